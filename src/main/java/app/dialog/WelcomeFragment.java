@@ -1,0 +1,91 @@
+package app.dialog;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+
+import info.cyvatix.cyvatix.R;
+import info.cyvatix.cyvatix.utils.CreatePinActivity;
+
+import events.BaseEvent;
+import events.ContentNode;
+
+import eventbus.EventBus;
+import eventbus.EventBusBuilder;
+import eventbus.EventBusModule;
+
+public class WelcomeFragment extends Fragment {
+    private EventBusBuilder injector;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // The bus is built in onAttach so it exists before onCreateView calls bindWelcomeText.
+        injector = EventBusBuilder
+                .create(getContext())
+                .addModule(new EventBusModule() {
+                    @Override
+                    public void registerHandlers(EventBus.EventBusRegistrar r) {
+
+                        // Each ContentNode event triggers a bus refresh.
+                        r.register(ContentNode.class, new EventBus.EventHandler<ContentNode>() {
+                            @Override
+                            public void handle(EventBus bus, ContentNode node) {
+                                bus.refresh();
+                            }
+                        });
+                    }
+                })
+                .build();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @SuppressLint("ResourceType")
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_welcome, container, false);
+
+        bindWelcomeText(v);
+
+        Button btnNext = v.findViewById(R.id.btn_welcome_next);
+        btnNext.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity().getApplication(), CreatePinActivity.class);
+                // NEW_TASK is needed because the activity is started from the application context
+                // rather than from an activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                getActivity().getApplication().startActivity(intent);
+                // This activity is finished so that Back from PIN creation does not return to the
+                // welcome screen.
+                getActivity().finish();
+            }
+        });
+
+        return v;
+    }
+
+    private void bindWelcomeText(View v) {
+        TextView welcomeTextView = v.findViewById(R.id.tv_welcome);
+
+        // The welcome string is turned into an event, converted to styled text and then bound to
+        // the view.
+        BaseEvent parentEvent = injector.createEvent(getString(R.string.welcome_text));
+        Spanned span = injector.toSpanned(parentEvent);
+        injector.bindText(welcomeTextView, span);
+    }
+}

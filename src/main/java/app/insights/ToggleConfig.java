@@ -1,0 +1,25 @@
+package app.insights;
+
+import app.location.LocationItem;
+
+/**
+ * A LocationItem whose enabled state is held here instead of in the copied item.
+ */
+public class ToggleConfig extends LocationItem {
+    private boolean enabled;
+
+    public ToggleConfig(LocationItem configItem, boolean enabled) {
+        super(configItem);
+        this.enabled = enabled;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+}

@@ -1,0 +1,160 @@
+package app.insights.adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import info.cyvatix.cyvatix.R;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import app.util.TypefaceLoader;
+
+import app.insights.model.UsageBreakdown;
+
+/**
+ * Keeps its own copy of the list, so later changes to the caller's list are not shown. Colors and
+ * the typeface are loaded in onCreateViewHolder, which always runs before any bind.
+ */
+public class TopFiveAdapter extends RecyclerView.Adapter {
+
+    private int primaryColor;
+    private int secondaryColor;
+    private int highlightColor;
+    private int lowColor;
+    private Typeface iconTypeface;
+
+    private ArrayList items;
+
+
+    public class TopFiveViewHolder extends RecyclerView.ViewHolder {
+        public View root;
+        public TextView rank;
+        public TextView icon;
+        public TextView name;
+        public TextView percent;
+        public TextView delta;
+
+        public UsageBreakdown entry;
+
+        public TopFiveViewHolder(View view) {
+            super(view);
+            root = view;
+            rank = view.findViewById(R.id.tv_ihwr_top5_rank);
+            icon = view.findViewById(R.id.tv_ihwr_top5_icon);
+            name = view.findViewById(R.id.tv_ihwr_top5_name);
+            percent = view.findViewById(R.id.tv_ihwr_top5_per);
+            delta = view.findViewById(R.id.tv_ihwr_top5_delta);
+        }
+
+        @Override
+        public String toString() {
+            return super.toString() + " '" + name.getText() + "'";
+        }
+    }
+
+    public TopFiveAdapter(ArrayList items) {
+        this.items = new ArrayList(items);
+    }
+
+
+    public void bindRow(TopFiveViewHolder holder, int index) {
+        holder.entry = (UsageBreakdown) items.get(index);
+
+        //Rank
+        holder.rank.setText(String.format(Locale.getDefault(), "%d.", index + 1));
+
+        //Category icon and name
+        holder.icon.setTypeface(iconTypeface);
+        holder.icon.setText(holder.entry.getIcon());
+        try {
+            // parseColor throws on a malformed color string. The error is caught so the row still
+            // shows, but with whatever color the view already had.
+            holder.icon.setTextColor(Color.parseColor(holder.entry.getColor()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        holder.name.setText(holder.entry.getName());
+
+        //Percentage
+        Double current = holder.entry.getCurrentValue();
+        Double baseline = holder.entry.getBaselineValue();
+        // Values are fractions shown as percentages, e.g. 0.123 becomes "12.3". A null value shows
+        // a dash.
+        holder.percent.setText(current != null ? String.format(Locale.getDefault(), "%.1f", current * 100) : "–");
+
+        //Set delta
+        if (current == null || baseline == null || baseline == 0) {
+            //No data
+            holder.delta.setTextColor(secondaryColor);
+            holder.delta.setText("–");
+        } else {
+            // Difference in percentage points. For example, current 0.25 and baseline 0.20 give
+            // 5.0, shown as "+5". A baseline of 0 is treated as no data.
+            double delta = (current - baseline) * 100;
+
+            //Set value
+            if (delta >= 0) {
+                holder.delta.setTextColor(highlightColor);
+                // Gains below one point keep one decimal, so 0.004 gives "+0.4" rather than "+0".
+                holder.delta.setText(String.format(Locale.getDefault(), delta < 1 ? "+%.1f" : "+%.0f", delta));
+            } else {
+                holder.delta.setTextColor(lowColor);
+                // Losses between -1 and 0 keep one decimal, e.g. "-0.4". Larger losses are rounded
+                // to whole points.
+                holder.delta.setText(String.format(Locale.getDefault(), delta > -1 && delta < 0 ? "%.1f" : "%.0f", delta));
+            }
+        }
+    }
+
+
+    @NonNull
+    @Override
+    public TopFiveViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.listitem_insights_history_weekly_report_top5, parent, false);
+
+        //Theme
+        Context context = parent.getContext();
+        TypedValue typedValue = new TypedValue();
+
+        // Theme colors are resolved from the parent's context on every holder creation. The last
+        // holder created sets the colors used for all rows.
+        context.getTheme().resolveAttribute(android.R.attr.textColorSecondary, typedValue, true);
+        secondaryColor = context.getColor(typedValue.resourceId);
+
+        typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
+        primaryColor = context.getColor(typedValue.resourceId);
+
+        highlightColor = ContextCompat.getColor(context, R.color.const_color_high);
+        lowColor = ContextCompat.getColor(context, R.color.const_color_low);
+
+        //Icons
+        iconTypeface = TypefaceLoader.loadTypeface(context, "fonts/MaterialIcons.ttf");
+
+        //Return the viewHolder
+        return new TopFiveViewHolder(view);
+    }
+
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bindRow((TopFiveViewHolder) holder, position);
+    }
+}

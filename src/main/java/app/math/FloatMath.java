@@ -1,0 +1,25 @@
+package app.math;
+
+/**
+ * Static helpers for comparing values and picking extremes of floats.
+ */
+public abstract class FloatMath extends MathBase {
+
+    /**
+     * Delegates to Comparisons; null handling follows that class.
+     */
+    public static int compareValues(Comparable left, Comparable right) {
+        return Comparisons.compareValues(left, right);
+    }
+
+    /**
+     * Takes at least one value, so there is always a result even with no varargs.
+     */
+    public static float max(float a, float... rest) {
+        return FloatComparisons.max(a, rest);
+    }
+
+    public static float min(float a, float... rest) {
+        return FloatComparisons.min(a, rest);
+    }
+}

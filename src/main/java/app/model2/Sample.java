@@ -1,0 +1,66 @@
+package app.model2;
+
+import com.google.auto.value.AutoValue;
+
+@AutoValue
+public abstract class Sample {
+
+    /**
+     * Private, so callers must start from fromText or fromBytes. Each of these presets exactly one
+     * of text or payload.
+     */
+    private static SampleBuilder newBuilder() {
+        return new AutoValue_Sample.Builder();
+    }
+
+    public static SampleBuilder fromText(String text) {
+        return newBuilder().setText(text);
+    }
+
+    public static SampleBuilder fromBytes(byte[] data) {
+        return newBuilder().setPayload(data);
+    }
+
+    /**
+     * None of these properties is marked nullable, so build() requires every one of them, code
+     * included, to be set.
+     */
+    public abstract Integer getCode();
+
+    public abstract long getStart();
+
+    public abstract long getEnd();
+
+    public abstract Unit getUnit();
+
+    public abstract byte[] getPayload();
+
+    public abstract String getText();
+
+    public abstract long getTimestamp();
+
+    @AutoValue.Builder
+    public static abstract class SampleBuilder {
+
+        public abstract Sample build();
+
+        public abstract SampleBuilder setCode(Integer code);
+
+        public abstract SampleBuilder setStart(long start);
+
+        public abstract SampleBuilder setEnd(long end);
+
+        public abstract SampleBuilder setUnit(Unit unit);
+
+        /**
+         * Package-private, so code outside this package can set the payload or text only through
+         * the factory methods.
+         */
+        abstract SampleBuilder setPayload(byte[] payload);
+
+        abstract SampleBuilder setText(String text);
+
+        public abstract SampleBuilder setTimestamp(long timestamp);
+    }
+
+}

@@ -1,0 +1,335 @@
+package app.period;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.datepicker.CalendarConstraints;
+import com.google.android.material.datepicker.DateValidatorPointBackward;
+import com.google.android.material.datepicker.MaterialDatePicker;
+import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
+import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
+
+import info.cyvatix.cyvatix.R;
+import info.cyvatix.cyvatix.utils.ui_elements.Button_MaterialIcons;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import validators.DateRangeValidator;
+
+/**
+ * Lets the user edit each episode's start and end and remove episodes, editing the given list in
+ * place. Episode times are stored in seconds, and the pickers work in milliseconds.
+ */
+public class EpisodeSettingsAdapter extends RecyclerView.Adapter {
+
+	private final Calendar utcCalendar;
+	private List episodes;
+	private Calendar calendar;
+	private FragmentManager fragmentManager;
+	private boolean is24Hour;
+	private Context context;
+	private SimpleDateFormat dateFormat;
+
+	public EpisodeSettingsAdapter(List list, FragmentManager fm) {
+		episodes = list;
+		calendar = Calendar.getInstance();
+		fragmentManager = fm;
+		// Date picker selections are read back through this UTC calendar so that the picked day
+		// does not shift with the device's time zone offset.
+		utcCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+	}
+
+	@Override
+	public int getItemCount() {
+		return episodes.size();
+	}
+
+	public void bindEpisode(EpisodeViewHolder holder, final int position) {
+		// df parses as UTC and dateFormat formats in local time. Formatting with one and parsing
+		// with the other moves an instant to the UTC time that has the same wall-clock reading.
+		DateFormat df = new SimpleDateFormat("yyy/MM/dd HH:mm:ss", Locale.getDefault());
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
+		DateFormat dateFormat = new SimpleDateFormat("yyy/MM/dd HH:mm:ss", Locale.getDefault());
+		holder.episode = ((PeriodEpisode) episodes.get(position));
+		// Local wall-clock times are reinterpreted as UTC for the date picker
+		long utcNow = utcCalendar.getTimeInMillis();
+		try {
+			// If parsing fails, utcNow stays the raw current instant.
+			utcNow = df.parse(dateFormat.format(new Date(utcNow))).getTime();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		final Long[] latestStart = new Long[1];
+		final Long endTime = holder.episode.getEndTime();
+		//No end time set for episode
+		if (endTime == null || endTime == 0) {
+			latestStart[0] = utcNow;
+		} else {
+			// The stored end time is in seconds, so it is converted to milliseconds before being
+			// shifted the same way as utcNow.
+			latestStart[0] = endTime * 1000L;
+			try {
+				latestStart[0] = df.parse(dateFormat.format(new Date(latestStart[0]))).getTime();
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+		}
+
+		final Long[] startMillis = new Long[1];
+		final Long startTime = holder.episode.getStartTime();
+		try {
+			// startMillis stays null if this parse fails.
+			startMillis[0] = df.parse(dateFormat.format(new Date(startTime * 1000L))).getTime();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+
+		holder.startButton.setText(this.dateFormat.format(new Date(((PeriodEpisode) episodes.get(position))
+				.getStartTime() * 1000L)));
+
+
+		holder.startButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				CalendarConstraints.Builder constraints = new CalendarConstraints.Builder();
+				// The start date cannot be later than the end date, or today's date for an ongoing
+				// episode.
+				constraints.setEnd(latestStart[0]);
+				constraints.setValidator(DateValidatorPointBackward.before(latestStart[0]));
+				calendar.setTime(new Date(holder.episode.getStartTime() * 1000L));
+				final MaterialDatePicker.Builder<Long> dateBuilder = MaterialDatePicker.Builder.datePicker();
+				dateBuilder.setSelection(calendar.getTimeInMillis());
+				dateBuilder.setTitleText(R.string.select_episode_start_date);
+
+				dateBuilder.setCalendarConstraints(constraints.build());
+
+				final MaterialDatePicker<Long> startPicker = dateBuilder.build();
+				startPicker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener() {
+					@Override
+					public void onPositiveButtonClick(Object selectedObj) {
+						onDateSelected((Long) selectedObj);
+					}
+
+					public void onDateSelected(Long selection) {
+						utcCalendar.setTimeInMillis(selection);
+
+						final MaterialTimePicker.Builder timeBuilder = new MaterialTimePicker.Builder();
+						if (is24Hour) {
+							timeBuilder.setTimeFormat(TimeFormat.CLOCK_24H);
+						} else {
+							timeBuilder.setTimeFormat(TimeFormat.CLOCK_12H);
+						}
+						// calendar still holds the episode's stored start, so the time picker
+						// opens at the current start hour and minute.
+						timeBuilder.setHour(calendar.get(Calendar.HOUR_OF_DAY));
+						timeBuilder.setMinute(calendar.get(Calendar.MINUTE));
+						timeBuilder.setTitleText(context.getString(R.string.select_episode_start_time));
+						final MaterialTimePicker startTimePicker = timeBuilder.build();
+						startTimePicker.addOnPositiveButtonClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View view) {
+								int hour = startTimePicker.getHour();
+								int minute = startTimePicker.getMinute();
+								Calendar selectedCalendar = Calendar.getInstance();
+								// The year, month and day come from the UTC date selection and the
+								// hour and minute from the picker, combined in local time.
+								selectedCalendar.set(utcCalendar.get(Calendar.YEAR), utcCalendar.get(Calendar.MONTH),
+										utcCalendar
+												.get(Calendar.DATE), hour, minute);
+								Long newStart;
+								if (holder.episode.getEndTime() == null || holder.episode.getEndTime() == 0) {
+									newStart = selectedCalendar.getTimeInMillis() / 1000L;
+								} else {
+									// The start is kept at least 60 seconds before the end. For
+									// example, with end 1000 and a picked start of 990, the result
+									// is 940.
+									newStart = Math.min(selectedCalendar.getTimeInMillis() / 1000L, holder.episode
+											.getEndTime() - 60L);
+								}
+								((PeriodEpisode) episodes.get(position)).setStartTime(newStart);
+								// The list is not re-sorted here. Only a change of end time
+								// triggers a sort.
+								notifyDataSetChanged();
+							}
+						});
+						startTimePicker.show(fragmentManager, startTimePicker.toString());
+					}
+
+				});
+				startPicker.show(fragmentManager, startPicker.toString());
+			}
+		});
+
+		if (endTime == null || endTime == 0) {
+			holder.endButton.setText(context.getString(R.string.ongoing));
+		} else {
+			holder.endButton.setText(this.dateFormat.format(new Date(((PeriodEpisode) episodes.get(position))
+					.getEndTime() * 1000L)));
+		}
+
+		// This captures the shifted "now" for the end listener, which needs a final value.
+		final long utcNowFin = utcNow;
+		holder.endButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
+				AlertDialog.Builder endedPopup = new AlertDialog.Builder(context);
+				endedPopup.setMessage(R.string.episode_ended_summary).setTitle(R.string.episode_ended_title);
+				endedPopup.setPositiveButton(R.string.set_end_date, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						calendar.setTime(new Date(startMillis[0]));
+						CalendarConstraints.Builder constraints = new CalendarConstraints.Builder();
+						constraints.setEnd(utcNowFin);
+						constraints.setStart(startMillis[0]);
+						// The end date is limited to the range from the start date to today.
+						constraints.setValidator(new DateRangeValidator(startMillis[0], utcNowFin));
+						if (holder.episode.getEndTime() == null || holder.episode.getEndTime() == 0) {
+							calendar.set(Calendar.HOUR_OF_DAY, 12);
+						} else {
+							calendar.setTime(new Date(holder.episode.getEndTime() * 1000L));
+						}
+						// This replaces whatever the two branches above set, so the end picker
+						// always opens at latestStart.
+						calendar.setTime(new Date(latestStart[0]));
+						final MaterialDatePicker.Builder<Long> dateBuilder = MaterialDatePicker.Builder.datePicker();
+						dateBuilder.setSelection(calendar.getTimeInMillis());
+						dateBuilder.setTitleText(R.string.select_episode_end_date);
+
+						dateBuilder.setCalendarConstraints(constraints.build());
+
+						final MaterialDatePicker<Long> endPicker = dateBuilder.build();
+						endPicker.addOnPositiveButtonClickListener(new MaterialPickerOnPositiveButtonClickListener() {
+							@Override
+							public void onPositiveButtonClick(Object selectedObj) {
+								onDateSelected((Long) selectedObj);
+							}
+
+							public void onDateSelected(Long selection) {
+								utcCalendar.setTimeInMillis(selection);
+								final MaterialTimePicker.Builder timeBuilder = new MaterialTimePicker.Builder();
+								if (is24Hour) {
+									timeBuilder.setTimeFormat(TimeFormat.CLOCK_24H);
+								} else {
+									timeBuilder.setTimeFormat(TimeFormat.CLOCK_12H);
+								}
+								timeBuilder.setHour(calendar.get(Calendar.HOUR_OF_DAY));
+								timeBuilder.setMinute(calendar.get(Calendar.MINUTE));
+								timeBuilder.setTitleText(context.getString(R.string.select_episode_end_time));
+								final MaterialTimePicker endTimePicker = timeBuilder.build();
+								endTimePicker.addOnPositiveButtonClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View view) {
+										int hour = endTimePicker.getHour();
+										int minute = endTimePicker.getMinute();
+										Calendar selectedCalendar = Calendar.getInstance();
+										selectedCalendar.set(utcCalendar.get(Calendar.YEAR), utcCalendar.get(Calendar
+														.MONTH),
+												utcCalendar.get(Calendar.DATE), hour, minute);
+										// The end is kept at least 60 seconds after the start.
+										Long newEnd = Math.max(selectedCalendar.getTimeInMillis() / 1000L, holder
+												.episode.getStartTime() + 60L);
+										((PeriodEpisode) episodes.get(position)).setEndTime(newEnd);
+										// The position changes after sorting, and
+										// notifyDataSetChanged rebinds every row so the listeners
+										// capture the new positions.
+										Collections.sort(episodes, EpisodeComparators.descendingComparator);
+										notifyDataSetChanged();
+									}
+								});
+								endTimePicker.show(fragmentManager, endTimePicker.toString());
+							}
+						});
+						endPicker.show(fragmentManager, endPicker.toString());
+					}
+				});
+				endedPopup.setNegativeButton(R.string.ongoing, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						((PeriodEpisode) episodes.get(position)).setEndTime(null);
+						notifyDataSetChanged();
+					}
+				});
+				endedPopup.create().show();
+			}
+		});
+
+		holder.clearButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				// This removes the element at the position captured at bind time. It relies on
+				// notifyDataSetChanged rebinding every row so that later clicks use current
+				// positions.
+				episodes.remove(position);
+				notifyDataSetChanged();
+			}
+		});
+	}
+
+	@Override
+	public EpisodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		context = parent.getContext();
+		Context appContext = context.getApplicationContext();
+		// The 24-hour format is the default when the preference is unset.
+		is24Hour = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean(context.getString(R.string
+				.prefvalue_24h), true);
+		if (is24Hour) {
+			dateFormat = new SimpleDateFormat(context.getString(R.string.date_time_no_sec_24h));
+		} else {
+			dateFormat = new SimpleDateFormat(context.getString(R.string.date_time_no_sec_12h));
+		}
+		View episodeView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_episode_settings,
+				parent, false);
+		EpisodeViewHolder viewHolder = new EpisodeViewHolder(episodeView);
+		return viewHolder;
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindEpisode((EpisodeViewHolder) holder, position);
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(final RecyclerView recyclerView) {
+		super.onDetachedFromRecyclerView(recyclerView);
+		// This drops the context when the adapter is detached. Binding after that would fail where
+		// context is used.
+		context = null;
+	}
+
+	public class EpisodeViewHolder extends RecyclerView.ViewHolder {
+
+		public final View rootView;
+		public final Button startButton;
+		public final Button endButton;
+		public final Button_MaterialIcons clearButton;
+		public PeriodEpisode episode;
+
+		public EpisodeViewHolder(View view) {
+			super(view);
+			rootView = view;
+			startButton = (Button) view.findViewById(R.id.btn_episode_start);
+			endButton = (Button) view.findViewById(R.id.btn_episode_end);
+			clearButton = (Button_MaterialIcons) view.findViewById(R.id.btn_episode_clear);
+		}
+
+		@Override
+		public String toString() {
+			// The row's label is the two button captions, for example "start - end".
+			return startButton.getText() + " - " + endButton.getText();
+		}
+	}
+}

@@ -1,0 +1,92 @@
+/*
+ * Carries one insights record: a location summary, start and end actions, histogram and event
+ * lists, a title, notes, image bytes and a timestamp.
+ */
+package app.range;
+
+import app.actions.Action;
+import app.location.LocationItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class InsightsData {
+    private Action startValue;
+
+    private Action endValue;
+
+    private List histogram; //Histogram
+
+    private List events;
+
+    private LocationItem summary;
+
+    private String title;
+
+    private ArrayList notes; //Notes
+
+    private long timestamp;
+
+    private byte[] image; //Image
+
+    /**
+     * The argument order differs from the field order: summary comes first and timestamp last,
+     * after image.
+     */
+    public InsightsData(LocationItem summary, Action startValue, Action endValue, List histogram,
+                        List events, String title, ArrayList notes, byte[] image, long timestamp) {
+        this.summary = summary;
+        this.startValue = startValue;
+        this.endValue = endValue;
+        this.histogram = histogram;
+        this.events = events;
+        this.title = title;
+        this.notes = notes;
+        this.timestamp = timestamp;
+        // The array is stored by reference, so later writes to the caller's array show through
+        // getImage.
+        this.image = image;
+    }
+
+    public Action getStartValue() {
+        return startValue;
+    }
+
+    public Action getEndValue() {
+        return endValue;
+    }
+
+    /**
+     * Returns the events list passed to the constructor.
+     */
+    public List getEntries() {
+        return events;
+    }
+
+    public LocationItem getSummary() {
+        return summary;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    /**
+     * Returns the histogram list passed to the constructor.
+     */
+    public List getLabels() {
+        return histogram;
+    }
+
+    public byte[] getImage() {
+        return image;
+    }
+
+    public ArrayList getNotes() {
+        return notes;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+}

@@ -1,0 +1,74 @@
+/*
+ * Models one emphasis character as a width-one text buffer whose symbol and fill character are
+ * that same character; fillBetween wraps nodes in a new event node and joinScore rates a pair of
+ * cursors as 0, 1 or 2.
+ */
+package app.symbols;
+
+import app.text.TextBuffer;
+import app.text.TextCursor;
+
+import markup.BaseEvent;
+import markup.DoubleEvent;
+import markup.EventEntry;
+import markup.SingleEvent;
+
+public abstract class BaseSymbol implements TextBuffer {
+
+    private final char character;
+
+    protected BaseSymbol(char character) {
+        this.character = character;
+    }
+
+    @Override
+    public int getWidth() {
+        return 1;
+    }
+
+    @Override
+    public char getSymbol() {
+        return this.character;
+    }
+
+    @Override
+    public char getFillChar() {
+        return this.character;
+    }
+
+    /**
+     * Moves the nodes strictly between start and end into a new node inserted right after start; a
+     * count of 1 builds a one-character node, any other count a two-character one.
+     */
+    @Override
+    public void fillBetween(EventEntry start, EventEntry end, int lenOfRemovedDiffs) {
+        char ch = this.getFillChar();
+        String str = String.valueOf(ch);
+        BaseEvent ne;
+        if(lenOfRemovedDiffs == 1) {
+            ne = new SingleEvent(str);
+        } else {
+            ne = new DoubleEvent(str + str);
+        }
+        // Move everything between start and end into the new node
+        BaseEvent next = start.getNext();
+        while (next != null && next != end) {
+            BaseEvent tmp = next.getNext();
+            ne.appendChild(next);
+            next = tmp;
+        }
+        start.insertAfter(ne);
+    }
+
+    @Override
+    public int joinScore(TextCursor left, TextCursor right) {
+        // If any of the three tests holds, the score is 1 when either cursor is shorter than 2,
+        // else 2; e.g. offsets 1 and 1 sum to 2, not a multiple of 3, so a score is given.
+        if ((!left.isAtEnd() && !right.hasMore()) || right.offset() % 3 == 0
+            || (left.offset() + right.offset()) % 3 != 0) {
+            return (left.length() < 2 || right.length() < 2) ? 1 : 2;
+        }
+        return 0;
+    }
+
+}

@@ -1,0 +1,10 @@
+package config;
+
+public abstract class DrawableIds {
+	/**
+	 * Fixed drawable resource ids that have to match the generated resources.
+	 */
+	public static final int drawableIdA = 2131230913;
+	public static final int drawableIdB = 2131230914;
+	public static final int drawableIdC = 2131230916;
+}

@@ -1,0 +1,11 @@
+package config;
+
+public abstract class LayoutIds {
+	/**
+	 * Fixed layout resource ids that have to match the generated resources.
+	 */
+	public static final int layoutIdA = 2131493032;
+	public static final int layoutIdB = 2131493230;
+	public static final int layoutIdC = 2131493231;
+	public static final int layoutIdD = 2131493232;
+}

@@ -1,0 +1,253 @@
+package info.cyvatix.cyvatix.Insights.Event;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.chart.ColorUtils2;
+import app.event.EventItem;
+import app.util.AppUtils;
+import app.util.TypefaceLoader;
+
+import info.cyvatix.cyvatix.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Adapter for the event list. It keeps the rows on screen in events and a full copy in
+ * filteredEvents. Search rebuilds the first list from the second.
+ */
+public class EventAdapter extends RecyclerView.Adapter {
+
+    private Context context;
+    private final List events;
+    private List filteredEvents;
+    private final EventDetails.OnEventClickListener listener;
+    private EventDetails.SortKey sortOrder;
+    private boolean ascending;
+    private String colorPrimary, colorSecondary, colorTertiary;
+    private SimpleDateFormat dateFormat;
+
+    public EventAdapter(List items, EventDetails.OnEventClickListener listener, int colorPrimary, int colorSecondary, int colorTertiary) {
+        this.events = items;
+        this.listener = listener;
+        // filteredEvents is a separate list seeded from the items, so clearing events during a
+        // search does not lose the full set.
+        filteredEvents = new ArrayList<EventItem>();
+        filteredEvents.addAll(events);
+        // The colors are stored as hex strings because they are put into the HTML font tags built
+        // in bindItem.
+        this.colorPrimary = ColorUtils2.toHex(colorPrimary);
+        this.colorSecondary = ColorUtils2.toHex(colorSecondary);
+        this.colorTertiary = ColorUtils2.toHex(colorTertiary);
+        this.sortOrder = EventDetails.SortKey.NAME;
+        this.ascending = false;
+    }
+
+    /**
+     * The caller's list is emptied and refilled in place, because events is the same list that was
+     * passed to the constructor. An empty query restores every item. Matching is a
+     * case-insensitive substring test on the name.
+     */
+    public void filter(String query) {
+        this.events.clear();
+        if (query.isEmpty()) {
+            this.events.addAll(filteredEvents);
+        } else {
+            query = query.toLowerCase();
+            for(Object obj: this.filteredEvents){
+                EventItem item = (EventItem) obj;
+                if(item.getName().toLowerCase().contains(query)){
+                    this.events.add(item);
+                }
+            }
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
+     * dateFormat is created in onCreateViewHolder, so this must run only after at least one view
+     * holder has been created.
+     */
+    public void bindItem(final EventViewHolder holder, int position) {
+
+        holder.event = (EventItem) events.get(position);
+        holder.labelView.setText(((EventItem) events.get(position)).getName());
+
+        //Create dateTime string
+        String strDate = "";
+
+        // A timestamp of 0 means no date and is shown as "-". Any other value is converted to
+        // epoch seconds and then multiplied by 1000 to get the milliseconds that Date expects.
+        if (holder.event.getTimestamp() != 0) {
+            strDate = dateFormat.format(new Date(AppUtils.dateTimeToEpochSeconds(holder.event.getTimestamp()) * 1000L));
+        }
+        else {
+            strDate = "-";
+        }
+
+        // The column that matches the sort key gets the secondary color when ascending and the
+        // tertiary color when descending; the other columns stay primary. For example, M1
+        // descending colors only the third column, the occasion count, tertiary. An unhandled key
+        // leaves all three null, which gives a font color of "null".
+        String pick1 = null, pick2 = null, pick3 = null;
+        switch (sortOrder) {
+            case LAST:
+                pick1 = ascending ? colorSecondary : colorTertiary;
+                pick2 = colorPrimary;
+                pick3 = colorPrimary;
+                break;
+            case M1:
+                pick1 = colorPrimary;
+                pick2 = colorPrimary;
+                pick3 = ascending ? colorSecondary : colorTertiary;
+                break;
+            case M3:
+                pick1 = colorPrimary;
+                pick2 = ascending ? colorSecondary : colorTertiary;
+                pick3 = colorPrimary;
+                break;
+            case NAME:
+                pick1 = colorPrimary;
+                pick2 = colorPrimary;
+                pick3 = colorPrimary;
+                break;
+        }
+
+        //Using html to create 'rich' text labels
+        String html = String.format("<font color=\"%s\">%s</font>&#8195;&#8195;&#8195;<font color=\"%s\">%d</font>&#8195;&#8195;&#8195;<font color=\"%s\">%d</font>",
+                pick1, strDate,  pick2, holder.event.getUsageCount(), pick3, holder.event.getOccasionCount());
+        // Html.fromHtml(String) without flags is deprecated from API 24 (N), so the flagged
+        // overload is used there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            holder.detailsView.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+        } else {
+            holder.detailsView.setText(Html.fromHtml(html), TextView.BufferType.SPANNABLE);
+        }
+
+        //Load Material Icons font
+        holder.iconView.setTextColor(Color.parseColor(((EventItem) events.get(position)).getColor()));
+        holder.iconView.setTypeface(TypefaceLoader.loadTypeface(holder.iconView.getContext(),"fonts/MaterialIcons.ttf"));
+        holder.iconView.setText(((EventItem) events.get(position)).getIcon());
+
+        // The listener reads holder.event when the row is clicked, not when it is bound, so a
+        // recycled holder reports the item it is currently showing.
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (listener != null) {
+                    listener.onEventClick(holder.event);
+                }
+            }
+        });
+    }
+
+    @Override
+    public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // The context is stored here and cleared again in onDetachedFromRecyclerView.
+        context = parent.getContext();
+        View view = LayoutInflater.from(context).inflate(R.layout.listitem_event_details, parent, false);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+        // The 24-hour setting is read again each time a holder is created and defaults to true. A
+        // change therefore affects only rows whose holders are created afterwards.
+        if (sharedPreferences.getBoolean(context.getString(R.string.prefvalue_24h), true)) {
+            dateFormat = new SimpleDateFormat(context.getString(R.string.date_time_no_sec_24h));
+        }
+        else {
+            dateFormat = new SimpleDateFormat(context.getString(R.string.date_time_no_sec_12h));
+        }
+        return new EventViewHolder(view);
+    }
+
+    /**
+     * Null or empty input is ignored, so this method cannot empty the list.
+     */
+    public void setEvents(List values) {
+        if (values == null)
+            return;
+        if (values.size() == 0)
+            return;
+
+        // Both lists are cleared only when events is non-empty. If a search left events empty, the
+        // old items stay in filteredEvents and the new values are added after them.
+        if (events != null && events.size() > 0) {
+            events.clear();
+            filteredEvents.clear();
+        }
+        events.addAll(values);
+        filteredEvents.addAll(values);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return events.size();
+    }
+
+    /**
+     * This works like setEvents but also stores the sort key and direction, which decide how the
+     * detail columns are colored.
+     */
+    public void setEventsSorted(List values, EventDetails.SortKey sortKey, boolean sortAscending) {
+        if (values == null)
+            return;
+        if (values.size() == 0)
+            return;
+
+        if (events != null && events.size() > 0) {
+            events.clear();
+            filteredEvents.clear();
+        }
+        events.addAll(values);
+        filteredEvents.addAll(values);
+        this.sortOrder = sortKey;
+        this.ascending = sortAscending;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bindItem((EventViewHolder) holder, position);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        context = null;
+    }
+
+    public class EventViewHolder extends RecyclerView.ViewHolder {
+        public final View rootView;
+        public final TextView iconView;
+        public final TextView labelView;
+        public final TextView detailsView;
+
+        public EventItem event;
+
+        public EventViewHolder(View view) {
+            super(view);
+            rootView = view;
+            iconView = (TextView) view.findViewById(R.id.tv_event_icon);
+            labelView = (TextView) view.findViewById(R.id.tv_event_label);
+            detailsView = (TextView) view.findViewById(R.id.tv_event_details);
+        }
+
+        @Override
+        public String toString() {
+            return super.toString() + " '" + labelView.getText() + "'";
+        }
+    }
+}

@@ -1,0 +1,325 @@
+package info.cyvatix.cyvatix.alerts;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+
+import info.cyvatix.cyvatix.BaseActivity;
+import info.cyvatix.cyvatix.R;
+
+import j3.b_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import k3.f_2;
+import k3.h_2;
+
+import l3.c_2;
+
+import dialogs.AlertHistory;
+import dialogs.AlertHistoryDialog;
+
+import app.range.ScaleSelection;
+
+import app.database.MoodDatabaseHelper;
+
+import touch.AffirmationTouchCallback;
+
+public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertListAdapter.AlertActionListener {
+
+    private View rootView;
+    private RecyclerView alertsList;
+    public ArrayList alerts;
+    private ArchivedAlertListAdapter adapter;
+    private CircularProgressIndicator progress;
+    private l3.a_2 disposables;
+    private a4.a_2 activeSubject;
+    private a4.a_2 archivedSubject;
+    private ItemTouchHelper touchHelper;
+    private boolean[] selection;
+    private List scaleIds;
+    private ArrayList pendingAlerts;
+
+    /**
+     * Loads the list on a background scheduler and delivers it on the main thread into
+     * activeSubject; errors are swallowed, so a failed load leaves the combined stream waiting.
+     */
+    private void loadArchivedAlerts() {
+        MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
+        f_2.w(() -> fetchArchivedAlerts(db))
+                .G(z3.a_2.b())
+                .A(b_2.e())
+                .H(new h_2() {
+                    public void a() {
+                    }
+
+                    // Registering the subscription lets onDestroy dispose it if the fragment goes
+                    // away first.
+                    public void b(c_2 d) {
+                        disposables.c(d);
+                    }
+
+                    @Override
+                    public void c(Object o) {
+                        onResult((ArrayList) o);
+                    }
+
+                    public void onResult(ArrayList filtered_alerts) {
+                        activeSubject.c(filtered_alerts);
+                    }
+
+                    public void onError(Throwable e) {
+                    }
+                });
+    }
+
+    /**
+     * Feeds archivedSubject; the list is shown only after both this and loadArchivedAlerts have
+     * emitted.
+     */
+    private void loadAlertHistory() {
+        MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
+        f_2.w(() -> fetchAlertHistory(db))
+                .G(z3.a_2.b())
+                .A(b_2.e())
+                .H(new h_2() {
+                    public void a() {
+                    }
+
+                    public void b(c_2 d) {
+                        disposables.c(d);
+                    }
+
+                    @Override
+                    public void c(Object o) {
+                        onResult((ArrayList) o);
+                    }
+
+                    public void onResult(ArrayList scales) {
+                        archivedSubject.c(scales);
+                    }
+
+                    public void onError(Throwable e) {
+                    }
+                });
+    }
+
+    private static ArrayList fetchArchivedAlerts(MoodDatabaseHelper db) {
+        return db.getActiveAlerts(0);
+    }
+
+    private static ArrayList fetchAlertHistory(MoodDatabaseHelper db) {
+        return db.loadScales2(0);
+    }
+
+    /**
+     * Persists display order: each non-archived alert's threshold is paired with its current list
+     * position. The write runs on a plain thread because onStop is on the main thread.
+     */
+    private void markAlertsSeen() {
+        final ArrayList<Integer> ts = new ArrayList<>();
+        final ArrayList<Integer> so = new ArrayList<>();
+        // Assumes onCreateView has already set alerts; if it never ran, alerts is null and this
+        // loop throws.
+        for (int i = 0; i < alerts.size(); i++) {
+            Alert a = (Alert) alerts.get(i);
+            if (!a.isArchived()) {
+                ts.add(a.getThreshold());
+                so.add(i);
+            }
+        }
+        if (ts.size() > 0) {
+            final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    db.updateAlertOrder(ts, so, 0);
+                }
+            }).start();
+        }
+    }
+
+    private static class ArchivedAlertPair {
+        private ArrayList first;
+        private ArrayList second;
+
+        ArchivedAlertPair(ArrayList first, ArrayList second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        public ArrayList getFirst() {
+            return first;
+        }
+        public ArrayList getSecond() {
+            return second;
+        }
+    }
+
+    /**
+     * Takes copies of both emitted lists, so the adapter works on its own lists rather than the
+     * subjects' values.
+     */
+    private void onAlertsLoaded(ArchivedAlertPair p) {
+        alerts = new ArrayList<>(p.getFirst());
+        pendingAlerts = new ArrayList<>(p.getSecond());
+        // Must run before the adapter is built so that the selection flags match pendingAlerts.
+        updateSelection(pendingAlerts);
+        adapter = new ArchivedAlertListAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
+        alertsList.setAdapter(adapter);
+        AffirmationTouchCallback tc = new AffirmationTouchCallback(adapter, false, false);
+        touchHelper = new ItemTouchHelper(tc);
+        touchHelper.attachToRecyclerView(alertsList);
+        progress.setVisibility(View.GONE);
+    }
+
+    /**
+     * Marks an entry selectable if the user is pro or its scale id is not among the extra,
+     * pro-only scales.
+     */
+    private void updateSelection(ArrayList scales_list) {
+
+        // Initialize default selection
+        selection = new boolean[scales_list.size()];
+        boolean pro = ((BaseActivity) getActivity()).isProUser();
+        for (int i = 0; i < scales_list.size(); i++) {
+            if (pro || !scaleIds.contains(((ScaleSelection) scales_list.get(i)).getScaleId()))
+                selection[i] = true;
+            else
+                selection[i] = false;
+        }
+    }
+
+    /**
+     * Re-emitting through activeSubject rebuilds the adapter via the combined stream instead of
+     * notifying the current adapter.
+     */
+    public void addAlert(Alert alert, boolean scrollTo) {
+        if (alerts != null) {
+            if (scrollTo)
+                alerts.add(0, alert);
+            else
+                alerts.add(alert);
+            activeSubject.c(alerts);
+        }
+    }
+
+    public void refreshList() {
+        adapter.refresh();
+    }
+
+    /**
+     * Both subjects must emit again before the combined stream delivers a new pair.
+     */
+    public void reloadAlerts() {
+        loadAlertHistory();
+        loadArchivedAlerts();
+    }
+
+    @Override
+    public void startDrag(ArchivedAlertListAdapter.AlertViewHolder viewHolder) {
+        touchHelper.startDrag(viewHolder);
+    }
+
+    @Override
+    public void showActivationHistory(int scale_id) {
+        DialogFragment dialogFragment = new AlertHistory(scale_id);
+        dialogFragment.show(getChildFragmentManager(), "DialogAlertActivationHistory");
+    }
+
+    @Override
+    public void activateAlert(Alert a) {
+        a.setActive(true);
+        // The end time is stored in seconds, not milliseconds.
+        a.setEndTime((long) (System.currentTimeMillis() / 1000));
+        ((AlertActivity) getActivity()).addAlertToList(a);
+    }
+
+    @Override
+    public void showAlertHistory(Alert a) {
+        DialogFragment dialogFragment = new AlertHistoryDialog(a);
+        dialogFragment.show(getChildFragmentManager(), "DialogAlertHistory");
+    }
+
+    // Fragment interaction functions
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        // Done in onAttach so that scaleIds exists before any load result reaches updateSelection.
+        scaleIds = Arrays.asList(context.getResources().getStringArray(R.array.extra_scales_ids));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle arguments = getArguments();
+
+        // The subjects must exist before the loads start, because the load results are pushed
+        // straight into them.
+        disposables = new l3.a_2();
+        activeSubject = a4.a_2.O();
+        archivedSubject = a4.a_2.O();
+
+        loadArchivedAlerts();
+        loadAlertHistory();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_alerts_archived, container, false);
+        ((ViewGroup) rootView.findViewById(R.id.cl_alerts_archived)).getLayoutTransition().setAnimateParentHierarchy(false);
+
+        // Initialize alerts list
+        alerts = new ArrayList<>();
+
+        // Initialize alerts list view
+        alertsList = rootView.findViewById(R.id.rv_alerts_archived);
+
+        // Initialize circular progress
+        progress = rootView.findViewById(R.id.pi_alerts_archived);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (disposables != null && !disposables.isDisposed())
+            disposables.dispose();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        markAlertsSeen();
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+
+        // Combines the latest value of each subject; the first list appears only once both have
+        // emitted, then again on each later emission.
+        c_2 dis = f_2.j(activeSubject, archivedSubject, (fa, si) ->
+                        new ArchivedAlertPair((ArrayList) fa, (ArrayList) si))
+                .D(pair -> {
+                    onAlertsLoaded((ArchivedAlertPair) pair);
+                });
+        disposables.c(dis);
+    }
+}

@@ -1,0 +1,426 @@
+package info.cyvatix.cyvatix.alerts;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.progressindicator.CircularProgressIndicator;
+
+import info.cyvatix.cyvatix.BaseActivity;
+import info.cyvatix.cyvatix.R;
+
+import j3.b_2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import k3.f_2;
+import k3.h_2;
+
+import l3.c_2;
+
+import dialogs.AlertHistory;
+import dialogs.AlertHistoryDialog;
+
+import app.range.ScaleSelection;
+
+import app.database.MoodDatabaseHelper;
+
+import touch.AffirmationTouchCallback;
+
+public class CurrentAlertsFragment extends Fragment implements CurrentAlertListAdapter.AlertActionListener {
+
+    private View rootView;
+    private FloatingActionButton addButton;
+    private RecyclerView alertsList;
+    public ArrayList alerts;
+    private CurrentAlertListAdapter adapter;
+    private CircularProgressIndicator progress;
+    private l3.a_2 disposables;
+    private a4.a_2 activeSubject;
+    private a4.a_2 archivedSubject;
+    private ItemTouchHelper touchHelper;
+    private boolean[] selection;
+    private LinearLayoutManager layoutManager;
+    private List scaleIds;
+    private ArrayList pendingAlerts;
+
+    private void showAddButton() {
+        addButton.setVisibility(View.VISIBLE);
+        rootView.requestLayout();
+    }
+
+    /**
+     * Loads on a background scheduler and delivers on the main thread; errors are ignored, so the
+     * spinner keeps showing if the load fails.
+     */
+    private void loadCurrentAlerts() {
+        MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
+        f_2.w(() -> fetchCurrentAlerts(db))
+                .G(z3.a_2.b())
+                .A(b_2.e())
+                .H(new h_2() {
+                    public void a() {
+                    }
+
+                    public void b(c_2 d) {
+                        disposables.c(d);
+                    }
+
+                    @Override
+                    public void c(Object o) {
+                        onResult((ArrayList) o);
+                    }
+
+                    public void onResult(ArrayList filtered_alerts) {
+                        activeSubject.c(filtered_alerts);
+                    }
+
+                    public void onError(Throwable e) {
+                    }
+                });
+    }
+
+    /**
+     * Its result goes to archivedSubject, which also supplies the list that the add button takes
+     * its scale from.
+     */
+    private void loadAlertHistory() {
+        MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
+        f_2.w(() -> fetchAlertHistory(db))
+                .G(z3.a_2.b())
+                .A(b_2.e())
+                .H(new h_2() {
+                    public void a() {
+                    }
+
+                    public void b(c_2 d) {
+                        disposables.c(d);
+                    }
+
+                    @Override
+                    public void c(Object o) {
+                        onResult((ArrayList) o);
+                    }
+
+                    public void onResult(ArrayList scales) {
+                        archivedSubject.c(scales);
+                    }
+
+                    public void onError(Throwable e) {
+                    }
+                });
+    }
+
+    private static ArrayList fetchCurrentAlerts(MoodDatabaseHelper db) {
+        return db.getAlerts(0);
+    }
+
+    private static ArrayList fetchAlertHistory(MoodDatabaseHelper db) {
+        return db.loadScales2(0);
+    }
+
+    /**
+     * Saves each non-archived alert's threshold with its list index as the new order; runs off the
+     * main thread because it is called from onStop.
+     */
+    private void markAlertsSeen() {
+        final ArrayList<Integer> ts = new ArrayList<>();
+        final ArrayList<Integer> so = new ArrayList<>();
+        for (int i = 0; i < alerts.size(); i++) {
+            Alert a = (Alert) alerts.get(i);
+            if (!a.isArchived()) {
+                ts.add(a.getThreshold());
+                so.add(i);
+            }
+        }
+        if (ts.size() > 0) {
+            final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    db.updateAlertOrder(ts, so, 0);
+                }
+            }).start();
+        }
+    }
+
+    private static class CurrentAlertPair {
+        private ArrayList first;
+        private ArrayList second;
+
+        CurrentAlertPair(ArrayList first, ArrayList second) {
+            this.first = first;
+            this.second = second;
+        }
+
+        public ArrayList getFirst() {
+            return first;
+        }
+        public ArrayList getSecond() {
+            return second;
+        }
+    }
+
+    /**
+     * Replaces the list and the placeholder adapter set in onCreateView, and attaches a new
+     * ItemTouchHelper each time a pair arrives.
+     */
+    private void onAlertsLoaded(CurrentAlertPair p) {
+        alerts = new ArrayList<>(p.getFirst());
+        pendingAlerts = new ArrayList<>(p.getSecond());
+        updateSelection(pendingAlerts);
+        adapter = new CurrentAlertListAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
+        alertsList.setAdapter(adapter);
+        AffirmationTouchCallback tc = new AffirmationTouchCallback(adapter, false, false);
+        touchHelper = new ItemTouchHelper(tc);
+        touchHelper.attachToRecyclerView(alertsList);
+        progress.setVisibility(View.GONE);
+        // The add button appears 500 ms after loading, on the main thread.
+        k3.a_2.i(500, TimeUnit.MILLISECONDS, b_2.e())
+                .e(this::showAddButton);
+    }
+
+    @Override
+    public void onActivationInfo(int scale_id) {
+        DialogFragment dialogFragment = new AlertHistory(scale_id);
+        dialogFragment.show(getChildFragmentManager(), "DialogAlertActivationHistory");
+    }
+
+    /**
+     * Deactivating sets the end time in seconds; an alert that is already inactive keeps its
+     * existing end time.
+     */
+    @Override
+    public void onAlertChanged(Alert a, boolean scrollTo) {
+        if (getActivity() != null) {
+            if (a.isActive()) {
+                a.setActive(false);
+                a.setEndTime((long) (System.currentTimeMillis() / 1000));
+            }
+            ((AlertActivity) getActivity()).showAlert(a, scrollTo);
+        }
+    }
+
+    @Override
+    public void onShowHistory(Alert a) {
+        DialogFragment dialogFragment = new AlertHistoryDialog(a);
+        dialogFragment.show(getChildFragmentManager(), "DialogAlertHistory");
+    }
+
+    @Override
+    public void onDragStart(CurrentAlertListAdapter.AlertViewHolder viewHolder) {
+        touchHelper.startDrag(viewHolder);
+    }
+
+    /**
+     * Shows the add button again after the same 500 ms delay used on load.
+     */
+    @Override
+    public void onAlertsModified() {
+        k3.a_2.i(500, TimeUnit.MILLISECONDS, b_2.e())
+                .e(this::showAddButton);
+    }
+
+    private void updateSelection(ArrayList scales_list) {
+
+        // Initialize default selection
+        selection = new boolean[scales_list.size()];
+        boolean pro = ((BaseActivity) getActivity()).isProUser();
+        for (int i = 0; i < scales_list.size(); i++) {
+            if (pro || !scaleIds.contains(((ScaleSelection) scales_list.get(i)).getScaleId()))
+                selection[i] = true;
+            else
+                selection[i] = false;
+        }
+    }
+
+    /**
+     * Always inserts at the top, then re-emits so the combined stream rebuilds the list.
+     */
+    public void addAlert(Alert alert) {
+        if (alerts != null) {
+            alerts.add(0, alert);
+            activeSubject.c(alerts);
+        }
+    }
+
+    public void refreshList() {
+        adapter.refresh();
+    }
+
+    public void reloadAlerts() {
+        loadAlertHistory();
+        loadCurrentAlerts();
+    }
+
+    // Fragment interaction callbacks
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.help) {
+            showHelpDialog();
+            // Returns false even though the item was handled.
+            return false;
+        }
+        else
+            return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Recolours the raw HTML help page to match the theme: the text colour is reduced to its RGB
+     * part (for example 0xFF212121 becomes "#212121") and applied once the page has loaded.
+     */
+    private void showHelpDialog() {
+        TypedValue value = new TypedValue();
+        getContext().getTheme().resolveAttribute(R.attr.colorSurface, value, true);
+        int backgroundColor = getContext().getColor(value.resourceId);
+        TypedValue tvalue = new TypedValue();
+        getContext().getTheme().resolveAttribute(android.R.attr.textColorPrimary, tvalue, true);
+        int textColor = getContext().getColor(tvalue.resourceId);
+        String hexColor = String.format("#%06X", (0xFFFFFF & textColor));
+        WebView wv = new WebView(getContext());
+        WebSettings ws = wv.getSettings();
+        ws.setTextZoom(80);
+        ws.setBuiltInZoomControls(true);
+        ws.setDisplayZoomControls(false);
+        // JavaScript is enabled only so that evaluateJavascript can set the body colour.
+        ws.setJavaScriptEnabled(true);
+        wv.loadUrl("file:///android_res/raw/help_alerts_current.html");
+        wv.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url){
+                super.onPageFinished(view, url);
+                wv.evaluateJavascript(
+                        String.format("document.body.style.setProperty(\"color\", \"%s\");", hexColor), null);
+            }
+        });
+        wv.setBackgroundColor(backgroundColor);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(wv);
+        builder.setPositiveButton(R.string.close, null);
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        scaleIds = Arrays.asList(context.getResources().getStringArray(R.array.extra_scales_ids));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Bundle arguments = getArguments();
+
+        disposables = new l3.a_2();
+        activeSubject = a4.a_2.O();
+        archivedSubject = a4.a_2.O();
+
+        loadCurrentAlerts();
+        loadAlertHistory();
+
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.menu_alerts_current, menu);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_alerts_current, container, false);
+        ((ViewGroup) rootView.findViewById(R.id.cl_alerts_current)).getLayoutTransition().setAnimateParentHierarchy(false);
+
+        // Initialize alerts list
+        alerts = new ArrayList<>();
+        // Empty lists let a placeholder adapter attach before the data arrives; onAttach's
+        // scaleIds is replaced here until onAlertsLoaded runs.
+        pendingAlerts = new ArrayList<>();
+        scaleIds = new ArrayList<>();
+
+        // Initialize alerts list view
+        alertsList = rootView.findViewById(R.id.rv_alerts_current);
+        alertsList.setAdapter(new CurrentAlertListAdapter(this, alerts, pendingAlerts, scaleIds, false, ""));
+
+        // Initialize and set add button function
+        addButton = rootView.findViewById(R.id.fab_alerts_current);
+        // Creates a draft from the first entry of pendingAlerts, so a tap before that list has
+        // loaded, or while it is empty, throws IndexOutOfBoundsException. The button is hidden
+        // until the draft is resolved.
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Alert new_alert = new Alert();
+                new_alert.setName(((ScaleSelection) pendingAlerts.get(0)).getScaleId());
+                new_alert.setSubtitle(((ScaleSelection) pendingAlerts.get(0)).getScaleName());
+                new_alert.setArchived(true);
+                new_alert.setManual(true);
+                new_alert.setEndTime((long) (System.currentTimeMillis() / 1000));
+                alerts.add(0, new_alert);
+                layoutManager = (LinearLayoutManager) alertsList.getLayoutManager();
+                layoutManager.scrollToPositionWithOffset(0, 0);
+                // Notifies the adapter held in the field, which is null until onAlertsLoaded has
+                // run.
+                adapter.notifyItemInserted(0);
+                addButton.setVisibility(View.INVISIBLE);
+            }
+        });
+
+        // Initialize circular progress
+        progress = rootView.findViewById(R.id.pi_alerts_current);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (disposables != null && !disposables.isDisposed())
+            disposables.dispose();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+        markAlertsSeen();
+    }
+
+    @Override
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
+
+        // The list appears only once both subjects have emitted; each later emission rebuilds it.
+        c_2 dis = f_2.j(activeSubject, archivedSubject, (ca, ah) ->
+                        new CurrentAlertPair((ArrayList) ca, (ArrayList) ah))
+                .D(pair -> {
+                    onAlertsLoaded((CurrentAlertPair) pair);
+                });
+        disposables.c(dis);
+    }
+}

@@ -1,0 +1,160 @@
+/*
+ * Shows pairs of text views for a set of markdown samples: one holds the formatted source text and
+ * the other that same text run through markwon. The markwon instance is built in onAttach, which
+ * runs before onCreateView, and the render methods rely on that order. Each render method fills
+ * its pattern with string resources, writes the result raw, then passes the same string through
+ * markwon.b, c and d into the rendered view.
+ */
+package info.cyvatix.cyvatix.survey;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import info.cyvatix.cyvatix.R;
+
+import k5.r_2;
+import k5.u_2;
+import z2.a_2;
+import z2.e_2;
+import z2.l;
+
+/**
+ * A simple {@link Fragment} subclass.
+ */
+public class ScalesFragment extends Fragment {
+    /**
+     * Built once in onAttach and null until then.
+     */
+    private e_2 markwon;
+
+    /**
+     * Patterns filled with string resources; for example, if R.string.bold were "word", boldFormat
+     * would give "**word**".
+     */
+    private String h1Format = "# %s";
+    private String h2Format = "## %s";
+    private String italicFormat = "*%s*";
+    private String boldFormat = "**%s**";
+    /**
+     * Both list patterns take two items; with items a and b the ordered one gives "1. a", a line
+     * break, then "2. b".
+     */
+    private String orderedListFormat = "1. %s\n2. %s";
+    private String unorderedListFormat = "- %s\n- %s";
+
+    public ScalesFragment() {
+        // Required empty public constructor
+    }
+
+    private void renderBold(View view) {
+        TextView rawText = (TextView) view.findViewById(R.id.tv_md_bold_raw);
+        TextView renderedText = (TextView) view.findViewById(R.id.tv_md_bold_rendered);
+        rawText.setText(String.format(boldFormat, getString(R.string.bold)));
+        // The r_2 result of markwon.b goes to markwon.c, and the Spanned from that is given to
+        // markwon.d together with the rendered view.
+        r_2 node = markwon.b(String.format(boldFormat, getString(R.string.bold)));
+        Spanned rendered = markwon.c(node);
+        markwon.d(renderedText, rendered);
+    }
+
+    private void renderH1(View view) {
+        TextView rawText = (TextView) view.findViewById(R.id.tv_md_h1_raw);
+        TextView renderedText = (TextView) view.findViewById(R.id.tv_md_h1_rendered);
+        rawText.setText(String.format(h1Format, getString(R.string.h1)));
+        r_2 node = markwon.b(String.format(h1Format, getString(R.string.h1)));
+        Spanned rendered = markwon.c(node);
+        markwon.d(renderedText, rendered);
+    }
+
+    private void renderH2(View view) {
+        TextView rawText = (TextView) view.findViewById(R.id.tv_md_h2_raw);
+        TextView renderedText = (TextView) view.findViewById(R.id.tv_md_h2_rendered);
+        rawText.setText(String.format(h2Format, getString(R.string.h2)));
+        r_2 node = markwon.b(String.format(h2Format, getString(R.string.h2)));
+        Spanned rendered = markwon.c(node);
+        markwon.d(renderedText, rendered);
+    }
+
+    private void renderItalic(View view) {
+        TextView rawText = (TextView) view.findViewById(R.id.tv_md_italic_raw);
+        TextView renderedText = (TextView) view.findViewById(R.id.tv_md_italic_rendered);
+        rawText.setText(String.format(italicFormat, getString(R.string.italic)));
+        r_2 node = markwon.b(String.format(italicFormat, getString(R.string.italic)));
+        Spanned rendered = markwon.c(node);
+        markwon.d(renderedText, rendered);
+    }
+
+    private void renderOrderedList(View view) {
+        TextView rawText = (TextView) view.findViewById(R.id.tv_md_ol_raw);
+        TextView renderedText = (TextView) view.findViewById(R.id.tv_md_ol_rendered);
+        rawText.setText(String.format(orderedListFormat, getString(R.string.l1), getString(R.string.l2)));
+        r_2 node = markwon.b(String.format(orderedListFormat, getString(R.string.l1), getString(R.string.l2)));
+        Spanned rendered = markwon.c(node);
+        markwon.d(renderedText, rendered);
+    }
+
+    private void renderUnorderedList(View view) {
+        TextView rawText = (TextView) view.findViewById(R.id.tv_md_ul_raw);
+        TextView renderedText = (TextView) view.findViewById(R.id.tv_md_ul_rendered);
+        rawText.setText(String.format(unorderedListFormat, getString(R.string.ul1), getString(R.string.ul2)));
+        r_2 node = markwon.b(String.format(unorderedListFormat, getString(R.string.ul1), getString(R.string.ul2)));
+        Spanned rendered = markwon.c(node);
+        markwon.d(renderedText, rendered);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        // Adds one configuration object whose b method registers, for u_2 nodes, a handler that
+        // casts the node and only calls visitor.p().
+        markwon = e_2.a(getContext())
+                .a(new a_2() {
+                    @Override
+                    public void b(l.b_2 builder) {
+                        builder.b(u_2.class, new l.c_2() {
+                            @Override
+                            public void a(l visitor, r_2 node) {
+                                b(visitor, (u_2) node);
+                            }
+
+                            public void b(l visitor, u_2 node) {
+                                visitor.p();
+                            }
+                        });
+                    }
+                }).build();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getArguments();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_survey_notes_help, container, false);
+
+        // Each call looks up its own pair of views in the inflated layout, so the order of these
+        // calls does not matter.
+        renderH1(view);
+        renderH2(view);
+        renderItalic(view);
+        renderBold(view);
+        renderOrderedList(view);
+        renderUnorderedList(view);
+
+        return view;
+    }
+}

@@ -1,0 +1,7 @@
+package info.cyvatix.cyvatix.survey;
+
+/**
+ * Common base type for surveys; it declares no members.
+ */
+public abstract class SurveyBase {
+}

@@ -1,0 +1,7 @@
+/*
+ * Abstract base type with no members.
+ */
+package info.cyvatix.cyvatix.survey;
+
+public abstract class SurveyPageBase {
+}

@@ -1,0 +1,8 @@
+package tasks;
+
+/**
+ * Receives a task once it has completed, whatever the outcome.
+ */
+public interface OnCompleteListener {
+    void onComplete(Task task);
+}
