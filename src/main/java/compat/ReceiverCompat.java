@@ -11,14 +11,16 @@ import android.content.IntentFilter;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.common.util.PlatformVersion;
+
 public abstract class ReceiverCompat extends ContextCompat {
   public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
     // Where flags are supported, the receiver is registered as exported; otherwise the flagless
     // overload is used. Either way the result is what Context.registerReceiver returns: the first
     // matching sticky broadcast, or null.
-    if (SdkVersions.supportsReceiverFlags()) {
+    if (PlatformVersion.isAtLeastT()) {
       int exportedFlag
-          = SdkVersions.supportsReceiverFlags() ? Context.RECEIVER_EXPORTED : 0;
+          = PlatformVersion.isAtLeastT() ? Context.RECEIVER_EXPORTED : 0;
       return context.registerReceiver(receiver, filter, exportedFlag);
     } else {
       return context.registerReceiver(receiver, filter);

@@ -1,12 +1,12 @@
 /*
- * Declares the CLIENT_TELEMETRY ApiFeature, and all lists every feature declared here, which is
+ * Declares the CLIENT_TELEMETRY Feature, and all lists every feature declared here, which is
  * currently just that one.
  */
 package compat;
 
-import features.ApiFeature;
+import com.google.android.gms.common.Feature;
 
 public abstract class TransportPriority {
-    public static final ApiFeature clientTelemetry = new ApiFeature("CLIENT_TELEMETRY", 1L);
-    public static final ApiFeature[] all = new ApiFeature[]{clientTelemetry};
+    public static final Feature clientTelemetry = new Feature("CLIENT_TELEMETRY", 1L);
+    public static final Feature[] all = new Feature[]{clientTelemetry};
 }

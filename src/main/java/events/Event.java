@@ -4,6 +4,8 @@
  */
 package events;
 
+import com.google.android.datatransport.Priority;
+
 public abstract class Event {
   public abstract Integer getCode();
   public abstract Object getPayload();

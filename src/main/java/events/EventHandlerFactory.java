@@ -4,10 +4,13 @@
  */
 package events;
 
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.Transformer;
+
 public interface EventHandlerFactory {
   EventHandler create(
       String accountName,
       Class sourceClass,
-      DatabaseKeyProvider databaseKeyProvider,
-      PersonFragment personFragment);
+      Encoding databaseKeyProvider,
+      Transformer personFragment);
 }

@@ -5,6 +5,8 @@
  */
 package events;
 
+import com.google.android.datatransport.Priority;
+
 final class EventValue extends Event {
   private final Integer code;
   private final Object payload;

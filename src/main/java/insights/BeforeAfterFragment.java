@@ -47,8 +47,14 @@ import app.range.ScaleSelection;
 import app.range.TimeRange;
 import app.util.AppUtils;
 import app.util.ShareHelper;
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 import org.apache.commons.math3.analysis.interpolation.LoessInterpolator;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Chart of a scale's values before and after one event, smoothed with LOESS. The scale, the date
@@ -61,11 +67,11 @@ public class BeforeAfterFragment extends Fragment {
     private int surfaceColor;
     private TextView legendText;
     private CircularProgressIndicator progressIndicator;
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
     private int eventId;
     private String eventLabel;
     private Handler handler;
-    a4.a_2 rangeSubject;
+    BehaviorSubject rangeSubject;
     private LineChart_BeforeAfter chart;
     /**
      * This is the seek bar position, 0 to 4, and Period.fromInt maps it to days. The default of 2
@@ -74,8 +80,8 @@ public class BeforeAfterFragment extends Fragment {
     private int periodIndex = 2;
     private SeekBar periodSeekBar;
     private Spinner scaleSpinner;
-    private a4.a_2 scaleSubject;
-    private a4.a_2 periodSubject;
+    private BehaviorSubject scaleSubject;
+    private BehaviorSubject periodSubject;
     private LinkedHashMap seriesByKey;
     private String[] seriesKeys;
     private String[] seriesLabels;
@@ -149,21 +155,21 @@ public class BeforeAfterFragment extends Fragment {
      */
     private void loadScales() {
         MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
-        k3.f_2 observable = k3.f_2.w(() -> fetchSeries(databaseHelper));
+        Observable observable = Observable.fromCallable(() -> fetchSeries(databaseHelper));
 
-        observable.G(z3.a_2.b()).A(j3.b_2.e()).H(new k3.h_2() {
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
             @Override
-            public void a() {
+            public void onComplete() {
 
             }
 
             @Override
-            public void b(c_2 d) {
-                disposables.c(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             @Override
-            public void c(Object seriesObject) {
+            public void onNext(Object seriesObject) {
                 handleSeries((LinkedHashMap) seriesObject);
             }
 
@@ -274,7 +280,7 @@ public class BeforeAfterFragment extends Fragment {
                         scaleSpinner.setSelection(selectedScaleIndex);
                     } else {
                         selectedKey = seriesKeys[position];
-                        scaleSubject.c(new ScaleSelection(seriesKeys[position], (String) ((HashMap) seriesByKey.get(selectedKey)).get("label"), (String) ((HashMap) seriesByKey.get(selectedKey)).get("color")));
+                        scaleSubject.onNext(new ScaleSelection(seriesKeys[position], (String) ((HashMap) seriesByKey.get(selectedKey)).get("label"), (String) ((HashMap) seriesByKey.get(selectedKey)).get("color")));
                         selectedScaleIndex = position;
                     }
                 }
@@ -444,9 +450,9 @@ public class BeforeAfterFragment extends Fragment {
         }
         // Subjects are created here, before onViewCreated combines them. Period starts with a
         // value. Scale only emits once the spinner selects, so the chart waits for it.
-        disposables = new l3.a_2();
-        scaleSubject = a4.a_2.O();
-        periodSubject = a4.a_2.P(Period.fromInt(periodIndex));
+        disposables = new CompositeDisposable();
+        scaleSubject = BehaviorSubject.create();
+        periodSubject = BehaviorSubject.createDefault(Period.fromInt(periodIndex));
     }
 
     @Override
@@ -481,7 +487,7 @@ public class BeforeAfterFragment extends Fragment {
         rangeStart = cal.getTime();
 
         // Range starts with a value so the combination can emit as soon as a scale arrives.
-        rangeSubject = a4.a_2.P(new TimeRange(AppUtils.dateToLong(rangeStart), AppUtils.dateToLong(rangeEnd)));
+        rangeSubject = BehaviorSubject.createDefault(new TimeRange(AppUtils.dateToLong(rangeStart), AppUtils.dateToLong(rangeEnd)));
 
         rangeStartText = dateFormat.format(rangeStart);
         rangeEndText = dateFormat.format(rangeEnd);
@@ -495,7 +501,7 @@ public class BeforeAfterFragment extends Fragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 periodIndex = progress;
-                periodSubject.c(Period.fromInt(periodIndex));
+                periodSubject.onNext(Period.fromInt(periodIndex));
             }
 
             @Override
@@ -535,8 +541,8 @@ public class BeforeAfterFragment extends Fragment {
         loadScales();
         // Any scale, range or period change is debounced by 200 ms. The query runs on the I/O
         // scheduler, the smoothing on the computation scheduler, and drawing on the main thread.
-        c_2 d = k3.f_2.i(scaleSubject, rangeSubject, periodSubject, (scale, range, period) -> prepareQuery((ScaleSelection) scale, (TimeRange) range, (Period) period)).l(200L, TimeUnit.MILLISECONDS).A(z3.a_2.b()).z(chartQuery -> queryEvents((ChartQuery) chartQuery)).A(z3.a_2.a()).z(c -> buildSmoothedSeries((ArrayList) c)).A(j3.b_2.e()).D(c -> showChart((HashMap) c));
-        disposables.c(d);
+        Disposable d = Observable.combineLatest(scaleSubject, rangeSubject, periodSubject, (scale, range, period) -> prepareQuery((ScaleSelection) scale, (TimeRange) range, (Period) period)).debounce(200L, TimeUnit.MILLISECONDS).observeOn(Schedulers.io()).map(chartQuery -> queryEvents((ChartQuery) chartQuery)).observeOn(Schedulers.computation()).map(c -> buildSmoothedSeries((ArrayList) c)).observeOn(AndroidSchedulers.mainThread()).subscribe(c -> showChart((HashMap) c));
+        disposables.add(d);
     }
 
     public void applyViewStyle() {

@@ -29,7 +29,7 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
         try {
             // The picker gives UTC midnight. Formatting it in UTC and parsing it as local time
             // gives local midnight of the same day.
-            clickListener.fragment.rangeStart = utcFormat.parse(localFormat.format(selectionPair.first));
+            clickListener.beforeAfterFragment.rangeStart = utcFormat.parse(localFormat.format(selectionPair.first));
         } catch (
                 ParseException e) {
             e.printStackTrace();
@@ -37,19 +37,19 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
         try {
             // Adding one day minus 1 ms makes the end the last millisecond of the picked day, so
             // that day's answers are included.
-            clickListener.fragment.rangeEnd = utcFormat.parse(localFormat.format((Long) selectionPair.second + (long) (60 * 60 * 24 * 1000) - 1));
+            clickListener.beforeAfterFragment.rangeEnd = utcFormat.parse(localFormat.format((Long) selectionPair.second + (long) (60 * 60 * 24 * 1000) - 1));
         } catch (
                 ParseException e) {
             e.printStackTrace();
         }
         // If a parse failed, the old date stays in place and the text and range are rebuilt from
         // it.
-        clickListener.fragment.rangeStartText = clickListener.fragment.dateFormat.format(clickListener.fragment.rangeStart);
-        clickListener.fragment.rangeEndText = clickListener.fragment.dateFormat.format(clickListener.fragment.rangeEnd);
-        String dateRange = String.format(clickListener.dateRangeFormat, clickListener.fragment.rangeStartText, clickListener.fragment.rangeEndText);
-        clickListener.fragment.dateRangeButton.setText(dateRange);
-        TimeRange range = new TimeRange(AppUtils.dateToLong(clickListener.fragment.rangeStart), AppUtils.dateToLong(clickListener.fragment.rangeEnd));
-        clickListener.fragment.rangeSubject.c(range);
+        clickListener.beforeAfterFragment.rangeStartText = clickListener.beforeAfterFragment.dateFormat.format(clickListener.beforeAfterFragment.rangeStart);
+        clickListener.beforeAfterFragment.rangeEndText = clickListener.beforeAfterFragment.dateFormat.format(clickListener.beforeAfterFragment.rangeEnd);
+        String dateRange = String.format(clickListener.label, clickListener.beforeAfterFragment.rangeStartText, clickListener.beforeAfterFragment.rangeEndText);
+        clickListener.beforeAfterFragment.dateRangeButton.setText(dateRange);
+        TimeRange range = new TimeRange(AppUtils.dateToLong(clickListener.beforeAfterFragment.rangeStart), AppUtils.dateToLong(clickListener.beforeAfterFragment.rangeEnd));
+        clickListener.beforeAfterFragment.rangeSubject.onNext(range);
     }
 
     @Override

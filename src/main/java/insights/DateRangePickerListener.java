@@ -47,7 +47,7 @@ class DateRangePickerListener implements MaterialPickerOnPositiveButtonClickList
 
     listener.fragment.clearResults();
     // Pushing the new range makes the combined stream emit and rerun both queries.
-    listener.fragment.beforeRangeSubject.c(rangeQuery); // change the range trigger and repeat queries
+    listener.fragment.beforeRangeSubject.onNext(rangeQuery); // change the range trigger and repeat queries
   }
 
   @Override

@@ -25,14 +25,20 @@ import app.util.AppUtils;
 import app.util.ShareHelper;
 import app.util.TypefaceLoader;
 
-import j3.b_2;
-import l3.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.observables.ConnectableObservable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Screen that shows two result lists for one chosen category, date range and period, recomputed
@@ -225,11 +231,11 @@ public class InsightsFragment extends Fragment {
   /**
    * Package visible because the date picker listener pushes new ranges into it.
    */
-  a4.a_2 beforeRangeSubject;
-  private a4.a_2 spinnerSubject;
-  private a4.a_2 periodSubject;
+  BehaviorSubject beforeRangeSubject;
+  private BehaviorSubject spinnerSubject;
+  private BehaviorSubject periodSubject;
 
-  private l3.a_2 disposables;
+  private CompositeDisposable disposables;
 
   private int eventId;
 
@@ -259,15 +265,15 @@ public class InsightsFragment extends Fragment {
     Calendar calendar = Calendar.getInstance();
     calendar.add(Calendar.DAY_OF_MONTH, -DEFAULT_RANGE_DAYS);
     startDate = calendar.getTime(); // 1 year before today
-    beforeRangeSubject = a4.a_2.P(new TimeRange(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate)));
+    beforeRangeSubject = BehaviorSubject.createDefault(new TimeRange(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate)));
     // Created with no value, unlike the other two, so no request is combined until a first
     // category key arrives.
-    spinnerSubject = a4.a_2.O();
+    spinnerSubject = BehaviorSubject.create();
     Period p = Period.fromInt(periodIndex);
     this.period = p;
-    periodSubject = a4.a_2.P(p.get_days());
+    periodSubject = BehaviorSubject.createDefault(p.get_days());
 
-    disposables = new l3.a_2();
+    disposables = new CompositeDisposable();
   }
 
   @Override
@@ -300,7 +306,7 @@ public class InsightsFragment extends Fragment {
       @Override
       public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         InsightsFragment.this.clearResults();
-        periodSubject.c(Period.fromInt(progress).get_days());
+        periodSubject.onNext(Period.fromInt(progress).get_days());
       }
 
       @Override
@@ -356,20 +362,20 @@ public class InsightsFragment extends Fragment {
     loadCategories();
 
     // shared stream: a new request whenever range, category or period changes
-    v3.a_2 rangeCombined = k3.f_2.i(beforeRangeSubject, spinnerSubject, periodSubject, (rangeStart, spinnerKey, period) -> {
+    ConnectableObservable rangeCombined = Observable.combineLatest(beforeRangeSubject, spinnerSubject, periodSubject, (rangeStart, spinnerKey, period) -> {
       return createRequest((TimeRange) rangeStart, (String) spinnerKey, (Integer) period);
-    }).G(z3.a_2.b()).C();
+    }).subscribeOn(Schedulers.io()).publish();
 
     // The query runs on a background scheduler, and the result is delivered on the scheduler from
-    // b_2.e() before touching views.
-    c_2 beforeDisposable = rangeCombined.z(r -> fetchDetails((ChartRequest) r)).G(z3.a_2.b()).A(b_2.e()).D(l -> showBefore((LoadResult) l));
-    disposables.c(beforeDisposable);
+    // AndroidSchedulers.mainThread() before touching views.
+    Disposable beforeDisposable = rangeCombined.map(r -> fetchDetails((ChartRequest) r)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(l -> showBefore((LoadResult) l));
+    disposables.add(beforeDisposable);
 
-    c_2 afterDisposable = rangeCombined.z(r -> fetchSummary((ChartRequest) r)).G(z3.a_2.b()).A(b_2.e()).D(l -> showAfter((LoadResult) l));
-    disposables.c(afterDisposable);
+    Disposable afterDisposable = rangeCombined.map(r -> fetchSummary((ChartRequest) r)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(l -> showAfter((LoadResult) l));
+    disposables.add(afterDisposable);
 
     // Connect last so neither subscriber misses the first request.
-    rangeCombined.N();
+    rangeCombined.connect();
   }
 
   private ChartRequest createRequest(TimeRange query, String title, int days) {
@@ -432,21 +438,21 @@ public class InsightsFragment extends Fragment {
   private void loadCategories() {
     MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
     // The categories query runs off the main thread; its result is applied on the scheduler from
-    // b_2.e().
-    k3.f_2.w(() -> queryCategories(dbHelper))
-            .G(z3.a_2.b()).A(b_2.e()).H(new k3.h_2() {
+    // AndroidSchedulers.mainThread().
+    Observable.fromCallable(() -> queryCategories(dbHelper))
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer() {
       @Override
-      public void a() {
+      public void onComplete() {
 
       }
 
       @Override
-      public void b(c_2 d) {
+      public void onSubscribe(Disposable d) {
 
       }
 
       @Override
-      public void c(Object result) {
+      public void onNext(Object result) {
         onCategories((LinkedHashMap<String, String>) result);
       }
 
@@ -474,7 +480,7 @@ public class InsightsFragment extends Fragment {
       }
       if (this.keys.length > 0) {
         // Selecting the first key starts the queries before the user picks anything.
-        this.spinnerSubject.c(this.keys[0]);
+        this.spinnerSubject.onNext(this.keys[0]);
       }
 
       setupSpinner();
@@ -495,7 +501,7 @@ public class InsightsFragment extends Fragment {
         InsightsFragment.this.clearResults();
         // Position maps straight into keys because the adapter was built from labels in the same
         // order.
-        spinnerSubject.c(keys[position]);
+        spinnerSubject.onNext(keys[position]);
       }
 
       @Override

@@ -22,18 +22,18 @@ import app.event.Occasion;
 import app.range.InsightsData;
 import app.util.ShareHelper;
 
-import androidrx.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.Observable;
-import rx.ResultObserver;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Lists the alarms of one event. Tapping an associated occasion loads its survey entry and opens a
@@ -70,9 +70,9 @@ public class OccasionsFragment extends Fragment implements OccasionsAdapter.Occa
         Observable.fromCallable(() ->
                 fetchOccasions(moodDatabaseHelper)
         )
-                .subscribeOn(SchedulerProvider.background())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<>() {
+                .subscribe(new Observer<>() {
                     @Override
                     public void onSubscribe(Disposable d) {
                         // Requires onCreate to have created the disposable before loading starts.
@@ -145,9 +145,9 @@ public class OccasionsFragment extends Fragment implements OccasionsAdapter.Occa
             Observable.fromCallable(() ->
                     fetchOccasion(moodDatabaseHelper, surveyId)
             )
-                    .subscribeOn(SchedulerProvider.background())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new ResultObserver<>() {
+                    .subscribe(new Observer<>() {
                         @Override
                         public void onSubscribe(Disposable d) {
                             disposable.add(d);

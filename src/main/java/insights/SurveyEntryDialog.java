@@ -19,7 +19,7 @@ import androidx.preference.PreferenceManager;
 
 import app.actions.Action;
 import app.location.LocationItem;
-import model.Person;
+import app.model.Person;
 import app.range.InsightsData;
 import app.sorting.Scale;
 import app.util.AppUtils;
@@ -46,12 +46,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import events.BaseEvent;
-import events.ContentNode;
+import org.commonmark.node.Node;
+import org.commonmark.node.SoftLineBreak;
 
-import eventbus.EventBus;
-import eventbus.EventBusModule;
-import eventbus.EventDispatcher;
+import android.text.Spanned;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonVisitor;
 
 /**
  * Shows one survey entry read-only; each section is hidden when it has nothing to show.
@@ -197,38 +198,38 @@ public class SurveyEntryDialog extends DialogFragment {
             notesView.setVisibility(View.GONE);
         } else {
             TextView tvNotes = view.findViewById(R.id.tv_surveyentry_notes);
-            // Both modules register a ContentNode handler that ensures a new line.
-            EventBus eventBus =
-                EventBus.builder(getContext())
-                .usePlugin(new EventBusModule() {
+            // Both modules register a SoftLineBreak handler that ensures a new line.
+            Markwon eventBus =
+                Markwon.builder(getContext())
+                .usePlugin(new AbstractMarkwonPlugin() {
 
                     @Override
-                    public void configure(EventDispatcher.EventBusRegistrar registrar) {
-                        registrar.on(ContentNode.class, new EventDispatcher.EventHandler() {
+                    public void configureVisitor(MarkwonVisitor.Builder registrar) {
+                        registrar.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
 
                             @Override
-                            public void visit(EventDispatcher dispatcher, BaseEvent event) {
-                                handle(dispatcher, (ContentNode)event);
+                            public void visit(MarkwonVisitor dispatcher, Node event) {
+                                handle(dispatcher, (SoftLineBreak)event);
                             }
 
-                            public void handle(EventDispatcher dispatcher, ContentNode event) {
+                            public void handle(MarkwonVisitor dispatcher, SoftLineBreak event) {
                                 dispatcher.ensureNewLine();
                             }
                         });
                     }
                 })
-                .usePlugin(new EventBusModule() {
+                .usePlugin(new AbstractMarkwonPlugin() {
 
                     @Override
-                    public void configure(EventDispatcher.EventBusRegistrar registrar) {
-                        registrar.on(ContentNode.class, new EventDispatcher.EventHandler() {
+                    public void configureVisitor(MarkwonVisitor.Builder registrar) {
+                        registrar.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
 
                             @Override
-                            public void visit(EventDispatcher dispatcher, BaseEvent event) {
-                                handle(dispatcher, (ContentNode)event);
+                            public void visit(MarkwonVisitor dispatcher, Node event) {
+                                handle(dispatcher, (SoftLineBreak)event);
                             }
 
-                            public void handle(EventDispatcher dispatcher, ContentNode event) {
+                            public void handle(MarkwonVisitor dispatcher, SoftLineBreak event) {
                                 dispatcher.ensureNewLine();
                             }
                         });
@@ -237,9 +238,9 @@ public class SurveyEntryDialog extends DialogFragment {
                 .build();
 
             // The notes are parsed into events, rendered to styled text, then set on tvNotes.
-            BaseEvent document = eventBus.parse(notes);
-            CharSequence text = eventBus.render(document);
-            eventBus.setParsedText(tvNotes, text);
+            Node document = eventBus.parse(notes);
+            Spanned text = eventBus.render(document);
+            eventBus.setParsedMarkdown(tvNotes, text);
         }
     }
 

@@ -33,20 +33,20 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
         try {
             // The picker returns UTC midnight. Formatting that in UTC and parsing the text as
             // local time keeps the same calendar day in the device's time zone.
-            clickListener.fragment.startDate = this.localFormat.parse(this.utcFormat.format(dates.first));
+            clickListener.numbersFragment.startDate = this.localFormat.parse(this.utcFormat.format(dates.first));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
             // add one day minus one millisecond to get to end of day
-            clickListener.fragment.endDate = this.localFormat.parse(this.utcFormat.format(dates.second + 86399999L));
+            clickListener.numbersFragment.endDate = this.localFormat.parse(this.utcFormat.format(dates.second + 86399999L));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        InsightHistoryNumbersFragment frag = clickListener.fragment;
+        InsightHistoryNumbersFragment frag = clickListener.numbersFragment;
         frag.startText = clickListener.displayFormat.format(frag.startDate);
         frag.endText = clickListener.displayFormat.format(frag.endDate);
-        final String dateRangeText = String.format(clickListener.rangeText, frag.startText, frag.endText);
+        final String dateRangeText = String.format(clickListener.format, frag.startText, frag.endText);
         clickListener.button.setText(dateRangeText);
 
         final long startMillis = AppUtils.dateToLong(frag.startDate);
@@ -55,7 +55,7 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
 
         // send date range to observer
         frag.showProgress();
-        frag.rangeSubject.c(timeRange);
+        frag.rangeSubject.onNext(timeRange);
     }
 
     @Override

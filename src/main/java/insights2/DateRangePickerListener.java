@@ -63,7 +63,7 @@ class DateRangePickerListener implements MaterialPickerOnPositiveButtonClickList
         // Refresh the chart to remove values
         clickListener.fragment.chart.invalidate();
         // Pushing the range starts a reload through the combined stream in onViewCreated.
-        clickListener.fragment.rangeSubject.c(newRange);
+        clickListener.fragment.rangeSubject.onNext(newRange);
     }
 
     @Override

@@ -52,9 +52,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 
-import k3.f_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
 
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.database.MoodDatabaseHelper;
 import app.range.TimeRange;
@@ -72,6 +73,12 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.PrefsManager;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Displays Statistics (Avg, SDev, Change) for each Day Week, or month.
@@ -88,7 +95,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
     private CircularProgressIndicator progressIndicator;
     private View blankView;
 
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private TextView headerValue;
     private TextView headerSpread;
@@ -99,9 +106,9 @@ public class InsightHistoryNumbersFragment extends Fragment {
     Date endDate;
     String startText;
     String endText;
-    a4.a_2 rangeSubject;
-    private a4.a_2 aggregationSubject;
-    private a4.a_2 scaleSubject;
+    BehaviorSubject rangeSubject;
+    private BehaviorSubject aggregationSubject;
+    private BehaviorSubject scaleSubject;
 
     private Spinner scaleSpinner;
     private Spinner dateTypeSpinner;
@@ -431,24 +438,24 @@ public class InsightHistoryNumbersFragment extends Fragment {
      */
     private void loadData() {
         final MoodDatabaseHelper helper = new MoodDatabaseHelper(getContext());
-        f_2.w(() -> this.queryData(helper))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2() {
+        Observable.fromCallable(() -> this.queryData(helper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void b(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // Keeping the subscription lets onDestroy cancel it if the fragment goes
                         // away before the query finishes.
-                        disposables.c(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void c(Object value) {
+                    public void onNext(Object value) {
                         handleResult((LinkedHashMap) value);
                     }
 
@@ -474,12 +481,12 @@ public class InsightHistoryNumbersFragment extends Fragment {
      * Runs toStatistics over every group and collects the results into a single list that
      * buildTableRows can sort.
      */
-    private k3.l computeStatistics(ArrayList<DateGroup> dateGroups) {
-        return f_2.y(dateGroups)
-                .A(z3.a_2.a())
-                .t((value) -> (Iterable) value)
-                .z((item) -> toStatistics((DateGroup) item))
-                .K();
+    private Single computeStatistics(ArrayList<DateGroup> dateGroups) {
+        return Observable.just(dateGroups)
+                .observeOn(Schedulers.computation())
+                .flatMapIterable((value) -> (Iterable) value)
+                .map((item) -> toStatistics((DateGroup) item))
+                .toList();
     }
 
     /**
@@ -503,7 +510,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
         if (scaleLabels.length > 0) {
             // The first scale is pushed before the spinner exists, so it starts the statistics
             // pipeline even if no selection event ever fires.
-            scaleSubject.c(scaleKeys[0]);
+            scaleSubject.onNext(scaleKeys[0]);
         }
 
         // if not pro, annotate pro scales!
@@ -660,7 +667,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                     selectedScaleIndex = i;
                     showProgress();
                     if (scaleSubject != null && scaleKeys != null) {
-                        scaleSubject.c(scaleKeys[i]);
+                        scaleSubject.onNext(scaleKeys[i]);
                     }
                 }
             }
@@ -700,10 +707,10 @@ public class InsightHistoryNumbersFragment extends Fragment {
         // The subjects are created in onAttach, ahead of onViewCreated, because the combined
         // stream subscribes to them there. Range and aggregation start with values; scale starts
         // empty, so nothing is computed until a scale key is pushed.
-        this.rangeSubject = a4.a_2.P(new TimeRange(startMillis, endMillis));
+        this.rangeSubject = BehaviorSubject.createDefault(new TimeRange(startMillis, endMillis));
         // MONTH corresponds to index 2, which is the spinner selection set in onCreateView.
-        this.aggregationSubject = a4.a_2.P(DateAggregation.MONTH);
-        this.scaleSubject = a4.a_2.O();
+        this.aggregationSubject = BehaviorSubject.createDefault(DateAggregation.MONTH);
+        this.scaleSubject = BehaviorSubject.create();
     }
 
     @Override
@@ -713,7 +720,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
         getArguments();
 
         // Rx helper
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
 
         // enable help button
         setHasOptionsMenu(true);
@@ -781,7 +788,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 showProgress();
                 // fromInt returns null for a position outside 0 to 3, so the array must hold
                 // exactly four entries.
-                aggregationSubject.c(DateAggregation.fromInt(i));
+                aggregationSubject.onNext(DateAggregation.fromInt(i));
             }
 
             @Override
@@ -856,19 +863,19 @@ public class InsightHistoryNumbersFragment extends Fragment {
         loadData();
 
         // Rx data aggregation and stats computation
-        final c_2 subs = f_2.i(scaleSubject, rangeSubject, aggregationSubject,
+        final Disposable subs = Observable.combineLatest(scaleSubject, rangeSubject, aggregationSubject,
                     (scaleKey, timeRange, aggregation) ->
                             new FilterParams((String) scaleKey, (TimeRange) timeRange,
                                     (DateAggregation) aggregation))
-                .G(z3.a_2.b())
-                .z((filterParams) -> loadAggregated((FilterParams) filterParams))
-                .A(z3.a_2.a())
-                .z((aggregatedData) -> toDateGroups((AggregatedData) aggregatedData))
-                .u((dateGroups) -> computeStatistics((ArrayList<DateGroup>) dateGroups))
-                .z((rawData) -> buildTableRows((List) rawData))
-                .A(j3.b_2.e())
-                .D((rows) -> showGroups((ArrayList<TableRow>) rows));
-        disposables.c(subs);
+                .subscribeOn(Schedulers.io())
+                .map((filterParams) -> loadAggregated((FilterParams) filterParams))
+                .observeOn(Schedulers.computation())
+                .map((aggregatedData) -> toDateGroups((AggregatedData) aggregatedData))
+                .flatMapSingle((dateGroups) -> computeStatistics((ArrayList<DateGroup>) dateGroups))
+                .map((rawData) -> buildTableRows((List) rawData))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((rows) -> showGroups((ArrayList<TableRow>) rows));
+        disposables.add(subs);
     }
 
     public void reset() {
@@ -1006,7 +1013,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString rangeText = AppUtils.buildStyledSpans(getString(R.string.help_date_range));
         MaterialShowcaseView range = new MaterialShowcaseView.Builder(getActivity())
                 .h(dateRangeButton)
-                .g(new p5.c_2())
+                .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(rangeText)
                 .f(true)
@@ -1030,7 +1037,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString scaleText = AppUtils.buildStyledSpans(getString(R.string.help_scale_spinner));
         MaterialShowcaseView scale = new MaterialShowcaseView.Builder(getActivity())
                 .h(scaleSpinner)
-                .g(new p5.c_2())
+                .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(scaleText)
                 .f(true)
@@ -1054,7 +1061,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString dateTypeText = AppUtils.buildStyledSpans(getString(R.string.help_date_type_spinner));
         MaterialShowcaseView dateType = new MaterialShowcaseView.Builder(getActivity())
                 .h(dateTypeSpinner)
-                .g(new p5.c_2())
+                .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(dateTypeText)
                 .f(true)

@@ -58,10 +58,10 @@ import info.cyvatix.cyvatix.survey.SurveyEntryDialog;
 import info.cyvatix.cyvatix.utils.charting.TargetZoneCombinedChart;
 import info.cyvatix.cyvatix.utils.ui_elements.Button_MaterialIcons;
 
-import k3.f_2;
-import k3.h_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -70,6 +70,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Shows mood scales, sleep quality zones and event markers over a chosen date range in one chart.
@@ -103,11 +107,11 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 	String startText;
 	String endText;
 	private MoodDatabaseHelper repository;
-	private l3.a_2 disposables;
-	a4.a_2 rangeSubject;
-	private a4.a_2 scalesSubject;
-	private a4.a_2 scalesToggle, sleepToggle;
-	private a4.a_2 eventsToggle, eventsSubject;
+	private CompositeDisposable disposables;
+	BehaviorSubject rangeSubject;
+	private BehaviorSubject scalesSubject;
+	private BehaviorSubject scalesToggle, sleepToggle;
+	private BehaviorSubject eventsToggle, eventsSubject;
 	TargetZoneCombinedChart chart;
 	private XAxis xAxis;
 	private TextView scalesLabel;
@@ -162,15 +166,15 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 
 		// Subjects made with P start with a value; scalesSubject is made with O and has none, so
 		// the combined stream stays silent until the scales have loaded and been pushed.
-		rangeSubject = a4.a_2.P(
+		rangeSubject = BehaviorSubject.createDefault(
 				new TimeRange(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate)));
-		scalesSubject = a4.a_2.O();
-		scalesToggle = a4.a_2.P(true);
-		sleepToggle = a4.a_2.P(true);
+		scalesSubject = BehaviorSubject.create();
+		scalesToggle = BehaviorSubject.createDefault(true);
+		sleepToggle = BehaviorSubject.createDefault(true);
 		// Events start hidden, while scales and sleep start shown.
-		eventsToggle = a4.a_2.P(false);
-		eventsSubject = a4.a_2.P(new ArrayList());
-		disposables = new l3.a_2();
+		eventsToggle = BehaviorSubject.createDefault(false);
+		eventsSubject = BehaviorSubject.createDefault(new ArrayList());
+		disposables = new CompositeDisposable();
 		// The cast assumes the host is a BaseActivity; if the preference cannot be read,
 		// onCreateView tries the default preferences again.
 		try {
@@ -304,7 +308,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 		cb_scales.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				scalesToggle.c(isChecked);
+				scalesToggle.onNext(isChecked);
 				setScalesVisible(isChecked);
 			}
 		});
@@ -354,7 +358,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 		cb_sleep.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				sleepToggle.c(isChecked);
+				sleepToggle.onNext(isChecked);
 				setSleepVisible(isChecked);
 			}
 		});
@@ -366,7 +370,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 		cb_events.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				eventsToggle.c(isChecked);
+				eventsToggle.onNext(isChecked);
 				setEventsVisible(isChecked);
 			}
 		});
@@ -416,9 +420,9 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 		loadEvents();
 
 		// Combines the latest value of all six subjects. The report is read on one scheduler, the
-		// chart data built on another, and only the final step touches the chart on j3.b_2.e(),
+		// chart data built on another, and only the final step touches the chart on AndroidSchedulers.mainThread(),
 		// which is also the scheduler the load callbacks run on.
-		c_2 toPrint = f_2.f(
+		Disposable toPrint = Observable.combineLatest(
 				rangeSubject,
 				scalesSubject,
 				scalesToggle,
@@ -426,14 +430,14 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 				eventsSubject,
 				eventsToggle,
 				new ReportFactory()
-		).A(z3.a_2.b())
-				.z(report -> computeInsights((InsightsRequest) report))
-				.A(z3.a_2.a())
-				.z(chartInput -> buildChartOutput((ChartInput) chartInput))
-				.A(j3.b_2.e())
-				.D(chartOutput -> applyChartOutput((ChartOutput) chartOutput));
+		).observeOn(Schedulers.io())
+				.map(report -> computeInsights((InsightsRequest) report))
+				.observeOn(Schedulers.computation())
+				.map(chartInput -> buildChartOutput((ChartInput) chartInput))
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(chartOutput -> applyChartOutput((ChartOutput) chartOutput));
 		// Kept so onDestroy can dispose the stream and stop pushes into a dead view.
-		disposables.c(toPrint);
+		disposables.add(toPrint);
 	}
 
 	/**
@@ -672,18 +676,18 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 
 	private void loadScales() {
 		MoodDatabaseHelper localDBHelper = new MoodDatabaseHelper(getContext());
-		f_2.w(() -> fetchScales(localDBHelper))
-				.G(z3.a_2.b())
-				.A(j3.b_2.e())
-				.H(new h_2<ArrayList>() {
+		Observable.fromCallable(() -> fetchScales(localDBHelper))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer<ArrayList>() {
 
 					@Override
-					public void b(c_2 d) {
+					public void onSubscribe(Disposable d) {
 
 					}
 
 					@Override
-					public void c(ArrayList list) {
+					public void onNext(ArrayList list) {
 						onScalesLoaded(list);
 					}
 
@@ -701,7 +705,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 							// copy made above, so the dialog still offers all of them.
 							list.subList(1, list.size()).clear();
 						}
-						scalesSubject.c(list);
+						scalesSubject.onNext(list);
 						showScaleLabels(list);
 					}
 
@@ -711,7 +715,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 					}
 
 					@Override
-					public void a() {
+					public void onComplete() {
 
 					}
 				});
@@ -719,18 +723,18 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 
 	private void loadEvents() {
 		MoodDatabaseHelper localDBHelper = new MoodDatabaseHelper(getContext());
-		f_2.w(() -> fetchEvents(localDBHelper))
-				.G(z3.a_2.b())
-				.A(j3.b_2.e())
-				.H(new h_2<List>() {
+		Observable.fromCallable(() -> fetchEvents(localDBHelper))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer<List>() {
 
 					@Override
-					public void b(c_2 d) {
+					public void onSubscribe(Disposable d) {
 
 					}
 
 					@Override
-					public void c(List list) {
+					public void onNext(List list) {
 						onEventsLoaded(list);
 					}
 
@@ -745,7 +749,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 					}
 
 					@Override
-					public void a() {
+					public void onComplete() {
 
 					}
 				});
@@ -862,7 +866,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 				newScales.add((ScaleSelection) scales.get(i));
 			}
 		}
-		scalesSubject.c(newScales);
+		scalesSubject.onNext(newScales);
 		showScaleLabels(newScales);
 	}
 
@@ -875,7 +879,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 				newEvents.add((EventItem) events.get(i));
 			}
 		}
-		eventsSubject.c(newEvents);
+		eventsSubject.onNext(newEvents);
 		showEventLabels(newEvents);
 	}
 

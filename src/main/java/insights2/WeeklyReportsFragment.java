@@ -25,7 +25,10 @@ import java.util.LinkedHashMap;
 import app.database.MoodDatabaseHelper;
 import app.util.DateUtils;
 import app.util.TypefaceLoader;
-import k3.f_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class WeeklyReportsFragment extends Fragment implements ReportListAdapter.OnItemActionListener {
 
@@ -35,18 +38,18 @@ public class WeeklyReportsFragment extends Fragment implements ReportListAdapter
     private Button yearButton, prevButton, nextButton;
     private ArrayList years;
     private int yearIndex = 0;
-    private l3.a_2 disposable; // disposes the background jobs
+    private CompositeDisposable disposable; // disposes the background jobs
     private String param1, param2;
     private LinkedHashMap reportsByYear;
 
     private void loadReports() {
         loadingIndicator.setVisibility(View.VISIBLE);
         final MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
-        // Fetches groups on the z3.a_2.b scheduler, builds week items on z3.a_2.a, then shows them
-        // on j3.b_2.e; kept in disposable so onDestroy can stop it.
-        disposable.c(f_2.w(() -> fetchReports(databaseHelper)).G(z3.a_2.b()).A(z3.a_2.a())
-                .z(groups -> buildWeekItems((LinkedHashMap) groups)).A(j3.b_2.e())
-                .D(items -> showReports((LinkedHashMap) items)));
+        // Fetches groups on Schedulers.io(), builds week items on Schedulers.computation(), then shows
+        // them on AndroidSchedulers.mainThread(); kept in disposable so onDestroy can stop it.
+        disposable.add(Observable.fromCallable(() -> fetchReports(databaseHelper)).subscribeOn(Schedulers.io()).observeOn(Schedulers.computation())
+                .map(groups -> buildWeekItems((LinkedHashMap) groups)).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(items -> showReports((LinkedHashMap) items)));
     }
 
     private static LinkedHashMap fetchReports(final MoodDatabaseHelper databaseHelper) {
@@ -188,7 +191,7 @@ public class WeeklyReportsFragment extends Fragment implements ReportListAdapter
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.disposable = new l3.a_2();
+        this.disposable = new CompositeDisposable();
         if (this.getArguments() != null) {
             this.param1 = this.getArguments().getString("param1");
             this.param2 = this.getArguments().getString("param2");

@@ -67,18 +67,24 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.apache.commons.math3.analysis.interpolation.LoessInterpolator;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class BeforeAfterFragment extends Fragment {
     // BEHAVIOR SUBJECTS
-    a4.a_2 dateRangeSubject;
+    BehaviorSubject dateRangeSubject;
     /**
      * Collects every subscription handle made in this fragment so onDestroy can dispose them
      * together. It is created in onCreate, before any subscription exists.
      */
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
     /**
      * Theme surface colour. It is resolved in onCreateView and blended with the scale colour in
      * updateEstimateLabel.
@@ -111,7 +117,7 @@ public class BeforeAfterFragment extends Fragment {
      * selection and restored when an extra scale is refused.
      */
     private int selectedScaleIndex = 0;
-    private a4.a_2 scaleSubject;
+    private BehaviorSubject scaleSubject;
     /**
      * Maps each scale id to a map holding "label" and "color", in the order the database returned
      * them. Spinner positions index scaleIds, which is built from its keys.
@@ -119,7 +125,7 @@ public class BeforeAfterFragment extends Fragment {
     private LinkedHashMap scaleMap;
     private String[] scaleIds, scaleLabels, scaleColors;
     String selectedScaleId;
-    private a4.a_2 periodSubject;
+    private BehaviorSubject periodSubject;
     private VerticalTextView verticalLabel;
     private TextView estimateText;
     private View rootView;
@@ -786,15 +792,15 @@ public class BeforeAfterFragment extends Fragment {
     private void loadScales() {
         // Load the scales in the background and hand them to the main thread
         var db = new MoodDatabaseHelper(getContext());
-        k3.f_2.w(() -> fetchScales(db))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2() {
+        Observable.fromCallable(() -> fetchScales(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void b(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // The subscription handle is handed to disposables so onDestroy can end a
                         // load that is still running.
-                        disposables.c(d);
+                        disposables.add(d);
                     }
 
                     @Override
@@ -803,12 +809,12 @@ public class BeforeAfterFragment extends Fragment {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void c(Object result) {
+                    public void onNext(Object result) {
                         // The result is cast to LinkedHashMap, so fetchScales must keep returning
                         // that type to preserve insertion order for the spinner.
                         onScalesLoaded((LinkedHashMap) result);
@@ -1004,14 +1010,14 @@ public class BeforeAfterFragment extends Fragment {
         }
 
         // Assign the composite disposable to disposables
-        this.disposables = new l3.a_2();
+        this.disposables = new CompositeDisposable();
 
         // Initialize SUBJECTS
-        scaleSubject = a4.a_2.O();
+        scaleSubject = BehaviorSubject.create();
         // periodSubject starts with the PeriodLength for periodIndex 2, day14, matching the seek
         // bar's initial progress. scaleSubject gets no starting value here and is fed only by the
         // spinner listener.
-        periodSubject = a4.a_2.P(PeriodLength.fromInt(periodIndex));
+        periodSubject = BehaviorSubject.createDefault(PeriodLength.fromInt(periodIndex));
     }
 
     /**
@@ -1046,30 +1052,30 @@ public class BeforeAfterFragment extends Fragment {
         // updateEstimateLabel. A second chain combines scale and range into a DuringRequest and
         // passes it through loadDurationData, buildDurationData and renderDuringCharts. Every
         // subscription is handed to disposables.
-        disposables.c(k3.f_2.i(scaleSelectionObservable, dateRangeObservable, periodObservable,
+        disposables.add(Observable.combineLatest(scaleSelectionObservable, dateRangeObservable, periodObservable,
                 (scaleSelection, range, period) -> createBeforeAfterRequest((ScaleSelection) scaleSelection, (TimeRange) range, (PeriodLength) period))
-                .l(200L, TimeUnit.MILLISECONDS)
-                .A(z3.a_2.b())
-                .z(request -> loadBeforeAfterData((BeforeAfterRequest) request))
-                .A(z3.a_2.a())
-                .z(data -> smoothBeforeAfter((ArrayList) data))
-                .A(j3.b_2.e())
-                .D(values -> renderBeforeAfterCharts((HashMap) values)));
+                .debounce(200L, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.io())
+                .map(request -> loadBeforeAfterData((BeforeAfterRequest) request))
+                .observeOn(Schedulers.computation())
+                .map(data -> smoothBeforeAfter((ArrayList) data))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(values -> renderBeforeAfterCharts((HashMap) values)));
 
 
         // Observable to process the scale selected
-        disposables.c(scaleSubject
-                .A(j3.b_2.e())
-                .D(scaleSelection -> updateEstimateLabel((ScaleSelection) scaleSelection)));
+        disposables.add(scaleSubject
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(scaleSelection -> updateEstimateLabel((ScaleSelection) scaleSelection)));
         // Observable to process all info on the duration chart
-        disposables.c(k3.f_2.j(scaleSubject, dateRangeObservable, (scaleSelection, range) -> createDuringRequest((ScaleSelection) scaleSelection, (TimeRange) range))
-                .l(200L, TimeUnit.MILLISECONDS)
-                .A(z3.a_2.b())
-                .z(values -> loadDurationData((DuringRequest) values))
-                .A(z3.a_2.a())
-                .z(values -> buildDurationData((PeriodStats) values))
-                .A(j3.b_2.e())
-                .D(values -> renderDuringCharts((HashMap) values)));
+        disposables.add(Observable.combineLatest(scaleSubject, dateRangeObservable, (scaleSelection, range) -> createDuringRequest((ScaleSelection) scaleSelection, (TimeRange) range))
+                .debounce(200L, TimeUnit.MILLISECONDS)
+                .observeOn(Schedulers.io())
+                .map(values -> loadDurationData((DuringRequest) values))
+                .observeOn(Schedulers.computation())
+                .map(values -> buildDurationData((PeriodStats) values))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(values -> renderDuringCharts((HashMap) values)));
 
     }
 
@@ -1205,7 +1211,7 @@ public class BeforeAfterFragment extends Fragment {
         startDate = calendar.getTime();
         // dateRangeSubject is seeded with this default range before onViewCreated subscribes. Both
         // ends pass through AppUtils.dateToLong.
-        dateRangeSubject = a4.a_2.P(new TimeRange(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate)));
+        dateRangeSubject = BehaviorSubject.createDefault(new TimeRange(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate)));
 
         startText = dateFormat.format(startDate);
         endText = dateFormat.format(endDate);
@@ -1233,7 +1239,7 @@ public class BeforeAfterFragment extends Fragment {
                 // Configure the before and after axis
                 configureXAxes(PeriodLength.fromInt(periodIndex).get_days());
                 // Emit new period value
-                periodSubject.c(PeriodLength.fromInt(periodIndex));
+                periodSubject.onNext(PeriodLength.fromInt(periodIndex));
             }
 
             @Override
@@ -1336,7 +1342,7 @@ public class BeforeAfterFragment extends Fragment {
                         // The only place where scaleSubject receives values. Label and colour come
                         // from scaleMap rather than scaleLabels, so the pro suffix never reaches
                         // the chart label or updateEstimateLabel.
-                        scaleSubject.c(new ScaleSelection(scaleIds[position], (String) ((HashMap<String, String>) scaleMap.get(selectedScaleId)).get("label"), (String) ((HashMap<String, String>) scaleMap.get(selectedScaleId)).get("color")));
+                        scaleSubject.onNext(new ScaleSelection(scaleIds[position], (String) ((HashMap<String, String>) scaleMap.get(selectedScaleId)).get("label"), (String) ((HashMap<String, String>) scaleMap.get(selectedScaleId)).get("color")));
                         // Recorded after the emission and only on this accepted path, so a refused
                         // pick always reverts to a scale the user was allowed to choose.
                         selectedScaleIndex = position;

@@ -53,7 +53,7 @@ class DateRangePickListener implements MaterialPickerOnPositiveButtonClickListen
         targetFragment.dateRangeButton.setText(dateRangeText);
 
         var newRange = new TimeRange(AppUtils.dateToLong(targetFragment.startDate), AppUtils.dateToLong(targetFragment.endDate));
-        targetFragment.dateRangeSubject.c(newRange);
+        targetFragment.dateRangeSubject.onNext(newRange);
     }
 
     @Override

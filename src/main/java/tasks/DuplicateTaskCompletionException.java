@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Exception to be thrown if an task that is already complete is being attempted to get completed.
   */

@@ -3,7 +3,7 @@ package tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import handlers.LooperHandler;
+import compat.LooperHandler;
 
 import java.util.concurrent.Executor;
 

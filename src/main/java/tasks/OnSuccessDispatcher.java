@@ -1,5 +1,8 @@
 package tasks;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 final class OnSuccessDispatcher implements CompletionListener {

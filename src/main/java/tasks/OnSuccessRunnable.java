@@ -1,5 +1,7 @@
 package tasks;
 
+import com.google.android.gms.tasks.Task;
+
 final class OnSuccessRunnable implements Runnable {
 
     final OnSuccessDispatcher dispatcher;

@@ -3,8 +3,7 @@ package tasks;
 import android.app.Activity;
 
 import com.google.android.gms.common.api.internal.LifecycleCallback;
-
-import lifecycle.LifecycleHost;
+import com.google.android.gms.common.api.internal.LifecycleFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -17,14 +16,14 @@ final class TaskOnStopCallback extends LifecycleCallback {
      */
     private final List listeners = new ArrayList();
 
-    private TaskOnStopCallback(LifecycleHost host) {
+    private TaskOnStopCallback(LifecycleFragment host) {
         super(host);
         // Registers under a fixed key so get() can find this same instance later.
-        a.addCallback("TaskOnStopCallback", this);
+        mLifecycleFragment.addCallback("TaskOnStopCallback", this);
     }
 
     public static TaskOnStopCallback get(Activity activity) {
-        LifecycleHost host = LifecycleCallback.c(activity);
+        LifecycleFragment host = LifecycleCallback.getFragment(activity);
         // Reuses an existing callback; only the first call for a host creates and registers a new
         // one.
         TaskOnStopCallback taskOnStopCallback = (TaskOnStopCallback) host.getCallbackOrNull("TaskOnStopCallback", TaskOnStopCallback.class);
@@ -35,7 +34,7 @@ final class TaskOnStopCallback extends LifecycleCallback {
     }
 
     @Override
-    public final void k() {
+    public final void onStop() {
         synchronized (this.listeners) {
             // Cancels every listener that has not yet been collected. Cleared references are
             // skipped.

@@ -1,6 +1,6 @@
 package util;
 
-import common.ObjectUtils;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * ArrayUtils contains helpers for searching arrays.
@@ -27,14 +27,14 @@ public abstract class ArrayUtils {
     }
 
     /**
-     * Elements are compared with ObjectUtils.areEqual rather than ==. A null array is treated as
+     * Elements are compared with Objects.equal rather than ==. A null array is treated as
      * empty and gives false.
      */
     public static boolean containsEqual(Object[] array, Object value) {
         int length = array != null ? array.length : 0;
         int idx = 0;
         while (idx < length) {
-            if (!ObjectUtils.areEqual(array[idx], value)) {
+            if (!Objects.equal(array[idx], value)) {
                 idx++;
                 continue;
             }

@@ -2,8 +2,8 @@
  * Settings screen for affirmations with an on/off switch, a list of the currently selected
  * affirmations and a button that opens a multi-choice picker over all affirmations. The switch is
  * gated on pro status from BaseActivity and stored in shared preferences under
- * "CONST_AFFIRMATION_STATUS". Database reads go through a chain started with f_2.w, and each
- * chain's h_2 callback hands its result to a UI method; every c_2 received in b is added to
+ * "CONST_AFFIRMATION_STATUS". Database reads go through a chain started with Observable.fromCallable, and each
+ * chain's Observer callback hands its result to a UI method; every Disposable received in onSubscribe is added to
  * disposables, which onDestroy disposes. onResume reloads the selected list every time, and a save
  * in the picker updates the list at once and writes the chosen ids on a new thread.
  */
@@ -32,15 +32,17 @@ import info.cyvatix.cyvatix.BaseActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.utils.ui_elements.Button_MaterialIcons;
 
-import scheduler.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import k3.f_2;
-import k3.h_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class AffirmationSettingsOverviewFragment extends Fragment {
 
@@ -77,34 +79,34 @@ public class AffirmationSettingsOverviewFragment extends Fragment {
 
     private AffirmationListAdapter adapter;
 
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
 
     /**
      * Triggered by the select button; a new MoodDatabaseHelper is built per call and captured by
      * the lambda, so fetchAllAffirmations runs inside the chain and its list reaches
-     * showSelectionDialog through c.
+     * showSelectionDialog through onNext.
      */
     private void loadAffirmationsForSelection() {
         MoodDatabaseHelper moodDatabaseHelper = new MoodDatabaseHelper(getContext());
 
-        f_2.w(() -> fetchAllAffirmations(moodDatabaseHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .H(new h_2() {
+        Observable.fromCallable(() -> fetchAllAffirmations(moodDatabaseHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void b(c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         // Registered so onDestroy can dispose this subscription together with the
                         // others.
-                        disposables.c(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void c(Object models) {
+                    public void onNext(Object models) {
                         showSelectionDialog((List) models);
                     }
 
@@ -145,29 +147,29 @@ public class AffirmationSettingsOverviewFragment extends Fragment {
 
     /**
      * Shows the progress indicator first; updateAffirmations hides it again once the selected
-     * affirmations arrive through c.
+     * affirmations arrive through onNext.
      */
     private void reloadAffirmations() {
         progressIndicator.setVisibility(View.VISIBLE);
 
         MoodDatabaseHelper mDatabaseHelper = new MoodDatabaseHelper(getContext());
 
-        f_2.w(() -> fetchSelectedAffirmations(mDatabaseHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .H(new h_2() {
+        Observable.fromCallable(() -> fetchSelectedAffirmations(mDatabaseHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void b(c_2 disposable) {
-                        disposables.c(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void c(Object models) {
+                    public void onNext(Object models) {
                         updateAffirmations((List) models);
                     }
 
@@ -346,7 +348,7 @@ public class AffirmationSettingsOverviewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
 
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
 
         affirmations = new ArrayList();
 

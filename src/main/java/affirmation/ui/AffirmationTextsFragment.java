@@ -1,9 +1,9 @@
 /*
  * Editable list of all affirmation texts: items can be added, edited in AffirmationEditDialog,
- * deleted and dragged into a new order. onResume loads the list through a chain started with f_2.w
+ * deleted and dragged into a new order. onResume loads the list through a chain started with Observable.fromCallable
  * and hands it to DragSortAdapter, onPause writes the list order back as sort indexes, and edits,
  * deletes and order saves run on new threads. The add button stays hidden while a load or insert
- * is pending and reappears after a 500 ms delay. Every c_2 received in an h_2 callback is added to
+ * is pending and reappears after a 500 ms delay. Every Disposable received in an Observer callback is added to
  * disposables, which onDestroy disposes.
  */
 package affirmation.ui;
@@ -27,16 +27,19 @@ import info.cyvatix.cyvatix.R;
 
 import itemtouch.AffirmationTouchCallback;
 
-import scheduler.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import k3.f_2;
-import k3.h_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class AffirmationTextsFragment extends Fragment implements DragSortAdapter.DragListener,
                                                                   AffirmationEditDialog.AffirmationEditListener
@@ -65,13 +68,13 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
 
     private RecyclerView textList;
 
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private View rootView;
 
     /**
      * Hides the add button so no second insert can start before it reappears; the new id reaches
-     * onAffirmationInserted through c.
+     * onAffirmationInserted through onNext.
      */
     private void addAffirmation()
     {
@@ -79,23 +82,23 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
 
         MoodDatabaseHelper moodDatabaseHelper = new MoodDatabaseHelper(getContext());
 
-        f_2.w(() -> insertAffirmation(moodDatabaseHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .H(new h_2() {
+        Observable.fromCallable(() -> insertAffirmation(moodDatabaseHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a()
+                    public void onComplete()
                     {
                     }
 
                     @Override
-                    public void b(c_2 disposable)
+                    public void onSubscribe(Disposable disposable)
                     {
-                        disposables.c(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void c(Object id)
+                    public void onNext(Object id)
                     {
                         onAffirmationInserted((Integer) id);
                     }
@@ -208,8 +211,8 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
         progressIndicator.setVisibility(View.GONE);
 
         // show the add button again after a short delay
-        k3.a_2.i(500L, TimeUnit.MILLISECONDS, b_2.e())
-             .e(() -> showAddButton());
+        Completable.timer(500L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+             .subscribe(() -> showAddButton());
     }
 
     /**
@@ -223,7 +226,7 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
     }
 
     /**
-     * The spinner shown here is hidden by onAffirmationsLoaded once the list arrives through c.
+     * The spinner shown here is hidden by onAffirmationsLoaded once the list arrives through onNext.
      */
     private void loadAffirmations()
     {
@@ -231,23 +234,23 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
 
         MoodDatabaseHelper moodDatabaseHelper = new MoodDatabaseHelper(getContext());
 
-        f_2.w(() -> fetchAllAffirmations(moodDatabaseHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .H(new h_2() {
+        Observable.fromCallable(() -> fetchAllAffirmations(moodDatabaseHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a()
+                    public void onComplete()
                     {
                     }
 
                     @Override
-                    public void b(c_2 disposable)
+                    public void onSubscribe(Disposable disposable)
                     {
-                        disposables.c(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
-                    public void c(Object models)
+                    public void onNext(Object models)
                     {
                         onAffirmationsLoaded((List) models);
                     }
@@ -307,8 +310,8 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
 
         progressIndicator.setVisibility(View.GONE);
 
-        k3.a_2.i(500L, TimeUnit.MILLISECONDS, b_2.e())
-            .e(() -> showAddButton());
+        Completable.timer(500L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+            .subscribe(() -> showAddButton());
     }
 
     /**
@@ -350,7 +353,7 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
         Bundle args = getArguments();
 
         // Created here, before onResume starts the first subscription that adds to it.
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override

@@ -321,7 +321,7 @@ public class ActionCatalog extends Fragment {
         // handler.
         activityGrid.performItemClick(activityGrid.getAdapter().getView(selectedIndex, null, null), selectedIndex, activityGrid.getAdapter().getItemId(selectedIndex));
         colorPicker = (ColorPicker) root.findViewById(R.id.cp_createactivity);
-        colorPicker.setOnColorChangeListener(new ColorPicker.ColorChangeListener() {
+        colorPicker.setOnColorChangeListener(new ColorPicker.OnColorChangeListener() {
             @Override
             public void onColorSelected(int selectedColor) {
                 color = selectedColor;

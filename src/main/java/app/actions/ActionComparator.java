@@ -56,4 +56,7 @@ public class ActionComparator {
             return -1;
         }
     };
+    public static Comparator<Action> BY_NAME = NAME_ORDER;
+    public static Comparator<Action> byName = NAME_ORDER;
+    public static Comparator<Action> BY_RECENT = TIMESTAMP_ORDER;
 }

@@ -1,11 +1,12 @@
 package app.descriptors;
 
-import declarations.SuspendableDeclaration;
+import kotlin.Function;
+import kotlin.reflect.KCallable;
 
 /**
- * Modifier flags of a function; isSuspend overrides the SuspendableDeclaration one.
+ * Modifier flags of a function; isSuspend overrides the KCallable one.
  */
-public interface FunctionDescriptor extends DeclarationDescriptor, SuspendableDeclaration {
+public interface FunctionDescriptor extends KCallable, Function {
 
     boolean isInfix();
 

@@ -2,6 +2,8 @@ package app.descriptors;
 
 import app.invoke.Invocable2;
 
+import kotlin.reflect.KMutableProperty;
+
 /**
  * A property that adds a setter to the getter from PropertyDescriptor.
  */
@@ -10,6 +12,6 @@ public interface MutablePropertyDescriptor extends PropertyDescriptor, VariableD
     SetterDescriptor getSetter();
 
 
-    interface SetterDescriptor extends MethodDescriptor, Invocable2 {}
+    interface SetterDescriptor extends KMutableProperty.Setter, Invocable2 {}
 
 }

@@ -1,6 +1,8 @@
 package app.descriptors;
 
-public interface VariableDescriptor extends DeclarationDescriptor {
+import kotlin.reflect.KCallable;
+
+public interface VariableDescriptor extends KCallable {
 
     boolean isConst();
     boolean isLateinit();

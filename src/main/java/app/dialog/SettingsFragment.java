@@ -48,7 +48,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class SettingsFragment extends PreferenceFragmentCompat implements AskExportPasswordDialog.PasswordListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements ExportPasswordDialog.PasswordListener {
     static String TAG = "PreferenceFragment";
 
     public static String FACEBOOK_URL = "https://www.facebook.com/ExamplePage";
@@ -774,7 +774,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements AskExp
     private void showAutoPassDialog() {
         if (getContext() != null) {
             // create new dialog to provide password or ignore
-            AskExportPasswordDialog passwordDialog = new AskExportPasswordDialog(this);
+            ExportPasswordDialog passwordDialog = new ExportPasswordDialog(this);
             getChildFragmentManager()
                     .beginTransaction()
                     .add(passwordDialog, "ask_auto_pass")

@@ -42,9 +42,17 @@ import app.util.PositiveResultView;
 import app.util.RegressionEntry;
 import app.util.ResultComparators;
 import app.util.ShareHelper;
-import k3.h_2;
+import io.reactivex.rxjava3.core.Observer;
 
 import org.apache.commons.math3.stat.regression.SimpleRegression;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 //Start day: for each scale, lists the factors whose regression on the scale is significant
 public class StartDayFragment extends Fragment {
@@ -52,10 +60,10 @@ public class StartDayFragment extends Fragment {
     private CircularProgressIndicator progressIndicator;
     private LinearLayout chartContainer;
     final private String logTag = "StartDayFragment";
-    private l3.a_2 disposables;
-    private a4.a_2 readySubject;
-    private a4.a_2 lookbackSubject;
-    private a4.a_2 proSubject;
+    private CompositeDisposable disposables;
+    private BehaviorSubject readySubject;
+    private BehaviorSubject lookbackSubject;
+    private BehaviorSubject proSubject;
     private HashMap locationNames, actNames, periodNames, sleepLabels, facilityNames, usageNames, scaleLayouts;
     private String[] weekdayNames;
     private Set pendingScales;
@@ -404,18 +412,18 @@ public class StartDayFragment extends Fragment {
      */
     private void loadNames() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        k3.f_2 namesObs = k3.f_2.w(() -> StartDayFragment.fetchNameMaps(db));
-        namesObs.G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new h_2() {
+        Observable namesObs = Observable.fromCallable(() -> StartDayFragment.fetchNameMaps(db));
+        namesObs.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onError(Throwable t) { }
                     @Override
-                    public void b(l3.c_2 d) { disposables.c(d); }
+                    public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override
-                    public void a() { }
+                    public void onComplete() { }
                     @Override
-                    public void c(Object o) {
+                    public void onNext(Object o) {
                         handleNameMaps((HistogramSet) o);
                     }
 
@@ -427,7 +435,7 @@ public class StartDayFragment extends Fragment {
                         periodNames = histogramSet.getSleepCounts();
                         facilityNames = histogramSet.getNoteCounts();
                         usageNames = histogramSet.getTagCounts();
-                        proSubject.c(true);
+                        proSubject.onNext(true);
                     }
                 });
     }
@@ -482,8 +490,8 @@ public class StartDayFragment extends Fragment {
         dialog.show();
     }
 
-    private static k3.g_2 toScaleList(String[] scales) {
-        return k3.f_2.x(Arrays.asList(scales));
+    private static ObservableSource toScaleList(String[] scales) {
+        return Observable.fromIterable(Arrays.asList(scales));
     }
 
     private static LinkedHashMap fetchScaleMap(MoodDatabaseHelper db) {
@@ -495,18 +503,18 @@ public class StartDayFragment extends Fragment {
      */
     private void loadScales() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        k3.f_2 scalesObs = k3.f_2.w(() -> StartDayFragment.fetchScaleMap(db));
-        scalesObs.G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new h_2() {
+        Observable scalesObs = Observable.fromCallable(() -> StartDayFragment.fetchScaleMap(db));
+        scalesObs.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onError(Throwable t) { }
                     @Override
-                    public void b(l3.c_2 d) { disposables.c(d); }
+                    public void onSubscribe(Disposable d) { disposables.add(d); }
                     @Override
-                    public void a() { }
+                    public void onComplete() { }
                     @Override
-                    public void c(Object o) {
+                    public void onNext(Object o) {
                         handleScales((LinkedHashMap) o);
                     }
 
@@ -540,26 +548,26 @@ public class StartDayFragment extends Fragment {
                     }
                 }
             }
-            readySubject.c(loaded);
-            k3.f_2 obsReady = readySubject.o(value -> isReady((Boolean) value));
-            k3.f_2 obsProStatus = proSubject.o(value -> isProStatus((Boolean) value));
+            readySubject.onNext(loaded);
+            Observable obsReady = readySubject.filter(value -> isReady((Boolean) value));
+            Observable obsProStatus = proSubject.filter(value -> isProStatus((Boolean) value));
 
             // The scale list is emitted once both the ready and pro filters have passed. Each
             // scale id is then paired with the current lookback, its data is loaded and regressed
             // off the main thread, and the result is shown on the main thread.
-            l3.c_2 obsTrend = k3.f_2.j(obsReady, obsProStatus, (ready, proStatus) -> getScaleIds((Boolean) ready, (Boolean) proStatus))
-                    .A(z3.a_2.b())
-                    .p(scales -> toScaleList((String[]) scales))
-                    .M(lookbackSubject, (scaleId, lookback) -> fetchPrediction((String) scaleId, (Integer) lookback))
-                    .A(z3.a_2.a())
-                    .z(result -> {
+            Disposable obsTrend = Observable.combineLatest(obsReady, obsProStatus, (ready, proStatus) -> getScaleIds((Boolean) ready, (Boolean) proStatus))
+                    .observeOn(Schedulers.io())
+                    .flatMap(scales -> toScaleList((String[]) scales))
+                    .withLatestFrom(lookbackSubject, (scaleId, lookback) -> fetchPrediction((String) scaleId, (Integer) lookback))
+                    .observeOn(Schedulers.computation())
+                    .map(result -> {
                         return buildResult((PredictionData) result);
                     })
-                    .A(j3.b_2.e())
-                    .D(result -> showResult((TrendResult) result));
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(result -> showResult((TrendResult) result));
 
             // Kept so that onDestroy can dispose of it together with the other subscriptions.
-            disposables.c(obsTrend);
+            disposables.add(obsTrend);
         }
     }
     /**
@@ -655,18 +663,18 @@ public class StartDayFragment extends Fragment {
             }
             // Setting loaded and pushing true lets refreshData run the trend pipeline.
             loaded = true;
-            readySubject.c(true);
+            readySubject.onNext(true);
         }
     }
 
     //Lifecycle + initialization
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
         // Ids of scales that non-pro users see only with the upgrade prompt.
         proScaleIds = Arrays.asList(context.getResources().getStringArray(R.array.extra_scales_ids));
         // Starts as false, so the trend pipeline waits until loadNames pushes true.
-        proSubject = a4.a_2.P(false);
+        proSubject = BehaviorSubject.createDefault(false);
         loadNames();
 
         // Fixed keys 0 to 3 that match the sleep label keys in PredictionData.
@@ -683,7 +691,7 @@ public class StartDayFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Registers a global error handler that ignores stream errors instead of letting them
         // crash the app.
-        y3.a_2.u(throwable -> logError((Throwable) throwable));
+        RxJavaPlugins.setErrorHandler(throwable -> logError((Throwable) throwable));
     }
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_start_day, container, false);
@@ -693,7 +701,7 @@ public class StartDayFragment extends Fragment {
         // Lookback in weeks, 8 by default. It is stored under the same preference key that the
         // slider writes.
         final int NUM_PLANNING_WEEKS = ((BaseActivity)getActivity()).getPrefs().getInt("CONST_START_DAY_LOOKBACK", 8);
-        lookbackSubject = a4.a_2.P(NUM_PLANNING_WEEKS);
+        lookbackSubject = BehaviorSubject.createDefault(NUM_PLANNING_WEEKS);
 
         final TextView lookbackLabel = v.findViewById(R.id.tv_start_day_lookback);
         lookbackLabel.setText(String.format(getString(R.string.data_from_the_x_prev_weeks), NUM_PLANNING_WEEKS));
@@ -712,7 +720,7 @@ public class StartDayFragment extends Fragment {
                 lookbackLabel.setText(String.format(getString(R.string.data_from_the_x_prev_weeks), lookback));
                 // The new lookback is pushed before refreshData so the rebuilt pipeline pairs
                 // scales with the new value.
-                lookbackSubject.c(lookback);
+                lookbackSubject.onNext(lookback);
                 if (chartContainer != null) {
                     refreshData();
                     SharedPreferences.Editor editor = ((BaseActivity)getActivity()).getPrefs().edit();
@@ -721,7 +729,7 @@ public class StartDayFragment extends Fragment {
                 }
             }
         });
-        readySubject = a4.a_2.O();
+        readySubject = BehaviorSubject.create();
         return v;
     }
     /**

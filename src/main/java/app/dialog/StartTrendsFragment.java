@@ -43,25 +43,25 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
-import chart.ChartSyncListener;
-import chart.TrendChart;
+import app.chart.ChartSyncListener;
+import app.chart.RoughSmoothChartView;
 import app.database.MoodDatabaseHelper;
 import app.range.ReportSummary;
 import app.util.AppUtils;
 import app.util.ShareHelper;
 
-import mainthread.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import reactive.Observable;
-import reactive.ResultObserver;
-import reactive.ScaleSource;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.core.ObservableSource;
 
-import subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import schedulers.AppSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import org.apache.commons.math3.analysis.interpolation.LoessInterpolator;
 
@@ -80,7 +80,7 @@ public class StartTrendsFragment extends Fragment {
     private LinkedHashMap metaById;
 
     @Nullable
-    private HashMap<String, TrendChart> chartsById;
+    private HashMap<String, RoughSmoothChartView> chartsById;
 
     @Nullable
     private Set pendingIds;
@@ -189,11 +189,11 @@ public class StartTrendsFragment extends Fragment {
         // because showTrends touches views.
         Observable<LinkedHashMap> fetch = Observable
                 .fromCallable(() -> loadTrendMap(dbHelper))
-                .subscribeOn(AppSchedulers.io()) // fetch
+                .subscribeOn(Schedulers.io()) // fetch
                 .observeOn(AndroidSchedulers.mainThread());
 
-        ResultObserver<LinkedHashMap> observer =
-                new ResultObserver<>() {
+        Observer<LinkedHashMap> observer =
+                new Observer<>() {
                     @Override public void onSubscribe(@NonNull Disposable d) { disposables.add(d);}
                     @Override public void onNext(@NonNull LinkedHashMap map) { showTrends(map); }
                     @Override public void onError(@NonNull Throwable e) {  }
@@ -217,7 +217,7 @@ public class StartTrendsFragment extends Fragment {
     }
 
 
-    private static ScaleSource<String> toObservable(String[] x) {
+    private static ObservableSource<String> toObservable(String[] x) {
         return Observable.fromIterable(Arrays.asList(x));
     }
 
@@ -245,7 +245,7 @@ public class StartTrendsFragment extends Fragment {
             chartContainer.addView(tv);
             progressIndicator.setVisibility(View.GONE);
         } else {
-            chartsById = new HashMap<String, TrendChart>();
+            chartsById = new HashMap<String, RoughSmoothChartView>();
             metaById = new LinkedHashMap<>(map);
             // The keys are stored statically, so they are shared by every instance of this
             // fragment. Their order follows the map's insertion order, which also sets the chart
@@ -303,7 +303,7 @@ public class StartTrendsFragment extends Fragment {
                 chartContainer.addView(tvTitle);
 
                 if(isProScale[i]) {
-                    TrendChart trendChart = new TrendChart(getContext(), titles[i]);
+                    RoughSmoothChartView trendChart = new RoughSmoothChartView(getContext(), titles[i]);
                     float minY = 0;
                     float maxY = 100;
                     trendChart.setYAxisRange(minY, maxY);
@@ -343,9 +343,9 @@ public class StartTrendsFragment extends Fragment {
             dataLoaded = true;
             loadingSubject.onNext(true);
 
-            ArrayList<TrendChart> charts = new ArrayList<>();
+            ArrayList<RoughSmoothChartView> charts = new ArrayList<>();
             for (String id : chartsById.keySet()) {
-                TrendChart tc = (TrendChart) chartsById.get(id);
+                RoughSmoothChartView tc = (RoughSmoothChartView) chartsById.get(id);
                 charts.add(tc);
             }
 
@@ -427,21 +427,21 @@ public class StartTrendsFragment extends Fragment {
         if (chartsById.get(((StartTrendsFragment.ChartData2) i).getId()) != null) {
             // An empty series shows the chart's no-data state instead of plotting.
             if(((StartTrendsFragment.ChartData2) i).getRawValues().length < 1) {
-                ((TrendChart) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).showNoData();
+                ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).showNoData();
             } else {
-                ((TrendChart) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).setXAxisRange(nowMinutes - ((i.getDays() + 1) * 1440), nowMinutes);
-                ((TrendChart) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).setRoughSmoothData(
+                ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).setXAxisRange(nowMinutes - ((i.getDays() + 1) * 1440), nowMinutes);
+                ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).setRoughSmoothData(
                         ((StartTrendsFragment.ChartData2) i).getRawValues(),
                         ((StartTrendsFragment.ChartData2) i).getTimes(),
                         ((StartTrendsFragment.ChartData2) i).getRawCopy(),
                         ((StartTrendsFragment.ChartData2) i).getSmoothed(),
                         (String) ((HashMap) metaById.get(((StartTrendsFragment.ChartData2) i).getId())).get("label"),
                         (String) ((HashMap) metaById.get(((StartTrendsFragment.ChartData2) i).getId())).get("color"));
-                ((TrendChart) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).refreshChartData();
+                ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).refreshChartData();
             }
 
-            ((TrendChart) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).invalidate();
-            ((TrendChart) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).requestLayout();
+            ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).invalidate();
+            ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).requestLayout();
 
             // The spinner is hidden and the container relaid out only after the last pending scale
             // arrives.
@@ -520,7 +520,7 @@ public class StartTrendsFragment extends Fragment {
 
             if (chartsById != null && !chartsById.isEmpty()) {
                 for (String id : chartsById.keySet()) {
-                    TrendChart chart = (TrendChart) chartsById.get(id);
+                    RoughSmoothChartView chart = (RoughSmoothChartView) chartsById.get(id);
                     LineChart extra = chart.get_linechart();
                     extra.clear();
                 }
@@ -547,11 +547,11 @@ public class StartTrendsFragment extends Fragment {
             Disposable sub = loadingSubject
                     .filter(val -> val) // only when data has fully loaded
                     .map(val -> getScaleKeys(val))
-                    .observeOn(AppSchedulers.io())
+                    .observeOn(Schedulers.io())
                     .flatMap(scaleIds -> toObservable(scaleIds))
                     .withLatestFrom(lookbackSubject,
                             (id, lookback) -> fetchScaleData(id, lookback))
-                    .observeOn(AppSchedulers.computation())
+                    .observeOn(Schedulers.computation())
                     .map(report -> toChartData(report))
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(data -> applyChartData(data));

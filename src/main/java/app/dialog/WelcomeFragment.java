@@ -17,31 +17,31 @@ import androidx.fragment.app.Fragment;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.utils.CreatePinActivity;
 
-import events.BaseEvent;
-import events.ContentNode;
+import org.commonmark.node.Node;
+import org.commonmark.node.SoftLineBreak;
 
-import eventbus.EventBus;
-import eventbus.EventBusBuilder;
-import eventbus.EventBusModule;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.AbstractMarkwonPlugin;
 
 public class WelcomeFragment extends Fragment {
-    private EventBusBuilder injector;
+    private Markwon injector;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // The bus is built in onAttach so it exists before onCreateView calls bindWelcomeText.
-        injector = EventBusBuilder
-                .create(getContext())
-                .addModule(new EventBusModule() {
+        injector = Markwon
+                .builder(getContext())
+                .usePlugin(new AbstractMarkwonPlugin() {
                     @Override
-                    public void registerHandlers(EventBus.EventBusRegistrar r) {
+                    public void configureVisitor(MarkwonVisitor.Builder r) {
 
-                        // Each ContentNode event triggers a bus refresh.
-                        r.register(ContentNode.class, new EventBus.EventHandler<ContentNode>() {
+                        // Each SoftLineBreak node ensures a new line.
+                        r.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor<SoftLineBreak>() {
                             @Override
-                            public void handle(EventBus bus, ContentNode node) {
-                                bus.refresh();
+                            public void visit(MarkwonVisitor bus, SoftLineBreak node) {
+                                bus.ensureNewLine();
                             }
                         });
                     }
@@ -84,8 +84,8 @@ public class WelcomeFragment extends Fragment {
 
         // The welcome string is turned into an event, converted to styled text and then bound to
         // the view.
-        BaseEvent parentEvent = injector.createEvent(getString(R.string.welcome_text));
-        Spanned span = injector.toSpanned(parentEvent);
-        injector.bindText(welcomeTextView, span);
+        Node parentEvent = injector.parse(getString(R.string.welcome_text));
+        Spanned span = injector.render(parentEvent);
+        injector.setParsedMarkdown(welcomeTextView, span);
     }
 }

@@ -22,7 +22,7 @@ import com.google.android.material.tabs.TabLayout;
 import info.cyvatix.cyvatix.BaseActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.settings.additional.SettingsAdditionalActivity;
-import info.cyvatix.cyvatix.settings.additional.SettingsEventFragment;
+import info.cyvatix.cyvatix.settings.additional.EventSettingsFragment;
 
 /**
  * Hosts a two-page pager: the general settings page (index 0) and the occasions page (index 1). It
@@ -131,7 +131,7 @@ public class EditEventFragment extends Fragment {
 			super.onPostExecute(v);
 			// After a save, reloads the settings list, but only if that fragment is currently
 			// added.
-			SettingsEventFragment settings = (SettingsEventFragment)((BaseActivity) context).getSupportFragmentManager().findFragmentByTag("TAG_SettingsEventFragment");
+			EventSettingsFragment settings = (EventSettingsFragment)((BaseActivity) context).getSupportFragmentManager().findFragmentByTag("TAG_SettingsEventFragment");
 			if (settings != null) {
 				settings.reloadEvents();
 			}

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import util.TypefaceLoader;
+import app.util.TypefaceLoader;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.utils.ui_elements.ColorPicker;
 

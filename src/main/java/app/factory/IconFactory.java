@@ -1,24 +1,24 @@
 package app.factory;
 
 import android.content.Context;
-import b4.a_2;
-import z.b_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
-public final class IconFactory implements b_2 {
+public final class IconFactory implements Factory {
 
-    private final a_2 contextProvider;
+    private final Provider contextProvider;
 
-    private final a_2 nameProvider;
+    private final Provider nameProvider;
 
-    private final a_2 sizeProvider;
+    private final Provider sizeProvider;
 
-    public IconFactory(a_2 contextProvider, a_2 nameProvider, a_2 sizeProvider) {
+    public IconFactory(Provider contextProvider, Provider nameProvider, Provider sizeProvider) {
         this.contextProvider = contextProvider;
         this.nameProvider = nameProvider;
         this.sizeProvider = sizeProvider;
     }
 
-    public static IconFactory of(a_2 contextProvider, a_2 nameProvider, a_2 sizeProvider) {
+    public static IconFactory of(Provider contextProvider, Provider nameProvider, Provider sizeProvider) {
         return new IconFactory(contextProvider, nameProvider, sizeProvider);
     }
 

@@ -32,7 +32,7 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
         try {
             // Reverse of the click listener's shift: the UTC wall time is read back as local time,
             // so the same calendar day is kept.
-            clickListener.fragment.startDate = localFormat.parse(utcFormat.format(p.first));
+            clickListener.rankFragment.startDate = localFormat.parse(utcFormat.format(p.first));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -40,26 +40,26 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
         try {
             // 86399999 is 24*60*60*1000 - 1, so the end moves to 23:59:59.999 and the whole last
             // day is included. On a parse failure, the previous date is kept.
-            clickListener.fragment.endDate = localFormat.parse(utcFormat.format(p.second + 86399999L));
+            clickListener.rankFragment.endDate = localFormat.parse(utcFormat.format(p.second + 86399999L));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        clickListener.fragment.startText = clickListener.fragment.dateFormat.format(clickListener.fragment.startDate);
-        clickListener.fragment.endText = clickListener.fragment.dateFormat.format(clickListener.fragment.endDate);
+        clickListener.rankFragment.startText = clickListener.rankFragment.dateFormat.format(clickListener.rankFragment.startDate);
+        clickListener.rankFragment.endText = clickListener.rankFragment.dateFormat.format(clickListener.rankFragment.endDate);
 
-        String wibble = String.format(clickListener.label, clickListener.fragment.startText, clickListener.fragment.endText);
+        String wibble = String.format(clickListener.title, clickListener.rankFragment.startText, clickListener.rankFragment.endText);
 
         clickListener.button.setText(wibble);
 
         TimeRange range = new TimeRange(
-                AppUtils.dateToLong(clickListener.fragment.startDate),
-                AppUtils.dateToLong(clickListener.fragment.endDate)
+                AppUtils.dateToLong(clickListener.rankFragment.startDate),
+                AppUtils.dateToLong(clickListener.rankFragment.endDate)
         );
 
         // Loading is shown before the push so the old rows clear while the new range is ranked.
-        clickListener.fragment.showLoading();
-        clickListener.fragment.dateRangeSubject.c(range);
+        clickListener.rankFragment.showLoading();
+        clickListener.rankFragment.dateRangeSubject.onNext(range);
     }
 
     @Override

@@ -45,12 +45,15 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import j3.b_2;
-import k3.f_2;
-import k3.g_2;
-import k3.h_2;
-import l3.c_2;
-import n3.i_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Ranks feelings by mean, variance or count for a chosen scale, misc scale and date range. Four
@@ -81,13 +84,13 @@ public class FeelRankFragment extends Fragment {
 
     private int selectedIndex = 0;
 
-    private a4.a_2 scaleSubject;
-    private a4.a_2 miscSubject;
+    private BehaviorSubject scaleSubject;
+    private BehaviorSubject miscSubject;
 
-    a4.a_2 dateRangeSubject;
+    BehaviorSubject dateRangeSubject;
     SimpleDateFormat dateFormat;
 
-    private a4.a_2 measureSubject;
+    private BehaviorSubject measureSubject;
 
     private boolean meanEnabled = true;
     private boolean varianceEnabled = true;
@@ -95,7 +98,7 @@ public class FeelRankFragment extends Fragment {
 
     private Measure selectedMeasure = Measure.MEAN;
 
-    private c_2 disposable;
+    private Disposable disposable;
 
     /**
      * Static, so all instances share the colours of the theme last attached in onAttach.
@@ -301,14 +304,14 @@ public class FeelRankFragment extends Fragment {
 
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
-        f_2.w(() -> {
+        Observable.fromCallable(() -> {
             // The database read runs inside the lambda when the chain executes, not when this
             // method is called.
             return fetchMiscOptions(db);
         })
-        .G(z3.a_2.b())
-        .A(b_2.e())
-        .H(new h_2<LinkedHashMap>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LinkedHashMap>() {
 
             public void onLoaded(LinkedHashMap settings) {
 
@@ -320,16 +323,16 @@ public class FeelRankFragment extends Fragment {
             }
 
             @Override
-            public void b(c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void c(LinkedHashMap settings) {
+            public void onNext(LinkedHashMap settings) {
                 onLoaded(settings);
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
     }
@@ -338,12 +341,12 @@ public class FeelRankFragment extends Fragment {
 
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
-        f_2.w(() -> {
+        Observable.fromCallable(() -> {
             return fetchScaleOptions(db);
         })
-        .G(z3.a_2.b())
-        .A(b_2.e())
-        .H(new h_2<LinkedHashMap>() {
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(new Observer<LinkedHashMap>() {
 
             public void onLoaded(LinkedHashMap settings) {
 
@@ -355,16 +358,16 @@ public class FeelRankFragment extends Fragment {
             }
 
             @Override
-            public void b(c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void c(LinkedHashMap settings) {
+            public void onNext(LinkedHashMap settings) {
                 onLoaded(settings);
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
     }
@@ -402,7 +405,7 @@ public class FeelRankFragment extends Fragment {
 
                 // Seeds the misc input so the combined query can emit. With an empty map nothing
                 // is pushed and no ranks appear.
-                miscSubject.c(miscIds[0]);
+                miscSubject.onNext(miscIds[0]);
             }
         }
 
@@ -429,7 +432,7 @@ public class FeelRankFragment extends Fragment {
 
                 // Seeds the scale input with the first id, matching the spinner's initial position
                 // 0.
-                scaleSubject.c(scaleIds[0]);
+                scaleSubject.onNext(scaleIds[0]);
             }
 
             // Alter names of extra scales
@@ -470,7 +473,7 @@ public class FeelRankFragment extends Fragment {
 
                 showLoading();
 
-                miscSubject.c(miscIds[position]);
+                miscSubject.onNext(miscIds[position]);
             }
 
             @Override
@@ -535,7 +538,7 @@ public class FeelRankFragment extends Fragment {
         showLoading();
 
         MeasureRequest request = new MeasureRequest(measure, enabled);
-        measureSubject.c(request);
+        measureSubject.onNext(request);
     }
 
     /**
@@ -637,7 +640,7 @@ public class FeelRankFragment extends Fragment {
 
                     showLoading();
 
-                    scaleSubject.c(scaleIds[position]);
+                    scaleSubject.onNext(scaleIds[position]);
                 }
             }
 
@@ -685,19 +688,19 @@ public class FeelRankFragment extends Fragment {
 
         // Setup the measure control with an initial setting for measure and enabled
 
-        dateRangeSubject = a4.a_2.P(new TimeRange(
+        dateRangeSubject = BehaviorSubject.createDefault(new TimeRange(
                 AppUtils.dateToLong(startDate),
                 AppUtils.dateToLong(endDate)
         ));
 
         // Starts with MEAN enabled, matching selectedMeasure and the enabled flags at their
         // defaults.
-        measureSubject = a4.a_2.P(new MeasureRequest(Measure.MEAN, true));
+        measureSubject = BehaviorSubject.createDefault(new MeasureRequest(Measure.MEAN, true));
 
         // No initial values: ranks are only produced after both scale and misc ids have been
         // pushed from the database loads.
-        scaleSubject = a4.a_2.O();
-        miscSubject = a4.a_2.O();
+        scaleSubject = BehaviorSubject.create();
+        miscSubject = BehaviorSubject.create();
     }
 
     @Override
@@ -706,7 +709,7 @@ public class FeelRankFragment extends Fragment {
 
         // Set the global error handler
 
-        y3.a_2.u(error -> {
+        RxJavaPlugins.setErrorHandler(error -> {
             logError((Throwable) error);
         });
 
@@ -837,33 +840,33 @@ public class FeelRankFragment extends Fragment {
         // an initial value when the view is created and onwards we can push changes to
         // it from the click listeners
 
-        disposable = f_2.h(
-            scaleSubject, miscSubject, dateRangeSubject, measureSubject.l(500, TimeUnit.MILLISECONDS),
+        disposable = Observable.combineLatest(
+            scaleSubject, miscSubject, dateRangeSubject, measureSubject.debounce(500, TimeUnit.MILLISECONDS),
             (scaleId, miscId, dateRange, measure) -> new RankQuery((String)scaleId, (String)miscId, (TimeRange)dateRange,(MeasureRequest) measure)
         )
-        .I(new i_2<RankQuery, g_2<RankQuery>>() {
+        .switchMap(new Function<RankQuery, ObservableSource<RankQuery>>() {
 
-            public g_2<RankQuery> fetch(RankQuery filters) {
+            public ObservableSource<RankQuery> fetch(RankQuery filters) {
 
-                g_2<RankQuery> source = f_2.y(filters);
+                ObservableSource<RankQuery> source = Observable.just(filters);
                 return  source;
             }
 
             @Override
-            public g_2 apply(RankQuery o) {
+            public ObservableSource apply(RankQuery o) {
                 return fetch(o);
             }
         })
-        .A(z3.a_2.b())
-        .z(filters-> {
+        .observeOn(Schedulers.io())
+        .map(filters-> {
             return buildRanks((RankQuery) filters);
         })
-        .A(z3.a_2.a())
-        .z(ranks -> {
+        .observeOn(Schedulers.computation())
+        .map(ranks -> {
             return buildRankViews((ArrayList<RankItem>)ranks);
         })
-        .A(b_2.e())
-        .D(ranksViews -> {
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(ranksViews -> {
             showRanks((ArrayList<View>)ranksViews);
         });
     }

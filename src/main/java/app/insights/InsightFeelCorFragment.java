@@ -58,14 +58,14 @@ import app.util.AppUtils;
 import app.util.ShareHelper;
 import app.util.TypefaceLoader;
 
-import streams.Stream;
-import streams.StreamSource;
-import mainthread.MainThreadSchedulers;
-import schedulers.WorkSchedulers;
-import disposables.DisposableBag;
-import disposables.Subscription;
-import subjects.ValueSubject;
-import functions.Mapper;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableSource;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.functions.Function;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -104,15 +104,15 @@ public class InsightFeelCorFragment extends Fragment implements DatabaseKeyProvi
     private HorizontalScrollView xScroll, leftRightScroll;
     private Button rotateButton;
     private MoodDatabaseHelper repository;
-    private DisposableBag disposables;
+    private CompositeDisposable disposables;
     private String[] scaleNames; // axis labels
     private String[] scaleIds;
     private List<String> extraScaleIds;
     private boolean proUnlocked = false;
     private double[][] correlations;
-    private ValueSubject xSelectionSubject;
-    private ValueSubject ySelectionSubject;
-    ValueSubject dateRangeSubject; // three reactive sources to observe
+    private BehaviorSubject xSelectionSubject;
+    private BehaviorSubject ySelectionSubject;
+    BehaviorSubject dateRangeSubject; // three reactive sources to observe
     private androidx.constraintlayout.widget.ConstraintLayout rootLayout;
     private CorrelationData correlationData;
 
@@ -148,10 +148,10 @@ public class InsightFeelCorFragment extends Fragment implements DatabaseKeyProvi
         cellGap = AppUtils.dipToPixels(getActivity(), 4);
 
         TimeRange dateRangeStamps = new TimeRange(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate));
-        dateRangeSubject = ValueSubject.createDefault(dateRangeStamps);
-        xSelectionSubject = ValueSubject.create();
-        ySelectionSubject = ValueSubject.create();
-        disposables = new DisposableBag();
+        dateRangeSubject = BehaviorSubject.createDefault(dateRangeStamps);
+        xSelectionSubject = BehaviorSubject.create();
+        ySelectionSubject = BehaviorSubject.create();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -456,15 +456,15 @@ public class InsightFeelCorFragment extends Fragment implements DatabaseKeyProvi
     private void loadData() {
         // dateRangeSubject starts with a default value, so the correlation matrix loads as soon as
         // this subscribes. It loads again for every new range.
-        final Subscription dateChangeDisposable = dateRangeSubject
-                .map(new Mapper<TimeRange, CorrelationData>() {
+        final Disposable dateChangeDisposable = dateRangeSubject
+                .map(new Function<TimeRange, CorrelationData>() {
                     @Override
                     public CorrelationData apply(final TimeRange t) { //t- range query
                         return computeCorrelation(t);
                     }
                 })
-                .subscribeOn(WorkSchedulers.io()) //db scheduler input
-                .observeOn(MainThreadSchedulers.mainThread()) //return to UI thread
+                .subscribeOn(Schedulers.io()) //db scheduler input
+                .observeOn(AndroidSchedulers.mainThread()) //return to UI thread
                 .subscribe(loaded -> applyCorrelationData((CorrelationData) loaded));
         // This is disposed in onDestroy together with the series subscription.
         disposables.add(dateChangeDisposable);
@@ -723,35 +723,35 @@ public class InsightFeelCorFragment extends Fragment implements DatabaseKeyProvi
         // default, and the x and y selections are first set in applyCorrelationData. The 500 ms
         // debounce keeps only the last of several rapid cell taps or date changes. Loading runs on
         // the io scheduler, fitting on computation, and drawing on the main thread.
-        final Subscription dataQueryDisposable = Stream
+        final Disposable dataQueryDisposable = Observable
                 //subscriber sends a query
                 .combineLatest(
                         dateRangeSubject, xSelectionSubject, ySelectionSubject,
                         (dateRange, xSelection, ySelection) -> new ScoreQuery((TimeRange) dateRange,
                                 (XSelection) xSelection, (YSelection) ySelection)
                 )
-                .switchMap(new Mapper<ScoreQuery, StreamSource>() {
+                .switchMap(new Function<ScoreQuery, ObservableSource>() {
                     @Override
-                    public StreamSource apply(final ScoreQuery scoreQuery) {
-                        return Stream.just(scoreQuery);
+                    public ObservableSource apply(final ScoreQuery scoreQuery) {
+                        return Observable.just(scoreQuery);
                     }
                 })
                 .debounce(500L, TimeUnit.MILLISECONDS)
-                .observeOn(WorkSchedulers.io())
-                .map(new Mapper<ScoreQuery, SeriesData>() {
+                .observeOn(Schedulers.io())
+                .map(new Function<ScoreQuery, SeriesData>() {
                     @Override
                     public SeriesData apply(final ScoreQuery scoreQuery) {
                         return computeSeries(scoreQuery);
                     }
                 })
-                .observeOn(WorkSchedulers.computation())
-                .map(new Mapper<SeriesData, ChartBundle>() {
+                .observeOn(Schedulers.computation())
+                .map(new Function<SeriesData, ChartBundle>() {
                     @Override
                     public ChartBundle apply(final SeriesData seriesData) {
                         return buildChartData(seriesData);
                     }
                 })
-                .observeOn(MainThreadSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(chartBundle -> updateChart((ChartBundle) chartBundle));
 
         disposables.add(dataQueryDisposable);

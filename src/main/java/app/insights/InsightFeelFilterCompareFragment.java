@@ -56,13 +56,17 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 
-import k3.f_2;
-import k3.h_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 import org.apache.commons.math3.analysis.interpolation.LoessInterpolator;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.PrefsManager;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class InsightFeelFilterCompareFragment extends Fragment {
 
@@ -311,16 +315,16 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
         // The query runs off the UI thread, and the result is delivered to onScaleMapLoaded.
         // Errors are ignored, leaving the spinner empty.
-        f_2.w(() -> fetchScaleMap(db))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new h_2() {
-                    @Override public void b(l3.c_2 disposable) {}
+        Observable.fromCallable(() -> fetchScaleMap(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
+                    @Override public void onSubscribe(Disposable disposable) {}
                     @Override
-                    public void c(Object result) { d((LinkedHashMap) result); }
+                    public void onNext(Object result) { d((LinkedHashMap) result); }
                     public void d(LinkedHashMap result) { onScaleMapLoaded(result); }
                     @Override public void onError(Throwable t) {}
-                    @Override public void a() {}
+                    @Override public void onComplete() {}
                 });
     }
 
@@ -684,7 +688,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         SpannableString scaleSpinnerText = AppUtils.buildStyledSpans(getString(R.string.help_scale_spinner));
         MaterialShowcaseView showcaseView2 = new MaterialShowcaseView.Builder(getActivity())
                 .h(this.spinnerHelpTarget)
-                .g(new p5.c_2())
+                .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(scaleSpinnerText)
                 .f(true)
@@ -708,7 +712,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         SpannableString dateRangeText = AppUtils.buildStyledSpans(getString(R.string.help_date_range));
         MaterialShowcaseView showcaseView3 = new MaterialShowcaseView.Builder(getActivity())
                 .h(this.dateRangeHelpTarget)
-                .g(new p5.c_2())
+                .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(dateRangeText)
                 .f(true)

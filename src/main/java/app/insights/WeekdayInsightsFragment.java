@@ -59,9 +59,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import k3.h_2;
+import io.reactivex.rxjava3.core.Observer;
 
 import org.apache.commons.math3.stat.StatUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class WeekdayInsightsFragment extends Fragment {
     private static int primaryTextColor;
@@ -284,16 +289,16 @@ public class WeekdayInsightsFragment extends Fragment {
      */
     private void loadFeelData() {
         MoodDatabaseHelper moodDb = new MoodDatabaseHelper(getContext());
-        k3.f_2.w(() -> fetchFeelMap(moodDb))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new h_2() {
+        Observable.fromCallable(() -> fetchFeelMap(moodDb))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void b(l3.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void c(Object linkedHashMap) {
+                    public void onNext(Object linkedHashMap) {
                         this.handleMap((LinkedHashMap) linkedHashMap);
                     }
 
@@ -306,7 +311,7 @@ public class WeekdayInsightsFragment extends Fragment {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
                 });
     }
@@ -571,7 +576,7 @@ public class WeekdayInsightsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        y3.a_2.u(err -> logLoadError((Throwable) err));
+        RxJavaPlugins.setErrorHandler(err -> logLoadError((Throwable) err));
         // The default range is the last three months, ending now.
         endDate = new Date();
         Calendar startCal = Calendar.getInstance();
@@ -635,9 +640,9 @@ public class WeekdayInsightsFragment extends Fragment {
 
             if(!requests.isEmpty()){
 
-            k3.f_2 observable = k3.f_2.x(requests);
+            Observable observable = Observable.fromIterable(requests);
             MoodDatabaseHelper moodDb = new MoodDatabaseHelper(getContext());
-            observable.A(z3.a_2.b()).z(request -> fetchWeekdayData(moodDb, (ChartRequest) request)).z(weekData -> toChartData((WeekdayData) weekData)).G(z3.a_2.a()).A(j3.b_2.e()).D(result -> applyChartData((ChartResult) result));
+            observable.observeOn(Schedulers.io()).map(request -> fetchWeekdayData(moodDb, (ChartRequest) request)).map(weekData -> toChartData((WeekdayData) weekData)).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> applyChartData((ChartResult) result));
         }
         }
     }

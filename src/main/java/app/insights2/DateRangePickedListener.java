@@ -25,7 +25,7 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
         try {
             // Reverse conversion: the UTC midnight is formatted as UTC text and parsed as local
             // time, giving local midnight of the picked day.
-            clickListener.fragment.startDate = localMillisFormat.parse(
+            clickListener.afterFragment.startDate = localMillisFormat.parse(
                     UTCMillisFormat.format(selection.first));
         } catch (ParseException e) {
             e.printStackTrace();
@@ -33,19 +33,19 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
         try {
             // 86,399,999 ms past UTC midnight is 23:59:59.999, so the end day is inclusive in
             // local time.
-            clickListener.fragment.endDate = localMillisFormat.parse(
+            clickListener.afterFragment.endDate = localMillisFormat.parse(
                     // add 23 hours 59 minutes 59 seconds and 999 milliseconds to get the end of the day
                     UTCMillisFormat.format(selection.second + (((((23 * 60 * 60) + (59 * 60) + 59) * 1000) + 999))));
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        clickListener.fragment.startDateText = clickListener.fragment.dateFormat.format(
-                clickListener.fragment.startDate);
-        clickListener.fragment.endDateText = clickListener.fragment.dateFormat.format(
-                clickListener.fragment.endDate);
-        clickListener.button.setText(String.format(clickListener.pattern,
-                clickListener.fragment.startDateText, clickListener.fragment.endDateText));
+        clickListener.afterFragment.startDateText = clickListener.afterFragment.dateFormat.format(
+                clickListener.afterFragment.startDate);
+        clickListener.afterFragment.endDateText = clickListener.afterFragment.dateFormat.format(
+                clickListener.afterFragment.endDate);
+        clickListener.button.setText(String.format(clickListener.label,
+                clickListener.afterFragment.startDateText, clickListener.afterFragment.endDateText));
         // If a parse failed, the old date for that end is kept and the reload still runs.
-        clickListener.fragment.loadCharts();
+        clickListener.afterFragment.loadCharts();
     }
 }

@@ -30,7 +30,7 @@ class DateRangePickerListener implements MaterialPickerOnPositiveButtonClickList
             // Reverses the UTC shift made before showing the picker, so the local start date has
             // the selected wall-clock date at 00:00. If parsing fails, the previous start date is
             // kept.
-            clickListener.fragment.startDate = localFormat.parse(utcFormat.format(selection.first));
+            clickListener.historyFragment.startDate = localFormat.parse(utcFormat.format(selection.first));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -41,20 +41,20 @@ class DateRangePickerListener implements MaterialPickerOnPositiveButtonClickList
         // day fall inside the range.
         endLong += 60 * 60 * 24 * 1000 - 1; // one day minus one millisecond
         try {
-            clickListener.fragment.endDate = localFormat.parse(utcFormat.format(endLong));
+            clickListener.historyFragment.endDate = localFormat.parse(utcFormat.format(endLong));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
         // Update the displayed range texts
-        clickListener.fragment.startText = clickListener.fragment.dateFormat.format(clickListener.fragment.startDate);
-        clickListener.fragment.endText = clickListener.fragment.dateFormat.format(clickListener.fragment.endDate);
+        clickListener.historyFragment.startText = clickListener.historyFragment.dateFormat.format(clickListener.historyFragment.startDate);
+        clickListener.historyFragment.endText = clickListener.historyFragment.dateFormat.format(clickListener.historyFragment.endDate);
 
-         String rangeText = String.format(clickListener.format, clickListener.fragment.startText, clickListener.fragment.endText);
+         String rangeText = String.format(clickListener.label, clickListener.historyFragment.startText, clickListener.historyFragment.endText);
         clickListener.button.setText(rangeText);
 
         // Reload the charts for the new date range
-        clickListener.fragment.loadChartData();
+        clickListener.historyFragment.loadChartData();
     }
 
     @Override

@@ -55,11 +55,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeSet;
 
-import l3.a_2;
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.apache.commons.math3.analysis.interpolation.LoessInterpolator;
 import org.apache.commons.math3.stat.StatUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.observables.ConnectableObservable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Shows how a score scale relates to five sleep measures: time asleep, sleep quality, minutes to
@@ -97,7 +102,7 @@ public class SleepAfterFragment extends Fragment {
     private static int textColor;
     private int surfaceColor;
 
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private String[] scaleKeys;
     private String[] scaleLabels;
     private String[] scaleColors;
@@ -159,7 +164,7 @@ public class SleepAfterFragment extends Fragment {
         // "none" marks that no scale is chosen yet; onResume checks for it before loading charts.
         selectedKey = getString(R.string.none);
 
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -344,23 +349,23 @@ public class SleepAfterFragment extends Fragment {
     private void fetchSleepData() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
-        k3.f_2.w(() -> loadSleepSummaries(db))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2<LinkedHashMap<String, HashMap<String, String>>>() {
+        Observable.fromCallable(() -> loadSleepSummaries(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<LinkedHashMap<String, HashMap<String, String>>>() {
                     @Override
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(LinkedHashMap<String, HashMap<String, String>> values) {
+                    public void onNext(LinkedHashMap<String, HashMap<String, String>> values) {
                         onSleepDataLoaded(values);
                     }
 
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
@@ -389,27 +394,27 @@ public class SleepAfterFragment extends Fragment {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
         // one shared database query feeds all five charts
-        v3.a_2<SleepSeries> sharedSeries = k3.f_2.w(() -> loadSleepSeries(db))
-                .G(z3.a_2.b())
-                .C();
+        ConnectableObservable<SleepSeries> sharedSeries = Observable.fromCallable(() -> loadSleepSeries(db))
+                .subscribeOn(Schedulers.io())
+                .publish();
 
         // Each chart's data is built on its own worker and applied on the main thread.
         sharedSeries.z(SleepAfterFragment::makeOnsetChart)
-                .G(z3.a_2.a())
-                .A(j3.b_2.e())
-                .d(new k3.h_2<ScaledLineData>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ScaledLineData>() {
                     @Override
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(ScaledLineData data) {
+                    public void onNext(ScaledLineData data) {
                         showDurationChart(data);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
@@ -418,21 +423,21 @@ public class SleepAfterFragment extends Fragment {
                 });
 
         sharedSeries.z(SleepAfterFragment::makeFallAsleepChart)
-                .G(z3.a_2.a())
-                .A(j3.b_2.e())
-                .d(new k3.h_2<LineData>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<LineData>() {
                     @Override
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(LineData data) {
+                    public void onNext(LineData data) {
                         showQualityChart(data);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
@@ -441,21 +446,21 @@ public class SleepAfterFragment extends Fragment {
                 });
 
         sharedSeries.z(SleepAfterFragment::makeWakeChart)
-                .G(z3.a_2.a())
-                .A(j3.b_2.e())
-                .d(new k3.h_2<LineData>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<LineData>() {
                     @Override
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(LineData data) {
+                    public void onNext(LineData data) {
                         showAsleepChart(data);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
@@ -464,21 +469,21 @@ public class SleepAfterFragment extends Fragment {
                 });
 
         sharedSeries.z(SleepAfterFragment::makePercentileChart)
-                .G(z3.a_2.a())
-                .A(j3.b_2.e())
-                .d(new k3.h_2<LineData>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<LineData>() {
                     @Override
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(LineData data) {
+                    public void onNext(LineData data) {
                         showBreaksChart(data);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
@@ -487,21 +492,21 @@ public class SleepAfterFragment extends Fragment {
                 });
 
         sharedSeries.z(SleepAfterFragment::makeTimeSeriesChart)
-                .G(z3.a_2.a())
-                .A(j3.b_2.e())
-                .d(new k3.h_2<LineData>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<LineData>() {
                     @Override
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(LineData data) {
+                    public void onNext(LineData data) {
                         showInterDurationChart(data);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
@@ -511,7 +516,7 @@ public class SleepAfterFragment extends Fragment {
 
         // Connect after all five subscribers are attached; connecting sooner can let early values
         // go by before the later charts subscribe.
-        sharedSeries.N();
+        sharedSeries.connect();
 
     }
 

@@ -53,19 +53,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeSet;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import reactive.Observable;
-import reactive.ResultObserver;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import mainthread.AndroidSchedulers;
-import schedulers.SchedulerProvider;
-import plugins.ErrorHandler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import app.database.MoodDatabaseHelper;
 
-import observables.ConnectableObservable;
+import io.reactivex.rxjava3.observables.ConnectableObservable;
 
 import app.text.strings.ArrayConverter;
 
@@ -141,7 +141,7 @@ public class SleepBeforeFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Installs a process-wide reactive error handler, so errors delivered nowhere else are
         // routed to logLoadError, whose body is empty, instead of reaching the default handler.
-        ErrorHandler.setErrorHandler((Throwable throwable) ->
+        RxJavaPlugins.setErrorHandler((Throwable throwable) ->
                 SleepBeforeFragment.logLoadError(throwable));
         endDate = new Date();
         Calendar calendar = Calendar.getInstance();
@@ -405,14 +405,14 @@ public class SleepBeforeFragment extends Fragment {
         //split into parallel operations
         ConnectableObservable<ArrayList> sleepRecords = Observable
                 .fromCallable(() -> this.querySleepRecords(db))
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .publish();
 
         sleepRecords.map((ArrayList records) ->
                 toDurationChartData(records))
-                .subscribeOn(SchedulerProvider.computation())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<ScaledLineData>() {
+                .subscribe(new Observer<ScaledLineData>() {
                     @Override
                     public void onComplete() {
 
@@ -438,9 +438,9 @@ public class SleepBeforeFragment extends Fragment {
 
         sleepRecords.map((ArrayList records) ->
                 toQualityChartData(records))
-                .subscribeOn(SchedulerProvider.computation())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<LineData>() {
+                .subscribe(new Observer<LineData>() {
                     @Override
                     public void onComplete() {
 
@@ -464,9 +464,9 @@ public class SleepBeforeFragment extends Fragment {
 
         sleepRecords.map((ArrayList records) ->
                 toAsleepChartData(records))
-                .subscribeOn(SchedulerProvider.computation())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<LineData>() {
+                .subscribe(new Observer<LineData>() {
                     @Override
                     public void onComplete() {
 
@@ -490,9 +490,9 @@ public class SleepBeforeFragment extends Fragment {
 
         sleepRecords.map((ArrayList records) ->
                 toInterruptDurationChartData(records))
-                .subscribeOn(SchedulerProvider.computation())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<LineData>() {
+                .subscribe(new Observer<LineData>() {
                     @Override
                     public void onComplete() {
 
@@ -516,9 +516,9 @@ public class SleepBeforeFragment extends Fragment {
 
         sleepRecords.map((ArrayList records) ->
                 toBreaksChartData(records))
-                .subscribeOn(SchedulerProvider.computation())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<BarData>() {
+                .subscribe(new Observer<BarData>() {
                     @Override
                     public void onComplete() {
 
@@ -1265,9 +1265,9 @@ public class SleepBeforeFragment extends Fragment {
     private void fetchScales() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(this.getContext());
         Observable.fromCallable(() -> SleepBeforeFragment.queryScaleMap(db))
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new ResultObserver<LinkedHashMap>() {
+                .subscribeWith(new Observer<LinkedHashMap>() {
                     @Override
                     public void onComplete() {
 

@@ -48,14 +48,14 @@ import app.chart.ListFillFormatter;
 import app.chart.ScaledLineData;
 import app.data.SleepEntry;
 import app.database.MoodDatabaseHelper;
-import app.disposables.CompositeDisposable;
-import app.disposables.Disposable;
-import app.observables.ConnectableObservable;
-import app.plugins.ErrorHandler;
-import app.rx.Observable;
-import app.rx.ResultObserver;
-import app.rxandroid.AndroidSchedulers;
-import app.schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.observables.ConnectableObservable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.util.AppUtils;
 import app.util.ShareHelper;
 
@@ -663,13 +663,13 @@ public class SleepWeekdaysFragment extends Fragment {
         // publish makes the query wait for connect and run once for all subscribers, not once per
         // chart.
         ConnectableObservable<ArrayList> dbObservable = Observable.fromCallable(() -> loadSleepRecords(db))
-                .subscribeOn(SchedulerProvider.io()).publish();
+                .subscribeOn(Schedulers.io()).publish();
 
         // Each map runs on the io scheduler, and the result is posted to the main thread because
         // chart views may only be touched there.
         dbObservable.map(sleepRecords -> buildDurationChart(sleepRecords))
-                .subscribeOn(SchedulerProvider.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<ScaledLineData>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ScaledLineData>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -697,8 +697,8 @@ public class SleepWeekdaysFragment extends Fragment {
         // Quality data goes to the quality chart. The names of build and show do not pair up one
         // to one.
         dbObservable.map(sleepRecords -> buildAsleepChart(sleepRecords))
-                .subscribeOn(SchedulerProvider.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<LineData>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<LineData>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -722,8 +722,8 @@ public class SleepWeekdaysFragment extends Fragment {
 
         // Interruption-minute data goes to the inter-duration chart.
         dbObservable.map(sleepRecords -> buildQualityChart(sleepRecords))
-                .subscribeOn(SchedulerProvider.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<LineData>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<LineData>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -746,8 +746,8 @@ public class SleepWeekdaysFragment extends Fragment {
                 });
         // Onset data goes to the asleep chart, whose legend uses the same chartColorT.
         dbObservable.map(sleepRecords -> buildOnsetChart(sleepRecords))
-                .subscribeOn(SchedulerProvider.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<LineData>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<LineData>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -769,8 +769,8 @@ public class SleepWeekdaysFragment extends Fragment {
                     }
                 });
         dbObservable.map(sleepRecords -> buildBreaksChart(sleepRecords))
-                .subscribeOn(SchedulerProvider.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<BarData>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<BarData>() {
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -870,7 +870,7 @@ public class SleepWeekdaysFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Ignore errors reported to the global handler
-        ErrorHandler.setErrorHandler(throwable -> handleError(throwable));
+        RxJavaPlugins.setErrorHandler(throwable -> handleError(throwable));
 
         // The default range is the last three months up to now.
         endDate = new Date();

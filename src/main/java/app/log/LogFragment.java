@@ -53,6 +53,12 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * The adapter calls onPhotoClick when a thumbnail is tapped, and SurveyEntryDialog calls
@@ -83,10 +89,10 @@ public class LogFragment
 
     private SimpleDateFormat dateFormat;
 
-    private a4.a_2 loadRequests;
-    private a4.a_2 entryRequests;
-    private a4.a_2 surveyTimeRequests;
-    private l3.a_2 disposables;
+    private BehaviorSubject loadRequests;
+    private BehaviorSubject entryRequests;
+    private BehaviorSubject surveyTimeRequests;
+    private CompositeDisposable disposables;
 
     /**
      * Untyped list whose items are cast to ImageRecord in onEntryDeleted; showEntries replaces it
@@ -225,7 +231,7 @@ public class LogFragment
                 // Adds the chosen time in milliseconds to local midnight. For example, 14:30 gives
                 // (14×60+30)×60×1000 = 870×60000 = 52,200,000. The largest value, 23:59, is
                 // 86,340,000, which still fits in an int.
-                surveyTimeRequests.c(
+                surveyTimeRequests.onNext(
                         pickedTimestamp + ((hours * 60) + minutes) * 60 * 1000);
             }
         });
@@ -338,7 +344,7 @@ public class LogFragment
      */
     public void reloadEntries() {
         // Republish current dates
-        loadRequests.c(new TimeRange(
+        loadRequests.onNext(new TimeRange(
                 queryRange.getStart(), queryRange.getEnd()));
     }
 
@@ -360,12 +366,12 @@ public class LogFragment
             AppUtils.dateToLong(endDate));
         // loadRequests is built from the initial queryRange, while entryRequests and
         // surveyTimeRequests are built from O() with no argument.
-        loadRequests = a4.a_2.P(queryRange);
+        loadRequests = BehaviorSubject.createDefault(queryRange);
 
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
         entries = new ArrayList<ImageRecord>();
-        entryRequests = a4.a_2.O();
-        surveyTimeRequests = a4.a_2.O();
+        entryRequests = BehaviorSubject.create();
+        surveyTimeRequests = BehaviorSubject.create();
 
         // If the host is not a BaseActivity, or the read fails, timeFormatLoaded stays false and
         // showTimePicker tries again later.
@@ -477,7 +483,7 @@ public class LogFragment
                                 // showEntries receives the new results.
                                 addButton.setVisibility(View.GONE);
                                 // Fetch data
-                                loadRequests.c(queryRange);
+                                loadRequests.onNext(queryRange);
                             }
                         });
 
@@ -520,15 +526,15 @@ public class LogFragment
     public void onResume() {
         super.onResume();
         // Two reloads are requested: one right away through loadRequests, and one by passing
-        // reloadEntries to the k3.a_2 chain with a 1000 ms value.
+        // reloadEntries to the Completable.timer chain with a 1000 ms value.
         if (returningFromSurvey) {
             returningFromSurvey = false;
             progressIndicator.setVisibility(View.VISIBLE);
             addButton.setVisibility(View.GONE);
-            k3.a_2
-                .i(1000L, TimeUnit.MILLISECONDS, j3.b_2.e())
-                .e(this::reloadEntries);
-            loadRequests.c(new TimeRange(
+            Completable
+                .timer(1000L, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribe(this::reloadEntries);
+            loadRequests.onNext(new TimeRange(
                 queryRange.getStart(), queryRange.getEnd()));
         }
     }
@@ -541,36 +547,36 @@ public class LogFragment
         super.onViewCreated(view, savedInstanceState);
 
         // Subscribe to and process load entry requests.
-        l3.c_2 disposable = loadRequests
-                .A(z3.a_2.b())
-                .z(timeRange -> loadEntries((TimeRange) timeRange))
-                .A(j3.b_2.e())
-                .D(entry -> showEntries((ArrayList) entry));
-        disposables.c(disposable);
+        Disposable disposable = loadRequests
+                .observeOn(Schedulers.io())
+                .map(timeRange -> loadEntries((TimeRange) timeRange))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(entry -> showEntries((ArrayList) entry));
+        disposables.add(disposable);
 
         // Subscribe to and process view entry requests.
         disposable = entryRequests
-                .A(z3.a_2.b())
-                .z(id -> getEntry((long) id))
-                .A(j3.b_2.e())
-                .D(data -> showLogDialog((InsightsData) data));
-        disposables.c(disposable);
+                .observeOn(Schedulers.io())
+                .map(id -> getEntry((long) id))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> showLogDialog((InsightsData) data));
+        disposables.add(disposable);
 
         // Subscribe to and process survey times.
         disposable = surveyTimeRequests
-                .A(z3.a_2.b())
-                .z(time -> countEntries((long) time))
-                .A(j3.b_2.e())
-                .o(id -> isPositiveId((long) id))
-                .D(timestamp -> openSurvey((long) timestamp));
-        disposables.c(disposable);
+                .observeOn(Schedulers.io())
+                .map(time -> countEntries((long) time))
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(id -> isPositiveId((long) id))
+                .subscribe(timestamp -> openSurvey((long) timestamp));
+        disposables.add(disposable);
     }
 
     @Override
     public void onPhotoClick(long timestamp) {
         // The indicator stays visible until showLogDialog hides it once getEntry returns.
         progressIndicator.setVisibility(View.VISIBLE);
-        entryRequests.c(timestamp);
+        entryRequests.onNext(timestamp);
     }
 
 }

@@ -36,11 +36,16 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.notes.NoteEntry;
+import notes.NoteEntry;
 import app.database.MoodDatabaseHelper;
 import app.range.InsightsData;
 import app.range.TimeRange;
 import app.util.AppUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Shows notes from a date range (the last daysBack days at first) with a text filter, and opens
@@ -52,9 +57,9 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
     private NoteListAdapter adapter;
     private RecyclerView recyclerView;
     private CircularProgressIndicator progressIndicator;
-    private a4.a_2 logLoader;
-    private a4.a_2 notesCounter;
-    private l3.a_2 disposables;
+    private BehaviorSubject logLoader;
+    private BehaviorSubject notesCounter;
+    private CompositeDisposable disposables;
     private SearchView searchView;
     private TimeRange dateRange;
     private Date endDate;
@@ -113,9 +118,9 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
 
         // The loader and the counter are created here, before onViewCreated subscribes to them.
         // The range given at creation is what the first load uses.
-        this.logLoader = a4.a_2.P(dateRange);
-        this.notesCounter = a4.a_2.O();
-        this.disposables = new l3.a_2();
+        this.logLoader = BehaviorSubject.createDefault(dateRange);
+        this.notesCounter = BehaviorSubject.create();
+        this.disposables = new CompositeDisposable();
     }
 
     // Encodes the days as yyyyMMddHHmmss numbers, from the start of the first day to the end of the last
@@ -184,22 +189,22 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
 
         // Fetching runs off the main thread, and the result is handed back to the main thread
         // before the adapter is touched.
-        l3.c_2 disposableLoadLog1 = logLoader
-                .A(z3.a_2.b())
-                .z(params -> fetchNotes(db, (TimeRange) params)
+        Disposable disposableLoadLog1 = logLoader
+                .observeOn(Schedulers.io())
+                .map(params -> fetchNotes(db, (TimeRange) params)
                 )
-                .A(j3.b_2.e())
-                .D(notes -> showNotes((ArrayList) notes));
-        disposables.c(disposableLoadLog1);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(notes -> showNotes((ArrayList) notes));
+        disposables.add(disposableLoadLog1);
 
         // Each key pushed by onNoteClick loads one full entry and then opens it in a dialog.
-        l3.c_2 disposableLoadLog2 = notesCounter
-                .A(z3.a_2.b())
-                .z(key -> this.loadLogEntry((Long) key)
+        Disposable disposableLoadLog2 = notesCounter
+                .observeOn(Schedulers.io())
+                .map(key -> this.loadLogEntry((Long) key)
                 )
-                .A(j3.b_2.e())
-                .D(entry -> showLogDialog((InsightsData) entry));
-        disposables.c(disposableLoadLog2);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(entry -> showLogDialog((InsightsData) entry));
+        disposables.add(disposableLoadLog2);
 
 
     }
@@ -314,7 +319,7 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
                                 }
 
                                 progressIndicator.setVisibility(View.VISIBLE);
-                                logLoader.c(dateRange);
+                                logLoader.onNext(dateRange);
 
                             }
 
@@ -350,7 +355,7 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
     public void onNoteClick(long entryKey) {
         // The spinner stays up until showLogDialog hides it after the entry has loaded.
         progressIndicator.setVisibility(View.VISIBLE);
-        this.notesCounter.c(entryKey);
+        this.notesCounter.onNext(entryKey);
     }
 
     @Override
@@ -365,7 +370,7 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
         // After a delete, the open dialog is closed and the current range is reloaded so the
         // removed note disappears from the list.
         getChildFragmentManager().popBackStack();
-        logLoader.c(dateRange);
+        logLoader.onNext(dateRange);
         try {
             ((BaseActivity)getActivity()).recordChange();
         } catch (Exception e) {

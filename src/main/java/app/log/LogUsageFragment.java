@@ -29,17 +29,17 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import app.database.MoodDatabaseHelper;
 import app.range.TimeRange;
 import app.util.AppUtils;
 import usage.DailyUsage;
 import usage.DailyUsage2;
 import usage.UsageAppsDialog;
-import mainthread.AndroidSchedulers;
-import disposables.CompositeDisposable;
-import disposables.Disposable;
-import schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClickListener
 {
@@ -146,8 +146,8 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
         // covers whole days.
         timeRange = new TimeRange(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate));
         // The subject starts with the default range, so the first subscription queries it at once.
-        rangeSubject = BehaviorSubject.P(timeRange);
-        daySubject = BehaviorSubject.O();
+        rangeSubject = BehaviorSubject.createDefault(timeRange);
+        daySubject = BehaviorSubject.create();
         disposables = new CompositeDisposable();
     }
 
@@ -246,7 +246,7 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
                                     usageAdapter.setUsages(new ArrayList<DailyUsage2>());
                                 }
                                 progressIndicator.setVisibility(View.VISIBLE);
-                                rangeSubject.c(timeRange);
+                                rangeSubject.onNext(timeRange);
                             }
                         });
                 picker.show(getChildFragmentManager(), picker.toString());
@@ -275,18 +275,18 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
     {
         super.onViewCreated(view, savedInstanceState);
         MoodDatabaseHelper locksDb = new MoodDatabaseHelper(getContext());
-        // Queries run on the SchedulerProvider scheduler and results are delivered on the Android
+        // Queries run on the Schedulers.io() scheduler and results are delivered on the Android
         // main thread scheduler, where the UI is updated.
-        Disposable d = rangeSubject.A(SchedulerProvider.b())
-                .z(range -> queryUsages(locksDb, (TimeRange) range))
-                .A(AndroidSchedulers.e())
-                .D(usages -> setUsages((ArrayList<DailyUsage2>) usages));
-        disposables.c(d);
-        Disposable d2 = daySubject.A(SchedulerProvider.b())
-                .z(days -> queryDayUsage(locksDb, (String) days))
-                .A(AndroidSchedulers.e())
-                .D(usage -> showUsageDialog((DailyUsage) usage));
-        disposables.c(d2);
+        Disposable d = rangeSubject.observeOn(Schedulers.io())
+                .map(range -> queryUsages(locksDb, (TimeRange) range))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(usages -> setUsages((ArrayList<DailyUsage2>) usages));
+        disposables.add(d);
+        Disposable d2 = daySubject.observeOn(Schedulers.io())
+                .map(days -> queryDayUsage(locksDb, (String) days))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(usage -> showUsageDialog((DailyUsage) usage));
+        disposables.add(d2);
     }
 
     @Override
@@ -301,9 +301,9 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
             progressIndicator.setVisibility(View.VISIBLE);
             if (daySubject == null)
             {
-                daySubject = BehaviorSubject.O();
+                daySubject = BehaviorSubject.create();
             }
-            daySubject.c(day);
+            daySubject.onNext(day);
         }
     }
 
@@ -321,22 +321,22 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
         {
             // The stored day key is reformatted for display; if parsing fails, the title stays
             // empty.
-            dayString = dayFormat.format(yearMonthDayFormat.parse(usage.d()));
+            dayString = dayFormat.format(yearMonthDayFormat.parse(usage.getDay()));
         } catch (ParseException e)
         {
             e.printStackTrace();
         }
         String period = "";
-        // The actual period is shown only when c() is non-null. b() is then used as the end
+        // The actual period is shown only when getStart() is non-null. getEnd() is then used as the end
         // without its own check.
-        if (usage.c() != null)
+        if (usage.getStart() != null)
         {
-            String start = dateTimeFormat.format(new Date(usage.c()));
-            String end = dateTimeFormat.format(new Date(usage.b()));
+            String start = dateTimeFormat.format(new Date(usage.getStart()));
+            String end = dateTimeFormat.format(new Date(usage.getEnd()));
             period = String.format(getString(R.string.md_actual_period), start, end);
         }
         UsageAppsDialog usageDialog =
-                new UsageAppsDialog(usage.a(), dayString, period);
+                new UsageAppsDialog(usage.getApps(), dayString, period);
         usageDialog.show(getChildFragmentManager(), "DialogUsageApps");
     }
 

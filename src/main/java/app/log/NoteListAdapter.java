@@ -21,11 +21,11 @@ import java.util.Date;
 
 import app.text.links.MovementMethodRenderer;
 import notes.NoteEntry;
-import nodes.BaseEvent;
-import nodes.ContentNode;
-import markup.EventBus;
-import markup.EventBusBuilder;
-import markup.EventBusModule;
+import org.commonmark.node.Node;
+import org.commonmark.node.SoftLineBreak;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.AbstractMarkwonPlugin;
 
 /**
  * Specific {@link RecyclerView.Adapter} for notes that integrates a simple
@@ -88,7 +88,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     /**
      * Renderer that turns the note text into styled text.
      */
-    private EventBusBuilder eventBus;
+    private Markwon eventBus;
 
     /**
      * Listener for callbacks when an item is selected.
@@ -146,7 +146,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                 NoteEntry n = (NoteEntry) o;
                 // The query was lowercased in setFilter, so only the note text is lowercased here.
                 // Notes whose text is null never match a non-empty query.
-                if (n.a() != null && n.a().toLowerCase().contains(filterQuery)) {
+                if (n.getText() != null && n.getText().toLowerCase().contains(filterQuery)) {
                     filteredNotes.add(n);
                 }
             }
@@ -178,16 +178,16 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     public void bindNote(NoteViewHolder notesHolder, int position) {
         // Indexes into the filtered list, not allNotes, so position must be below getItemCount().
         notesHolder.note = (NoteEntry) filteredNotes.get(position);
-        // A note whose b() is null is treated as the empty placeholder: the date line shows the
+        // A note whose getId() is null is treated as the empty placeholder: the date line shows the
         // empty text and the body is hidden.
-        if (notesHolder.note.b() != null) {
+        if (notesHolder.note.getId() != null) {
             notesHolder.dateView.setText(
-                    dateFormat.format(new Date(notesHolder.note.c() * 1000)));
+                    dateFormat.format(new Date(notesHolder.note.getTimestamp() * 1000)));
             notesHolder.bodyView.setVisibility(View.VISIBLE);
             // render the note body
-            BaseEvent node = eventBus.b(notesHolder.note.a());
-            Spanned rendered = eventBus.c(node);
-            eventBus.d(notesHolder.bodyView, rendered);
+            Node node = eventBus.parse(notesHolder.note.getText());
+            Spanned rendered = eventBus.render(node);
+            eventBus.setParsedMarkdown(notesHolder.bodyView, rendered);
             // Linkify runs after the rendered text is set, so the links are added on top of the
             // styled text and not replaced by it.
             Linkify.addLinks(notesHolder.bodyView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES |
@@ -198,9 +198,9 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        // b() is passed as the id, and b() was checked to be non-null when this
+                        // getId() is passed as the id, and it was checked to be non-null when this
                         // item was bound.
-                        listener.onNoteClick(notesHolder.note.b());
+                        listener.onNoteClick(notesHolder.note.getId());
                     }
                 }
             });
@@ -220,23 +220,23 @@ public class NoteListAdapter extends RecyclerView.Adapter {
         final Context context = parent.getContext();
         // set the renderer for notes
         eventBus =
-                EventBusBuilder.a(context)
-                        .a(MovementMethodRenderer.createWithoutMovement())
-                        .a(
-                                new EventBusModule() {
+                Markwon.builder(context)
+                        .usePlugin(MovementMethodRenderer.createWithoutMovement())
+                        .usePlugin(
+                                new AbstractMarkwonPlugin() {
                                     @Override
-                                    public void b(@NonNull EventBus.EventBusRegistrar eventBus) {
-                                        eventBus.b(ContentNode.class, new EventBus.EventHandler() {
+                                    public void configureVisitor(@NonNull MarkwonVisitor.Builder eventBus) {
+                                        eventBus.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
                                             @Override
-                                            public void a(EventBus bus, BaseEvent event) {
-                                                onEvent(bus, (ContentNode) event);
+                                            public void visit(MarkwonVisitor bus, Node event) {
+                                                onEvent(bus, (SoftLineBreak) event);
                                             }
 
-                                            public void onEvent(EventBus bus, ContentNode event) {
-                                              // Every ContentNode is handed to p() on the bus; no
+                                            public void onEvent(MarkwonVisitor bus, SoftLineBreak event) {
+                                              // Every SoftLineBreak is handed to ensureNewLine() on the bus; no
                                               // other node type gets its own handler in this
                                               // module.
-                                              bus.p();
+                                              bus.ensureNewLine();
                                             }
                                         });
                                     }

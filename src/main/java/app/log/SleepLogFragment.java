@@ -32,11 +32,17 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.sleep.SleepEntry;
+import app.model.SleepEntry;
 import app.chart.ColorUtils2;
 import app.database.MoodDatabaseHelper;
 import app.range.TimeRange;
 import app.util.AppUtils;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Lists one row per night over a date range that ends yesterday, coloured by sleep score. Tapping
@@ -44,11 +50,11 @@ import app.util.AppUtils;
  */
 public class SleepLogFragment extends Fragment implements SleepLogAdapter.SleepClickListener {
 
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
     private MoodDatabaseHelper repository;
     private int secondaryColor;
     private int primaryColor;
-    private a4.a_2 loader;
+    private BehaviorSubject loader;
     private CircularProgressIndicator progressIndicator;
     private RecyclerView recyclerView;
     private int columns = 1;
@@ -84,8 +90,8 @@ public class SleepLogFragment extends Fragment implements SleepLogAdapter.SleepC
         cal.add(Calendar.DATE, -daysBack);
         this.startDate = cal.getTime();
         TimeRange dateRange = new TimeRange(AppUtils.dateToLong(startDate),AppUtils.dateToLong(endDate));
-        this.loader = a4.a_2.P(dateRange);
-        this.disposables = new l3.a_2();
+        this.loader = BehaviorSubject.createDefault(dateRange);
+        this.disposables = new CompositeDisposable();
 
         TypedValue typedValue = new TypedValue();
         // The theme's primary and secondary text colours are resolved here once and passed to the
@@ -108,7 +114,7 @@ public class SleepLogFragment extends Fragment implements SleepLogAdapter.SleepC
         getArguments();
         // This installs a global error handler that does nothing, so errors it receives are
         // dropped instead of being thrown.
-        y3.a_2.u(SleepLogFragment::onError);
+        RxJavaPlugins.setErrorHandler(SleepLogFragment::onError);
         // The format is created in onCreate, before onCreateView calls updateHeader, which depends
         // on it.
         this.dateFormat = new SimpleDateFormat("dd MMM ''yy");
@@ -177,7 +183,7 @@ public class SleepLogFragment extends Fragment implements SleepLogAdapter.SleepC
                                 sleepItems = new ArrayList<SleepItem>();
                                 ((SleepLogAdapter)recyclerView.getAdapter()).setSleepLogs(sleepItems);
                                 progressIndicator.setVisibility(View.VISIBLE);
-                                loader.c(dateRange);
+                                loader.onNext(dateRange);
 
                             }
 
@@ -218,13 +224,13 @@ public class SleepLogFragment extends Fragment implements SleepLogAdapter.SleepC
 
         // Loading runs on a background scheduler, and results are delivered on the main thread
         // before the adapter is updated.
-        l3.c_2 disposableLoadLog1 = loader
-                .z(params -> fetchSleep((TimeRange) params)
+        Disposable disposableLoadLog1 = loader
+                .map(params -> fetchSleep((TimeRange) params)
                 )
-                .G(z3.a_2.a())
-                .A(j3.b_2.e())
-                .D(items -> showSleep((ArrayList) items));
-        disposables.c(disposableLoadLog1);
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(items -> showSleep((ArrayList) items));
+        disposables.add(disposableLoadLog1);
     }
 
     private ArrayList fetchSleep(TimeRange timeRange){

@@ -55,7 +55,7 @@ import factors.Factor;
 import app.location.LocationItem;
 import app.model.Person;
 import app.range.InsightsData;
-import app.scales.Scale;
+import app.sorting.Scale;
 import app.text.strings.StringHelper;
 import app.util.AppUtils;
 import app.util.PhotoHelper;
@@ -68,14 +68,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import syntax.BaseEvent;
-import syntax.ContentNode;
+import org.commonmark.node.Node;
+import org.commonmark.node.SoftLineBreak;
 
-import markdown.EventBus;
-import markdown.EventBusModule;
-import markdown.LinkClickHandler;
-import markdown.Markwon;
-import markdown.MarkwonConfiguration;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.LinkResolver;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonConfiguration;
 
 /**
  * Shows one logged survey entry with its scales chart, location, company, actions, factors, notes
@@ -468,12 +468,12 @@ public class SurveyEntryDialog extends DialogFragment {
             TextView notesView = v.findViewById(R.id.tv_surveyentry_notes);
 // Markdown rendering of notes
             final Markwon renderer = Markwon.builder(getContext())
-                    .addModule(new EventBusModule() {
+                    .usePlugin(new AbstractMarkwonPlugin() {
                         @Override
-                        public void configureConfiguration(@NonNull MarkwonConfiguration.MarkwonConfigurationBuilder builder) {
-                            builder.setLinkHandler(new LinkClickHandler() {
+                        public void configureConfiguration(@NonNull MarkwonConfiguration.Builder builder) {
+                            builder.linkResolver(new LinkResolver() {
                                 @Override
-                                public void onLinkClicked(View widget, String link) {
+                                public void resolve(View widget, String link) {
                                     // Links without a scheme are opened as http
                                     if (!link.startsWith("http://") && !link.startsWith("https://")) {
                                         link = "http://" + link;
@@ -490,16 +490,16 @@ public class SurveyEntryDialog extends DialogFragment {
                             });
                         }
                     })
-                    .addModule(new EventBusModule() {
+                    .usePlugin(new AbstractMarkwonPlugin() {
                         @Override
-                        public void configureRegistrar(@NonNull EventBus.EventBusRegistrar registrar) {
-                            registrar.register(ContentNode.class, new EventBus.EventHandler<ContentNode>() {
+                        public void configureVisitor(@NonNull MarkwonVisitor.Builder registrar) {
+                            registrar.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
                                 @Override
-                                public void handle(EventBus eventBus, BaseEvent event) {
-                                    handleNode(eventBus, ((ContentNode) event));
+                                public void visit(MarkwonVisitor eventBus, Node event) {
+                                    handleNode(eventBus, ((SoftLineBreak) event));
                                 }
 
-                                public void handleNode(@NonNull EventBus eventBus, @NonNull ContentNode node) {
+                                public void handleNode(@NonNull MarkwonVisitor eventBus, @NonNull SoftLineBreak node) {
                                     // Each content node forces a new line in the rendered output.
                                     eventBus.forceNewLine();
                                 }
@@ -508,9 +508,9 @@ public class SurveyEntryDialog extends DialogFragment {
                     })
                     .build();
 
-            final BaseEvent node = renderer.parse(notes);
+            final Node node = renderer.parse(notes);
             final Spanned markdown = renderer.render(node);
-            renderer.setMarkdown(notesView, markdown);
+            renderer.setParsedMarkdown(notesView, markdown);
         }
     }
 

@@ -73,13 +73,13 @@ public class UsageAdapter extends RecyclerView.Adapter
     public void bindUsage(UsageViewHolder usageViewHolder, final int position)
     {
         usageViewHolder.usage = usages.get(position);
-        // A null a() marks the placeholder item, which shows the empty text and no duration.
-        if (usageViewHolder.usage.a() != null)
+        // A null getDate() marks the placeholder item, which shows the empty text and no duration.
+        if (usageViewHolder.usage.getDate() != null)
         {
             try
             {
                 usageViewHolder.dateView.setText(displayDateFormat.format(
-                        storedDateFormat.parse(usageViewHolder.usage.a())));
+                        storedDateFormat.parse(usageViewHolder.usage.getDate())));
             } catch (ParseException e)
             {
                 // If the stored date cannot be parsed, the date view keeps whatever text it had
@@ -88,7 +88,7 @@ public class UsageAdapter extends RecyclerView.Adapter
             }
             // duration is stored in milliseconds and shown in minutes
             usageViewHolder.durationView.setText(
-                    DateUtils.formatDuration(context, usageViewHolder.usage.b() / 60000.0));
+                    DateUtils.formatDuration(context, usageViewHolder.usage.getDuration() / 60000.0));
         } else
         {
             usageViewHolder.dateView.setText(emptyText);
@@ -101,7 +101,7 @@ public class UsageAdapter extends RecyclerView.Adapter
                 if (listener != null)
                 {
                     // For the placeholder item this passes null as the day.
-                    listener.onUsageClick(usageViewHolder.usage.a());
+                    listener.onUsageClick(usageViewHolder.usage.getDate());
                 }
             }
         });

@@ -30,11 +30,11 @@ import app.util.AppUtils;
 import app.util.ExpandCollapseAnimation;
 import app.util.TypefaceLoader;
 
-import k3.f_2;
-import k3.h_2;
-import j3.b_2;
-import z3.a_2;
-import l3.c_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +77,7 @@ public class EditPersonFragment extends Fragment {
     private CollapsingToolbarLayout collapsingToolbar;
     private Toolbar toolbar;
     private RadioButton genericButton;
-    private c_2 subscription;
+    private Disposable subscription;
     /**
      * One stored height per collapsible group, indexed 0 sex, 1 family, 2 private, 3 business, 4
      * misc.
@@ -121,17 +121,17 @@ public class EditPersonFragment extends Fragment {
         MoodDatabaseHelper dbhelper = new MoodDatabaseHelper(getContext());
         // The query runs off the main thread and the result is delivered back for UI work; the
         // handle is kept so onDestroy can dispose it.
-        f_2.w(() -> queryPerson(dbhelper))
-                .G(a_2.b())
-                .A(b_2.e())
-                .H(new h_2<Person>() {
+        Observable.fromCallable(() -> queryPerson(dbhelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<Person>() {
                     @Override
-                    public void b(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         subscription = d;
                     }
 
                     @Override
-                    public void c(Person p) {
+                    public void onNext(Person p) {
                         // Two separate copies: person takes edits, savedPerson stays as loaded so
                         // handleBack can tell whether anything changed.
                         person = new Person(p);
@@ -145,7 +145,7 @@ public class EditPersonFragment extends Fragment {
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });

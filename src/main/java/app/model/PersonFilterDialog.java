@@ -29,7 +29,7 @@ import info.cyvatix.cyvatix.R;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.filter.FilterTarget;
+import filter.FilterTarget;
 
 /**
  * Dialog of six checkbox grids, one per person category, whose checked positions go back to the

@@ -51,7 +51,7 @@ public class PersonTypeDialog extends DialogFragment {
             selectedTypes.setCategory(FamilyRelation.values()[family.get_choice()]);
         }
         if (privateRelation.get_checked()) {
-            selectedTypes.setGroup(PrivateRelation.values()[privateRelation.get_choice()]);
+            selectedTypes.setGroup(IntimateRelation.values()[privateRelation.get_choice()]);
         }
         if (business.get_checked()) {
             selectedTypes.setRange(BusinessRelation.values()[business.get_choice()]);
@@ -94,7 +94,7 @@ public class PersonTypeDialog extends DialogFragment {
         privateRelation = new CheckboxRadioGroupCombo(getContext());
         privateRelation.set_text(getString(R.string.person_private));
         privateRelation.set_checked(false);
-        for (PrivateRelation pr : PrivateRelation.values()) {
+        for (IntimateRelation pr : IntimateRelation.values()) {
             privateRelation.addChoice(pr.toString(getContext()));
         }
         business = new CheckboxRadioGroupCombo(getContext());

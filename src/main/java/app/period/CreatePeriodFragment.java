@@ -98,7 +98,7 @@ public class CreatePeriodFragment extends Fragment {
 
             // Overlapping episodes must be merged before saving. Cancelling the dialog leaves
             // everything unsaved.
-            if(!episodes.isEmpty() && PeriodEpisode.hasOverlaps(episodes))
+            if(!episodes.isEmpty() && PeriodEpisode.hasOverlap(episodes))
             {
                 //Create dialog
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

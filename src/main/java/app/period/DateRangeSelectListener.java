@@ -61,7 +61,7 @@ class DateRangeSelectListener implements MaterialPickerOnPositiveButtonClickList
         calendars[0].setTime(localStart);
         // The start is pinned to noon, and the value is stored in epoch seconds.
         calendars[0].set(Calendar.HOUR_OF_DAY, 12);
-        episode.setStart(calendars[0].getTimeInMillis()/1000);
+        episode.setStartTime(calendars[0].getTimeInMillis()/1000);
 
         //Capture current hour for later comparison if needed
         calendars[0].setTime(localEnd);
@@ -85,7 +85,7 @@ class DateRangeSelectListener implements MaterialPickerOnPositiveButtonClickList
         }
         else {
             calendars[0].set(Calendar.HOUR_OF_DAY, 12);
-            episode.setEnd(calendars[0].getTimeInMillis() / 1000);
+            episode.setEndTime(calendars[0].getTimeInMillis() / 1000);
             addListener.fragment.episodes.add(episode);
             // The list is kept sorted in ascending order after every insertion.
             Collections.sort(addListener.fragment.episodes, EpisodeComparators.ascendingComparator);

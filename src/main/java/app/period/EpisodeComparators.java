@@ -53,4 +53,7 @@ public abstract class EpisodeComparators {
         }
     };
 
+    // Episodes by title, A to Z and Z to A
+    public static Comparator<Episode> sortByTitleAsc = PeriodComparators.ALPHA;
+    public static Comparator<Episode> sortByTitleDesc = PeriodComparators.BY_NAME_REVERSED;
 }

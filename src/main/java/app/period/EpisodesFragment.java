@@ -18,8 +18,11 @@ import info.cyvatix.cyvatix.R;
 import java.util.ArrayList;
 
 import app.database.MoodDatabaseHelper;
-import k3.f_2;
-import l3.c_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Lists the episodes of one period and lets the user add new ones. The add button stays hidden
@@ -29,7 +32,7 @@ public class EpisodesFragment extends Fragment {
 
     RecyclerView recyclerView;
     ArrayList episodes;
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
     private CircularProgressIndicator progressIndicator;
     private int periodId;
     private int spanCount = 1;
@@ -59,13 +62,13 @@ public class EpisodesFragment extends Fragment {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
         // The query result goes to showEpisodes. The handle is kept in disposables, which
         // onDestroy disposes.
-        c_2 disposable = f_2.w(() -> queryEpisodes(dbHelper))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(episodes -> {
+        Disposable disposable = Observable.fromCallable(() -> queryEpisodes(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(episodes -> {
                     showEpisodes((ArrayList) episodes);
                 });
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     /**
@@ -86,7 +89,7 @@ public class EpisodesFragment extends Fragment {
         if (getArguments() != null) {
             periodId = getArguments().getInt("id");
         }
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override

@@ -22,7 +22,7 @@ class OngoingCancelListener implements DialogInterface.OnClickListener
         // The end time is noon, or the current hour if that is earlier, so the end never lies in
         // the future today. For example, at 09:xx the end hour is 9.
         this.rangeListener.calendars[0].set(Calendar.HOUR_OF_DAY, Math.min(12, this.hour));
-        this.rangeListener.episode.setEnd(rangeListener.calendars[0].getTimeInMillis()/1000);
+        this.rangeListener.episode.setEndTime(rangeListener.calendars[0].getTimeInMillis()/1000);
         // The episode is added only after its end is set. The list is then re-sorted and the view
         // refreshed.
         this.rangeListener.addListener.fragment.episodes.add(rangeListener.episode);

@@ -4,10 +4,15 @@ import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.disposables.EmptyDisposable;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+
 /**
  * Runs every task on the thread that schedules it, not on a pool of its own.
  */
-public final class TrampolineScheduler extends k3.i_2 {
+public final class TrampolineScheduler extends Scheduler {
 
     private final static TrampolineScheduler instance = new TrampolineScheduler();
 
@@ -17,35 +22,35 @@ public final class TrampolineScheduler extends k3.i_2 {
 
     TrampolineScheduler() {}
 
-    @Override public k3.i_2.b_2 c() {
+    @Override public Scheduler.Worker createWorker() {
         return new TrampolineWorker();
     }
 
     /**
      * Runs the task at once on the caller's thread. By the time this returns the task is done, so
-     * the shared o3.b_2.INSTANCE is returned.
+     * the shared EmptyDisposable.INSTANCE is returned.
      */
-    @Override public l3.c_2 d(Runnable run) {
-        y3.a_2.q(run).run();
-        return o3.b_2.INSTANCE;
+    @Override public Disposable scheduleDirect(Runnable run) {
+        RxJavaPlugins.onSchedule(run).run();
+        return EmptyDisposable.INSTANCE;
     }
 
     /**
      * Blocks the caller for the whole delay. On interrupt the flag is restored, the error is
      * reported and the task does not run.
      */
-    @Override public l3.c_2 e(Runnable run, long delay, TimeUnit unit) {
+    @Override public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
         try {
             unit.sleep(delay);
-            y3.a_2.q(run).run();
+            RxJavaPlugins.onSchedule(run).run();
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
-            y3.a_2.o(ex);
+            RxJavaPlugins.onError(ex);
         }
-        return o3.b_2.INSTANCE;
+        return EmptyDisposable.INSTANCE;
     }
 
-    static final class TrampolineWorker extends k3.i_2.b_2 {
+    static final class TrampolineWorker extends Scheduler.Worker {
 
         /**
          * Kept ordered by TimedRunnable.compareTo: earliest execTime first, then by sequence.
@@ -59,24 +64,24 @@ public final class TrampolineScheduler extends k3.i_2 {
         volatile boolean disposed;
 
         @Override
-        public l3.c_2 b(Runnable run) {
-            return enqueue(run, a(TimeUnit.MILLISECONDS));
+        public Disposable schedule(Runnable run) {
+            return enqueue(run, now(TimeUnit.MILLISECONDS));
         }
 
         @Override
-        public l3.c_2 c(final Runnable run, long delay, TimeUnit unit) {
+        public Disposable schedule(final Runnable run, long delay, TimeUnit unit) {
             // Due time in milliseconds. For example, now = 1000 and a delay of 2 s gives 1000 +
             // 2000 = 3000.
-            long execTime = a(TimeUnit.MILLISECONDS) + unit.toMillis(delay);
+            long execTime = now(TimeUnit.MILLISECONDS) + unit.toMillis(delay);
             // Wrapped so that, when drained, it sleeps until 3000-style due times are reached
             // before running.
             return enqueue(new SleepingRunnable(run, this, execTime), execTime);
         }
 
-        l3.c_2 enqueue(Runnable run, long execTime) {
+        Disposable enqueue(Runnable run, long execTime) {
 
             // After dispose, new tasks are dropped without being queued.
-            if (disposed) return o3.b_2.INSTANCE;
+            if (disposed) return EmptyDisposable.INSTANCE;
 
             TimedRunnable timedRunnable = new TimedRunnable(run, execTime, sequence.incrementAndGet());
 
@@ -89,13 +94,13 @@ public final class TrampolineScheduler extends k3.i_2 {
                     if (disposed) {
                         // A dispose during draining drops everything still queued.
                         queue.clear();
-                        return o3.b_2.INSTANCE;
+                        return EmptyDisposable.INSTANCE;
                     }
                     TimedRunnable nextToRun = queue.poll();
                     if (nextToRun == null) {
                         missed = workInProgress.addAndGet(-missed);
                         if (missed == 0) {
-                            return o3.b_2.INSTANCE;
+                            return EmptyDisposable.INSTANCE;
                         }
                     } else if (!nextToRun.disposed) {
                         nextToRun.task.run();
@@ -105,7 +110,7 @@ public final class TrampolineScheduler extends k3.i_2 {
 
             // Only reached when another call is already draining; the handle cancels the queued
             // entry.
-            return l3.b_2.c(new AppendToQueueTask(timedRunnable));
+            return Disposable.fromRunnable(new AppendToQueueTask(timedRunnable));
         }
 
         @Override
@@ -182,14 +187,14 @@ public final class TrampolineScheduler extends k3.i_2 {
             // Disposal is checked before and after the sleep, so a dispose during the sleep skips
             // the task.
             if (!worker.disposed) {
-                long now = worker.a(TimeUnit.MILLISECONDS);
+                long now = worker.now(TimeUnit.MILLISECONDS);
                 if (execTime > now) {
                     try {
                         Thread.sleep(execTime - now);
                     } catch (InterruptedException ex) {
                         // On interrupt the flag is restored and the task is dropped.
                         Thread.currentThread().interrupt();
-                        y3.a_2.o(ex);
+                        RxJavaPlugins.onError(ex);
                         return;
                     }
                 }

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.database.MoodDatabaseHelper;
 import app.util.TypefaceLoader;
-import dragdrop.AffirmationTouchCallback;
-import dragdrop.DragListener;
+import itemtouch.AffirmationTouchCallback;
+import itemtouch.DragListener;
 
 import info.cyvatix.cyvatix.R;
 

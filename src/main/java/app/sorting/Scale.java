@@ -86,6 +86,31 @@ public class Scale {
     }
 
     /**
+     * The scale id, the key its value is stored under (same as getIconName).
+     */
+    public String getName() { return iconName; }
+
+    /**
+     * The answered value; it is held in sortOrder, as the sliders store it.
+     */
+    public int getValue() { return sortOrder; }
+
+    public int getScore() { return sortOrder; }
+
+    public void setValue(Integer value) { this.sortOrder = value; }
+
+    /**
+     * The start label is the subtitle and the end label the title, as the sliders show them.
+     */
+    public String getStartLabel() { return subtitle; }
+
+    public String getEndLabel() { return title; }
+
+    public String getDescription() { return subtitle; }
+
+    public void setChecked(boolean checked) { this.selected = checked; }
+
+    /**
      * This leaves scaleId, sortOrder and count at 0.
      */
     public Scale(String iconName, String title, String subtitle, String color) {

@@ -10,9 +10,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import dragdrop.DragListener;
-import dragdrop.ItemTouchAdapter;
-import dragdrop.ItemTouchViewHolder;
+import itemtouch.DragListener;
+import itemtouch.ItemTouchAdapter;
+import itemtouch.ItemTouchViewHolder;
 
 import info.cyvatix.cyvatix.R;
 

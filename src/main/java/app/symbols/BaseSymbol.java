@@ -8,10 +8,10 @@ package app.symbols;
 import app.text.TextBuffer;
 import app.text.TextCursor;
 
-import markup.BaseEvent;
-import markup.DoubleEvent;
-import markup.EventEntry;
-import markup.SingleEvent;
+import org.commonmark.node.Node;
+import org.commonmark.node.StrongEmphasis;
+import org.commonmark.node.Text;
+import org.commonmark.node.Emphasis;
 
 public abstract class BaseSymbol implements TextBuffer {
 
@@ -41,19 +41,19 @@ public abstract class BaseSymbol implements TextBuffer {
      * count of 1 builds a one-character node, any other count a two-character one.
      */
     @Override
-    public void fillBetween(EventEntry start, EventEntry end, int lenOfRemovedDiffs) {
+    public void fillBetween(Text start, Text end, int lenOfRemovedDiffs) {
         char ch = this.getFillChar();
         String str = String.valueOf(ch);
-        BaseEvent ne;
+        Node ne;
         if(lenOfRemovedDiffs == 1) {
-            ne = new SingleEvent(str);
+            ne = new Emphasis(str);
         } else {
-            ne = new DoubleEvent(str + str);
+            ne = new StrongEmphasis(str + str);
         }
         // Move everything between start and end into the new node
-        BaseEvent next = start.getNext();
+        Node next = start.getNext();
         while (next != null && next != end) {
-            BaseEvent tmp = next.getNext();
+            Node tmp = next.getNext();
             ne.appendChild(next);
             next = tmp;
         }

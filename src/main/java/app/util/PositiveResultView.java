@@ -33,7 +33,7 @@ public class PositiveResultView extends LinearLayout {
         iconView = findViewById(R.id.tv_symbol);
         textView = findViewById(R.id.tv_text);
 
-        Typeface type = FontLoader.loadTypeface(context, "fonts/MaterialIcons.ttf");
+        Typeface type = TypefaceLoader.loadTypeface(context, "fonts/MaterialIcons.ttf");
         iconView.setTypeface(type);
     }
 

@@ -33,7 +33,7 @@ import app.actions.Action;
 import app.database.MoodDatabaseHelper;
 import app.event.EventItem;
 import app.location.LocationItem;
-import model.Person;
+import app.model.Person;
 import app.text.strings.StringHelper;
 import app.util.AppUtils;
 import app.util.DateUtils;
@@ -66,7 +66,7 @@ import info.cyvatix.cyvatix.R;
 
 import usage.UsageEntry;
 
-import j3.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -75,13 +75,14 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import k3.f_2;
+import io.reactivex.rxjava3.core.Observable;
 
-import l3.a_2;
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import org.apache.commons.math3.stat.descriptive.moment.Mean;
 import org.apache.commons.math3.stat.descriptive.moment.StandardDeviation;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class EpisodeReportFragment extends Fragment implements EventsAdapter.HeightListener {
 
@@ -104,7 +105,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private Group sleepGroup;
     private Group usageGroup;
 
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private RecyclerView scalesList;
     private RecyclerView locationList;
     private RecyclerView locationUnusualList;
@@ -162,7 +163,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         }
 
         setHasOptionsMenu(true);
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -276,14 +277,14 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable = f_2.w(() -> fetchScaleNames(dbHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .D(this::setupScales);
+        Disposable disposable = Observable.fromCallable(() -> fetchScaleNames(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::setupScales);
 
         // Each subscription goes into the shared container, so onDestroy can dispose it. This also
         // stops late results from reaching a destroyed view.
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private static String[] fetchScaleNames(MoodDatabaseHelper helper) {
@@ -369,17 +370,17 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        // The fetches run on z3.a_2.b(), the statistics on z3.a_2.a(), and the result is shown on
-        // b_2.e(). Only the final step touches views.
-        c_2 disposable = f_2.w(() -> fetchDays(dbHelper))
-                .G(z3.a_2.b())
-                .z(days -> fetchDaysFiltered(dbHelper, days))
-                .A(z3.a_2.a())
-                .z(series -> buildDayStats(series))
-                .A(b_2.e())
-                .D(this::showScaleList);
+        // The fetches run on Schedulers.io(), the statistics on Schedulers.computation(), and the result is shown on
+        // AndroidSchedulers.mainThread(). Only the final step touches views.
+        Disposable disposable = Observable.fromCallable(() -> fetchDays(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .map(days -> fetchDaysFiltered(dbHelper, days))
+                .observeOn(Schedulers.computation())
+                .map(series -> buildDayStats(series))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showScaleList);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private static ArrayList fetchDays(MoodDatabaseHelper helper) {
@@ -478,12 +479,12 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private void loadLocations() {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable = f_2.w(() -> fetchLocations(dbHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .D(this::showLocations);
+        Disposable disposable = Observable.fromCallable(() -> fetchLocations(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showLocations);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private TrendGroups fetchLocations(MoodDatabaseHelper helper) {
@@ -493,12 +494,12 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private void loadActivities() {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable = f_2.w(() -> fetchActivities(dbHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .D(this::showActivities);
+        Disposable disposable = Observable.fromCallable(() -> fetchActivities(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showActivities);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private ItemGroups fetchActivities(MoodDatabaseHelper helper) {
@@ -508,12 +509,12 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private void loadSecondaryActivities() {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable = f_2.w(() -> fetchSecondaryActivities(dbHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .D(this::showSecondaryActivities);
+        Disposable disposable = Observable.fromCallable(() -> fetchSecondaryActivities(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showSecondaryActivities);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private ItemGroups fetchSecondaryActivities(MoodDatabaseHelper helper) {
@@ -523,12 +524,12 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private void loadPersons() {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable = f_2.w(() -> fetchPersons(dbHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .D(this::showPersons);
+        Disposable disposable = Observable.fromCallable(() -> fetchPersons(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showPersons);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private HistoryGroups fetchPersons(MoodDatabaseHelper helper) {
@@ -538,12 +539,12 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private void loadFactors() {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable = f_2.w(() -> fetchFactors(dbHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .D(this::showFactors);
+        Disposable disposable = Observable.fromCallable(() -> fetchFactors(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showFactors);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private SummaryGroups fetchFactors(MoodDatabaseHelper helper) {
@@ -553,12 +554,12 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private void loadEvents2() {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable = f_2.w(() -> fetchEvents(dbHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .D(this::showEvents);
+        Disposable disposable = Observable.fromCallable(() -> fetchEvents(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showEvents);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private ArrayList fetchEvents(MoodDatabaseHelper helper) {
@@ -570,12 +571,12 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private void loadNotes() {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable = f_2.w(() -> fetchNotes(dbHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .D(this::showNotes);
+        Disposable disposable = Observable.fromCallable(() -> fetchNotes(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showNotes);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private ArrayList fetchNotes(MoodDatabaseHelper helper) {
@@ -585,14 +586,14 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private void loadSleep() {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable =  f_2.w(() -> fetchSleep(dbHelper))
-                .G(z3.a_2.b())
-                .A(z3.a_2.a())
-                .z(records -> buildSleepRows(records))
-                .A(b_2.e())
-                .D(this::showSleep);
+        Disposable disposable =  Observable.fromCallable(() -> fetchSleep(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation())
+                .map(records -> buildSleepRows(records))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showSleep);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private ReportSections fetchSleep(MoodDatabaseHelper helper) {
@@ -602,12 +603,12 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     private void loadUsage() {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
 
-        c_2 disposable =  f_2.w(() -> fetchUsage(dbHelper))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .D(this::showUsage);
+        Disposable disposable =  Observable.fromCallable(() -> fetchUsage(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showUsage);
 
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private TrendSummary fetchUsage(MoodDatabaseHelper helper) {

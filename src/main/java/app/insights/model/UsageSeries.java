@@ -2,7 +2,7 @@ package app.insights.model;
 
 import java.util.ArrayList;
 
-import app.scale.Scale;
+import app.sorting.Scale;
 
 /**
  * Groups two point lists under one Scale; both lists start empty, never null, and callers add

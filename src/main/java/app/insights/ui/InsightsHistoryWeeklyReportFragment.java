@@ -34,14 +34,14 @@ import event.EventGroup;
 import factors.Factor;
 import info.cyvatix.cyvatix.Insights.History.WeeklyReport.InsightsHistoryWeeklyReportActivity;
 import info.cyvatix.cyvatix.R;
-import j3.b_2;
-import k3.f_2;
-import l3.a_2;
-import l3.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import location.Place;
 import note.Note;
 import period.PeriodGroup;
-import person.Person;
+import app.model.Person;
 import report.ActivityReport;
 import report.FactorReport;
 import report.PersonReport;
@@ -71,6 +71,7 @@ import java.util.Locale;
 
 import org.apache.commons.math3.stat.descriptive.moment.Mean;
 import org.apache.commons.math3.stat.descriptive.moment.StandardDeviation;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /*
  * Fragment showing the report of one week of a year, section by section.
@@ -102,7 +103,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     private int year;
     private int week;
     private CircularProgressIndicator progressIndicator;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     // Sections whose data is still loading
     private ArrayList<String> pendingSections;
     private ArrayList<String> sectionLabels;
@@ -138,95 +139,95 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         // last second of the week
         long weekEnd = weekStart + 604799L;
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getNotesInRange(weekStart, weekEnd, 0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onNotesLoaded((ArrayList) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getNotesInRange(weekStart, weekEnd, 0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onNotesLoaded((ArrayList) result));
+        disposables.add(subscription);
     }
 
     private void loadPeriods() {
         long weekStart = WeekTime.getWeekStart(year, week);
         long weekEnd = weekStart + 604799L;
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getPeriodsInRange(weekStart, weekEnd, 0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onPeriodsLoaded((ArrayList) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getPeriodsInRange(weekStart, weekEnd, 0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPeriodsLoaded((ArrayList) result));
+        disposables.add(subscription);
     }
 
     private void loadEvents() {
         long weekStart = WeekTime.getWeekStart(year, week);
         long weekEnd = weekStart + 604799L;
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getEventsInRange(weekStart, weekEnd, 0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onEventsLoaded((ArrayList) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getEventsInRange(weekStart, weekEnd, 0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onEventsLoaded((ArrayList) result));
+        disposables.add(subscription);
     }
 
     private void loadPersons() {
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getWeeklyPersons(year, week, 0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onPersonsLoaded((PersonReport) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyPersons(year, week, 0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPersonsLoaded((PersonReport) result));
+        disposables.add(subscription);
     }
 
     private void loadScales() {
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getScales(0)).G(z3.a_2.b())
-                .z(scales -> databaseHelper.getWeeklyScaleValues((ArrayList) scales, year, week, 0))
-                .A(z3.a_2.a()).z(values -> computeScaleStatistics((ArrayList) values)).A(b_2.e())
-                .D(result -> onScalesLoaded((ArrayList) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getScales(0)).subscribeOn(Schedulers.io())
+                .map(scales -> databaseHelper.getWeeklyScaleValues((ArrayList) scales, year, week, 0))
+                .observeOn(Schedulers.computation()).map(values -> computeScaleStatistics((ArrayList) values)).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> onScalesLoaded((ArrayList) result));
+        disposables.add(subscription);
     }
 
     private void loadSleep() {
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getWeeklySleep(year, week, 0)).G(z3.a_2.b())
-                .A(z3.a_2.a()).z(report -> buildSleepComparison((SleepReport) report))
-                .A(b_2.e()).D(result -> onSleepLoaded((ArrayList) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklySleep(year, week, 0)).subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.computation()).map(report -> buildSleepComparison((SleepReport) report))
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onSleepLoaded((ArrayList) result));
+        disposables.add(subscription);
     }
 
     private void loadUsage() {
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getWeeklyUsage(year, week, 0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onUsageLoaded((UsageReport) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyUsage(year, week, 0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onUsageLoaded((UsageReport) result));
+        disposables.add(subscription);
     }
 
     private void loadPrimaryActivities() {
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getWeeklyPrimaryActivities(year, week, 0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onPrimaryActivitiesLoaded((ActivityReport) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyPrimaryActivities(year, week, 0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPrimaryActivitiesLoaded((ActivityReport) result));
+        disposables.add(subscription);
     }
 
     private void loadSecondaryActivities() {
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getWeeklySecondaryActivities(year, week, 0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onSecondaryActivitiesLoaded((ActivityReport) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklySecondaryActivities(year, week, 0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onSecondaryActivitiesLoaded((ActivityReport) result));
+        disposables.add(subscription);
     }
 
     private void loadFactors() {
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getWeeklyFactors(year, week, 0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onFactorsLoaded((FactorReport) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyFactors(year, week, 0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onFactorsLoaded((FactorReport) result));
+        disposables.add(subscription);
     }
 
     private void loadPlaces() {
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getWeeklyPlaces(year, week, 0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onPlacesLoaded((PlaceReport) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyPlaces(year, week, 0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPlacesLoaded((PlaceReport) result));
+        disposables.add(subscription);
     }
 
     private void loadScaleIds() {
         // The indicator stays visible until onAllSectionsLoaded hides it.
         progressIndicator.setVisibility(View.VISIBLE);
         DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
-        c_2 subscription = f_2.w(() -> databaseHelper.getActiveScaleIds(0)).G(z3.a_2.b())
-                .A(b_2.e()).D(result -> onScaleIdsLoaded((String[]) result));
-        disposables.c(subscription);
+        Disposable subscription = Observable.fromCallable(() -> databaseHelper.getActiveScaleIds(0)).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onScaleIdsLoaded((String[]) result));
+        disposables.add(subscription);
     }
 
     private void onScaleIdsLoaded(String[] scaleIds) {
@@ -1012,7 +1013,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         }
         setHasOptionsMenu(true);
         // The subscription container is created here and disposed in onDestroy.
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override

@@ -17,12 +17,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import events.BaseEvent;
-import events.ContentNode;
+import org.commonmark.node.Node;
+import org.commonmark.node.SoftLineBreak;
 
-import eventbus.EventBus;
-import eventbus.EventBusBuilder;
-import eventbus.EventBusModule;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.AbstractMarkwonPlugin;
 
 import notes.NoteEntry;
 
@@ -36,7 +36,7 @@ public class NoteAdapter
     private ArrayList items;
     private SimpleDateFormat dateFormat;
     private String emptyText;
-    private EventBusBuilder renderer;
+    private Markwon renderer;
 
     public NoteAdapter(final ArrayList items) {
         // The list is copied, so later changes to the caller's list are not seen.
@@ -62,9 +62,9 @@ public class NoteAdapter
             holder.dateView.setText(dateFormat.format(new Date(holder.note.getTimestamp() * 1000L)));
             // Formatter and renderer are built in onCreateViewHolder, which always runs before a
             // bind.
-            BaseEvent event = renderer.parse(holder.note.getText());
+            Node event = renderer.parse(holder.note.getText());
             Spanned eventText = renderer.render(event);
-            renderer.setSpannedText(holder.bodyView, eventText);
+            renderer.setParsedMarkdown(holder.bodyView, eventText);
         } else {
             holder.dateView.setText(emptyText);
             // The body is hidden here and never made visible again in the other branch, so a
@@ -89,18 +89,18 @@ public class NoteAdapter
         }
         emptyText = ctx.getString(R.string.no_notes);
 
-        // Every content node in a note becomes a line break in the rendered text.
-        renderer = EventBusBuilder.builder(ctx).use(new EventBusModule() {
+        // Every soft line break in a note becomes a line break in the rendered text.
+        renderer = Markwon.builder(ctx).usePlugin(new AbstractMarkwonPlugin() {
             @Override
-            public void configure(EventBus.EventBusRegistrar registrar) {
-                registrar.register(ContentNode.class, new EventBus.EventHandler() {
+            public void configureVisitor(MarkwonVisitor.Builder registrar) {
+                registrar.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
                     @Override
-                    public void handle(EventBus bus, BaseEvent event) {
-                        handleNode(bus, (ContentNode) event);
+                    public void visit(MarkwonVisitor bus, Node event) {
+                        handleNode(bus, (SoftLineBreak) event);
                     }
 
-                    public void handleNode(EventBus bus, ContentNode event) {
-                        bus.newLine();
+                    public void handleNode(MarkwonVisitor bus, SoftLineBreak event) {
+                        bus.ensureNewLine();
                     }
                 });
             }

@@ -1,6 +1,6 @@
 package app.observable.operators;
 
-import fusion.QueueDisposable;
+import io.reactivex.rxjava3.operators.QueueDisposable;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -11,6 +11,11 @@ public abstract class AbstractWipCounter extends AtomicInteger implements QueueD
 
     @Override
     public final boolean offer(Object value) {
+        throw new UnsupportedOperationException("Should not be called");
+    }
+
+    @Override
+    public final boolean offer(Object v1, Object v2) {
         throw new UnsupportedOperationException("Should not be called");
     }
 }

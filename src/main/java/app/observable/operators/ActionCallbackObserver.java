@@ -1,12 +1,12 @@
 package app.observable.operators;
 
-import disposable.Disposable;
-import disposal.DisposableHelper;
-import errors.ErrorHandler;
-import exceptions.ExceptionHelper;
-import functional.Consumer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.Consumer;
 import app.functional.IoRunnable;
-import reactive.CompletionObserver;
+import io.reactivex.rxjava3.core.CompletableObserver;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * disposed.
  */
 public final class ActionCallbackObserver extends AtomicReference
-        implements CompletionObserver, Disposable {
+        implements CompletableObserver, Disposable {
 
     final Consumer onErrorAction;
     final IoRunnable onCompleteAction;
@@ -33,8 +33,8 @@ public final class ActionCallbackObserver extends AtomicReference
         try {
             onCompleteAction.run();
         } catch (Throwable t) {
-            ExceptionHelper.throwIfFatal(t);
-            ErrorHandler.onError(t);
+            Exceptions.throwIfFatal(t);
+            RxJavaPlugins.onError(t);
         }
         // Marks this finished without disposing the upstream, which has already completed.
         lazySet(DisposableHelper.DISPOSED);
@@ -66,8 +66,8 @@ public final class ActionCallbackObserver extends AtomicReference
         try {
             onErrorAction.accept(e);
         } catch (Throwable t) {
-            ExceptionHelper.throwIfFatal(t);
-            ErrorHandler.onError(t);
+            Exceptions.throwIfFatal(t);
+            RxJavaPlugins.onError(t);
         }
         lazySet(DisposableHelper.DISPOSED);
     }

@@ -1,18 +1,18 @@
 package app.observable.operators;
 
-import disposable.Disposable;
-import disposal.DisposableHelper;
-import errors.ErrorHandler;
-import exceptions.CompositeException;
-import exceptions.ExceptionHelper;
-import functional.Consumer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.exceptions.CompositeException;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.functions.Consumer;
 import app.functional.IoRunnable;
-import reactive.ResultObserver;
+import io.reactivex.rxjava3.core.Observer;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class CallbackObserver extends AtomicReference
-        implements ResultObserver, Disposable {
+        implements Observer, Disposable {
 
     final Consumer onNextAction;
     final Consumer onErrorAction;
@@ -38,8 +38,8 @@ public final class CallbackObserver extends AtomicReference
             try {
                 onCompleteAction.run();
             } catch (Throwable t) {
-                ExceptionHelper.throwIfFatal(t);
-                ErrorHandler.onError(t);
+                Exceptions.throwIfFatal(t);
+                RxJavaPlugins.onError(t);
             }
         }
     }
@@ -56,7 +56,7 @@ public final class CallbackObserver extends AtomicReference
             try {
                 onSubscribeAction.accept(this);
             } catch (Throwable t) {
-                ExceptionHelper.throwIfFatal(t);
+                Exceptions.throwIfFatal(t);
                 // The upstream is disposed first so it sends nothing more; this reference still
                 // holds d, so onError below still runs the error action.
                 d.dispose();
@@ -72,7 +72,7 @@ public final class CallbackObserver extends AtomicReference
             try {
                 onNextAction.accept(t);
             } catch (Throwable e) {
-                ExceptionHelper.throwIfFatal(e);
+                Exceptions.throwIfFatal(e);
                 ((Disposable)get()).dispose();
                 // Only the upstream was disposed, not this reference, so isDisposed is still false
                 // and the error action runs.
@@ -99,12 +99,12 @@ public final class CallbackObserver extends AtomicReference
             try {
                 onErrorAction.accept(e);
             } catch (Throwable ex) {
-                ExceptionHelper.throwIfFatal(ex);
+                Exceptions.throwIfFatal(ex);
                 // The original error and the action's failure are reported together.
-                ErrorHandler.onError(new CompositeException(e, ex));
+                RxJavaPlugins.onError(new CompositeException(e, ex));
             }
         } else {
-            ErrorHandler.onError(e);
+            RxJavaPlugins.onError(e);
         }
     }
 }

@@ -1,23 +1,23 @@
 package app.observable.operators;
 
-import disposable.Disposable;
-import disposal.DisposableHelper;
-import errors.ErrorHandler;
-import exceptions.ExceptionHelper;
-import fusion.QueueDisposable;
-import fusion.QueueFuseable;
-import reactive.ResultObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.exceptions.Exceptions;
+import io.reactivex.rxjava3.operators.QueueDisposable;
+import io.reactivex.rxjava3.operators.QueueFuseable;
+import io.reactivex.rxjava3.core.Observer;
 
 /** A class for transforming observables using operators, allowing conditional operator fusion. */
-public abstract class FuseableObserver implements ResultObserver, QueueDisposable {
+public abstract class FuseableObserver implements Observer, QueueDisposable {
 
-    protected final ResultObserver downstream;
+    protected final Observer downstream;
     protected Disposable upstream;
     protected QueueDisposable queue;
     protected boolean done;
     protected int sourceMode;
 
-    public FuseableObserver(ResultObserver downstream) {
+    public FuseableObserver(Observer downstream) {
         this.downstream = downstream;
     }
 
@@ -82,7 +82,7 @@ public abstract class FuseableObserver implements ResultObserver, QueueDisposabl
     protected final void failAndDispose(Throwable t) {
         // Fatal errors are rethrown before anything is disposed; only non-fatal ones reach
         // onError.
-        ExceptionHelper.throwIfFatal(t);
+        Exceptions.throwIfFatal(t);
         upstream.dispose();
         onError(t);
     }
@@ -128,7 +128,7 @@ public abstract class FuseableObserver implements ResultObserver, QueueDisposabl
             done = true;
             downstream.onError(ex);
         } else {
-            ErrorHandler.onError(ex);
+            RxJavaPlugins.onError(ex);
         }
     }
 }

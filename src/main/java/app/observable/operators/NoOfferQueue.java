@@ -1,6 +1,6 @@
 package app.observable.operators;
 
-import fusion.QueueDisposable;
+import io.reactivex.rxjava3.operators.QueueDisposable;
 
 /**
  * Base for queues that are only drained; offer always throws and cannot be overridden.

@@ -1,6 +1,6 @@
 package app.observable.operators;
 
-import reactive.ResultObserver;
+import io.reactivex.rxjava3.core.Observer;
 
 /**
  * State values: 2 emitted directly, 4 disposed, 8 fusion requested,
@@ -10,9 +10,9 @@ public class SingleItemQueue extends AbstractWipCounter {
 
         protected Object value;
 
-        protected final ResultObserver downstream;
+        protected final Observer downstream;
 
-        public SingleItemQueue(ResultObserver downstream) {
+        public SingleItemQueue(Observer downstream) {
             this.downstream = downstream;
         }
 
@@ -31,7 +31,7 @@ public class SingleItemQueue extends AbstractWipCounter {
             if ((state & 0x36) != 0) {
                 return;
             }
-            ResultObserver downstream = this.downstream;
+            Observer downstream = this.downstream;
             // In fused mode the value is parked for poll, and onNext(null) only tells the
             // downstream to poll.
             if (state == 8) {

@@ -3,16 +3,16 @@ package app.rx.completable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import disposables.Disposable;
-import disposal.DisposableHelper;
-import reactive.CompletableObserver;
-import reactive.Scheduler;
-import reactive.Timer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Signal completion on a scheduler after the specified delay.
  */
-public final class CompletableDelay extends Timer {
+public final class CompletableDelay extends Completable {
     final long delay;
     final TimeUnit unit;
     final Scheduler scheduler;

@@ -2,19 +2,19 @@ package app.rx.completable;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-import disposables.Disposable;
-import exceptions.ErrorChecks;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 import app.functional.IoRunnable;
-import disposal.DisposableHelper;
-import plugins.ErrorHandler;
-import reactive.CompletableObserver;
-import reactive.CompletableSource;
-import reactive.Timer;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Execute an action after an onError, onComplete or a dispose event.
  */
-public final class CompletableDoFinally extends Timer {
+public final class CompletableDoFinally extends Completable {
     final CompletableSource source;
     final IoRunnable onFinally;
 
@@ -87,8 +87,8 @@ public final class CompletableDoFinally extends Timer {
                 } catch (Throwable ex) {
                     // Downstream has already terminated or been disposed, so an error from the
                     // action goes to the global handler.
-                    ErrorChecks.check(ex);
-                    ErrorHandler.reportError(ex);
+                    Exceptions.throwIfFatal(ex);
+                    RxJavaPlugins.onError(ex);
                 }
             }
         }

@@ -1,17 +1,16 @@
 package app.rx.completable;
 
-import disposables.Disposable;
-import disposables.Disposables;
-import exceptions.ErrorChecks;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 import app.functional.IoRunnable;
-import plugins.ErrorHandler;
-import reactive.CompletableObserver;
-import reactive.Timer;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * An Completable which completes but before it invokes a given functional interface.
  */
-public final class CompletableFromAction extends Timer {
+public final class CompletableFromAction extends Completable {
     final IoRunnable action;
 
     public CompletableFromAction(IoRunnable action) {
@@ -21,7 +20,7 @@ public final class CompletableFromAction extends Timer {
     @Override
     protected void subscribeActual(CompletableObserver observer) {
         // A fresh handle lets the observer cancel before or during the action.
-        Disposable d = Disposables.empty();
+        Disposable d = Disposable.empty();
         observer.onSubscribe(d);
 
         // If the observer disposes inside onSubscribe, the action never runs.
@@ -31,14 +30,14 @@ public final class CompletableFromAction extends Timer {
         try {
             action.run();
         } catch (Throwable ex) {
-            ErrorChecks.check(ex);
+            Exceptions.throwIfFatal(ex);
             // If the observer disposed while the action ran, nobody receives the error, so it goes
             // to the global handler.
             if (!d.isDisposed()) {
                 observer.onError(ex);
             }
             else {
-                ErrorHandler.reportError(ex);
+                RxJavaPlugins.onError(ex);
             }
             return;
         }

@@ -2,18 +2,18 @@ package app.rx.completable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import disposables.Disposable;
-import disposal.DisposableHelper;
-import reactive.CompletableObserver;
-import reactive.CompletableSource;
-import reactive.Scheduler;
-import reactive.Timer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Deliver the terminal signal of the source Completable on the
  * specified Scheduler.
  */
-public final class CompletableObserveOn extends Timer {
+public final class CompletableObserveOn extends Completable {
     final CompletableSource source;
 
     final Scheduler scheduler;

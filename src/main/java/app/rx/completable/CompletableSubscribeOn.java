@@ -2,19 +2,19 @@ package app.rx.completable;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import disposables.Disposable;
-import disposal.DisposableHelper;
-import disposal.SequentialDisposable;
-import reactive.CompletableObserver;
-import reactive.CompletableSource;
-import reactive.Scheduler;
-import reactive.Timer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.internal.disposables.DisposableHelper;
+import io.reactivex.rxjava3.internal.disposables.SequentialDisposable;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.core.CompletableSource;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.core.Completable;
 
 /**
  * Subscribe to the source Completable on the specified Scheduler and
  * receive events of its CompletableObserver on the same thread.
  */
-public final class CompletableSubscribeOn extends Timer {
+public final class CompletableSubscribeOn extends Completable {
     final CompletableSource source;
 
     final Scheduler scheduler;

@@ -24,7 +24,7 @@ import info.cyvatix.cyvatix.BaseActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.settings.additional.ActionSettingsFragment;
 import info.cyvatix.cyvatix.settings.additional.EventSettingsFragment;
-import info.cyvatix.cyvatix.settings.additional.FactorSettingsFragment;
+import info.cyvatix.cyvatix.settings.additional.SettingsFactorFragment;
 import info.cyvatix.cyvatix.settings.additional.PersonSettingsFragment;
 import info.cyvatix.cyvatix.settings.additional.SettingsAdditionalActivity;
 import info.cyvatix.cyvatix.settings.additional.SettingsLocationFragment;
@@ -32,10 +32,10 @@ import info.cyvatix.cyvatix.utils.ui_elements.Button_IconText;
 
 import java.lang.reflect.Field;
 
-import uk.co.deanwild.materialshowcaseview.e_2;
-import uk.co.deanwild.materialshowcaseview.f_2;
-import uk.co.deanwild.materialshowcaseview.g_2;
-import uk.co.deanwild.materialshowcaseview.j;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.PrefsManager;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import app.util.AppUtils;
 
@@ -52,7 +52,7 @@ public class AdditionalSettingsFragment extends Fragment {
     private Button_IconText editPersonsButton;
     private Button_IconText editPlacesButton;
     private View offscreenView;
-    private e_2 showcaseSequence;
+    private MaterialShowcaseSequence showcaseSequence;
     /**
      * -1 means no target tab; it stays -1 when the fragment has no arguments.
      */
@@ -79,21 +79,21 @@ public class AdditionalSettingsFragment extends Fragment {
     private void showTutorial () {
 
         String SHOWCASE_ID ="SettingsAdditionalNexus";
-        new g_2(getContext(), SHOWCASE_ID).d();
+        new PrefsManager(getContext(), SHOWCASE_ID).d();
 
         // One config instance is shared by every step of this sequence.
-        j config = new j();
+        ShowcaseConfig config = new ShowcaseConfig();
         config.j(250L);
-        e_2 sequence = new e_2(getActivity(),SHOWCASE_ID);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(),SHOWCASE_ID);
 
-        sequence = new e_2(getActivity(), SHOWCASE_ID);
+        sequence = new MaterialShowcaseSequence(getActivity(), SHOWCASE_ID);
         sequence.d(config);
 
         SpannableString bulletedText= AppUtils.bulletedText(getString(R.string.settings_additional_overview));
 
         // The first and last steps target offscreenView instead of a button and are the only ones
         // with a title.
-        f_2  showcaseViewa= new f_2.d_2(getActivity())
+        MaterialShowcaseView  showcaseViewa= new MaterialShowcaseView.Builder(getActivity())
                 .h(offscreenView)
                 .i(getString(R.string.edit_additional))
                 .e(getString(R.string.next_))
@@ -110,7 +110,7 @@ public class AdditionalSettingsFragment extends Fragment {
         // shows.
         try {
             // Zugriff auf das Textfeld mittels Reflection
-            Field titleTextViewField = f_2.class.getDeclaredField("v");
+            Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
             titleTextViewField.setAccessible(true);
             TextView titleTextView = (TextView) titleTextViewField.get(showcaseViewa);
 
@@ -128,7 +128,7 @@ public class AdditionalSettingsFragment extends Fragment {
         // buttons assigned in onCreateView. Called before the view exists, it throws
         // NullPointerException.
         LinearLayout btnPlacesAnker  = (LinearLayout) editPlacesButton.findViewById(R.id.btn_showcase_anker);
-        f_2  showcaseViewb= new f_2.d_2(getActivity())
+        MaterialShowcaseView  showcaseViewb= new MaterialShowcaseView.Builder(getActivity())
                 .h(btnPlacesAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.places_overview))
@@ -141,7 +141,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
 
         LinearLayout btnActionsAnker  = (LinearLayout) editActionsButton.findViewById(R.id.btn_showcase_anker);
-        f_2  showcaseViewc= new f_2.d_2(getActivity())
+        MaterialShowcaseView  showcaseViewc= new MaterialShowcaseView.Builder(getActivity())
                 .h(btnActionsAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.actions_overview))
@@ -154,7 +154,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
 
         LinearLayout btnPersonsAnker  = (LinearLayout) editPersonsButton.findViewById(R.id.btn_showcase_anker);
-        f_2  showcaseViewd= new f_2.d_2(getActivity())
+        MaterialShowcaseView  showcaseViewd= new MaterialShowcaseView.Builder(getActivity())
                 .h(btnPersonsAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.persons_overview))
@@ -167,7 +167,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
 
         LinearLayout btnFactorssAnker  = (LinearLayout) editFactorsButton.findViewById(R.id.btn_showcase_anker);
-        f_2  showcaseViewe= new f_2.d_2(getActivity())
+        MaterialShowcaseView  showcaseViewe= new MaterialShowcaseView.Builder(getActivity())
                 .h(btnFactorssAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.factors_overview))
@@ -180,7 +180,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
 
         LinearLayout btnEventsAnker  = (LinearLayout) editEventsButton.findViewById(R.id.btn_showcase_anker);
-        f_2  showcaseViewf= new f_2.d_2(getActivity())
+        MaterialShowcaseView  showcaseViewf= new MaterialShowcaseView.Builder(getActivity())
                 .h(btnEventsAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.events_overview))
@@ -192,7 +192,7 @@ public class AdditionalSettingsFragment extends Fragment {
         sequence.b(showcaseViewf);
 
         LinearLayout btnPeriodsAnker = (LinearLayout) editPeriodsButton.findViewById(R.id.btn_showcase_anker);
-        f_2 showcaseViewg = new f_2.d_2(getActivity())
+        MaterialShowcaseView showcaseViewg = new MaterialShowcaseView.Builder(getActivity())
                 .h(btnPeriodsAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.periods_overview))
@@ -206,7 +206,7 @@ public class AdditionalSettingsFragment extends Fragment {
         // The last step's text goes through buildStyledSpans rather than bulletedText.
         SpannableString spannableText = AppUtils.buildStyledSpans(getString(R.string.settings_additional_multi_edit));
 
-        f_2  showcaseViewh= new f_2.d_2(getActivity())
+        MaterialShowcaseView  showcaseViewh= new MaterialShowcaseView.Builder(getActivity())
                 .h(offscreenView)
                 .i(getString(R.string.edit_multi))
                 .e(getString(R.string.done))
@@ -219,7 +219,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
         try {
             // Zugriff auf das Textfeld mittels Reflection
-            Field titleTextViewField = f_2.class.getDeclaredField("v");
+            Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
             titleTextViewField.setAccessible(true);
             TextView titleTextView = (TextView) titleTextViewField.get(showcaseViewh);
 
@@ -370,7 +370,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         R.anim.right_in,   // popEnter
                         R.anim.right_out  // popExit
                 );
-                ft.replace(R.id.container_settings, new FactorSettingsFragment(),"TAG_SettingsFactorFragment");
+                ft.replace(R.id.container_settings, new SettingsFactorFragment(),"TAG_SettingsFactorFragment");
                 ft.addToBackStack(null);
                 ft.commit();
             }
@@ -428,15 +428,15 @@ public class AdditionalSettingsFragment extends Fragment {
             // Built once per fragment instance, so later resumes do not start it again. A
             // recreated fragment starts with null and builds it anew.
             if (showcaseSequence == null){
-                j config = new j();
+                ShowcaseConfig config = new ShowcaseConfig();
                 config.j(250L);
                 // The steps below match showTutorial; keep the two lists in step.
-                showcaseSequence = new e_2(getActivity(), "settings_additional_nexus");
+                showcaseSequence = new MaterialShowcaseSequence(getActivity(), "settings_additional_nexus");
                 showcaseSequence.d(config);
 
                 SpannableString bulletedText= AppUtils.bulletedText(getString(R.string.settings_additional_overview));
 
-                f_2 showcaseViewa = new f_2.d_2(getActivity())
+                MaterialShowcaseView showcaseViewa = new MaterialShowcaseView.Builder(getActivity())
                         .h(offscreenView)
                         .i(getString(R.string.edit_additional))
                         .e(getString(R.string.next_))
@@ -450,7 +450,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 try {
                     // Zugriff auf das Textfeld mittels Reflection
-                    Field titleTextViewField = f_2.class.getDeclaredField("v");
+                    Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
                     titleTextViewField.setAccessible(true);
                     TextView titleTextView = (TextView) titleTextViewField.get(showcaseViewa);
 
@@ -464,7 +464,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 showcaseSequence.b(showcaseViewa);
 
                 LinearLayout btnPlacesAnker = (LinearLayout) editPlacesButton.findViewById(R.id.btn_showcase_anker);
-                f_2 showcaseViewb = new f_2.d_2(getActivity())
+                MaterialShowcaseView showcaseViewb = new MaterialShowcaseView.Builder(getActivity())
                         .h(btnPlacesAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.places_overview))
@@ -476,7 +476,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 showcaseSequence.b(showcaseViewb);
 
                 LinearLayout btnActionsAnker = (LinearLayout) editActionsButton.findViewById(R.id.btn_showcase_anker);
-                f_2 showcaseViewc = new f_2.d_2(getActivity())
+                MaterialShowcaseView showcaseViewc = new MaterialShowcaseView.Builder(getActivity())
                         .h(btnActionsAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.actions_overview))
@@ -488,7 +488,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 showcaseSequence.b(showcaseViewc);
 
                 LinearLayout btnPersonsAnker = (LinearLayout) editPersonsButton.findViewById(R.id.btn_showcase_anker);
-                f_2 showcaseViewd = new f_2.d_2(getActivity())
+                MaterialShowcaseView showcaseViewd = new MaterialShowcaseView.Builder(getActivity())
                         .h(btnPersonsAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.persons_overview))
@@ -500,7 +500,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 showcaseSequence.b(showcaseViewd);
 
                 LinearLayout btnFactorssAnker = (LinearLayout) editFactorsButton.findViewById(R.id.btn_showcase_anker);
-                f_2 showcaseViewe = new f_2.d_2(getActivity())
+                MaterialShowcaseView showcaseViewe = new MaterialShowcaseView.Builder(getActivity())
                         .h(btnFactorssAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.factors_overview))
@@ -512,7 +512,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 showcaseSequence.b(showcaseViewe);
 
                 LinearLayout btnEventsAnker = (LinearLayout) editEventsButton.findViewById(R.id.btn_showcase_anker);
-                f_2 showcaseViewf = new f_2.d_2(getActivity())
+                MaterialShowcaseView showcaseViewf = new MaterialShowcaseView.Builder(getActivity())
                         .h(btnEventsAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.events_overview))
@@ -524,7 +524,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 showcaseSequence.b(showcaseViewf);
 
                 LinearLayout btnPeriodsAnker = (LinearLayout) editPeriodsButton.findViewById(R.id.btn_showcase_anker);
-                f_2 showcaseViewg = new f_2.d_2(getActivity())
+                MaterialShowcaseView showcaseViewg = new MaterialShowcaseView.Builder(getActivity())
                         .h(btnPeriodsAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.periods_overview))
@@ -537,7 +537,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 SpannableString spannableText = AppUtils.buildStyledSpans(getString(R.string.settings_additional_multi_edit));
 
-                f_2  showcaseViewh= new f_2.d_2(getActivity())
+                MaterialShowcaseView  showcaseViewh= new MaterialShowcaseView.Builder(getActivity())
                         .h(offscreenView)
                         .i(getString(R.string.edit_multi))
                         .e(getString(R.string.done))
@@ -550,7 +550,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 try {
                     // Zugriff auf das Textfeld mittels Reflection
-                    Field titleTextViewField = f_2.class.getDeclaredField("v");
+                    Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
                     titleTextViewField.setAccessible(true);
                     TextView titleTextView = (TextView) titleTextViewField.get(showcaseViewh);
 

@@ -38,11 +38,11 @@ import app.period.EditPeriodFragment;
 import app.period.Episode;
 import app.period.EpisodeComparators;
 import app.database.MoodDatabaseHelper;
-import x2.ChooseColorDialog;
-import x2.ChooseIconDialog;
+import dialog.ChooseColorDialog;
+import dialog.ChooseIconDialog;
 import app.range.CountedItems;
-import j3.MainSchedulers;
-import z3.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.util.AppUtils;
 import app.util.ViewAnimations;
 
@@ -50,9 +50,9 @@ import info.cyvatix.cyvatix.BaseActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.settings.additional.SettingsAdditionalActivity;
 
-import k3.Task;
-import l3.TaskHandle;
-import l3.TaskHandleSet;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,9 +64,9 @@ import java.util.List;
  * several selected ones can be recoloured or given a new icon. Background database work is tracked
  * in disposables and cancelled in onDestroy.
  */
-public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.PeriodActionListener, ChooseColorDialog.ColorPickListener, ChooseIconDialog.IconPickListener
+public class SettingsPeriodFragment extends Fragment implements PeriodSettingsAdapter.PeriodActionListener, ChooseColorDialog.ColorPickListener, ChooseIconDialog.IconPickListener
 {
-    private TaskHandleSet disposables;
+    private CompositeDisposable disposables;
 
     RecyclerView recyclerView;
     FloatingActionButton addButton;
@@ -93,7 +93,7 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        disposables = new TaskHandleSet();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -133,8 +133,8 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
             public boolean onQueryTextSubmit(String newText)
             {
                 searchQuery = newText;
-                PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
-                adapter.filter(newText);
+                PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
+                adapter.filterItems(newText);
                 return false;
             }
 
@@ -142,8 +142,8 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
             public boolean onQueryTextChange(String newText)
             {
                 searchQuery = newText;
-                PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
-                adapter.filter(newText);
+                PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
+                adapter.filterItems(newText);
                 return false;
             }
         });
@@ -192,7 +192,7 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
         {
             recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
         }
-        recyclerView.setAdapter(new PeriodAdapter(periods, this));
+        recyclerView.setAdapter(new PeriodSettingsAdapter(periods, this));
         recyclerView.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -257,7 +257,7 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
             @Override
             public void onClick(View v)
             {
-                ArrayList selectedPeriods = ((PeriodAdapter) recyclerView.getAdapter()).getSelectedIds();
+                ArrayList selectedPeriods = ((PeriodSettingsAdapter) recyclerView.getAdapter()).getSelectedIds();
                 ArrayList itemList = new ArrayList();
                 for( int i = 0; i < periods.size(); i++ )
                 {
@@ -343,8 +343,8 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
             item.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_sort_desc, null));
             Collections.sort(periods, EpisodeComparators.sortByTitleDesc);
         }
-        PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
-        adapter.updateItems(periods);
+        PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
+        adapter.setItems(periods);
     }
 
     private void hideKeyboard()
@@ -393,9 +393,9 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
     {
         loadingIndicator.setVisibility(View.VISIBLE);
         // The database is read on the io scheduler and the result is shown on the main thread.
-        Task<List> observable = Task.fromCallable(() -> loadPeriods())
-            .subscribeOn(SchedulerProvider.io()).observeOn(MainSchedulers.mainThread());
-        TaskHandle disposable = observable
+        Observable<List> observable = Observable.fromCallable(() -> loadPeriods())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Disposable disposable = observable
             .subscribe(periods ->
             {
                 showPeriods(periods);
@@ -427,11 +427,11 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
         // shows it.
         if( recyclerView != null )
         {
-            PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
-            adapter.updateItems(periods);
+            PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
+            adapter.setItems(periods);
             // A reload keeps any active search filter.
             if( !searchQuery.equals("") )
-                adapter.filter(searchQuery);
+                adapter.filterItems(searchQuery);
         }
         loadingIndicator.setVisibility(View.GONE);
         addButton.setVisibility(View.VISIBLE);
@@ -473,9 +473,9 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
     }
 
     @Override
-    public void onColorChosen(int color)
+    public void onColorPicked(int color)
     {
-        PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
+        PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
         // The selected ids are copied before resetSelection clears the adapter's items.
         ArrayList selectedIds = new ArrayList(adapter.getSelectedIds());
         resetSelection();
@@ -483,9 +483,9 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
         // "#3366CC". Six hex digits are always written, so 0x0000FF becomes "#0000FF".
         String newColor = String.format("#%06X", 0xFFFFFF & color);
         MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
-        Task<Boolean> observable = Task.fromCallable(() -> updatePeriodColor(databaseHelper, newColor, selectedIds))
-            .subscribeOn(SchedulerProvider.io()).observeOn(MainSchedulers.mainThread());
-        TaskHandle disposable = observable
+        Observable<Boolean> observable = Observable.fromCallable(() -> updatePeriodColor(databaseHelper, newColor, selectedIds))
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Disposable disposable = observable
             .subscribe(finished ->
             {
                 onActionDone(finished);
@@ -505,17 +505,17 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
     }
 
     @Override
-    public void onIconChosen(String iconName)
+    public void onIconPicked(String iconName)
     {
-        PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
+        PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
         // The selected ids are copied before resetSelection clears the adapter's items.
         ArrayList selectedIds = new ArrayList(adapter.getSelectedIds());
         resetSelection();
         // Set new icon to selected periods
         MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
-        Task<Boolean> observable = Task.fromCallable(() -> updatePeriodIcon(databaseHelper, iconName, selectedIds))
-            .subscribeOn(SchedulerProvider.io()).observeOn(MainSchedulers.mainThread());
-        TaskHandle disposable = observable
+        Observable<Boolean> observable = Observable.fromCallable(() -> updatePeriodIcon(databaseHelper, iconName, selectedIds))
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+        Disposable disposable = observable
             .subscribe(result ->
             {
                 onActionDone(result);
@@ -546,8 +546,8 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
     {
         loadingIndicator.setVisibility(View.VISIBLE);
         // Remove items from period adapter
-        PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
-        adapter.clearItems();
+        PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
+        adapter.clearAll();
         // Reset floating buttons
         ViewAnimations.slideDownAndHide(mergeButton);
         ViewAnimations.slideDownAndHide(colorButton);
@@ -574,11 +574,11 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
         // The selection is built on the computation scheduler, the merge is written on the io
         // scheduler, and the result comes back on the main thread, where onActionDone reloads the
         // list.
-        Task<Boolean> observable = Task.fromCallable(() -> buildSelection(title, finalPeriodNumbers))
-            .subscribeOn(SchedulerProvider.computation()).observeOn(SchedulerProvider.io())
+        Observable<Boolean> observable = Observable.fromCallable(() -> buildSelection(title, finalPeriodNumbers))
+            .subscribeOn(Schedulers.computation()).observeOn(Schedulers.io())
             .map((selection) -> runMerge(selection))
-            .observeOn(MainSchedulers.mainThread());
-        TaskHandle disposable = observable
+            .observeOn(AndroidSchedulers.mainThread());
+        Disposable disposable = observable
             .subscribe(finished ->
             {
                 onActionDone(finished);
@@ -646,7 +646,7 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
     }
 
     @Override
-    public void editPeriod(Episode period)
+    public void onItemClicked(Episode period)
     {
         // Replace this fragment by a fragment to edit this period
         ((SettingsAdditionalActivity) getActivity()).setActionBarTitle(getString(R.string.edit_period));
@@ -664,7 +664,7 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
      * @param period The period to delete
      */
     @Override
-    public void onPeriodDeleted(Episode period)
+    public void onDeleteRequested(Episode period)
     {
         for( Episode comparePeriod : (List<Episode>) periods )
         {
@@ -678,13 +678,13 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
                 // Refresh adapter with remaining periods
                 if( periods.isEmpty() )
                 {
-                    PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
-                    adapter.clearItems();
+                    PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
+                    adapter.clearAll();
                 }
                 else
                 {
-                    PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
-                    adapter.updateItems(periods);
+                    PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
+                    adapter.setItems(periods);
                 }
                 break;
             }
@@ -696,7 +696,7 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
      * @param period The period to remove
      */
     @Override
-    public void onPeriodRemoved(Episode period)
+    public void onClearRequested(Episode period)
     {
         for( Episode comparePeriod : (List<Episode>) periods )
         {
@@ -710,13 +710,13 @@ public class SettingsPeriodFragment extends Fragment implements PeriodAdapter.Pe
                 // Refresh adapter with remaining periods
                 if( periods.isEmpty() )
                 {
-                    PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
-                    adapter.clearItems();
+                    PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
+                    adapter.clearAll();
                 }
                 else
                 {
-                    PeriodAdapter adapter = (PeriodAdapter) recyclerView.getAdapter();
-                    adapter.updateItems(periods);
+                    PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
+                    adapter.setItems(periods);
                 }
                 break;
             }

@@ -36,10 +36,10 @@ import app.util.DesignDimensions;
 import info.cyvatix.cyvatix.BaseActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.settings.sampling.TimesNotSavedDialog;
-import uk.co.deanwild.materialshowcaseview.e_2;
-import uk.co.deanwild.materialshowcaseview.f_2;
-import uk.co.deanwild.materialshowcaseview.g_2;
-import uk.co.deanwild.materialshowcaseview.j;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.PrefsManager;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -48,6 +48,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 public class SamplingTimeSettingsFragment extends Fragment {
 
@@ -79,7 +85,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
     private final String fragmentTag = "SettingsTimeFragment";
     private boolean blocksLoaded = false;
     private boolean randomLoaded = false;
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
 
     public SamplingTimeSettingsFragment() {
         // default constructor
@@ -138,9 +144,9 @@ public class SamplingTimeSettingsFragment extends Fragment {
     }
 
     private void showTutorial(final String tutorialId) {
-        g_2 prefs = new g_2(getContext(), fragmentTag);
+        PrefsManager prefs = new PrefsManager(getContext(), fragmentTag);
         prefs.d();
-        e_2 sequence = new e_2(getActivity(), tutorialId);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), tutorialId);
 
         // With the automatic id, the tutorial is skipped when the sequence check holds and no
         // showcase has run yet in this instance. The help menu passes a different id, so this
@@ -267,18 +273,18 @@ public class SamplingTimeSettingsFragment extends Fragment {
         // measures them.
         calendarScrollView.invalidate();
         calendarScrollView.requestLayout();
-        j config = new j();
+        ShowcaseConfig config = new ShowcaseConfig();
         config.j(250L);
         sequence.d(config);
 
-        f_2.d_2 builder;
+        MaterialShowcaseView.Builder builder;
         SpannableString text;
 
         text = AppUtils.bulletedText(getString(R.string.settings_sampling_schedule_overview));
         // Steps that point at no particular block use the offscreen view as their target. Every
         // step is skipped when that view is absent.
         if (offscreenView != null) {
-            builder = new f_2.d_2(getActivity())
+            builder = new MaterialShowcaseView.Builder(getActivity())
                     .h(offscreenView)
                     .i(getString(R.string.set_schedule))
                     .e(getString(R.string.next_))
@@ -286,12 +292,12 @@ public class SamplingTimeSettingsFragment extends Fragment {
                     .f(true)
                     .d(true)
                     .c(ContextCompat.getColor(getContext(), R.color.white));
-            f_2 introView = builder.a();
+            MaterialShowcaseView introView = builder.a();
             introView.setConfig(config);
             // make the showcase text fully opaque
             try {
                 Field f;
-                f = f_2.class.getDeclaredField("v");
+                f = MaterialShowcaseView.class.getDeclaredField("v");
                 f.setAccessible(true);
                 TextView v1 = (TextView) f.get(introView);
                 v1.setAlpha(1.0f);
@@ -303,8 +309,8 @@ public class SamplingTimeSettingsFragment extends Fragment {
             sequence.b(introView);
         }
 
-        text = AppUtils.toSpannable(getString(R.string.settings_sampling_schedule_types_text));
-        builder = new f_2.d_2(getActivity())
+        text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_types_text));
+        builder = new MaterialShowcaseView.Builder(getActivity())
                 .h(overflowView)
                 .i(getString(R.string.settings_sampling_schedule_types_title))
                 .e(getString(R.string.next_))
@@ -312,11 +318,11 @@ public class SamplingTimeSettingsFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white));
-        f_2 introView = builder.a();
+        MaterialShowcaseView introView = builder.a();
         introView.setConfig(config);
         try {
             Field f;
-            f = f_2.class.getDeclaredField("v");
+            f = MaterialShowcaseView.class.getDeclaredField("v");
             f.setAccessible(true);
             TextView v1 = (TextView) f.get(introView);
             v1.setAlpha(1.0f);
@@ -327,9 +333,9 @@ public class SamplingTimeSettingsFragment extends Fragment {
         }
         sequence.b(introView);
 
-        text = AppUtils.toSpannable(getString((R.string.settings_sampling_schedule_random_text)));
+        text = AppUtils.buildStyledSpans(getString((R.string.settings_sampling_schedule_random_text)));
         if (offscreenView != null) {
-            builder = new f_2.d_2(getActivity())
+            builder = new MaterialShowcaseView.Builder(getActivity())
                     .h(offscreenView)
                     .i(getString(R.string.settings_sampling_schedule_random_title))
                     .e(getString(R.string.next_))
@@ -341,7 +347,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             introView.setConfig(config);
             try {
                 Field f;
-                f = f_2.class.getDeclaredField("v");
+                f = MaterialShowcaseView.class.getDeclaredField("v");
                 f.setAccessible(true);
                 TextView v1 = (TextView) f.get(introView);
                 v1.setAlpha(1.0f);
@@ -353,9 +359,9 @@ public class SamplingTimeSettingsFragment extends Fragment {
             sequence.b(introView);
         }
 
-        text = AppUtils.toSpannable(getString(R.string.settings_sampling_schedule_fixed_text));
+        text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_fixed_text));
         if (offscreenView != null) {
-            builder = new f_2.d_2(getActivity())
+            builder = new MaterialShowcaseView.Builder(getActivity())
                     .h(offscreenView)
                     .i(getString(R.string.settings_sampling_schedule_fixed_title))
                     .e(getString(R.string.next_))
@@ -367,7 +373,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             introView.setConfig(config);
             try {
                 Field f;
-                f = f_2.class.getDeclaredField("v");
+                f = MaterialShowcaseView.class.getDeclaredField("v");
                 f.setAccessible(true);
                 TextView v1 = (TextView) f.get(introView);
                 v1.setAlpha(1.0f);
@@ -382,7 +388,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         // view. It is skipped when neither exists.
         if (offscreenView != null || fullView != null) {
             if (fullView != null) {
-                builder = new f_2.d_2(getActivity())
+                builder = new MaterialShowcaseView.Builder(getActivity())
                         .h(fullView)
                         .i(getString(R.string.settings_sampling_schedule_full_title))
                         .e(getString(R.string.next_))
@@ -391,7 +397,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white));
             } else {
-                builder = new f_2.d_2(getActivity())
+                builder = new MaterialShowcaseView.Builder(getActivity())
                         .h(offscreenView)
                         .e(getString(R.string.next_))
                         .i(getString(R.string.settings_sampling_schedule_full_title))
@@ -404,7 +410,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             introView.setConfig(config);
             try {
                 Field f;
-                f = f_2.class.getDeclaredField("v");
+                f = MaterialShowcaseView.class.getDeclaredField("v");
                 f.setAccessible(true);
                 TextView v1 = (TextView) f.get(introView);
                 v1.setAlpha(1.0f);
@@ -416,11 +422,11 @@ public class SamplingTimeSettingsFragment extends Fragment {
             sequence.b(introView);
         }
 
-        text = AppUtils.toSpannable(getString(R.string.settings_sampling_schedule_empty_text));
+        text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_empty_text));
         // The overlap step is nested here, so it only appears when the empty step does.
         if (offscreenView != null || emptyView != null) {
             if (emptyView != null) {
-                builder = new f_2.d_2(getActivity())
+                builder = new MaterialShowcaseView.Builder(getActivity())
                         .h(emptyView)
                         .e(getString(R.string.next_))
                         .i(getString(R.string.settings_sampling_schedule_empty_title))
@@ -429,7 +435,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white));
             } else {
-                builder = new f_2.d_2(getActivity())
+                builder = new MaterialShowcaseView.Builder(getActivity())
                         .h(offscreenView)
                         .e(getString(R.string.next_))
                         .i(getString(R.string.settings_sampling_schedule_empty_title))
@@ -442,7 +448,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             introView.setConfig(config);
             try {
                 Field f;
-                f = f_2.class.getDeclaredField("v");
+                f = MaterialShowcaseView.class.getDeclaredField("v");
                 f.setAccessible(true);
                 TextView v1 = (TextView) f.get(introView);
                 v1.setAlpha(1.0f);
@@ -453,9 +459,9 @@ public class SamplingTimeSettingsFragment extends Fragment {
             }
             sequence.b(introView);
 
-            text = AppUtils.toSpannable(getString(R.string.settings_sampling_schedule_overlap_text));
+            text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_overlap_text));
             if (offscreenView != null) {
-                builder = new f_2.d_2(getActivity())
+                builder = new MaterialShowcaseView.Builder(getActivity())
                         .h(offscreenView)
                         .i(getString(R.string.settings_sampling_schedule_overlap_title))
                         .e(getString(R.string.done))
@@ -467,7 +473,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                 introView.setConfig(config);
                 try {
                     Field f;
-                    f = f_2.class.getDeclaredField("v");
+                    f = MaterialShowcaseView.class.getDeclaredField("v");
                     f.setAccessible(true);
                     TextView v1 = (TextView) f.get(introView);
                     v1.setAlpha(1.0f);
@@ -603,22 +609,22 @@ public class SamplingTimeSettingsFragment extends Fragment {
         MoodDatabaseHelper timeSlotHelper = new MoodDatabaseHelper(getContext());
         // Loads on a background scheduler and delivers on the scheduler passed to the second call.
         // The subscription goes into disposables so it ends in onDestroy.
-        k3.f_2.w(() -> fetchTimeSlots(timeSlotHelper))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2<int[]>() {
+        Observable.fromCallable(() -> fetchTimeSlots(timeSlotHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<int[]>() {
                     @Override
-                    public void c(int[] slots) {
+                    public void onNext(int[] slots) {
                         buildBlocksFromSlots(slots);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void b(l3.c_2 disposable) {
-                        disposables.c(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     // Errors are ignored, so the loading flag for this half stays false and the
@@ -630,22 +636,22 @@ public class SamplingTimeSettingsFragment extends Fragment {
                 });
 
         MoodDatabaseHelper randomHelper = new MoodDatabaseHelper(getContext());
-        k3.f_2.w(() -> fetchRandomBlocks(randomHelper))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2<ArrayList<TimeBlock>>() {
+        Observable.fromCallable(() -> fetchRandomBlocks(randomHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<ArrayList<TimeBlock>>() {
                     @Override
-                    public void c(ArrayList<TimeBlock> details) {
+                    public void onNext(ArrayList<TimeBlock> details) {
                         renderRandomBlocks(details);
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void b(l3.c_2 disposable) {
-                        disposables.c(disposable);
+                    public void onSubscribe(Disposable disposable) {
+                        disposables.add(disposable);
                     }
 
                     @Override
@@ -977,7 +983,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         initTouchListener();
         initLongClickListener();
         setHasOptionsMenu(true);
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override

@@ -196,7 +196,7 @@ public class ScaleSettingsAdapter extends BaseExpandableListAdapter {
 
             // The picker opens at the stored time. This is captured when the row is drawn, so it
             // goes stale after a pick until the row is drawn again.
-            final int[] hourMinute = AppUtils.parseHourMinute(sleepTime);
+            final int[] hourMinute = AppUtils.timeStringToHourMinute(sleepTime);
 
             // If parsing fails, the button shows the raw stored string.
             String timeStr = new String(sleepTime);

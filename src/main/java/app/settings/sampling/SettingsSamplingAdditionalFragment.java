@@ -109,7 +109,7 @@ public class SettingsSamplingAdditionalFragment extends Fragment implements Scal
             int[] boolTemp = new int[((ArrayList) tempSels.get(groupTitles.get(i))).size()];
             int itemIndex = 0;
             for (Object o : (ArrayList) tempSels.get(groupTitles.get(i))) {
-                boolTemp[itemIndex] = ((ScaleItem) o).isSelected() ? 1 : 0;
+                boolTemp[itemIndex] = ((ScaleItem) o).getChecked() ? 1 : 0;
                 itemIndex++;
             }
             // Replaces the whole array for the group; entries are keyed by title, so the map keeps
@@ -174,7 +174,7 @@ public class SettingsSamplingAdditionalFragment extends Fragment implements Scal
             int[] boolTemp = new int[((ArrayList) groupItems.get(groupTitles.get(i))).size()];
             int itemIndex = 0;
             for (Object o : (ArrayList) groupItems.get(groupTitles.get(i))) {
-                boolTemp[itemIndex] = ((ScaleItem) o).isSelected() ? 1 : 0;
+                boolTemp[itemIndex] = ((ScaleItem) o).getChecked() ? 1 : 0;
                 itemIndex++;
             }
             selectedValues.put(groupTitles.get(i), boolTemp);
@@ -328,10 +328,10 @@ public class SettingsSamplingAdditionalFragment extends Fragment implements Scal
         // The sleep flag is read from the first and only item of the separate-surveys group, and
         // the usage flag from the automatic group. It comes from the live ScaleItem and not from
         // sels.
-        boolean sleepSel = (boolean) ((ScaleItem) ((ArrayList) groupItems.get(getString(R.string.in_separate_surveys))).get(0)).isSelected();
+        boolean sleepSel = (boolean) ((ScaleItem) ((ArrayList) groupItems.get(getString(R.string.in_separate_surveys))).get(0)).getChecked();
         editor.putBoolean(getContext().getString(R.string.prefvalue_sleep_selected), sleepSel);
 
-        boolean usageSel = (boolean) ((ScaleItem) ((ArrayList) groupItems.get(getString(R.string.automatically))).get(0)).isSelected();
+        boolean usageSel = (boolean) ((ScaleItem) ((ArrayList) groupItems.get(getString(R.string.automatically))).get(0)).getChecked();
         // This key is a literal string, unlike the other preference keys, which come from
         // resources.
         editor.putBoolean("CONST_USAGE_ACTIVE", usageSel);
@@ -364,7 +364,7 @@ public class SettingsSamplingAdditionalFragment extends Fragment implements Scal
                         .getString(getContext().getString(R.string.prefvalue_sleep_time), "09:00");
                 // Falls back to "09:00" when no sleep time is saved; the result is read as [hour,
                 // minute].
-                int[] parsedSleep = AppUtils.parseHourMinute(sleepTimeStr);
+                int[] parsedSleep = AppUtils.timeStringToHourMinute(sleepTimeStr);
 
                 Calendar calendar = Calendar.getInstance();
                 // Seconds and milliseconds stay at the current time, so the trigger can be up to a

@@ -87,7 +87,7 @@ public class SettingsSamplingScalesFragment extends Fragment implements ScaleLis
 
     // Callback function passed from the settings adapter when selection is changed
     @Override
-    public void onScalesChanged(HashMap sels) {
+    public void onColorsChanged(HashMap sels) {
         changed = true;
         HashMap tempSels = sels;
 
@@ -97,7 +97,7 @@ public class SettingsSamplingScalesFragment extends Fragment implements ScaleLis
             int itemIndex = 0;
             // How many are selected
             for (Object o : (ArrayList) tempSels.get(groupTitles.get(i))) {
-                boolTemp[itemIndex] = ((ScaleItem) o).isSelected() ? 1 : 0;
+                boolTemp[itemIndex] = ((ScaleItem) o).getChecked() ? 1 : 0;
                 // Groups 1 and 2 (extra and custom) both count as paid selections here, while
                 // loadSelectionState only looks at group 1.
                 if (i >= 1 && boolTemp[itemIndex] != 0) {
@@ -203,7 +203,7 @@ public class SettingsSamplingScalesFragment extends Fragment implements ScaleLis
             // reflects only the extra group.
             extraSelected = false;
             for (Object o : (ArrayList) itemsByGroup.get(groupTitles.get(i))) {
-                boolTemp[itemIndex] = ((ScaleItem) o).isSelected() ? 1 : 0;
+                boolTemp[itemIndex] = ((ScaleItem) o).getChecked() ? 1 : 0;
                 if (i == 1 && boolTemp[itemIndex] != 0) {
                     extraSelected = true;
                 }

@@ -413,7 +413,7 @@ public class DialogLogSleep extends DialogFragment
                     {
                         // The picker is seeded from the bedTime string. The confirm handler
                         // compares against this snapshot to work out how far the bed time moved.
-                        final int[] bed = AppUtils.parseHourMinute(bedTime);
+                        final int[] bed = AppUtils.timeStringToHourMinute(bedTime);
                         MaterialTimePicker.Builder builder =
                                 new MaterialTimePicker.Builder();
                         if (is24Hour)
@@ -442,7 +442,7 @@ public class DialogLogSleep extends DialogFragment
                                         int diffh = hour - bed[0];
                                         int diffm = minute - bed[1];
                                         int[] start =
-                                                AppUtils.parseHourMinute(startTime);
+                                                AppUtils.timeStringToHourMinute(startTime);
                                         start[1] += diffm;
                                         start[0] += diffh;
                                         // Carry whole hours out of the shifted minutes before
@@ -476,7 +476,7 @@ public class DialogLogSleep extends DialogFragment
                     @Override
                     public void onClick(View view)
                     {
-                        final int[] start = AppUtils.parseHourMinute(startTime);
+                        final int[] start = AppUtils.timeStringToHourMinute(startTime);
                         MaterialTimePicker.Builder builder =
                                 new MaterialTimePicker.Builder();
                         if (is24Hour)
@@ -512,7 +512,7 @@ public class DialogLogSleep extends DialogFragment
                     @Override
                     public void onClick(View view)
                     {
-                        final int[] end = AppUtils.parseHourMinute(endTime);
+                        final int[] end = AppUtils.timeStringToHourMinute(endTime);
                         MaterialTimePicker.Builder builder =
                                 new MaterialTimePicker.Builder();
                         if (is24Hour)

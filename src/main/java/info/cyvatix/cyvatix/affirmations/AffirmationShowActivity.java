@@ -9,20 +9,20 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import info.cyvatix.cyvatix.R;
 
-import j3.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.List;
 import java.util.Random;
 
-import k3.Observable;
-import k3.Observer;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import l3.CompositeDisposable;
-import l3.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import affirmation.ui.AffirmationItem;
 import app.database.MoodDatabaseHelper;
-import z3.Schedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Shows one randomly chosen affirmation. If there are none, it closes the whole task.
@@ -41,17 +41,17 @@ public class AffirmationShowActivity extends AppCompatActivity {
 
         // The query runs once for each subscription. Its disposable goes into subscription, so
         // onDestroy stops delivery once the activity is gone.
-        Observable.w(() -> AffirmationShowActivity.queryAffirmations(db))
-                .G(Schedulers.b())
-                .A(AndroidSchedulers.e())
-                .H(new Observer() {
+        Observable.fromCallable(() -> AffirmationShowActivity.queryAffirmations(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onComplete() {
                     }
 
                     @Override
                     public void onSubscribe(Disposable d) {
-                        subscription.c((d));
+                        subscription.add((d));
                     }
 
                     @Override

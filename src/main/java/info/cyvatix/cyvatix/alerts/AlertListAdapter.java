@@ -48,8 +48,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import touch.ItemTouchAdapter;
-import touch.ItemTouchViewHolder;
+import itemtouch.ItemTouchAdapter;
+import itemtouch.ItemTouchViewHolder;
 
 /**
  * Implements ItemTouchAdapter so drag-to-reorder can call onItemMove; the cards themselves are

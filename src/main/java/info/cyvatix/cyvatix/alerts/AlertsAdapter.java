@@ -36,16 +36,16 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import touch.ItemTouchAdapter;
+import itemtouch.ItemTouchAdapter;
 
-import touch.ItemTouchViewHolder;
+import itemtouch.ItemTouchViewHolder;
 
 /**
  * Adapter for archived alert cards, which can be reordered by drag, restored or removed. keys,
  * labels, subtitles and enabledFlags are parallel lists. Index i describes the same scale in all
  * four.
  */
-public class AlertsAdapter extends RecyclerView.Adapter implements touch.ItemTouchAdapter{
+public class AlertsAdapter extends RecyclerView.Adapter implements itemtouch.ItemTouchAdapter{
     private final String tag = "LA_alerts_archived";
     private ArrayList items;
     private ArrayList excludedIds;
@@ -162,7 +162,7 @@ public class AlertsAdapter extends RecyclerView.Adapter implements touch.ItemTou
         return alerts.size();
     }
 
-    public class AlertViewHolder extends RecyclerView.ViewHolder implements touch.ItemTouchViewHolder{
+    public class AlertViewHolder extends RecyclerView.ViewHolder implements itemtouch.ItemTouchViewHolder{
 
         public Alert alert;
         public Alert editedAlert;

@@ -67,13 +67,13 @@ import app.range.SleepEntry;
 import app.text.strings.StringHelper;
 import app.util.ShareHelper;
 import app.util.TypefaceLoader;
-import scheduler.AndroidSchedulers;
-import z3.Schedulers;
-import k3.Observable;
-import k3.Observer;
-import l3.CompositeDisposable;
-import l3.Disposable;
-import a4.BehaviorSubject;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -499,14 +499,14 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
         // and drawChartData consumes it; the main-thread scheduler is named just before
         // drawChartData, which touches views. The resulting Disposable is passed to the composite
         // disposed in onDestroy.
-        Disposable disposable1 = Observable.g(scalesSubject, scalesEnabled, sleepEnabled, alertsSubject, eventsEnabled, (ArrayList<ScaleSelection> scales, Boolean scalesIncluded, Boolean sleepIncluded, ArrayList<EventItem> events, Boolean eventsIncluded) -> new ChartQuery(events, sleepIncluded, eventsIncluded, scales, scalesIncluded))
-                .A(Schedulers.b())
-                .z(this::queryChartData)
-                .A(Schedulers.a())
-                .z(this::buildChartData)
-                .A(AndroidSchedulers.mainThread())
-                .D(this::drawChartData);
-        disposable.c(disposable1);
+        Disposable disposable1 = Observable.combineLatest(scalesSubject, scalesEnabled, sleepEnabled, alertsSubject, eventsEnabled, (ArrayList<ScaleSelection> scales, Boolean scalesIncluded, Boolean sleepIncluded, ArrayList<EventItem> events, Boolean eventsIncluded) -> new ChartQuery(events, sleepIncluded, eventsIncluded, scales, scalesIncluded))
+                .observeOn(Schedulers.io())
+                .map(this::queryChartData)
+                .observeOn(Schedulers.computation())
+                .map(this::buildChartData)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::drawChartData);
+        disposable.add(disposable1);
     }
 
     /**
@@ -703,13 +703,13 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
         // keeps them as HihScalesDialog's list.
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
-        Observable.w(() -> queryScales(db))
-                .G(Schedulers.b())
-                .A(AndroidSchedulers.mainThread())
-                .H(new Observer() {
+        Observable.fromCallable(() -> queryScales(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable cd) {
-                        disposable.c(cd);
+                        disposable.add(cd);
                     }
 
                     @Override
@@ -754,13 +754,13 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
         // HihEventsDialog's list.
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
-        Observable.w(() -> queryEvents(db))
-                .G(Schedulers.b())
-                .A(AndroidSchedulers.mainThread())
-                .H(new Observer() {
+        Observable.fromCallable(() -> queryEvents(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable cd) {
-                        disposable.c(cd);
+                        disposable.add(cd);
                     }
 
                     @Override

@@ -16,16 +16,16 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import info.cyvatix.cyvatix.BaseActivity;
 import info.cyvatix.cyvatix.R;
 
-import j3.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import k3.f_2;
-import k3.h_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import dialogs.AlertHistory;
 import dialogs.AlertHistoryDialog;
@@ -34,7 +34,10 @@ import app.range.ScaleSelection;
 
 import app.database.MoodDatabaseHelper;
 
-import touch.AffirmationTouchCallback;
+import itemtouch.AffirmationTouchCallback;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertListAdapter.AlertActionListener {
 
@@ -43,9 +46,9 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
     public ArrayList alerts;
     private ArchivedAlertListAdapter adapter;
     private CircularProgressIndicator progress;
-    private l3.a_2 disposables;
-    private a4.a_2 activeSubject;
-    private a4.a_2 archivedSubject;
+    private CompositeDisposable disposables;
+    private BehaviorSubject activeSubject;
+    private BehaviorSubject archivedSubject;
     private ItemTouchHelper touchHelper;
     private boolean[] selection;
     private List scaleIds;
@@ -57,26 +60,26 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
      */
     private void loadArchivedAlerts() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        f_2.w(() -> fetchArchivedAlerts(db))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .H(new h_2() {
-                    public void a() {
+        Observable.fromCallable(() -> fetchArchivedAlerts(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
+                    public void onComplete() {
                     }
 
                     // Registering the subscription lets onDestroy dispose it if the fragment goes
                     // away first.
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(Object o) {
+                    public void onNext(Object o) {
                         onResult((ArrayList) o);
                     }
 
                     public void onResult(ArrayList filtered_alerts) {
-                        activeSubject.c(filtered_alerts);
+                        activeSubject.onNext(filtered_alerts);
                     }
 
                     public void onError(Throwable e) {
@@ -90,24 +93,24 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
      */
     private void loadAlertHistory() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        f_2.w(() -> fetchAlertHistory(db))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .H(new h_2() {
-                    public void a() {
+        Observable.fromCallable(() -> fetchAlertHistory(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
+                    public void onComplete() {
                     }
 
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(Object o) {
+                    public void onNext(Object o) {
                         onResult((ArrayList) o);
                     }
 
                     public void onResult(ArrayList scales) {
-                        archivedSubject.c(scales);
+                        archivedSubject.onNext(scales);
                     }
 
                     public void onError(Throwable e) {
@@ -211,7 +214,7 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
                 alerts.add(0, alert);
             else
                 alerts.add(alert);
-            activeSubject.c(alerts);
+            activeSubject.onNext(alerts);
         }
     }
 
@@ -269,9 +272,9 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
 
         // The subjects must exist before the loads start, because the load results are pushed
         // straight into them.
-        disposables = new l3.a_2();
-        activeSubject = a4.a_2.O();
-        archivedSubject = a4.a_2.O();
+        disposables = new CompositeDisposable();
+        activeSubject = BehaviorSubject.create();
+        archivedSubject = BehaviorSubject.create();
 
         loadArchivedAlerts();
         loadAlertHistory();
@@ -315,11 +318,11 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
 
         // Combines the latest value of each subject; the first list appears only once both have
         // emitted, then again on each later emission.
-        c_2 dis = f_2.j(activeSubject, archivedSubject, (fa, si) ->
+        Disposable dis = Observable.combineLatest(activeSubject, archivedSubject, (fa, si) ->
                         new ArchivedAlertPair((ArrayList) fa, (ArrayList) si))
-                .D(pair -> {
+                .subscribe(pair -> {
                     onAlertsLoaded((ArchivedAlertPair) pair);
                 });
-        disposables.c(dis);
+        disposables.add(dis);
     }
 }

@@ -26,17 +26,17 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import info.cyvatix.cyvatix.BaseActivity;
 import info.cyvatix.cyvatix.R;
 
-import j3.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k3.f_2;
-import k3.h_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import dialogs.AlertHistory;
 import dialogs.AlertHistoryDialog;
@@ -45,7 +45,11 @@ import app.range.ScaleSelection;
 
 import app.database.MoodDatabaseHelper;
 
-import touch.AffirmationTouchCallback;
+import itemtouch.AffirmationTouchCallback;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class CurrentAlertsFragment extends Fragment implements CurrentAlertListAdapter.AlertActionListener {
 
@@ -55,9 +59,9 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
     public ArrayList alerts;
     private CurrentAlertListAdapter adapter;
     private CircularProgressIndicator progress;
-    private l3.a_2 disposables;
-    private a4.a_2 activeSubject;
-    private a4.a_2 archivedSubject;
+    private CompositeDisposable disposables;
+    private BehaviorSubject activeSubject;
+    private BehaviorSubject archivedSubject;
     private ItemTouchHelper touchHelper;
     private boolean[] selection;
     private LinearLayoutManager layoutManager;
@@ -75,24 +79,24 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
      */
     private void loadCurrentAlerts() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        f_2.w(() -> fetchCurrentAlerts(db))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .H(new h_2() {
-                    public void a() {
+        Observable.fromCallable(() -> fetchCurrentAlerts(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
+                    public void onComplete() {
                     }
 
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(Object o) {
+                    public void onNext(Object o) {
                         onResult((ArrayList) o);
                     }
 
                     public void onResult(ArrayList filtered_alerts) {
-                        activeSubject.c(filtered_alerts);
+                        activeSubject.onNext(filtered_alerts);
                     }
 
                     public void onError(Throwable e) {
@@ -106,24 +110,24 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
      */
     private void loadAlertHistory() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        f_2.w(() -> fetchAlertHistory(db))
-                .G(z3.a_2.b())
-                .A(b_2.e())
-                .H(new h_2() {
-                    public void a() {
+        Observable.fromCallable(() -> fetchAlertHistory(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
+                    public void onComplete() {
                     }
 
-                    public void b(c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(Object o) {
+                    public void onNext(Object o) {
                         onResult((ArrayList) o);
                     }
 
                     public void onResult(ArrayList scales) {
-                        archivedSubject.c(scales);
+                        archivedSubject.onNext(scales);
                     }
 
                     public void onError(Throwable e) {
@@ -196,8 +200,8 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
         touchHelper.attachToRecyclerView(alertsList);
         progress.setVisibility(View.GONE);
         // The add button appears 500 ms after loading, on the main thread.
-        k3.a_2.i(500, TimeUnit.MILLISECONDS, b_2.e())
-                .e(this::showAddButton);
+        Completable.timer(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribe(this::showAddButton);
     }
 
     @Override
@@ -237,8 +241,8 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
      */
     @Override
     public void onAlertsModified() {
-        k3.a_2.i(500, TimeUnit.MILLISECONDS, b_2.e())
-                .e(this::showAddButton);
+        Completable.timer(500, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .subscribe(this::showAddButton);
     }
 
     private void updateSelection(ArrayList scales_list) {
@@ -260,7 +264,7 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
     public void addAlert(Alert alert) {
         if (alerts != null) {
             alerts.add(0, alert);
-            activeSubject.c(alerts);
+            activeSubject.onNext(alerts);
         }
     }
 
@@ -334,9 +338,9 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
 
         Bundle arguments = getArguments();
 
-        disposables = new l3.a_2();
-        activeSubject = a4.a_2.O();
-        archivedSubject = a4.a_2.O();
+        disposables = new CompositeDisposable();
+        activeSubject = BehaviorSubject.create();
+        archivedSubject = BehaviorSubject.create();
 
         loadCurrentAlerts();
         loadAlertHistory();
@@ -416,11 +420,11 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
         super.onViewCreated(v, savedInstanceState);
 
         // The list appears only once both subjects have emitted; each later emission rebuilds it.
-        c_2 dis = f_2.j(activeSubject, archivedSubject, (ca, ah) ->
+        Disposable dis = Observable.combineLatest(activeSubject, archivedSubject, (ca, ah) ->
                         new CurrentAlertPair((ArrayList) ca, (ArrayList) ah))
-                .D(pair -> {
+                .subscribe(pair -> {
                     onAlertsLoaded((CurrentAlertPair) pair);
                 });
-        disposables.c(dis);
+        disposables.add(dis);
     }
 }

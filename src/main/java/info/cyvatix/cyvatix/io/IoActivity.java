@@ -51,14 +51,14 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import reactive.Observable;
+import io.reactivex.rxjava3.core.Observable;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import androidrx.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import schedulers.SchedulerProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
@@ -291,7 +291,7 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
                 // data has sleep selected.
                 mgr.cancel(sfireIntent);
                 if (sleep_active) {
-                    int[] time = AppUtils.parseHourMinute(prefs.getString(getString(R.string.prefvalue_sleep_time), "09:00"));
+                    int[] time = AppUtils.timeStringToHourMinute(prefs.getString(getString(R.string.prefvalue_sleep_time), "09:00"));
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
                     calendar.set(Calendar.HOUR_OF_DAY, time[0]);
@@ -595,7 +595,7 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
             return;
         }
         Disposable disposable = Observable.fromCallable(new MoodDatabaseHelper(this.getApplication())::exportPlainDb)
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showBackupSaved);
         disposables.add(disposable);
@@ -616,7 +616,7 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
         }
         MoodDatabaseHelper helper = new MoodDatabaseHelper(this.getApplication());
         Disposable disposable = Observable.fromCallable(() -> exportEncryptedDatabase(helper, password))
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showBackupSaved);
         disposables.add(disposable);
@@ -638,32 +638,32 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
         switch (type){
             case 4:
                 disposable = Observable.fromCallable(() -> exportUsageCsv(helper))
-                        .subscribeOn(SchedulerProvider.io())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showExportSaved);
                 break;
             case 3:
                 disposable = Observable.fromCallable(() -> exportPeriodsCsv(helper))
-                        .subscribeOn(SchedulerProvider.io())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showExportSaved);
                 break;
             case 2:
                 disposable = Observable.fromCallable(() -> exportEventsCsv(helper))
-                        .subscribeOn(SchedulerProvider.io())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showExportSaved);
                 break;
             case 1:
                 disposable = Observable.fromCallable(() -> exportSleepCsv(helper))
-                        .subscribeOn(SchedulerProvider.io())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showExportSaved);
                 break;
             case 0:
             default:
                 disposable = Observable.fromCallable(() -> exportSurveysCsv(helper))
-                        .subscribeOn(SchedulerProvider.io())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::showExportSaved);
                 break;
@@ -802,7 +802,7 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
         progressIndicator.setVisibility(View.VISIBLE);
         pendingUri = uri;
         Disposable disposable = Observable.fromCallable(() -> importFromUri(uri))
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::handleImportResult);
         disposables.add(disposable);

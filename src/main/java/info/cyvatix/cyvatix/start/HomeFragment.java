@@ -82,14 +82,14 @@ import info.cyvatix.cyvatix.survey.WorkerRoutines;
 import info.cyvatix.cyvatix.utils.ui_elements.Button_IconText;
 
 import app.database.MoodDatabaseHelper;
-import model.SleepEntry;
+import app.model.SleepEntry;
 import app.util.AppUtils;
 
-import scheduler.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import k3.h_2;
+import io.reactivex.rxjava3.core.Observer;
 
-import l3.c_2;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import java.lang.reflect.Field;
 import java.text.DateFormat;
@@ -102,10 +102,15 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import uk.co.deanwild.materialshowcaseview.e_2;
-import uk.co.deanwild.materialshowcaseview.f_2;
-import uk.co.deanwild.materialshowcaseview.g_2;
-import uk.co.deanwild.materialshowcaseview.j;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.PrefsManager;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * The host must be a BaseActivity that implements OnOccasionShowListener, because onAttach throws
@@ -150,20 +155,20 @@ public class HomeFragment extends Fragment {
      * Receives back-dated survey timestamps from showPastSurveyTimePicker. The chain built on it
      * in onViewCreated turns them into a database call and an opened SurveyActivity.
      */
-    private a4.a_2 surveyRecorder;
+    private BehaviorSubject surveyRecorder;
     private Button pastEventButton;
     private Button_IconText eventButton;
     /**
      * A separate instance from surveyRecorder, so event timestamps travel through their own chain
      * to openRecordEvent.
      */
-    private a4.a_2 eventRecorder;
+    private BehaviorSubject eventRecorder;
 
     private Button sleepPastButton;
     private Button_IconText sleepButton;
     /**
      * Hour and minute text with default "09:00". scheduleAlarms passes it to
-     * AppUtils.parseHourMinute and uses index 0 as the hour and index 1 as the minute. It is read
+     * AppUtils.timeStringToHourMinute and uses index 0 as the hour and index 1 as the minute. It is read
      * only in onCreateView, so a changed setting takes effect after the view is recreated.
      */
     private String sleepTime;
@@ -212,7 +217,7 @@ public class HomeFragment extends Fragment {
      * Collects every disposable from the recorder chains and from loadSleepLog, so that onDestroy
      * can dispose them all at once.
      */
-    private l3.a_2 subscriptions;
+    private CompositeDisposable subscriptions;
 
     /**
      * Registered in onCreate because registerForActivityResult must be called before the fragment
@@ -236,9 +241,9 @@ public class HomeFragment extends Fragment {
         // Both recorders and the subscription container are created here, once per fragment
         // instance, while the chains that consume the recorders are attached later in
         // onViewCreated.
-        surveyRecorder = a4.a_2.O();
-        eventRecorder = a4.a_2.O();
-        subscriptions = new l3.a_2();
+        surveyRecorder = BehaviorSubject.create();
+        eventRecorder = BehaviorSubject.create();
+        subscriptions = new CompositeDisposable();
 
         permissionLauncher = registerForActivityResult(
                 new ActivityResultContracts.RequestPermission(),
@@ -742,7 +747,7 @@ public class HomeFragment extends Fragment {
             /* set sleep scale alarm */
             if(sleepSelected) {
                 // only fire in the future:
-                int[] hourMin = AppUtils.parseHourMinute(sleepTime);
+                int[] hourMin = AppUtils.timeStringToHourMinute(sleepTime);
                 // Builds today's date at the configured hour and minute. The seconds and
                 // milliseconds of the current time are carried over.
                 Calendar cal = Calendar.getInstance();
@@ -906,28 +911,28 @@ public class HomeFragment extends Fragment {
         }
 
         // The lambda runs loadSleepEntry with the helper and the computed day. Among the observer
-        // methods below, b stores the disposable in subscriptions and c casts the result to
+        // methods below, onSubscribe stores the disposable in subscriptions and onNext casts the result to
         // SleepEntry and shows it.
-        k3.f_2.w(() ->
+        Observable.fromCallable(() ->
                 loadSleepEntry(dbHelper, date[0])
             )
-            .G(z3.a_2.b())
-            .A(b_2.e())
-            .H(new h_2() {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer() {
                 @Override
-                public void a() {
+                public void onComplete() {
 
                 }
 
                 @Override
-                public void b(c_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
                     // Adding the disposable here lets onDestroy dispose of a load that is still
                     // running.
-                    subscriptions.c(disposable);
+                    subscriptions.add(disposable);
                 }
 
                 @Override
-                public void c(Object result) {
+                public void onNext(Object result) {
                     onSleepEntry((SleepEntry) result);
                 }
 
@@ -991,10 +996,10 @@ public class HomeFragment extends Fragment {
                 .setMessage(getString(R.string.usage_permission))
                 .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // The lambda that opens usage-access settings is passed to a k3.a_2 chain
+                        // The lambda that opens usage-access settings is passed to a Completable.timer chain
                         // created with a 250 millisecond argument.
-                        k3.a_2.i(250, TimeUnit.MILLISECONDS, b_2.e())
-                                .e(() ->
+                        Completable.timer(250, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                                .subscribe(() ->
                                         openUsageAccessSettings()
                                 );
                     }
@@ -1172,7 +1177,7 @@ public class HomeFragment extends Fragment {
                 progressIndicator.setVisibility(View.VISIBLE);
                 // The timestamp is local midnight plus the chosen minutes. Example: 14:30 is
                 // (14*60+30) = 870 minutes, and 870 * 60000 = 52,200,000 ms after pastSurveyTime.
-                surveyRecorder.c(pastSurveyTime + 60000L * ((hour * 60) + minute));
+                surveyRecorder.onNext(pastSurveyTime + 60000L * ((hour * 60) + minute));
             }
         });
         timePicker.show(getChildFragmentManager(), timePicker.toString());
@@ -1218,7 +1223,7 @@ public class HomeFragment extends Fragment {
                 progressIndicator.setVisibility(View.VISIBLE);
                 // Same arithmetic as the survey picker, based on pastEventTime. Example: 07:05
                 // adds 425 * 60000 = 25,500,000 ms.
-                eventRecorder.c(pastEventTime + 60000L * ((hour * 60) + minute));
+                eventRecorder.onNext(pastEventTime + 60000L * ((hour * 60) + minute));
             }
         });
         timePicker.show(getChildFragmentManager(), timePicker.toString());
@@ -1267,22 +1272,22 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Builds the help walkthrough under the key "help_startstart". d is called on a g_2 for that
-     * key before a new e_2 is created for it. The steps are added with b in the order they should
+     * Builds the help walkthrough under the key "help_startstart". d is called on a PrefsManager for that
+     * key before a new MaterialShowcaseSequence is created for it. The steps are added with b in the order they should
      * appear, and h is called only after the last one. rootView and configureButton must already
      * be set, so this needs onCreateView and onViewCreated to have run.
      */
     public void showStartTutorial() {
-        g_2 showcasePrefs = new g_2(
+        PrefsManager showcasePrefs = new PrefsManager(
                 getContext(),
                 "help_startstart");
         showcasePrefs.d();
 
-        e_2 sequence = new e_2(
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(
                 this.getActivity(),
                 "help_startstart");
         // A single j, configured with 250, is given to the sequence and to every step.
-        j config = new j();
+        ShowcaseConfig config = new ShowcaseConfig();
         config.j(250);
         sequence.d(config);
 
@@ -1290,9 +1295,9 @@ public class HomeFragment extends Fragment {
         final View blank = rootView.findViewById(R.id.blank);
 
         // Important Information
-        SpannableString info_text = AppUtils.toSpannable(
+        SpannableString info_text = AppUtils.buildStyledSpans(
                 getString(R.string.start_screen_overview));
-        f_2 startView = new f_2.d_2(getActivity())
+        MaterialShowcaseView startView = new MaterialShowcaseView.Builder(getActivity())
                 .h(blank)
                 .i(getString(R.string.this_is_the_start_screen))
                 .e(getString(R.string.next_))
@@ -1305,10 +1310,10 @@ public class HomeFragment extends Fragment {
 
         // manually set alpha
         try {
-            // Reads the private field v of f_2 by reflection, casts it to TextView and sets its
+            // Reads the private field v of MaterialShowcaseView by reflection, casts it to TextView and sets its
             // alpha to 1. If the field is missing or inaccessible, only a log line is written and
             // the step is still added.
-            Field f = f_2.class.getDeclaredField("v");
+            Field f = MaterialShowcaseView.class.getDeclaredField("v");
             f.setAccessible(true);
             TextView showcaseTextView = (TextView) f.get(startView);
             showcaseTextView.setAlpha(1.0f);
@@ -1323,7 +1328,7 @@ public class HomeFragment extends Fragment {
 
         // Intro Sampling
         LinearLayout ll_start = (LinearLayout) startPauseButton.findViewById(R.id.btn_showcase_anker);
-        f_2 startStartButton = new f_2.d_2(getActivity())
+        MaterialShowcaseView startStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .h(ll_start)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.start_explained))
@@ -1336,7 +1341,7 @@ public class HomeFragment extends Fragment {
 
         // Survey button
         LinearLayout ll_survey = (LinearLayout) surveyButton.findViewById(R.id.btn_showcase_anker);
-        f_2 surveyStartButton = new f_2.d_2(getActivity())
+        MaterialShowcaseView surveyStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .h(ll_survey)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.dont_want_to_wait))
@@ -1349,7 +1354,7 @@ public class HomeFragment extends Fragment {
 
         // Event button
         LinearLayout ll_event = (LinearLayout) eventButton.findViewById(R.id.btn_showcase_anker);
-        f_2 eventStartButton = new f_2.d_2(getActivity())
+        MaterialShowcaseView eventStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .h(ll_event)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.event_happened))
@@ -1362,7 +1367,7 @@ public class HomeFragment extends Fragment {
 
         // Period button
         LinearLayout ll_period = (LinearLayout) periodButton.findViewById(R.id.btn_showcase_anker);
-        f_2 periodStartButton = new f_2.d_2(getActivity())
+        MaterialShowcaseView periodStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .h(ll_period)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.periods_change_ongoing))
@@ -1375,7 +1380,7 @@ public class HomeFragment extends Fragment {
 
         // Sleep button
         LinearLayout ll_sleep = (LinearLayout) sleepButton.findViewById(R.id.btn_showcase_anker);
-        f_2 sleepStartButton = new f_2.d_2(getActivity())
+        MaterialShowcaseView sleepStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .h(ll_sleep)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.enter_sleep_explained))
@@ -1390,7 +1395,7 @@ public class HomeFragment extends Fragment {
         SpannableString config_text = AppUtils.buildStyledSpans(
                 getString(R.string.configure_explained));
         // configureButton comes from the host's navigation button in onViewCreated.
-        f_2 configureView = new f_2.d_2(getActivity())
+        MaterialShowcaseView configureView = new MaterialShowcaseView.Builder(getActivity())
                 .h(configureButton)
                 .e(getString(R.string.next_))
                 .b(config_text)
@@ -1402,7 +1407,7 @@ public class HomeFragment extends Fragment {
 
         // manually set alpha
         try {
-            Field f = f_2.class.getDeclaredField("v");
+            Field f = MaterialShowcaseView.class.getDeclaredField("v");
             f.setAccessible(true);
             TextView showcaseTextView = (TextView) f.get(configureView);
             showcaseTextView.setAlpha(1.0f);
@@ -1420,7 +1425,7 @@ public class HomeFragment extends Fragment {
                 getString(R.string.start_start_additional_explained));
         // Anchored on the same configureButton as the previous step, so two consecutive steps
         // point at one view.
-        f_2 additionalView = new f_2.d_2(getActivity())
+        MaterialShowcaseView additionalView = new MaterialShowcaseView.Builder(getActivity())
                 .h(configureButton)
                 .e(getString(R.string.next_))
                 .b(settings_text)
@@ -1432,7 +1437,7 @@ public class HomeFragment extends Fragment {
 
         // manually set alpha
         try {
-            Field f = f_2.class.getDeclaredField("v");
+            Field f = MaterialShowcaseView.class.getDeclaredField("v");
             f.setAccessible(true);
             TextView showcaseTextView = (TextView) f.get(additionalView);
             showcaseTextView.setAlpha(1.0f);
@@ -1450,7 +1455,7 @@ public class HomeFragment extends Fragment {
                 getString(R.string.start_start_settings_explained));
         // The last step is anchored on the overflow view and is the only one labelled done instead
         // of next.
-        f_2 finalView = new f_2.d_2(getActivity())
+        MaterialShowcaseView finalView = new MaterialShowcaseView.Builder(getActivity())
                 .h(overflowButton)
                 .i(getString(R.string.start_start_settings))
                 .e(getString(R.string.done))
@@ -1463,7 +1468,7 @@ public class HomeFragment extends Fragment {
 
         // manually set alpha
         try {
-            Field f = f_2.class.getDeclaredField("v");
+            Field f = MaterialShowcaseView.class.getDeclaredField("v");
             f.setAccessible(true);
             TextView showcaseTextView = (TextView) f.get(finalView);
             showcaseTextView.setAlpha(1.0f);
@@ -1564,7 +1569,7 @@ public class HomeFragment extends Fragment {
         // 1,000,500, while a resume at 1,000,700 goes to listener.onShowOccasion.
         if (rootView != null && lastPauseTime + 10*60 >= (System.currentTimeMillis() / 1000L)) {
             // Uses the key "startstart", a different string from the one in showStartTutorial.
-            e_2 sequence = new e_2(
+            MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(
                     this.getActivity(),
                     "startstart");
 
@@ -1574,13 +1579,13 @@ public class HomeFragment extends Fragment {
                 // The flag is set before the steps are built, so a later resume of the same
                 // instance skips this block.
                 tutorialShown = true;
-                final j config = new j();
+                final ShowcaseConfig config = new ShowcaseConfig();
                 config.j(250);
                 sequence.d(config);
                 final View blank = rootView.findViewById(R.id.blank);
 
                 // Explain the diary problem
-                final f_2 noticeView = new f_2.d_2(getActivity())
+                final MaterialShowcaseView noticeView = new MaterialShowcaseView.Builder(getActivity())
                         .h(blank)
                         .i(getString(R.string.diary_problem_title))
                         .e(getString(R.string.next_))
@@ -1593,7 +1598,7 @@ public class HomeFragment extends Fragment {
 
                 // manually set alpha
                 try {
-                    Field f = f_2.class.getDeclaredField("v");
+                    Field f = MaterialShowcaseView.class.getDeclaredField("v");
                     f.setAccessible(true);
                     TextView showcaseTextView = (TextView) f.get(noticeView);
                     // Besides the alpha, the text is replaced with the Html.fromHtml version of
@@ -1610,7 +1615,7 @@ public class HomeFragment extends Fragment {
                 sequence.b(noticeView);
 
                 // Explain solution to diary problem
-                final f_2 solutionView = new f_2.d_2(getActivity())
+                final MaterialShowcaseView solutionView = new MaterialShowcaseView.Builder(getActivity())
                         .h(blank)
                         .i(getString(R.string.diary_solution_title))
                         .e(getString(R.string.next_))
@@ -1623,7 +1628,7 @@ public class HomeFragment extends Fragment {
 
                 // manually set alpha
                 try {
-                    Field f = f_2.class.getDeclaredField("v");
+                    Field f = MaterialShowcaseView.class.getDeclaredField("v");
                     f.setAccessible(true);
                     TextView showcaseTextView = (TextView) f.get(solutionView);
                     // Same treatment as the previous step: the solution text is rendered from HTML
@@ -1642,7 +1647,7 @@ public class HomeFragment extends Fragment {
                 // Important Information
                 SpannableString config_text = AppUtils.buildStyledSpans(
                         getString(R.string.configure_explained));
-                f_2 configureView = new f_2.d_2(getActivity())
+                MaterialShowcaseView configureView = new MaterialShowcaseView.Builder(getActivity())
                         .h(configureButton)
                         .i(getString(R.string.start_start_onboarding_sampling_title))
                         .e(getString(R.string.next_))
@@ -1655,7 +1660,7 @@ public class HomeFragment extends Fragment {
 
                 // manually set alpha
                 try {
-                    Field f = f_2.class.getDeclaredField("v");
+                    Field f = MaterialShowcaseView.class.getDeclaredField("v");
                     f.setAccessible(true);
                     TextView showcaseTextView = (TextView) f.get(configureView);
                     showcaseTextView.setAlpha(1.0f);
@@ -1671,7 +1676,7 @@ public class HomeFragment extends Fragment {
                 // Additional information
                 SpannableString settings_text = AppUtils.buildStyledSpans(
                         getString(R.string.start_start_additional_explained));
-                f_2 additionalView = new f_2.d_2(getActivity())
+                MaterialShowcaseView additionalView = new MaterialShowcaseView.Builder(getActivity())
                         .h(configureButton)
                         .e(getString(R.string.next_))
                         .b(settings_text)
@@ -1683,7 +1688,7 @@ public class HomeFragment extends Fragment {
 
                 // manually set alpha
                 try {
-                    Field f = f_2.class.getDeclaredField("v");
+                    Field f = MaterialShowcaseView.class.getDeclaredField("v");
                     f.setAccessible(true);
                     TextView showcaseTextView = (TextView) f.get(additionalView);
                     showcaseTextView.setAlpha(1.0f);
@@ -1698,7 +1703,7 @@ public class HomeFragment extends Fragment {
 
                 // Intro Sampling
                 LinearLayout ll_start = (LinearLayout) startPauseButton.findViewById(R.id.btn_showcase_anker);
-                f_2 startStartButton = new f_2.d_2(getActivity())
+                MaterialShowcaseView startStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .h(ll_start)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.start_explained))
@@ -1711,7 +1716,7 @@ public class HomeFragment extends Fragment {
 
                 // Survey button
                 LinearLayout ll_survey = (LinearLayout) surveyButton.findViewById(R.id.btn_showcase_anker);
-                f_2 surveyStartButton = new f_2.d_2(getActivity())
+                MaterialShowcaseView surveyStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .h(ll_survey)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.dont_want_to_wait))
@@ -1724,7 +1729,7 @@ public class HomeFragment extends Fragment {
 
                 // Event button
                 LinearLayout ll_event = (LinearLayout) eventButton.findViewById(R.id.btn_showcase_anker);
-                f_2 eventStartButton = new f_2.d_2(getActivity())
+                MaterialShowcaseView eventStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .h(ll_event)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.event_happened))
@@ -1737,7 +1742,7 @@ public class HomeFragment extends Fragment {
 
                 // Period button
                 LinearLayout ll_period = (LinearLayout) periodButton.findViewById(R.id.btn_showcase_anker);
-                f_2 periodStartButton = new f_2.d_2(getActivity())
+                MaterialShowcaseView periodStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .h(ll_period)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.periods_change_ongoing))
@@ -1750,7 +1755,7 @@ public class HomeFragment extends Fragment {
 
                 // Sleep button
                 LinearLayout ll_sleep = (LinearLayout) sleepButton.findViewById(R.id.btn_showcase_anker);
-                f_2 sleepStartButton = new f_2.d_2(getActivity())
+                MaterialShowcaseView sleepStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .h(ll_sleep)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.enter_sleep_explained))
@@ -1764,7 +1769,7 @@ public class HomeFragment extends Fragment {
                 // Important Information on overflow features
                 SpannableString final_text = AppUtils.buildStyledSpans(
                         getString(R.string.start_start_settings_explained));
-                f_2 finalView = new f_2.d_2(getActivity())
+                MaterialShowcaseView finalView = new MaterialShowcaseView.Builder(getActivity())
                         .h(overflowButton)
                         .i(getString(R.string.start_start_settings))
                         .e(getString(R.string.done))
@@ -1777,7 +1782,7 @@ public class HomeFragment extends Fragment {
 
                 // manually set alpha
                 try {
-                    Field f = f_2.class.getDeclaredField("v");
+                    Field f = MaterialShowcaseView.class.getDeclaredField("v");
                     f.setAccessible(true);
                     TextView showcaseTextView = (TextView) f.get(finalView);
                     showcaseTextView.setAlpha(1.0f);
@@ -1875,35 +1880,35 @@ public class HomeFragment extends Fragment {
         configureButton = ((BaseActivity) getActivity()).getNavButton();
 
         // set up rx
-        c_2 surveyRecorderDisposable = this.surveyRecorder
-                .A(z3.a_2.b())
-                .z(it -> {
+        Disposable surveyRecorderDisposable = this.surveyRecorder
+                .observeOn(Schedulers.io())
+                .map(it -> {
                     return this.countSurveysForDay((Long) it);
                 })
-                .A(b_2.e())
-                .o(it -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(it -> {
                     return isPositiveLong((Long) it);
                 })
-                .D(it -> {
+                .subscribe(it -> {
                     this.openBackdatedSurvey((Long) it);
                 });
-        subscriptions.c(surveyRecorderDisposable);
+        subscriptions.add(surveyRecorderDisposable);
 
         // The event chain has the same structure, with countEventsForDay, isPositiveLongAlt and
         // openRecordEvent.
-        c_2 eventRecorderDisposable = this.eventRecorder
-                .A(z3.a_2.b())
-                .z(it -> {
+        Disposable eventRecorderDisposable = this.eventRecorder
+                .observeOn(Schedulers.io())
+                .map(it -> {
                     return this.countEventsForDay((Long) it);
                 })
-                .A(b_2.e())
-                .o(it -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(it -> {
                     return isPositiveLongAlt((Long) it);
                 })
-                .D(it -> {
+                .subscribe(it -> {
                     this.openRecordEvent((Long) it);
                 });
-        subscriptions.c(eventRecorderDisposable);
+        subscriptions.add(eventRecorderDisposable);
     }
 
     /**

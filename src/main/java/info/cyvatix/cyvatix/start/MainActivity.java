@@ -43,7 +43,7 @@ import app.dialog.StartTrendsFragment;
 
 import app.util.AppUtils;
 
-import uk.co.deanwild.materialshowcaseview.e_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 
 /**
  * A container Activity showing the {@link HomeFragment}, the {@link StartTrendsFragment},
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity
         {
             case 1:
                 if (currentFragment instanceof StartTrendsFragment)
-                    ((StartTrendsFragment) currentFragment).restartActivity();
+                    ((StartTrendsFragment) currentFragment).resetContainer();
                 break;
             case 2:
                 if (currentFragment instanceof StartMomentFragment)
@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity
             case 3:
                 if (currentFragment instanceof StartDayFragment)
                 {
-                    ((StartDayFragment) currentFragment).refreshLayout();
+                    ((StartDayFragment) currentFragment).share();
                 }
                 break;
         }
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity
     {
         super.onDataChanged();
         // The adapter is only rebuilt once the "startstart" status check passes.
-        e_2 tourStatus = new e_2(this, "startstart");
+        MaterialShowcaseSequence tourStatus = new MaterialShowcaseSequence(this, "startstart");
         if (tourStatus.c())
             recreatePagerAdapter();
     }
@@ -778,7 +778,7 @@ public class MainActivity extends BaseActivity
             recreate();
         }
 
-        e_2 tourStatus = new e_2(this, "startstart");
+        MaterialShowcaseSequence tourStatus = new MaterialShowcaseSequence(this, "startstart");
         if (tourStatus.c())
         {
             Long currentTime = System.currentTimeMillis() / 1000;

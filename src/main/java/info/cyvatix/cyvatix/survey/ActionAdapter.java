@@ -23,12 +23,12 @@ import java.util.List;
  */
 public class ActionAdapter extends RecyclerView.Adapter {
     private final List visibleItems;
-    private final ActionPicker.ActionPickListener listener;
+    private final SurveyActionFragment.OnActionInteractionListener listener;
     private List allItems;
     private List selectedFilters;
     private String query = "";
 
-    public ActionAdapter(List items, ActionPicker.ActionPickListener actionPickListener) {
+    public ActionAdapter(List items, SurveyActionFragment.OnActionInteractionListener actionPickListener) {
 
         // Copies of the input list are made, so changes to the caller's list do not affect the
         // adapter.
@@ -119,7 +119,7 @@ public class ActionAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View view) {
                         if (null != listener) {
-                            listener.onActionPicked(holder.item);
+                            listener.onAnswerSelected(holder.item);
                         }
                     }
                 });

@@ -22,13 +22,13 @@ import java.util.List;
  */
 public class ActionListAdapter extends RecyclerView.Adapter {
   private final List visibleItems;
-  private final InsightsNexusHostFragment.ActionSelectionListener listener;
+  private final SurveyAction2Fragment.OnSurveyAction2InteractionListener listener;
   private List allItems;
   private List selectedFilters;
   private String query = "";
 
   public ActionListAdapter(
-      List items, InsightsNexusHostFragment.ActionSelectionListener actionSelectionListener) {
+      List items, SurveyAction2Fragment.OnSurveyAction2InteractionListener actionSelectionListener) {
 
     // Copies of the input list, independent of the caller's list.
     this.visibleItems = new ArrayList<>(items);
@@ -112,7 +112,7 @@ public class ActionListAdapter extends RecyclerView.Adapter {
           @Override
           public void onClick(View view) {
             if (null != listener) {
-              listener.onActionSelected(holder.item);
+              listener.onAnswerSaved(holder.item);
             }
           }
         });

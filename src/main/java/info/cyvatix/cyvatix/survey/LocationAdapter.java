@@ -1,6 +1,6 @@
 /*
  * Shows locations as a colored icon glyph with a name and hands a tapped location to
- * SurveyLocationFragment.LocationListener through onPersonPicked. items is the list passed in, not
+ * SurveyLocationsFragment.LocationListener through onPersonPicked. items is the list passed in, not
  * a copy, so filter clears and refills the caller's own list, while filteredItems is a copy taken
  * at construction that every filter rebuilds from. With no setItems here, the full set is fixed
  * when the adapter is built.
@@ -36,13 +36,13 @@ public class LocationAdapter
      * whoever built the adapter.
      */
     private final List items;
-    private final SurveyLocationFragment.LocationListener listener;
+    private final SurveyLocationsFragment.LocationListener listener;
     /**
      * Copy of all locations taken at construction and never modified afterwards.
      */
     private List filteredItems;
 
-    public LocationAdapter(List<LocationItem> items, SurveyLocationFragment.LocationListener listener) {
+    public LocationAdapter(List<LocationItem> items, SurveyLocationsFragment.LocationListener listener) {
         this.items = items;
         this.listener = listener;
         filteredItems = new ArrayList();

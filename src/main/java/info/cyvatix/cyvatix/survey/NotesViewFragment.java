@@ -13,19 +13,19 @@ import androidx.fragment.app.Fragment;
 import info.cyvatix.cyvatix.Log.edit.EditLogNotesActivity;
 import info.cyvatix.cyvatix.R;
 
-import nodes.BaseEvent;
-import nodes.ContentNode;
+import org.commonmark.node.Node;
+import org.commonmark.node.SoftLineBreak;
 
-import rendering.EventBus;
-import rendering.EventBusModule;
-import rendering.MarkdownRenderer;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
 
 /**
  * Shows the current note as formatted text.
  */
 public class NotesViewFragment extends Fragment {
 
-    private MarkdownRenderer markdownRenderer;
+    private Markwon markdownRenderer;
     private TextView notesView;
 
     @Override
@@ -33,11 +33,11 @@ public class NotesViewFragment extends Fragment {
         super.onAttach(context);
 
         // Built in onAttach so the renderer is ready before onResume uses it.
-        markdownRenderer = MarkdownRenderer.forContext(getContext())
-                .addModule(new EventBusModule() {
+        markdownRenderer = Markwon.builder(getContext())
+                .usePlugin(new AbstractMarkwonPlugin() {
                     @Override
-                    public void registerHandlers(EventBus.EventBusRegistrar eventBusRegistrar) {
-                        eventBusRegistrar.register(ContentNode.class, new MyContentNodeHandler());
+                    public void configureVisitor(MarkwonVisitor.Builder eventBusRegistrar) {
+                        eventBusRegistrar.on(SoftLineBreak.class, new MyContentNodeHandler());
                     }
                 })
                 .build();
@@ -68,28 +68,28 @@ public class NotesViewFragment extends Fragment {
         // it must be a child of SurveyNotesFragment, or the cast fails.
         if(context instanceof EditLogNotesActivity) {
             String notesText = ((EditLogNotesActivity) context).getNotes();
-            BaseEvent ast = markdownRenderer.parse(notesText);
-            Spanned notesTextSpanned = markdownRenderer.toSpanned(ast);
+            Node ast = markdownRenderer.parse(notesText);
+            Spanned notesTextSpanned = markdownRenderer.render(ast);
             // Checked in case the view has not been created yet.
             if(notesView != null)
-                markdownRenderer.show(notesView, notesTextSpanned);
+                markdownRenderer.setParsedMarkdown(notesView, notesTextSpanned);
         } else {
             SurveyNotesFragment parent = (SurveyNotesFragment) requireParentFragment();
             String notesText = parent.getNote();
-            BaseEvent ast = markdownRenderer.parse(notesText);
-            Spanned notesTextSpanned = markdownRenderer.toSpanned(ast);
+            Node ast = markdownRenderer.parse(notesText);
+            Spanned notesTextSpanned = markdownRenderer.render(ast);
             if(notesView != null)
-                markdownRenderer.show(notesView, notesTextSpanned);
+                markdownRenderer.setParsedMarkdown(notesView, notesTextSpanned);
         }
     }
 
     /**
-     * Refreshes the event bus whenever a content node is handled during rendering.
+     * Ensures a new line whenever a soft line break is handled during rendering.
      */
-    class MyContentNodeHandler implements EventBus.EventHandler<ContentNode> {
+    class MyContentNodeHandler implements MarkwonVisitor.NodeVisitor<SoftLineBreak> {
         @Override
-        public void handle(EventBus eventBus, ContentNode contentNode) {
-            eventBus.refresh();
+        public void visit(MarkwonVisitor eventBus, SoftLineBreak contentNode) {
+            eventBus.ensureNewLine();
         }
     }
 }

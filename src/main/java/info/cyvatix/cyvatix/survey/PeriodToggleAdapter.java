@@ -27,14 +27,14 @@ public class PeriodToggleAdapter extends RecyclerView.Adapter {
     private List items;
     private List filteredItems;
     private String filter = "";
-    private SurveyPeriods.PeriodClickListener listener;
+    private SurveyPeriodFragment.SurveyPeriodListener listener;
     private ArrayList selectedIds;
 
     /**
      * filteredItems starts as a copy of items, so the first draw shows every entry. selectedIds is
      * kept by reference, so later changes by the caller show on the next bind.
      */
-    public PeriodToggleAdapter(List items, ArrayList selectedIds, SurveyPeriods.PeriodClickListener listener) {
+    public PeriodToggleAdapter(List items, ArrayList selectedIds, SurveyPeriodFragment.SurveyPeriodListener listener) {
         this.filteredItems = new ArrayList(items);
         this.listener = listener;
         this.selectedIds = selectedIds;
@@ -145,7 +145,7 @@ public class PeriodToggleAdapter extends RecyclerView.Adapter {
                 // With no listener, a click changes neither the item nor any list.
                 if (listener != null) {
                     typedHolder.item.setWatched(typedHolder.toggleButton.getSelected());
-                    listener.onPeriodToggled(typedHolder.item.getEpisodeNumber(), typedHolder.toggleButton.getSelected());
+                    listener.onPeriodChanged(typedHolder.item.getEpisodeNumber(), typedHolder.toggleButton.getSelected());
                     ((Episode) filteredItems.get(filteredItems.indexOf(typedHolder.item))).setWatched(typedHolder.toggleButton.getSelected());
                     // only the first entry of the full list is checked
                     Iterator it = items.iterator();

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.BusinessRelation;
-import model.FamilyRelation;
-import model.Gender;
+import app.model.BusinessRelation;
+import app.model.FamilyRelation;
+import app.model.Gender;
 import app.model.IntimateRelation;
 import app.model.MiscRelation;
 import app.model.Person;
@@ -41,13 +41,13 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
     private List labelFilters;
     private List statusFilters;
 
-    private final SurveyPersons.PersonClickListener listener;
+    private final SurveyPersonFragment.SurveyPersonListener listener;
 
     /**
      * Both lists are copies of the argument, so later changes to the caller's list have no effect
      * here.
      */
-    public PersonCountAdapter(List items, String[] iconNames, SurveyPersons.PersonClickListener listener) {
+    public PersonCountAdapter(List items, String[] iconNames, SurveyPersonFragment.SurveyPersonListener listener) {
         this.displayedItems = new ArrayList(items);
         this.iconNames = iconNames;
         this.listener = listener;
@@ -219,7 +219,7 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
                         // The new count goes to the listener first, and then into the local
                         // copies, so that filtering keeps this person shown once the count is
                         // above 0.
-                        PersonCountAdapter.this.listener.onPersonCountChanged(holder.person.getSortKey(), holder.toggleButton.getCount());
+                        PersonCountAdapter.this.listener.onPersonScaleChanged(holder.person.getSortKey(), holder.toggleButton.getCount());
                         holder.person.setRank(holder.toggleButton.getCount());
                         ((Person) PersonCountAdapter.this.displayedItems.get(PersonCountAdapter.this.displayedItems.indexOf(holder.person))).setRank(holder.toggleButton.getCount());
                         ((Person) PersonCountAdapter.this.allItems.get(PersonCountAdapter.this.allItems.indexOf(holder.person))).setRank(holder.toggleButton.getCount());
@@ -238,7 +238,7 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
         holder.countButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (PersonCountAdapter.this.listener != null) {
-                    PersonCountAdapter.this.listener.onPersonCountChanged(holder.person.getSortKey(), holder.countButton.getCount());
+                    PersonCountAdapter.this.listener.onPersonScaleChanged(holder.person.getSortKey(), holder.countButton.getCount());
                     holder.person.setRank(holder.countButton.getCount());
                     ((Person) PersonCountAdapter.this.displayedItems.get(PersonCountAdapter.this.displayedItems.indexOf(holder.person))).setRank(holder.countButton.getCount());
                     ((Person) PersonCountAdapter.this.allItems.get(PersonCountAdapter.this.allItems.indexOf(holder.person))).setRank(holder.countButton.getCount());

@@ -3,7 +3,7 @@
  * the other that same text run through markwon. The markwon instance is built in onAttach, which
  * runs before onCreateView, and the render methods rely on that order. Each render method fills
  * its pattern with string resources, writes the result raw, then passes the same string through
- * markwon.b, c and d into the rendered view.
+ * markwon.parse, render and setParsedMarkdown into the rendered view.
  */
 package info.cyvatix.cyvatix.survey;
 
@@ -19,11 +19,11 @@ import androidx.fragment.app.Fragment;
 
 import info.cyvatix.cyvatix.R;
 
-import k5.r_2;
-import k5.u_2;
-import z2.a_2;
-import z2.e_2;
-import z2.l;
+import org.commonmark.node.Node;
+import org.commonmark.node.SoftLineBreak;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.MarkwonVisitor;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -32,7 +32,7 @@ public class ScalesFragment extends Fragment {
     /**
      * Built once in onAttach and null until then.
      */
-    private e_2 markwon;
+    private Markwon markwon;
 
     /**
      * Patterns filled with string resources; for example, if R.string.bold were "word", boldFormat
@@ -57,76 +57,76 @@ public class ScalesFragment extends Fragment {
         TextView rawText = (TextView) view.findViewById(R.id.tv_md_bold_raw);
         TextView renderedText = (TextView) view.findViewById(R.id.tv_md_bold_rendered);
         rawText.setText(String.format(boldFormat, getString(R.string.bold)));
-        // The r_2 result of markwon.b goes to markwon.c, and the Spanned from that is given to
-        // markwon.d together with the rendered view.
-        r_2 node = markwon.b(String.format(boldFormat, getString(R.string.bold)));
-        Spanned rendered = markwon.c(node);
-        markwon.d(renderedText, rendered);
+        // The Node result of markwon.parse goes to markwon.render, and the Spanned from that is given
+        // to markwon.setParsedMarkdown together with the rendered view.
+        Node node = markwon.parse(String.format(boldFormat, getString(R.string.bold)));
+        Spanned rendered = markwon.render(node);
+        markwon.setParsedMarkdown(renderedText, rendered);
     }
 
     private void renderH1(View view) {
         TextView rawText = (TextView) view.findViewById(R.id.tv_md_h1_raw);
         TextView renderedText = (TextView) view.findViewById(R.id.tv_md_h1_rendered);
         rawText.setText(String.format(h1Format, getString(R.string.h1)));
-        r_2 node = markwon.b(String.format(h1Format, getString(R.string.h1)));
-        Spanned rendered = markwon.c(node);
-        markwon.d(renderedText, rendered);
+        Node node = markwon.parse(String.format(h1Format, getString(R.string.h1)));
+        Spanned rendered = markwon.render(node);
+        markwon.setParsedMarkdown(renderedText, rendered);
     }
 
     private void renderH2(View view) {
         TextView rawText = (TextView) view.findViewById(R.id.tv_md_h2_raw);
         TextView renderedText = (TextView) view.findViewById(R.id.tv_md_h2_rendered);
         rawText.setText(String.format(h2Format, getString(R.string.h2)));
-        r_2 node = markwon.b(String.format(h2Format, getString(R.string.h2)));
-        Spanned rendered = markwon.c(node);
-        markwon.d(renderedText, rendered);
+        Node node = markwon.parse(String.format(h2Format, getString(R.string.h2)));
+        Spanned rendered = markwon.render(node);
+        markwon.setParsedMarkdown(renderedText, rendered);
     }
 
     private void renderItalic(View view) {
         TextView rawText = (TextView) view.findViewById(R.id.tv_md_italic_raw);
         TextView renderedText = (TextView) view.findViewById(R.id.tv_md_italic_rendered);
         rawText.setText(String.format(italicFormat, getString(R.string.italic)));
-        r_2 node = markwon.b(String.format(italicFormat, getString(R.string.italic)));
-        Spanned rendered = markwon.c(node);
-        markwon.d(renderedText, rendered);
+        Node node = markwon.parse(String.format(italicFormat, getString(R.string.italic)));
+        Spanned rendered = markwon.render(node);
+        markwon.setParsedMarkdown(renderedText, rendered);
     }
 
     private void renderOrderedList(View view) {
         TextView rawText = (TextView) view.findViewById(R.id.tv_md_ol_raw);
         TextView renderedText = (TextView) view.findViewById(R.id.tv_md_ol_rendered);
         rawText.setText(String.format(orderedListFormat, getString(R.string.l1), getString(R.string.l2)));
-        r_2 node = markwon.b(String.format(orderedListFormat, getString(R.string.l1), getString(R.string.l2)));
-        Spanned rendered = markwon.c(node);
-        markwon.d(renderedText, rendered);
+        Node node = markwon.parse(String.format(orderedListFormat, getString(R.string.l1), getString(R.string.l2)));
+        Spanned rendered = markwon.render(node);
+        markwon.setParsedMarkdown(renderedText, rendered);
     }
 
     private void renderUnorderedList(View view) {
         TextView rawText = (TextView) view.findViewById(R.id.tv_md_ul_raw);
         TextView renderedText = (TextView) view.findViewById(R.id.tv_md_ul_rendered);
         rawText.setText(String.format(unorderedListFormat, getString(R.string.ul1), getString(R.string.ul2)));
-        r_2 node = markwon.b(String.format(unorderedListFormat, getString(R.string.ul1), getString(R.string.ul2)));
-        Spanned rendered = markwon.c(node);
-        markwon.d(renderedText, rendered);
+        Node node = markwon.parse(String.format(unorderedListFormat, getString(R.string.ul1), getString(R.string.ul2)));
+        Spanned rendered = markwon.render(node);
+        markwon.setParsedMarkdown(renderedText, rendered);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Adds one configuration object whose b method registers, for u_2 nodes, a handler that
-        // casts the node and only calls visitor.p().
-        markwon = e_2.a(getContext())
-                .a(new a_2() {
+        // Adds one configuration object whose configureVisitor registers, for SoftLineBreak nodes, a
+        // handler that casts the node and only calls visitor.ensureNewLine().
+        markwon = Markwon.builder(getContext())
+                .usePlugin(new AbstractMarkwonPlugin() {
                     @Override
-                    public void b(l.b_2 builder) {
-                        builder.b(u_2.class, new l.c_2() {
+                    public void configureVisitor(MarkwonVisitor.Builder builder) {
+                        builder.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
                             @Override
-                            public void a(l visitor, r_2 node) {
-                                b(visitor, (u_2) node);
+                            public void visit(MarkwonVisitor visitor, Node node) {
+                                b(visitor, (SoftLineBreak) node);
                             }
 
-                            public void b(l visitor, u_2 node) {
-                                visitor.p();
+                            public void b(MarkwonVisitor visitor, SoftLineBreak node) {
+                                visitor.ensureNewLine();
                             }
                         });
                     }

@@ -56,6 +56,12 @@ import app.util.AppUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 public class SurveyAction2Fragment extends Fragment implements SurveySortDialogFragment.SortTypeListener {
 
@@ -90,10 +96,10 @@ public class SurveyAction2Fragment extends Fragment implements SurveySortDialogF
     private SortType sortType;
     private OnSurveyAction2InteractionListener listener;
     /**
-     * Collects the handle passed to the load observer's b callback so that onDestroy can dispose
+     * Collects the handle passed to the load observer's onSubscribe callback so that onDestroy can dispose
      * it.
      */
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
     /**
      * Read from SurveyActivity in onAttach. It chooses which helper method loadActions calls, and
      * when it is false a saved DISTANCE sort is replaced by RECENT.
@@ -282,7 +288,7 @@ public class SurveyAction2Fragment extends Fragment implements SurveySortDialogF
             throw new RuntimeException(context.toString()
                     + " must implement OnSurveyAction2InteractionListener");
         }
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
 
         preferences = PreferenceManager.getDefaultSharedPreferences(
                 context.getApplicationContext());
@@ -460,18 +466,18 @@ public class SurveyAction2Fragment extends Fragment implements SurveySortDialogF
         // inside the background lambda.
         MoodDatabaseHelper mdbhLoad = new MoodDatabaseHelper(getContext());
         // Load the actions off the main thread and show them on the main thread
-        k3.f_2.w(() -> loadActions(mdbhLoad)).G(
-                z3.a_2.b()).A(j3.b_2.e())
-                .H(new k3.h_2() {
+        Observable.fromCallable(() -> loadActions(mdbhLoad)).subscribeOn(
+                Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void b(l3.c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         // Keeping this handle lets onDestroy dispose the load if the fragment goes
                         // away first.
-                        disposables.c(d);
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(Object actionItems) {
+                    public void onNext(Object actionItems) {
                         // The raw result is cast to List before it is handed to the fragment.
                         handleActions((List) actionItems);
                     }
@@ -486,7 +492,7 @@ public class SurveyAction2Fragment extends Fragment implements SurveySortDialogF
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });

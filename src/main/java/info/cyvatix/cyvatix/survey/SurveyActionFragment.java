@@ -55,6 +55,12 @@ import info.cyvatix.cyvatix.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 public class SurveyActionFragment extends Fragment implements SurveySortDialogFragment.SortTypeListener {
 
@@ -62,10 +68,10 @@ public class SurveyActionFragment extends Fragment implements SurveySortDialogFr
     private Drawable filterIcon;
     private SearchView searchView;
     /**
-     * Collects the handles passed to b by the load chain started in onViewCreated and is disposed
+     * Collects the handles passed to onSubscribe by the load chain started in onViewCreated and is disposed
      * in onDestroy; it exists only after onAttach has accepted the context.
      */
-    private l3.a_2 disposable;
+    private CompositeDisposable disposable;
 
     /**
      * Stays at 1 in the code here, so onCreateView picks a LinearLayoutManager; a value above 1
@@ -268,7 +274,7 @@ public class SurveyActionFragment extends Fragment implements SurveySortDialogFr
         super.onAttach(context);
         if (context instanceof OnActionInteractionListener) {
             listener = (OnActionInteractionListener) context;
-            disposable = new l3.a_2();
+            disposable = new CompositeDisposable();
 
             prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
             // The cast needs the listener context to be a SurveyActivity; any other listener type
@@ -449,22 +455,22 @@ public class SurveyActionFragment extends Fragment implements SurveySortDialogFr
         super.onViewCreated(view, savedInstanceState);
         // Load actions in background
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        // The supplier runs loadActions with the helper created just above. b registers d with
-        // disposable so onDestroy can dispose it, c hands the result to onActionsLoaded, and
-        // onError and a do nothing.
-        k3.f_2.w(() -> loadActions(db))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2()
+        // The supplier runs loadActions with the helper created just above. onSubscribe registers d
+        // with disposable so onDestroy can dispose it, onNext hands the result to onActionsLoaded,
+        // and onError and onComplete do nothing.
+        Observable.fromCallable(() -> loadActions(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer()
                 {
                     @Override
-                    public void b(l3.c_2 d)
+                    public void onSubscribe(Disposable d)
                     {
-                        disposable.c(d);
+                        disposable.add(d);
                     }
 
                     @Override
-                    public void c(Object result)
+                    public void onNext(Object result)
                     {
                         // Replace visible list with the loaded actions
                         onActionsLoaded((List) result);
@@ -476,7 +482,7 @@ public class SurveyActionFragment extends Fragment implements SurveySortDialogFr
                     }
 
                     @Override
-                    public void a()
+                    public void onComplete()
                     {
                     }
                 });

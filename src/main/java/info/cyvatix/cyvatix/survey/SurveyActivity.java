@@ -46,7 +46,7 @@ import app.location.CreateLocationFragment;
 import app.location.LocationItem;
 import app.model.CreateEnvironment;
 import app.model.CreatePersonFragment;
-import model.Person;
+import app.model.Person;
 import app.model.PersonFilterDialog;
 import app.model.PersonOrigin;
 import app.model.PersonSortDialog;
@@ -58,8 +58,8 @@ import com.google.gson.Gson;
 import factors.CreateFactorFragment;
 import factors.Factor;
 import factors.SortFactorDialog;
-import environments.FilterTarget;
-import environments.LogSortEnvir;
+import filter.FilterTarget;
+import sorting.LogSortEnvir;
 
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.Items.Event.CreateEventFragment;
@@ -72,6 +72,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Implements the listener interfaces of every step fragment and dialog, so they all report back to
@@ -81,7 +86,7 @@ import java.util.Locale;
  */
 public class SurveyActivity extends AppCompatActivity
         implements SurveyLocationsFragment.LocationListener,
-        CreateLocationFragment.CreateLocationListener,
+        CreateLocationFragment.OnLocationCreatedListener,
         ActionFilterDialogFragment.ActionFilterListener,
         ActionSortDialogFragment.SortSelectionListener,
         SurveyActionFragment.OnActionInteractionListener,
@@ -151,7 +156,7 @@ public class SurveyActivity extends AppCompatActivity
      */
     public boolean finishing = false;
 
-    private z0.b_2 locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     /**
      * Created in onCreate. It runs the scale-load polls, and onStop clears all of its pending
      * callbacks.
@@ -359,7 +364,7 @@ public class SurveyActivity extends AppCompatActivity
      * the latest back-stack entry before the next step is added.
      */
     @Override
-    public void onTextEntered(String text, ActionTarget target) {
+    public void onActionCreated(String text, ActionTarget target) {
         switch (target) {
             case SURVEY_PRIM:
                 savePrimaryText(text);
@@ -394,7 +399,7 @@ public class SurveyActivity extends AppCompatActivity
     }
 
     @Override
-    public void onEventsConfirmed(String selection) {
+    public void onEventCreated(String selection) {
         // The events update for this survey runs on a worker thread, and the flow moves on to
         // periods at once without waiting for the write.
         MoodDatabaseHelper mDbHelper = new MoodDatabaseHelper(this);
@@ -567,7 +572,7 @@ public class SurveyActivity extends AppCompatActivity
         if (locationState == 2) {
             // The client and the coordinate array are created only with code 2; with 0 or 1, no
             // location is ever requested.
-            locationClient = z0.e_2.a(this);
+            locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
             location = new double[2];
             requestLocation();
         }
@@ -664,23 +669,23 @@ public class SurveyActivity extends AppCompatActivity
     private void loadScales() {
         // Uses its own helper instance, separate from the repository field.
         MoodDatabaseHelper repository = new MoodDatabaseHelper(this);
-        // Only the callback's c method has a body: it casts the result to String[]. The other
+        // Only the callback's onNext method has a body: it casts the result to String[]. The other
         // methods, onError included, do nothing, so a failed load leaves scalesLoaded false and
         // openLocationScale runs out its polls.
-        k3.f_2.w(() -> fetchScaleIds(repository))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2() {
+        Observable.fromCallable(() -> fetchScaleIds(repository))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void b(l3.c_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
-                    public void c(Object result) {
+                    public void onNext(Object result) {
                         onScaleIdsLoaded((String[]) result);
                     }
 
@@ -818,11 +823,11 @@ public class SurveyActivity extends AppCompatActivity
             return;
         }
 
-        // When the callback's a method gets a null location, the array keeps its previous values
+        // When the callback's onSuccess method gets a null location, the array keeps its previous values
         // (0.0 and 0.0 after allocation), and those are still saved.
-        locationClient.a().c(this, new c1.c_2() {
+        locationClient.getLastLocation().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener() {
             @Override
-            public void a(Object result) {
+            public void onSuccess(Object result) {
                 onLocationResult((Location) result);
             }
 

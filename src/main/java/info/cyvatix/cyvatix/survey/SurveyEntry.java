@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 import app.database.MoodDatabaseHelper;
-import scales.Scale;
+import app.sorting.Scale;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -35,15 +35,15 @@ import app.range.InsightsData;
 import factors.Factor;
 import info.cyvatix.cyvatix.R;
 import app.location.LocationItem;
-import markdown.EventBus;
-import markdown.EventBusModule;
-import markdown.EventVisitor;
-import markdown.LinkClickHandler;
-import markdown.RenderConfiguration;
-import model.Person;
-import nodes.BaseEvent;
-import nodes.ContentNode;
-import scales.Scale;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.LinkResolver;
+import io.noties.markwon.MarkwonConfiguration;
+import app.model.Person;
+import org.commonmark.node.Node;
+import org.commonmark.node.SoftLineBreak;
+import app.sorting.Scale;
 import app.util.AppUtils;
 import app.util.PhotoHelper;
 import app.util.TypefaceLoader;
@@ -253,17 +253,17 @@ public class SurveyEntryDialog extends DialogFragment {
 
       TextView tvNotes = (TextView) fragmentView.findViewById(R.id.tv_surveyentry_notes);
 
-      EventBus markwon =
-          EventBus.builder(getContext())
+      Markwon markwon =
+          Markwon.builder(getContext())
               .usePlugin(
-                  new EventBusModule() {
+                  new AbstractMarkwonPlugin() {
                     @Override
-                    public void configureConfiguration(RenderConfiguration.Builder builder) {
+                    public void configureConfiguration(MarkwonConfiguration.Builder builder) {
 
-                      builder.linkClickHandler(
-                          new LinkClickHandler() {
+                      builder.linkResolver(
+                          new LinkResolver() {
                             @Override
-                            public void onLinkClicked(View widget, String link) {
+                            public void resolve(View widget, String link) {
                               if (!link.startsWith("http://") && !link.startsWith("https://")) {
                                 link = "http://" + link;
                               }
@@ -282,18 +282,18 @@ public class SurveyEntryDialog extends DialogFragment {
                     }
                   })
               .usePlugin(
-                  new EventBusModule() {
+                  new AbstractMarkwonPlugin() {
                     @Override
-                    public void configureVisitor(EventVisitor.EventBusRegistrar registrar) {
-                      registrar.register(
-                          ContentNode.class,
-                          new EventVisitor.EventHandler() {
+                    public void configureVisitor(MarkwonVisitor.Builder registrar) {
+                      registrar.on(
+                          SoftLineBreak.class,
+                          new MarkwonVisitor.NodeVisitor() {
                             @Override
-                            public void handle(EventVisitor e, BaseEvent event) {
-                              handleNode(e, (ContentNode) event);
+                            public void visit(MarkwonVisitor e, Node event) {
+                              handleNode(e, (SoftLineBreak) event);
                             }
 
-                            public void handleNode(EventVisitor event, ContentNode node) {
+                            public void handleNode(MarkwonVisitor event, SoftLineBreak node) {
 
                               // Forces a line break before each matched content node, so
                               // consecutive blocks do not run together.
@@ -304,7 +304,7 @@ public class SurveyEntryDialog extends DialogFragment {
                   })
               .build();
 
-      markwon.setRenderedText(tvNotes, markwon.render(markwon.parse(notes)));
+      markwon.setParsedMarkdown(tvNotes, markwon.render(markwon.parse(notes)));
 
     } else {
       viewGroup.setVisibility(View.GONE);
@@ -476,8 +476,8 @@ public class SurveyEntryDialog extends DialogFragment {
     this.secondaryAction = entryData.getEndValue();
     this.persons = entryData.getLabels();
     this.factors = entryData.getEntries();
-    this.notes = entryData.getNotes();
-    this.scales = entryData.getScales();
+    this.notes = entryData.getTitle();
+    this.scales = entryData.getNotes();
     this.entryId = entryData.getTimestamp();
     this.photo = entryData.getImage();
   }

@@ -41,15 +41,20 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.Items.Event.CreateEventFragment;
 import app.database.MoodDatabaseHelper;
-import events.DefaultSortDialogFragment;
+import app.event.DefaultSortDialogFragment;
 import app.event.EventComparators;
 import app.event.EventItem;
-import events.SortDialogFragment;
-import events.SortType;
+import app.event.SortDialogFragment;
+import app.event.SortType;
 import app.util.AppUtils;
 
 import java.util.Collections;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 public class SurveyEventsFragment extends Fragment implements EventAdapter.OnEventClickListener, SortDialogFragment.SortSelectionListener, DefaultSortDialogFragment.DefaultSortListener{
 
@@ -370,15 +375,15 @@ public class SurveyEventsFragment extends Fragment implements EventAdapter.OnEve
         // Created on the main thread and used only inside the background loading lambda.
         MoodDatabaseHelper mdbhLoad = new MoodDatabaseHelper(getContext());
         // Load the events off the main thread and show them on the main thread
-        k3.f_2.w(() -> loadEvents(mdbhLoad)).G(
-                z3.a_2.b()).A(j3.b_2.e())
-                .H(new k3.h_2() {
+        Observable.fromCallable(() -> loadEvents(mdbhLoad)).subscribeOn(
+                Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void b(l3.c_2 d) {
+                    public void onSubscribe(Disposable d) {
                     }
 
                     @Override
-                    public void c(Object items) {
+                    public void onNext(Object items) {
                         // The raw result is cast to List and handed to onEventsLoaded on the main
                         // thread.
                         handleEvents((List) items);
@@ -394,7 +399,7 @@ public class SurveyEventsFragment extends Fragment implements EventAdapter.OnEve
                     }
 
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
                 });

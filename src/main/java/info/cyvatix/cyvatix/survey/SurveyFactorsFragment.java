@@ -46,12 +46,12 @@ import factors.Factor;
 import factors.FactorComparators;
 import factors.SortFactorDialog;
 import factors.SortTypeDialog;
-import scheduler.b_2;
-import k3.f_2;
-import k3.h_2;
-import l3.c_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
 import sorting.LogSortEnvir;
-import z3.a_2;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,31 +160,32 @@ public class SurveyFactorsFragment extends Fragment implements SortTypeDialog.So
     }
 
     /**
-     * Builds the chain from f_2.w with fetchFactors as the work; only the c callback does
-     * anything, handing the returned list to onFactorsLoaded, while a, b and onError are empty.
+     * Builds the chain from Observable.fromCallable with fetchFactors as the work; only the onNext callback
+     * does anything, handing the returned list to onFactorsLoaded, while onComplete, onSubscribe
+     * and onError are empty.
      */
     private void loadFactors() {
 
         MoodDatabaseHelper dbh = new MoodDatabaseHelper(getContext());
 
-        f_2.w(() -> {
+        Observable.fromCallable(() -> {
                     return fetchFactors(dbh);
                 })
-                .G(a_2.b())
-                .A(b_2.e())
-                .H(new h_2<List>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void b(c_2 d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void c(List factors) {
+                    public void onNext(List factors) {
                         onFactorsLoaded(factors);
                     }
 

@@ -36,11 +36,11 @@ import app.location.CreateEnvironment;
 import app.location.CreateLocationFragment;
 import app.location.LocationItem;
 import app.util.AppUtils;
-import scheduler.b_2;
-import k3.f_2;
-import k3.h_2;
-import l3.c_2;
-import z3.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -268,20 +268,20 @@ public class SurveyLocationsFragment extends Fragment {
         // locationState 1 loads every location; any other value loads only those near the
         // activity's location.
         if (((SurveyActivity) getActivity()).locationState == 1) {
-            f_2.w(() -> SurveyLocationsFragment.loadAllLocations(dbh))
-                    .G(a_2.b())
-                    .A(b_2.e())
-                    .H(new h_2<List>() {
+            Observable.fromCallable(() -> SurveyLocationsFragment.loadAllLocations(dbh))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<List>() {
                         @Override
-                        public void a() {
+                        public void onComplete() {
                         }
 
                         @Override
-                        public void b(c_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
                         @Override
-                        public void c(List locations) {
+                        public void onNext(List locations) {
                             showLocations(locations);
                         }
 
@@ -293,22 +293,22 @@ public class SurveyLocationsFragment extends Fragment {
             // Read here on the calling thread, so the lambda works on a fixed array.
             double[] location = ((SurveyActivity) getActivity()).getLocation();
 
-            f_2.w(() -> SurveyLocationsFragment.loadNearbyLocations(dbh, location))
-                    .G(a_2.b())
-                    .A(b_2.e())
-                    .H(new h_2<List>() {
+            Observable.fromCallable(() -> SurveyLocationsFragment.loadNearbyLocations(dbh, location))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new Observer<List>() {
                         @Override
-                        public void a() {
+                        public void onComplete() {
                         }
 
                         @Override
-                        public void b(c_2 d) {
+                        public void onSubscribe(Disposable d) {
                         }
 
-                        // Only c does anything: the loaded list goes to showLocations, while a, b
-                        // and onError are empty.
+                        // Only onNext does anything: the loaded list goes to showLocations, while
+                        // onComplete, onSubscribe and onError are empty.
                         @Override
-                        public void c(List locations) {
+                        public void onNext(List locations) {
                             showLocations(locations);
                         }
 

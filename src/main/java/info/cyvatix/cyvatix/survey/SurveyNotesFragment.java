@@ -98,7 +98,7 @@ public class SurveyNotesFragment extends Fragment {
         }
         // This cast throws if the context implements the listener but is not a SurveyActivity.
         SurveyActivity surveyActivity = (SurveyActivity) context;
-        if(! surveyActivity.hasPhotoScale()){
+        if(! surveyActivity.hasPhoto()){
             showFinishLabel();
         }
     }

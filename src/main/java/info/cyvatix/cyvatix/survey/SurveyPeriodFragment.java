@@ -1,7 +1,7 @@
 /*
  * Shows the survey's periods as a toggle list, lets the user search, sort or add a period, and
  * writes the toggles back to the database under the survey timestamp. Periods are fetched through
- * the k3.f_2 chain, kept in periods, ordered by sortMode and handed to PeriodToggleAdapter
+ * the Observable chain, kept in periods, ordered by sortMode and handed to PeriodToggleAdapter
  * together with selectedIds. The lifecycle sets up shared state in order: onAttach binds the host
  * listener and the saved sort mode, onCreate reads the timestamp and creates periods, onCreateView
  * builds the views, and onViewCreated starts the load only when periods is empty. Pressing next
@@ -46,15 +46,21 @@ import info.cyvatix.cyvatix.Items.Period.SortDialogFragment;
 import info.cyvatix.cyvatix.Items.Period.SortPeriodDialog;
 import info.cyvatix.cyvatix.R;
 
-import sort.LogSortEnvir;
+import sorting.LogSortEnvir;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 /**
  * Implements SortDialogFragment.SortTypeListener; showDefaultSortDialog passes this fragment into
- * the dialog, and onSortModeChanged both re-sorts the list and stores the choice as the default.
+ * the dialog, and onSortTypeChanged both re-sorts the list and stores the choice as the default.
  */
 public class SurveyPeriodFragment extends Fragment implements
         SortDialogFragment.SortTypeListener {
@@ -109,7 +115,7 @@ public class SurveyPeriodFragment extends Fragment implements
     private boolean pendingFinish = false;
 
     // RXJava object reference
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
 
     // Preferences
     private SharedPreferences prefs;
@@ -139,18 +145,18 @@ public class SurveyPeriodFragment extends Fragment implements
         // Prepare database
         final MoodDatabaseHelper mDatabase = new MoodDatabaseHelper(getContext());
 
-        // fetchPeriods runs inside the callable given to k3.f_2.w; the value delivered to c is
+        // fetchPeriods runs inside the callable given to Observable.fromCallable; the value delivered to onNext is
         // cast to List<Episode> and passed on to handlePeriods, which forwards it to
         // onPeriodsLoaded.
-        k3.f_2.w(()-> fetchPeriods(mDatabase) )
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2() {
+        Observable.fromCallable(()-> fetchPeriods(mDatabase) )
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void b(l3.c_2 d) {}
+                    public void onSubscribe(Disposable d) {}
 
                     @Override
-                    public void c(Object o) {
+                    public void onNext(Object o) {
                         handlePeriods((List<Episode>) o);
                     }
 
@@ -158,7 +164,7 @@ public class SurveyPeriodFragment extends Fragment implements
                     public void onError(Throwable throwable) {}
 
                     @Override
-                    public void a() {}
+                    public void onComplete() {}
                 });
     }
 
@@ -326,20 +332,20 @@ public class SurveyPeriodFragment extends Fragment implements
         // Prepare database
         final MoodDatabaseHelper mDatabase = new MoodDatabaseHelper(getContext());
 
-        // Looks up one period by name through fetchPeriod; the value delivered to c is cast to
-        // Episode and goes through handleEpisode to addPeriod, and b hands the incoming l3.c_2 to
-        // disposables.c.
-        k3.f_2.w(()-> fetchPeriod(mDatabase, periodName) )
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2() {
+        // Looks up one period by name through fetchPeriod; the value delivered to onNext is cast to
+        // Episode and goes through handleEpisode to addPeriod, and onSubscribe hands the incoming Disposable
+        // to disposables.add.
+        Observable.fromCallable(()-> fetchPeriod(mDatabase, periodName) )
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void b(l3.c_2 d) {
-                        disposables.c(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void c(Object o) {
+                    public void onNext(Object o) {
                         handleEpisode((Episode) o);
                     }
 
@@ -347,7 +353,7 @@ public class SurveyPeriodFragment extends Fragment implements
                     public void onError(Throwable throwable) {}
 
                     @Override
-                    public void a() {}
+                    public void onComplete() {}
                 });
     }
 
@@ -387,7 +393,7 @@ public class SurveyPeriodFragment extends Fragment implements
 
     // Save new preferences when selected
     @Override
-    public void onSortModeChanged(SortType sortMode) {
+    public void onSortTypeChanged(SortType sortMode) {
         // Update list
         setSortMode(sortMode);
 
@@ -431,7 +437,7 @@ public class SurveyPeriodFragment extends Fragment implements
         super.onCreate(savedInstanceState);
 
         // RXJava
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
 
         // Bundle
         if (getArguments() != null) {

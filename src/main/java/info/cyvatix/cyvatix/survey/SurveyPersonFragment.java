@@ -41,13 +41,13 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import app.database.MoodDatabaseHelper;
-import environment.FilterTarget;
-import environment.LogSortEnvir;
-import person.BusinessRelation;
+import filter.FilterTarget;
+import sorting.LogSortEnvir;
+import app.model.BusinessRelation;
 import app.model.CreateEnvironment;
 import app.model.CreatePersonFragment;
-import person.FamilyRelation;
-import person.Gender;
+import app.model.FamilyRelation;
+import app.model.Gender;
 import app.model.IntimateRelation;
 import app.model.MiscRelation;
 import app.model.Person;
@@ -55,12 +55,12 @@ import app.model.PersonComparators;
 import app.model.PersonFilterDialog;
 import app.model.PersonSortDialog;
 import app.model.SortTypeDialog;
-import reactive.AsyncSource;
-import reactive.ResultObserver;
-import scheduler.MainThreadSchedulers;
-import subscription.SubscriptionHandle;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
 import app.util.AppUtils;
-import workers.SchedulerProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import info.cyvatix.cyvatix.R;
 
@@ -468,20 +468,20 @@ public class SurveyPersonFragment extends Fragment implements SortTypeDialog.Sor
 		MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
 		// query in the background, deliver the result on the main thread
-		AsyncSource.fromTask(() -> queryPersons(db))
-				.workOn(SchedulerProvider.background())
-				.deliverOn(MainThreadSchedulers.main())
-				.listen(new ResultObserver() {
+		Observable.fromCallable(() -> queryPersons(db))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(new Observer() {
 					@Override
-					public void onDone() {
+					public void onComplete() {
 					}
 
 					@Override
-					public void onStart(SubscriptionHandle handle) {
+					public void onSubscribe(Disposable handle) {
 					}
 
 					@Override
-					public void onResult(Object data) {
+					public void onNext(Object data) {
 						onPersonsLoaded((List) data);
 					}
 

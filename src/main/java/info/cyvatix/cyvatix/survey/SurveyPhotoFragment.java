@@ -237,7 +237,7 @@ public class SurveyPhotoFragment extends Fragment {
      */
     private void takePhoto() {
         File thisDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        String dateString = AppUtils.epochSecondsToDateTime(System.currentTimeMillis() / 1000L);
+        String dateString = String.valueOf(AppUtils.epochSecondsToDateTime(System.currentTimeMillis() / 1000L));
         File photo = new File(thisDir, "Cyvatix_" + dateString + ".jpg");
         photoUri = FileProvider.getUriForFile(getContext(),
                 "info.cyvatix.cyvatix.fileprovider", photo);
@@ -364,8 +364,8 @@ public class SurveyPhotoFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.photoWidth = AppUtils.getScreenWidth();
-        this.photoHeight = AppUtils.getScreenHeight();
+        this.photoWidth = AppUtils.screenWidth();
+        this.photoHeight = AppUtils.screenHeight();
     }
 
     public interface OnSurveyPhotoListener {

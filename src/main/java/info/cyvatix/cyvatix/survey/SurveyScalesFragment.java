@@ -3,7 +3,7 @@
  * saves that order when the user moves on. newInstance stores the entry timestamp, onAttach reads
  * the sort order from preferences, and onViewCreated loads scales from MoodDatabaseHelper.
  * onScalesLoaded sorts them once and attaches a ScalesAdapter. The sort dialogs report back
- * through onSortSelected and onScalesCustomized, which store the choice and refresh the adapter.
+ * through onSortSelected and onOrderChanged, which store the choice and refresh the adapter.
  * The next button writes each scale's icon name and sort order with the timestamp on a new thread,
  * then asks SurveyActivity to open the location scale.
  */
@@ -38,6 +38,11 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 public class SurveyScalesFragment extends Fragment implements SortTypeDialog.SortListener,
         CustomizeSortDialog.CustomizeListener {
@@ -213,22 +218,22 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
 
         /* Load scales in background */
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        // The supplier runs loadScales with the helper created just above; c hands the result to
-        // onScalesLoaded, whose own checks cover a fragment that has lost its context by then; b,
-        // onError and a do nothing.
-        k3.f_2.w(() -> loadScales(db))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .H(new k3.h_2()
+        // The supplier runs loadScales with the helper created just above; onNext hands the result
+        // to onScalesLoaded, whose own checks cover a fragment that has lost its context by then;
+        // onSubscribe, onError and onComplete do nothing.
+        Observable.fromCallable(() -> loadScales(db))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer()
                 {
                     @Override
-                    public void b(l3.c_2 d)
+                    public void onSubscribe(Disposable d)
                     {
                         // Intentionally empty
                     }
 
                     @Override
-                    public void c(Object result)
+                    public void onNext(Object result)
                     {
                         // Set adapter and replace with visible list
                         onScalesLoaded((ArrayList) result);
@@ -240,7 +245,7 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
                     }
 
                     @Override
-                    public void a()
+                    public void onComplete()
                     {
                     }
                 });
@@ -280,7 +285,7 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
     public void onSortSelected(SortOrder sortType) {
         // Any order except CUSTOM is stored and applied at once, with the adapter refreshed only
         // when the order type changed. CUSTOM instead opens CustomizeSortDialog with the current
-        // scales, and is stored only once onScalesCustomized reports back.
+        // scales, and is stored only once onOrderChanged reports back.
         if (sortType != SortOrder.CUSTOM) {
             boolean sortTypeChanged;
             if (this.sortType != sortType) {
@@ -307,7 +312,7 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
     }
 
     @Override
-    public void onScalesCustomized(ArrayList customizedScales) {
+    public void onOrderChanged(ArrayList customizedScales) {
         // Takes a copy of the dialog's list and stores CUSTOM without sorting, so the list keeps
         // the exact order the dialog returned.
         scales = new ArrayList(customizedScales);

@@ -65,7 +65,7 @@ public class WorkerRoutines extends Worker {
                 Intent intent_Sleep = new Intent(context, AlarmSleepReceiver.class);
                 PendingIntent pendingIntentSleep = PendingIntent.getBroadcast(context, 19780814, intent_Sleep, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                int[] hourMinute = AppUtils.parseHourMinute(sleep_time);
+                int[] hourMinute = AppUtils.timeStringToHourMinute(sleep_time);
                 Calendar calendarSleep = Calendar.getInstance();
                 calendarSleep.setTimeInMillis(System.currentTimeMillis());
                 calendarSleep.set(Calendar.HOUR_OF_DAY, hourMinute[0]);

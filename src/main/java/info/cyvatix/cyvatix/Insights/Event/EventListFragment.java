@@ -47,20 +47,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import reactive.Observable;
-import reactive.ResultObserver;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import disposables.CompositeDisposable;
-import disposables.Disposable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import scheduler.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 import uk.co.deanwild.materialshowcaseview.PrefsManager;
 import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
-import concurrent.SchedulerProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class EventListFragment extends Fragment {
 
@@ -192,9 +192,9 @@ public class EventListFragment extends Fragment {
                 () -> queryEvents(db)
         );
         eventsObservable
-                .subscribeOn(SchedulerProvider.background())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<List>() {
+                .subscribe(new Observer<List>() {
                     public void onSubscribe(Disposable d) {
                         // Registering the subscription lets onDestroy cancel a query that is still
                         // running.
@@ -202,7 +202,7 @@ public class EventListFragment extends Fragment {
                     }
 
                     @Override
-                    public void onResult(List result) {
+                    public void onNext(List result) {
                         showEvents(result);
                     }
 

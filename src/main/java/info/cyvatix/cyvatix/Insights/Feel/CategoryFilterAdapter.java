@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.BusinessRelation;
-import model.FamilyRelation;
-import model.Gender;
+import app.model.BusinessRelation;
+import app.model.FamilyRelation;
+import app.model.Gender;
 import app.model.IntimateRelation;
 import app.model.MiscRelation;
 

@@ -22,7 +22,7 @@ import app.location.LocationComparators;
 import app.location.LocationItem;
 import app.actions.Action;
 import app.actions.ActionComparator;
-import model.Person;
+import app.model.Person;
 import app.model.PersonComparators;
 
 import info.cyvatix.cyvatix.R;

@@ -23,7 +23,7 @@ import app.insights.FeelDomain;
 import app.insights.ItemAction;
 import app.insights.LabelAdapter;
 import app.insights.LabelItem;
-import model.Person;
+import app.model.Person;
 import app.model.PersonComparators;
 import app.location.LocationComparators;
 import app.location.LocationItem;

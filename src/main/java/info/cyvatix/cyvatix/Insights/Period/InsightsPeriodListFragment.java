@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.period.Episode;
-import app.period.FamilyRelation;
+import app.period.PeriodComparators;
 
 import info.cyvatix.cyvatix.R;
 
@@ -35,15 +35,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import j3.AndroidSchedulers;
-import k3.Observable;
-import k3.ResultObserver;
-import l3.CompositeDisposable;
-import l3.Disposable;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
 import app.util.ShareHelper;
-import z3.SchedulerProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
 import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
@@ -87,9 +87,9 @@ public class InsightsPeriodListFragment extends Fragment {
   private void loadPeriods() {
     MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
     Observable.fromCallable(() -> fetchPeriods(db))
-        .subscribeOn(SchedulerProvider.io())
+        .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(new ResultObserver<List<Episode>>() {
+        .subscribe(new Observer<List<Episode>>() {
 
           @Override
           public void onSubscribe(Disposable d) {
@@ -121,7 +121,7 @@ public class InsightsPeriodListFragment extends Fragment {
    */
   private void showPeriods(List<Episode> periods) {
     this.periods = new ArrayList<>(periods);
-    Collections.sort(this.periods, FamilyRelation.BY_NAME);
+    Collections.sort(this.periods, PeriodComparators.BY_NAME);
     ((PeriodDetailsAdapter) periodsView.getAdapter())
         .setPeriods(this.periods);
   }
@@ -141,9 +141,9 @@ public class InsightsPeriodListFragment extends Fragment {
           this.sortOrder = SortOrder.NAME;
         }
         if (nameDescending) {
-          Collections.sort(periods, FamilyRelation.BY_NAME_REVERSED);
+          Collections.sort(periods, PeriodComparators.BY_NAME_REVERSED);
         } else {
-          Collections.sort(periods, FamilyRelation.BY_NAME);
+          Collections.sort(periods, PeriodComparators.BY_NAME);
         }
         // For NAME this is true when descending; for LAST it is true when lastDescending is set,
         // which picks BY_LAST, not the reversed comparator.
@@ -157,9 +157,9 @@ public class InsightsPeriodListFragment extends Fragment {
           this.sortOrder = SortOrder.LAST;
         }
         if (lastDescending) {
-          Collections.sort(periods, FamilyRelation.BY_LAST);
+          Collections.sort(periods, PeriodComparators.BY_LAST);
         } else {
-          Collections.sort(periods, FamilyRelation.BY_LAST_REVERSED);
+          Collections.sort(periods, PeriodComparators.BY_LAST_REVERSED);
         }
         invert = lastDescending;
         break;

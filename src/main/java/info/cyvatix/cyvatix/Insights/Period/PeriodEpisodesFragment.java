@@ -30,11 +30,15 @@ import info.cyvatix.cyvatix.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import k3.f_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import app.util.ShareHelper;
 
 import app.database.MoodDatabaseHelper;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class PeriodEpisodesFragment extends Fragment {
 
@@ -53,7 +57,7 @@ public class PeriodEpisodesFragment extends Fragment {
      */
     private int spanCount = 1;
     private OnEpisodeClickListener listener;
-    private l3.a_2 subscriptions;
+    private CompositeDisposable subscriptions;
 
     public PeriodEpisodesFragment() {
         // empty constructor (Mandatory)
@@ -89,12 +93,12 @@ public class PeriodEpisodesFragment extends Fragment {
         MoodDatabaseHelper moodDBHelper = new MoodDatabaseHelper(getContext());
 
         // load in the background, deliver the result on the main thread
-        l3.c_2 disposable = f_2.w(() -> loadEpisodes(moodDBHelper))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(data -> onEpisodesLoaded((ArrayList) data));
+        Disposable disposable = Observable.fromCallable(() -> loadEpisodes(moodDBHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(data -> onEpisodesLoaded((ArrayList) data));
 
-        subscriptions.c(disposable);
+        subscriptions.add(disposable);
     }
 
     public void resetLayout() {
@@ -137,7 +141,7 @@ public class PeriodEpisodesFragment extends Fragment {
             label = b.getString("label");
         }
 
-        subscriptions = new l3.a_2();
+        subscriptions = new CompositeDisposable();
     }
 
     @Nullable

@@ -1,6 +1,6 @@
 package info.cyvatix.cyvatix.Items.Days;
 
-import models.SleepEntry;
+import app.model.SleepEntry;
 
 import java.util.ArrayList;
 import java.util.List;

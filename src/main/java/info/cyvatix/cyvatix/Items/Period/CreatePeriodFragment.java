@@ -234,7 +234,7 @@ public class CreatePeriodFragment extends Fragment {
         });
 
         // Icons
-        final int iconSize = AppUtils.dpToPx(getActivity(), 48);
+        final int iconSize = AppUtils.dipToPixels(getActivity(), 48);
         // Icon cells are 48dp wide, and the same pixel value becomes the grid's column width
         // below.
         iconGrid = (GridView) root.findViewById(R.id.gv_create_period);

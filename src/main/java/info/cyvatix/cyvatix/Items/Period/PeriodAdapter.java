@@ -190,7 +190,7 @@ public class PeriodAdapter extends RecyclerView.Adapter {
             holder.toggleButton.setSubTextVisible(false);
         }
         // parseColor needs a string like the "#RRGGBB" value that CreatePeriodFragment stores.
-        holder.toggleButton.setColorIcon(Color.parseColor((((Episode) visibleItems.get(position)).getColorHex())));
+        holder.toggleButton.setColorIcon(Color.parseColor((((Episode) visibleItems.get(position)).getAirDate())));
         // The current on/off state comes from the watched flag, which the filter and saveChanges
         // also read.
         holder.toggleButton.setSelected(((Episode) visibleItems.get(position)).isWatched());

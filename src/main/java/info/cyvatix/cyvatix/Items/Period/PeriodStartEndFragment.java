@@ -47,14 +47,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import stream.TaskStream;
-import stream.StreamObserver;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
-import workers.WorkerThreads;
-import mainthread.MainThread;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import disposal.DisposableGroup;
-import disposal.TaskHandle;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
 import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
@@ -106,7 +106,7 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
     /**
      * Collects the handles of background queries so that onDestroy can dispose them together.
      */
-    private DisposableGroup disposables;
+    private CompositeDisposable disposables;
 
     /**
      * Chosen sort type, default: most recent
@@ -162,7 +162,7 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
     private void showSortDialog() {
         // Passes the sort environment, the current sort type's value and a false smart flag, then
         // shows the dialog under its tag in the child fragment manager.
-        PersonFragment mSortDialog = new PersonFragment();
+        SortPeriodDialog mSortDialog = new SortPeriodDialog();
         Bundle args = new Bundle();
         args.putInt(ARG_PERIOD_SORT_ENVIR, LogSortEnvir.SURVEY.getSortEnvir());
         args.putInt(ARG_PERIOD_SORT_CURRENT, sortType.getSortType());
@@ -176,19 +176,19 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
 
         // The query runs on a worker thread, and the result is delivered on the main thread, where
         // view fields may be touched.
-        TaskStream.fromTask(() -> {
+        Observable.fromCallable(() -> {
                     return queryPeriods(helper);
                 })
-                .runOn(WorkerThreads.background()) // Schedule on background thread
-                .deliverOn(MainThread.scheduler()) // Listen to results on Android main thread
-                .observeWith(new StreamObserver() {
+                .subscribeOn(Schedulers.io()) // Schedule on background thread
+                .observeOn(AndroidSchedulers.mainThread()) // Listen to results on Android main thread
+                .subscribe(new Observer() {
                     @Override
-                    public void onStart(TaskHandle d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void onItem(Object obj) {
+                    public void onNext(Object obj) {
                         // The result of getPeriods(0) is passed on unchanged.
                         handlePeriods((List) obj);
                     }
@@ -199,7 +199,7 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onComplete() {
 
                     }
 
@@ -343,19 +343,19 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
 
         // Same worker-then-main-thread pattern as loadPeriods; here the handle is added to
         // disposables when the query starts.
-        TaskStream.fromTask(() -> {
+        Observable.fromCallable(() -> {
                     return queryPeriod(helper, itemName);
                 })
-                .runOn(WorkerThreads.background()) // Schedule on background thread
-                .deliverOn(MainThread.scheduler()) // Listen to results on Android main thread
-                .observeWith(new StreamObserver() {
+                .subscribeOn(Schedulers.io()) // Schedule on background thread
+                .observeOn(AndroidSchedulers.mainThread()) // Listen to results on Android main thread
+                .subscribe(new Observer() {
                     @Override
-                    public void onStart(TaskHandle d) {
+                    public void onSubscribe(Disposable d) {
                         disposables.add(d);
                     }
 
                     @Override
-                    public void onItem(Object obj) {
+                    public void onNext(Object obj) {
                         handleQueriedPeriod((Episode) obj);
                     }
 
@@ -365,7 +365,7 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onComplete() {
 
                     }
 
@@ -422,7 +422,7 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Created once per fragment instance and disposed in onDestroy.
-        disposables = new DisposableGroup();
+        disposables = new CompositeDisposable();
 
         if (getArguments() != null) {
             // Without arguments the timestamp stays 0.
@@ -447,7 +447,7 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
         // Shows the search field expanded instead of as an icon.
         searchView.setIconifiedByDefault(false);
 
-        AppUtils.setupSearchView(searchView);
+        AppUtils.resetLayout(searchView);
 
 
         // Restricting the maximum size

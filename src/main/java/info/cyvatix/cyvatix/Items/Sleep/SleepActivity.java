@@ -13,12 +13,12 @@ import info.cyvatix.cyvatix.R;
 
 import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
-import model.SleepEntry;
-import j3.b_2;
-import k3.f_2;
-import k3.h_2;
-import l3.c_2;
-import z3.a_2;
+import app.model.SleepEntry;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -30,7 +30,7 @@ import java.util.Date;
 public class SleepActivity extends AppCompatActivity implements SleepProposalFragment.SleepProposalListener {
 
     private SharedPreferences preferences;
-    private c_2 subscription;
+    private Disposable subscription;
     public long timestamp;
 
     private static SleepEntry fetchSurvey(MoodDatabaseHelper dbHelper) {
@@ -140,21 +140,21 @@ public class SleepActivity extends AppCompatActivity implements SleepProposalFra
 
         // The latest sleep entry is read off the main thread and delivered to showSurvey, which
         // only acts while resumed.
-        f_2.w(() -> fetchSurvey(dbHelper))
-                .G(a_2.b())
-                .A(b_2.e())
-                .H(new h_2<SleepEntry>() {
+        Observable.fromCallable(() -> fetchSurvey(dbHelper))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<SleepEntry>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void b(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         subscription = d;
                     }
 
                     @Override
-                    public void c(SleepEntry sleepProposal) {
+                    public void onNext(SleepEntry sleepProposal) {
                         showSurvey(sleepProposal);
                     }
 

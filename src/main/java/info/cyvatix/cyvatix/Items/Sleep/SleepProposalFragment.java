@@ -36,7 +36,7 @@ import app.util.TypefaceLoader;
 
 import app.chart.ColorUtils2;
 
-import data.SleepEntry;
+import app.model.SleepEntry;
 
 public class SleepProposalFragment extends Fragment {
 
@@ -374,7 +374,7 @@ public class SleepProposalFragment extends Fragment {
     bedButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        int[] oldBedTime = AppUtils.parseHourMinute(bedTimeText);
+        int[] oldBedTime = AppUtils.timeStringToHourMinute(bedTimeText);
 
         MaterialTimePicker.Builder timeBuilder = new MaterialTimePicker.Builder();
         if (use24h) {
@@ -397,7 +397,7 @@ public class SleepProposalFragment extends Fragment {
             // shift start time accordingly
             int hourDiff = hour - oldBedTime[0];
             int minDiff = minute - oldBedTime[1];
-            int[] startTimeArr = AppUtils.parseHourMinute(startTimeText);
+            int[] startTimeArr = AppUtils.timeStringToHourMinute(startTimeText);
             startTimeArr[1] += minDiff;
             startTimeArr[0] += hourDiff;
             // A negative minute delta borrows one hour. Example: start 01:10 shifted by -0:20
@@ -430,7 +430,7 @@ public class SleepProposalFragment extends Fragment {
     startButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        int[] oldStartTime = AppUtils.parseHourMinute(startTimeText);
+        int[] oldStartTime = AppUtils.timeStringToHourMinute(startTimeText);
 
         MaterialTimePicker.Builder timeBuilder = new MaterialTimePicker.Builder();
         if (use24h) {
@@ -460,7 +460,7 @@ public class SleepProposalFragment extends Fragment {
     endButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        int[] oldEndTime = AppUtils.parseHourMinute(endTimeText);
+        int[] oldEndTime = AppUtils.timeStringToHourMinute(endTimeText);
 
         MaterialTimePicker.Builder timeBuilder = new MaterialTimePicker.Builder();
         if (use24h) {

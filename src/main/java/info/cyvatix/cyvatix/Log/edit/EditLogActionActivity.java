@@ -34,7 +34,7 @@ import io.reactivex.rxjava3.core.Observer;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import adapters.ActionListAdapter;
+import app.ui.adapters.RadioListAdapter;
 
 import app.actions.Action;
 import app.actions.ActionComparator;
@@ -166,14 +166,14 @@ public class EditLogActionActivity extends AppCompatActivity implements ActionSo
       }
     }
 
-    recyclerView.setAdapter(new ActionListAdapter(actions));
+    recyclerView.setAdapter(new RadioListAdapter(actions));
 
     progressIndicator.setVisibility(View.GONE);
   }
 
   private void saveAction() {
     // Takes the adapter's selection. With none, the stored log is left unchanged.
-    action = ((ActionListAdapter) recyclerView.getAdapter()).getSelectedItem();
+    action = ((RadioListAdapter) recyclerView.getAdapter()).getSelectedItem();
     if (action == null) return;
 
     var db = new MoodDatabaseHelper(getApplicationContext());
@@ -206,7 +206,7 @@ public class EditLogActionActivity extends AppCompatActivity implements ActionSo
     }
 
     //noinspection unchecked
-    if (recyclerView != null) ((ActionListAdapter) recyclerView.getAdapter()).setItems(actions);
+    if (recyclerView != null) ((RadioListAdapter) recyclerView.getAdapter()).setItems(actions);
   }
 
   @Override
@@ -308,14 +308,14 @@ public class EditLogActionActivity extends AppCompatActivity implements ActionSo
           @Override
           public boolean onQueryTextChange(String newText) {
             //noinspection unchecked
-            ((ActionListAdapter) recyclerView.getAdapter()).filter(newText);
+            ((RadioListAdapter) recyclerView.getAdapter()).filter(newText);
             return false;
           }
 
           @Override
           public boolean onQueryTextSubmit(String query) {
             //noinspection unchecked
-            ((ActionListAdapter) recyclerView.getAdapter()).filter(query);
+            ((RadioListAdapter) recyclerView.getAdapter()).filter(query);
             return false;
           }
         });

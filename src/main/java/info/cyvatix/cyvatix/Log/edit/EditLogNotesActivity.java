@@ -94,7 +94,7 @@ public class EditLogNotesActivity extends AppCompatActivity
     }
 
     @Override
-    public void setNotes(String s) {
+    public void onNotesEntered(String s) {
         // Called by NotesFragment as the user edits, so notes always holds the latest text for
         // saving and returning.
         this.notes = s;

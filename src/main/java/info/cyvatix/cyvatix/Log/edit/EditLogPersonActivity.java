@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.google.gson.Gson;
 
-import person.Person;
+import app.model.Person;
 import app.model.PersonComparators;
 import app.model.PersonSortDialog;
 
@@ -34,23 +34,23 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import rx.Observable;
-import rx.ResultObserver;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Observer;
 
 import app.ui.adapters.IconToggleListAdapter;
 
-import rxdisposables.Disposable;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import rxandroid.AndroidSchedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import rxschedulers.SchedulerProvider;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.database.MoodDatabaseHelper;
 
 import app.util.AppUtils;
 import app.util.TypefaceLoader;
 
-import sort.LogSortEnvir;
+import sorting.LogSortEnvir;
 
 /**
  * Screen for picking the persons linked to one log entry; it takes and returns them as a JSON
@@ -128,11 +128,11 @@ public class EditLogPersonActivity extends AppCompatActivity
         // The database read runs on the io scheduler and the result is delivered on the main
         // thread, because showPersons touches views.
         Observable.fromCallable(() -> fetchPersons(db))
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new ResultObserver<List<Person>>() {
+                .subscribe(new Observer<List<Person>>() {
                     @Override
-                    public void onStart() {
+                    public void onComplete() {
 
                     }
 

@@ -13,7 +13,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import com.google.gson.Gson;
 
-import scale.Scale;
+import app.sorting.Scale;
 
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.survey.ScalesAdapter;

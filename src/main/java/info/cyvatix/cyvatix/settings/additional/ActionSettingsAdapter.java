@@ -253,7 +253,7 @@ public class ActionSettingsAdapter extends RecyclerView.Adapter {
                     if(selectionMode) {
                         toggleSelection(holder);
                     } else {
-                        pickListener.onActionChosen(holder.item);
+                        pickListener.onSettingsActionSelected(holder.item);
                     }
                 }
             }

@@ -52,12 +52,12 @@ import app.range.CountedItems;
 import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
 import app.util.ViewAnimations;
-import dialogs.ChooseColorDialog;
-import dialogs.ChooseIconDialog;
-import androidschedulers.AndroidSchedulers;
-import schedulers.SchedulerProvider;
-import disposables.CompositeDisposable;
-import reactive.Observable;
+import dialog.ChooseColorDialog;
+import dialog.ChooseIconDialog;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -221,8 +221,8 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         // The merge record is built on a computation thread, saved on an io thread, and the result
         // comes back to the main thread, where onUpdateFinished reloads the list.
         disposables.add(Observable.fromCallable(() -> buildSearchResult(mergeName, positions))
-                .subscribeOn(SchedulerProvider.computation())
-                .observeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.io())
                 .map(searchResults -> saveMergedAction(searchResults))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUpdateFinished));
@@ -265,7 +265,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         progressIndicator.setVisibility(View.VISIBLE);
 
         disposables.add(Observable.fromCallable(() -> loadAllActions())
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showActions));
     }
@@ -297,7 +297,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
 
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
         disposables.add(Observable.fromCallable(() -> filterByType(dbHelper, type, positions))
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUpdateFinished));
     }
@@ -328,7 +328,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
     }
 
     @Override
-    public void onSearchQuery(String query) {
+    public void onIconPicked(String query) {
         // Same pattern as the other bulk edits: copy the selection, reset the UI, then update the
         // database on io and reload.
         ArrayList positions = new ArrayList(((ActionSettingsAdapter) recyclerView.getAdapter()).getSelectedIds());
@@ -337,7 +337,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
 
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
         disposables.add(Observable.fromCallable(() -> filterByName(dbHelper, query, positions))
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUpdateFinished));
     }
@@ -753,7 +753,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         String strColor = String.format("#%06X", 0xFFFFFF & color);
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
         disposables.add(Observable.fromCallable(() -> filterByColor(dbHelper, strColor, positions))
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUpdateFinished));
     }

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class EventSettingsAdapter extends RecyclerView.Adapter {
 
-    private EventSettingsFragment.EventPickListener pickListener;
+    private EventSettingsFragment.SettingsEventListener pickListener;
     private EventListener selectionListener;
     /**
      * Unfiltered master copy; visibleItems is always rebuilt from this list.
@@ -50,7 +50,7 @@ public class EventSettingsAdapter extends RecyclerView.Adapter {
      */
     private Context context;
 
-    public EventSettingsAdapter(List items, EventSettingsFragment.EventPickListener pickListener, EventListener deleteListener) {
+    public EventSettingsAdapter(List items, EventSettingsFragment.SettingsEventListener pickListener, EventListener deleteListener) {
         this.visibleItems = new ArrayList<>(items);
 
         this.pickListener = pickListener;

@@ -32,7 +32,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 import info.cyvatix.cyvatix.R;
 
 import app.database.MoodDatabaseHelper;
-import app.event.BudgetFragment;
+import info.cyvatix.cyvatix.Items.Event.CreateEventFragment;
 import app.event.EventComparators;
 import app.event.EventItem;
 import app.range.CountedItems;
@@ -45,13 +45,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 public class EventSettingsFragment extends Fragment implements EventSettingsAdapter.EventListener,
         ChooseColorDialog.ColorPickListener, ChooseIconDialog.IconPickListener {
 
     private int columnCount = 1;
     private SettingsEventListener listener;
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
     private boolean ascending = true;
     private SearchView searchView;
     List events;
@@ -152,13 +157,13 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
         // showLoading empties the list and hides the overflow buttons until onEventsChanged
         // reloads the events.
         showLoading();
-        final l3.c_2 subscription = k3.f_2.w(() -> findMatchingEvent(newPlaceName, selectedTemp))
-                .G(z3.a_2.a())
-                .A(z3.a_2.b())
-                .z(e -> saveEvent(e))
-                .A(j3.b_2.e())
-                .D(this::onEventsChanged);
-        disposables.c(subscription);
+        final Disposable subscription = Observable.fromCallable(() -> findMatchingEvent(newPlaceName, selectedTemp))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.io())
+                .map(e -> saveEvent(e))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onEventsChanged);
+        disposables.add(subscription);
     }
 
     private boolean saveEvent(CountedItems match) {
@@ -231,11 +236,11 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
 
         MoodDatabaseHelper moodDatabaseHelper = new MoodDatabaseHelper(getContext());
 
-        final l3.c_2 subscription = k3.f_2.w(() -> mergeEvents(moodDatabaseHelper, selectedColor, selectedTemp))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(this::onEventsChanged);
-        disposables.c(subscription);
+        final Disposable subscription = Observable.fromCallable(() -> mergeEvents(moodDatabaseHelper, selectedColor, selectedTemp))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onEventsChanged);
+        disposables.add(subscription);
     }
 
     @Override
@@ -269,11 +274,11 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
 
     public void reloadEvents() {
         progressIndicator.setVisibility(View.VISIBLE);
-        final l3.c_2 subscription = k3.f_2.w(this::loadEvents)
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(this::showEvents);
-        disposables.c(subscription);
+        final Disposable subscription = Observable.fromCallable(this::loadEvents)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showEvents);
+        disposables.add(subscription);
     }
 
     @Override
@@ -323,7 +328,7 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
         // created here, so work started earlier would have nothing to register with.
         if (context instanceof EventSettingsFragment.SettingsEventListener) {
             listener = (EventSettingsFragment.SettingsEventListener) context;
-            disposables = new l3.a_2();
+            disposables = new CompositeDisposable();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnSettingsEventListListener");
@@ -420,7 +425,7 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
             @Override
             public void onClick(View view) {
                 ((SettingsAdditionalActivity) getActivity()).setActionBarTitle(getString(R.string.new_event));
-                BudgetFragment budgetFragment = new BudgetFragment();
+                CreateEventFragment budgetFragment = new CreateEventFragment();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.left_in, R.anim.left_out, R.anim.right_in, R.anim.right_out);
                 fragmentTransaction.replace(R.id.container_settings, budgetFragment);
@@ -581,10 +586,10 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
         String selectedColor = String.format("#%06X", 0xFFFFFF & color);
         MoodDatabaseHelper moodDatabaseHelper = new MoodDatabaseHelper(getContext());
 
-        final l3.c_2 subscription = k3.f_2.w(() -> colorEvents(moodDatabaseHelper, selectedColor, selectedTemp))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(this::onEventsChanged);
-        disposables.c(subscription);
+        final Disposable subscription = Observable.fromCallable(() -> colorEvents(moodDatabaseHelper, selectedColor, selectedTemp))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onEventsChanged);
+        disposables.add(subscription);
     }
 }

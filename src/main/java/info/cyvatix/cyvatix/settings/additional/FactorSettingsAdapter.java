@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class FactorSettingsAdapter extends RecyclerView.Adapter {
 
-    private FactorSettingsFragment.FactorPickListener pickListener;
+    private SettingsFactorFragment.OnFactorListListener pickListener;
     private FactorListener selectionListener;
     /**
      * Unfiltered master copy; filtering only ever rebuilds visibleItems from it.
@@ -50,7 +50,7 @@ public class FactorSettingsAdapter extends RecyclerView.Adapter {
      */
     private Context context;
 
-    public FactorSettingsAdapter(List items, FactorSettingsFragment.FactorPickListener pickListener, FactorListener deleteListener) {
+    public FactorSettingsAdapter(List items, SettingsFactorFragment.OnFactorListListener pickListener, FactorListener deleteListener) {
         this.visibleItems = new ArrayList<>(items);
 
         this.pickListener = pickListener;

@@ -28,7 +28,7 @@ import java.util.List;
  */
 public class LocationSettingsAdapter extends RecyclerView.Adapter {
 
-    private LocationSettingsFragment.LocationPickListener pickListener;
+    private SettingsLocationFragment.OnLocationListListener pickListener;
     private LocationListener selectionListener;
     /**
      * Unfiltered master copy; visibleItems is always rebuilt from it.
@@ -48,7 +48,7 @@ public class LocationSettingsAdapter extends RecyclerView.Adapter {
      */
     private Context context;
 
-    public LocationSettingsAdapter(List items, LocationSettingsFragment.LocationPickListener pickListener, LocationListener deleteListener) {
+    public LocationSettingsAdapter(List items, SettingsLocationFragment.OnLocationListListener pickListener, LocationListener deleteListener) {
         this.visibleItems = new ArrayList<>(items);
 
         this.pickListener = pickListener;

@@ -11,12 +11,12 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import model.BusinessRelation;
-import model.FamilyRelation;
-import model.Gender;
+import app.model.BusinessRelation;
+import app.model.FamilyRelation;
+import app.model.Gender;
 import app.model.IntimateRelation;
 import app.model.MiscRelation;
-import model.Person;
+import app.model.Person;
 
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.utils.ui_elements.Button_MaterialIcons;
@@ -42,7 +42,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.Pe
 	private List allPeople;
 
 	private final String[] avatarIcons;
-    private SettingsPersonFragment.OnPersonSelectedListener clickListener;
+    private PersonSettingsFragment.OnSettingsPersonListListener clickListener;
     private PersonActionListener actionListener;
 
     private boolean selectionMode = false;
@@ -53,7 +53,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.Pe
     public PersonListAdapter(
             List people,
             String[] avatarCodeStrings,
-            SettingsPersonFragment.OnPersonSelectedListener listener,
+            PersonSettingsFragment.OnSettingsPersonListListener listener,
             PersonActionListener actionListener) {
 
         // Two copies are kept: displayedPeople holds the filtered rows, and allPeople is the full

@@ -43,24 +43,24 @@ import com.google.android.material.floatingactionbutton.ExtendedFloatingActionBu
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-import colorpicker.IconColorDialog;
-import database.PersonRepository;
-import filter.FilterScope;
+import dialog.ChooseColorDialog;
+import filter.FilterTarget;
 import merge.PersonSelection;
 import app.model.AvatarDialogFragment;
-import model.BusinessRelation;
-import model.CreatePersonFragment;
-import model.FamilyRelation;
-import model.Gender;
+import app.model.BusinessRelation;
+import app.model.CreatePersonFragment;
+import app.model.FamilyRelation;
+import app.model.Gender;
 import app.model.IntimateRelation;
 import app.model.MiscRelation;
-import model.Person;
+import app.model.Person;
 import app.model.PersonComparators;
-import model.PersonFilterDialog;
-import model.PersonTypeDialog;
+import app.model.PersonFilterDialog;
+import app.model.PersonTypeDialog;
 import app.model.SurveyFilter;
-import ui.FabAnimator;
-import ui.UiUtils;
+import app.database.MoodDatabaseHelper;
+import app.util.ViewAnimations;
+import app.util.AppUtils;
 
 import info.cyvatix.cyvatix.R;
 
@@ -68,13 +68,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Settings fragment to display and manage persons.
  */
 public class PersonSettingsFragment extends Fragment
         implements PersonListAdapter.PersonActionListener,
-                IconColorDialog.IconColorListener,
+                ChooseColorDialog.ColorPickListener,
                 AvatarDialogFragment.AvatarListener,
                 PersonTypeDialog.PersonTypeListener {
 
@@ -100,7 +105,7 @@ public class PersonSettingsFragment extends Fragment
      * Created in onAttach; every chain started by loadPersonsAsync, mergeInto and the three dialog
      * callbacks is added to it, so those must not run before attach.
      */
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
     // UI
     private OnSettingsPersonListListener listener;
     RecyclerView recyclerView;
@@ -121,7 +126,7 @@ public class PersonSettingsFragment extends Fragment
     private int scrollState = 0;
     /**
      * True while the four action buttons are slid up; it is always set from
-     * FabAnimator.rotateIcon's return value.
+     * ViewAnimations.rotateIcon's return value.
      */
     private boolean overflowOpen = false;
     /**
@@ -151,7 +156,7 @@ public class PersonSettingsFragment extends Fragment
         PersonFilterDialog dialog = new PersonFilterDialog();
         Bundle args = new Bundle();
         args.putInt("person_filter_target",
-                FilterScope.SETTINGS.getFilterEnvir());
+                FilterTarget.SETTINGS.getFilterEnvir());
         args.putIntegerArrayList("person_filter_specific", specificFilters);
         args.putIntegerArrayList("person_filter_sex", sexFilters);
         args.putIntegerArrayList("person_filter_family", familyFilters);
@@ -202,7 +207,7 @@ public class PersonSettingsFragment extends Fragment
     private void deletePerson(int id) {
         // The delete runs on a new thread that is started and never waited for;
         // onPersonClearRequested removes the person from the shown list without waiting for it.
-        PersonRepository repository = new PersonRepository(getContext());
+        MoodDatabaseHelper repository = new MoodDatabaseHelper(getContext());
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -276,7 +281,7 @@ public class PersonSettingsFragment extends Fragment
     /**
      * Returns the repository's list as is; showPersons copies and sorts it.
      */
-    private static List loadPersons(PersonRepository repository) {
+    private static List loadPersons(MoodDatabaseHelper repository) {
         return repository.getRecentPersons(0);
     }
 
@@ -284,19 +289,19 @@ public class PersonSettingsFragment extends Fragment
      * position is the avatar index chosen in AvatarDialogFragment; the returned Boolean does not
      * matter, since refreshAfterChange reloads whatever value it gets.
      */
-    private static Boolean applyAvatar(PersonRepository repository,
+    private static Boolean applyAvatar(MoodDatabaseHelper repository,
                                        int position,
                                        ArrayList selectedIds) {
         return repository.updatePersonAvatar(position, selectedIds, 0);
     }
 
-    private static Boolean applyColor(PersonRepository repository,
+    private static Boolean applyColor(MoodDatabaseHelper repository,
                                       String colorHex,
                                       ArrayList selectedIds) {
         return repository.updatePersonColor(colorHex, selectedIds, 0);
     }
 
-    private static Boolean applyType(PersonRepository repository,
+    private static Boolean applyType(MoodDatabaseHelper repository,
                                      SurveyFilter filter,
                                      ArrayList selectedIds) {
         return repository.updatePersonAttributes(filter, selectedIds, 0);
@@ -310,19 +315,19 @@ public class PersonSettingsFragment extends Fragment
         resetSelection();
         // The chain is built from selectMergeTarget, applyMerge and refreshAfterChange in that
         // order, and its disposable is kept in disposables.
-        l3.c_2 disposable = k3.f_2.w(() -> selectMergeTarget(targetName, mergeIds))
-                .G(z3.a_2.a())
-                .A(z3.a_2.b())
-                .z(this::applyMerge)
-                .A(j3.b_2.e())
-                .D(this::refreshAfterChange);
-        disposables.c(disposable);
+        Disposable disposable = Observable.fromCallable(() -> selectMergeTarget(targetName, mergeIds))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.io())
+                .map(this::applyMerge)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refreshAfterChange);
+        disposables.add(disposable);
     }
 
     private boolean applyMerge(PersonSelection selection) {
         // Builds its own repository from getContext(), so it relies on the fragment still being
         // attached when it runs.
-        PersonRepository repository = new PersonRepository(getContext());
+        MoodDatabaseHelper repository = new MoodDatabaseHelper(getContext());
         return repository.mergePersons(selection, 0);
     }
 
@@ -353,12 +358,12 @@ public class PersonSettingsFragment extends Fragment
     private void loadPersonsAsync() {
         // The indicator shown here stays up until showPersons hides it once the list arrives.
         progressIndicator.setVisibility(View.VISIBLE);
-        PersonRepository repository = new PersonRepository(getContext());
-        l3.c_2 disposable = k3.f_2.w(() -> loadPersons(repository))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(this::showPersons);
-        disposables.c(disposable);
+        MoodDatabaseHelper repository = new MoodDatabaseHelper(getContext());
+        Disposable disposable = Observable.fromCallable(() -> loadPersons(repository))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::showPersons);
+        disposables.add(disposable);
     }
 
     private void resetSelection() {
@@ -368,11 +373,11 @@ public class PersonSettingsFragment extends Fragment
         progressIndicator.setVisibility(View.VISIBLE);
         PersonListAdapter adapter = (PersonListAdapter) recyclerView.getAdapter();
         adapter.clear();
-        FabAnimator.slideDownAndHide(mergeFab);
-        FabAnimator.slideDownAndHide(colorFab);
-        FabAnimator.slideDownAndHide(iconFab);
-        FabAnimator.slideDownAndHide(typeFab);
-        overflowOpen = FabAnimator.rotateIcon(overflowFab, !overflowOpen);
+        ViewAnimations.slideDownAndHide(mergeFab);
+        ViewAnimations.slideDownAndHide(colorFab);
+        ViewAnimations.slideDownAndHide(iconFab);
+        ViewAnimations.slideDownAndHide(typeFab);
+        overflowOpen = ViewAnimations.rotateIcon(overflowFab, !overflowOpen);
         overflowFab.setVisibility(View.INVISIBLE);
         scrollState = 0;
     }
@@ -418,13 +423,13 @@ public class PersonSettingsFragment extends Fragment
                 ((PersonListAdapter) recyclerView.getAdapter()).getSelectedIds()
         );
         resetSelection();
-        PersonRepository repository = new PersonRepository(getContext());
-        l3.c_2 disposable = k3.f_2.w(() ->
+        MoodDatabaseHelper repository = new MoodDatabaseHelper(getContext());
+        Disposable disposable = Observable.fromCallable(() ->
                 applyAvatar(repository, position, selectedIds))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(this::refreshAfterChange);
-        disposables.c(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refreshAfterChange);
+        disposables.add(disposable);
     }
 
     /**
@@ -473,10 +478,10 @@ public class PersonSettingsFragment extends Fragment
         if (reset) {
             adapter.resetFilter();
         } else if (specific.size() == 0) {
-            adapter.applyFilter(getSexFilters(), getFamilyFilters(), getIntimateFilters(),
+            adapter.filterByExclusions(getSexFilters(), getFamilyFilters(), getIntimateFilters(),
                     getBusinessFilters(), getMiscFilters());
         } else {
-            adapter.applySpecificFilter((int) specificFilters.get(0) == 0,
+            adapter.filterByAttributes((int) specificFilters.get(0) == 0,
                     getSexFilters(), getFamilyFilters(), getIntimateFilters(),
                     getBusinessFilters(), getMiscFilters());
         }
@@ -499,11 +504,11 @@ public class PersonSettingsFragment extends Fragment
             // The buttons are slid down and the icon rotated back only when the overflow is open,
             // so already hidden buttons are not animated.
             if (overflowOpen) {
-                FabAnimator.slideDownAndHide(mergeFab);
-                FabAnimator.slideDownAndHide(colorFab);
-                FabAnimator.slideDownAndHide(iconFab);
-                FabAnimator.slideDownAndHide(typeFab);
-                overflowOpen = FabAnimator.rotateIcon(overflowFab, !overflowOpen);
+                ViewAnimations.slideDownAndHide(mergeFab);
+                ViewAnimations.slideDownAndHide(colorFab);
+                ViewAnimations.slideDownAndHide(iconFab);
+                ViewAnimations.slideDownAndHide(typeFab);
+                overflowOpen = ViewAnimations.rotateIcon(overflowFab, !overflowOpen);
             }
             overflowFab.setVisibility(View.INVISIBLE);
         }
@@ -519,13 +524,13 @@ public class PersonSettingsFragment extends Fragment
                     ((PersonListAdapter) recyclerView.getAdapter()).getSelectedIds()
             );
             resetSelection();
-            PersonRepository repository = new PersonRepository(getContext());
-            l3.c_2 disposable = k3.f_2.w(() ->
+            MoodDatabaseHelper repository = new MoodDatabaseHelper(getContext());
+            Disposable disposable = Observable.fromCallable(() ->
                     applyType(repository, filter, selectedIds))
-                    .G(z3.a_2.b())
-                    .A(j3.b_2.e())
-                    .D(this::refreshAfterChange);
-            disposables.c(disposable);
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::refreshAfterChange);
+            disposables.add(disposable);
         }
     }
 
@@ -561,7 +566,7 @@ public class PersonSettingsFragment extends Fragment
         }
         // A new holder is made on each attach, before onCreateView and onViewCreated start any
         // chain.
-        disposables = new l3.a_2();
+        disposables = new CompositeDisposable();
     }
 
     @Override
@@ -595,7 +600,7 @@ public class PersonSettingsFragment extends Fragment
         MenuItem searchItem = menu.findItem(R.id.search_person);
         searchView = (SearchView) searchItem.getActionView();
         searchView.setIconifiedByDefault(false); // restore visible search bar
-        UiUtils.resetLayout(searchView);
+        AppUtils.resetLayout(searchView);
 
         // calculate action bar width
         Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -729,10 +734,10 @@ public class PersonSettingsFragment extends Fragment
                 view.findViewById(R.id.fab_settings_persons_overflow_type);
         // The four action buttons start hidden; only the overflow button and resetSelection move
         // them.
-        FabAnimator.hideView(mergeFab);
-        FabAnimator.hideView(colorFab);
-        FabAnimator.hideView(iconFab);
-        FabAnimator.hideView(typeFab);
+        ViewAnimations.hideView(mergeFab);
+        ViewAnimations.hideView(colorFab);
+        ViewAnimations.hideView(iconFab);
+        ViewAnimations.hideView(typeFab);
 
         overflowFab = (FloatingActionButton) view.findViewById(R.id.fab_settings_persons_overflow);
         overflowFab.setOnClickListener(new View.OnClickListener() {
@@ -740,17 +745,17 @@ public class PersonSettingsFragment extends Fragment
             public void onClick(View view) {
                 // rotateIcon's return value becomes the new state, and the four buttons are slid
                 // up or down to match it.
-                overflowOpen = FabAnimator.rotateIcon(view, !overflowOpen);
+                overflowOpen = ViewAnimations.rotateIcon(view, !overflowOpen);
                 if (overflowOpen) {
-                    FabAnimator.slideUpAndShow(mergeFab);
-                    FabAnimator.slideUpAndShow(colorFab);
-                    FabAnimator.slideUpAndShow(iconFab);
-                    FabAnimator.slideUpAndShow(typeFab);
+                    ViewAnimations.slideUpAndShow(mergeFab);
+                    ViewAnimations.slideUpAndShow(colorFab);
+                    ViewAnimations.slideUpAndShow(iconFab);
+                    ViewAnimations.slideUpAndShow(typeFab);
                 } else {
-                    FabAnimator.slideDownAndHide(mergeFab);
-                    FabAnimator.slideDownAndHide(colorFab);
-                    FabAnimator.slideDownAndHide(iconFab);
-                    FabAnimator.slideDownAndHide(typeFab);
+                    ViewAnimations.slideDownAndHide(mergeFab);
+                    ViewAnimations.slideDownAndHide(colorFab);
+                    ViewAnimations.slideDownAndHide(iconFab);
+                    ViewAnimations.slideDownAndHide(typeFab);
                 }
             }
         });
@@ -780,7 +785,7 @@ public class PersonSettingsFragment extends Fragment
                 final int[] value = {0}; // need a final wrapper to access in DialogInterface
                 // The choice starts at index 0, so pressing OK without tapping merges into the
                 // first name in that order.
-                builder.setSingleChoiceItems(UiUtils.toStringArray(mergeNames), value[0],
+                builder.setSingleChoiceItems(AppUtils.toStringArray(mergeNames), value[0],
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -814,7 +819,7 @@ public class PersonSettingsFragment extends Fragment
         colorFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IconColorDialog dialog = new IconColorDialog(PersonSettingsFragment.this);
+                ChooseColorDialog dialog = new ChooseColorDialog(PersonSettingsFragment.this);
                 dialog.show(getChildFragmentManager(), "DialogChooseIconColor");
             }
         });
@@ -900,7 +905,7 @@ public class PersonSettingsFragment extends Fragment
     }
 
     @Override
-    public void onColorChosen(int color) {
+    public void onColorPicked(int color) {
         ArrayList selectedIds = new ArrayList<>(
                 ((PersonListAdapter) recyclerView.getAdapter()).getSelectedIds()
         );
@@ -910,12 +915,12 @@ public class PersonSettingsFragment extends Fragment
         String colorHex = String.format("#%06X", 0xFFFFFF & color);
         // The ids were copied before resetSelection cleared the adapter, so the colour change
         // applies to the selection as it was when the colour was chosen.
-        PersonRepository repository = new PersonRepository(getContext());
-        l3.c_2 disposable = k3.f_2.w(() ->
+        MoodDatabaseHelper repository = new MoodDatabaseHelper(getContext());
+        Disposable disposable = Observable.fromCallable(() ->
                 applyColor(repository, colorHex, selectedIds))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(this::refreshAfterChange);
-        disposables.c(disposable);
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::refreshAfterChange);
+        disposables.add(disposable);
     }
 }

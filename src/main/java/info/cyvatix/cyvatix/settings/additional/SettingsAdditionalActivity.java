@@ -17,10 +17,10 @@ import app.model.CreatePersonFragment;
 import app.model.EditPersonFragment;
 import app.model.PersonFilterDialog;
 import app.model.PersonOrigin;
-import model.Person;
+import app.model.Person;
 import app.model.SameNameDialog;
 import app.model.UnsavedPersonDialog;
-import app.event.BudgetFragment;
+import info.cyvatix.cyvatix.Items.Event.CreateEventFragment;
 import app.event.EditEventFragment;
 import app.event.EventItem;
 import app.location.CreateLocationFragment;
@@ -46,22 +46,22 @@ import java.util.ArrayList;
 
 public class SettingsAdditionalActivity extends BaseActivity implements
         SettingsLocationFragment.OnLocationListListener,
-        CreateLocationFragment.CreateLocationListener,
-        EditLocationFragment.EditLocationListener,
-        ScheduleEntry.ActionPickListener,
+        CreateLocationFragment.OnLocationCreatedListener,
+        EditLocationFragment.OnLocationEditedListener,
+        ActionSettingsFragment.ActionPickListener,
         ActionCatalog.ActionCatalogListener,
         ActionFilterDialogFragment.ActionFilterListener,
         EditActionFragment.EditActionListener,
-        SettingsPersonFragment.OnPersonSelectedListener,
+        PersonSettingsFragment.OnSettingsPersonListListener,
         CreatePersonFragment.CreatePersonListener,
         SameNameDialog.SameNameDecisionListener,
         UnsavedPersonDialog.NotSavedDecisionListener,
         PersonFilterDialog.PersonFilterListener,
         EditPersonFragment.EditPersonListener,
-        BudgetFragment.BudgetListener,
+        CreateEventFragment.CreateEventListener,
         EditEventFragment.EditEventListener,
         EventSettingsFragment.SettingsEventListener,
-        BlockDuration.OnFactorListListener,
+        SettingsFactorFragment.OnFactorListListener,
         CreateFactorFragment.CreateFactorListener,
         EditFactorFragment.EditFactorListener {
 
@@ -157,7 +157,7 @@ public class SettingsAdditionalActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSettingSelected(String settingKey, ActionTarget target) {
+    public void onActionCreated(String settingKey, ActionTarget target) {
 
     }
 
@@ -177,7 +177,12 @@ public class SettingsAdditionalActivity extends BaseActivity implements
     }
 
     @Override
-    public void openEditAction(Action action) {
+    public void onEventCreated(String eventName) {
+
+    }
+
+    @Override
+    public void onSettingsActionSelected(Action action) {
         EditActionFragment fragment = new EditActionFragment();
         Bundle args = new Bundle();
         args.putInt("id", action.getId());
@@ -198,11 +203,11 @@ public class SettingsAdditionalActivity extends BaseActivity implements
         if(target == ActionFilterTarget.SETTINGS) {
             // Looked up by tag; if the settings action list is not present the filter result is
             // dropped.
-            ScheduleEntry fragment = (ScheduleEntry) getSupportFragmentManager().findFragmentByTag("TAG_SettingsActionFragment");
+            ActionSettingsFragment fragment = (ActionSettingsFragment) getSupportFragmentManager().findFragmentByTag("TAG_SettingsActionFragment");
             if (fragment != null) {
-                fragment.setActionTypes(typeArray);
+                fragment.setSelectedTypes(typeArray);
                 // Selecting all types also clears the explicit action selection.
-                fragment.setSelectedActions(new ArrayList());
+                fragment.setSelectedFilters(new ArrayList());
             }
         }
     }
@@ -215,10 +220,10 @@ public class SettingsAdditionalActivity extends BaseActivity implements
     @Override
     public void onFilterApplied(ActionType[] typeArray, ActionFilterTarget target, ArrayList checked) {
         if(target == ActionFilterTarget.SETTINGS) {
-            ScheduleEntry fragment = (ScheduleEntry) getSupportFragmentManager().findFragmentByTag("TAG_SettingsActionFragment");
+            ActionSettingsFragment fragment = (ActionSettingsFragment) getSupportFragmentManager().findFragmentByTag("TAG_SettingsActionFragment");
             if (fragment != null) {
-                fragment.setActionTypes(typeArray);
-                fragment.setSelectedActions(checked);
+                fragment.setSelectedTypes(typeArray);
+                fragment.setSelectedFilters(checked);
             }
         }
     }
@@ -226,15 +231,15 @@ public class SettingsAdditionalActivity extends BaseActivity implements
     @Override
     public void onPersonFilterApplied(ArrayList specificChecked, ArrayList sexInitialChecked, ArrayList familyChecked, ArrayList intimateChecked, ArrayList businessChecked, ArrayList miscChecked, FilterTarget target) {
         if(target == FilterTarget.SETTINGS){
-            SettingsPersonFragment fragment = (SettingsPersonFragment) getSupportFragmentManager().findFragmentByTag("TAG_SettingsPersonFragment");
+            PersonSettingsFragment fragment = (PersonSettingsFragment) getSupportFragmentManager().findFragmentByTag("TAG_SettingsPersonFragment");
             if(fragment != null) {
-                fragment.applyFilters(specificChecked, sexInitialChecked, familyChecked, intimateChecked, businessChecked, miscChecked);
+                fragment.updateFilters(specificChecked, sexInitialChecked, familyChecked, intimateChecked, businessChecked, miscChecked);
             }
         }
     }
 
     @Override
-    public void openEditPerson(Person person) {
+    public void onPersonSelected(Person person) {
         // Tagged so onBackPressed and onDecision can find this fragment again.
         EditPersonFragment newFragment = new EditPersonFragment(this);
         Bundle args = new Bundle();
@@ -359,9 +364,9 @@ public class SettingsAdditionalActivity extends BaseActivity implements
     @Override
     public void onSelectAll(FilterTarget target) {
         if(target == FilterTarget.SETTINGS){
-            SettingsPersonFragment fragment = (SettingsPersonFragment) getSupportFragmentManager().findFragmentByTag("TAG_SettingsPersonFragment");
+            PersonSettingsFragment fragment = (PersonSettingsFragment) getSupportFragmentManager().findFragmentByTag("TAG_SettingsPersonFragment");
             if(fragment != null){
-                fragment.selectAll();
+                fragment.clearFilters();
             }
         }
     }

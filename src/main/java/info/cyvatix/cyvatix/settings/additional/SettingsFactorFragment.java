@@ -44,6 +44,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 /**
  * Fragment for the list of factors in the settings.
@@ -61,7 +66,7 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
 
     // the listener
     private OnFactorListListener mListener;
-    private l3.a_2 mDisposables;
+    private CompositeDisposable mDisposables;
     List mFactors;
     RecyclerView mRecyclerView;
     CircularProgressIndicator mProgressIndicator;
@@ -166,14 +171,14 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
         final ArrayList mergeCopy = new ArrayList<>(ids);
         final String factorCopy = name;
         prepareLoading();
-        l3.c_2 d =
-                k3.f_2.w(() -> searchFactors(factorCopy, mergeCopy))
-                        .G(z3.a_2.a())
-                        .A(z3.a_2.b())
-                        .z((items) -> saveFactor((CountedItems) items))
-                        .A(j3.b_2.e())
-                        .D(this::onUpdateDone);
-        mDisposables.c(d);
+        Disposable d =
+                Observable.fromCallable(() -> searchFactors(factorCopy, mergeCopy))
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(Schedulers.io())
+                        .map((items) -> saveFactor((CountedItems) items))
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onUpdateDone);
+        mDisposables.add(d);
     }
 
     /**
@@ -264,19 +269,19 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
      * @param newName the name of the icon
      */
     @Override
-    public void onIconSelected(String newName) {
+    public void onIconPicked(String newName) {
         // The selected ids are read and copied before prepareLoading clears the adapter.
         ArrayList ids = new ArrayList<>(((FactorSettingsAdapter) mRecyclerView.getAdapter()).getSelectedIds());
         prepareLoading();
         final String nameCopy = newName;
         final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
         final ArrayList idsCopy = new ArrayList<>(ids);
-        l3.c_2 d =
-                k3.f_2.w(() -> updateIcon(db, nameCopy, idsCopy))
-                        .G(z3.a_2.b())
-                        .A(j3.b_2.e())
-                        .D(this::onUpdateDone);
-        mDisposables.c(d);
+        Disposable d =
+                Observable.fromCallable(() -> updateIcon(db, nameCopy, idsCopy))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onUpdateDone);
+        mDisposables.add(d);
     }
 
     /**
@@ -315,12 +320,12 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
      */
     public void fetchFactors() {
         mProgressIndicator.setVisibility(View.VISIBLE);
-        l3.c_2 d =
-                k3.f_2.w(() -> loadFactorList())
-                        .G(z3.a_2.b())
-                        .A(j3.b_2.e())
-                        .D(factors -> showFactors((List) factors));
-        mDisposables.c(d);
+        Disposable d =
+                Observable.fromCallable(() -> loadFactorList())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(factors -> showFactors((List) factors));
+        mDisposables.add(d);
     }
 
     /**
@@ -361,7 +366,7 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
                     + " must implement OnSettingsFactorListListener");
         }
         // Created on every attach and disposed in onDestroy.
-        mDisposables = new l3.a_2();
+        mDisposables = new CompositeDisposable();
     }
 
     @Override
@@ -612,7 +617,7 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
      * @param colour the icon colour
      */
     @Override
-    public void onColorSelected(int colour) {
+    public void onColorPicked(int colour) {
         // The selected ids are read and copied before prepareLoading clears the adapter.
         ArrayList ids = new ArrayList<>(((FactorSettingsAdapter)
                 mRecyclerView.getAdapter()).getSelectedIds());
@@ -622,12 +627,12 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
         final String colorCopy = String.format("#%06X", (0x00FFFFFF & colour));
         final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
         final ArrayList idsCopy = new ArrayList<>(ids);
-        l3.c_2 d =
-                k3.f_2.w(() -> updateColor(db, colorCopy, idsCopy))
-                        .G(z3.a_2.b())
-                        .A(j3.b_2.e())
-                        .D(this::onUpdateDone);
-        mDisposables.c(d);
+        Disposable d =
+                Observable.fromCallable(() -> updateColor(db, colorCopy, idsCopy))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::onUpdateDone);
+        mDisposables.add(d);
     }
 
     public interface OnFactorListListener {

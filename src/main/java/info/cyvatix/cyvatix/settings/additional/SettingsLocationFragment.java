@@ -30,8 +30,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import app.database.MoodDatabaseHelper;
-import dialogs.ChooseColorDialog;
-import dialogs.ChooseIconDialog;
+import dialog.ChooseColorDialog;
+import dialog.ChooseIconDialog;
 import info.cyvatix.cyvatix.R;
 import app.location.CreateLocationFragment;
 import app.location.LocationComparators;
@@ -45,13 +45,18 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.core.Observable;
 
 public class SettingsLocationFragment extends Fragment
         implements LocationSettingsAdapter.LocationListener,
         ChooseColorDialog.ColorPickListener, ChooseIconDialog.IconPickListener {
 
     private OnLocationListListener listener;
-    private l3.a_2 disposables;
+    private CompositeDisposable disposables;
 
     private SearchView searchView;
     private int columnCount = 1;
@@ -84,7 +89,7 @@ public class SettingsLocationFragment extends Fragment
                     + " must implement OnSettingsLocationListListener");
         }
         // A new container is created on each attach and disposed in onDestroy.
-        this.disposables = new l3.a_2();
+        this.disposables = new CompositeDisposable();
     }
 
     @Override
@@ -387,21 +392,21 @@ public class SettingsLocationFragment extends Fragment
     }
 
     @Override
-    public void onNameSearch(final String newName) {
+    public void onIconPicked(final String newName) {
         // The selected ids are copied before resetListState clears the adapter. After that point
         // the adapter can no longer supply the selection.
         final ArrayList selectedIds = new ArrayList((((LocationSettingsAdapter) recyclerView.getAdapter()).getSelectedIds()));
         resetListState();
         final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        l3.c_2 disposable = k3.f_2.w(() -> searchByName(db, newName, selectedIds))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(success -> onMergeFinished(success));
-        disposables.c(disposable);
+        Disposable disposable = Observable.fromCallable(() -> searchByName(db, newName, selectedIds))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> onMergeFinished(success));
+        disposables.add(disposable);
     }
 
     @Override
-    public void onColorSearch(final int newColor) {
+    public void onColorPicked(final int newColor) {
         final ArrayList selectedIds = new ArrayList((((LocationSettingsAdapter) recyclerView.getAdapter()).getSelectedIds()));
         resetListState();
         // Masking with 0xFFFFFF drops the alpha byte so the stored value is always six hex digits.
@@ -409,11 +414,11 @@ public class SettingsLocationFragment extends Fragment
         String hexColor = String.format("#%06X", (0xFFFFFF & newColor));
 
         final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        l3.c_2 disposable = k3.f_2.w(() -> searchByColor(db, hexColor, selectedIds))
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(success -> onMergeFinished(success));
-        disposables.c(disposable);
+        Disposable disposable = Observable.fromCallable(() -> searchByColor(db, hexColor, selectedIds))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> onMergeFinished(success));
+        disposables.add(disposable);
     }
 
     private void toggleSortOrder(MenuItem menuItem) {
@@ -466,13 +471,13 @@ public class SettingsLocationFragment extends Fragment
         // cannot alter.
         final ArrayList idsCopy = new ArrayList(ids);
         resetListState();
-        l3.c_2 disposable = k3.f_2.w(() -> buildSelection(newName, idsCopy))
-                .G(z3.a_2.a())
-                .A(z3.a_2.b())
-                .z(countedItems -> applyMerge(countedItems))
-                .A(j3.b_2.e())
-                .D(success -> onMergeFinished(success));
-        disposables.c(disposable);
+        Disposable disposable = Observable.fromCallable(() -> buildSelection(newName, idsCopy))
+                .subscribeOn(Schedulers.computation())
+                .observeOn(Schedulers.io())
+                .map(countedItems -> applyMerge(countedItems))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> onMergeFinished(success));
+        disposables.add(disposable);
     }
 
     /**
@@ -481,11 +486,11 @@ public class SettingsLocationFragment extends Fragment
      */
     private void refreshList() {
         progressIndicator.setVisibility(View.VISIBLE);
-        l3.c_2 disposable = k3.f_2.w(() -> loadAllLocations())
-                .G(z3.a_2.b())
-                .A(j3.b_2.e())
-                .D(locations -> showLocations(locations));
-        disposables.c(disposable);
+        Disposable disposable = Observable.fromCallable(() -> loadAllLocations())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(locations -> showLocations(locations));
+        disposables.add(disposable);
     }
 
     /**

@@ -1,0 +1,65 @@
+// Stand-in for MaterialShowcaseView's MaterialShowcaseSequence: a tour of steps shown one after the
+// other under an id; it resumes at the first unseen step and, once ended, does not show again
+// until its PrefsManager is reset.
+package uk.co.deanwild.materialshowcaseview;
+
+import android.app.Activity;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MaterialShowcaseSequence {
+    private final Activity activity;
+    private final PrefsManager prefs;
+    private final List<MaterialShowcaseView> steps = new ArrayList<>();
+    private ShowcaseConfig config;
+    private int position;
+
+    public MaterialShowcaseSequence(Activity activity, String showcaseId) {
+        this.activity = activity;
+        this.prefs = new PrefsManager(activity, showcaseId);
+    }
+
+    /** Sets the config of the steps added from now on (setConfig). */
+    public void d(ShowcaseConfig config) {
+        this.config = config;
+    }
+
+    public void setConfig(ShowcaseConfig config) {
+        d(config);
+    }
+
+    /** Adds a step (addSequenceItem). */
+    public void b(MaterialShowcaseView step) {
+        if (config != null) step.setConfig(config);
+        steps.add(step);
+    }
+
+    public void addSequenceItem(MaterialShowcaseView step) {
+        b(step);
+    }
+
+    /** True once the tour was shown to its end (hasFired). */
+    public boolean c() {
+        return prefs.hasFired();
+    }
+
+    /** Shows the tour from its first unseen step, unless it was shown to its end (start). */
+    public void h() {
+        if (prefs.hasFired()) return;
+        position = prefs.getStatus();
+        showNext();
+    }
+
+    private void showNext() {
+        if (position >= steps.size()) {
+            if (!steps.isEmpty()) prefs.setStatus(PrefsManager.FINISHED);
+            return;
+        }
+        if (activity.isFinishing()) return;
+        steps.get(position).show(activity, () -> {
+            position++;
+            prefs.setStatus(position < steps.size() ? position : PrefsManager.FINISHED);
+            showNext();
+        });
+    }
+}

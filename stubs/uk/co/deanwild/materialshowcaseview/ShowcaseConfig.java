@@ -1,0 +1,11 @@
+// Stand-in for MaterialShowcaseView's ShowcaseConfig: settings shared by the steps of a tour.
+package uk.co.deanwild.materialshowcaseview;
+
+public class ShowcaseConfig {
+    long delay;
+
+    /** Delay in milliseconds before a step shows (setDelay). */
+    public void j(long delay) {
+        this.delay = delay;
+    }
+}
