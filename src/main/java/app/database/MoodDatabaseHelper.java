@@ -50,6 +50,7 @@ import app.range.CountedItems;
 import app.range.HistogramSet;
 import app.range.InsightsData;
 import app.range.ReportSummary;
+import app.range.ScaleSelection;
 import app.settings.sampling.FixedRandomOption;
 import app.settings.sampling.ScaleItem;
 import app.settings.sampling.TimeBlock;
@@ -2905,5 +2906,129 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         double[][] xy = isScaleColumn(x) && isScaleColumn(y) ? pairs(x, y, query.getDateRange()) : new double[2][0];
         return new InsightFeelCorFragment.SeriesData(xy[0], xy[1],
                 queryString("SELECT color FROM scales WHERE id = ?", args(x)), query);
+    }
+
+    /** The selected scales in order, each with its "label" and "color". */
+    public LinkedHashMap<String, HashMap<String, String>> getScaleParameters(int profile) {
+        LinkedHashMap<String, HashMap<String, String>> map = new LinkedHashMap<>();
+        Cursor c = db().rawQuery("SELECT id, start, end, color FROM scales WHERE selected = 1 ORDER BY nr", null);
+        try {
+            while (c.moveToNext()) {
+                HashMap<String, String> info = new HashMap<>();
+                info.put("label", c.getString(1) + " \u2013 " + c.getString(2));
+                info.put("color", c.getString(3));
+                map.put(c.getString(0), info);
+            }
+        } finally {
+            c.close();
+        }
+        return map;
+    }
+
+    /** Whether surveys (in the range, when given) recorded a location, company, primary and secondary action. */
+    private HashMap<String, Boolean> surveySummary(String where, String[] a) {
+        String[] misc = miscScaleIds();
+        HashMap<String, Boolean> map = new HashMap<>();
+        map.put(misc[0], exists("SELECT 1 FROM survey WHERE location IS NOT NULL" + where, a));
+        map.put(misc[1], exists("SELECT 1 FROM survey_person sp JOIN survey ON survey.timestamp = sp.timestamp "
+                + "WHERE 1" + where, a));
+        map.put(misc[2], exists("SELECT 1 FROM survey WHERE action1 IS NOT NULL" + where, a));
+        map.put(misc[3], exists("SELECT 1 FROM survey WHERE action2 IS NOT NULL" + where, a));
+        return map;
+    }
+
+    public HashMap getSurveySummary(int profile) {
+        return surveySummary("", new String[0]);
+    }
+
+    public HashMap getSurveySummaryForRange(Date start, Date end, int profile) {
+        return surveySummary(" AND survey.timestamp BETWEEN ? AND ?",
+                args(AppUtils.dateToLong(start), AppUtils.dateToLong(end)));
+    }
+
+    private ArrayList<Integer> ids(String sql) {
+        ArrayList<Integer> list = new ArrayList<>();
+        Cursor c = db().rawQuery(sql, null);
+        try {
+            while (c.moveToNext()) list.add(c.getInt(0));
+        } finally {
+            c.close();
+        }
+        return list;
+    }
+
+    /** The ids of all "locations", "persons" and "actions". */
+    public HashMap getIdLists(int profile) {
+        HashMap<String, ArrayList<Integer>> map = new HashMap<>();
+        map.put("locations", ids("SELECT nr FROM location ORDER BY nr"));
+        map.put("persons", ids("SELECT nr FROM person ORDER BY nr"));
+        map.put("actions", ids("SELECT nr FROM action ORDER BY nr"));
+        return map;
+    }
+
+    /**
+     * The answers to a scale between two dates as "times" (minutes since 1970) and "values", only
+     * from surveys whose location, company or actions are among the given ids where restricted.
+     */
+    public HashMap querySurveyValues(String scaleId, ArrayList locations, ArrayList persons, ArrayList actions1,
+                                     ArrayList actions2, boolean byLocation, boolean byPerson, boolean byAction1,
+                                     boolean byAction2, Date start, Date end, int profile) {
+        if (!isScaleColumn(scaleId)) return null;
+        StringBuilder sql = new StringBuilder("SELECT timestamp, " + scaleId + " FROM survey WHERE " + scaleId
+                + " >= 0 AND timestamp BETWEEN ? AND ?");
+        ArrayList<String> a = new ArrayList<>(Arrays.asList(args(AppUtils.dateToLong(start), AppUtils.dateToLong(end))));
+        if (byLocation) {
+            sql.append(" AND location IN ").append(in(locations.size()));
+            a.addAll(Arrays.asList(idArgs(locations)));
+        }
+        if (byPerson) {
+            sql.append(" AND timestamp IN (SELECT timestamp FROM survey_person WHERE person IN ").append(in(persons.size())).append(")");
+            a.addAll(Arrays.asList(idArgs(persons)));
+        }
+        if (byAction1) {
+            sql.append(" AND action1 IN ").append(in(actions1.size()));
+            a.addAll(Arrays.asList(idArgs(actions1)));
+        }
+        if (byAction2) {
+            sql.append(" AND action2 IN ").append(in(actions2.size()));
+            a.addAll(Arrays.asList(idArgs(actions2)));
+        }
+        ArrayList<Integer> times = new ArrayList<>();
+        ArrayList<Integer> values = new ArrayList<>();
+        Cursor c = db().rawQuery(sql.append(" ORDER BY timestamp").toString(), a.toArray(new String[0]));
+        try {
+            while (c.moveToNext()) {
+                times.add((int) (AppUtils.dateTimeToEpochSeconds(c.getLong(0)) / 60));
+                values.add(c.getInt(1));
+            }
+        } finally {
+            c.close();
+        }
+        HashMap<String, List<Integer>> result = new HashMap<>();
+        result.put("times", times);
+        result.put("values", values);
+        return result;
+    }
+
+    /** The selected scales as (id, label, color). */
+    public ArrayList loadScales2(int profile) {
+        ArrayList<ScaleSelection> list = new ArrayList<>();
+        for (Map.Entry<String, HashMap<String, String>> e : getScaleParameters(profile).entrySet()) {
+            list.add(new ScaleSelection(e.getKey(), e.getValue().get("label"), e.getValue().get("color")));
+        }
+        return list;
+    }
+
+    /** The selected scales answered between two times (epoch seconds), as (id, label, color). */
+    public ArrayList loadScalesWithData(long startSeconds, Long endSeconds, int profile) {
+        ArrayList<ScaleSelection> list = new ArrayList<>();
+        for (Object o : loadScales2(profile)) {
+            ScaleSelection scale = (ScaleSelection) o;
+            if (exists("SELECT 1 FROM survey WHERE " + scale.getKey() + " >= 0 AND timestamp BETWEEN ? AND ?",
+                    args(AppUtils.epochSecondsToDateTime(startSeconds), AppUtils.epochSecondsToDateTime(endSeconds)))) {
+                list.add(scale);
+            }
+        }
+        return list;
     }
 }

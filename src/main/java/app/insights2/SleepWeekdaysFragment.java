@@ -46,7 +46,7 @@ import app.chart.ColorUtils2;
 import app.chart.FilledLineRenderer;
 import app.chart.ListFillFormatter;
 import app.chart.ScaledLineData;
-import app.data.SleepEntry;
+import app.model.SleepEntry;
 import app.database.MoodDatabaseHelper;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;

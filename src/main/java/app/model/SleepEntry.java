@@ -1,6 +1,7 @@
 package app.model;
 
 import java.sql.Time;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -58,6 +59,40 @@ public class SleepEntry {
     public int getInterruptDuration() { return interruptDuration; }
 
     public int getAwakeMinutes() { return interruptDuration; }
+
+    public int getPercent() { return quality; }
+
+    /** Waking up, in epoch seconds: the wake time on the entry's date (the wake-up day). */
+    public long getEnd() { return at(wakeTime); }
+
+    /** Falling asleep, in epoch seconds: on the evening before when later than the wake time. */
+    public long getStart() { return at(sleepTime) - (sleepTime.after(wakeTime) ? 86400 : 0); }
+
+    private long at(Time time) {
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        java.util.Calendar t = java.util.Calendar.getInstance();
+        day.setTime(date);
+        t.setTime(time);
+        day.set(java.util.Calendar.HOUR_OF_DAY, t.get(java.util.Calendar.HOUR_OF_DAY));
+        day.set(java.util.Calendar.MINUTE, t.get(java.util.Calendar.MINUTE));
+        day.set(java.util.Calendar.SECOND, 0);
+        return day.getTimeInMillis() / 1000;
+    }
+
+    public Time getSleepStart() { return sleepTime; }
+
+    public int getInterruptionCount() { return interrupts; }
+
+    public int getInterruptionMinutes() { return interruptDuration; }
+
+    /**
+     * Day of the week of the date, 0 (Sunday) to 6 (Saturday).
+     */
+    public int getDayOfWeek() {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        return cal.get(Calendar.DAY_OF_WEEK) - 1;
+    }
 
     /**
      * Whether this entry is new (nothing stored for its date yet).

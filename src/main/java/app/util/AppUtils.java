@@ -631,11 +631,6 @@ public abstract class AppUtils {
         return index;
     }
 
-    // ISO weekday (Monday = 1 ... Sunday = 7) for a Calendar.DAY_OF_WEEK value
-    public static int toIsoWeekday(int dayOfWeek){
-        return dayOfWeekToIndex(dayOfWeek) + 1;
-    }
-
     public static float timeStringToHours(String timeString){
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
         Date d = null;

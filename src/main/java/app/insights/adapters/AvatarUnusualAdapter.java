@@ -51,12 +51,12 @@ public class AvatarUnusualAdapter extends RecyclerView.Adapter {
         // get item
         holder.item = (PeriodBreakdown) items.get(position);
         // set item title & icon
-        if(holder.item.getSubjectId() > 0) {
+        if(holder.item.getRank() > 0) {
             // An avatar is drawn only for subject ids above 0; id 0 still gets its name, and
             // negative ids show the alone text.
             holder.icon.setTypeface(iconTypeface);
             // getAvatarIndex must be a valid index into the avatars array, or this throws.
-            holder.icon.setText(avatars[holder.item.getAvatarIndex()]);
+            holder.icon.setText(avatars[holder.item.getCode()]);
             try{
                 // parseColor throws on a null or malformed color string; the glyph then keeps its
                 // previous color.
@@ -65,7 +65,7 @@ public class AvatarUnusualAdapter extends RecyclerView.Adapter {
                 e.printStackTrace();
             }
         }
-        if(holder.item.getSubjectId() > -1) {
+        if(holder.item.getRank() > -1) {
             holder.name.setText(holder.item.getName());
         } else {
             holder.name.setText(aloneText);

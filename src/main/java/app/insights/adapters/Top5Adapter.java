@@ -60,12 +60,12 @@ public class Top5Adapter extends RecyclerView.Adapter {
         // get rank
         holder.rank.setText(String.format(Locale.getDefault(), "%d.", position+1));
         // set item title & icon
-        if(holder.item.getSubjectId() != -1) {
+        if(holder.item.getRank() != -1) {
             // A subject id of -1 marks the row with no subject, which shows the alone text and no
             // avatar; the icon is not cleared, so a recycled holder can keep an old glyph.
             holder.icon.setTypeface(iconTypeface);
             // getAvatarIndex must be a valid index into the avatars array, or this throws.
-            holder.icon.setText(avatars[holder.item.getAvatarIndex()]);
+            holder.icon.setText(avatars[holder.item.getCode()]);
             try{
                 holder.icon.setTextColor(Color.parseColor(holder.item.getColor()));
             }catch (Exception e){

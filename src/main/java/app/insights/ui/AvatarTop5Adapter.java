@@ -64,7 +64,7 @@ public class AvatarTop5Adapter
         if (holder.avatar.getRank() != -1) {
             holder.iconView.setTypeface(avatarFont);
             // The avatar index must lie within the avatars array or this throws.
-            holder.iconView.setText(avatars[holder.avatar.getAvatarIndex()]);
+            holder.iconView.setText(avatars[holder.avatar.getCode()]);
             try {
                 holder.iconView.setTextColor(Color.parseColor(holder.avatar.getColor()));
             } catch (Exception e) {

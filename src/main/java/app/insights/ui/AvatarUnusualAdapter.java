@@ -54,7 +54,7 @@ public class AvatarUnusualAdapter
         if (holder.entry.getRank() > 0) {
             holder.iconView.setTypeface(avatarFont);
             // The avatar index must be within the avatars array.
-            holder.iconView.setText(avatars[holder.entry.getAvatarIndex()]);
+            holder.iconView.setText(avatars[holder.entry.getCode()]);
             try {
                 holder.iconView.setTextColor(Color.parseColor(holder.entry.getColor()));
             } catch (Exception e) {

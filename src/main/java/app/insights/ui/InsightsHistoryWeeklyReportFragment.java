@@ -28,9 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-import activity.ActivityEntry;
-import db.DatabaseHelper;
-import event.EventGroup;
 import factors.Factor;
 import info.cyvatix.cyvatix.Insights.History.WeeklyReport.InsightsHistoryWeeklyReportActivity;
 import info.cyvatix.cyvatix.R;
@@ -38,30 +35,33 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
-import location.Place;
-import note.Note;
-import period.PeriodGroup;
+import app.actions.Action;
+import app.database.MoodDatabaseHelper;
+import app.event.EventItem;
+import app.insights.model.DailyBreakdown;
+import app.insights.model.HistoryGroups;
+import app.insights.model.ItemGroups;
+import app.insights.model.PeriodBreakdown;
+import app.insights.model.ReportSections;
+import app.insights.model.SimpleUsageItem;
+import app.insights.model.SummaryGroups;
+import app.insights.model.TrendGroups;
+import app.insights.model.TrendSummary;
+import app.insights.model.UsageBreakdown;
+import app.insights.model.UsageRecord;
+import app.insights.model.UsageSeries;
+import app.insights.model.WeeklyBreakdown;
+import app.insights.model.WeeklySummary;
+import app.location.LocationItem;
 import app.model.Person;
-import report.ActivityReport;
-import report.FactorReport;
-import report.PersonReport;
-import report.PlaceReport;
-import report.ScaleStatistics;
-import report.ScaleValues;
-import report.SleepComparison;
-import report.SleepReport;
-import report.UnusualActivity;
-import report.UnusualAppUsage;
-import report.UnusualFactor;
-import report.UnusualPerson;
-import report.UnusualPlace;
-import report.UsageReport;
-import sleep.SleepRecord;
-import text.TextCase;
-import usage.AppUsage;
-import util.BooleanArrays;
-import util.ViewShare;
-import util.WeekTime;
+import app.model.SleepEntry;
+import app.period.Episode;
+import app.text.strings.StringHelper;
+import app.usage.UsageEntry;
+import app.util.AppUtils;
+import app.util.DateUtils;
+import app.util.ShareHelper;
+import notes.NoteEntry;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
  * Fragment showing the report of one week of a year, section by section.
  */
 public class InsightsHistoryWeeklyReportFragment extends Fragment
-        implements EventsAdapter.HeightListener, PeriodsAdapter.HeightListener {
+        implements EventHistoryAdapter.OnHeightMeasuredListener, PeriodExpandableAdapter.HeightListener {
 
     private RecyclerView unusualPrimaryActivitiesList;
     private RecyclerView secondaryActivitiesList;
@@ -135,42 +135,42 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     }
 
     private void loadNotes() {
-        long weekStart = WeekTime.getWeekStart(year, week);
+        long weekStart = DateUtils.weekStartMillis(year, week);
         // last second of the week
         long weekEnd = weekStart + 604799L;
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getNotesInRange(weekStart, weekEnd, 0)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onNotesLoaded((ArrayList) result));
         disposables.add(subscription);
     }
 
     private void loadPeriods() {
-        long weekStart = WeekTime.getWeekStart(year, week);
+        long weekStart = DateUtils.weekStartMillis(year, week);
         long weekEnd = weekStart + 604799L;
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getPeriodsInRange(weekStart, weekEnd, 0)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPeriodsLoaded((ArrayList) result));
         disposables.add(subscription);
     }
 
     private void loadEvents() {
-        long weekStart = WeekTime.getWeekStart(year, week);
+        long weekStart = DateUtils.weekStartMillis(year, week);
         long weekEnd = weekStart + 604799L;
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getEventsInRange(weekStart, weekEnd, 0)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onEventsLoaded((ArrayList) result));
         disposables.add(subscription);
     }
 
     private void loadPersons() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyPersons(year, week, 0)).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPersonsLoaded((PersonReport) result));
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPersonsLoaded((HistoryGroups) result));
         disposables.add(subscription);
     }
 
     private void loadScales() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getScales(0)).subscribeOn(Schedulers.io())
                 .map(scales -> databaseHelper.getWeeklyScaleValues((ArrayList) scales, year, week, 0))
                 .observeOn(Schedulers.computation()).map(values -> computeScaleStatistics((ArrayList) values)).observeOn(AndroidSchedulers.mainThread())
@@ -179,52 +179,52 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     }
 
     private void loadSleep() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklySleep(year, week, 0)).subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.computation()).map(report -> buildSleepComparison((SleepReport) report))
+                .observeOn(Schedulers.computation()).map(report -> buildSimpleUsageItem((ReportSections) report))
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onSleepLoaded((ArrayList) result));
         disposables.add(subscription);
     }
 
     private void loadUsage() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyUsage(year, week, 0)).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onUsageLoaded((UsageReport) result));
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onUsageLoaded((TrendSummary) result));
         disposables.add(subscription);
     }
 
     private void loadPrimaryActivities() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyPrimaryActivities(year, week, 0)).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPrimaryActivitiesLoaded((ActivityReport) result));
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPrimaryActivitiesLoaded((ItemGroups) result));
         disposables.add(subscription);
     }
 
     private void loadSecondaryActivities() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklySecondaryActivities(year, week, 0)).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onSecondaryActivitiesLoaded((ActivityReport) result));
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onSecondaryActivitiesLoaded((ItemGroups) result));
         disposables.add(subscription);
     }
 
     private void loadFactors() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyFactors(year, week, 0)).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onFactorsLoaded((FactorReport) result));
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onFactorsLoaded((SummaryGroups) result));
         disposables.add(subscription);
     }
 
     private void loadPlaces() {
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getWeeklyPlaces(year, week, 0)).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPlacesLoaded((PlaceReport) result));
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onPlacesLoaded((TrendGroups) result));
         disposables.add(subscription);
     }
 
     private void loadScaleIds() {
         // The indicator stays visible until onAllSectionsLoaded hides it.
         progressIndicator.setVisibility(View.VISIBLE);
-        DatabaseHelper databaseHelper = new DatabaseHelper(getContext());
+        MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getActiveScaleIds(0)).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(result -> onScaleIdsLoaded((String[]) result));
         disposables.add(subscription);
@@ -317,10 +317,10 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     // Mean, standard deviation and mean absolute successive difference of each scale's values
     private ArrayList computeScaleStatistics(ArrayList list) {
         ArrayList statisticsList = new ArrayList<>();
-        for (ScaleValues scaleValues : (ArrayList<ScaleValues>) list) {
-            ScaleStatistics statistics = new ScaleStatistics();
-            statistics.setName(scaleValues.getScale().getName());
-            ArrayList values = scaleValues.getValues();
+        for (UsageSeries scaleValues : (ArrayList<UsageSeries>) list) {
+            WeeklySummary statistics = new WeeklySummary();
+            statistics.setLabel(scaleValues.getSource().getName());
+            ArrayList values = scaleValues.getPrimaryPoints();
             int size = values.size();
             // An empty value list adds the statistics with only the name set, so the adapter must
             // cope with unset mean fields.
@@ -342,18 +342,18 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
                     for (int i = 1; i < size; i++) {
                         differences[i - 1] = Math.abs(data[i] - data[i - 1]);
                     }
-                    statistics.setMean(mean.evaluate(data));
-                    statistics.setStandardDeviation(deviation.evaluate(data));
-                    statistics.setMeanSuccessiveDifference(mean.evaluate(differences));
+                    statistics.setPercentValue(mean.evaluate(data));
+                    statistics.setTimeValue(deviation.evaluate(data));
+                    statistics.setPercentDelta(mean.evaluate(differences));
                 } else {
-                    statistics.setMean((Double) values.get(0));
-                    statistics.setStandardDeviation(0.0);
-                    statistics.setMeanSuccessiveDifference(0.0);
+                    statistics.setPercentValue((Double) values.get(0));
+                    statistics.setTimeValue(0.0);
+                    statistics.setPercentDelta(0.0);
                 }
             }
             // The previous values get the same treatment as this week's values, so the two sets of
             // figures can be compared directly.
-            ArrayList previousValues = scaleValues.getPreviousValues();
+            ArrayList previousValues = scaleValues.getSecondaryPoints();
             int previousSize = previousValues.size();
             if (previousSize != 0) {
                 if (previousSize != 1) {
@@ -367,13 +367,13 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
                     for (int i = 1; i < previousSize; i++) {
                         differences[i - 1] = Math.abs(data[i] - data[i - 1]);
                     }
-                    statistics.setPreviousMean(mean.evaluate(data));
-                    statistics.setPreviousStandardDeviation(deviation.evaluate(data));
-                    statistics.setPreviousMeanSuccessiveDifference(mean.evaluate(differences));
+                    statistics.setPercentBaseline(mean.evaluate(data));
+                    statistics.setTimeBaseline(deviation.evaluate(data));
+                    statistics.setTimeDelta(mean.evaluate(differences));
                 } else {
-                    statistics.setPreviousMean((Double) previousValues.get(0));
-                    statistics.setPreviousStandardDeviation(0.0);
-                    statistics.setPreviousMeanSuccessiveDifference(0.0);
+                    statistics.setPercentBaseline((Double) previousValues.get(0));
+                    statistics.setTimeBaseline(0.0);
+                    statistics.setTimeDelta(0.0);
                 }
             }
             statisticsList.add(statistics);
@@ -382,7 +382,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     }
 
     private void shareReport() {
-        ViewShare.shareAsImage(getContext(), reportLayout,
+        ShareHelper.sharePdf(getContext(), reportLayout,
                 String.format(getString(R.string.weekly_report_filename),
                 Integer.valueOf(year), Integer.valueOf(week)));
     }
@@ -421,10 +421,10 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     }
 
     // Compares this week's sleep averages (in minutes) with the previous week's
-    private ArrayList buildSleepComparison(SleepReport report) {
+    private ArrayList buildSimpleUsageItem(ReportSections report) {
         ArrayList list = new ArrayList<>();
-        ArrayList previousWeek = report.getPreviousWeek();
-        ArrayList currentWeek = report.getCurrentWeek();
+        ArrayList previousWeek = report.getSecondaryItems();
+        ArrayList currentWeek = report.getPrimaryItems();
         double previousDuration = 0.0;
         double previousQuality = 0.0;
         double previousLatency = 0.0;
@@ -438,8 +438,8 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
             double interruptsSum = 0.0;
             double interruptDurationSum = 0.0;
             for (int i = 0; i < size; i++) {
-                SleepRecord record = (SleepRecord) previousWeek.get(i);
-                Date asleepTime = record.getAsleepTime();
+                SleepEntry record = (SleepEntry) previousWeek.get(i);
+                Date asleepTime = record.getSleepTime();
                 Date wakeTime = record.getWakeTime();
                 Date bedTime = record.getBedTime();
                 // Times are turned into whole minutes. A negative result means the wake time falls
@@ -452,7 +452,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
                 }
                 // The duration leaves out interruption minutes. For 480 minutes asleep with 30
                 // minutes of interruptions, 450 minutes is added.
-                durationSum = durationSum + (minutesAsleep - record.getInterruptionMinutes());
+                durationSum = durationSum + (minutesAsleep - record.getInterruptDuration());
                 qualitySum = qualitySum + record.getQuality();
                 int latency = (int) (asleepTime.getTime() - bedTime.getTime()) / 60000;
                 if (latency < 0) {
@@ -464,8 +464,8 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
                     latency = 1440 - latency;
                 }
                 latencySum = latencySum + latency;
-                interruptsSum = interruptsSum + record.getInterruptionCount();
-                interruptDurationSum = interruptDurationSum + record.getInterruptionMinutes();
+                interruptsSum = interruptsSum + record.getInterrupts();
+                interruptDurationSum = interruptDurationSum + record.getInterruptDuration();
             }
             // The averages are taken over records, not days. A week with 3 records divides each
             // sum by 3.
@@ -489,8 +489,8 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
             double interruptsSum = 0.0;
             double interruptDurationSum = 0.0;
             for (int i = 0; i < size; i++) {
-                SleepRecord record = (SleepRecord) currentWeek.get(i);
-                Date asleepTime = record.getAsleepTime();
+                SleepEntry record = (SleepEntry) currentWeek.get(i);
+                Date asleepTime = record.getSleepTime();
                 Date wakeTime = record.getWakeTime();
                 Date bedTime = record.getBedTime();
                 // The current week uses the same minute wrap as the previous week. Keep both loops
@@ -499,7 +499,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
                 if (minutesAsleep < 0) {
                     minutesAsleep += 1440;
                 }
-                durationSum = durationSum + (minutesAsleep - record.getInterruptionMinutes());
+                durationSum = durationSum + (minutesAsleep - record.getInterruptDuration());
                 qualitySum = qualitySum + record.getQuality();
                 int recordLatency = (int) (asleepTime.getTime() - bedTime.getTime()) / 60000;
                 if (recordLatency < 0) {
@@ -510,8 +510,8 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
                     recordLatency = 1440 - recordLatency;
                 }
                 latencySum = latencySum + recordLatency;
-                interruptsSum = interruptsSum + record.getInterruptionCount();
-                interruptDurationSum = interruptDurationSum + record.getInterruptionMinutes();
+                interruptsSum = interruptsSum + record.getInterrupts();
+                interruptDurationSum = interruptDurationSum + record.getInterruptDuration();
             }
             double count = size;
             duration = durationSum / count;
@@ -524,18 +524,18 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         // week the rows get a dash. With no current data a single "no sleep data" row is shown,
         // even when the previous week has records.
         if (!previousWeek.isEmpty() && !currentWeek.isEmpty()) {
-            SleepComparison durationRow = new SleepComparison();
-            durationRow.setLabel(getString(R.string.label_sleep_duration));
-            durationRow.setValue(WeekTime.formatDuration(getContext(), duration));
+            SimpleUsageItem durationRow = new SimpleUsageItem();
+            durationRow.setName(getString(R.string.label_sleep_duration));
+            durationRow.setValue(DateUtils.formatDuration(getContext(), duration));
             double durationDelta = duration - previousDuration;
-            durationRow.setIncrease(durationDelta >= 0.0);
+            durationRow.setImproved(durationDelta >= 0.0);
             // formatDuration receives the absolute delta, so the sign is added here. A delta of
             // −25.0 minutes is shown as "-" followed by the formatted 25 minutes.
             durationRow.setDelta(String.format("%s%s", durationDelta >= 0.0 ? "+" : "-",
-                    WeekTime.formatDuration(getContext(), Math.abs(durationDelta))));
+                    DateUtils.formatDuration(getContext(), Math.abs(durationDelta))));
             list.add(durationRow);
-            SleepComparison qualityRow = new SleepComparison();
-            qualityRow.setLabel(getString(R.string.label_sleep_quality));
+            SimpleUsageItem qualityRow = new SimpleUsageItem();
+            qualityRow.setName(getString(R.string.label_sleep_quality));
             qualityRow.setValue(String.format(Locale.getDefault(), "%.1f", quality));
             double qualityDelta = quality - previousQuality;
             if (qualityDelta >= 0.0) {
@@ -546,18 +546,18 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
             } else {
                 qualityRow.setDelta(String.format(Locale.getDefault(), qualityDelta > -1.0 ? "%.1f" : "%.0f", Double.valueOf(qualityDelta)));
             }
-            qualityRow.setIncrease(qualityDelta >= 0.0);
+            qualityRow.setImproved(qualityDelta >= 0.0);
             list.add(qualityRow);
-            SleepComparison latencyRow = new SleepComparison();
-            latencyRow.setLabel(getString(R.string.label_sleep_asleep));
-            latencyRow.setValue(WeekTime.formatDuration(getContext(), latency));
+            SimpleUsageItem latencyRow = new SimpleUsageItem();
+            latencyRow.setName(getString(R.string.label_sleep_asleep));
+            latencyRow.setValue(DateUtils.formatDuration(getContext(), latency));
             double latencyDelta = latency - previousLatency;
-            latencyRow.setIncrease(latencyDelta >= 0.0);
+            latencyRow.setImproved(latencyDelta >= 0.0);
             latencyRow.setDelta(String.format("%s%s", latencyDelta >= 0.0 ? "+" : "-",
-                    WeekTime.formatDuration(getContext(), Math.abs(latencyDelta))));
+                    DateUtils.formatDuration(getContext(), Math.abs(latencyDelta))));
             list.add(latencyRow);
-            SleepComparison interruptsRow = new SleepComparison();
-            interruptsRow.setLabel(getString(R.string.label_sleep_interrupts));
+            SimpleUsageItem interruptsRow = new SimpleUsageItem();
+            interruptsRow.setName(getString(R.string.label_sleep_interrupts));
             interruptsRow.setValue(String.format(Locale.getDefault(), "%.1f", interrupts));
             double interruptsDelta = interrupts - previousInterrupts;
             if (interruptsDelta >= 0.0) {
@@ -565,52 +565,52 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
             } else {
                 interruptsRow.setDelta(String.format(Locale.getDefault(), interruptsDelta > -1.0 ? "%.1f" : "%.0f", Double.valueOf(interruptsDelta)));
             }
-            interruptsRow.setIncrease(interruptsDelta >= 0.0);
+            interruptsRow.setImproved(interruptsDelta >= 0.0);
             list.add(interruptsRow);
-            SleepComparison interruptDurationRow = new SleepComparison();
-            interruptDurationRow.setLabel(getString(R.string.label_sleep_interrupt_duration));
-            interruptDurationRow.setValue(WeekTime.formatDuration(getContext(), interruptDuration));
+            SimpleUsageItem interruptDurationRow = new SimpleUsageItem();
+            interruptDurationRow.setName(getString(R.string.label_sleep_interrupt_duration));
+            interruptDurationRow.setValue(DateUtils.formatDuration(getContext(), interruptDuration));
             double interruptDurationDelta = interruptDuration - previousInterruptDuration;
-            interruptDurationRow.setIncrease(interruptDurationDelta >= 0.0);
+            interruptDurationRow.setImproved(interruptDurationDelta >= 0.0);
             interruptDurationRow.setDelta(String.format("%s%s", interruptDurationDelta >= 0.0 ? "+" : "-",
-                    WeekTime.formatDuration(getContext(), Math.abs(interruptDurationDelta))));
+                    DateUtils.formatDuration(getContext(), Math.abs(interruptDurationDelta))));
             list.add(interruptDurationRow);
         } else if (!currentWeek.isEmpty()) {
-            SleepComparison durationRow = new SleepComparison();
-            durationRow.setLabel(getString(R.string.label_sleep_duration));
-            durationRow.setValue(WeekTime.formatDuration(getContext(), duration));
+            SimpleUsageItem durationRow = new SimpleUsageItem();
+            durationRow.setName(getString(R.string.label_sleep_duration));
+            durationRow.setValue(DateUtils.formatDuration(getContext(), duration));
             // With no previous week, an increase is reported so the row takes the default styling,
             // and the delta is a dash instead of a number.
-            durationRow.setIncrease(true);
+            durationRow.setImproved(true);
             durationRow.setDelta("\u2013");
             list.add(durationRow);
-            SleepComparison qualityRow = new SleepComparison();
-            qualityRow.setLabel(getString(R.string.label_sleep_quality));
+            SimpleUsageItem qualityRow = new SimpleUsageItem();
+            qualityRow.setName(getString(R.string.label_sleep_quality));
             qualityRow.setValue(String.format(Locale.getDefault(), "%.1f", quality));
-            qualityRow.setIncrease(true);
+            qualityRow.setImproved(true);
             qualityRow.setDelta("\u2013");
             list.add(qualityRow);
-            SleepComparison latencyRow = new SleepComparison();
-            latencyRow.setLabel(getString(R.string.label_sleep_asleep));
-            latencyRow.setValue(WeekTime.formatDuration(getContext(), latency));
-            latencyRow.setIncrease(true);
+            SimpleUsageItem latencyRow = new SimpleUsageItem();
+            latencyRow.setName(getString(R.string.label_sleep_asleep));
+            latencyRow.setValue(DateUtils.formatDuration(getContext(), latency));
+            latencyRow.setImproved(true);
             latencyRow.setDelta("\u2013");
             list.add(latencyRow);
-            SleepComparison interruptsRow = new SleepComparison();
-            interruptsRow.setLabel(getString(R.string.label_sleep_interrupts));
+            SimpleUsageItem interruptsRow = new SimpleUsageItem();
+            interruptsRow.setName(getString(R.string.label_sleep_interrupts));
             interruptsRow.setValue(String.format(Locale.getDefault(), "%.1f", interrupts));
-            interruptsRow.setIncrease(true);
+            interruptsRow.setImproved(true);
             interruptsRow.setDelta("\u2013");
             list.add(interruptsRow);
-            SleepComparison interruptDurationRow = new SleepComparison();
-            interruptDurationRow.setLabel(getString(R.string.label_sleep_interrupt_duration));
-            interruptDurationRow.setValue(WeekTime.formatDuration(getContext(), interruptDuration));
-            interruptDurationRow.setIncrease(true);
+            SimpleUsageItem interruptDurationRow = new SimpleUsageItem();
+            interruptDurationRow.setName(getString(R.string.label_sleep_interrupt_duration));
+            interruptDurationRow.setValue(DateUtils.formatDuration(getContext(), interruptDuration));
+            interruptDurationRow.setImproved(true);
             interruptDurationRow.setDelta("\u2013");
             list.add(interruptDurationRow);
         } else {
-            SleepComparison emptyRow = new SleepComparison();
-            emptyRow.setLabel(getString(R.string.no_sleep_data));
+            SimpleUsageItem emptyRow = new SimpleUsageItem();
+            emptyRow.setName(getString(R.string.no_sleep_data));
             list.add(emptyRow);
         }
         return list;
@@ -622,7 +622,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         filterIcon.mutate();
         // The filter icon is tinted with the accent color whenever at least one section is hidden,
         // and untinted when all are shown.
-        if (BooleanArrays.allTrue(sectionVisible)) {
+        if (AppUtils.allTrue(sectionVisible)) {
             filterIcon.clearColorFilter();
         } else {
             filterIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent),
@@ -665,7 +665,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         for (int i = 0; i < sectionLabels.size(); i++) {
             // The labels are only capitalized for display. sectionLabels keeps the original text,
             // which applySectionFilter compares against.
-            labels[i] = TextCase.capitalize(sectionLabels.get(i));
+            labels[i] = StringHelper.capitalize(sectionLabels.get(i));
         }
         builder.setTitle(getString(R.string.select_to_display))
                 .setMultiChoiceItems(labels, sectionVisible, new DialogInterface.OnMultiChoiceClickListener() {
@@ -685,26 +685,26 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         builder.create().show();
     }
 
-    private void onPrimaryActivitiesLoaded(ActivityReport report) {
-        ArrayList typical = report.getTypical();
+    private void onPrimaryActivitiesLoaded(ItemGroups report) {
+        ArrayList typical = report.getItems();
         // The typical list gets an adapter only when there are entries. When the list is null or
         // empty, no adapter is set.
         if (typical != null && !typical.isEmpty()) {
-            TypicalActivitiesAdapter typicalAdapter = new TypicalActivitiesAdapter(typical);
+            TopFiveAdapter typicalAdapter = new TopFiveAdapter(typical);
             primaryActivitiesList.setAdapter(typicalAdapter);
         }
-        ArrayList unusual = report.getUnusual();
-        UnusualActivitiesAdapter unusualAdapter;
+        ArrayList unusual = report.getEntries();
+        UnusualAdapter unusualAdapter;
         // When there are no unusual entries, a single "nothing noticeable" row takes their place
         // so the list is never blank.
         if (unusual != null && !unusual.isEmpty()) {
-            unusualAdapter = new UnusualActivitiesAdapter(unusual);
+            unusualAdapter = new UnusualAdapter(unusual);
         } else {
             ArrayList placeholderList = new ArrayList<>();
-            ActivityEntry placeholder = new UnusualActivity();
+            Action placeholder = new UsageBreakdown();
             placeholder.setName(getString(R.string.nothing_noticeable));
             placeholderList.add(placeholder);
-            unusualAdapter = new UnusualActivitiesAdapter(placeholderList);
+            unusualAdapter = new UnusualAdapter(placeholderList);
         }
         unusualPrimaryActivitiesList.setAdapter(unusualAdapter);
         // The key removed must be the same scale id that gated this section's load in
@@ -715,22 +715,22 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         }
     }
 
-    private void onSecondaryActivitiesLoaded(ActivityReport report) {
-        ArrayList typical = report.getTypical();
+    private void onSecondaryActivitiesLoaded(ItemGroups report) {
+        ArrayList typical = report.getItems();
         if (typical != null && !typical.isEmpty()) {
-            TypicalActivitiesAdapter typicalAdapter = new TypicalActivitiesAdapter(typical);
+            TopFiveAdapter typicalAdapter = new TopFiveAdapter(typical);
             secondaryActivitiesList.setAdapter(typicalAdapter);
         }
-        ArrayList unusual = report.getUnusual();
-        UnusualActivitiesAdapter unusualAdapter;
+        ArrayList unusual = report.getEntries();
+        UnusualAdapter unusualAdapter;
         if (unusual != null && !unusual.isEmpty()) {
-            unusualAdapter = new UnusualActivitiesAdapter(unusual);
+            unusualAdapter = new UnusualAdapter(unusual);
         } else {
             ArrayList placeholderList = new ArrayList<>();
-            ActivityEntry placeholder = new UnusualActivity();
+            Action placeholder = new UsageBreakdown();
             placeholder.setName(getString(R.string.nothing_noticeable));
             placeholderList.add(placeholder);
-            unusualAdapter = new UnusualActivitiesAdapter(placeholderList);
+            unusualAdapter = new UnusualAdapter(placeholderList);
         }
         unusualSecondaryActivitiesList.setAdapter(unusualAdapter);
         pendingSections.remove(getString(R.string.scale_misc_04_action_secondary_id));
@@ -751,12 +751,12 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         // header. Because events refers to the same list, the height calculation counts this group
         // too.
         if (list.isEmpty()) {
-            EventGroup emptyGroup = new EventGroup();
+            EventItem emptyGroup = new EventItem();
             emptyGroup.setId(-1);
-            emptyGroup.setEvents(new ArrayList<>());
+            emptyGroup.setOccasions(new ArrayList<>());
             list.add(emptyGroup);
         }
-        EventsAdapter adapter = new EventsAdapter(list, format, this);
+        EventHistoryAdapter adapter = new EventHistoryAdapter(list, format, this);
         eventsListView.setAdapter(adapter);
         // Every group is expanded. The click listener returns true, which consumes header clicks,
         // so groups can never collapse and the measured height stays valid.
@@ -776,25 +776,25 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         }
     }
 
-    private void onFactorsLoaded(FactorReport report) {
-        ArrayList typical = report.getTypical();
+    private void onFactorsLoaded(SummaryGroups report) {
+        ArrayList typical = report.getSummaries();
         if (typical != null && !typical.isEmpty()) {
-            TypicalFactorsAdapter typicalAdapter = new TypicalFactorsAdapter(typical);
+            TopFiveFallbackAdapter typicalAdapter = new TopFiveFallbackAdapter(typical);
             factorsList.setAdapter(typicalAdapter);
         }
-        ArrayList unusual = report.getUnusual();
-        UnusualFactorsAdapter unusualAdapter;
+        ArrayList unusual = report.getDetails();
+        UnusualAvatarAdapter unusualAdapter;
         if (unusual != null && !unusual.isEmpty()) {
-            unusualAdapter = new UnusualFactorsAdapter(unusual);
+            unusualAdapter = new UnusualAvatarAdapter(unusual);
         } else {
             ArrayList placeholderList = new ArrayList<>();
-            Factor placeholder = new UnusualFactor();
+            Factor placeholder = new WeeklyBreakdown();
             placeholder.setName(getString(R.string.nothing_noticeable));
             // The placeholder value is set to 0 so the adapter has a number to show for the
             // "nothing noticeable" row.
-            placeholder.setValue(0);
+            placeholder.setId(0);
             placeholderList.add(placeholder);
-            unusualAdapter = new UnusualFactorsAdapter(placeholderList);
+            unusualAdapter = new UnusualAvatarAdapter(placeholderList);
         }
         unusualFactorsList.setAdapter(unusualAdapter);
         pendingSections.remove(getString(R.string.scale_misc_05_factors_id));
@@ -803,22 +803,22 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         }
     }
 
-    private void onPlacesLoaded(PlaceReport report) {
-        ArrayList typical = report.getTypical();
+    private void onPlacesLoaded(TrendGroups report) {
+        ArrayList typical = report.getTrends();
         if (typical != null && !typical.isEmpty()) {
-            TypicalPlacesAdapter typicalAdapter = new TypicalPlacesAdapter(typical);
+            Top5ReportAdapter typicalAdapter = new Top5ReportAdapter(typical);
             placesList.setAdapter(typicalAdapter);
         }
-        ArrayList unusual = report.getUnusual();
-        UnusualPlacesAdapter unusualAdapter;
+        ArrayList unusual = report.getForecasts();
+        UnusualReportAdapter unusualAdapter;
         if (unusual != null && !unusual.isEmpty()) {
-            unusualAdapter = new UnusualPlacesAdapter(unusual);
+            unusualAdapter = new UnusualReportAdapter(unusual);
         } else {
             ArrayList placeholderList = new ArrayList<>();
-            Place placeholder = new UnusualPlace();
+            LocationItem placeholder = new DailyBreakdown();
             placeholder.setName(getString(R.string.nothing_noticeable));
             placeholderList.add(placeholder);
-            unusualAdapter = new UnusualPlacesAdapter(placeholderList);
+            unusualAdapter = new UnusualReportAdapter(placeholderList);
         }
         unusualPlacesList.setAdapter(unusualAdapter);
         pendingSections.remove(getString(R.string.scale_misc_01_location_id));
@@ -830,9 +830,9 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     private void onNotesLoaded(ArrayList list) {
         if (list.isEmpty()) {
             // An empty Note is added as a placeholder row when the week has no notes.
-            list.add(new Note());
+            list.add(new NoteEntry());
         }
-        NotesAdapter adapter = new NotesAdapter(list);
+        NoteAdapter adapter = new NoteAdapter(list);
         notesList.setAdapter(adapter);
         pendingSections.remove(getString(R.string.scale_misc_06_notes_id));
         if (pendingSections.isEmpty()) {
@@ -847,12 +847,12 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         // This follows the same placeholder rule as events. A group with id −1 and no children
         // keeps a header visible and is counted in periods.
         if (list.isEmpty()) {
-            PeriodGroup emptyGroup = new PeriodGroup();
-            emptyGroup.setId(-1);
-            emptyGroup.setPeriods(new ArrayList<>());
+            Episode emptyGroup = new Episode();
+            emptyGroup.setEpisodeNumber(-1);
+            emptyGroup.setItems(new ArrayList<>());
             list.add(emptyGroup);
         }
-        PeriodsAdapter adapter = new PeriodsAdapter(list, format, getString(R.string.ongoing), this);
+        PeriodExpandableAdapter adapter = new PeriodExpandableAdapter(list, format, getString(R.string.ongoing), this);
         periodsListView.setAdapter(adapter);
         for (int i = 0; i < list.size(); i++) {
             periodsListView.expandGroup(i);
@@ -870,23 +870,23 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         }
     }
 
-    private void onPersonsLoaded(PersonReport report) {
-        ArrayList typical = report.getTypical();
+    private void onPersonsLoaded(HistoryGroups report) {
+        ArrayList typical = report.getHistory();
         if (typical != null && !typical.isEmpty()) {
-            TypicalPersonsAdapter typicalAdapter = new TypicalPersonsAdapter(typical);
+            AvatarTop5Adapter typicalAdapter = new AvatarTop5Adapter(typical);
             personsList.setAdapter(typicalAdapter);
         }
-        ArrayList unusual = report.getUnusual();
-        UnusualPersonsAdapter unusualAdapter;
+        ArrayList unusual = report.getAlerts();
+        AvatarUnusualAdapter unusualAdapter;
         if (unusual != null && !unusual.isEmpty()) {
-            unusualAdapter = new UnusualPersonsAdapter(unusual);
+            unusualAdapter = new AvatarUnusualAdapter(unusual);
         } else {
             ArrayList placeholderList = new ArrayList<>();
-            Person placeholder = new UnusualPerson();
+            Person placeholder = new PeriodBreakdown();
             placeholder.setName(getString(R.string.nothing_noticeable));
-            placeholder.setValue(0);
+            placeholder.setRank(0);
             placeholderList.add(placeholder);
-            unusualAdapter = new UnusualPersonsAdapter(placeholderList);
+            unusualAdapter = new AvatarUnusualAdapter(placeholderList);
         }
         unusualPersonsList.setAdapter(unusualAdapter);
         pendingSections.remove(getString(R.string.scale_misc_02_company_id));
@@ -896,7 +896,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     }
 
     private void onScalesLoaded(ArrayList list) {
-        ScalesAdapter adapter = new ScalesAdapter(list);
+        ScalesReportAdapter adapter = new ScalesReportAdapter(list);
         scalesList.setAdapter(adapter);
         // This must match the "scales" key added in onScaleIdsLoaded.
         pendingSections.remove("scales");
@@ -906,7 +906,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     }
 
     private void onSleepLoaded(ArrayList list) {
-        SleepAdapter adapter = new SleepAdapter(list);
+        SimpleAdapter adapter = new SimpleAdapter(list);
         sleepList.setAdapter(adapter);
         pendingSections.remove(getString(R.string.scale_misc_09_sleep_id));
         if (pendingSections.isEmpty()) {
@@ -914,21 +914,21 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         }
     }
 
-    private void onUsageLoaded(UsageReport report) {
+    private void onUsageLoaded(TrendSummary report) {
         Double average = report.getAverage();
         if (average != null) {
             // The averages are divided by 60000 to turn milliseconds into minutes for
             // formatDuration. For example, 5,400,000 ms becomes 90 minutes.
-            String averageText = WeekTime.formatDuration(getContext(), average / 60000.0);
+            String averageText = DateUtils.formatDuration(getContext(), average / 60000.0);
             usageAverageText.setText(averageText);
-            Double previousAverage = report.getPreviousAverage();
+            Double previousAverage = report.getMaximum();
             // Without a previous average, the delta text is left as the layout set it.
             if (previousAverage != null) {
                 // The delta is computed in minutes, and its sign is added separately because
                 // formatDuration gets the absolute value.
                 double delta = (average - previousAverage) / 60000.0;
                 String deltaText = String.format("%s%s", delta >= 0.0 ? "+" : "-",
-                        WeekTime.formatDuration(getContext(), Math.abs(delta)));
+                        DateUtils.formatDuration(getContext(), Math.abs(delta)));
                 usageDeltaText.setText(deltaText);
                 // A rise in usage is colored high and a fall is colored low. A zero change counts
                 // as a rise.
@@ -940,18 +940,18 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
             // With no average for this week, a dash is shown and no delta is set.
             usageAverageText.setText("\u2013");
         }
-        ArrayList typical = report.getTypical();
+        ArrayList typical = report.getValues();
         if (typical != null && !typical.isEmpty()) {
-            TypicalUsageAdapter typicalAdapter = new TypicalUsageAdapter(typical);
+            Top5UsageAdapter typicalAdapter = new Top5UsageAdapter(typical);
             usageList.setAdapter(typicalAdapter);
         }
-        ArrayList unusual = report.getUnusual();
+        ArrayList unusual = report.getLabels();
         UnusualUsageAdapter unusualAdapter;
         if (unusual != null && !unusual.isEmpty()) {
             unusualAdapter = new UnusualUsageAdapter(unusual);
         } else {
             ArrayList placeholderList = new ArrayList<>();
-            AppUsage placeholder = new UnusualAppUsage();
+            UsageEntry placeholder = new UsageRecord();
             placeholder.setName(getString(R.string.nothing_noticeable));
             placeholderList.add(placeholder);
             unusualAdapter = new UnusualUsageAdapter(placeholderList);
@@ -975,17 +975,17 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
 
     // Sizes the period list to show all of its rows
     @Override
-    public void onPeriodItemsMeasured(PeriodsAdapter.ItemHeights heights) {
-        int groupHeight = heights.getGroupHeight();
+    public void onHeightMeasured(PeriodExpandableAdapter.ItemHeights heights) {
+        int groupHeight = heights.getHeaderHeight();
         int childHeight = heights.getChildHeight();
         int dividerHeight = periodsListView.getDividerHeight();
         int height = 0;
         // Each group counts its header height plus one row height per child, with dividers only
         // between children of the same group. For example, a header of 48, rows of 40, a divider
         // of 1 and one group with 3 children give 48 + 120 + 2 = 170.
-        for (PeriodGroup group : (ArrayList<PeriodGroup>) periods) {
+        for (Episode group : (ArrayList<Episode>) periods) {
             height += groupHeight;
-            for (int i = 0; i < group.getPeriods().size(); i++) {
+            for (int i = 0; i < group.getItems().size(); i++) {
                 height += childHeight;
                 if (i != 0) {
                     height += dividerHeight;
@@ -1037,7 +1037,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_insights_history_weekly_report,
                 container, false);
         ((TextView) view.findViewById(R.id.tv_insights_history_weekly_report_date))
-                .setText(WeekTime.formatWeekRange(getContext(), year, week));
+                .setText(DateUtils.formatWeekRange(getContext(), year, week));
         progressIndicator = (CircularProgressIndicator) view.findViewById(R.id.pi_insights_history_weekly_report);
         scalesGroup = (Group) view.findViewById(R.id.group_insights_history_weekly_report_scales);
         placesGroup = (Group) view.findViewById(R.id.group_insights_history_weekly_report_location);
@@ -1111,16 +1111,16 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
 
     // Sizes the event list to show all of its rows
     @Override
-    public void onEventItemsMeasured(EventsAdapter.ItemHeights heights) {
+    public void onHeightMeasured(EventHistoryAdapter.MeasuredHeights heights) {
         int groupHeight = heights.getGroupHeight();
         int childHeight = heights.getChildHeight();
         int dividerHeight = eventsListView.getDividerHeight();
         int height = 0;
         // This is the same height sum as for periods, taken over events, including the placeholder
         // group with no children.
-        for (EventGroup group : (ArrayList<EventGroup>) events) {
+        for (EventItem group : (ArrayList<EventItem>) events) {
             height += groupHeight;
-            for (int i = 0; i < group.getEvents().size(); i++) {
+            for (int i = 0; i < group.getOccasions().size(); i++) {
                 height += childHeight;
                 if (i != 0) {
                     height += dividerHeight;

@@ -767,7 +767,7 @@ public class DialogLogSleep extends DialogFragment
                                 date = calendar.getTime();
                                 // Calendar counts the weekday from Sunday as 1; it is converted to
                                 // the ISO numbering before storage.
-                                int dow = AppUtils.toIsoWeekday(calendar
+                                int dow = AppUtils.dayOfWeekToIndex(calendar
                                         .get(Calendar.DAY_OF_WEEK));
                                 String iso = isoDateFormat.format(date);
                                 long date2 = AppUtils.dateToLong(date);

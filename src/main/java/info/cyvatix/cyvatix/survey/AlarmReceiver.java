@@ -63,7 +63,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         Calendar calendar = Calendar.getInstance();
         // The day index is multiplied by 288 below, so the ISO weekday value sets which block of
         // slot keys is read.
-        int day = AppUtils.toIsoWeekday(calendar.get(Calendar.DAY_OF_WEEK));
+        int day = AppUtils.dayOfWeekToIndex(calendar.get(Calendar.DAY_OF_WEEK));
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int min = calendar.get(Calendar.MINUTE);
 

@@ -61,7 +61,7 @@ public class SleepActivity extends AppCompatActivity implements SleepProposalFra
         // The timestamp is converted to epoch seconds and then to milliseconds for Date; the
         // weekday is derived from that instant.
         cal.setTime(new Date(AppUtils.dateTimeToEpochSeconds(timestamp) * 1000L));
-        final int weekday = AppUtils.toIsoWeekday(cal.get(Calendar.DAY_OF_WEEK));
+        final int weekday = AppUtils.dayOfWeekToIndex(cal.get(Calendar.DAY_OF_WEEK));
         final String[] timeParts = AppUtils.splitDateTimeString(timestamp);
 
         final MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(this);
