@@ -5,7 +5,7 @@ import app.database.MoodDatabaseHelper;
 import app.event.EventItem;
 import app.range.ColoredLabel;
 import app.range.ScaleSelection;
-import app.range.SleepEntry;
+import app.model.SleepEntry;
 import app.range.TimeRange;
 import app.text.strings.StringHelper;
 import app.util.AppUtils;

@@ -25,15 +25,9 @@ import affirmation.ui.AffirmationItem;
 import app.actions.Action;
 import app.actions.ActionType;
 import app.dialog.NoAlarmHelpDialog;
-import app.dialog.StartDayFragment.PredictionData;
-import app.dialog.StartMomentFragment.MomentData;
 import app.event.EventItem;
 import app.event.Occasion;
 import app.image.BitmapThumbnails;
-import app.insights.FeelRankFragment;
-import app.insights.InsightFeelCorFragment;
-import app.insights.InsightFeelTimeOfDayFragment;
-import app.insights.WeekdayInsightsFragment;
 import app.image.ImageRecord;
 import app.location.LocationItem;
 import app.model.BusinessRelation;
@@ -87,7 +81,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     static final int CUSTOM_SCALES = 50;
     static final int SLOTS = 12 * 24 * 7;
 
-    private final Context context;
+    final Context context;
 
     public MoodDatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -124,19 +118,19 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** "(?,?,?)" for n values. */
-    private static String in(int n) {
+    static String in(int n) {
         StringBuilder sb = new StringBuilder("(");
         for (int i = 0; i < n; i++) sb.append(i == 0 ? "?" : ",?");
         return sb.append(")").toString();
     }
 
-    private static String[] idArgs(List ids) {
+    static String[] idArgs(List ids) {
         String[] a = new String[ids.size()];
         for (int i = 0; i < a.length; i++) a[i] = String.valueOf(ids.get(i));
         return a;
     }
 
-    private long queryLong(String sql, String[] a, long def) {
+    long queryLong(String sql, String[] a, long def) {
         Cursor c = db().rawQuery(sql, a);
         try {
             return c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : def;
@@ -145,7 +139,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    private String queryString(String sql, String[] a) {
+    String queryString(String sql, String[] a) {
         Cursor c = db().rawQuery(sql, a);
         try {
             return c.moveToFirst() ? c.getString(0) : null;
@@ -214,7 +208,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     // ---------------------------------------------------------------- schema
 
     /** Misc scale ids in nr order; the survey screens compare them with the same resources. */
-    private String[] miscScaleIds() {
+    String[] miscScaleIds() {
         int[] res = {R.string.scale_misc_01_location_id, R.string.scale_misc_02_company_id,
                 R.string.scale_misc_03_action_primary_id, R.string.scale_misc_04_action_secondary_id,
                 R.string.scale_misc_05_factors_id, R.string.scale_misc_06_notes_id,
@@ -499,7 +493,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     // ---------------------------------------------------------------- surveys
 
-    private static int weekday(long timestamp) {
+    static int weekday(long timestamp) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(AppUtils.dateTimeToEpochSeconds(timestamp) * 1000L);
         // Monday 0 to Sunday 6, the day order of the sampling schedule
@@ -1219,7 +1213,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     // ---------------------------------------------------------------- events
 
-    private static Date toDate(long dateTime) {
+    static Date toDate(long dateTime) {
         return new Date(AppUtils.dateTimeToEpochSeconds(dateTime) * 1000L);
     }
 
@@ -2187,7 +2181,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     private static final String ISO = "yyyy-MM-dd";
 
-    private static String isoDate(Date date) {
+    static String isoDate(Date date) {
         return new java.text.SimpleDateFormat(ISO, java.util.Locale.US).format(date);
     }
 
@@ -2210,7 +2204,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return java.sql.Time.valueOf(hhmm.length() == 5 ? hhmm + ":00" : hhmm);
     }
 
-    private List<SleepEntry> sleeps(String where, String[] a) {
+    List<SleepEntry> sleeps(String where, String[] a) {
         ArrayList<SleepEntry> list = new ArrayList<>();
         Cursor c = db().rawQuery("SELECT * FROM sleep " + where, a);
         try {
@@ -2385,7 +2379,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** yyyyMMddHHmmss of the start of the day "days" days ago. */
-    private static long daysAgo(int days) {
+    static long daysAgo(int days) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, -days);
         cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -2438,160 +2432,12 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
                 names("SELECT DISTINCT package, name FROM usage"));
     }
 
-    /** A survey answer with what was recorded with it, for the predictor statistics. */
-    private static class Answer {
-        long timestamp;
-        double value;
-        Integer location, action1, action2;
-        int weekday;
-        ArrayList<Integer> factors = new ArrayList<>();
-        ArrayList<Integer> periods = new ArrayList<>();
-    }
-
-    private ArrayList<Answer> answers(String scaleId, int days) {
-        ArrayList<Answer> list = new ArrayList<>();
-        if (!isScaleColumn(scaleId)) return list;
-        Cursor c = db().rawQuery("SELECT timestamp, " + scaleId + ", location, action1, action2, weekday FROM survey "
-                + "WHERE " + scaleId + " >= 0 AND timestamp >= ? ORDER BY timestamp", args(daysAgo(days)));
-        try {
-            while (c.moveToNext()) {
-                Answer a = new Answer();
-                a.timestamp = c.getLong(0);
-                a.value = c.getInt(1);
-                a.location = c.isNull(2) ? null : c.getInt(2);
-                a.action1 = c.isNull(3) ? null : c.getInt(3);
-                a.action2 = c.isNull(4) ? null : c.getInt(4);
-                a.weekday = c.getInt(5);
-                list.add(a);
-            }
-        } finally {
-            c.close();
-        }
-        for (Answer a : list) {
-            Cursor f = db().rawQuery("SELECT factor FROM survey_factor WHERE timestamp = ? AND factor >= 0", args(a.timestamp));
-            try {
-                while (f.moveToNext()) a.factors.add(f.getInt(0));
-            } finally {
-                f.close();
-            }
-            Cursor p = db().rawQuery("SELECT DISTINCT period FROM episode WHERE start <= ? AND (end IS NULL OR end >= ?)",
-                    args(a.timestamp, a.timestamp));
-            try {
-                while (p.moveToNext()) a.periods.add(p.getInt(0));
-            } finally {
-                p.close();
-            }
-        }
-        return list;
-    }
-
-    /** For each id seen in the answers, a 0/1 list telling which answers had it. */
-    private static HashMap<Integer, ArrayList<Double>> indicators(ArrayList<Answer> answers,
-                                                                  java.util.function.Function<Answer, List<Integer>> ids) {
-        HashMap<Integer, ArrayList<Double>> map = new HashMap<>();
-        for (Answer a : answers) for (Integer id : ids.apply(a)) if (id != null) map.put(id, new ArrayList<>());
-        for (Map.Entry<Integer, ArrayList<Double>> e : map.entrySet()) {
-            for (Answer a : answers) e.getValue().add(ids.apply(a).contains(e.getKey()) ? 1.0 : 0.0);
-        }
-        return map;
-    }
-
-    private static ArrayList<Double> targets(ArrayList<Answer> answers) {
-        ArrayList<Double> y = new ArrayList<>();
-        for (Answer a : answers) y.add(a.value);
-        return y;
-    }
-
-    /**
-     * The answers to a scale over the last days with, per location, action, period, factor and
-     * weekday, whether the answer had it; with the night's sleep (0 hours slept, 1 quality, 2
-     * interruptions) and the day's app use (minutes per app) for the answers that have them.
-     */
-    public PredictionData loadSurveyStats(String scaleId, int days, int profile) {
-        ArrayList<Answer> answers = answers(scaleId, days);
-        ArrayList<Double> y = targets(answers);
-        PredictionData data = new PredictionData();
-        data.setOutcome(scaleId);
-        data.setLocationTargets(y);
-        data.setLocationValues(indicators(answers, a -> Arrays.asList(a.location)));
-        data.setActOneTargets(y);
-        data.setActOneValues(indicators(answers, a -> Arrays.asList(a.action1)));
-        data.setActTwoTargets(y);
-        data.setActTwoValues(indicators(answers, a -> Arrays.asList(a.action2)));
-        data.setPeriodTargets(y);
-        data.setPeriodValues(indicators(answers, a -> a.periods));
-        data.setFacilityTargets(y);
-        data.setFacilityValues(indicators(answers, a -> a.factors));
-        data.setWeekdayTargets(y);
-        data.setWeekdayValues(indicators(answers, a -> Arrays.asList(a.weekday)));
-        ArrayList<Double> sleepTargets = new ArrayList<>();
-        HashMap<Integer, ArrayList<Double>> sleep = new HashMap<>();
-        for (int i = 0; i < 3; i++) sleep.put(i, new ArrayList<>());
-        ArrayList<Double> usageTargets = new ArrayList<>();
-        ArrayList<HashMap<String, Double>> usageDays = new ArrayList<>();
-        java.util.HashSet<String> apps = new java.util.HashSet<>();
-        for (Answer a : answers) {
-            List<SleepEntry> night = sleeps("WHERE date = ?", args(isoDate(toDate(a.timestamp))));
-            if (!night.isEmpty()) {
-                SleepEntry e = night.get(0);
-                sleepTargets.add(a.value);
-                sleep.get(0).add(sleepMinutes(e) / 60.0);
-                sleep.get(1).add((double) e.getQuality());
-                sleep.get(2).add((double) e.getInterrupts());
-            }
-            HashMap<String, Double> use = new HashMap<>();
-            Cursor c = db().rawQuery("SELECT package, SUM(duration) FROM usage WHERE day = ? GROUP BY package",
-                    args(a.timestamp / 1000000));
-            try {
-                while (c.moveToNext()) use.put(c.getString(0), c.getLong(1) / 60000.0);
-            } finally {
-                c.close();
-            }
-            if (!use.isEmpty()) {
-                usageTargets.add(a.value);
-                usageDays.add(use);
-                apps.addAll(use.keySet());
-            }
-        }
-        HashMap<String, ArrayList<Double>> usage = new HashMap<>();
-        for (String app : apps) {
-            ArrayList<Double> minutes = new ArrayList<>();
-            for (HashMap<String, Double> use : usageDays) minutes.add(use.containsKey(app) ? use.get(app) : 0.0);
-            usage.put(app, minutes);
-        }
-        data.setLabelTargets(sleepTargets);
-        data.setLabelValues(sleep);
-        data.setUsageTargets(usageTargets);
-        data.setUsageValues(usage);
-        return data;
-    }
-
     /** Minutes asleep: from falling asleep to waking, less the time awake in between. */
-    private static long sleepMinutes(SleepEntry e) {
+    static long sleepMinutes(SleepEntry e) {
         return ((e.getWakeTime().getTime() - e.getSleepTime().getTime()) / 60000 + 24 * 60) % (24 * 60)
                 - e.getInterruptDuration();
     }
 
-    /** As loadSurveyStats for the moment tab: locations, actions, factors, periods and hour of day. */
-    public MomentData loadSurveyData(String scaleId, int days, int profile) {
-        ArrayList<Answer> answers = answers(scaleId, days);
-        ArrayList<Double> y = targets(answers);
-        MomentData data = new MomentData();
-        data.setMomentName(scaleId);
-        data.setLocValues(y);
-        data.setLocMap(indicators(answers, a -> Arrays.asList(a.location)));
-        data.setAct1Values(y);
-        data.setAct1Map(indicators(answers, a -> Arrays.asList(a.action1)));
-        data.setAct2Values(y);
-        data.setAct2Map(indicators(answers, a -> Arrays.asList(a.action2)));
-        data.setFacValues(y);
-        data.setFacMap(indicators(answers, a -> a.factors));
-        data.setPerValues(y);
-        data.setPerMap(indicators(answers, a -> a.periods));
-        data.setHourValues(y);
-        data.setHourMap(indicators(answers, a -> Arrays.asList((int) (a.timestamp / 10000 % 100))));
-        return data;
-    }
 
     // ---------------------------------------------------------------- export
 
@@ -2728,75 +2574,6 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return map;
     }
 
-    /** SQL giving (id, icon, color, name, value) for each answer to scaleId grouped by the misc scale. */
-    private String rankSql(String miscId, String scaleId) {
-        String[] misc = miscScaleIds();
-        String v = "s." + scaleId;
-        String from;
-        if (miscId.equals(misc[0])) from = "l.nr, l.icon, l.color, l.label, " + v + " FROM survey s JOIN location l ON l.nr = s.location";
-        else if (miscId.equals(misc[1])) from = "p.nr, p.code, p.color, p.name, " + v + " FROM survey s "
-                + "JOIN survey_person sp ON sp.timestamp = s.timestamp JOIN person p ON p.nr = sp.person";
-        else if (miscId.equals(misc[2])) from = "a.nr, a.icon, a.color, a.label, " + v + " FROM survey s JOIN action a ON a.nr = s.action1";
-        else if (miscId.equals(misc[3])) from = "a.nr, a.icon, a.color, a.label, " + v + " FROM survey s JOIN action a ON a.nr = s.action2";
-        else if (miscId.equals(misc[4])) from = "f.nr, f.icon, f.color, f.label, " + v + " FROM survey s "
-                + "JOIN survey_factor sf ON sf.timestamp = s.timestamp JOIN factor f ON f.nr = sf.factor";
-        else if (miscId.equals(misc[6])) from = "e.nr, e.icon, e.color, e.label, " + v + " FROM survey s "
-                + "JOIN event_time et ON et.timestamp = s.timestamp JOIN event e ON e.nr = et.event";
-        else if (miscId.equals(misc[7])) from = "p.nr, p.icon, p.color, p.name, " + v + " FROM survey s JOIN episode ep "
-                + "ON ep.start <= s.timestamp AND (ep.end IS NULL OR ep.end >= s.timestamp) JOIN period p ON p.nr = ep.period";
-        else return null;
-        return "SELECT " + from + " WHERE " + v + " >= 0 AND s.timestamp BETWEEN ? AND ?";
-    }
-
-    /**
-     * Ranks the items of the misc scale by the answers to the scale in the range: mean, variance
-     * or count, highest first when the measure is enabled, lowest first otherwise. The sorted
-     * measure keeps the query's text color, the other two are dimmed.
-     */
-    public ArrayList<FeelRankFragment.RankItem> getRankings(FeelRankFragment.RankQuery query, int profile) {
-        ArrayList<FeelRankFragment.RankItem> ranks = new ArrayList<>();
-        String sql = isScaleColumn(query.getScaleId()) ? rankSql(query.getMiscId(), query.getScaleId()) : null;
-        if (sql == null) return ranks;
-        boolean avatar = query.getMiscId().equals(miscScaleIds()[1]);
-        LinkedHashMap<Integer, Object[]> items = new LinkedHashMap<>();
-        Cursor c = db().rawQuery(sql, args(query.getRange().getStart(), query.getRange().getEnd()));
-        try {
-            while (c.moveToNext()) {
-                Object[] item = items.get(c.getInt(0));
-                if (item == null) {
-                    String icon = avatar ? context.getResources().getStringArray(R.array.avatars)[c.getInt(1)] : c.getString(1);
-                    item = new Object[]{icon, c.getString(2), c.getString(3),
-                            new org.apache.commons.math3.stat.descriptive.SummaryStatistics()};
-                    items.put(c.getInt(0), item);
-                }
-                ((org.apache.commons.math3.stat.descriptive.SummaryStatistics) item[3]).addValue(c.getInt(4));
-            }
-        } finally {
-            c.close();
-        }
-        final FeelRankFragment.Measure measure = query.getMeasure().getMeasure();
-        ArrayList<Object[]> list = new ArrayList<>(items.values());
-        java.util.Comparator<Object[]> order = java.util.Comparator.comparingDouble(o -> {
-            org.apache.commons.math3.stat.descriptive.SummaryStatistics st =
-                    (org.apache.commons.math3.stat.descriptive.SummaryStatistics) o[3];
-            return measure == FeelRankFragment.Measure.VARIANCE ? st.getVariance()
-                    : measure == FeelRankFragment.Measure.N ? st.getN() : st.getMean();
-        });
-        list.sort(query.getMeasure().isEnabled() ? order.reversed() : order);
-        int color = query.getTextColor();
-        int dimmed = (color & 0x00FFFFFF) | 0x80000000;
-        for (int i = 0; i < list.size(); i++) {
-            Object[] o = list.get(i);
-            org.apache.commons.math3.stat.descriptive.SummaryStatistics st =
-                    (org.apache.commons.math3.stat.descriptive.SummaryStatistics) o[3];
-            ranks.add(new FeelRankFragment.RankItem(i + 1, (String) o[0], (String) o[1], (String) o[2], st.getMean(),
-                    st.getN() > 1 ? st.getVariance() : 0, (int) st.getN(),
-                    measure == FeelRankFragment.Measure.MEAN ? color : dimmed,
-                    measure == FeelRankFragment.Measure.VARIANCE ? color : dimmed,
-                    measure == FeelRankFragment.Measure.N ? color : dimmed, avatar));
-        }
-        return ranks;
-    }
 
     /** The ISO weeks with finished surveys: week-based year (newest first) to its weeks (newest first). */
     public LinkedHashMap loadWeeklyGroups(int profile) {
@@ -2819,94 +2596,8 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return groups;
     }
 
-    /** The answers to the request's scale in its range (yyyyMMddHHmmss) by weekday, Monday first. */
-    public WeekdayInsightsFragment.WeekdayData loadWeekdayStats(WeekdayInsightsFragment.ChartRequest request, int profile) {
-        ArrayList[] days = new ArrayList[7];
-        for (int i = 0; i < 7; i++) days[i] = new ArrayList<Double>();
-        String id = request.getScaleKey();
-        if (isScaleColumn(id)) {
-            Cursor c = db().rawQuery("SELECT timestamp, " + id + " FROM survey WHERE " + id + " >= 0 "
-                    + "AND timestamp BETWEEN ? AND ?", args(request.getStartTime(), request.getEndTime()));
-            try {
-                while (c.moveToNext()) days[weekday(c.getLong(0))].add((double) c.getInt(1));
-            } finally {
-                c.close();
-            }
-        }
-        return new WeekdayInsightsFragment.WeekdayData(id, request.getColor(), days);
-    }
 
-    /**
-     * The answers to the request's scale in its range on the selected weekdays (Monday first) as
-     * points (hour of day, value). The series carries the scale id as its first and the color as
-     * its second text, the pairing the chart code reads.
-     */
-    public InsightFeelTimeOfDayFragment.SeriesData loadScatterData(InsightFeelTimeOfDayFragment.DataRequest request, int profile) {
-        ArrayList<double[]> points = new ArrayList<>();
-        String id = request.getLabel();
-        if (isScaleColumn(id)) {
-            Cursor c = db().rawQuery("SELECT timestamp, " + id + " FROM survey WHERE " + id + " >= 0 "
-                    + "AND timestamp BETWEEN ? AND ?", args(request.getStart(), request.getEnd()));
-            try {
-                while (c.moveToNext()) {
-                    if (request.getDays()[weekday(c.getLong(0))]) {
-                        points.add(new double[]{AppUtils.dateTimeToHours(c.getLong(0)), c.getInt(1)});
-                    }
-                }
-            } finally {
-                c.close();
-            }
-        }
-        return new InsightFeelTimeOfDayFragment.SeriesData(id, request.getColor2(), points.toArray(new double[0][]));
-    }
 
-    /** Values of two scales in the surveys of the range (yyyyMMddHHmmss) that answered both. */
-    private double[][] pairs(String x, String y, app.range.TimeRange range) {
-        ArrayList<double[]> list = new ArrayList<>();
-        Cursor c = db().rawQuery("SELECT " + x + ", " + y + " FROM survey WHERE " + x + " >= 0 AND " + y + " >= 0 "
-                + "AND timestamp BETWEEN ? AND ? ORDER BY timestamp", args(range.getStart(), range.getEnd()));
-        try {
-            while (c.moveToNext()) list.add(new double[]{c.getInt(0), c.getInt(1)});
-        } finally {
-            c.close();
-        }
-        double[][] xy = new double[2][list.size()];
-        for (int i = 0; i < list.size(); i++) {
-            xy[0][i] = list.get(i)[0];
-            xy[1][i] = list.get(i)[1];
-        }
-        return xy;
-    }
-
-    /**
-     * Pearson correlations between the selected scales over the surveys of the range answering
-     * both (0 where fewer than three do); the y labels are the scale ids, the x labels their names.
-     */
-    public InsightFeelCorFragment.CorrelationData loadCorrelationMatrix(app.range.TimeRange range, int profile) {
-        LinkedHashMap<String, HashMap> scales = getScaleAverages(profile);
-        String[] ids = scales.keySet().toArray(new String[0]);
-        String[] names = new String[ids.length];
-        double[][] cor = new double[ids.length][ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            names[i] = (String) scales.get(ids[i]).get("label");
-            for (int j = 0; j < ids.length; j++) {
-                double[][] xy = pairs(ids[i], ids[j], range);
-                double r = xy[0].length < 3 ? 0
-                        : new org.apache.commons.math3.stat.correlation.PearsonsCorrelation().correlation(xy[0], xy[1]);
-                cor[i][j] = Double.isNaN(r) ? 0 : r;
-            }
-        }
-        return new InsightFeelCorFragment.CorrelationData(cor, names, ids);
-    }
-
-    /** The paired values of the two scales the query names by id (first x, second y), in its range. */
-    public InsightFeelCorFragment.SeriesData loadSurveyData(InsightFeelCorFragment.ScoreQuery query, int profile) {
-        String x = query.getXSelection().getFirst();
-        String y = query.getXSelection().getSecond();
-        double[][] xy = isScaleColumn(x) && isScaleColumn(y) ? pairs(x, y, query.getDateRange()) : new double[2][0];
-        return new InsightFeelCorFragment.SeriesData(xy[0], xy[1],
-                queryString("SELECT color FROM scales WHERE id = ?", args(x)), query);
-    }
 
     /** The selected scales in order, each with its "label" and "color". */
     public LinkedHashMap<String, HashMap<String, String>> getScaleParameters(int profile) {

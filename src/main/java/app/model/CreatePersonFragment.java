@@ -604,7 +604,7 @@ public class CreatePersonFragment extends Fragment{
 
         toolbar = (Toolbar) rootView.findViewById(R.id.createperson_toolbar);
         //**** Provide our own navigation icon
-        toolbar.setNavigationIcon(com.karumi.dexter.R.drawable.abc_ic_ab_back_material);
+        toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
         ((AppCompatActivity)getActivity()).setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

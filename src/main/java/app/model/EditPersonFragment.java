@@ -641,7 +641,7 @@ public class EditPersonFragment extends Fragment {
             bindActionButtons(view);
             collapsingToolbar = view.findViewById(R.id.createperson_collapsing_toolbar);
             toolbar = view.findViewById(R.id.createperson_toolbar);
-            toolbar.setNavigationIcon(com.karumi.dexter.R.drawable.abc_ic_ab_back_material);
+            toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
             ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

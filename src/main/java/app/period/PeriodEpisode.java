@@ -157,6 +157,17 @@ public class PeriodEpisode {
         return startTime;
     }
 
+    public long getStart() {
+        return startTime;
+    }
+
+    /**
+     * The end in seconds, or 0 while the episode is open (end time null or 0).
+     */
+    public long getEnd() {
+        return endTime == null ? 0 : endTime;
+    }
+
     public Long getNextStart() {
         return nextStart;
     }

@@ -59,12 +59,12 @@ import notes.NoteEntry;
 
 import factors.Factor;
 
-import sleep.SleepEntry;
+import app.model.SleepEntry;
 
 import info.cyvatix.cyvatix.Insights.Period.EpisodeReport.InsightsPeriodEpisodeReportActivity;
 import info.cyvatix.cyvatix.R;
 
-import usage.UsageEntry;
+import app.usage.UsageEntry;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
@@ -418,15 +418,15 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         for (UsageSeries item : (ArrayList<UsageSeries>) series) {
 
             record = new WeeklySummary();
-            record.j(item.b().h());
-            csp = item.a();
+            record.setLabel(item.getSource().getName());
+            csp = item.getPrimaryPoints();
             int cspSize = csp.size();
             if (cspSize == 0) {
                 // do nothing
             } else if (cspSize == 1) {
-                record.n((double) csp.get(0));
-                record.l(0.0);
-                record.i(0.0);
+                record.setPercentValue((double) csp.get(0));
+                record.setTimeValue(0.0);
+                record.setPercentDelta(0.0);
             } else {
                 csp_samples_arr = new double[cspSize];
                 for (int k = 0; k < cspSize; k++) {
@@ -440,19 +440,19 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
                 mean = meanEvaluator.evaluate(csp_samples_arr);
                 sd = sdEvaluator.evaluate(csp_samples_arr);
-                record.n(mean);
-                record.l(sd);
+                record.setPercentValue(mean);
+                record.setTimeValue(sd);
                 variability = variability_cs;
-                record.i(meanEvaluator.evaluate(variability));
+                record.setPercentDelta(meanEvaluator.evaluate(variability));
             }
-            pd = item.c();
+            pd = item.getSecondaryPoints();
             pd_size = pd.size();
             if (pd_size == 0) {
                 // do nothing
             } else if (pd_size == 1) {
-                record.m((double) pd.get(0));
-                record.k(0.0);
-                record.h(0.0);
+                record.setPercentBaseline((double) pd.get(0));
+                record.setTimeBaseline(0.0);
+                record.setTimeDelta(0.0);
             } else {
                 pd_samples_arr = new double[pd_size];
                 for (int k = 0; k < pd_size; k++) {
@@ -466,10 +466,10 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
                 mean = meanEvaluator.evaluate(pd_samples_arr);
                 sd = sdEvaluator.evaluate(pd_samples_arr);
-                record.m(mean);
-                record.k(sd);
+                record.setPercentBaseline(mean);
+                record.setTimeBaseline(sd);
                 variability = variability_pd;
-                record.h(meanEvaluator.evaluate(variability));
+                record.setTimeDelta(meanEvaluator.evaluate(variability));
             }
             stats.add(record);
         }
@@ -628,26 +628,26 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
     private void showLocations(TrendGroups stats) {
 
-        ArrayList top5List = stats.a();
+        ArrayList top5List = stats.getTrends();
         if (top5List != null && !top5List.isEmpty()) {
-            LocationAdapter top5adapter = new LocationAdapter(top5List);
+            TopSecondaryAdapter top5adapter = new TopSecondaryAdapter(top5List);
             locationList.setAdapter(top5adapter);
         }
 
-        ArrayList unusualList = stats.b();
+        ArrayList unusualList = stats.getForecasts();
 
-        UnusualLocationAdapter unusualAdapter;
+        WeeklyUnusualAdapter unusualAdapter;
 
         if (unusualList != null && !unusualList.isEmpty()) {
-            unusualAdapter = new UnusualLocationAdapter(unusualList);
+            unusualAdapter = new WeeklyUnusualAdapter(unusualList);
         } else {
             unusualList = new ArrayList<>();
             // If there are no unusual items, a single placeholder row carrying the "nothing
             // noticeable" text is shown instead of an empty list.
             LocationItem nothingNoticeable = new DailyBreakdown();
-            nothingNoticeable.j(getString(R.string.nothing_noticeable));
+            nothingNoticeable.setName(getString(R.string.nothing_noticeable));
             unusualList.add(nothingNoticeable);
-            unusualAdapter = new UnusualLocationAdapter(unusualList);
+            unusualAdapter = new WeeklyUnusualAdapter(unusualList);
         }
         locationUnusualList.setAdapter(unusualAdapter);
 
@@ -660,13 +660,13 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
     private void showActivities(ItemGroups stats) {
 
-        ArrayList top5List = stats.a();
+        ArrayList top5List = stats.getItems();
         if (top5List != null && !top5List.isEmpty()) {
             TopFiveAdapter top5adapter = new TopFiveAdapter(top5List);
             activityList.setAdapter(top5adapter);
         }
 
-        ArrayList unusualList = stats.b();
+        ArrayList unusualList = stats.getEntries();
 
         UnusualAdapter unusualAdapter;
 
@@ -675,7 +675,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         } else {
             unusualList = new ArrayList<>();
             Action nothingNoticeable = new UsageBreakdown();
-            nothingNoticeable.n(getString(R.string.nothing_noticeable));
+            nothingNoticeable.setName(getString(R.string.nothing_noticeable));
             unusualList.add(nothingNoticeable);
             unusualAdapter = new UnusualAdapter(unusualList);
         }
@@ -689,13 +689,13 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
     private void showSecondaryActivities(ItemGroups stats) {
 
-        ArrayList top5List = stats.a();
+        ArrayList top5List = stats.getItems();
         if (top5List != null && !top5List.isEmpty()) {
             TopFiveAdapter top5adapter = new TopFiveAdapter(top5List);
             secondaryActivityList.setAdapter(top5adapter);
         }
 
-        ArrayList unusualList = stats.b();
+        ArrayList unusualList = stats.getEntries();
 
         UnusualAdapter unusualAdapter;
 
@@ -704,7 +704,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         } else {
             unusualList = new ArrayList<>();
             Action nothingNoticeable = new UsageBreakdown();
-            nothingNoticeable.n(getString(R.string.nothing_noticeable));
+            nothingNoticeable.setName(getString(R.string.nothing_noticeable));
             unusualList.add(nothingNoticeable);
             unusualAdapter = new UnusualAdapter(unusualList);
         }
@@ -718,13 +718,13 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
     private void showPersons(HistoryGroups stats) {
 
-        ArrayList top5List = stats.a();
+        ArrayList top5List = stats.getHistory();
         if (top5List != null && !top5List.isEmpty()) {
             Top5Adapter top5adapter = new Top5Adapter(top5List);
             personList.setAdapter(top5adapter);
         }
 
-        ArrayList unusualList = stats.b();
+        ArrayList unusualList = stats.getAlerts();
 
         AvatarUnusualAdapter unusualAdapter;
 
@@ -733,8 +733,8 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         } else {
             unusualList = new ArrayList<>();
             Person nothingNoticeable = new PeriodBreakdown();
-            nothingNoticeable.x(getString(R.string.nothing_noticeable));
-            nothingNoticeable.u(0);
+            nothingNoticeable.setName(getString(R.string.nothing_noticeable));
+            nothingNoticeable.setRank(0);
             unusualList.add(nothingNoticeable);
             unusualAdapter = new AvatarUnusualAdapter(unusualList);
         }
@@ -748,25 +748,25 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
     private void showFactors(SummaryGroups stats) {
 
-        ArrayList top5List = stats.a();
+        ArrayList top5List = stats.getSummaries();
         if (top5List != null && !top5List.isEmpty()) {
-            FactorAdapter top5Adapter = new FactorAdapter(top5List);
+            TopEntryAdapter top5Adapter = new TopEntryAdapter(top5List);
             factorList.setAdapter(top5Adapter);
         }
 
-        ArrayList unusualList = stats.b();
+        ArrayList unusualList = stats.getDetails();
 
-        FactorUnusualAdapter unusualAdapter;
+        UnusualEntryAdapter unusualAdapter;
 
         if (unusualList != null && !unusualList.isEmpty()) {
-            unusualAdapter = new FactorUnusualAdapter(unusualList);
+            unusualAdapter = new UnusualEntryAdapter(unusualList);
         } else {
             unusualList = new ArrayList<>();
             Factor nothingNoticeable = new WeeklyBreakdown();
-            nothingNoticeable.r(getString(R.string.nothing_noticeable));
-            nothingNoticeable.p(0);
+            nothingNoticeable.setName(getString(R.string.nothing_noticeable));
+            nothingNoticeable.setId(0);
             unusualList.add(nothingNoticeable);
-            unusualAdapter = new FactorUnusualAdapter(unusualList);
+            unusualAdapter = new UnusualEntryAdapter(unusualList);
         }
         factorUnusualList.setAdapter(unusualAdapter);
 
@@ -811,8 +811,8 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         // calculation then counts only its header.
         if (episodes.isEmpty()) {
             EventItem emptyEvent = new EventItem();
-            emptyEvent.n(-1);
-            emptyEvent.r(new ArrayList<>());
+            emptyEvent.setId(-1);
+            emptyEvent.setOccasions(new ArrayList<>());
             episodes.add(emptyEvent);
         }
 
@@ -849,12 +849,12 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         // Values are in milliseconds and are divided by 60000 to give the minutes that
         // formatDuration receives. The change is shown only when a baseline value b() exists. A
         // non-negative change is coloured high and a negative one low.
-        Double averageValue = stats.a();
+        Double averageValue = stats.getAverage();
         if (averageValue != null) {
             String averageFormatted = DateUtils.formatDuration(getContext(), averageValue / (1000.0 * 60));
             usageAverageText.setText(averageFormatted);
 
-            Double deltaValue = stats.b();
+            Double deltaValue = stats.getMaximum();
             if (deltaValue != null) {
                 // For example, an average of 5,400,000 ms against a baseline of 3,600,000 ms gives
                 // +30 minutes.
@@ -871,20 +871,20 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
             usageAverageText.setText("–");
         }
 
-        ArrayList top5List = stats.c();
+        ArrayList top5List = stats.getValues();
         if (top5List != null && !top5List.isEmpty()) {
             Top5UsageAdapter top5adapter = new Top5UsageAdapter(top5List);
             usageList.setAdapter(top5adapter);
         }
 
-        ArrayList unusualList = stats.d();
+        ArrayList unusualList = stats.getLabels();
         UnusualUsageAdapter unusualAdapter;
         if (unusualList != null && !unusualList.isEmpty()) {
             unusualAdapter = new UnusualUsageAdapter(unusualList);
         } else {
             unusualList = new ArrayList<>();
             UsageEntry nothingNoticeable = new UsageRecord();
-            nothingNoticeable.h(getString(R.string.nothing_noticeable));
+            nothingNoticeable.setName(getString(R.string.nothing_noticeable));
             unusualList.add(nothingNoticeable);
             unusualAdapter = new UnusualUsageAdapter(unusualList);
         }
@@ -977,8 +977,8 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
     @Override
     public void onHeightMeasured(EventsAdapter.HeightChange heightChange) {
-        int headerHeight = heightChange.a();
-        int childHeight = heightChange.b();
+        int headerHeight = heightChange.getGroupHeight();
+        int childHeight = heightChange.getChildHeight();
 
         int dividerHeight = eventList.getDividerHeight();
 
@@ -988,7 +988,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         for (EventItem episode : (ArrayList<EventItem>) episodes) {
             height += headerHeight;
 
-            for (int i = 0; i < episode.i().size(); i++) {
+            for (int i = 0; i < episode.getOccasions().size(); i++) {
                 height += childHeight;
                 if (i != 0)  { height += dividerHeight; }
             }
@@ -1062,9 +1062,9 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         Double averageInterruptsDuration2 = null;
 
         // baseline data used for comparison
-        ArrayList data1 = data.b();
+        ArrayList data1 = data.getSecondaryItems();
         // data the report shows
-        ArrayList data2 = data.a();
+        ArrayList data2 = data.getPrimaryItems();
 
         int durationMin;
         int sleepMin;
@@ -1087,9 +1087,9 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
             for (int i = 0; i < numberOfRecords; i++) {
 
-                sessionStart = ((SleepEntry) data1.get(i)).g();
-                sessionEnd = ((SleepEntry) data1.get(i)).c();
-                currentSleepEnd = ((SleepEntry) data1.get(i)).a();
+                sessionStart = ((SleepEntry) data1.get(i)).getSleepTime();
+                sessionEnd = ((SleepEntry) data1.get(i)).getWakeTime();
+                currentSleepEnd = ((SleepEntry) data1.get(i)).getBedTime();
 
                 // The cast to int applies to the millisecond difference before the division, so a
                 // gap longer than about 24.8 days overflows int and yields a wrong minute count.
@@ -1101,10 +1101,10 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
                 // The time spent in interruptions (d()) is subtracted, so the duration counts only
                 // the time actually in bed and not interrupted. The same d() is also summed on its
                 // own as the interruption duration.
-                durationMin -= ((SleepEntry) data1.get(i)).d();
+                durationMin -= ((SleepEntry) data1.get(i)).getInterruptDuration();
                 totalDuration += durationMin;
 
-                totalQuality += ((SleepEntry) data1.get(i)).f();
+                totalQuality += ((SleepEntry) data1.get(i)).getQuality();
 
                 // This is the gap in minutes from a(), the current sleep end, back to g(), the
                 // session start. A negative gap is wrapped by one day. A gap over 12 hours is
@@ -1115,8 +1115,8 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
                 if (sleepMin > 12 * 60) { sleepMin = 24 * 60 - sleepMin; }
                 totalSleep += sleepMin;
 
-                totalInterrupts += ((SleepEntry) data1.get(i)).e();
-                totalInterruptsDuration += ((SleepEntry) data1.get(i)).d();
+                totalInterrupts += ((SleepEntry) data1.get(i)).getInterrupts();
+                totalInterruptsDuration += ((SleepEntry) data1.get(i)).getInterruptDuration();
             }
 
             averageDuration1 = totalDuration / (double) numberOfRecords;
@@ -1138,19 +1138,19 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
             for (int i = 0; i < numberOfRecords; i++) {
 
-                sessionStart = ((SleepEntry) data2.get(i)).g();
-                sessionEnd = ((SleepEntry) data2.get(i)).c();
-                currentSleepEnd = ((SleepEntry) data2.get(i)).a();
+                sessionStart = ((SleepEntry) data2.get(i)).getSleepTime();
+                sessionEnd = ((SleepEntry) data2.get(i)).getWakeTime();
+                currentSleepEnd = ((SleepEntry) data2.get(i)).getBedTime();
 
                 // This uses the same duration rule as the baseline loop: wrap a negative
                 // difference by 1440 minutes, then subtract the interruption minutes. Both loops
                 // must stay identical, or the change column compares unlike values.
                 durationMin = (int)(sessionEnd.getTime() - sessionStart.getTime()) / 60000;
                 if (durationMin < 0) { durationMin += 1440; }
-                durationMin -= ((SleepEntry) data2.get(i)).d();
+                durationMin -= ((SleepEntry) data2.get(i)).getInterruptDuration();
                 totalDuration += durationMin;
 
-                totalQuality += ((SleepEntry) data2.get(i)).f();
+                totalQuality += ((SleepEntry) data2.get(i)).getQuality();
 
                 // This uses the same fold into 0..720 minutes as the baseline loop.
                 sleepMin = (int) (sessionStart.getTime() - currentSleepEnd.getTime()) / 60000;
@@ -1158,8 +1158,8 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
                 if (sleepMin > 12 * 60) { sleepMin = 24 * 60 - sleepMin; }
                 totalSleep += sleepMin;
 
-                totalInterrupts += ((SleepEntry) data2.get(i)).e();
-                totalInterruptsDuration += ((SleepEntry) data2.get(i)).d();
+                totalInterrupts += ((SleepEntry) data2.get(i)).getInterrupts();
+                totalInterruptsDuration += ((SleepEntry) data2.get(i)).getInterruptDuration();
             }
 
             averageDuration2 = totalDuration / (double) numberOfRecords;
@@ -1179,18 +1179,18 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
             String durationChangeSign = durationChange >= 0 ? "+" : "-";
 
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_duration));
-            row.h(DateUtils.formatDuration(getContext(), averageDuration2));
-            row.f(durationChange >= 0);
-            row.e(String.format("%s%s", durationChangeSign, DateUtils.formatDuration(getContext(), Math.abs(durationChange))));
+            row.setName(getString(R.string.label_sleep_duration));
+            row.setValue(DateUtils.formatDuration(getContext(), averageDuration2));
+            row.setImproved(durationChange >= 0);
+            row.setDelta(String.format("%s%s", durationChangeSign, DateUtils.formatDuration(getContext(), Math.abs(durationChange))));
             rows.add(row);
 
             // 2
             double qualityChange = averageQuality2 - averageQuality1;
 
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_quality));
-            row.h(String.format(Locale.getDefault(), "%.1f", averageQuality2));
+            row.setName(getString(R.string.label_sleep_quality));
+            row.setValue(String.format(Locale.getDefault(), "%.1f", averageQuality2));
             String qualityFormat = null;
             // A change smaller than 1 in magnitude keeps one decimal, while larger changes are
             // rounded to whole numbers. A negative value already carries its own minus sign from
@@ -1204,8 +1204,8 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
                 if (qualityChange > -1.0) {qualityFormat = "%.1f";}
                 else {qualityFormat = "%.0f";}
             }
-            row.e(String.format(Locale.getDefault(), qualityFormat, qualityChange));
-            row.f(qualityChange >= 0);
+            row.setDelta(String.format(Locale.getDefault(), qualityFormat, qualityChange));
+            row.setImproved(qualityChange >= 0);
             rows.add(row);
 
             //3
@@ -1213,18 +1213,18 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
             String sleepChangeSign = sleepChange >= 0 ? "+" : "-";
 
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_asleep));
-            row.h(DateUtils.formatDuration(getContext(), averageSleep2));
-            row.f(sleepChange >= 0);
-            row.e(String.format("%s%s", sleepChangeSign, DateUtils.formatDuration(getContext(), Math.abs(sleepChange))));
+            row.setName(getString(R.string.label_sleep_asleep));
+            row.setValue(DateUtils.formatDuration(getContext(), averageSleep2));
+            row.setImproved(sleepChange >= 0);
+            row.setDelta(String.format("%s%s", sleepChangeSign, DateUtils.formatDuration(getContext(), Math.abs(sleepChange))));
             rows.add(row);
 
             //4
             double interruptsChange = averageInterrupts2 - averageInterrupts1;
 
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_interrupts));
-            row.h(String.format(Locale.getDefault(), "%.1f", averageInterrupts2));
+            row.setName(getString(R.string.label_sleep_interrupts));
+            row.setValue(String.format(Locale.getDefault(), "%.1f", averageInterrupts2));
             qualityFormat = null;
             if (interruptsChange >= 0) {
                 if (interruptsChange < 1.0) {qualityFormat = "+%.1f";}
@@ -1234,8 +1234,8 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
                 if (interruptsChange > -1.0) {qualityFormat = "%.1f";}
                 else {qualityFormat = "%.0f";}
             }
-            row.e(String.format(Locale.getDefault(), qualityFormat, interruptsChange));
-            row.f(interruptsChange >= 0);
+            row.setDelta(String.format(Locale.getDefault(), qualityFormat, interruptsChange));
+            row.setImproved(interruptsChange >= 0);
             rows.add(row);
 
             //5
@@ -1243,10 +1243,10 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
             String interruptsDurationChangeSign = interruptsDurationChange >= 0 ? "+" : "-";
 
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_interrupt_duration));
-            row.h(DateUtils.formatDuration(getContext(), averageInterruptsDuration2));
-            row.f(interruptsDurationChange >= 0);
-            row.e(String.format("%s%s", interruptsDurationChangeSign, DateUtils.formatDuration(getContext(), Math.abs(interruptsDurationChange))));
+            row.setName(getString(R.string.label_sleep_interrupt_duration));
+            row.setValue(DateUtils.formatDuration(getContext(), averageInterruptsDuration2));
+            row.setImproved(interruptsDurationChange >= 0);
+            row.setDelta(String.format("%s%s", interruptsDurationChangeSign, DateUtils.formatDuration(getContext(), Math.abs(interruptsDurationChange))));
             rows.add(row);
         }
 
@@ -1254,42 +1254,42 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         else if (!data2.isEmpty()) {
             // 1
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_duration));
-            row.h(DateUtils.formatDuration(getContext(), averageDuration2));
-            row.f(true);
-            row.e("–");
+            row.setName(getString(R.string.label_sleep_duration));
+            row.setValue(DateUtils.formatDuration(getContext(), averageDuration2));
+            row.setImproved(true);
+            row.setDelta("–");
             rows.add(row);
 
             // 2
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_quality));
-            row.h(String.format(Locale.getDefault(), "%.1f", averageQuality2));
-            row.f(true);
-            row.e("–");
+            row.setName(getString(R.string.label_sleep_quality));
+            row.setValue(String.format(Locale.getDefault(), "%.1f", averageQuality2));
+            row.setImproved(true);
+            row.setDelta("–");
             rows.add(row);
 
             //3
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_asleep));
-            row.h(DateUtils.formatDuration(getContext(), averageSleep2));
-            row.f(true);
-            row.e("–");
+            row.setName(getString(R.string.label_sleep_asleep));
+            row.setValue(DateUtils.formatDuration(getContext(), averageSleep2));
+            row.setImproved(true);
+            row.setDelta("–");
             rows.add(row);
 
             //4
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_interrupts));
-            row.h(String.format(Locale.getDefault(), "%.1f", averageInterrupts2));
-            row.f(true);
-            row.e("–");
+            row.setName(getString(R.string.label_sleep_interrupts));
+            row.setValue(String.format(Locale.getDefault(), "%.1f", averageInterrupts2));
+            row.setImproved(true);
+            row.setDelta("–");
             rows.add(row);
 
             //5
             row = new SimpleUsageItem();
-            row.g(getString(R.string.label_sleep_interrupt_duration));
-            row.h(DateUtils.formatDuration(getContext(), averageInterruptsDuration2));
-            row.f(true);
-            row.e("–");
+            row.setName(getString(R.string.label_sleep_interrupt_duration));
+            row.setValue(DateUtils.formatDuration(getContext(), averageInterruptsDuration2));
+            row.setImproved(true);
+            row.setDelta("–");
             rows.add(row);
         }
 
@@ -1297,7 +1297,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         else {
             // This is a single row with only a label. Its value and change fields are left unset.
             row = new SimpleUsageItem();
-            row.g(getString(R.string.no_sleep_data));
+            row.setName(getString(R.string.no_sleep_data));
             rows.add(row);
         }
 

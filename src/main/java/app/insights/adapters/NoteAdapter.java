@@ -71,12 +71,12 @@ public class NoteAdapter extends RecyclerView.Adapter {
         // bind item data
         holder.item = (NoteEntry) items.get(position);
         // format date
-        if(holder.item.getContent() != null) {
+        if(holder.item.getId() != null) {
             // The timestamp is in seconds and is multiplied by 1000 for Date, which takes
             // milliseconds; the long literal keeps the product from overflowing int.
             holder.date.setText(dateFormat.format(new Date(holder.item.getTimestamp() * 1000L)));
             // set text
-            Node event = bus.parse(holder.item.getContentId());
+            Node event = bus.parse(holder.item.getText());
             Spanned spanned = bus.render(event);
             bus.setParsedMarkdown(holder.note, spanned);
         } else {

@@ -63,7 +63,7 @@ import app.database.MoodDatabaseHelper;
 import app.event.EventItem;
 import app.range.ColoredLabel;
 import app.range.ScaleSelection;
-import app.range.SleepEntry;
+import app.model.SleepEntry;
 import app.text.strings.StringHelper;
 import app.util.ShareHelper;
 import app.util.TypefaceLoader;
@@ -600,8 +600,8 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
             sleeps = new ArrayList<>();
             for (SleepEntry sleepEntry : (ArrayList<SleepEntry>) dataContainer.getSleeps()) {
                 int alpha = 85; // 0.33 alpha
-                int color = ColorUtils.setAlphaComponent(ColorUtils2.interpolateColor(Color.parseColor(ColorUtils2.colorDeepOrange), Color.parseColor(ColorUtils2.colorGreen), sleepEntry.getValue() / 100.0F), alpha);
-                TargetZoneCombinedChart.TargetZone zone = new TargetZoneCombinedChart.TargetZone(color, 0, 100, sleepEntry.getStartTime(), sleepEntry.getEndTime());
+                int color = ColorUtils.setAlphaComponent(ColorUtils2.interpolateColor(Color.parseColor(ColorUtils2.colorDeepOrange), Color.parseColor(ColorUtils2.colorGreen), sleepEntry.getPercent() / 100.0F), alpha);
+                TargetZoneCombinedChart.TargetZone zone = new TargetZoneCombinedChart.TargetZone(color, 0, 100, sleepEntry.getStart(), sleepEntry.getEnd());
                 sleeps.add(zone);
             }
         }

@@ -39,12 +39,12 @@ import io.reactivex.rxjava3.subjects.BehaviorSubject;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertListAdapter.AlertActionListener {
+public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.AlertActionListener {
 
     private View rootView;
     private RecyclerView alertsList;
     public ArrayList alerts;
-    private ArchivedAlertListAdapter adapter;
+    private AlertsAdapter adapter;
     private CircularProgressIndicator progress;
     private CompositeDisposable disposables;
     private BehaviorSubject activeSubject;
@@ -179,7 +179,7 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
         pendingAlerts = new ArrayList<>(p.getSecond());
         // Must run before the adapter is built so that the selection flags match pendingAlerts.
         updateSelection(pendingAlerts);
-        adapter = new ArchivedAlertListAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
+        adapter = new AlertsAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
         alertsList.setAdapter(adapter);
         AffirmationTouchCallback tc = new AffirmationTouchCallback(adapter, false, false);
         touchHelper = new ItemTouchHelper(tc);
@@ -219,7 +219,7 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
     }
 
     public void refreshList() {
-        adapter.refresh();
+        adapter.markAllEnabled();
     }
 
     /**
@@ -231,18 +231,18 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
     }
 
     @Override
-    public void startDrag(ArchivedAlertListAdapter.AlertViewHolder viewHolder) {
+    public void onDragHandleTouched(AlertsAdapter.AlertViewHolder viewHolder) {
         touchHelper.startDrag(viewHolder);
     }
 
     @Override
-    public void showActivationHistory(int scale_id) {
+    public void showActivationInfo(int scale_id) {
         DialogFragment dialogFragment = new AlertHistory(scale_id);
         dialogFragment.show(getChildFragmentManager(), "DialogAlertActivationHistory");
     }
 
     @Override
-    public void activateAlert(Alert a) {
+    public void onAlertRestored(Alert a) {
         a.setActive(true);
         // The end time is stored in seconds, not milliseconds.
         a.setEndTime((long) (System.currentTimeMillis() / 1000));
@@ -250,7 +250,7 @@ public class ArchivedAlertsFragment extends Fragment implements ArchivedAlertLis
     }
 
     @Override
-    public void showAlertHistory(Alert a) {
+    public void onAlertHistoryRequested(Alert a) {
         DialogFragment dialogFragment = new AlertHistoryDialog(a);
         dialogFragment.show(getChildFragmentManager(), "DialogAlertHistory");
     }

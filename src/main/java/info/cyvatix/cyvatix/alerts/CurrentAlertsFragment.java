@@ -51,13 +51,13 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-public class CurrentAlertsFragment extends Fragment implements CurrentAlertListAdapter.AlertActionListener {
+public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.AlertActionListener {
 
     private View rootView;
     private FloatingActionButton addButton;
     private RecyclerView alertsList;
     public ArrayList alerts;
-    private CurrentAlertListAdapter adapter;
+    private AlertListAdapter adapter;
     private CircularProgressIndicator progress;
     private CompositeDisposable disposables;
     private BehaviorSubject activeSubject;
@@ -193,7 +193,7 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
         alerts = new ArrayList<>(p.getFirst());
         pendingAlerts = new ArrayList<>(p.getSecond());
         updateSelection(pendingAlerts);
-        adapter = new CurrentAlertListAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
+        adapter = new AlertListAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
         alertsList.setAdapter(adapter);
         AffirmationTouchCallback tc = new AffirmationTouchCallback(adapter, false, false);
         touchHelper = new ItemTouchHelper(tc);
@@ -232,7 +232,7 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
     }
 
     @Override
-    public void onDragStart(CurrentAlertListAdapter.AlertViewHolder viewHolder) {
+    public void onDragStart(AlertListAdapter.AlertViewHolder viewHolder) {
         touchHelper.startDrag(viewHolder);
     }
 
@@ -269,7 +269,7 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
     }
 
     public void refreshList() {
-        adapter.refresh();
+        adapter.enableAllScales();
     }
 
     public void reloadAlerts() {
@@ -368,7 +368,7 @@ public class CurrentAlertsFragment extends Fragment implements CurrentAlertListA
 
         // Initialize alerts list view
         alertsList = rootView.findViewById(R.id.rv_alerts_current);
-        alertsList.setAdapter(new CurrentAlertListAdapter(this, alerts, pendingAlerts, scaleIds, false, ""));
+        alertsList.setAdapter(new AlertListAdapter(this, alerts, pendingAlerts, scaleIds, false, ""));
 
         // Initialize and set add button function
         addButton = rootView.findViewById(R.id.fab_alerts_current);

@@ -15,7 +15,7 @@ import info.cyvatix.cyvatix.R;
 
 import java.util.ArrayList;
 
-import selection.HihEventsAdapter;
+import insights2.EventSelectAdapter;
 
 /**
  * Dialog that lets the user tick events from a list and hands the ticked flags to an
@@ -28,7 +28,7 @@ public class HihEventsDialog extends DialogFragment {
     }
 
     private RecyclerView recyclerView;
-    private HihEventsAdapter adapter;
+    private EventSelectAdapter adapter;
     private EventsSelectionListener listener;
     private ArrayList events;
     private boolean[] selected;
@@ -49,7 +49,7 @@ public class HihEventsDialog extends DialogFragment {
         recyclerView = dialog.findViewById(R.id.rv_dialog_alerts_hih_events_selection);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The events and selected flags are expected to line up by index, one flag per event.
-        adapter = new HihEventsAdapter(events, selected);
+        adapter = new EventSelectAdapter(events, selected);
         recyclerView.setAdapter(adapter);
 
         // Set up the alert dialog
@@ -65,7 +65,7 @@ public class HihEventsDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // The selection is read back from the adapter only on OK. Cancel and back
                         // leave the passed-in array as the current selection.
-                        selected = adapter.getChecked();
+                        selected = adapter.getCheckedStates();
                         listener.onEventsSelected(selected);
                     }
                 })
@@ -92,7 +92,7 @@ public class HihEventsDialog extends DialogFragment {
     }
 
     /**
-     * Prepare for the new selection to be loaded into the HihEventsAdapter
+     * Prepare for the new selection to be loaded into the EventSelectAdapter
      * @param listener implementation that will receive the selection result
      * @param events list of the events
      * @param selected flags of the events that are currently selected

@@ -35,13 +35,13 @@ public class EventAdapter extends RecyclerView.Adapter {
     private Context context;
     private final List events;
     private List filteredEvents;
-    private final EventDetails.OnEventClickListener listener;
-    private EventDetails.SortKey sortOrder;
+    private final EventListFragment.OnEventClickListener listener;
+    private EventListFragment.SortKey sortOrder;
     private boolean ascending;
     private String colorPrimary, colorSecondary, colorTertiary;
     private SimpleDateFormat dateFormat;
 
-    public EventAdapter(List items, EventDetails.OnEventClickListener listener, int colorPrimary, int colorSecondary, int colorTertiary) {
+    public EventAdapter(List items, EventListFragment.OnEventClickListener listener, int colorPrimary, int colorSecondary, int colorTertiary) {
         this.events = items;
         this.listener = listener;
         // filteredEvents is a separate list seeded from the items, so clearing events during a
@@ -53,7 +53,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         this.colorPrimary = ColorUtils2.toHex(colorPrimary);
         this.colorSecondary = ColorUtils2.toHex(colorSecondary);
         this.colorTertiary = ColorUtils2.toHex(colorTertiary);
-        this.sortOrder = EventDetails.SortKey.NAME;
+        this.sortOrder = EventListFragment.SortKey.NAME;
         this.ascending = false;
     }
 
@@ -201,7 +201,7 @@ public class EventAdapter extends RecyclerView.Adapter {
      * This works like setEvents but also stores the sort key and direction, which decide how the
      * detail columns are colored.
      */
-    public void setEventsSorted(List values, EventDetails.SortKey sortKey, boolean sortAscending) {
+    public void setEventsSorted(List values, EventListFragment.SortKey sortKey, boolean sortAscending) {
         if (values == null)
             return;
         if (values.size() == 0)

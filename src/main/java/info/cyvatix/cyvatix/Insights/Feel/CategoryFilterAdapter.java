@@ -83,13 +83,13 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter
         // All three lists are updated so the starred state survives resetFilter, filterItems and
         // the category filters.
         for(FlaggedSetting item : items)
-            item.setStarred(selectedItemIds.contains(item.getId()));
+            item.setStarred(selectedItemIds.contains(item.getSortKey()));
 
         for(FlaggedSetting item : filteredItems)
-            item.setStarred(selectedItemIds.contains(item.getId()));
+            item.setStarred(selectedItemIds.contains(item.getSortKey()));
 
         for(FlaggedSetting item : allItems)
-            item.setStarred(selectedItemIds.contains(item.getId()));
+            item.setStarred(selectedItemIds.contains(item.getSortKey()));
 
         notifyDataSetChanged();
     }
@@ -188,11 +188,11 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter
         {
             // The conditions are joined by OR, so an item passes if any single one holds. An
             // unmarked item with showSelected true still passes if its gender is in genders.
-            // isMarked is a separate property from the starred state toggled by this adapter.
+            // isVisible (specific person) is a separate property from the starred state toggled by this adapter.
             // Every array must be non-null, since Arrays.asList throws NullPointerException on
             // null. An empty array matches nothing.
             if(
-                (showSelected == item.isMarked()) ||
+                (showSelected == item.isVisible()) ||
                 (Arrays.asList(genders).contains(item.getGender())) ||
                 (Arrays.asList(familyRelations).contains(item.getFamilyRelation())) ||
                 (Arrays.asList(intimateRelations).contains(item.getIntimateRelation())) ||
@@ -263,7 +263,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter
         holder.button.setText(holder.item.getName());
         // getIconIndex must be a valid index into iconNames, or ArrayIndexOutOfBoundsException is
         // thrown.
-        holder.button.setIcon(iconNames[holder.item.getIconIndex()]);
+        holder.button.setIcon(iconNames[holder.item.getCode()]);
         holder.button.setColorIcon(Color.parseColor(holder.item.getColor()));
         holder.button.setSelected(holder.item.isStarred());
         // context is set in onCreateViewHolder, which always runs before a holder is bound.
@@ -278,7 +278,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter
                 // update the starred state of any list.
                 if(listener != null)
                 {
-                    listener.onItemToggled(holder.item.getId(), holder.button.isSelected());
+                    listener.onItemToggled(holder.item.getSortKey(), holder.button.isSelected());
 
                     /* current object of the holder */
                     holder.item.setStarred(holder.button.isSelected());
@@ -324,7 +324,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter
         for(FlaggedSetting item : items)
         {
             if(!item.isStarred())
-                selectedItems.add(item.getId());
+                selectedItems.add(item.getSortKey());
 
             item.setStarred(true);
             filteredItems.get(filteredItems.indexOf(item)).setStarred(true);
@@ -399,7 +399,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter
         {
             if(item.isStarred())
             {
-                deselectedItems.add(item.getId());
+                deselectedItems.add(item.getSortKey());
                 item.setStarred(false);
                 filteredItems.get(filteredItems.indexOf(item)).setStarred(false);
                 allItems.get(allItems.indexOf(item)).setStarred(false);
@@ -407,7 +407,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter
 
             else
             {
-                selectedItems.add(item.getId());
+                selectedItems.add(item.getSortKey());
                 item.setStarred(true);
                 filteredItems.get(filteredItems.indexOf(item)).setStarred(true);
                 allItems.get(allItems.indexOf(item)).setStarred(true);
@@ -431,7 +431,7 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter
         for(FlaggedSetting item : items)
         {
             if(item.isStarred())
-                selectedItems.add(item.getId());
+                selectedItems.add(item.getSortKey());
 
             item.setStarred(false);
             filteredItems.get(filteredItems.indexOf(item)).setStarred(false);

@@ -169,7 +169,7 @@ public class CompareDialogFragment extends DialogFragment {
                             break;
                     }
                 }
-                // The background thread writes into a HashMap that the UI thread reads in setData.
+                // The background thread writes into a HashMap that the UI thread reads in updateData.
                 // Safety relies on AsyncTask running onPostExecute only after doInBackground has
                 // finished.
                 resultsByDomain.put(domain, availableResults);
@@ -186,10 +186,10 @@ public class CompareDialogFragment extends DialogFragment {
 
                 if ((headers != null) && (headers.size() > 0)) {
                     // The adapter is read back from the list view rather than from the field.
-                    // setData receives the whole map, so every group is refreshed, not only this
+                    // updateData receives the whole map, so every group is refreshed, not only this
                     // domain.
                     ExpandableListAdapter adapter = expandableListView.getExpandableListAdapter();
-                    ((CompareExpandableAdapter) adapter).setData(headers, resultsByDomain);
+                    ((CompareExpandableAdapter) adapter).updateData(headers, resultsByDomain);
                     progressIndicator.setVisibility(View.GONE);
                     for(int i=0; i < headers.size(); i++) {
                         // Compares with == because FeelDomain is an enum, so identity and equality
@@ -301,7 +301,7 @@ public class CompareDialogFragment extends DialogFragment {
 
                 if ((headers != null) && (headers.size() > 0)) {
                     ExpandableListAdapter adapter = expandableListView.getExpandableListAdapter();
-                    ((CompareExpandableAdapter) adapter).setData(headers, resultsByDomain);
+                    ((CompareExpandableAdapter) adapter).updateData(headers, resultsByDomain);
                     progressIndicator.setVisibility(View.GONE);
                 }
 
@@ -349,7 +349,7 @@ public class CompareDialogFragment extends DialogFragment {
         for (FeelDomain domain : (ArrayList<FeelDomain>)headers) {
             resultsByDomain.put(domain,  new ArrayList());
         }
-        // The adapter is created over the same map object the tasks later fill, and setData hands
+        // The adapter is created over the same map object the tasks later fill, and updateData hands
         // that map over again.
         adapter=new CompareExpandableAdapter(getContext(), headers, resultsByDomain);
 

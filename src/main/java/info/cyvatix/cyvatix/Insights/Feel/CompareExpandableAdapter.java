@@ -120,7 +120,7 @@ public class CompareExpandableAdapter extends BaseExpandableListAdapter {
         TextView label = (TextView) convertView.findViewById(R.id.tv_listitem_label);
 
         label.setText(item.getLabel());
-        iconView.setText(item.getIcon());
+        iconView.setText(item.getSubtitle());
         iconView.setTextColor(Color.parseColor(item.getColor()));
 
         // PERSON labels use avatar glyphs; every other domain uses MaterialIcons.

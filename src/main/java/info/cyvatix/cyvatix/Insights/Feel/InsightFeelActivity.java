@@ -16,7 +16,7 @@ import app.actions.ActionType;
 import filter.FilterTarget;
 import app.insights.FeelDomain;
 import app.insights.InsightFeelFilterCompareFragment;
-import insights.InsightsNexusHostFragment;
+import app.insights.FeelTabsFragment;
 import app.insights.ItemAction;
 import app.insights.SelectTarget;
 import app.model.PersonFilterDialog;
@@ -82,7 +82,7 @@ public class InsightFeelActivity extends BaseActivity
         getSupportActionBar().setTitle(getString(R.string.feelings_insights));
 
         //Add fragment to content view
-        InsightsNexusHostFragment nexusHostFragment = new InsightsNexusHostFragment();
+        FeelTabsFragment nexusHostFragment = new FeelTabsFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Other methods find this fragment again with this tag, so it must stay the same in every
@@ -95,9 +95,9 @@ public class InsightFeelActivity extends BaseActivity
     public void onDataChanged(){
         super.onDataChanged();
 
-        InsightsNexusHostFragment nexusHostFragment = (InsightsNexusHostFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
+        FeelTabsFragment nexusHostFragment = (FeelTabsFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
         if(nexusHostFragment != null){
-           nexusHostFragment.refresh();
+           nexusHostFragment.resetAdapter();
         }
     }
 
@@ -105,15 +105,15 @@ public class InsightFeelActivity extends BaseActivity
     public void onProStatusChanged(){
         super.onProStatusChanged();
 
-        InsightsNexusHostFragment nexusHostFragment = (InsightsNexusHostFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
+        FeelTabsFragment nexusHostFragment = (FeelTabsFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
         if(nexusHostFragment != null){
-            nexusHostFragment.refresh();
+            nexusHostFragment.resetAdapter();
         }
     }
 
     @Override
     public void onSelectionAction(FeelDomain domain, ItemAction action){
-        InsightsNexusHostFragment nexusHostFragment = (InsightsNexusHostFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
+        FeelTabsFragment nexusHostFragment = (FeelTabsFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
         if(nexusHostFragment != null){
             // This cast assumes the nexus host's current page is the filter/compare fragment. If
             // another page is showing, a ClassCastException is thrown.
@@ -164,7 +164,7 @@ public class InsightFeelActivity extends BaseActivity
 
     @Override
     public void onCompareRequested(FeelDomain domain){
-        InsightsNexusHostFragment nexusHostFragment = (InsightsNexusHostFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
+        FeelTabsFragment nexusHostFragment = (FeelTabsFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
         if(nexusHostFragment != null){
             InsightFeelFilterCompareFragment filterFragment = (InsightFeelFilterCompareFragment) nexusHostFragment.getCurrentFragment();
             if (filterFragment != null) {
@@ -210,7 +210,7 @@ public class InsightFeelActivity extends BaseActivity
         // been restored to the container. They rely on the fragment manager still holding that
         // fragment by its tag.
         getSupportFragmentManager().popBackStack();
-        InsightsNexusHostFragment nexusHostFragment = (InsightsNexusHostFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
+        FeelTabsFragment nexusHostFragment = (FeelTabsFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
         if(nexusHostFragment != null){
             InsightFeelFilterCompareFragment filterFragment = (InsightFeelFilterCompareFragment) nexusHostFragment.getCurrentFragment();
             if (filterFragment != null) {
@@ -235,7 +235,7 @@ public class InsightFeelActivity extends BaseActivity
 
     @Override
     public void onCompareConfirmed(HashMap domainMap) {
-        InsightsNexusHostFragment nexusHostFragment = (InsightsNexusHostFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
+        FeelTabsFragment nexusHostFragment = (FeelTabsFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
         if(nexusHostFragment != null){
             InsightFeelFilterCompareFragment filterFragment = (InsightFeelFilterCompareFragment) nexusHostFragment.getCurrentFragment();
             if (filterFragment != null) {
@@ -269,7 +269,7 @@ public class InsightFeelActivity extends BaseActivity
     @Override
     public void onLocationConfirmed(ArrayList items, SelectTarget filterOrCompare) {
         getSupportFragmentManager().popBackStack();
-        InsightsNexusHostFragment nexusHostFragment = (InsightsNexusHostFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
+        FeelTabsFragment nexusHostFragment = (FeelTabsFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
         if(nexusHostFragment != null){
             InsightFeelFilterCompareFragment filterFragment = (InsightFeelFilterCompareFragment) nexusHostFragment.getCurrentFragment();
             if (filterFragment != null) {
@@ -298,7 +298,7 @@ public class InsightFeelActivity extends BaseActivity
     @Override
     public void onSelectionConfirmed(ArrayList items, boolean actionOrReason, SelectTarget filteringOrComparing) {
         getSupportFragmentManager().popBackStack();
-        InsightsNexusHostFragment nexusHostFragment = (InsightsNexusHostFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
+        FeelTabsFragment nexusHostFragment = (FeelTabsFragment) getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
         if(nexusHostFragment != null){
             InsightFeelFilterCompareFragment filterFragment = (InsightFeelFilterCompareFragment) nexusHostFragment.getCurrentFragment();
             if (filterFragment != null) {

@@ -48,13 +48,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Registered with PersonSelectAdapter as its SelectionListener, so every edit the adapter reports
+ * Registered with SelectableItemAdapter as its SelectionListener, so every edit the adapter reports
  * becomes one appended snapshot here.
  */
-public class InsightsActionSelectFragment extends Fragment implements PersonSelectAdapter.SelectionListener {
+public class InsightsActionSelectFragment extends Fragment implements SelectableItemAdapter.SelectionListener {
 
     /**
-     * The same list object is given to PersonSelectAdapter in onCreateView and filled with
+     * The same list object is given to SelectableItemAdapter in onCreateView and filled with
      * SelectablePerson wrappers by LoadActionsTask.
      */
     List items;
@@ -131,7 +131,7 @@ public class InsightsActionSelectFragment extends Fragment implements PersonSele
      * adapter is then created later from the already filled items list.
      */
     private void updateAdapter() {
-        if(recyclerView != null) ((PersonSelectAdapter) recyclerView.getAdapter()).setItems(items);
+        if(recyclerView != null) ((SelectableItemAdapter) recyclerView.getAdapter()).setItems(items);
     }
 
     private void loadItems(Context context) {
@@ -197,21 +197,21 @@ public class InsightsActionSelectFragment extends Fragment implements PersonSele
         btnCheckAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PersonSelectAdapter) recyclerView.getAdapter()).selectAll();
+                ((SelectableItemAdapter) recyclerView.getAdapter()).selectAll();
             }
         });
 
         btnUnCheckAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PersonSelectAdapter) recyclerView.getAdapter()).deselectAll();
+                ((SelectableItemAdapter) recyclerView.getAdapter()).deselectAll();
             }
         });
 
         btnCheckInv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((PersonSelectAdapter) recyclerView.getAdapter()).toggleSelection();
+                ((SelectableItemAdapter) recyclerView.getAdapter()).toggleSelection();
             }
         });
 
@@ -223,7 +223,7 @@ public class InsightsActionSelectFragment extends Fragment implements PersonSele
                 // [3,5].
                 if(selectionHistory.size() > 1) {
                     selectionHistory.remove(selectionHistory.size() - 1);
-                    ((PersonSelectAdapter) recyclerView.getAdapter()).applySelectedIds(selectionHistory.get(selectionHistory.size() - 1));
+                    ((SelectableItemAdapter) recyclerView.getAdapter()).applySelectedIds(selectionHistory.get(selectionHistory.size() - 1));
                 }
             }
         });
@@ -262,9 +262,9 @@ public class InsightsActionSelectFragment extends Fragment implements PersonSele
         this.selectedFilters = selectedFilters;
 
         if(selectAll) {
-            ((PersonSelectAdapter) recyclerView.getAdapter()).resetItems();
+            ((SelectableItemAdapter) recyclerView.getAdapter()).resetItems();
         } else {
-            ((PersonSelectAdapter) recyclerView.getAdapter()).filterByCategories(getSelectedFilters());
+            ((SelectableItemAdapter) recyclerView.getAdapter()).filterByCategories(getSelectedFilters());
             // mutate gives this drawable its own state, so the tint is not shared with other
             // drawables loaded from the same resource.
             filterIcon.mutate();
@@ -280,7 +280,7 @@ public class InsightsActionSelectFragment extends Fragment implements PersonSele
         searchView.setQuery("", false);
         searchView.clearFocus();
         selectedFilters = new ArrayList<>();
-        ((PersonSelectAdapter) recyclerView.getAdapter()).resetItems();
+        ((SelectableItemAdapter) recyclerView.getAdapter()).resetItems();
         filterIcon.mutate();
         filterIcon.clearColorFilter();
     }
@@ -392,13 +392,13 @@ public class InsightsActionSelectFragment extends Fragment implements PersonSele
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                ((PersonSelectAdapter) recyclerView.getAdapter()).filterByText(query);
+                ((SelectableItemAdapter) recyclerView.getAdapter()).filterByText(query);
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                ((PersonSelectAdapter) recyclerView.getAdapter()).filterByText(newText);
+                ((SelectableItemAdapter) recyclerView.getAdapter()).filterByText(newText);
                 return false;
             }
         });
@@ -419,7 +419,7 @@ public class InsightsActionSelectFragment extends Fragment implements PersonSele
         } else {
             recyclerView.setLayoutManager(new GridLayoutManager(context, columnCount));
         }
-        recyclerView.setAdapter(new PersonSelectAdapter(items, this));
+        recyclerView.setAdapter(new SelectableItemAdapter(items, this));
 
         setupSelectionButtons(v);
 

@@ -206,7 +206,7 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
      * again.
      */
     @Override
-    public void onItemsAdded(ArrayList ids) {
+    public void onSelectAll(ArrayList ids) {
         ArrayList temp = new ArrayList<>(selectionHistory.get(selectionHistory.size() - 1));
 
         temp.addAll(ids);
@@ -217,7 +217,7 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
      * removeAll drops every occurrence of each id, and ids not present are ignored.
      */
     @Override
-    public void onItemsRemoved(ArrayList ids) {
+    public void onDeselectAll(ArrayList ids) {
         ArrayList temp = new ArrayList<>(selectionHistory.get(selectionHistory.size() - 1));
 
         temp.removeAll(ids);

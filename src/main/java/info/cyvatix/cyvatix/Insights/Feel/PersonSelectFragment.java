@@ -48,7 +48,7 @@ import java.util.List;
  * Screen for picking persons. Every change to the picks is kept as a full snapshot, so undo is a
  * step back and OK can tell whether anything changed.
  */
-public class PersonSelectFragment extends Fragment implements PersonSelectAdapter.SelectionListener {
+public class PersonSelectFragment extends Fragment implements CategoryFilterAdapter.CategorySelectionListener {
 
     private int columnCount = 1;
     RecyclerView recyclerView;
@@ -72,7 +72,7 @@ public class PersonSelectFragment extends Fragment implements PersonSelectAdapte
     }
 
     @Override
-    public void setPersonSelected(Integer code, boolean isSelected) {
+    public void onItemToggled(Integer code, boolean isSelected) {
         // Copies the newest snapshot before changing it, so earlier snapshots stay as they were
         // for undo. Fails if the history is empty, which happens when the fragment started with no
         // ids.
@@ -162,7 +162,7 @@ public class PersonSelectFragment extends Fragment implements PersonSelectAdapte
 
     private void refreshAdapter() {
         if (recyclerView != null)
-            ((PersonSelectAdapter)recyclerView.getAdapter()).setItems(persons);
+            ((CategoryFilterAdapter)recyclerView.getAdapter()).setItems(persons);
     }
 
     private void loadPersons(Context context) {
@@ -217,21 +217,21 @@ public class PersonSelectFragment extends Fragment implements PersonSelectAdapte
         selectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((PersonSelectAdapter)recyclerView.getAdapter()).selectAll();
+                ((CategoryFilterAdapter)recyclerView.getAdapter()).selectAll();
             }
         });
 
         deselectAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((PersonSelectAdapter)recyclerView.getAdapter()).deselectAll();
+                ((CategoryFilterAdapter)recyclerView.getAdapter()).deselectAll();
             }
         });
 
         selectInverseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((PersonSelectAdapter)recyclerView.getAdapter()).toggleSelection();
+                ((CategoryFilterAdapter)recyclerView.getAdapter()).toggleSelection();
             }
         });
 
@@ -244,15 +244,15 @@ public class PersonSelectFragment extends Fragment implements PersonSelectAdapte
                     // Pops the newest snapshot and hands the one before it to the adapter, which
                     // sets every item's flag to match.
                     selectionHistory.remove(selectionHistory.size() - 1);
-                    ((PersonSelectAdapter)recyclerView.getAdapter())
-                            .applySelectedIds((List)selectionHistory.get(selectionHistory.size() - 1));
+                    ((CategoryFilterAdapter)recyclerView.getAdapter())
+                            .applySelection((List)selectionHistory.get(selectionHistory.size() - 1));
                 }
             }
         });
     }
 
     @Override
-    public void addSelection(ArrayList selectedIds) {
+    public void onSelectAll(ArrayList selectedIds) {
         ArrayList selection = new ArrayList((Collection)selectionHistory.get(selectionHistory.size() - 1));
         // No duplicate check. An id already in the snapshot is added a second time.
         selection.addAll(selectedIds);
@@ -260,7 +260,7 @@ public class PersonSelectFragment extends Fragment implements PersonSelectAdapte
     }
 
     @Override
-    public void replaceSelection(ArrayList selectedIds, ArrayList deselectedIds) {
+    public void onToggleSelection(ArrayList selectedIds, ArrayList deselectedIds) {
         ArrayList selection = new ArrayList((Collection)selectionHistory.get(selectionHistory.size() - 1));
         selection.addAll(selectedIds);
         // Removal runs after addition, so an id present in both lists ends up unselected.
@@ -301,13 +301,13 @@ public class PersonSelectFragment extends Fragment implements PersonSelectAdapte
         this.miscFilter = miscFilter;
 
         if (reset) {
-            ((PersonSelectAdapter) recyclerView.getAdapter()).resetItems();
+            ((CategoryFilterAdapter) recyclerView.getAdapter()).resetFilter();
         } else {
             if (specificFilter.size() == 0)
-                ((PersonSelectAdapter) recyclerView.getAdapter()).filterPersons(getSexFilters(), getFamilyFilters(),
+                ((CategoryFilterAdapter) recyclerView.getAdapter()).filterByCategories(getSexFilters(), getFamilyFilters(),
                         getIntimateFilters(), getBusinessFilters(), getMiscFilters());
             else
-                ((PersonSelectAdapter) recyclerView.getAdapter()).filterPersons((int) specificFilter.get(0) == 0,
+                ((CategoryFilterAdapter) recyclerView.getAdapter()).filterByCriteria((int) specificFilter.get(0) == 0,
                         getSexFilters(), getFamilyFilters(), getIntimateFilters(), getBusinessFilters(),
                         getMiscFilters());
 
@@ -328,14 +328,14 @@ public class PersonSelectFragment extends Fragment implements PersonSelectAdapte
         businessFilter = new ArrayList<>();
         miscFilter = new ArrayList<>();
 
-        ((PersonSelectAdapter)recyclerView.getAdapter()).resetItems();
+        ((CategoryFilterAdapter)recyclerView.getAdapter()).resetFilter();
 
         filterIcon.mutate();
         filterIcon.clearColorFilter();
     }
 
     @Override
-    public void removeSelection(ArrayList deselectedIds) {
+    public void onDeselectAll(ArrayList deselectedIds) {
         ArrayList selection = new ArrayList((Collection)selectionHistory.get(selectionHistory.size() - 1));
         selection.removeAll(deselectedIds);
         selectionHistory.add(selection);
@@ -407,14 +407,14 @@ public class PersonSelectFragment extends Fragment implements PersonSelectAdapte
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                ((PersonSelectAdapter)recyclerView.getAdapter()).filterByText(query);
+                ((CategoryFilterAdapter)recyclerView.getAdapter()).filterItems(query);
                 // Returns false so the SearchView still runs its default submit handling.
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                ((PersonSelectAdapter)recyclerView.getAdapter()).filterByText(newText);
+                ((CategoryFilterAdapter)recyclerView.getAdapter()).filterItems(newText);
                 return false;
             }
         });
@@ -437,7 +437,7 @@ public class PersonSelectFragment extends Fragment implements PersonSelectAdapte
         }
         // The adapter gets the persons list, which may still be empty at this point. The loaded
         // entries arrive later through setItems.
-        recyclerView.setAdapter(new PersonSelectAdapter(persons,
+        recyclerView.setAdapter(new CategoryFilterAdapter(persons,
                 getActivity().getResources().getStringArray(R.array.avatars), this));
 
         setupSelectButtons(view);

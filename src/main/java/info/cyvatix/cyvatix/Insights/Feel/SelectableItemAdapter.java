@@ -67,13 +67,13 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
 
     public void applySelectedIds(List selectedIds) {
         for (SelectablePerson option : (List<SelectablePerson>)visibleItems)
-            option.setSelected(selectedIds.contains(option.getCode()));
+            option.setEnabled(selectedIds.contains(option.getId()));
 
         for (SelectablePerson option : (List<SelectablePerson>)allItems)
-            option.setSelected(selectedIds.contains(option.getCode()));
+            option.setEnabled(selectedIds.contains(option.getId()));
 
         for (SelectablePerson option : (List<SelectablePerson>)originalItems)
-            option.setSelected(selectedIds.contains(option.getCode()));
+            option.setEnabled(selectedIds.contains(option.getId()));
 
         notifyDataSetChanged();
     }
@@ -137,7 +137,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
         // parseColor throws IllegalArgumentException if the color string is not in a form it
         // accepts.
         holder.button.setColorIcon(Color.parseColor(holder.item.getColor()));
-        holder.button.setSelected(holder.item.isSelected());
+        holder.button.setSelected(holder.item.isEnabled());
         // The context is set in onCreateViewHolder, so it is non-null whenever binding happens.
         holder.button.setIconFont(context, IconStyle.material);
 
@@ -147,16 +147,16 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
                 if (listener != null) {
                     // The listener is told about the toggle first, then the item flag is updated.
                     // If the listener is gone, the click leaves the item's flag as it was.
-                    listener.onItemToggled(holder.item.getCode(), holder.button.isSelected());
+                    listener.onItemToggled(holder.item.getId(), holder.button.isSelected());
 
                     // keep the same item in sync across all three lists
-                    holder.item.setSelected(holder.button.isSelected());
+                    holder.item.setEnabled(holder.button.isSelected());
                     ((SelectablePerson)visibleItems.get(visibleItems.indexOf(holder.item)))
-                            .setSelected(holder.button.isSelected());
+                            .setEnabled(holder.button.isSelected());
                     ((SelectablePerson)allItems.get(allItems.indexOf(holder.item)))
-                            .setSelected(holder.button.isSelected());
+                            .setEnabled(holder.button.isSelected());
                     ((SelectablePerson)originalItems.get(originalItems.indexOf(holder.item)))
-                            .setSelected(holder.button.isSelected());
+                            .setEnabled(holder.button.isSelected());
                 }
             }
         });
@@ -176,11 +176,11 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
         for (SelectablePerson person : (List<SelectablePerson>)visibleItems) {
             // Only items that were unselected are reported, so the listener gets just the ids that
             // actually changed.
-            if (!person.isSelected())
-                selectedIds.add(person.getCode());
-            person.setSelected(true);
-            ((SelectablePerson)allItems.get(allItems.indexOf(person))).setSelected(true);
-            ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setSelected(true);
+            if (!person.isEnabled())
+                selectedIds.add(person.getId());
+            person.setEnabled(true);
+            ((SelectablePerson)allItems.get(allItems.indexOf(person))).setEnabled(true);
+            ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setEnabled(true);
         }
 
         notifyDataSetChanged();
@@ -213,16 +213,16 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
         ArrayList deselectedIds = new ArrayList();
 
         for (SelectablePerson person : (List<SelectablePerson>)visibleItems) {
-            if (person.isSelected()) {
-                deselectedIds.add(person.getCode());
-                person.setSelected(false);
-                ((SelectablePerson)allItems.get(allItems.indexOf(person))).setSelected(false);
-                ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setSelected(false);
+            if (person.isEnabled()) {
+                deselectedIds.add(person.getId());
+                person.setEnabled(false);
+                ((SelectablePerson)allItems.get(allItems.indexOf(person))).setEnabled(false);
+                ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setEnabled(false);
             } else {
-                selectedIds.add(person.getCode());
-                person.setSelected(true);
-                ((SelectablePerson)allItems.get(allItems.indexOf(person))).setSelected(true);
-                ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setSelected(true);
+                selectedIds.add(person.getId());
+                person.setEnabled(true);
+                ((SelectablePerson)allItems.get(allItems.indexOf(person))).setEnabled(true);
+                ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setEnabled(true);
             }
         }
 
@@ -248,11 +248,11 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
     public void deselectAll() {
         ArrayList deselectedIds = new ArrayList();
         for (SelectablePerson person : (List<SelectablePerson>)visibleItems) {
-            if (person.isSelected())
-                deselectedIds.add(person.getCode());
-            person.setSelected(false);
-            ((SelectablePerson)allItems.get(allItems.indexOf(person))).setSelected(false);
-            ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setSelected(false);
+            if (person.isEnabled())
+                deselectedIds.add(person.getId());
+            person.setEnabled(false);
+            ((SelectablePerson)allItems.get(allItems.indexOf(person))).setEnabled(false);
+            ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setEnabled(false);
         }
 
         notifyDataSetChanged();

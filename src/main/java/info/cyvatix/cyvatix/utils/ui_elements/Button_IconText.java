@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import info.cyvatix.cyvatix.R;
 
-import attrs.StyleableAttributes;
+import app.util2.StyleableAttributes;
 
 import app.util.TypefaceLoader;
 

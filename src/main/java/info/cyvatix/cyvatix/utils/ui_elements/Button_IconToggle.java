@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import info.cyvatix.cyvatix.R;
 
-import attrs.StyleableAttributes;
+import app.util2.StyleableAttributes;
 
 import app.util.TypefaceLoader;
 
