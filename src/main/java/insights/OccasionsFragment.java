@@ -114,7 +114,7 @@ public class OccasionsFragment extends Fragment implements OccasionsAdapter.Occa
         hideProgress();
         // Pops any pending back-stack entry before showing the dialog under a fixed tag.
         getChildFragmentManager().popBackStack();
-        new CompareDialogFragment(event).show(getChildFragmentManager(), "CONST_TAG_OCCASION_DIALOG_FRAGMENT");
+        new SurveyEntryDialog(event).show(getChildFragmentManager(), "CONST_TAG_OCCASION_DIALOG_FRAGMENT");
     }
 
     private void updateOccasions(ArrayList result) {

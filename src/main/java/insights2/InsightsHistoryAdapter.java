@@ -13,14 +13,14 @@ import info.cyvatix.cyvatix.R;
 import java.util.ArrayList;
 
 /**
- * Shows one history row per InsightRow, with text and colour for value, spread, dynamics and
+ * Shows one history row per TableRow, with text and colour for value, spread, dynamics and
  * count.
  */
 public class InsightsHistoryAdapter extends RecyclerView.Adapter {
 
-    ArrayList<Insights.InsightRow> items;
+    ArrayList<InsightHistoryNumbersFragment.TableRow> items;
 
-    public InsightsHistoryAdapter(ArrayList<Insights.InsightRow> items){
+    public InsightsHistoryAdapter(ArrayList<InsightHistoryNumbersFragment.TableRow> items){
         // Copied so the caller's list is not changed by addItems or clear.
         this.items = new ArrayList<>(items);
     }
@@ -46,7 +46,7 @@ public class InsightsHistoryAdapter extends RecyclerView.Adapter {
         public TextView spreadText;
         public TextView dynamicsText;
         public TextView countText;
-        public Insights.InsightRow item;
+        public InsightHistoryNumbersFragment.TableRow item;
 
         public InsightsHistoryViewHolder(View view){
             super(view);
@@ -72,14 +72,14 @@ public class InsightsHistoryAdapter extends RecyclerView.Adapter {
     public void bindItem(InsightsHistoryViewHolder holder, final int position){
         // The row is kept on the holder so the view shows which item it was bound to.
         holder.item = items.get(position);
-        holder.dateText.setText(holder.item.getDate());
-        holder.valueText.setText(holder.item.getValue());
-        holder.valueText.setTextColor(holder.item.getValueColor());
-        holder.spreadText.setText(holder.item.getSpread());
-        holder.spreadText.setTextColor(holder.item.getSpreadColor());
-        holder.dynamicsText.setText(holder.item.getDynamics());
-        holder.dynamicsText.setTextColor(holder.item.getDynamicsColor());
-        holder.countText.setText(holder.item.getCount());
+        holder.dateText.setText(holder.item.getLabel());
+        holder.valueText.setText(holder.item.getMeanText());
+        holder.valueText.setTextColor(holder.item.getMeanColor());
+        holder.spreadText.setText(holder.item.getStdText());
+        holder.spreadText.setTextColor(holder.item.getStdColor());
+        holder.dynamicsText.setText(holder.item.getChangeText());
+        holder.dynamicsText.setTextColor(holder.item.getChangeColor());
+        holder.countText.setText(holder.item.getCountText());
         holder.countText.setTextColor(holder.item.getCountColor());
     }
 
@@ -88,7 +88,7 @@ public class InsightsHistoryAdapter extends RecyclerView.Adapter {
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
-    public void addItems(ArrayList <Insights.InsightRow> newItems){
+    public void addItems(ArrayList <InsightHistoryNumbersFragment.TableRow> newItems){
         // Null or empty input leaves the current rows untouched and sends no change notice.
         if (newItems == null || newItems.size() == 0){
             return;

@@ -83,7 +83,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.math3.analysis.interpolation.LoessInterpolator;
 import org.apache.commons.math3.stat.StatUtils;
 
-public class InsightFeelCorFragment extends Fragment implements DatabaseKeyProvider.CellSelectionListener {
+public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter.TileListener {
 
     /**
      * These are static, so every instance of this fragment shares the colors and lock flags of the
@@ -317,7 +317,7 @@ public class InsightFeelCorFragment extends Fragment implements DatabaseKeyProvi
             @Override
             public void onClick(View v) {
                 if (gridView != null) {
-                    ((DatabaseKeyProvider) gridView.getAdapter()).rotate();
+                    ((ColorGridAdapter) gridView.getAdapter()).advance();
                 }
             }
         });
@@ -433,7 +433,7 @@ public class InsightFeelCorFragment extends Fragment implements DatabaseKeyProvi
         gridView.addItemDecoration(new AppUtils.SpacingItemDecoration(0, spacingInPixels));
         gridView.setLayoutManager(new GridLayoutManager(getContext(), scaleNames.length));
         leftRightScroll.addView(gridView);
-        DatabaseKeyProvider adapter = new DatabaseKeyProvider(getContext(), this, correlations, surfaceColor, lockedScales);//this fragment is our listener
+        ColorGridAdapter adapter = new ColorGridAdapter(getContext(), this, correlations, surfaceColor, lockedScales);//this fragment is our listener
         gridView.setAdapter(adapter);
     }
 
@@ -471,7 +471,7 @@ public class InsightFeelCorFragment extends Fragment implements DatabaseKeyProvi
     }
 
     @Override
-    public void onCellSelected(int row, int col) {
+    public void onTileSelected(int row, int col) {
         // The chart is cleared and the summary reset right away, so the old curve is not shown
         // during the debounce and the reload.
         chart.clear();
@@ -483,12 +483,12 @@ public class InsightFeelCorFragment extends Fragment implements DatabaseKeyProvi
     }
 
     @Override
-    public void onNoCorrelation(int row, int col) {
+    public void onTileTapped(int row, int col) {
         Toast.makeText(getActivity(), String.format(getString(R.string.no_cor_between), scaleNames[row], scaleNames[col]), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void showProRequiredDialog() {
+    public void onLockedTap() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage(R.string.pro_scales_selected_summary).setTitle(R.string.pro_scales_selected);
         builder.setPositiveButton(R.string.go_pro, new DialogInterface.OnClickListener() {

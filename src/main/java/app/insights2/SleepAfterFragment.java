@@ -34,7 +34,7 @@ import app.chart.FilledLineRenderer;
 import app.chart.ListFillFormatter;
 import app.chart.ScaledLineData;
 import app.database.MoodDatabaseHelper;
-import app.text.strings.CompareDialogFragment;
+import app.text.strings.ArrayConverter;
 import app.util.AppUtils;
 import app.util.ShareHelper;
 
@@ -399,7 +399,7 @@ public class SleepAfterFragment extends Fragment {
                 .publish();
 
         // Each chart's data is built on its own worker and applied on the main thread.
-        sharedSeries.z(SleepAfterFragment::makeOnsetChart)
+        sharedSeries.map(SleepAfterFragment::makeOnsetChart)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ScaledLineData>() {
@@ -422,7 +422,7 @@ public class SleepAfterFragment extends Fragment {
                     }
                 });
 
-        sharedSeries.z(SleepAfterFragment::makeFallAsleepChart)
+        sharedSeries.map(SleepAfterFragment::makeFallAsleepChart)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
@@ -445,7 +445,7 @@ public class SleepAfterFragment extends Fragment {
                     }
                 });
 
-        sharedSeries.z(SleepAfterFragment::makeWakeChart)
+        sharedSeries.map(SleepAfterFragment::makeWakeChart)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
@@ -468,7 +468,7 @@ public class SleepAfterFragment extends Fragment {
                     }
                 });
 
-        sharedSeries.z(SleepAfterFragment::makePercentileChart)
+        sharedSeries.map(SleepAfterFragment::makePercentileChart)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
@@ -491,7 +491,7 @@ public class SleepAfterFragment extends Fragment {
                     }
                 });
 
-        sharedSeries.z(SleepAfterFragment::makeTimeSeriesChart)
+        sharedSeries.map(SleepAfterFragment::makeTimeSeriesChart)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
@@ -774,9 +774,9 @@ public class SleepAfterFragment extends Fragment {
                     }
                     xValuesOptions[a] = uniqueOnsetTimesInt.get(a) / 60.;
                 }
-                Double[] xValsDoubles = CompareDialogFragment.boxDoubles(xValuesOptions);
+                Double[] xValsDoubles = ArrayConverter.toObject(xValuesOptions);
                 xValues = new ArrayList<>(Arrays.asList(xValsDoubles));
-                Double[] yValsDoubles = CompareDialogFragment.boxDoubles(yValuesOptions);
+                Double[] yValsDoubles = ArrayConverter.toObject(yValuesOptions);
                 yValues = new ArrayList<>(Arrays.asList(yValsDoubles));
             } else {
                 // Note that x and y are swapped here and swapped back when the entries are made,

@@ -625,19 +625,19 @@ public class SleepBeforeFragment extends Fragment {
                         if (indices.size() > 1) { //don't jitter points where we have only one measure
                             if (thisDate == minDate) {
                                 // e.g. three records at the lowest value 20 → x = 20, 22.5, 25,
-                                // assuming equallySpaced includes both ends.
-                                double[] equallySpacedDates = AppUtils.equallySpaced(thisDate, thisDate + 5, indices.size()); //lowest value: spread up to value+5
+                                // linspace includes both ends.
+                                double[] equallySpacedDates = AppUtils.linspace(thisDate, thisDate + 5, indices.size()); //lowest value: spread up to value+5
                                 for (int i = 0; i < indices.size(); i++) {
                                     dateScores.set(indices.get(i), equallySpacedDates[i]);
                                 }
                             } else {
                                 if (thisDate == maxDate) {
-                                    double[] equallySpacedDates = AppUtils.equallySpaced(thisDate - 5, thisDate, indices.size()); //highest value: spread from value-5
+                                    double[] equallySpacedDates = AppUtils.linspace(thisDate - 5, thisDate, indices.size()); //highest value: spread from value-5
                                     for (int i = 0; i < indices.size(); i++) {
                                         dateScores.set(indices.get(i), equallySpacedDates[i]);
                                     }
                                 } else {
-                                    double[] equallySpacedDates = AppUtils.equallySpaced(thisDate - 5, thisDate + 5, indices.size()); //spread between value-5 and value+5
+                                    double[] equallySpacedDates = AppUtils.linspace(thisDate - 5, thisDate + 5, indices.size()); //spread between value-5 and value+5
                                     for (int i = 0; i < indices.size(); i++) {
                                         dateScores.set(indices.get(i), equallySpacedDates[i]);
                                     }
@@ -787,18 +787,18 @@ public class SleepBeforeFragment extends Fragment {
                         }
                         if (indices.size() > 1) { //don't jitter points where we have only one measure
                             if (thisDate == minDate) {
-                                double[] equallySpacedDates = AppUtils.equallySpaced(thisDate, thisDate + 5, indices.size()); //lowest value: spread up to value+5
+                                double[] equallySpacedDates = AppUtils.linspace(thisDate, thisDate + 5, indices.size()); //lowest value: spread up to value+5
                                 for (int i = 0; i < indices.size(); i++) {
                                     dateScores.set(indices.get(i), equallySpacedDates[i]);
                                 }
                             } else {
                                 if (thisDate == maxDate) {
-                                    double[] equallySpacedDates = AppUtils.equallySpaced(thisDate - 5, thisDate, indices.size()); //highest value: spread from value-5
+                                    double[] equallySpacedDates = AppUtils.linspace(thisDate - 5, thisDate, indices.size()); //highest value: spread from value-5
                                     for (int i = 0; i < indices.size(); i++) {
                                         dateScores.set(indices.get(i), equallySpacedDates[i]);
                                     }
                                 } else {
-                                    double[] equallySpacedDates = AppUtils.equallySpaced(thisDate - 5, thisDate + 5, indices.size()); //spread between value-5 and value+5
+                                    double[] equallySpacedDates = AppUtils.linspace(thisDate - 5, thisDate + 5, indices.size()); //spread between value-5 and value+5
                                     for (int i = 0; i < indices.size(); i++) {
                                         dateScores.set(indices.get(i), equallySpacedDates[i]);
                                     }
@@ -920,18 +920,18 @@ public class SleepBeforeFragment extends Fragment {
                         }
                         if (indices.size() > 1) { //don't jitter points where we have only one measure
                             if (thisDate == minDate) {
-                                double[] equallySpacedDates = AppUtils.equallySpaced(thisDate, thisDate + 5, indices.size()); //lowest value: spread up to value+5
+                                double[] equallySpacedDates = AppUtils.linspace(thisDate, thisDate + 5, indices.size()); //lowest value: spread up to value+5
                                 for (int i = 0; i < indices.size(); i++) {
                                     dateScores.set(indices.get(i), equallySpacedDates[i]);
                                 }
                             } else {
                                 if (thisDate == maxDate) {
-                                    double[] equallySpacedDates = AppUtils.equallySpaced(thisDate - 5, thisDate, indices.size()); //highest value: spread from value-5
+                                    double[] equallySpacedDates = AppUtils.linspace(thisDate - 5, thisDate, indices.size()); //highest value: spread from value-5
                                     for (int i = 0; i < indices.size(); i++) {
                                         dateScores.set(indices.get(i), equallySpacedDates[i]);
                                     }
                                 } else {
-                                    double[] equallySpacedDates = AppUtils.equallySpaced(thisDate - 5, thisDate + 5, indices.size()); //spread between value-5 and value+5
+                                    double[] equallySpacedDates = AppUtils.linspace(thisDate - 5, thisDate + 5, indices.size()); //spread between value-5 and value+5
                                     for (int i = 0; i < indices.size(); i++) {
                                         dateScores.set(indices.get(i), equallySpacedDates[i]);
                                     }
@@ -1050,18 +1050,18 @@ public class SleepBeforeFragment extends Fragment {
                         }
                         if (indices.size() > 1) { //don't jitter points where we have only one measure
                             if (thisDate == minDate) {
-                                double[] equallySpacedDates = AppUtils.equallySpaced(thisDate, thisDate + 5, indices.size()); //lowest value: spread up to value+5
+                                double[] equallySpacedDates = AppUtils.linspace(thisDate, thisDate + 5, indices.size()); //lowest value: spread up to value+5
                                 for (int i = 0; i < indices.size(); i++) {
                                     dateScores.set(indices.get(i), equallySpacedDates[i]);
                                 }
                             } else {
                                 if (thisDate == maxDate) {
-                                    double[] equallySpacedDates = AppUtils.equallySpaced(thisDate - 5, thisDate, indices.size()); //highest value: spread from value-5
+                                    double[] equallySpacedDates = AppUtils.linspace(thisDate - 5, thisDate, indices.size()); //highest value: spread from value-5
                                     for (int i = 0; i < indices.size(); i++) {
                                         dateScores.set(indices.get(i), equallySpacedDates[i]);
                                     }
                                 } else {
-                                    double[] equallySpacedDates = AppUtils.equallySpaced(thisDate - 5, thisDate + 5, indices.size()); //spread between value-5 and value+5
+                                    double[] equallySpacedDates = AppUtils.linspace(thisDate - 5, thisDate + 5, indices.size()); //spread between value-5 and value+5
                                     for (int i = 0; i < indices.size(); i++) {
                                         dateScores.set(indices.get(i), equallySpacedDates[i]);
                                     }
@@ -1256,10 +1256,10 @@ public class SleepBeforeFragment extends Fragment {
     }
 
     /**
-     * The argument 0 is passed through to getScales as it stands.
+     * The argument 0 is passed through to getScaleParameters as it stands.
      */
     private static LinkedHashMap queryScaleMap(MoodDatabaseHelper db) {
-        return db.getScales(0);
+        return db.getScaleParameters(0);
     }
 
     private void fetchScales() {
@@ -1300,7 +1300,7 @@ public class SleepBeforeFragment extends Fragment {
      * query starts.
      */
     private ArrayList querySleepRecords(MoodDatabaseHelper db) {
-        return db.getSleepRecords(AppUtils.toDbDate(startDate), AppUtils.toDbDate(endDate), selectedScale, 0);
+        return db.getSleepRecords(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate), selectedScale, 0);
     }
 
     private void onScalesLoaded(LinkedHashMap result) {
@@ -1452,7 +1452,7 @@ public class SleepBeforeFragment extends Fragment {
     public void refreshLayout() {
         // Null until onCreateView has run, so this can be called earlier without effect.
         if (rootLayout != null) {
-            ShareHelper.updateLayout(rootLayout, getContext());
+            ShareHelper.shareView(rootLayout, getContext());
         }
     }
 }

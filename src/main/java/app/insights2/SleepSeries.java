@@ -2,17 +2,23 @@ package app.insights2;
 
 import java.util.ArrayList;
 
-/** The nights of a range with the answers to one scale, and the scale's color. */
+/**
+ * The sleep records of a range paired with one scale, and that scale's color string.
+ */
 public class SleepSeries {
-    private final ArrayList<SleepRecord> records;
     private final String color;
+    private final ArrayList<SleepRecord> records;
 
-    public SleepSeries(ArrayList<SleepRecord> records, String color) {
-        this.records = records;
+    public SleepSeries(String color, ArrayList<SleepRecord> records) {
         this.color = color;
+        this.records = records;
     }
 
-    public ArrayList<SleepRecord> getRecords() { return records; }
+    public String getColor() {
+        return color;
+    }
 
-    public String getColor() { return color; }
+    public ArrayList<SleepRecord> getRecords() {
+        return records;
+    }
 }

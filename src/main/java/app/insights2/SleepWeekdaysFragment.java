@@ -222,7 +222,7 @@ public class SleepWeekdaysFragment extends Fragment {
             p95Set.setDrawCircles(false);
             p75Set.setColor(Color.TRANSPARENT);
             p75Set.setDrawCircles(false);
-            medianSet.setColor(ColorUtils2.handleColorAlpha(chartColorT,textColor, 0.5f));
+            medianSet.setColor(ColorUtils2.interpolateColor(chartColorT,textColor, 0.5f));
             medianSet.setLineWidth(2f);
             medianSet.setDrawCircles(false);
             p25Set.setColor(Color.TRANSPARENT);
@@ -337,7 +337,7 @@ public class SleepWeekdaysFragment extends Fragment {
             p95Set.setDrawCircles(false);
             p75Set.setColor(Color.TRANSPARENT);
             p75Set.setDrawCircles(false);
-            medianSet.setColor(ColorUtils2.handleColorAlpha(chartColorB, textColor,0.5f));
+            medianSet.setColor(ColorUtils2.interpolateColor(chartColorB, textColor,0.5f));
             medianSet.setLineWidth(2f);
             medianSet.setDrawCircles(false);
             p25Set.setColor(Color.TRANSPARENT);
@@ -444,7 +444,7 @@ public class SleepWeekdaysFragment extends Fragment {
             p95Set.setDrawCircles(false);
             p75Set.setColor(Color.TRANSPARENT);
             p75Set.setDrawCircles(false);
-            medianSet.setColor(ColorUtils2.handleColorAlpha(chartColorPurple, textColor,0.5f));
+            medianSet.setColor(ColorUtils2.interpolateColor(chartColorPurple, textColor,0.5f));
             medianSet.setLineWidth(2f);
             medianSet.setDrawCircles(false);
             p25Set.setColor(Color.TRANSPARENT);
@@ -625,7 +625,7 @@ public class SleepWeekdaysFragment extends Fragment {
             p95Set.setDrawCircles(false);
             p75Set.setColor(Color.TRANSPARENT);
             p75Set.setDrawCircles(false);
-            medianSet.setColor(ColorUtils2.handleColorAlpha(chartColorD, textColor,0.5f));
+            medianSet.setColor(ColorUtils2.interpolateColor(chartColorD, textColor,0.5f));
             medianSet.setLineWidth(2f);
             medianSet.setDrawCircles(false);
             p25Set.setColor(Color.TRANSPARENT);
@@ -904,35 +904,35 @@ public class SleepWeekdaysFragment extends Fragment {
         // The flag form of Html.fromHtml exists only from API 24. Older devices use the
         // one-argument form with the same content.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            durationLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.handleColorAlpha(chartColorB, textColor, 0.5f)),
-                            ColorUtils2.toHex(chartColorB), ColorUtils2.blendToHex(chartColorB, surfaceColor, 0.61)), Html.FROM_HTML_MODE_LEGACY),
+            durationLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.interpolateColor(chartColorB, textColor, 0.5f)),
+                            ColorUtils2.toHex(chartColorB), ColorUtils2.blendColors(chartColorB, surfaceColor, 0.61)), Html.FROM_HTML_MODE_LEGACY),
                     TextView.BufferType.SPANNABLE);
-            qualityLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.handleColorAlpha(chartColorD, textColor, 0.5f)),
-                            ColorUtils2.toHex(chartColorD), ColorUtils2.blendToHex(chartColorD, surfaceColor, 0.61)), Html.FROM_HTML_MODE_LEGACY),
+            qualityLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.interpolateColor(chartColorD, textColor, 0.5f)),
+                            ColorUtils2.toHex(chartColorD), ColorUtils2.blendColors(chartColorD, surfaceColor, 0.61)), Html.FROM_HTML_MODE_LEGACY),
                     TextView.BufferType.SPANNABLE);
             interruptionsLegend.setText(Html.fromHtml(String.format(getString(R.string.zero_one_two_three),
                             ColorUtils2.colorIndigo, ColorUtils2.colorDeepPurple, ColorUtils2.colorPurple, ColorUtils2.colorPink), Html.FROM_HTML_MODE_LEGACY),
                     TextView.BufferType.SPANNABLE);
-            interDurationLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.handleColorAlpha(chartColorPurple, textColor, 0.5f)),
-                            ColorUtils2.toHex(chartColorPurple), ColorUtils2.blendToHex(chartColorPurple, surfaceColor, 0.61)), Html.FROM_HTML_MODE_LEGACY),
+            interDurationLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.interpolateColor(chartColorPurple, textColor, 0.5f)),
+                            ColorUtils2.toHex(chartColorPurple), ColorUtils2.blendColors(chartColorPurple, surfaceColor, 0.61)), Html.FROM_HTML_MODE_LEGACY),
                     TextView.BufferType.SPANNABLE);
-            asleepLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.handleColorAlpha(chartColorT, textColor, 0.5f)),
-                            ColorUtils2.toHex(chartColorT), ColorUtils2.blendToHex(chartColorT, surfaceColor, 0.61)), Html.FROM_HTML_MODE_LEGACY),
+            asleepLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.interpolateColor(chartColorT, textColor, 0.5f)),
+                            ColorUtils2.toHex(chartColorT), ColorUtils2.blendColors(chartColorT, surfaceColor, 0.61)), Html.FROM_HTML_MODE_LEGACY),
                     TextView.BufferType.SPANNABLE);
         } else {
-            durationLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.handleColorAlpha(chartColorB, textColor, 0.5f)),
-                            ColorUtils2.toHex(chartColorB), ColorUtils2.blendToHex(chartColorB, surfaceColor, 0.61))),
+            durationLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.interpolateColor(chartColorB, textColor, 0.5f)),
+                            ColorUtils2.toHex(chartColorB), ColorUtils2.blendColors(chartColorB, surfaceColor, 0.61))),
                     TextView.BufferType.SPANNABLE);
-            qualityLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.handleColorAlpha(chartColorD, textColor, 0.5f)),
-                            ColorUtils2.toHex(chartColorD), ColorUtils2.blendToHex(chartColorD, surfaceColor, 0.61))),
+            qualityLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.interpolateColor(chartColorD, textColor, 0.5f)),
+                            ColorUtils2.toHex(chartColorD), ColorUtils2.blendColors(chartColorD, surfaceColor, 0.61))),
                     TextView.BufferType.SPANNABLE);
             interruptionsLegend.setText(Html.fromHtml(String.format(getString(R.string.zero_one_two_three),
                             ColorUtils2.colorIndigo, ColorUtils2.colorDeepPurple, ColorUtils2.colorPurple, ColorUtils2.colorPink)), TextView.BufferType.SPANNABLE);
-            interDurationLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.handleColorAlpha(chartColorPurple, textColor, 0.5f)),
-                            ColorUtils2.toHex(chartColorPurple), ColorUtils2.blendToHex(chartColorPurple, surfaceColor, 0.61))),
+            interDurationLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.interpolateColor(chartColorPurple, textColor, 0.5f)),
+                            ColorUtils2.toHex(chartColorPurple), ColorUtils2.blendColors(chartColorPurple, surfaceColor, 0.61))),
                     TextView.BufferType.SPANNABLE);
-            asleepLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.handleColorAlpha(chartColorT, textColor, 0.5f)),
-                            ColorUtils2.toHex(chartColorT), ColorUtils2.blendToHex(chartColorT, surfaceColor, 0.61))),
+            asleepLegend.setText(Html.fromHtml(String.format(getString(R.string.median_50_90), ColorUtils2.toHex(ColorUtils2.interpolateColor(chartColorT, textColor, 0.5f)),
+                            ColorUtils2.toHex(chartColorT), ColorUtils2.blendColors(chartColorT, surfaceColor, 0.61))),
                     TextView.BufferType.SPANNABLE);
         }
 

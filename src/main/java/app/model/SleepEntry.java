@@ -62,10 +62,6 @@ public class SleepEntry {
 
     public int getPercent() { return quality; }
 
-    public Time getSleepOnset() { return sleepTime; }
-
-    public int getInterruptionDuration() { return interruptDuration; }
-
     /** Waking up, in epoch seconds: the wake time on the entry's date (the wake-up day). */
     public long getEnd() { return at(wakeTime); }
 

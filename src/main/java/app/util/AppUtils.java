@@ -151,11 +151,6 @@ public abstract class AppUtils {
         return Long.valueOf(dateString);
     }
 
-    // The day of a date as the database stores dates, yyyy-MM-dd
-    public static String toDbDate(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
-    }
-
     // Time of day of a yyyyMMddHHmmss value as fractional hours
     public static double dateTimeToHours(long datetime) {
         // Example: 20240101133045 gives 13 + 30/60 + 45/3600 ≈ 13.5125. The values in this file

@@ -418,7 +418,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
         for (UsageSeries item : (ArrayList<UsageSeries>) series) {
 
             record = new WeeklySummary();
-            record.setLabel(item.getSource().getName());
+            record.setLabel(item.getSource().getTitle());
             csp = item.getPrimaryPoints();
             int cspSize = csp.size();
             if (cspSize == 0) {

@@ -319,7 +319,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
         ArrayList statisticsList = new ArrayList<>();
         for (UsageSeries scaleValues : (ArrayList<UsageSeries>) list) {
             WeeklySummary statistics = new WeeklySummary();
-            statistics.setLabel(scaleValues.getSource().getName());
+            statistics.setLabel(scaleValues.getSource().getTitle());
             ArrayList values = scaleValues.getPrimaryPoints();
             int size = values.size();
             // An empty value list adds the statistics with only the name set, so the adapter must
@@ -1032,7 +1032,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ((InsightsHistoryWeeklyReportActivity) getActivity())
-                .setToolbarTitle(String.format(getString(R.string.report_of_week_in_year),
+                .setActionBarTitle(String.format(getString(R.string.report_of_week_in_year),
                 Integer.valueOf(week), Integer.valueOf(year)));
         View view = inflater.inflate(R.layout.fragment_insights_history_weekly_report,
                 container, false);

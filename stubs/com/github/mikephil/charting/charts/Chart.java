@@ -367,6 +367,7 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
                 mPaint.setColor(Color.LTGRAY);
                 canvas.drawLine(content.left, p[1], content.right, p[1], mPaint);
             }
+            if (!axis.isDrawLabelsEnabled()) continue;
             mPaint.setColor(axis.getTextColor());
             canvas.drawText(axis.getValueFormatter().getFormattedValue(v), x + (left ? -4 : 4) * mDensity,
                     p[1] + mPaint.getTextSize() / 3, mPaint);

@@ -23,6 +23,7 @@ public abstract class AxisBase extends ComponentBase {
     private boolean forceLabels;
     private boolean centerAxisLabels;
     private boolean drawGridLines = true;
+    private boolean drawLabels = true;
     private int axisLineColor = Color.GRAY;
     protected float spaceMin;
     protected float spaceMax;
@@ -94,6 +95,14 @@ public abstract class AxisBase extends ComponentBase {
 
     public boolean isDrawGridLinesEnabled() {
         return drawGridLines;
+    }
+
+    public void setDrawLabels(boolean draw) {
+        drawLabels = draw;
+    }
+
+    public boolean isDrawLabelsEnabled() {
+        return drawLabels;
     }
 
     public void setAxisLineColor(int color) {
