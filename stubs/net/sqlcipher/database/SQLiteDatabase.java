@@ -1,15 +1,30 @@
 // Stand-in for SQLCipher's SQLiteDatabase: the native SQLCipher libraries can't load on this host,
-// so this wraps Android's own android.database.sqlite.SQLiteDatabase. The key is taken as given and
-// not used (files stay plain SQLite); ATTACH ... KEY '...' and sqlcipher_export('schema') are done
-// here by plain SQL.
+// so this wraps Android's own android.database.sqlite.SQLiteDatabase. A database is worked on as
+// plain SQLite; a database attached with a KEY is stored encrypted with that key (AES over the
+// whole file) once it is detached, and opening an encrypted file with a key decrypts it in place,
+// or fails as SQLCipher does ("file is not a database") when the key is wrong.
+// ATTACH ... KEY '...' and sqlcipher_export('schema') are done here by plain SQL.
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +40,9 @@ public class SQLiteDatabase {
     public static final int CONFLICT_REPLACE = android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE;
 
     private static final Pattern ATTACH_KEY = Pattern.compile(
-            "(?is)\\s*(ATTACH\\s+(?:DATABASE\\s+)?'(?:[^']|'')*'\\s+AS\\s+\\S+?)\\s+KEY\\s+'(?:[^']|'')*'\\s*;?\\s*");
+            "(?is)\\s*(ATTACH\\s+(?:DATABASE\\s+)?'((?:[^']|'')*)'\\s+AS\\s+(\\S+?))\\s+KEY\\s+'((?:[^']|'')*)'\\s*;?\\s*");
+    private static final Pattern DETACH = Pattern.compile("(?is)\\s*DETACH\\s+(?:DATABASE\\s+)?(\\S+?)\\s*;?\\s*");
+    private static final byte[] HEADER = "SQLite format 3\0".getBytes(StandardCharsets.US_ASCII);
     private static final Pattern EXPORT = Pattern.compile(
             "(?is)\\s*SELECT\\s+sqlcipher_export\\s*\\(\\s*'([^']+)'\\s*\\)\\s*;?\\s*");
     private static final Pattern CREATE = Pattern.compile(
@@ -36,6 +53,8 @@ public class SQLiteDatabase {
     }
 
     private final android.database.sqlite.SQLiteDatabase db;
+    /** Databases attached with a key: alias to {path, key}. */
+    private final Map<String, String[]> keyed = new HashMap<>();
 
     private SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
         this.db = db;
@@ -51,6 +70,7 @@ public class SQLiteDatabase {
 
     public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags,
             SQLiteDatabaseHook hook) {
+        if (path != null && password != null && !password.isEmpty()) decryptFile(new File(path), password);
         android.database.sqlite.SQLiteDatabase d = path == null || path.equals(":memory:")
                 ? android.database.sqlite.SQLiteDatabase.create(null)
                 : android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags, corrupt -> {
@@ -97,7 +117,19 @@ public class SQLiteDatabase {
     public void rawExecSQL(String sql) {
         Matcher m = ATTACH_KEY.matcher(sql);
         if (m.matches()) {
+            String path = m.group(2).replace("''", "'"), key = m.group(4).replace("''", "'");
+            if (!key.isEmpty()) {
+                decryptFile(new File(path), key);
+                keyed.put(m.group(3), new String[]{path, key});
+            }
             db.execSQL(m.group(1));
+            return;
+        }
+        m = DETACH.matcher(sql);
+        if (m.matches()) {
+            db.execSQL(sql);
+            String[] file = keyed.remove(m.group(1));
+            if (file != null) encryptFile(new File(file[0]), file[1]);
             return;
         }
         m = EXPORT.matcher(sql);
@@ -106,6 +138,42 @@ public class SQLiteDatabase {
             return;
         }
         db.execSQL(sql);
+    }
+
+    private static Cipher cipher(int mode, String key, byte[] iv) throws GeneralSecurityException {
+        byte[] k = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
+        Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
+        c.init(mode, new SecretKeySpec(k, "AES"), new IvParameterSpec(iv));
+        return c;
+    }
+
+    /** Stores a plain database file encrypted with key: a random IV, then the whole file. */
+    private static void encryptFile(File file, String key) {
+        try {
+            byte[] plain = Files.readAllBytes(file.toPath());
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
+            byte[] out = Arrays.copyOf(iv, 16 + plain.length);
+            System.arraycopy(cipher(Cipher.ENCRYPT_MODE, key, iv).doFinal(plain), 0, out, 16, plain.length);
+            Files.write(file.toPath(), out);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new SQLiteException("can't encrypt " + file, e);
+        }
+    }
+
+    /** Decrypts an encrypted database file in place; a wrong key leaves it as it was and fails. */
+    private static void decryptFile(File file, String key) {
+        try {
+            if (!file.exists() || file.length() == 0) return;
+            byte[] data = Files.readAllBytes(file.toPath());
+            if (data.length >= HEADER.length && Arrays.equals(Arrays.copyOf(data, HEADER.length), HEADER)) return;
+            if (data.length < 16 + HEADER.length) throw new SQLiteException("file is not a database");
+            byte[] plain = cipher(Cipher.DECRYPT_MODE, key, Arrays.copyOf(data, 16)).doFinal(data, 16, data.length - 16);
+            if (!Arrays.equals(Arrays.copyOf(plain, HEADER.length), HEADER)) throw new SQLiteException("file is not a database");
+            Files.write(file.toPath(), plain);
+        } catch (IOException | GeneralSecurityException e) {
+            throw new SQLiteException("can't decrypt " + file, e);
+        }
     }
 
     /** Copies schema and rows of main into the attached database named target. */
