@@ -1403,11 +1403,12 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
                 p.setTitle(str(c, "name"));
                 p.setSummary(str(c, "icon"));
                 p.setAirDate(str(c, "color"));
+                // as the period lists read it: start time = end of the last episode (0: going on,
+                // -1: none yet), end time = start of the last episode (seconds)
                 int last = c.getColumnIndex("last_start");
-                if (!c.isNull(last)) p.setStartTime(c.getLong(last));
                 int end = c.getColumnIndex("last_end");
-                if (!c.isNull(end)) p.setEndTime(c.getLong(end));
-                // an episode without an end is going on
+                p.setStartTime(c.isNull(last) ? -1L : c.isNull(end) ? 0L : c.getLong(end));
+                if (!c.isNull(last)) p.setEndTime(c.getLong(last));
                 p.setWatched(!c.isNull(last) && c.isNull(end));
                 list.add(p);
             }
@@ -1521,8 +1522,12 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return updateColumn("period", "icon", icon, ids);
     }
 
-    /** Starts an episode of each period in started and ends the running one of each in ended. */
-    public void updatePeriodEpisodes(Long timestamp, ArrayList started, ArrayList ended, int profile) {
+    /**
+     * Starts an episode of each period in started and ends the running one of each in ended, at
+     * the survey's timestamp (yyyyMMddHHmmss; the episodes keep epoch seconds).
+     */
+    public void updatePeriodEpisodes(Long surveyTime, ArrayList started, ArrayList ended, int profile) {
+        long timestamp = seconds(surveyTime);
         inTransaction(() -> {
             for (Object o : started) {
                 if (!exists("SELECT 1 FROM episode WHERE period = ? AND end IS NULL", String.valueOf(o))) {
@@ -1537,7 +1542,8 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** Undoes the period changes made at timestamp, so that the period step can be answered again. */
-    public void resetPeriods(Long timestamp, int profile) {
+    public void resetPeriods(Long surveyTime, int profile) {
+        long timestamp = seconds(surveyTime);
         inTransaction(() -> {
             db().execSQL("DELETE FROM episode WHERE start = ?", new Object[]{timestamp});
             db().execSQL("UPDATE episode SET end = NULL WHERE end = ?", new Object[]{timestamp});
@@ -1802,16 +1808,13 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         });
     }
 
-    /** Ids of the selected scales and the selected misc scales (location, company, ...). */
+    /**
+     * Ids of the selected misc scales (location, company, ...): the survey's steps after the
+     * scales and the report sections; its callers look for these ids only.
+     */
     public String[] getSelectedScaleIds(int profile) {
         ArrayList<String> ids = new ArrayList<>();
-        Cursor c = db().rawQuery("SELECT id FROM scales WHERE selected = 1 ORDER BY nr", null);
-        try {
-            while (c.moveToNext()) ids.add(c.getString(0));
-        } finally {
-            c.close();
-        }
-        c = db().rawQuery("SELECT id FROM scales_misc WHERE selected = 1 ORDER BY nr", null);
+        Cursor c = db().rawQuery("SELECT id FROM scales_misc WHERE selected = 1 ORDER BY nr", null);
         try {
             while (c.moveToNext()) ids.add(c.getString(0));
         } finally {
@@ -2272,9 +2275,9 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return sleepOrProposal(new Date());
     }
 
-    /** The night that starts on date (stored under the next day, the wake-up date). */
+    /** The night logged for date, its wake-up day (Home's "last night"). */
     public SleepEntry getSleepForDate(Date date, int profile) {
-        return sleepOrProposal(nextDay(date));
+        return sleepOrProposal(date);
     }
 
     public SleepEntry getSleepRecord(Date date, int profile) {
@@ -2792,7 +2795,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
                 f.close();
             }
             Cursor p = db().rawQuery("SELECT DISTINCT period FROM episode WHERE start <= ? AND (end IS NULL OR end >= ?)",
-                    args(a.timestamp, a.timestamp));
+                    args(seconds(a.timestamp), seconds(a.timestamp)));
             try {
                 while (p.moveToNext()) a.periods.add(p.getInt(0));
             } finally {
@@ -3222,6 +3225,11 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return oddsRatios(request, false);
     }
 
+    /** SQL turning a column of epoch seconds into the local yyyyMMddHHmmss number. */
+    private static String localDateTime(String column) {
+        return "CAST(strftime('%Y%m%d%H%M%S', " + column + ", 'unixepoch', 'localtime') AS INTEGER)";
+    }
+
     /** SQL giving (id, icon, color, name, value) for each answer to scaleId grouped by the misc scale. */
     private String rankSql(String miscId, String scaleId) {
         String[] misc = miscScaleIds();
@@ -3236,8 +3244,10 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
                 + "JOIN survey_factor sf ON sf.timestamp = s.timestamp JOIN factor f ON f.nr = sf.factor";
         else if (miscId.equals(misc[6])) from = "e.nr, e.icon, e.color, e.label, " + v + " FROM survey s "
                 + "JOIN event_time et ON et.timestamp = s.timestamp JOIN event e ON e.nr = et.event";
+        // the episodes keep epoch seconds, the surveys local yyyyMMddHHmmss
         else if (miscId.equals(misc[7])) from = "p.nr, p.icon, p.color, p.name, " + v + " FROM survey s JOIN episode ep "
-                + "ON ep.start <= s.timestamp AND (ep.end IS NULL OR ep.end >= s.timestamp) JOIN period p ON p.nr = ep.period";
+                + "ON " + localDateTime("ep.start") + " <= s.timestamp AND (ep.end IS NULL OR "
+                + localDateTime("ep.end") + " >= s.timestamp) JOIN period p ON p.nr = ep.period";
         else return null;
         return "SELECT " + from + " WHERE " + v + " >= 0 AND s.timestamp BETWEEN ? AND ?";
     }

@@ -1,25 +1,27 @@
 package app.math;
 
+import kotlin.comparisons.ComparisonsKt;
+
 /**
  * Static helpers for comparing values and picking extremes of floats.
  */
 public abstract class FloatMath extends MathBase {
 
     /**
-     * Delegates to Comparisons; null handling follows that class.
+     * Delegates to ComparisonsKt; null handling follows that class.
      */
     public static int compareValues(Comparable left, Comparable right) {
-        return Comparisons.compareValues(left, right);
+        return ComparisonsKt.compareValues(left, right);
     }
 
     /**
      * Takes at least one value, so there is always a result even with no varargs.
      */
     public static float max(float a, float... rest) {
-        return FloatComparisons.max(a, rest);
+        return ComparisonsKt.maxOf(a, rest);
     }
 
     public static float min(float a, float... rest) {
-        return FloatComparisons.min(a, rest);
+        return ComparisonsKt.minOf(a, rest);
     }
 }

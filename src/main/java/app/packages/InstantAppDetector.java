@@ -2,7 +2,7 @@ package app.packages;
 
 import android.content.Context;
 
-import platform.SdkVersion;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Caches one answer per application context; synchronized so a check and a fill of the two static
@@ -21,7 +21,7 @@ public abstract class InstantAppDetector {
         }
 
         cachedResult = null;
-        if (SdkVersion.isAtLeastO())
+        if (PlatformVersion.isAtLeastO())
             cachedResult = appContext.getPackageManager().isInstantApp();
         else {
             // older platforms: look for the instant apps runtime class

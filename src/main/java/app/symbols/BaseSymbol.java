@@ -5,15 +5,14 @@
  */
 package app.symbols;
 
-import app.text.TextBuffer;
-import app.text.TextCursor;
-
 import org.commonmark.node.Node;
 import org.commonmark.node.StrongEmphasis;
 import org.commonmark.node.Text;
 import org.commonmark.node.Emphasis;
+import org.commonmark.parser.delimiter.DelimiterProcessor;
+import org.commonmark.parser.delimiter.DelimiterRun;
 
-public abstract class BaseSymbol implements TextBuffer {
+public abstract class BaseSymbol implements DelimiterProcessor {
 
     private final char character;
 
@@ -22,17 +21,17 @@ public abstract class BaseSymbol implements TextBuffer {
     }
 
     @Override
-    public int getWidth() {
+    public int getMinLength() {
         return 1;
     }
 
     @Override
-    public char getSymbol() {
+    public char getOpeningCharacter() {
         return this.character;
     }
 
     @Override
-    public char getFillChar() {
+    public char getClosingCharacter() {
         return this.character;
     }
 
@@ -41,8 +40,8 @@ public abstract class BaseSymbol implements TextBuffer {
      * count of 1 builds a one-character node, any other count a two-character one.
      */
     @Override
-    public void fillBetween(Text start, Text end, int lenOfRemovedDiffs) {
-        char ch = this.getFillChar();
+    public void process(Text start, Text end, int lenOfRemovedDiffs) {
+        char ch = this.getClosingCharacter();
         String str = String.valueOf(ch);
         Node ne;
         if(lenOfRemovedDiffs == 1) {
@@ -61,11 +60,11 @@ public abstract class BaseSymbol implements TextBuffer {
     }
 
     @Override
-    public int joinScore(TextCursor left, TextCursor right) {
+    public int getDelimiterUse(DelimiterRun left, DelimiterRun right) {
         // If any of the three tests holds, the score is 1 when either cursor is shorter than 2,
         // else 2; e.g. offsets 1 and 1 sum to 2, not a multiple of 3, so a score is given.
-        if ((!left.isAtEnd() && !right.hasMore()) || right.offset() % 3 == 0
-            || (left.offset() + right.offset()) % 3 != 0) {
+        if ((!left.canClose() && !right.canOpen()) || right.originalLength() % 3 == 0
+            || (left.originalLength() + right.originalLength()) % 3 != 0) {
             return (left.length() < 2 || right.length() < 2) ? 1 : 2;
         }
         return 0;

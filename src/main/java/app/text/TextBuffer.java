@@ -1,13 +1,13 @@
 package app.text;
 
-import event.EventEntry;
+import org.commonmark.node.Text;
 
 /**
  * Reads single characters and reports the current position as an int.
  */
 public interface TextBuffer {
 
-    void copyRange(EventEntry start, EventEntry end, int count);
+    void copyRange(Text start, Text end, int count);
 
     int compare(TextCursor start, TextCursor end);
 

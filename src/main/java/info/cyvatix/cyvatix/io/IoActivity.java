@@ -409,17 +409,14 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
             try {
                 currentSqldb = SQLiteDatabase.openOrCreateDatabase(tmpDb.getPath(), "", null);
             }catch (SQLiteException e) {
-                // These early returns leave currentDb deleted and backupDb not copied back.
-                return ImportResult.FAIL;
+                return restoreBackup(ImportResult.FAIL, backupDb, currentDb);
             }
         }
         else{
             try {
                 currentSqldb = SQLiteDatabase.openOrCreateDatabase(tmpDb.getPath(), password, null);
             }catch (SQLiteException e) {
-                // This return also leaves currentDb deleted. The retry after FAIL_PASS calls
-                // importDatabase again, which copies the now missing currentDb to backup.db first.
-                return ImportResult.FAIL_PASS;
+                return restoreBackup(ImportResult.FAIL_PASS, backupDb, currentDb);
             }
         }
         boolean successful;
@@ -434,7 +431,7 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
             }
             cursor.close();
             if (!successful){
-                return ImportResult.FAIL;
+                return restoreBackup(ImportResult.FAIL, backupDb, currentDb);
             }
             // The file is accepted only if it contains every table listed in initTableNames().
             // Extra tables are allowed. A database with no tables fails.
@@ -454,7 +451,7 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
             }
             cursor.close();
             if (!successful){
-                return ImportResult.FAIL;
+                return restoreBackup(ImportResult.FAIL, backupDb, currentDb);
             }
             // The views are dropped so they can be rebuilt with the current definitions against
             // the imported tables. They are dropped before the schema upgrade runs.
@@ -530,7 +527,7 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return ImportResult.FAIL;
+            return restoreBackup(ImportResult.FAIL, backupDb, currentDb);
         }
         boolean sleep_active = false;
         boolean usage_active = false;
@@ -580,6 +577,16 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
             else importResult = ImportResult.SUCCESS_NO_SLEEP_NO_USAGE;
         }
         return importResult;
+    }
+
+    /** Puts the database saved in backupDb back in place after a failed import. */
+    private ImportResult restoreBackup(ImportResult result, File backupDb, File currentDb) {
+        try {
+            copyFile(backupDb, currentDb);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
     }
 
     /**

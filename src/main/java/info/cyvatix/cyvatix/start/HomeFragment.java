@@ -851,8 +851,8 @@ public class HomeFragment extends Fragment {
 
         DialogLogSleep.newInstance(
             sleepEntry,
-            dateStr,
             String.format(getString(R.string.last_night_), dateStr),
+            dateStr,
             sleepEntry.getValue()
         ).show(getChildFragmentManager(), "DialogLogSleep");
     }

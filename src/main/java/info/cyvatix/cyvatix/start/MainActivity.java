@@ -629,9 +629,7 @@ public class MainActivity extends BaseActivity
         int selectedItem = -1;
         for (int i = 0; i < m.size(); i++)
         {
-            // Compares by reference with ==, so a match depends on both being the same String
-            // object; if none matches, selectedItem stays -1 and getItem(-1) fails.
-            if (m.getItem(i).getTitle() == getString(R.string.home_start))
+            if (m.getItem(i).getTitle().toString().equals(getString(R.string.home_start)))
                 selectedItem = i;
         }
 

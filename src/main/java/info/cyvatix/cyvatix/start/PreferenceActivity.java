@@ -27,10 +27,9 @@ public class PreferenceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         NavigationView nav = (NavigationView) findViewById(R.id.navigation_view);
         Menu m = nav.getMenu();
-        // Compares titles by reference with ==; if none matches, getItem(-1) fails.
         int selectedItem = -1;
         for (int i = 0; i < m.size(); i++) {
-            if (m.getItem(i).getTitle() == getString(R.string.general_settings))
+            if (m.getItem(i).getTitle().toString().equals(getString(R.string.general_settings)))
                 selectedItem = i;
         }
 

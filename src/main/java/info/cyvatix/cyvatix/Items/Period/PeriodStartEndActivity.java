@@ -3,6 +3,7 @@ package info.cyvatix.cyvatix.Items.Period;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import app.util.AppUtils;
 import info.cyvatix.cyvatix.BaseActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.survey.SortType;
@@ -25,7 +26,8 @@ public class PeriodStartEndActivity extends BaseActivity implements
         getLayoutInflater().inflate(R.layout.activity_period_start_end, frameLayout);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.start_end_period_fragment_container, new PeriodStartEndFragment(),
+                    .replace(R.id.start_end_period_fragment_container,
+                            PeriodStartEndFragment.newInstance(AppUtils.nowAsDateTime()),
                             TAG_PERIOD_START_END_FRAGMENT)
                     .commit();
         }
