@@ -1698,13 +1698,15 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return System.currentTimeMillis() / 1000L;
     }
 
-    /** Switches the alert on now; it is first checked one alert duration after that. */
+    /** Restores the alert from the archive and switches it on now; it is first checked one alert duration after that. */
     public void activateAlert(int id, int profile) {
+        db().execSQL("UPDATE alarms SET archived = 0 WHERE nr = ?", new Object[]{id});
         updateAlertActivation(id, true, nowSeconds(), profile);
     }
 
-    public void archiveAlert(int id, boolean archive, int profile) {
-        db().execSQL("UPDATE alarms SET archived = ? WHERE nr = ?", new Object[]{archive ? 1 : 0, id});
+    /** Moves the alert to the archive, keeping whether it was on. */
+    public void archiveAlert(int id, boolean active, int profile) {
+        db().execSQL("UPDATE alarms SET archived = 1, active = ? WHERE nr = ?", new Object[]{active ? 1 : 0, id});
     }
 
     public void deleteAlert(int id, int profile) {
@@ -1884,6 +1886,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
                 ScaleItem item = new ScaleItem();
                 item.setKey(c.getString(0));
                 item.setTitle(c.getString(0));
+                item.setColor("#263238");
                 item.setChecked(c.getInt(1) == 1);
                 list.add(item);
             }
@@ -2320,14 +2323,17 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return getSleepEntries(start, end, profile);
     }
 
-    /** One row per day of the range (yyyyMMddHHmmss bounds), newest first; nights not stored stay empty. */
+    /**
+     * One row per night whose evening lies in the range (yyyyMMddHHmmss bounds), newest first;
+     * nights not stored stay empty. Nights are stored under their wake-up day.
+     */
     public ArrayList getSleepTimeline(app.range.TimeRange range) {
         ArrayList<app.log.SleepLogFragment.SleepItem> items = new ArrayList<>();
         HashMap<String, SleepEntry> stored = new HashMap<>();
         for (SleepEntry e : sleeps("", null)) stored.put(isoDate(e.getDate()), e);
         Calendar day = Calendar.getInstance();
-        day.setTime(toDate(range.getEnd()));
-        Date first = toDate(range.getStart());
+        day.setTime(nextDay(toDate(range.getEnd())));
+        Date first = nextDay(toDate(range.getStart()));
         while (isoDate(day.getTime()).compareTo(isoDate(first)) >= 0) {
             SleepEntry e = stored.get(isoDate(day.getTime()));
             if (e != null) {

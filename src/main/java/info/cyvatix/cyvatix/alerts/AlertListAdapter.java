@@ -124,7 +124,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
 
         for (int i = 0; i < scales.size(); i++) {
             scaleKeys.add(((ScaleSelection) scales.get(i)).getKey());
-            scaleIds.add(((ScaleSelection) scales.get(i)).getId());
+            scaleIds.add(((ScaleSelection) scales.get(i)).getColor());
             if (unlockedUser || !this.lockedKeys.contains(((ScaleSelection) scales.get(i)).getKey())) {
                 scaleLabels.add(((ScaleSelection) scales.get(i)).getLabel());
                 enabledFlags.add(true);

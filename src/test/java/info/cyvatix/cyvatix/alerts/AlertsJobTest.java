@@ -1,6 +1,7 @@
 package info.cyvatix.cyvatix.alerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 import androidx.work.Data;
 import androidx.work.WorkerParameters;
 import app.database.MoodDatabaseHelper;
+import app.util.AppUtils;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
@@ -23,6 +26,7 @@ import java.time.Duration;
 import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
@@ -35,8 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 public class AlertsJobTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final MoodDatabaseHelper db = new MoodDatabaseHelper(context);
+  private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
+  private final String scale = (String) db.getScaleAverages(0).keySet().iterator().next();
+  private final long now = System.currentTimeMillis() / 1000;
 
-  static void waitFor(BooleanSupplier done) {
+  private static void waitFor(BooleanSupplier done) {
     long end = System.currentTimeMillis() + 60000;
     while (!done.getAsBoolean()) {
       assertTrue("timed out", System.currentTimeMillis() < end);
@@ -45,8 +52,12 @@ public class AlertsJobTest {
     }
   }
 
+  private Alert stored() {
+    return (Alert) db.getAlerts(0).get(0);
+  }
+
   @Test
-  public void alertAddedOnTheAlertScreenIsStored() {
+  public void alertAddedOnTheAlertScreenIsStoredSwitchedOnAndCanBeArchived() {
     AppState.pinSetAndUnlocked("1234");
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_alerts, 0);
@@ -58,40 +69,81 @@ public class AlertsJobTest {
     RecyclerView list = activity.findViewById(R.id.rv_alerts_current);
     waitFor(() -> list.getChildCount() == 1);
     list.getChildAt(0).findViewById(R.id.btn_alert_save).performClick();
+    waitFor(() -> db.getAlerts(0).size() == 1 && stored().getStartTime() != null);
+
+    HashMap first = (HashMap) db.getScaleAverages(0).get(scale);
+    assertEquals(scale, stored().getName());
+    assertEquals(first.get("label"), stored().getSubtitle());
+    assertEquals(first.get("color"), stored().getNotes());
+    assertTrue(stored().isActive());
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(1, db.getAlerts(0).size());
-    Alert stored = (Alert) db.getAlerts(0).get(0);
-    System.out.println("STORED " + stored.getName() + " " + stored.getSubtitle() + " " + stored.getNotes() + " " + stored.isActive());
+    assertEquals(first.get("label"), ((TextView) list.getChildAt(0).findViewById(R.id.tv_alert_scale)).getText().toString());
+
+    list.getChildAt(0).findViewById(R.id.btn_alert_archive).performClick();
+    waitFor(() -> db.getAlerts(0).isEmpty());
+    assertEquals(1, db.getActiveAlerts(0).size());
+    ((ViewPager2) activity.findViewById(R.id.vp_alert)).setCurrentItem(1, false);
+    waitFor(() -> activity.findViewById(R.id.rv_alerts_archived) != null
+        && ((RecyclerView) activity.findViewById(R.id.rv_alerts_archived)).getChildCount() == 1);
   }
 
-  @Test
-  public void dueAlertNotifiesAndItsNotificationShowsHowItHappened() {
-    String scale = (String) db.getScaleAverages(0).keySet().iterator().next();
-    long now = System.currentTimeMillis() / 1000;
-    int[] values = {80, 82, 78, 80, 40, 42, 38, 40};
-    for (int i = 0; i < values.length; i++) {
-      long ts = app.util.AppUtils.epochSecondsToDateTime(now - (13 - i * 1.5 > 0 ? (long) ((13 - i * 1.6) * 86400) : 3600));
+  private void surveysWithAFall(String scale, int from, int to) {
+    for (int i = 0; i < 8; i++) {
+      long ts = AppUtils.epochSecondsToDateTime(now - (13 - i * 3 / 2) * 86400L + i * 60 + to);
       db.insertSurvey(ts, "d", "t", "userprompt", 0);
-      db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>(scale, values[i])), 0);
+      db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>(scale, i < 4 ? from : to)), 0);
     }
+  }
+
+  private void storeAlert(long lastChecked) {
     Alert alert = new Alert();
     alert.setName(scale);
     alert.setSubtitle("a scale");
     alert.setNotes("#263238");
-    alert.setStartTime(now - 8 * 86400);
-    alert.setEndTime(now - 8 * 86400);
+    alert.setStartTime(lastChecked);
+    alert.setEndTime(lastChecked);
     db.insertAlert(alert);
+  }
 
+  private void runWorker() {
     WorkerParameters params = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
         new WorkerParameters.RuntimeExtras(), 0, 0, null, null, null, null, null);
     new AlertsWorker(context, params).doWork();
+  }
 
-    NotificationManager nm = context.getSystemService(NotificationManager.class);
-    assertEquals(1, shadowOf(nm).getAllNotifications().size());
-    Notification n = shadowOf(nm).getAllNotifications().get(0);
+  @Test
+  public void workerNotifiesADueAlertWhoseScaleFellAndTheNotificationShowsHowItHappened() {
+    surveysWithAFall(scale, 80, 40);
+    storeAlert(now - 8 * 86400);
+    runWorker();
+
+    assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    assertEquals(now, (long) stored().getStartTime(), 5);
+    assertEquals(40, stored().getCurrentLevel());
+    Notification n = shadowOf(notifications).getAllNotifications().get(0);
     Intent open = shadowOf(n.contentIntent).getSavedIntent();
     AlertsHowItHappenedActivity how = Robolectric.buildActivity(AlertsHowItHappenedActivity.class, open).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("a scale", ((TextView) how.findViewById(R.id.tv_alert_hih_scale)).getText().toString());
+  }
+
+  @Test
+  public void workerStaysQuietForAnAlertNotYetDueOrAChangeTooSmallOrTheOtherWay() {
+    surveysWithAFall(scale, 80, 40);
+    storeAlert(now - 2 * 86400);
+    runWorker();
+    assertEquals(0, shadowOf(notifications).size());
+
+    Alert small = new Alert();
+    small.setDuration(Alert.AlertDuration.ONE_WEEK);
+    small.setSize(Alert.AlertSize.LARGE);
+    String other = (String) db.getScaleAverages(0).keySet().toArray()[1];
+    surveysWithAFall(other, 80, 65);
+    small.setName(other);
+    assertFalse(db.checkAlert(small, now, 0));
+    small.setName(scale);
+    small.setDirection(Alert.AlertDirection.INCREASE);
+    small.setSize(Alert.AlertSize.SMALL);
+    assertFalse(db.checkAlert(small, now, 0));
   }
 }

@@ -4,8 +4,7 @@
  * the host activity as the listener and sets the defaults, which are the first icon and blue-grey.
  * onCreateView wires the input, buttons, icon grid and picker, and these all write into
  * selectedIcon, selectedIndex and selectedColor. savePeriod reads those fields and checks the
- * name. It then starts the insert on a worker thread, pops the back stack and passes the name to
- * the listener.
+ * name. It then stores the period, pops the back stack and passes the name to the listener.
  */
 package info.cyvatix.cyvatix.Items.Period;
 
@@ -129,15 +128,8 @@ public class CreatePeriodFragment extends Fragment {
         // Masking with 0xFFFFFF drops the alpha byte, and %06X pads to six upper-case hex digits,
         // e.g. 0xFF2196F3 becomes "#2196F3" and 0xFF00000A becomes "#00000A".
         String hexColor = String.format("#%06X", (0xFFFFFF & selectedColor));
-        // Save period to database
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                // Runs off the main thread so the write doesn't block the UI; savePeriod does not
-                // wait for this thread before popping and notifying.
-                helper.insertPeriod(periodName, selectedIcon, hexColor, new ArrayList<>(), 0);
-            }
-        }).start();
+        // Save period to database, before the host looks it up by its name
+        helper.insertPeriod(periodName, selectedIcon, hexColor, new ArrayList<>(), 0);
 
         // Return to the period page
         getParentFragmentManager().popBackStack();

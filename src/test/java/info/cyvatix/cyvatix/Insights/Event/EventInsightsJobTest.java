@@ -1,0 +1,72 @@
+package info.cyvatix.cyvatix.Insights.Event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import app.database.MoodDatabaseHelper;
+import com.google.android.material.navigation.NavigationView;
+import info.cyvatix.cyvatix.R;
+import info.cyvatix.cyvatix.host.AppState;
+import info.cyvatix.cyvatix.start.MainActivity;
+import insights.InsightsEventFragment;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventInsightsJobTest {
+
+  static void waitFor(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 60000;
+    while (!done.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.yield();
+    }
+  }
+
+  @Test
+  public void eventListOpensTheOccasionsOfAnEvent() {
+    AppState.pinSetAndUnlocked("1234");
+    MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
+    db.insertEvent("Exam", "school", "#112233", 0);
+    long day = app.util.AppUtils.dateToLong(new java.util.Date(System.currentTimeMillis() - 5 * 86400000L)) / 1000000 * 1000000;
+    db.insertEventTime(day + 100000, 1, 0);
+    db.insertEventTime(day + 2000000, 1, 0);
+    for (int d = -3; d <= 3; d++) {
+      long ts = app.util.AppUtils.dateToLong(new java.util.Date(System.currentTimeMillis() - (5 - d) * 86400000L)) / 1000000 * 1000000 + 120000;
+      db.insertSurvey(ts, "d", "t", "userprompt", 0);
+      db.insertScaleOrder(ts, java.util.Arrays.asList(new java.util.AbstractMap.SimpleEntry<>("sad_happy", d < 0 ? 70 : 30)), 0);
+    }
+
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_events, 0);
+    Intent next = shadowOf(main).getNextStartedActivity();
+    InsightsEventActivity activity = Robolectric.buildActivity(InsightsEventActivity.class, next).setup().get();
+    RecyclerView list = activity.findViewById(R.id.rv_events);
+    waitFor(() -> list.getAdapter().getItemCount() == 1);
+    list.measure(0, 0); list.layout(0, 0, 1000, 2000);
+    assertEquals("Exam", ((TextView) list.getChildAt(0).findViewById(R.id.tv_event_label)).getText().toString());
+    list.getChildAt(0).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    InsightsEventFragment nexus = (InsightsEventFragment) activity.getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_EVENT_NEXUS_FRAGMENT");
+    ViewPager pager = nexus.getView().findViewById(R.id.vp_insights_event);
+    TextView legend = nexus.getView().findViewById(R.id.tv_insights_event_ba_legend);
+    waitFor(() -> legend.getText().length() > 0);
+    pager.setCurrentItem(1);
+    shadowOf(Looper.getMainLooper()).idle();
+    pager.setCurrentItem(2);
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView occasions = nexus.getView().findViewById(R.id.rv_occasions);
+    waitFor(() -> occasions.getAdapter() != null && occasions.getAdapter().getItemCount() == 2);
+  }
+}

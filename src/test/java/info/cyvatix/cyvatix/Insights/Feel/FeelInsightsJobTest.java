@@ -1,0 +1,105 @@
+package info.cyvatix.cyvatix.Insights.Feel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.viewpager.widget.ViewPager;
+import app.database.MoodDatabaseHelper;
+import app.insights.FeelRankFragment;
+import app.insights.FeelTabsFragment;
+import com.google.android.material.navigation.NavigationView;
+import info.cyvatix.cyvatix.R;
+import info.cyvatix.cyvatix.host.AppState;
+import info.cyvatix.cyvatix.start.MainActivity;
+import java.util.AbstractMap;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeelInsightsJobTest {
+
+  static void waitFor(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 60000;
+    while (!done.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.yield();
+    }
+  }
+
+  /** From the main screen's drawer to the feelings insights, on the rank tab. */
+  private static FeelRankFragment openRankTab() {
+    AppState.pinSetAndUnlocked("1234");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    NavigationView nav = main.findViewById(R.id.navigation_view);
+    nav.getMenu().performIdentifierAction(R.id.nav_feelings, 0);
+    Intent next = shadowOf(main).getNextStartedActivity();
+    InsightFeelActivity feel = Robolectric.buildActivity(InsightFeelActivity.class, next).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    FeelTabsFragment tabs = (FeelTabsFragment) feel.getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
+    ((ViewPager) tabs.getView().findViewById(R.id.vp_insights_feel_nexus)).setCurrentItem(3);
+    shadowOf(Looper.getMainLooper()).idle();
+    return (FeelRankFragment) tabs.getCurrentFragment();
+  }
+
+  @Test
+  public void rankOfLocationsShowsTheMeansOfTheSurveysHighestOrLowestFirst() {
+    MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
+    db.insertLocation("Home", "home", "#000000", 0);
+    db.insertLocation("Work", "work", "#000000", 0);
+    LinkedHashMap<String, int[]> misc = new LinkedHashMap<>();
+    misc.put(RuntimeEnvironment.getApplication().getString(R.string.in_standard_surveys), new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0});
+    db.updateMiscScales(misc, 0);
+    String scale = (String) db.getScaleAverages(0).keySet().iterator().next();
+    long day = app.util.AppUtils.dateToLong(new java.util.Date(System.currentTimeMillis() - 86400000L)) / 1000000 * 1000000;
+    int[][] surveys = {{1, 80}, {1, 60}, {2, 20}};
+    for (int i = 0; i < surveys.length; i++) {
+      long ts = day + 80000 + i * 100;
+      db.insertSurvey(ts, "d", "t", "userprompt", 0);
+      db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>(scale, surveys[i][1])), 0);
+      db.updateLocationFlag(ts, surveys[i][0], 0);
+    }
+
+    FeelRankFragment rank = openRankTab();
+    LinearLayout rows = rank.rankContainer;
+    waitFor(() -> rows.getChildCount() == 2);
+    assertEquals("Home", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_insights_feel_rank_title)).getText().toString());
+    assertEquals("70.0", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_insights_feel_rank_mean)).getText().toString());
+    assertEquals("20.0", ((TextView) rows.getChildAt(1).findViewById(R.id.tv_insights_feel_rank_mean)).getText().toString());
+
+    // the selected measure clicked again ranks lowest first
+    rank.getView().findViewById(R.id.btn_insights_feel_rank_mean).performClick();
+    waitFor(() -> rows.getChildCount() == 2
+        && "Work".equals(((TextView) rows.getChildAt(0).findViewById(R.id.tv_insights_feel_rank_title)).getText().toString()));
+  }
+
+  @Test
+  public void anExtraScaleStaysLockedWithoutPro() {
+    MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
+    HashMap<String, int[]> scales = new HashMap<>();
+    scales.put(RuntimeEnvironment.getApplication().getString(R.string.scales_extra), new int[]{1});
+    db.updateSelectedScales(scales, 0);
+    FeelRankFragment rank = openRankTab();
+    Spinner spinner = rank.getView().findViewById(R.id.spinner_insights_feel_rank_scale);
+    waitFor(() -> spinner.getCount() == 6);
+    assertTrue(spinner.getAdapter().getItem(5).toString().endsWith(rank.getString(R.string.pro_subscript)));
+    spinner.setSelection(5);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    assertEquals(0, spinner.getSelectedItemPosition());
+  }
+}

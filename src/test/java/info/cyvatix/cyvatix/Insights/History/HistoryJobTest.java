@@ -1,0 +1,127 @@
+package info.cyvatix.cyvatix.Insights.History;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+import app.database.MoodDatabaseHelper;
+import app.util.AppUtils;
+import app.util.DateUtils;
+import com.google.android.material.navigation.NavigationView;
+import info.cyvatix.cyvatix.Insights.History.WeeklyReport.InsightsHistoryWeeklyReportActivity;
+import info.cyvatix.cyvatix.R;
+import info.cyvatix.cyvatix.host.AppState;
+import info.cyvatix.cyvatix.start.MainActivity;
+import info.cyvatix.cyvatix.survey.AlarmReceiverWeeklyReport;
+import java.util.AbstractMap;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final MoodDatabaseHelper db = new MoodDatabaseHelper(context);
+
+  @After
+  public void close() {
+    db.close();
+  }
+
+  static void waitFor(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 30000;
+    while (!done.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.yield();
+    }
+  }
+
+  private void survey(long ts, int value) {
+    String d = String.valueOf(ts);
+    db.insertSurvey(ts, d.substring(0, 4) + "-" + d.substring(4, 6) + "-" + d.substring(6, 8), "12-00-00", "userprompt", 0);
+    db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>("sad_happy", value)), 0);
+    db.updateSurveyEnd(ts, "2024-01-01", "12-01-00", true, 0);
+  }
+
+  /** Opens MainActivity and follows the drawer item into its screen. */
+  static <T extends Activity> T openFromDrawer(int item, Class<T> screen) {
+    AppState.pinSetAndUnlocked("1234");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertEquals(screen.getName(), next.getComponent().getClassName());
+    T a = Robolectric.buildActivity(screen, next).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return a;
+  }
+
+  @Test
+  public void weeklyReportOpensFromTheHistoryList() {
+    survey(20240304120000L, 70); // week 10 of 2024
+    survey(20240318120000L, 40); // week 12
+    InsightsHistoryActivity h = openFromDrawer(R.id.nav_history, InsightsHistoryActivity.class);
+    ((ViewPager2) h.findViewById(R.id.vp_insights_history)).setCurrentItem(2, false);
+    waitFor(() -> {
+      RecyclerView l = h.findViewById(R.id.rv_insights_history_weekly_reports_list);
+      return l != null && l.getAdapter() != null;
+    });
+    RecyclerView list = h.findViewById(R.id.rv_insights_history_weekly_reports_list);
+    assertEquals(3, list.getAdapter().getItemCount());
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+
+    list.getChildAt(1).performClick(); // week 11: nothing recorded
+    assertEquals(String.format(context.getString(R.string.no_data_in_week), 11, 2024), ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(h).getNextStartedActivity());
+
+    list.getChildAt(0).performClick();
+    Intent next = shadowOf(h).getNextStartedActivity();
+    assertEquals(12, next.getIntExtra("CONST_ARG_WEEK", 0));
+    InsightsHistoryWeeklyReportActivity r = Robolectric.buildActivity(InsightsHistoryWeeklyReportActivity.class, next).setup().get();
+    waitFor(() -> r.findViewById(R.id.pi_insights_history_weekly_report).getVisibility() != View.VISIBLE);
+    RecyclerView scales = r.findViewById(R.id.rv_insights_history_weekly_report_scales);
+    assertTrue(scales.getAdapter().getItemCount() > 0);
+  }
+
+  @Test
+  public void weeklyReportAlarmNotifiesOnlyAfterARecentSurveyAndWhenSwitchedOn() {
+    NotificationManager manager = context.getSystemService(NotificationManager.class);
+    new AlarmReceiverWeeklyReport().onReceive(context, new Intent());
+    assertEquals(0, shadowOf(manager).size());
+
+    long weekAgo = System.currentTimeMillis() / 1000 - 7 * 86400;
+    survey(AppUtils.epochSecondsToDateTime(weekAgo + 3600), 60);
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putBoolean(context.getString(R.string.pref_key_weekly_report), false).commit();
+    new AlarmReceiverWeeklyReport().onReceive(context, new Intent());
+    assertEquals(0, shadowOf(manager).size());
+
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putBoolean(context.getString(R.string.pref_key_weekly_report), true).commit();
+    new AlarmReceiverWeeklyReport().onReceive(context, new Intent());
+    Notification n = shadowOf(manager).getNotification(10281980);
+    Intent report = shadowOf(n.contentIntent).getSavedIntent();
+    assertEquals(InsightsHistoryWeeklyReportActivity.class.getName(), report.getComponent().getClassName());
+    assertEquals(DateUtils.weekOfYear(weekAgo), report.getIntExtra("CONST_ARG_WEEK", 0));
+    assertEquals(DateUtils.weekYear(weekAgo), report.getIntExtra("CONST_ARG_YEAR", 0));
+  }
+}

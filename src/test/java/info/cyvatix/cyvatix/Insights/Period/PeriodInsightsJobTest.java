@@ -1,0 +1,124 @@
+package info.cyvatix.cyvatix.Insights.Period;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+import app.database.MoodDatabaseHelper;
+import app.period.PeriodEpisode;
+import app.util.AppUtils;
+import com.google.android.material.navigation.NavigationView;
+import info.cyvatix.cyvatix.Insights.Period.EpisodeReport.InsightsPeriodEpisodeReportActivity;
+import info.cyvatix.cyvatix.R;
+import info.cyvatix.cyvatix.host.AppState;
+import info.cyvatix.cyvatix.start.MainActivity;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PeriodInsightsJobTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final MoodDatabaseHelper db = new MoodDatabaseHelper(context);
+  private final long start = AppUtils.dateTimeToEpochSeconds(20240304080000L);
+  private final long end = AppUtils.dateTimeToEpochSeconds(20240308180000L);
+
+  @After
+  public void close() {
+    db.close();
+  }
+
+  static void waitFor(BooleanSupplier done) {
+    long until = System.currentTimeMillis() + 30000;
+    while (!done.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < until);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.yield();
+    }
+  }
+
+  private static RecyclerView listed(View root, int id, int rows) {
+    waitFor(() -> {
+      RecyclerView l = root.findViewById(id);
+      return l != null && l.getAdapter() != null && l.getAdapter().getItemCount() == rows;
+    });
+    RecyclerView list = root.findViewById(id);
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+    return list;
+  }
+
+  private void period(String name, Long from, Long to) {
+    ArrayList<PeriodEpisode> episodes = new ArrayList<>();
+    if (from != null) {
+      PeriodEpisode e = new PeriodEpisode();
+      e.setStartTime(from);
+      e.setEndTime(to);
+      episodes.add(e);
+    }
+    db.insertPeriod(name, "work", "#607D8B", episodes, 0);
+  }
+
+  private InsightsPeriodActivity openFromDrawer() {
+    AppState.pinSetAndUnlocked("1234");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_periods, 0);
+    return Robolectric.buildActivity(InsightsPeriodActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+  }
+
+  @Test
+  public void episodeReportOpensFromThePeriodList() {
+    period("Work", start, end);
+    long ts = 20240305120000L;
+    db.insertSurvey(ts, "2024-03-05", "12-00-00", "userprompt", 0);
+    db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>("sad_happy", 70)), 0);
+    db.updateSurveyEnd(ts, "2024-03-05", "12-01-00", true, 0);
+
+    InsightsPeriodActivity a = openFromDrawer();
+    RecyclerView periods = listed(a.getWindow().getDecorView(), R.id.rv_periods, 1);
+    assertEquals("Work", ((TextView) periods.getChildAt(0).findViewById(R.id.tv_period_label)).getText().toString());
+    periods.getChildAt(0).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((ViewPager2) a.findViewById(R.id.vp_insights_period)).setCurrentItem(1, false);
+    RecyclerView episodes = listed(a.getWindow().getDecorView(), R.id.rv_episodes, 1);
+    episodes.getChildAt(0).performClick();
+
+    Intent next = shadowOf(a).getNextStartedActivity();
+    assertEquals(start, next.getLongExtra("CONST_ARG_START", 0));
+    assertEquals(end, next.getLongExtra("CONST_ARG_END", 0));
+    InsightsPeriodEpisodeReportActivity r = Robolectric.buildActivity(InsightsPeriodEpisodeReportActivity.class, next).setup().get();
+    waitFor(() -> r.findViewById(R.id.pi_insights_period_episode_report).getVisibility() != View.VISIBLE);
+    RecyclerView scales = r.findViewById(R.id.rv_insights_period_episode_report_scales);
+    assertTrue(scales.getAdapter().getItemCount() > 0);
+  }
+
+  @Test
+  public void periodListTellsNeverOngoingAndEnded() {
+    period("A ended", start, end);
+    period("B going on", start, null);
+    period("C never", null, null);
+    InsightsPeriodActivity a = openFromDrawer();
+    RecyclerView periods = listed(a.getWindow().getDecorView(), R.id.rv_periods, 3);
+    String ended = ((TextView) periods.getChildAt(0).findViewById(R.id.tv_period_details)).getText().toString();
+    String ongoing = ((TextView) periods.getChildAt(1).findViewById(R.id.tv_period_details)).getText().toString();
+    String never = ((TextView) periods.getChildAt(2).findViewById(R.id.tv_period_details)).getText().toString();
+    assertTrue(ended, ended.contains("\u2013") && !ended.equals(ongoing));
+    assertTrue(ongoing, ongoing.startsWith(ended.substring(0, ended.indexOf('\u2013'))));
+    assertTrue(never, !never.contains("\u2013"));
+  }
+}

@@ -1,0 +1,156 @@
+package info.cyvatix.cyvatix.Log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import app.database.MoodDatabaseHelper;
+import app.util.AppUtils;
+import com.google.android.material.navigation.NavigationView;
+import info.cyvatix.cyvatix.Log.edit.EditLogActionActivity;
+import info.cyvatix.cyvatix.Log.edit.EditLogNotesActivity;
+import info.cyvatix.cyvatix.R;
+import info.cyvatix.cyvatix.host.AppState;
+import info.cyvatix.cyvatix.start.MainActivity;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogJobTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final MoodDatabaseHelper db = new MoodDatabaseHelper(context);
+  private long ts;
+
+  /** A survey of an hour ago, written as the survey's steps write it. */
+  @Before
+  public void surveyTakenAnHourAgo() {
+    AppState.pinSetAndUnlocked("1234");
+    ts = AppUtils.epochSecondsToDateTime(System.currentTimeMillis() / 1000 - 3600);
+    String[] dateTime = AppUtils.splitDateTimeString(ts);
+    db.insertSurvey(ts, dateTime[0], dateTime[1], "userprompt", 0);
+    db.setSurveyNotes(ts, "a quiet day", 0);
+    db.updateSurveyEnd(ts, dateTime[0], dateTime[1], true, 0);
+  }
+
+  static void waitUntil(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!done.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.yield();
+    }
+  }
+
+  private LogActivity openLogFromTheDrawer() {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    NavigationView nav = main.findViewById(R.id.navigation_view);
+    nav.getMenu().performIdentifierAction(R.id.nav_log, 0);
+    Intent next = shadowOf(main).getNextStartedActivity();
+    return Robolectric.buildActivity(LogActivity.class, next).setup().get();
+  }
+
+  /** Opens the entry of the survey list and returns the dialog fragment. */
+  private DialogFragment openEntry(LogActivity log) {
+    RecyclerView list = log.findViewById(R.id.rv_log);
+    waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+    list.findViewHolderForAdapterPosition(0).itemView.performClick();
+    Fragment logFragment = log.getSupportFragmentManager().getFragments().get(0);
+    waitUntil(() -> logFragment.getChildFragmentManager().findFragmentByTag("CONST_TAG_LOG_DIALOG_FRAGMENT") != null);
+    shadowOf(Looper.getMainLooper()).idle();
+    return (DialogFragment) logFragment.getChildFragmentManager().findFragmentByTag("CONST_TAG_LOG_DIALOG_FRAGMENT");
+  }
+
+  @Test
+  public void surveyOpenedFromTheDrawersLogIsShownAndDeleted() {
+    LogActivity log = openLogFromTheDrawer();
+    Dialog entry = openEntry(log).getDialog();
+    assertEquals("a quiet day", ((TextView) entry.findViewById(R.id.tv_surveyentry_notes)).getText().toString());
+
+    ((AlertDialog) entry).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+    confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertNull(db.loadEntry(ts, 0));
+    assertEquals(0, ((RecyclerView) log.findViewById(R.id.rv_log)).getAdapter().getItemCount());
+  }
+
+  /** Picks an item of the entry's edit menu; returns the edit screen's intent. */
+  private Intent edit(LogActivity log, DialogFragment entry, int item) {
+    ((AlertDialog) entry.getDialog()).findViewById(R.id.btn_surveyentry_edit).performClick();
+    AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+    shadowOf(menu.getListView()).performItemClick(item);
+    shadowOf(Looper.getMainLooper()).idle();
+    return shadowOf(log).getNextStartedActivityForResult().intent;
+  }
+
+  @Test
+  public void editedNotesAreStoredAndShownInTheEntry() {
+    LogActivity log = openLogFromTheDrawer();
+    DialogFragment entry = openEntry(log);
+    Intent editIntent = edit(log, entry, 6);
+    EditLogNotesActivity notes = Robolectric.buildActivity(EditLogNotesActivity.class, editIntent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((EditText) notes.findViewById(R.id.et_survey_notes)).setText("a busy day");
+    notes.findViewById(R.id.btn_log_edit_notes_save).performClick();
+    waitUntil(() -> "a busy day".equals(db.loadEntry(ts, 0).getTitle()));
+
+    assertTrue(notes.isFinishing());
+    shadowOf(log).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(notes).getResultIntent());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("a busy day", ((TextView) entry.getDialog().findViewById(R.id.tv_surveyentry_notes)).getText().toString());
+  }
+
+  @Test
+  public void secondaryActionNeedsAPrimaryOneAndEditScreensNeedAnEntry() {
+    LogActivity log = openLogFromTheDrawer();
+    DialogFragment entry = openEntry(log);
+    ((AlertDialog) entry.getDialog()).findViewById(R.id.btn_surveyentry_edit).performClick();
+    shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(4);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(log).getNextStartedActivity());
+    assertEquals(String.format(log.getString(R.string.add_x_first), log.getString(R.string.scale_misc_03_action_primary_name)),
+        ShadowToast.getTextOfLatestToast());
+
+    assertTrue(Robolectric.buildActivity(EditLogActionActivity.class).create().get().isFinishing());
+  }
+
+  @Test
+  public void nightMissingFromTheSleepLogIsAddedThere() {
+    LogActivity log = Robolectric.buildActivity(LogActivity.class,
+        new Intent(context, LogActivity.class).putExtra("CONST_ARG_OPEN_TAB", 1)).setup().get();
+    RecyclerView nights = log.findViewById(R.id.rv_log_sleep);
+    waitUntil(() -> nights.getAdapter().getItemCount() == 31);
+    nights.measure(0, 0);
+    nights.layout(0, 0, 1000, 2000);
+    nights.findViewHolderForAdapterPosition(0).itemView.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertTrue(db.hasSleepOnDate(AppUtils.nowAsDateTime(), 0));
+    assertEquals(1, ((androidx.viewpager2.widget.ViewPager2) log.findViewById(R.id.vp_log)).getCurrentItem());
+  }
+}

@@ -1,0 +1,132 @@
+package info.cyvatix.cyvatix.settings.sampling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import app.database.MoodDatabaseHelper;
+import app.settings.sampling.ScaleItem;
+import com.google.android.material.navigation.NavigationView;
+import info.cyvatix.cyvatix.R;
+import info.cyvatix.cyvatix.host.AppState;
+import info.cyvatix.cyvatix.start.MainActivity;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SamplingJobTest {
+  private final Context context = RuntimeEnvironment.getApplication();
+  private final MoodDatabaseHelper db = new MoodDatabaseHelper(context);
+  private ExpandableListView list;
+
+  @Before
+  public void unlocked() {
+    AppState.pinSetAndUnlocked("1234");
+  }
+
+  static void waitUntil(BooleanSupplier done) {
+    long end = System.currentTimeMillis() + 10000;
+    while (!done.getAsBoolean()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.yield();
+    }
+  }
+
+  private Fragment openScales() {
+    return open(R.id.btn_settings_sampling_nexus_select_scales, "TAG_SettingsScalesScalesFragment", R.id.xlistview_settings_sampling_scales);
+  }
+
+  /** Drawer -> sampling settings -> one of its screens. */
+  private Fragment open(int button, String tag, int listId) {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    NavigationView nav = main.findViewById(R.id.navigation_view);
+    nav.getMenu().performIdentifierAction(R.id.nav_sampling, 0);
+    Intent next = shadowOf(main).getNextStartedActivity();
+    SettingsSamplingActivity a = Robolectric.buildActivity(SettingsSamplingActivity.class, next).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    a.findViewById(button).findViewById(R.id.btnit_ll).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Fragment screen = a.getSupportFragmentManager().findFragmentByTag(tag);
+    list = screen.requireView().findViewById(listId);
+    return screen;
+  }
+
+  /** Ticks or unticks a scale as the user does, on its row's check box. */
+  private void toggle(int group, int child) {
+    ExpandableListAdapter adapter = list.getExpandableListAdapter();
+    ((CheckBox) adapter.getChildView(group, child, false, null, list).findViewById(R.id.checkBox_listitem_settings)).toggle();
+  }
+
+  private static boolean checked(List<ScaleItem> scales, int i) {
+    return scales.get(i).getChecked();
+  }
+
+  private void save(Fragment scales) {
+    scales.requireView().findViewById(R.id.btn_settings_sampling_scales_ok).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void scaleTickedOffIsStored() {
+    boolean before = checked(db.getStandardScales(0), 0);
+    Fragment scales = openScales();
+    toggle(0, 0);
+    save(scales);
+    waitUntil(() -> checked(db.getStandardScales(0), 0) != before);
+    assertTrue(scales.isRemoving() || !scales.isAdded());
+  }
+
+  @Test
+  public void noScaleLeftIsRefused() {
+    Fragment scales = openScales();
+    for (int g = 0; g < 3; g++) {
+      for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) {
+        if (((ScaleItem) list.getExpandableListAdapter().getChild(g, c)).getChecked()) toggle(g, c);
+      }
+    }
+    save(scales);
+    assertEquals(context.getString(R.string.oneScale), ShadowToast.getTextOfLatestToast());
+    assertTrue(scales.isAdded());
+  }
+
+  @Test
+  public void extraScaleWithoutProAsksFirst() {
+    boolean before = checked(db.getExtraScales(0), 0);
+    Fragment scales = openScales();
+    toggle(1, 0);
+    save(scales);
+    TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+    assertEquals(context.getString(R.string.pro_scales_selected_summary), message.getText().toString());
+    assertEquals(before, checked(db.getExtraScales(0), 0));
+  }
+
+  @Test
+  public void sleepAskedSeparatelyIsStored() {
+    Fragment additional = open(R.id.btn_settings_sampling_nexus_select_additional,
+        "TAG_SettingsSamplingAdditionalFragment", R.id.xlistview_settings_sampling_additional);
+    boolean before = checked(db.getAllScales(0), 8);
+    toggle(1, 0);
+    save(additional);
+    waitUntil(() -> checked(db.getAllScales(0), 8) != before);
+    assertEquals(!before, context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+        .getBoolean(context.getString(R.string.prefvalue_sleep_selected), before));
+  }
+}
