@@ -42,12 +42,7 @@ public class EventJobTest {
   }
 
   private static void waitUntil(java.util.function.BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      idle();
-      Thread.yield();
-    }
+    AppState.waitUntil(done);
   }
 
   /** Home's new-event button, answered "now". */

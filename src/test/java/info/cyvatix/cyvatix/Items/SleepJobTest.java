@@ -42,12 +42,7 @@ public class SleepJobTest {
   }
 
   private static void waitUntil(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.yield();
-    }
+    AppState.waitUntil(done);
   }
 
   @Test

@@ -52,12 +52,7 @@ public class LogJobTest {
   }
 
   static void waitUntil(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.yield();
-    }
+    AppState.waitUntil(done);
   }
 
   private LogActivity openLogFromTheDrawer() {

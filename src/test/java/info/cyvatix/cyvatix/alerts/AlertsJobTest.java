@@ -44,12 +44,7 @@ public class AlertsJobTest {
   private final long now = System.currentTimeMillis() / 1000;
 
   private static void waitFor(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 60000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.yield();
-    }
+    AppState.waitUntilAdvancing(done);
   }
 
   private Alert stored() {

@@ -60,12 +60,7 @@ public class ImportExportJobTest {
   }
 
   static void waitUntil(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      Thread.yield();
-    }
+    AppState.waitUntilAdvancing(done);
   }
 
   private void click(int button) {

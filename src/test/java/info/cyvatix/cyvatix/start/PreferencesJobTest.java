@@ -39,12 +39,7 @@ public class PreferencesJobTest {
   }
 
   static void waitUntil(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      Thread.yield();
-    }
+    AppState.waitUntilAdvancing(done);
   }
 
   private Preference openPreference(int key) {

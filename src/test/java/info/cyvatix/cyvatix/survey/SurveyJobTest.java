@@ -41,16 +41,7 @@ public class SurveyJobTest {
   private final MoodDatabaseHelper db = new MoodDatabaseHelper(context);
 
   static void waitFor(BooleanSupplier done) {
-    for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(10);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
-    }
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue("timed out", done.getAsBoolean());
+    AppState.waitUntil(done);
   }
 
   private static Fragment page(Activity a) {

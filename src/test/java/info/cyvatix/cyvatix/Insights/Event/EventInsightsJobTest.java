@@ -26,12 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 public class EventInsightsJobTest {
 
   static void waitFor(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 60000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.yield();
-    }
+    AppState.waitUntil(done);
   }
 
   @Test

@@ -33,12 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class FeelInsightsJobTest {
 
   static void waitFor(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 60000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.yield();
-    }
+    AppState.waitUntil(done);
   }
 
   /** From the main screen's drawer to the feelings insights, on the rank tab. */

@@ -46,12 +46,7 @@ public class HistoryJobTest {
   }
 
   static void waitFor(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 30000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.yield();
-    }
+    AppState.waitUntil(done);
   }
 
   private void survey(long ts, int value) {

@@ -43,12 +43,7 @@ public class PeriodInsightsJobTest {
   }
 
   static void waitFor(BooleanSupplier done) {
-    long until = System.currentTimeMillis() + 30000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < until);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.yield();
-    }
+    AppState.waitUntil(done);
   }
 
   private static RecyclerView listed(View root, int id, int rows) {

@@ -33,12 +33,7 @@ public class SleepInsightsJobTest {
   }
 
   static void waitFor(BooleanSupplier done) {
-    long until = System.currentTimeMillis() + 30000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < until);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.yield();
-    }
+    AppState.waitUntil(done);
   }
 
   @Test

@@ -44,12 +44,7 @@ public class PeriodJobTest {
   }
 
   static void waitFor(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 30000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.yield();
-    }
+    AppState.waitUntil(done);
   }
 
   private Episode period(String name) {

@@ -44,12 +44,7 @@ public class AdditionalJobTest {
   }
 
   static void waitUntil(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      Thread.yield();
-    }
+    AppState.waitUntilAdvancing(done);
   }
 
   /** Drawer -> additional settings -> persons -> add; names the new person and saves. */

@@ -42,12 +42,7 @@ public class SamplingJobTest {
   }
 
   static void waitUntil(BooleanSupplier done) {
-    long end = System.currentTimeMillis() + 10000;
-    while (!done.getAsBoolean()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      Thread.yield();
-    }
+    AppState.waitUntilAdvancing(done);
   }
 
   private Fragment openScales() {
