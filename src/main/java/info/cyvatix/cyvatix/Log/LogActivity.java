@@ -94,9 +94,7 @@ public class LogActivity extends BaseActivity implements DialogLogSleep.SleepCha
         Menu menu = navigationView.getMenu();
         int indexSelected = -1;
         for (int i = 0; i < menu.size(); i++) {
-            // This compares String references, not contents, so a match depends on both sides
-            // being the same object.
-            if (menu.getItem(i).getTitle() == getString(R.string.logs)) {
+            if (menu.getItem(i).getTitle().toString().equals(getString(R.string.logs))) {
                 indexSelected = i;
             }
         }

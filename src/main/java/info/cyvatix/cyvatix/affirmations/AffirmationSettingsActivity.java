@@ -72,7 +72,7 @@ public class AffirmationSettingsActivity extends BaseActivity {
         int tabPosition = -1;
 
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle() == getString(R.string.affirmations)) {
+            if (menu.getItem(i).getTitle().toString().equals(getString(R.string.affirmations))) {
                 tabPosition = i;
             }
         }

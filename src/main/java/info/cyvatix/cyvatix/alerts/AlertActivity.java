@@ -118,7 +118,7 @@ public class AlertActivity extends BaseActivity {
         int tabPosition = -1;
 
         for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle() == getString(R.string.alerts)) {
+            if (menu.getItem(i).getTitle().toString().equals(getString(R.string.alerts))) {
                 tabPosition = i;
             }
         }

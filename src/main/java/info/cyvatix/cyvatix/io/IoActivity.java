@@ -848,11 +848,10 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
         disposables = new CompositeDisposable();
         NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
         final Menu menu = navigationView.getMenu();
-        // The title is compared with ==, so it only matches when it is the same object. If nothing
-        // matches, the index stays -1 and getItem(-1) fails.
+        // If nothing matches, the index stays -1 and getItem(-1) fails.
         int indexImportExport = -1;
         for(int i=0; i < menu.size(); i++){
-            if(menu.getItem(i).getTitle() == getString(R.string.impexp)){
+            if(menu.getItem(i).getTitle().toString().equals(getString(R.string.impexp))){
                 indexImportExport = i;
             }
         }

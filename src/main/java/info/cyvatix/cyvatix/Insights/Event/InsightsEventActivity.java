@@ -100,7 +100,7 @@ public class InsightsEventActivity extends BaseActivity implements
             SubMenu subMenu = mi.getSubMenu();
             if (subMenu != null) {
                 for (int j = 0; j < subMenu.size(); j++) {
-                    if (m.getItem(i).getSubMenu().getItem(j).getTitle() == getString(R.string.events)) {
+                    if (m.getItem(i).getSubMenu().getItem(j).getTitle().toString().equals(getString(R.string.events))) {
                         itemIx = i;
                         subIx = j;
                     }
@@ -108,7 +108,7 @@ public class InsightsEventActivity extends BaseActivity implements
             }
 
             // ... and among the top level items
-            if (m.getItem(i).getTitle() == getString(R.string.events)) {
+            if (m.getItem(i).getTitle().toString().equals(getString(R.string.events))) {
                 itemIx = i;
             }
         }

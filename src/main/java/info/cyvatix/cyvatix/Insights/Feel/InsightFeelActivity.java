@@ -58,15 +58,13 @@ public class InsightFeelActivity extends BaseActivity
             if(m.getItem(i).getSubMenu()!=null){
                 SubMenu saveSubMenu = m.getItem(i).getSubMenu();
                 for(int j=0;j < saveSubMenu.size();j++){
-                    // The titles are compared with ==, which checks identity rather than text. A
-                    // match depends on getTitle returning the same object as getString.
-                    if(m.getItem(i).getSubMenu().getItem(j).getTitle() == (getString(R.string.feelings))){
+                    if(m.getItem(i).getSubMenu().getItem(j).getTitle().toString().equals(getString(R.string.feelings))){
                         menuItem = i;
                         menuSubItem = j;
                     }
                 }
             }
-            if(m.getItem(i).getTitle() == getString(R.string.feelings)){
+            if(m.getItem(i).getTitle().toString().equals(getString(R.string.feelings))){
                 menuItem = i;
             }
         }

@@ -62,13 +62,13 @@ public class InsightsHistoryActivity extends BaseActivity {
         for (int k = 0; k < nv_menu.size(); k++) {
             if(nv_menu.getItem(k).getSubMenu() != null) {
                 for(int j=0; j<nv_menu.getItem(k).getSubMenu().size(); j++) {
-                    if (nv_menu.getItem(k).getSubMenu().getItem(j).getTitle() == getString(R.string.history)){
+                    if (nv_menu.getItem(k).getSubMenu().getItem(j).getTitle().toString().equals(getString(R.string.history))){
                         main_index = k;
                         sub_index = j;
                     }
                 }
             }
-            if(nv_menu.getItem(k).getTitle() == getString(R.string.history)) {
+            if(nv_menu.getItem(k).getTitle().toString().equals(getString(R.string.history))) {
                 main_index = k;
             }
         }

@@ -67,13 +67,13 @@ public class InsightsPeriodActivity extends BaseActivity implements InsightsPeri
         for (int k = 0; k < nv_menu.size(); k++) {
             if (nv_menu.getItem(k).getSubMenu() != null) {
                 for (int j = 0; j < nv_menu.getItem(k).getSubMenu().size(); j++) {
-                    if (nv_menu.getItem(k).getSubMenu().getItem(j).getTitle() == getString(R.string.periods)) {
+                    if (nv_menu.getItem(k).getSubMenu().getItem(j).getTitle().toString().equals(getString(R.string.periods))) {
                         main_index = k;
                         sub_index = j;
                     }
                 }
             }
-            if (nv_menu.getItem(k).getTitle() == getString(R.string.periods)) {
+            if (nv_menu.getItem(k).getTitle().toString().equals(getString(R.string.periods))) {
                 main_index = k;
             }
         }

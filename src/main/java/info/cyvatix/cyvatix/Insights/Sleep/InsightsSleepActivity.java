@@ -79,13 +79,13 @@ public class InsightsSleepActivity extends BaseActivity{
         for (int i = 0; i < rootMenu.size(); i++) {
             if (rootMenu.getItem(i).getSubMenu() != null) {
                 for(int j = 0; j < rootMenu.getItem(i).getSubMenu().size(); j++) {
-                    if(rootMenu.getItem(i).getSubMenu().getItem(j).getTitle()==this.getString(R.string.sleep)) {
+                    if(rootMenu.getItem(i).getSubMenu().getItem(j).getTitle().toString().equals(this.getString(R.string.sleep))) {
                         rootIndex = i;
                         childIndex = j;
                     }
                 }
             }
-            if(rootMenu.getItem(i).getTitle()==this.getString(R.string.sleep)) {
+            if(rootMenu.getItem(i).getTitle().toString().equals(this.getString(R.string.sleep))) {
                 rootIndex = i;
             }
         }

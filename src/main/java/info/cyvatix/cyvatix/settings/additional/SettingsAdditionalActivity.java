@@ -86,16 +86,14 @@ public class SettingsAdditionalActivity extends BaseActivity implements
         for (int i = 0; i < navigationView.getMenu().size(); i++) {
             if (navigationView.getMenu().getItem(i).getSubMenu() != null){
                 for (int j = 0; j < navigationView.getMenu().getItem(i).getSubMenu().size(); j++){
-                    // This compares references, not text, so it matches only if both are the same
-                    // String instance; equals would compare contents. If nothing matches, groupId
-                    // stays -1.
-                    if(navigationView.getMenu().getItem(i).getSubMenu().getItem(j).getTitle() == getString(R.string.edit_additional)){
+                    // If nothing matches, groupId stays -1.
+                    if(navigationView.getMenu().getItem(i).getSubMenu().getItem(j).getTitle().toString().equals(getString(R.string.edit_additional))){
                         groupId = i;
                         itemId = j;
                     }
                 }
             }
-            if(navigationView.getMenu().getItem(i).getTitle() == getString(R.string.edit_additional)){
+            if(navigationView.getMenu().getItem(i).getTitle().toString().equals(getString(R.string.edit_additional))){
                 groupId = i;
             }
         }
