@@ -376,7 +376,7 @@ public class HomeFragment extends Fragment {
                     // launched. The outcome is not awaited, so the toggle below goes ahead
                     // whatever the user answers.
                     if (ContextCompat.checkSelfPermission(getContext(),
-                            Manifest.permission.ACCESS_NOTIFICATION_POLICY) != PackageManager.PERMISSION_GRANTED) {
+                            Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     }
                 }
@@ -1803,7 +1803,7 @@ public class HomeFragment extends Fragment {
                 int SDK_INT = Build.VERSION.SDK_INT;
                 if (SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     if (ContextCompat.checkSelfPermission(getContext(),
-                            Manifest.permission.ACCESS_NOTIFICATION_POLICY) != PackageManager.PERMISSION_GRANTED) {
+                            Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
                     }
                 }
