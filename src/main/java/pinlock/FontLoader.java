@@ -1,6 +1,5 @@
 package pinlock;
 
-import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -12,15 +11,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
-import androidx.core.os.CancellationSignal;
 import androidx.fragment.app.Fragment;
 
+import app.fingerprint.FingerprintCallback;
+import app.fingerprint.FingerprintDialogFragment;
 import config.AppConfig;
+import config.DrawableIds;
 
 /**
  * PIN pad. With a create listener it reports the PIN once config.getMaxLines() digits are typed;
  * with a PIN set it compares the typed digits and reports onDone (match) or onRetry (mismatch).
- * When config.isVisible() it also listens for a fingerprint and reports onSuccess / onFailure.
+ * With a PIN set and a fingerprint enrolled, config.isBold() turns the blank key into a fingerprint
+ * key and config.isVisible() opens the fingerprint dialog at once; the dialog reports onSuccess
+ * (a good touch) or onFailure (the scan ends in an error).
  */
 public class FontLoader extends Fragment {
 
@@ -46,7 +49,6 @@ public class FontLoader extends Fragment {
     private LocationFragmentListener createListener;
     private final StringBuilder entered = new StringBuilder();
     private TextView dotsView;
-    private CancellationSignal cancellationSignal;
 
     public FontLoader() {
     }
@@ -82,8 +84,6 @@ public class FontLoader extends Fragment {
         hintView.setTextSize(20);
         if (config != null) {
             hintView.setText(config.getHint());
-            int style = (config.isBold() ? Typeface.BOLD : 0) | (config.isItalic() ? Typeface.ITALIC : 0);
-            hintView.setTypeface(null, style);
         }
         root.addView(hintView);
 
@@ -99,11 +99,15 @@ public class FontLoader extends Fragment {
         for (final String key : keys) {
             Button button = new Button(getContext());
             button.setText(key);
-            button.setEnabled(!key.isEmpty());
+            button.setEnabled(!key.isEmpty() || fingerprintAvailable());
+            if (key.isEmpty() && button.isEnabled()) {
+                button.setCompoundDrawablesWithIntrinsicBounds(0, DrawableIds.fingerprintIcon, 0, 0);
+            }
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onKey(key);
+                    if (key.isEmpty()) showFingerprintDialog();
+                    else onKey(key);
                 }
             });
             pad.addView(button);
@@ -145,32 +149,33 @@ public class FontLoader extends Fragment {
         dotsView.setText(dots);
     }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-        if (config == null || !config.isVisible() || pinListener == null) return;
+    private boolean fingerprintAvailable() {
+        if (config == null || !config.isBold() || pinListener == null) return false;
         FingerprintManagerCompat manager = FingerprintManagerCompat.from(requireContext());
-        if (!manager.isHardwareDetected() || !manager.hasEnrolledFingerprints()) return;
-        cancellationSignal = new CancellationSignal();
-        manager.authenticate(null, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
+        return manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
+    }
+
+    private void showFingerprintDialog() {
+        if (getChildFragmentManager().findFragmentByTag("fingerprint") != null) return;
+        final FingerprintDialogFragment dialog = new FingerprintDialogFragment();
+        dialog.setCallback(new FingerprintCallback() {
             @Override
-            public void onAuthenticationSucceeded(FingerprintManagerCompat.AuthenticationResult result) {
+            public void onAuthenticated() {
                 if (pinListener != null) pinListener.onSuccess();
             }
 
             @Override
-            public void onAuthenticationFailed() {
+            public void onError() {
+                dialog.dismiss();
                 if (pinListener != null) pinListener.onFailure();
             }
-        }, null);
+        });
+        dialog.show(getChildFragmentManager(), "fingerprint");
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        if (cancellationSignal != null) {
-            cancellationSignal.cancel();
-            cancellationSignal = null;
-        }
+    public void onResume() {
+        super.onResume();
+        if (config != null && config.isVisible() && fingerprintAvailable()) showFingerprintDialog();
     }
 }

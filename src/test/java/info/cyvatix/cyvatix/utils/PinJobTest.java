@@ -15,12 +15,18 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.start.MainActivity;
 import info.cyvatix.cyvatix.start.StartTabsJobTest;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J2: unlock with the PIN (or a fingerprint) and lock again after the grace time. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,19 +137,40 @@ public class PinJobTest {
   }
 
   @Test
-  public void anEnrolledFingerprintUnlocksAndAFailedOneCountsAsAWrongTry() {
+  public void anEnrolledFingerprintUnlocksThroughTheDialogAndAFailedScanCountsAsAWrongTry() {
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
     ShadowFingerprintManager fingerprints = Shadow.extract(app.getSystemService(FingerprintManager.class));
     fingerprints.setIsHardwareDetected(true);
     fingerprints.setDefaultFingerprints(1);
     CheckPinActivityForResult check = Robolectric.buildActivity(CheckPinActivityForResult.class).setup().get();
     idle();
+    // the PIN pad opens the fingerprint dialog; a bad touch is only told there, until the scan
+    // ends in an error (too many bad touches), which counts as a wrong try
     fingerprints.authenticationFails();
     idle();
+    assertEquals(check.getString(R.string.fingerprint_not_recognized), dialogStatus(check));
+    FingerprintManager.AuthenticationCallback scan = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+    scan.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_LOCKOUT, "Too many attempts");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertFalse(check.isFinishing());
     assertEquals(2, check.failedAttempts);
-    fingerprints.authenticationSucceeds();
+    // cancelled, the dialog opens again from the pad's fingerprint key
+    dialogView(check).findViewById(R.id.fingerprint_cancel).performClick();
     idle();
+    View pad = check.getSupportFragmentManager().findFragmentByTag("repeat").requireView();
+    ((ViewGroup) ((ViewGroup) pad).getChildAt(2)).getChildAt(9).performClick();
+    idle();
+    fingerprints.authenticationSucceeds();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertTrue(unlocked(check));
+  }
+
+  private static View dialogView(CheckPinActivityForResult check) {
+    Fragment pad = check.getSupportFragmentManager().findFragmentByTag("repeat");
+    return ((DialogFragment) pad.getChildFragmentManager().findFragmentByTag("fingerprint")).requireView();
+  }
+
+  private static String dialogStatus(CheckPinActivityForResult check) {
+    return ((TextView) dialogView(check).findViewById(R.id.fingerprint_status)).getText().toString();
   }
 }
