@@ -234,6 +234,8 @@ public class SurveyEntryDialog extends DialogFragment {
                                 String JSON_array = extras.getString("CONST_EXTRA_FACTOR_LIST");
                                 Gson gsonHelper = new Gson();
                                 Factor[] factorArray = gsonHelper.fromJson(JSON_array, Factor[].class);
+                                // A single factor with id -1 stands for no factors.
+                                if (factorArray.length == 1 && factorArray[0].getId() == -1) factorArray = new Factor[0];
                                 SurveyEntryDialog.this.factors = new ArrayList(Arrays.asList(factorArray));
                                 SurveyEntryDialog.this.showFactors(v);
                             }

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -20,10 +21,13 @@ import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.Log.edit.EditLogActionActivity;
+import info.cyvatix.cyvatix.Log.edit.EditLogFactorsActivity;
 import info.cyvatix.cyvatix.Log.edit.EditLogNotesActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.start.MainActivity;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +119,25 @@ public class LogJobTest {
     shadowOf(log).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(notes).getResultIntent());
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("a busy day", ((TextView) entry.getDialog().findViewById(R.id.tv_surveyentry_notes)).getText().toString());
+  }
+
+  @Test
+  public void uncheckingEveryFactorLeavesTheEntryWithoutFactors() {
+    db.replaceSurveyFactors(ts, new ArrayList<>(List.of(db.insertFactor("Coffee", "cafe", "#263238", 0))), 0);
+    LogActivity log = openLogFromTheDrawer();
+    DialogFragment entry = openEntry(log);
+    Intent editIntent = edit(log, entry, 5);
+    EditLogFactorsActivity factors = Robolectric.buildActivity(EditLogFactorsActivity.class, editIntent).setup().get();
+    RecyclerView list = factors.findViewById(R.id.rv_log_edit_factor);
+    waitUntil(() -> list.getAdapter() != null);
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+    list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_toggle_cl).performClick();
+    factors.findViewById(R.id.btn_log_edit_factor_next).performClick();
+    shadowOf(log).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(factors).getResultIntent());
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.GONE, entry.getDialog().findViewById(R.id.ll_surveyentry_factors).getVisibility());
+    waitUntil(() -> db.loadEntry(ts, 0).getEntries().isEmpty());
   }
 
   @Test
