@@ -30,7 +30,8 @@ public class MaterialShowcaseView extends FrameLayout {
     private final float padding;
     private final LinearLayout texts;
     private final TextView titleView;
-    private final TextView contentView;
+    // The content text; the app reaches it by reflection under this name.
+    private final TextView v;
     private final TextView dismissView;
     private View target;
     private Shape shape;
@@ -54,8 +55,8 @@ public class MaterialShowcaseView extends FrameLayout {
         titleView.setTextSize(20);
         titleView.setTypeface(Typeface.DEFAULT_BOLD);
         titleView.setVisibility(GONE);
-        contentView = new TextView(context);
-        contentView.setTextSize(16);
+        v = new TextView(context);
+        v.setTextSize(16);
         dismissView = new TextView(context);
         dismissView.setTextSize(16);
         dismissView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -63,7 +64,7 @@ public class MaterialShowcaseView extends FrameLayout {
         dismissView.setVisibility(GONE);
         dismissView.setOnClickListener(v -> dismiss());
         texts.addView(titleView);
-        texts.addView(contentView);
+        texts.addView(v);
         texts.addView(dismissView);
         setTextColor(Color.WHITE);
         addView(texts, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
@@ -71,7 +72,7 @@ public class MaterialShowcaseView extends FrameLayout {
 
     private void setTextColor(int color) {
         titleView.setTextColor(color);
-        contentView.setTextColor(color);
+        v.setTextColor(color);
         dismissView.setTextColor(color);
     }
 
@@ -171,7 +172,7 @@ public class MaterialShowcaseView extends FrameLayout {
 
         /** Content text (setContentText). */
         public Builder b(CharSequence content) {
-            view.contentView.setText(content);
+            view.v.setText(content);
             return this;
         }
 

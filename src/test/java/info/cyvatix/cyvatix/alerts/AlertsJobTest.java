@@ -73,6 +73,7 @@ public class AlertsJobTest {
     assertTrue(stored().isActive());
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(first.get("label"), ((TextView) list.getChildAt(0).findViewById(R.id.tv_alert_scale)).getText().toString());
+    assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.btn_alert_restore).getVisibility());
 
     list.getChildAt(0).findViewById(R.id.btn_alert_archive).performClick();
     waitFor(() -> db.getAlerts(0).isEmpty());

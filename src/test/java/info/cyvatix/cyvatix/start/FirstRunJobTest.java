@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.utils.CreatePinActivity;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,8 @@ public class FirstRunJobTest {
     assertEquals(4, tabs.getTabCount());
     for (int i = 0; i < 4; i++) assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
     assertTrue(main.getSupportFragmentManager().findFragmentByTag("f0") instanceof HomeFragment);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the tour's first step
+    assertTrue(StartTabsJobTest.shows(main.getWindow().getDecorView(), "A diary written in the evening misses how you felt during the day."));
   }
 
   @Test

@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.TwoStatePreference;
 import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
 import com.google.android.material.navigation.NavigationView;
@@ -77,5 +78,10 @@ public class PreferencesJobTest {
     String value = context.getResources().getStringArray(R.array.pref_grace_values)[0];
     assertTrue(openPreference(R.string.pref_key_grace).callChangeListener(value));
     assertEquals(Long.parseLong(value), AppState.securePrefs().getLong("CONST_LOCKGRACE_USER", -1));
+  }
+
+  @Test
+  public void fingerprintSwitchShowsTheDefaultTheLockReads() {
+    assertTrue(((TwoStatePreference) openPreference(R.string.pref_security_fingerprint_key)).isChecked());
   }
 }

@@ -51,7 +51,8 @@ public class ProGateJobTest {
     View trends = main.findViewById(R.id.ll_trends);
     await(() -> trends.findViewById(R.id.btn_gopro) != null);
     assertFalse(main.isProUser());
-    assertTrue(shows(trends, "pessimistic \u2013 optimistic" + main.getString(R.string.pro_subscript)));
+    assertTrue(shows(trends, "pessimistic \u2013 optimistic (PRO)"));
+    assertEquals("Go PRO", ((TextView) trends.findViewById(R.id.btn_gopro)).getText().toString());
 
     trends.findViewById(R.id.btn_gopro).performClick();
     shadowOf(Looper.getMainLooper()).idle();

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import app.chart.RoughSmoothChartView;
 import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
+import app.util.NegativeResultView;
+import app.util.PositiveResultView;
 import com.google.android.material.tabs.TabLayout;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
@@ -106,12 +108,12 @@ public class StartTabsJobTest {
     return null;
   }
 
-  /** Twelve answers to sad – happy over the last days, as the survey stores them. */
+  /** Twelve answers to sad – happy over the last days, as the survey stores them: high at one hour, low twelve hours on. */
   private void writeSurveys() {
     MoodDatabaseHelper db = new MoodDatabaseHelper(app);
     for (int i = 0; i < 12; i++) {
-      long ts = db.insertBackdatedSurvey(AppUtils.dateToLong(new Date(System.currentTimeMillis() - i * 9 * 3600_000L)), 0);
-      db.insertScaleOrder(ts, List.of(new AbstractMap.SimpleEntry<>("sad_happy", 40 + i * 3)), 0);
+      long ts = db.insertBackdatedSurvey(AppUtils.dateToLong(new Date(System.currentTimeMillis() - i * 12 * 3600_000L)), 0);
+      db.insertScaleOrder(ts, List.of(new AbstractMap.SimpleEntry<>("sad_happy", i % 2 * 40 + 30 + i)), 0);
     }
   }
 
@@ -139,6 +141,9 @@ public class StartTabsJobTest {
     View moment = main.findViewById(R.id.ll_moment);
     await(() -> main.findViewById(R.id.pi_moment).getVisibility() == View.GONE);
     assertTrue(shows(moment, "sad \u2013 happy"));
+    TextView plus = find(moment, PositiveResultView.class).findViewById(R.id.tv_symbol);
+    TextView minus = find(moment, NegativeResultView.class).findViewById(R.id.tv_symbol);
+    assertFalse(plus.getText().length() == 0 || plus.getText().toString().equals(minus.getText().toString()));
 
     ((TabLayout) main.findViewById(R.id.tl_sleep)).getTabAt(3).select();
     View day = main.findViewById(R.id.ll_day);
