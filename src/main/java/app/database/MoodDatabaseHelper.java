@@ -520,7 +520,10 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     public static void createEventMostRecentView(SQLiteDatabase db) {
         db.execSQL("CREATE VIEW IF NOT EXISTS event_mostrescent AS SELECT event.*, "
                 + "(SELECT MAX(timestamp) FROM event_time et WHERE et.event = event.nr) AS recent, "
-                + "(SELECT COUNT(*) FROM event_time et WHERE et.event = event.nr) AS usage FROM event");
+                + "(SELECT COUNT(*) FROM event_time et WHERE et.event = event.nr AND et.timestamp >= "
+                + "CAST(strftime('%Y%m%d%H%M%S', 'now', 'localtime', '-3 months') AS INTEGER)) AS usage, "
+                + "(SELECT COUNT(*) FROM event_time et WHERE et.event = event.nr AND et.timestamp >= "
+                + "CAST(strftime('%Y%m%d%H%M%S', 'now', 'localtime', '-1 months') AS INTEGER)) AS usage_1m FROM event");
     }
 
     // ---------------------------------------------------------------- surveys
@@ -1249,7 +1252,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return new Date(AppUtils.dateTimeToEpochSeconds(dateTime) * 1000L);
     }
 
-    /** All events with their number of occasions, most recently recorded first. */
+    /** All events with their number of occasions in the last three months and month, most recently recorded first. */
     public List getRecentEvents(int profile) {
         return eventItems(" ORDER BY recent DESC", null);
     }
@@ -1265,7 +1268,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
                 e.setIcon(str(c, "icon"));
                 e.setColor(str(c, "color"));
                 e.setTimestamp(lng(c, "recent") != 0 ? lng(c, "recent") : lng(c, "timestamp"));
-                e.setOccasionCount(integer(c, "usage"));
+                e.setOccasionCount(integer(c, "usage_1m"));
                 e.setUsageCount(integer(c, "usage"));
                 list.add(e);
             }
@@ -1586,7 +1589,9 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return (int) db().insert("affirmation", null, v);
     }
 
+    /** The blank row shown while there are none has id 0; its first save stores it under that id. */
     public void updateAffirmation(int id, String text, int profile) {
+        db().execSQL("INSERT OR IGNORE INTO affirmation (nr) VALUES (?)", new Object[]{id});
         db().execSQL("UPDATE affirmation SET text = ? WHERE nr = ?", new Object[]{text, id});
     }
 
@@ -2350,11 +2355,11 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     // ---------------------------------------------------------------- usage
 
-    /** Total app use per day (yyyyMMdd) between two times (epoch seconds), newest first. */
+    /** Total app use per day (yyyy-MM-dd) between two times (epoch seconds), newest first. */
     public ArrayList getDailyUsage(long startSeconds, long endSeconds, int profile) {
         ArrayList<DailyUsage2> list = new ArrayList<>();
-        String from = String.valueOf(AppUtils.epochSecondsToDateTime(startSeconds) / 1000000);
-        String to = String.valueOf(AppUtils.epochSecondsToDateTime(endSeconds) / 1000000);
+        String from = isoDate(new Date(startSeconds * 1000L));
+        String to = isoDate(new Date(endSeconds * 1000L));
         Cursor c = db().rawQuery("SELECT day, SUM(duration) FROM usage WHERE day BETWEEN ? AND ? GROUP BY day "
                 + "ORDER BY day DESC", args(from, to));
         try {
@@ -2365,7 +2370,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    /** The apps used on a day (yyyyMMdd), longest first, with the measured period. */
+    /** The apps used on a day (yyyy-MM-dd), longest first, with the measured period. */
     public DailyUsage getUsageByDate(String day, int profile) {
         ArrayList<UsageEntry> apps = new ArrayList<>();
         Cursor c = db().rawQuery("SELECT name, SUM(duration) FROM usage WHERE day = ? GROUP BY package, name "
@@ -2867,7 +2872,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
             }
             HashMap<String, Double> use = new HashMap<>();
             Cursor c = db().rawQuery("SELECT package, SUM(duration) FROM usage WHERE day = ? GROUP BY package",
-                    args(a.timestamp / 1000000));
+                    args(isoDate(toDate(a.timestamp))));
             try {
                 while (c.moveToNext()) use.put(c.getString(0), c.getLong(1) / 60000.0);
             } finally {
@@ -3328,11 +3333,11 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return new InsightFeelTimeOfDayFragment.SeriesData(request.getLabel(), request.getColor2(), points.toArray(new double[0][]));
     }
 
-    /** Values of two scales in the surveys of the range (yyyyMMddHHmmss) that answered both. */
+    /** Values of two scales in the surveys of the range (yyyyMMddHHmmss) that answered both, by x ascending. */
     private double[][] pairs(String x, String y, app.range.TimeRange range) {
         ArrayList<double[]> list = new ArrayList<>();
         Cursor c = db().rawQuery("SELECT " + x + ", " + y + " FROM survey WHERE " + x + " >= 0 AND " + y + " >= 0 "
-                + "AND timestamp BETWEEN ? AND ? ORDER BY timestamp", args(range.getStart(), range.getEnd()));
+                + "AND timestamp BETWEEN ? AND ? ORDER BY " + x + ", timestamp", args(range.getStart(), range.getEnd()));
         try {
             while (c.moveToNext()) list.add(new double[]{c.getInt(0), c.getInt(1)});
         } finally {
@@ -3614,8 +3619,8 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return events;
     }
 
-    /** App use per package between two days (yyyyMMdd): {package, name, total milliseconds}, longest first. */
-    private ArrayList<Object[]> usageBetween(long fromDay, long toDay) {
+    /** App use per package between two days (yyyy-MM-dd): {package, name, total milliseconds}, longest first. */
+    private ArrayList<Object[]> usageBetween(String fromDay, String toDay) {
         ArrayList<Object[]> list = new ArrayList<>();
         Cursor c = db().rawQuery("SELECT package, name, SUM(duration) FROM usage WHERE day BETWEEN ? AND ? "
                 + "GROUP BY package ORDER BY 3 DESC", args(fromDay, toDay));
@@ -3634,7 +3639,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
      */
     public TrendSummary loadUsageStats(long startSeconds, long endSeconds, int profile) {
         long[] b = reportBounds(startSeconds, endSeconds);
-        long[] days = {b[0] / 1000000, b[1] / 1000000, b[2] / 1000000, b[3] / 1000000};
+        String[] days = {isoDate(toDate(b[0])), isoDate(toDate(b[1])), isoDate(toDate(b[2])), isoDate(toDate(b[3]))};
         long n1 = queryLong("SELECT COUNT(DISTINCT day) FROM usage WHERE day BETWEEN ? AND ?", args(days[0], days[1]), 0);
         long n0 = queryLong("SELECT COUNT(DISTINCT day) FROM usage WHERE day BETWEEN ? AND ?", args(days[2], days[3]), 0);
         ArrayList<Object[]> current = usageBetween(days[0], days[1]);

@@ -148,4 +148,20 @@ public class LogJobTest {
     assertTrue(db.hasSleepOnDate(AppUtils.nowAsDateTime(), 0));
     assertEquals(1, ((androidx.viewpager2.widget.ViewPager2) log.findViewById(R.id.vp_log)).getCurrentItem());
   }
+
+  @Test
+  public void usageOfADayIsListedUnderItsDate() {
+    java.util.Date yesterday = new java.util.Date(System.currentTimeMillis() - 86400000L);
+    String day = new java.text.SimpleDateFormat(context.getString(R.string.date_year_month_day)).format(yesterday);
+    db.execStatements(new String[]{"INSERT INTO usage VALUES ('" + day + "', 'a.maps', 'Maps', 600000, 0, 0)"});
+    LogActivity log = openLogFromTheDrawer();
+    ((androidx.viewpager2.widget.ViewPager2) log.findViewById(R.id.vp_log)).setCurrentItem(3, false);
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView days = log.findViewById(R.id.rv_log_usage);
+    waitUntil(() -> log.findViewById(R.id.pi_log_usage).getVisibility() == android.view.View.GONE);
+    days.measure(0, 0);
+    days.layout(0, 0, 1000, 2000);
+    assertEquals(new java.text.SimpleDateFormat(context.getString(R.string.date)).format(yesterday),
+        ((TextView) days.getChildAt(0).findViewById(R.id.tv_log_usage_date)).getText().toString());
+  }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import affirmation.ui.AffirmationItem;
 import app.database.MoodDatabaseHelper;
 import com.google.android.material.navigation.NavigationView;
@@ -111,6 +112,22 @@ public class AffirmationsJobTest {
     TextView shown = show.findViewById(R.id.tv_affirmation_show);
     waitUntil(() -> shown.getText().length() > 0);
     assertEquals("I am calm", shown.getText().toString());
+  }
+
+  @Test
+  public void textOfTheBlankRowOnFirstUseIsStored() {
+    Fragment texts = tab(openFromTheDrawer().get(), 1);
+    RecyclerView list = texts.requireView().findViewById(R.id.rv_affirmation_settings_texts);
+    waitUntil(() -> list.getAdapter().getItemCount() == 1);
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+    list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_listitem_drag).performClick();
+    waitUntil(() -> texts.getChildFragmentManager().findFragmentByTag("DialogAffirmationEditText") != null);
+    AlertDialog edit = (AlertDialog) ((DialogFragment) texts.getChildFragmentManager()
+        .findFragmentByTag("DialogAffirmationEditText")).getDialog();
+    ((TextView) edit.findViewById(R.id.tiet_affirmation_text)).setText("I am here");
+    edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitUntil(() -> db.getAffirmations(0).size() == 1 && "I am here".equals(text(db.getAffirmations(0), 0)));
   }
 
   @Test

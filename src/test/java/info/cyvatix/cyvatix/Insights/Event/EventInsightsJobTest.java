@@ -37,6 +37,9 @@ public class EventInsightsJobTest {
     long day = app.util.AppUtils.dateToLong(new java.util.Date(System.currentTimeMillis() - 5 * 86400000L)) / 1000000 * 1000000;
     db.insertEventTime(day + 100000, 1, 0);
     db.insertEventTime(day + 2000000, 1, 0);
+    for (long daysAgo : new long[]{40, 100}) { // counted in the 3 m column, in neither
+      db.insertEventTime(app.util.AppUtils.dateToLong(new java.util.Date(System.currentTimeMillis() - daysAgo * 86400000L)), 1, 0);
+    }
     for (int d = -3; d <= 3; d++) {
       long ts = app.util.AppUtils.dateToLong(new java.util.Date(System.currentTimeMillis() - (5 - d) * 86400000L)) / 1000000 * 1000000 + 120000;
       db.insertSurvey(ts, "d", "t", "userprompt", 0);
@@ -51,6 +54,8 @@ public class EventInsightsJobTest {
     waitFor(() -> list.getAdapter().getItemCount() == 1);
     list.measure(0, 0); list.layout(0, 0, 1000, 2000);
     assertEquals("Exam", ((TextView) list.getChildAt(0).findViewById(R.id.tv_event_label)).getText().toString());
+    String[] columns = ((TextView) list.getChildAt(0).findViewById(R.id.tv_event_details)).getText().toString().split("\u2003+");
+    assertEquals("3 m: 3, 1 m: 2", "3 m: " + columns[1] + ", 1 m: " + columns[2]);
     list.getChildAt(0).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     InsightsEventFragment nexus = (InsightsEventFragment) activity.getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_EVENT_NEXUS_FRAGMENT");
@@ -62,6 +67,6 @@ public class EventInsightsJobTest {
     pager.setCurrentItem(2);
     shadowOf(Looper.getMainLooper()).idle();
     RecyclerView occasions = nexus.getView().findViewById(R.id.rv_occasions);
-    waitFor(() -> occasions.getAdapter() != null && occasions.getAdapter().getItemCount() == 2);
+    waitFor(() -> occasions.getAdapter() != null && occasions.getAdapter().getItemCount() == 4);
   }
 }

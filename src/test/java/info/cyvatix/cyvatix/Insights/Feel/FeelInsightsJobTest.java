@@ -9,10 +9,12 @@ import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import app.database.MoodDatabaseHelper;
 import app.insights.FeelRankFragment;
 import app.insights.FeelTabsFragment;
+import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
@@ -36,8 +38,8 @@ public class FeelInsightsJobTest {
     AppState.waitUntil(done);
   }
 
-  /** From the main screen's drawer to the feelings insights, on the rank tab. */
-  private static FeelRankFragment openRankTab() {
+  /** From the main screen's drawer to the feelings insights, on the given tab. */
+  private static Fragment openTab(int tab) {
     AppState.pinSetAndUnlocked("1234");
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     NavigationView nav = main.findViewById(R.id.navigation_view);
@@ -46,9 +48,9 @@ public class FeelInsightsJobTest {
     InsightFeelActivity feel = Robolectric.buildActivity(InsightFeelActivity.class, next).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     FeelTabsFragment tabs = (FeelTabsFragment) feel.getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
-    ((ViewPager) tabs.getView().findViewById(R.id.vp_insights_feel_nexus)).setCurrentItem(3);
+    ((ViewPager) tabs.getView().findViewById(R.id.vp_insights_feel_nexus)).setCurrentItem(tab);
     shadowOf(Looper.getMainLooper()).idle();
-    return (FeelRankFragment) tabs.getCurrentFragment();
+    return tabs.getCurrentFragment();
   }
 
   @Test
@@ -69,7 +71,7 @@ public class FeelInsightsJobTest {
       db.updateLocationFlag(ts, surveys[i][0], 0);
     }
 
-    FeelRankFragment rank = openRankTab();
+    FeelRankFragment rank = (FeelRankFragment) openTab(3);
     LinearLayout rows = rank.rankContainer;
     waitFor(() -> rows.getChildCount() == 2);
     assertEquals("Home", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_insights_feel_rank_title)).getText().toString());
@@ -88,7 +90,7 @@ public class FeelInsightsJobTest {
     HashMap<String, int[]> scales = new HashMap<>();
     scales.put(RuntimeEnvironment.getApplication().getString(R.string.scales_extra), new int[]{1});
     db.updateSelectedScales(scales, 0);
-    FeelRankFragment rank = openRankTab();
+    FeelRankFragment rank = (FeelRankFragment) openTab(3);
     Spinner spinner = rank.getView().findViewById(R.id.spinner_insights_feel_rank_scale);
     waitFor(() -> spinner.getCount() == 6);
     assertTrue(spinner.getAdapter().getItem(5).toString().endsWith(rank.getString(R.string.pro_subscript)));
@@ -96,5 +98,20 @@ public class FeelInsightsJobTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
     assertEquals(0, spinner.getSelectedItemPosition());
+  }
+
+  @Test
+  public void correlationChartOfTwoScalesIsDrawnFromRepeatedValues() {
+    MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
+    String[] scales = (String[]) db.getScaleAverages(0).keySet().toArray(new String[0]);
+    for (int i = 0; i < 12; i++) { // x 10, 40, 70 in turn: three values, each four times
+      long ts = app.util.AppUtils.epochSecondsToDateTime(System.currentTimeMillis() / 1000 - (12 - i) * 3600);
+      db.insertSurvey(ts, "d", "t", "userprompt", 0);
+      db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>(scales[0], 10 + i % 3 * 30),
+          new AbstractMap.SimpleEntry<>(scales[1], 20 + i * 5)), 0);
+    }
+    LineChart chart = openTab(4).getView().findViewById(R.id.lc_insights_feel_cor);
+    AppState.waitUntilAdvancing(() -> chart.getData() != null);
+    assertEquals(3, chart.getData().getDataSetCount());
   }
 }
