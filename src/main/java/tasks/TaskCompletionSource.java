@@ -1,7 +1,5 @@
 package tasks;
 
-import com.google.android.gms.tasks.Task;
-
 /**
  * Represents the {@link Task} source that completes the {@link Task} with either a result or an exception.
   */

@@ -3,7 +3,7 @@
 // plain SQLite; a database attached with a KEY is stored encrypted with that key (AES over the
 // whole file) once it is detached, and opening an encrypted file with a key decrypts it in place,
 // or fails as SQLCipher does ("file is not a database") when the key is wrong.
-// ATTACH ... KEY '...' and sqlcipher_export('schema') are done here by plain SQL.
+// ATTACH ... KEY (path and key quoted or bound) and sqlcipher_export('schema') are done here by plain SQL.
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
@@ -29,18 +29,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SQLiteDatabase {
-    public static final int OPEN_READWRITE = android.database.sqlite.SQLiteDatabase.OPEN_READWRITE;
-    public static final int OPEN_READONLY = android.database.sqlite.SQLiteDatabase.OPEN_READONLY;
-    public static final int CREATE_IF_NECESSARY = android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY;
-    public static final int CONFLICT_NONE = android.database.sqlite.SQLiteDatabase.CONFLICT_NONE;
-    public static final int CONFLICT_ROLLBACK = android.database.sqlite.SQLiteDatabase.CONFLICT_ROLLBACK;
-    public static final int CONFLICT_ABORT = android.database.sqlite.SQLiteDatabase.CONFLICT_ABORT;
-    public static final int CONFLICT_FAIL = android.database.sqlite.SQLiteDatabase.CONFLICT_FAIL;
     public static final int CONFLICT_IGNORE = android.database.sqlite.SQLiteDatabase.CONFLICT_IGNORE;
     public static final int CONFLICT_REPLACE = android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE;
 
     private static final Pattern ATTACH_KEY = Pattern.compile(
-            "(?is)\\s*(ATTACH\\s+(?:DATABASE\\s+)?'((?:[^']|'')*)'\\s+AS\\s+(\\S+?))\\s+KEY\\s+'((?:[^']|'')*)'\\s*;?\\s*");
+            "(?is)\\s*ATTACH\\s+(?:DATABASE\\s+)?('(?:[^']|'')*'|\\?)\\s+AS\\s+(\\S+?)\\s+KEY\\s+('(?:[^']|'')*'|\\?)\\s*;?\\s*");
     private static final Pattern DETACH = Pattern.compile("(?is)\\s*DETACH\\s+(?:DATABASE\\s+)?(\\S+?)\\s*;?\\s*");
     private static final byte[] HEADER = "SQLite format 3\0".getBytes(StandardCharsets.US_ASCII);
     private static final Pattern EXPORT = Pattern.compile(
@@ -64,45 +57,14 @@ public class SQLiteDatabase {
     public static void loadLibs(Context context) {
     }
 
-    public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags) {
-        return openDatabase(path, password, factory, flags, null);
-    }
-
-    public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags,
-            SQLiteDatabaseHook hook) {
-        if (path != null && password != null && !password.isEmpty()) decryptFile(new File(path), password);
-        android.database.sqlite.SQLiteDatabase d = path == null || path.equals(":memory:")
-                ? android.database.sqlite.SQLiteDatabase.create(null)
-                : android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags, corrupt -> {
-                    // a file that is no database is reported (SQLiteException), not deleted
-                });
-        SQLiteDatabase database = new SQLiteDatabase(d);
-        if (hook != null) {
-            hook.preKey(database);
-            hook.postKey(database);
-        }
-        return database;
-    }
-
-    public static SQLiteDatabase openDatabase(String path, char[] password, CursorFactory factory, int flags) {
-        return openDatabase(path, password == null ? null : new String(password), factory, flags, null);
-    }
-
     public static SQLiteDatabase openOrCreateDatabase(String path, String password, CursorFactory factory) {
-        return openDatabase(path, password, factory, CREATE_IF_NECESSARY, null);
-    }
-
-    public static SQLiteDatabase openOrCreateDatabase(String path, String password, CursorFactory factory,
-            SQLiteDatabaseHook hook) {
-        return openDatabase(path, password, factory, CREATE_IF_NECESSARY, hook);
-    }
-
-    public static SQLiteDatabase openOrCreateDatabase(String path, char[] password, CursorFactory factory) {
-        return openDatabase(path, password, factory, CREATE_IF_NECESSARY);
-    }
-
-    public static SQLiteDatabase openOrCreateDatabase(File file, String password, CursorFactory factory) {
-        return openOrCreateDatabase(file.getPath(), password, factory);
+        if (path != null && password != null && !password.isEmpty()) decryptFile(new File(path), password);
+        return new SQLiteDatabase(path == null || path.equals(":memory:")
+                ? android.database.sqlite.SQLiteDatabase.create(null)
+                : android.database.sqlite.SQLiteDatabase.openDatabase(path, null,
+                        android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY, corrupt -> {
+                    // a file that is no database is reported (SQLiteException), not deleted
+                }));
     }
 
     public void execSQL(String sql) {
@@ -110,6 +72,11 @@ public class SQLiteDatabase {
     }
 
     public void execSQL(String sql, Object[] bindArgs) {
+        Matcher m = ATTACH_KEY.matcher(sql);
+        if (m.matches()) {
+            attach(m, bindArgs);
+            return;
+        }
         db.execSQL(sql, bindArgs);
     }
 
@@ -117,12 +84,7 @@ public class SQLiteDatabase {
     public void rawExecSQL(String sql) {
         Matcher m = ATTACH_KEY.matcher(sql);
         if (m.matches()) {
-            String path = m.group(2).replace("''", "'"), key = m.group(4).replace("''", "'");
-            if (!key.isEmpty()) {
-                decryptFile(new File(path), key);
-                keyed.put(m.group(3), new String[]{path, key});
-            }
-            db.execSQL(m.group(1));
+            attach(m, new Object[0]);
             return;
         }
         m = DETACH.matcher(sql);
@@ -138,6 +100,22 @@ public class SQLiteDatabase {
             return;
         }
         db.execSQL(sql);
+    }
+
+    /** ATTACH path AS alias KEY key, each of path and key quoted or bound (?); a keyed file is decrypted while attached. */
+    private void attach(Matcher m, Object[] bindArgs) {
+        int next = 0;
+        String path = m.group(1).equals("?") ? (String) bindArgs[next++] : unquote(m.group(1));
+        String key = m.group(3).equals("?") ? (String) bindArgs[next] : unquote(m.group(3));
+        if (!key.isEmpty()) {
+            decryptFile(new File(path), key);
+            keyed.put(m.group(2), new String[]{path, key});
+        }
+        db.execSQL("ATTACH DATABASE ? AS " + m.group(2), new Object[]{path});
+    }
+
+    private static String unquote(String literal) {
+        return literal.substring(1, literal.length() - 1).replace("''", "'");
     }
 
     private static Cipher cipher(int mode, String key, byte[] iv) throws GeneralSecurityException {
@@ -216,64 +194,24 @@ public class SQLiteDatabase {
         return db.rawQuery(sql, selectionArgs);
     }
 
-    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
-            String groupBy, String having, String orderBy) {
-        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
-    }
-
-    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs,
-            String groupBy, String having, String orderBy, String limit) {
-        return db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-    }
-
-    public Cursor query(boolean distinct, String table, String[] columns, String selection, String[] selectionArgs,
-            String groupBy, String having, String orderBy, String limit) {
-        return db.query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
-    }
-
     public long insert(String table, String nullColumnHack, ContentValues values) {
         return db.insert(table, nullColumnHack, values);
-    }
-
-    public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
-        return db.insertOrThrow(table, nullColumnHack, values);
     }
 
     public long insertWithOnConflict(String table, String nullColumnHack, ContentValues values, int conflictAlgorithm) {
         return db.insertWithOnConflict(table, nullColumnHack, values, conflictAlgorithm);
     }
 
-    public long replace(String table, String nullColumnHack, ContentValues values) {
-        return db.replace(table, nullColumnHack, values);
-    }
-
-    public long replaceOrThrow(String table, String nullColumnHack, ContentValues values) {
-        return db.replaceOrThrow(table, nullColumnHack, values);
-    }
-
     public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
         return db.update(table, values, whereClause, whereArgs);
-    }
-
-    public int updateWithOnConflict(String table, ContentValues values, String whereClause, String[] whereArgs,
-            int conflictAlgorithm) {
-        return db.updateWithOnConflict(table, values, whereClause, whereArgs, conflictAlgorithm);
     }
 
     public int delete(String table, String whereClause, String[] whereArgs) {
         return db.delete(table, whereClause, whereArgs);
     }
 
-    public SQLiteStatement compileStatement(String sql) {
-        return new SQLiteStatement(db.compileStatement(sql));
-    }
-
     public void beginTransaction() {
         db.beginTransaction();
-    }
-
-    public void beginTransactionNonExclusive() {
-        db.beginTransactionNonExclusive();
     }
 
     public void setTransactionSuccessful() {
@@ -282,10 +220,6 @@ public class SQLiteDatabase {
 
     public void endTransaction() {
         db.endTransaction();
-    }
-
-    public boolean inTransaction() {
-        return db.inTransaction();
     }
 
     public int getVersion() {
@@ -298,14 +232,6 @@ public class SQLiteDatabase {
 
     public boolean isOpen() {
         return db.isOpen();
-    }
-
-    public boolean isReadOnly() {
-        return db.isReadOnly();
-    }
-
-    public String getPath() {
-        return db.getPath();
     }
 
     public void close() {

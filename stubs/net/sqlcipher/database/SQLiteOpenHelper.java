@@ -10,28 +10,21 @@ public abstract class SQLiteOpenHelper {
     private final String name;
     private final SQLiteDatabase.CursorFactory factory;
     private final int version;
-    private final SQLiteDatabaseHook hook;
     private SQLiteDatabase database;
 
     public SQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        this(context, name, factory, version, null);
-    }
-
-    public SQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version,
-            SQLiteDatabaseHook hook) {
         if (version < 1) throw new IllegalArgumentException("Version must be >= 1, was " + version);
         this.context = context;
         this.name = name;
         this.factory = factory;
         this.version = version;
-        this.hook = hook;
     }
 
     public synchronized SQLiteDatabase getWritableDatabase(String password) {
         if (database != null && database.isOpen()) return database;
         String path = name == null ? null : context.getDatabasePath(name).getPath();
         if (path != null) context.getDatabasePath(name).getParentFile().mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, password, factory, hook);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(path, password, factory);
         try {
             int current = db.getVersion();
             if (current != version) {
@@ -40,7 +33,7 @@ public abstract class SQLiteOpenHelper {
                     if (current == 0) {
                         onCreate(db);
                     } else if (current > version) {
-                        onDowngrade(db, current, version);
+                        throw new SQLiteException("Can't downgrade database from version " + current + " to " + version);
                     } else {
                         onUpgrade(db, current, version);
                     }
@@ -50,26 +43,12 @@ public abstract class SQLiteOpenHelper {
                     db.endTransaction();
                 }
             }
-            onOpen(db);
         } catch (RuntimeException e) {
             db.close();
             throw e;
         }
         database = db;
         return db;
-    }
-
-    public SQLiteDatabase getWritableDatabase(char[] password) {
-        return getWritableDatabase(password == null ? null : new String(password));
-    }
-
-    /** As with SQLCipher, the database opened for writing also serves reads. */
-    public SQLiteDatabase getReadableDatabase(String password) {
-        return getWritableDatabase(password);
-    }
-
-    public SQLiteDatabase getReadableDatabase(char[] password) {
-        return getWritableDatabase(password);
     }
 
     public synchronized void close() {
@@ -80,11 +59,4 @@ public abstract class SQLiteOpenHelper {
     public abstract void onCreate(SQLiteDatabase db);
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
-
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        throw new SQLiteException("Can't downgrade database from version " + oldVersion + " to " + newVersion);
-    }
-
-    public void onOpen(SQLiteDatabase db) {
-    }
 }

@@ -2568,8 +2568,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         file.delete();
         SQLiteDatabase db = db();
         try {
-            db.rawExecSQL(String.format("ATTACH DATABASE '%s' AS export KEY '%s'", file.getPath().replace("'", "''"),
-                    key.replace("'", "''")));
+            db.execSQL("ATTACH DATABASE ? AS export KEY ?", new Object[]{file.getPath(), key});
             try {
                 db.rawExecSQL("SELECT sqlcipher_export('export')");
                 db.rawExecSQL("PRAGMA export.user_version = " + DATABASE_VERSION);

@@ -1,24 +1,24 @@
 package app.factory;
 
 import android.content.Context;
-import dagger.internal.Factory;
-import javax.inject.Provider;
+import b4.a_2;
+import z.b_2;
 
-public final class IconFactory implements Factory {
+public final class IconFactory implements b_2 {
 
-    private final Provider contextProvider;
+    private final a_2 contextProvider;
 
-    private final Provider nameProvider;
+    private final a_2 nameProvider;
 
-    private final Provider sizeProvider;
+    private final a_2 sizeProvider;
 
-    public IconFactory(Provider contextProvider, Provider nameProvider, Provider sizeProvider) {
+    public IconFactory(a_2 contextProvider, a_2 nameProvider, a_2 sizeProvider) {
         this.contextProvider = contextProvider;
         this.nameProvider = nameProvider;
         this.sizeProvider = sizeProvider;
     }
 
-    public static IconFactory of(Provider contextProvider, Provider nameProvider, Provider sizeProvider) {
+    public static IconFactory of(a_2 contextProvider, a_2 nameProvider, a_2 sizeProvider) {
         return new IconFactory(contextProvider, nameProvider, sizeProvider);
     }
 

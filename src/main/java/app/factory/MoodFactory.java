@@ -1,22 +1,22 @@
 package app.factory;
 
 import app.provider.Lazy;
-import dagger.internal.Factory;
-import javax.inject.Provider;
+import b4.a_2;
+import z.b_2;
 
-public final class MoodFactory implements Factory {
+public final class MoodFactory implements b_2 {
 
-    private final Provider firstProvider;
+    private final a_2 firstProvider;
 
-    private final Provider secondProvider;
+    private final a_2 secondProvider;
 
-    private final Provider configProvider;
+    private final a_2 configProvider;
 
-    private final Provider itemProvider;
+    private final a_2 itemProvider;
 
-    private final Provider fifthProvider;
+    private final a_2 fifthProvider;
 
-    public MoodFactory(Provider firstProvider, Provider secondProvider, Provider configProvider, Provider itemProvider, Provider fifthProvider) {
+    public MoodFactory(a_2 firstProvider, a_2 secondProvider, a_2 configProvider, a_2 itemProvider, a_2 fifthProvider) {
         this.firstProvider = firstProvider;
         this.secondProvider = secondProvider;
         this.configProvider = configProvider;
@@ -24,14 +24,14 @@ public final class MoodFactory implements Factory {
         this.fifthProvider = fifthProvider;
     }
 
-    public static MoodFactory of(Provider firstProvider, Provider secondProvider, Provider configProvider, Provider itemProvider, Provider fifthProvider) {
+    public static MoodFactory of(a_2 firstProvider, a_2 secondProvider, a_2 configProvider, a_2 itemProvider, a_2 fifthProvider) {
         return new MoodFactory(firstProvider, secondProvider, configProvider, itemProvider, fifthProvider);
     }
     /**
      * The Object arguments are cast to Config and IconItem, so a value of another type throws
      * ClassCastException here.
      */
-    public static Presenter create(Lazy mPerRep, Lazy mPref, Object mConfig, Object iconItem, Provider aPres) {
+    public static Presenter create(Lazy mPerRep, Lazy mPref, Object mConfig, Object iconItem, a_2 aPres) {
         return new Presenter((Lazy) mPerRep, (Lazy) mPref, (Config) mConfig, (IconItem) iconItem, aPres);
     }
 

@@ -1,13 +1,13 @@
 package app.json;
 
-import com.google.firebase.encoders.DataEncoder;
-import com.google.firebase.encoders.EncodingException;
-import com.google.firebase.encoders.ObjectEncoder;
-import com.google.firebase.encoders.ObjectEncoderContext;
-import com.google.firebase.encoders.ValueEncoder;
-import com.google.firebase.encoders.ValueEncoderContext;
-import com.google.firebase.encoders.config.Configurator;
-import com.google.firebase.encoders.config.EncoderConfig;
+import encoderconfig.EncoderRegistry;
+import encoderconfig.JsonConfigurator;
+import proto.descriptor.EncodingException;
+import proto.descriptor.JsonEncoder;
+import proto.descriptor.ObjectEncoder;
+import proto.descriptor.ObjectEncoderContext;
+import proto.descriptor.ValueEncoder;
+import proto.descriptor.ValueEncoderContext;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -22,7 +22,7 @@ import java.util.TimeZone;
 /**
  * Collects encoders for each type, plus output options, and builds a JsonEncoder that uses them.
  */
-public final class JsonWriterBuilder implements EncoderConfig {
+public final class JsonWriterBuilder implements EncoderRegistry {
 
     // Default fallback: fails for any type without a registered encoder.
     private static final ObjectEncoder unsupportedEncoder = (obj, objectEncoderContext) -> {
@@ -61,8 +61,8 @@ public final class JsonWriterBuilder implements EncoderConfig {
         valueEncoderContext.add(bool);
     }
 
-    public DataEncoder buildEncoder() {
-        return new DataEncoder() {
+    public JsonEncoder buildEncoder() {
+        return new JsonEncoder() {
             @Override
             public void encode(Object obj, Writer outputStream) throws IOException {
                 // A new JsonWriter is built on every call, so each call reads the builder's
@@ -84,7 +84,7 @@ public final class JsonWriterBuilder implements EncoderConfig {
         registerEncoder(Date.class, dateEncoder);
     }
 
-    public JsonWriterBuilder configure(Configurator configurator) {
+    public JsonWriterBuilder configure(JsonConfigurator configurator) {
         // The configurator registers its encoders on this builder, and this is returned for
         // chaining.
         configurator.configure(this);

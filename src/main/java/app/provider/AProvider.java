@@ -1,7 +1,7 @@
 package app.provider;
 
-import dagger.internal.Factory;
-import dagger.internal.Preconditions;
+import injection.Factory;
+import injection.NullChecks;
 
 public final class AProvider implements Factory {
 
@@ -13,7 +13,7 @@ public final class AProvider implements Factory {
   }
 
   public static Lazy provideA() {
-    return (Lazy) Preconditions.checkNotNull(ProviderModule.provideA(), "Cannot return null from a non-@Nullable @Provides method");
+    return (Lazy) NullChecks.checkNotNull(ProviderModule.provideA(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

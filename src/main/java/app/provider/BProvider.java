@@ -1,7 +1,7 @@
 package app.provider;
 
-import dagger.internal.Factory;
-import dagger.internal.Preconditions;
+import injection.Factory;
+import injection.NullChecks;
 
 public final class BProvider implements Factory {
 
@@ -13,7 +13,7 @@ public final class BProvider implements Factory {
   }
 
   public static Lazy provideB() {
-    return (Lazy) Preconditions.checkNotNull(ProviderModule.provideB(), "Cannot return null from a non-@Nullable @Provides method");
+    return (Lazy) NullChecks.checkNotNull(ProviderModule.provideB(), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   @Override

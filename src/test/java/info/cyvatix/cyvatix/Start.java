@@ -43,7 +43,7 @@ public class Start {
     try {
       launcher = Class.forName(name).asSubclass(Activity.class);
     } catch (ClassNotFoundException e) {
-      throw new AssertionError("launcher activity " + name + " is not in the build yet (see pom.xml's staged list)");
+      throw new AssertionError("launcher activity " + name + " is not in the build (see the excludes in pom.xml)");
     }
     Activity a = Robolectric.buildActivity(launcher, main.setClassName(RuntimeEnvironment.getApplication(), name)).setup().get();
     shadowOf(Looper.getMainLooper()).idle();

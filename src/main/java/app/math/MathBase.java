@@ -1,0 +1,7 @@
+package app.math;
+
+/**
+ * Base of FloatMath, which uses none of its members.
+ */
+public abstract class MathBase {
+}
