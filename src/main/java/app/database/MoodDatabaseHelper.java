@@ -932,8 +932,8 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         p.setBusinessRelation(BusinessRelation.values()[integer(c, "business")]);
         p.setIntimateRelation(IntimateRelation.values()[integer(c, "intimate")]);
         p.setMiscRelation(MiscRelation.values()[integer(c, "misc")]);
-        p.setTimestamp(lng(c, "recent") != 0 ? lng(c, "recent") : lng(c, "timestamp"));
-        p.setRank(integer(c, "usage"));
+        p.setTimestamp(lng(c, "recent"));
+        p.setRank(integer(c, "rank"));
         if (c.getColumnIndex("distance") >= 0) {
             p.setScore(c.isNull(c.getColumnIndex("distance")) ? 0 : 1.0 / (1.0 + dbl(c, "distance")));
         }
@@ -969,8 +969,8 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     /** All persons with a score from the company of the surveys nearest to the latest one. */
     public List getAllPersons(int profile) {
-        return persons("SELECT p.*, nn.distance, (SELECT COUNT(*) FROM survey_person sp WHERE sp.person = p.nr) "
-                + "AS usage FROM person p LEFT JOIN person_nn nn ON nn.person = p.nr", null);
+        return persons("SELECT p.*, nn.distance, (SELECT MAX(timestamp) FROM survey_person sp WHERE sp.person = p.nr) "
+                + "AS recent FROM person p LEFT JOIN person_nn nn ON nn.person = p.nr", null);
     }
 
     /** All persons with the time of their last survey, most recent first. */
@@ -1284,8 +1284,13 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     /** The events that happened between two times (epoch seconds), with their occasions there. */
     public ArrayList getEventsInRange(long startSeconds, Long endSeconds, int profile) {
-        return new ArrayList<>(eventItems(" AND nr IN (SELECT event FROM event_time WHERE timestamp BETWEEN ? AND ?)",
+        ArrayList events = new ArrayList<>(eventItems(" AND nr IN (SELECT event FROM event_time WHERE timestamp BETWEEN ? AND ?)",
                 args(AppUtils.epochSecondsToDateTime(startSeconds), AppUtils.epochSecondsToDateTime(endSeconds))));
+        for (Object o : events) {
+            ((EventItem) o).setOccasions(eventTimes(((EventItem) o).getId(), dateTime(startSeconds),
+                    dateTime(endSeconds)));
+        }
+        return events;
     }
 
     /** The occasions of an event, newest first; associated when a survey was taken for it. */
@@ -1757,7 +1762,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
      * it did, the alert's last trigger time and level are stored.
      */
     public boolean checkAlert(Alert alert, long now, int profile) {
-        if (!isScaleColumn(alert.getName())) return false;
+        if (!alert.isActive() || !isScaleColumn(alert.getName())) return false;
         long span = alert.getDuration().get_days() * 86400L;
         double[] current = alertValues(alert.getName(), now - span, now);
         double[] before = alertValues(alert.getName(), now - 2 * span, now - span);
@@ -2142,7 +2147,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
             }
             Action primary = c.isNull(c.getColumnIndex("action1")) ? null : action(integer(c, "action1"));
             Action secondary = c.isNull(c.getColumnIndex("action2")) ? null : action(integer(c, "action2"));
-            List<Person> persons = persons("SELECT p.*, sp.rank AS usage FROM survey_person sp "
+            List<Person> persons = persons("SELECT p.*, sp.rank FROM survey_person sp "
                     + "JOIN person p ON p.nr = sp.person WHERE sp.timestamp = ?", args(timestamp));
             List<Factor> factors = factors("SELECT f.* FROM survey_factor sf JOIN factor f ON f.nr = sf.factor "
                     + "WHERE sf.timestamp = ?", args(timestamp));
@@ -3606,12 +3611,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     /** The events that happened between two times (epoch seconds), each with its occasions there (epoch seconds). */
     public ArrayList loadEvents(long startSeconds, long endSeconds, int profile) {
-        ArrayList events = getEventsInRange(startSeconds, endSeconds, profile);
-        for (Object o : events) {
-            ((EventItem) o).setOccasions(eventTimes(((EventItem) o).getId(), dateTime(startSeconds),
-                    dateTime(endSeconds)));
-        }
-        return events;
+        return getEventsInRange(startSeconds, endSeconds, profile);
     }
 
     /** App use per package between two days (yyyyMMdd): {package, name, total milliseconds}, longest first. */

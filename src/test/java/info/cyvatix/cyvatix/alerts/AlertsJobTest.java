@@ -51,13 +51,17 @@ public class AlertsJobTest {
     return (Alert) db.getAlerts(0).get(0);
   }
 
-  @Test
-  public void alertAddedOnTheAlertScreenIsStoredSwitchedOnAndCanBeArchived() {
+  private static AlertActivity openAlerts() {
     AppState.pinSetAndUnlocked("1234");
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_alerts, 0);
     Intent next = shadowOf(main).getNextStartedActivity();
-    AlertActivity activity = Robolectric.buildActivity(AlertActivity.class, next).setup().get();
+    return Robolectric.buildActivity(AlertActivity.class, next).setup().get();
+  }
+
+  @Test
+  public void alertAddedOnTheAlertScreenIsStoredSwitchedOnAndCanBeArchived() {
+    AlertActivity activity = openAlerts();
     View fab = activity.findViewById(R.id.fab_alerts_current);
     waitFor(() -> fab.getVisibility() == View.VISIBLE);
     fab.performClick();
@@ -110,6 +114,15 @@ public class AlertsJobTest {
   public void workerNotifiesADueAlertWhoseScaleFellAndTheNotificationShowsHowItHappened() {
     surveysWithAFall(scale, 80, 40);
     storeAlert(now - 8 * 86400);
+    RecyclerView list = openAlerts().findViewById(R.id.rv_alerts_current);
+    waitFor(() -> list.getChildCount() == 1);
+    View on = list.getChildAt(0).findViewById(R.id.switch_alert_on_off);
+    on.performClick(); // switched off on its card
+    waitFor(() -> !stored().isActive());
+    runWorker();
+    assertEquals(0, shadowOf(notifications).size());
+    on.performClick();
+    waitFor(() -> stored().isActive());
     runWorker();
 
     assertEquals(1, shadowOf(notifications).getAllNotifications().size());

@@ -87,6 +87,11 @@ public class SurveyJobTest {
     Person anna = new Person();
     anna.setName("Anna");
     db.insertPerson(anna, 0);
+    Person ben = new Person();
+    ben.setName("Ben");
+    db.insertPerson(ben, 0);
+    db.insertSurvey(20240101120000L, "2024-01-01", "12-00-00", "userprompt", 0);
+    db.insertSurveyPerson(20240101120000L, db.getMaxPersonId(0), 1, 0); // Ben was there last time
     db.insertFactor("Coffee", "cafe", "#263238", 0);
 
     Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -129,6 +134,7 @@ public class SurveyJobTest {
     assertEquals("Home", entry.getSummary().getLabel());
     assertEquals("Walk", entry.getStartValue().getLabel());
     assertEquals("Walk", entry.getEndValue().getLabel());
+    assertEquals(1, entry.getLabels().size());
     assertEquals("Anna", ((Person) entry.getLabels().get(0)).getName());
     assertEquals(1, ((Person) entry.getLabels().get(0)).getRank());
     assertEquals("Coffee", ((Factor) entry.getEntries().get(0)).getName());

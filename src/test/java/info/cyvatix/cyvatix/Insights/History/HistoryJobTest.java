@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -73,6 +74,8 @@ public class HistoryJobTest {
   public void weeklyReportOpensFromTheHistoryList() {
     survey(20240304120000L, 70); // week 10 of 2024
     survey(20240318120000L, 40); // week 12
+    db.insertEvent("Party", "cake", "#607D8B", 0);
+    db.insertLatestEventTime(20240319180000L, 0);
     InsightsHistoryActivity h = openFromDrawer(R.id.nav_history, InsightsHistoryActivity.class);
     ((ViewPager2) h.findViewById(R.id.vp_insights_history)).setCurrentItem(2, false);
     waitFor(() -> {
@@ -95,6 +98,8 @@ public class HistoryJobTest {
     waitFor(() -> r.findViewById(R.id.pi_insights_history_weekly_report).getVisibility() != View.VISIBLE);
     RecyclerView scales = r.findViewById(R.id.rv_insights_history_weekly_report_scales);
     assertTrue(scales.getAdapter().getItemCount() > 0);
+    ExpandableListView events = r.findViewById(R.id.xlv_insights_history_weekly_report_event);
+    assertEquals(1, events.getExpandableListAdapter().getChildrenCount(0));
   }
 
   @Test

@@ -84,6 +84,9 @@ public class AdditionalJobTest {
     list.layout(0, 0, 1000, 2000);
     TextView label = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_person_display_label);
     assertEquals("Alice", label.getText().toString());
+    list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_people_clear).performClick();
+    assertEquals(0, list.getAdapter().getItemCount()); // used in no entry: deleted
+    waitUntil(() -> persons().isEmpty());
   }
 
   @Test
