@@ -117,14 +117,11 @@ public class CompareDialogFragment extends DialogFragment {
 
                             for (Person localItem : local0) {
                                 LabelItem item = new LabelItem();
-                                // For persons the fields are crossed on purpose to fit LabelItem:
-                                // color goes to the label and name goes to the color slot. The
-                                // adapter reads them in that swapped order.
-                                item.setLabel(localItem.getColor());
+                                item.setLabel(localItem.getName());
                                 // getCode() is used as an index into the avatars array and must
                                 // lie within its bounds, or this throws on the background thread.
                                 item.setSubtitle(context.getResources().getStringArray(R.array.avatars)[localItem.getCode()]);
-                                item.setColor(localItem.getName());
+                                item.setColor(localItem.getColor());
                                 availableResults.add(item);
                             }
 
@@ -238,9 +235,9 @@ public class CompareDialogFragment extends DialogFragment {
 
                                 for (Person localItem : local0) {
                                     LabelItem item = new LabelItem();
-                                    item.setLabel(localItem.getColor());
+                                    item.setLabel(localItem.getName());
                                     item.setSubtitle(context.getResources().getStringArray(R.array.avatars)[localItem.getCode()]);
-                                    item.setColor(localItem.getName());
+                                    item.setColor(localItem.getColor());
                                     availableResults.add(item);
                                 }
 

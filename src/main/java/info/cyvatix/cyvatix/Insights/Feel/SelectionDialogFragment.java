@@ -104,12 +104,9 @@ public class SelectionDialogFragment extends DialogFragment {
 
                             for (Person localItem : local0) {
                                 LabelItem item = new LabelItem();
-                                // Uses the same crossed person field mapping as
-                                // CompareDialogFragment, so LabelAdapter shows the same layout in
-                                // both dialogs.
-                                item.setLabel(localItem.getColor());
+                                item.setLabel(localItem.getName());
                                 item.setSubtitle(context.getResources().getStringArray(R.array.avatars)[localItem.getCode()]);
-                                item.setColor(localItem.getName());
+                                item.setColor(localItem.getColor());
                                 items.add(item);
                             }
 
