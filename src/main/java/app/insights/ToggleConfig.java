@@ -3,7 +3,7 @@ package app.insights;
 import app.location.LocationItem;
 
 /**
- * A LocationItem whose enabled state is held here instead of in the copied item.
+ * A LocationItem whose selected state is held here instead of in the copied item.
  */
 public class ToggleConfig extends LocationItem {
     private boolean enabled;
@@ -14,12 +14,12 @@ public class ToggleConfig extends LocationItem {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isSelected() {
         return enabled;
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setSelected(boolean enabled) {
         this.enabled = enabled;
     }
 }

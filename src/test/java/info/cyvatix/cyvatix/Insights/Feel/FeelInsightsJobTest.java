@@ -6,16 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+import app.chart.CompareLineChart;
 import app.database.MoodDatabaseHelper;
 import app.insights.FeelRankFragment;
 import app.insights.FeelTabsFragment;
+import app.model.Person;
+import com.github.mikephil.charting.data.LineDataSet;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
+import info.cyvatix.cyvatix.utils.ui_elements.Button_IconToggle;
 import info.cyvatix.cyvatix.start.MainActivity;
 import java.util.AbstractMap;
 import java.util.Arrays;
@@ -36,8 +44,8 @@ public class FeelInsightsJobTest {
     AppState.waitUntil(done);
   }
 
-  /** From the main screen's drawer to the feelings insights, on the rank tab. */
-  private static FeelRankFragment openRankTab() {
+  /** From the main screen's drawer to the feelings insights, on the given tab. */
+  private static Fragment openTab(int tab) {
     AppState.pinSetAndUnlocked("1234");
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     NavigationView nav = main.findViewById(R.id.navigation_view);
@@ -46,9 +54,71 @@ public class FeelInsightsJobTest {
     InsightFeelActivity feel = Robolectric.buildActivity(InsightFeelActivity.class, next).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     FeelTabsFragment tabs = (FeelTabsFragment) feel.getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
-    ((ViewPager) tabs.getView().findViewById(R.id.vp_insights_feel_nexus)).setCurrentItem(3);
+    ((ViewPager) tabs.getView().findViewById(R.id.vp_insights_feel_nexus)).setCurrentItem(tab);
     shadowOf(Looper.getMainLooper()).idle();
-    return (FeelRankFragment) tabs.getCurrentFragment();
+    return tabs.getCurrentFragment();
+  }
+
+  private static FeelRankFragment openRankTab() {
+    return (FeelRankFragment) openTab(3);
+  }
+
+  /** The rough line of the filter tab's chart, once drawn. */
+  private static LineDataSet roughLine(Fragment filter) {
+    FrameLayout graph = filter.getView().findViewById(R.id.fl_feel_graph);
+    waitFor(() -> graph.getChildCount() > 0 && ((CompareLineChart) graph.getChildAt(0)).getDataSet_rough() != null);
+    return ((CompareLineChart) graph.getChildAt(0)).getDataSet_rough();
+  }
+
+  /** Presses a button of the selection dialog that the filter button opens. */
+  private static AlertDialog openSelection(Fragment filter, int button, int which, int rows) {
+    filter.getView().findViewById(button).findViewById(R.id.btnit_ll).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    RecyclerView list = dialog.findViewById(R.id.rv_feel_selection);
+    waitFor(() -> list.getChildCount() == rows);
+    if (which != 0) dialog.getButton(which).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    return dialog;
+  }
+
+  @Test
+  public void personsShowAndAPlaceFilterRestrictsTheLine() {
+    MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
+    db.insertLocation("Home", "home", "#000000", 0);
+    db.insertLocation("Office", "work", "#000000", 0);
+    Person anna = new Person();
+    anna.setName("Anna");
+    db.insertPerson(anna, 0);
+    String scale = (String) db.getScaleAverages(0).keySet().iterator().next();
+    for (int i = 0; i < 16; i++) {
+      long ts = app.util.AppUtils.dateToLong(new java.util.Date(System.currentTimeMillis() - (i + 1) * 86400000L)) / 1000000 * 1000000 + 80000;
+      db.insertSurvey(ts, "d", "t", "userprompt", 0);
+      db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>(scale, 50)), 0);
+      db.updateLocationFlag(ts, i < 5 ? 2 : 1, 0);
+      db.insertSurveyPerson(ts, 1, 1, 0);
+    }
+    Fragment filter = openTab(0);
+    assertEquals(16, roughLine(filter).getEntryCount());
+
+    AlertDialog persons = openSelection(filter, R.id.tb_feel_person, 0, 1);
+    RecyclerView list = persons.findViewById(R.id.rv_feel_selection);
+    assertEquals("Anna", ((TextView) list.getChildAt(0).findViewById(R.id.tv_listitem_label)).getText().toString());
+    persons.dismiss();
+
+    // the place editor: only Office ticked, OK, then Use
+    openSelection(filter, R.id.tb_feel_location, AlertDialog.BUTTON_NEUTRAL, 2);
+    InsightsLocationSelectFragment editor = (InsightsLocationSelectFragment) filter.getActivity()
+        .getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_LOCATION_FRAGMENT");
+    waitFor(() -> editor.recyclerView.getChildCount() == 2);
+    editor.getView().findViewById(R.id.btn_insights_feel_select_uncheckall).performClick();
+    Button_IconToggle office = editor.recyclerView.getChildAt(1).findViewById(R.id.btn_lis);
+    AppState.waitUntilAdvancing(() -> !office.isSelected());
+    office.findViewById(R.id.cl_listitem_selectable).performClick();
+    editor.getView().findViewById(R.id.btn_insights_feel_select_ok).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    openSelection(filter, R.id.tb_feel_location, AlertDialog.BUTTON_POSITIVE, 1);
+    waitFor(() -> roughLine(filter).getEntryCount() == 5);
   }
 
   @Test
