@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart's ChartData: the data sets of a chart, their common bounds and how
-// their values are written (formatter, text colour and size in dp).
+// Stand-in for MPAndroidChart's ChartData: the data sets of a chart (the list it is given, not a
+// copy), their common bounds and how their values are written (formatter, text colour and size in dp).
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -19,7 +19,7 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
     }
 
     public ChartData(List<T> dataSets) {
-        mDataSets = new ArrayList<>(dataSets);
+        mDataSets = dataSets;
     }
 
     public List<T> getDataSets() {

@@ -18,6 +18,7 @@ import androidx.work.Data;
 import androidx.work.WorkerParameters;
 import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
+import com.github.mikephil.charting.charts.CombinedChart;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
@@ -120,6 +121,9 @@ public class AlertsJobTest {
     AlertsHowItHappenedActivity how = Robolectric.buildActivity(AlertsHowItHappenedActivity.class, open).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("a scale", ((TextView) how.findViewById(R.id.tv_alert_hih_scale)).getText().toString());
+    CombinedChart chart = how.findViewById(R.id.chart_alert_hih);
+    waitFor(() -> chart.getData() != null);
+    assertEquals(8, chart.getData().getEntryCount());
   }
 
   @Test

@@ -18,6 +18,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
 import app.util.DateUtils;
+import com.github.mikephil.charting.charts.CombinedChart;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.Insights.History.WeeklyReport.InsightsHistoryWeeklyReportActivity;
 import info.cyvatix.cyvatix.R;
@@ -67,6 +68,17 @@ public class HistoryJobTest {
     T a = Robolectric.buildActivity(screen, next).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     return a;
+  }
+
+  @Test
+  public void historyChartDrawsTheLastMonthsAnswers() {
+    long yesterday = System.currentTimeMillis() / 1000 - 86400;
+    survey(AppUtils.epochSecondsToDateTime(yesterday), 70);
+    survey(AppUtils.epochSecondsToDateTime(yesterday + 3600), 40);
+    InsightsHistoryActivity h = openFromDrawer(R.id.nav_history, InsightsHistoryActivity.class);
+    CombinedChart chart = h.findViewById(R.id.chart_insights_history);
+    waitFor(() -> chart.getData() != null);
+    assertEquals(2, chart.getData().getEntryCount());
   }
 
   @Test
