@@ -1267,7 +1267,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
                 e.setName(str(c, "label"));
                 e.setIcon(str(c, "icon"));
                 e.setColor(str(c, "color"));
-                e.setTimestamp(lng(c, "recent") != 0 ? lng(c, "recent") : lng(c, "timestamp"));
+                e.setTimestamp(lng(c, "recent"));
                 e.setOccasionCount(integer(c, "usage_1m"));
                 e.setUsageCount(integer(c, "usage"));
                 list.add(e);

@@ -120,5 +120,10 @@ public class AdditionalJobTest {
       RecyclerView list = a.findViewById(screen[1]);
       waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
     }
+    RecyclerView events = a.findViewById(R.id.rv_settings_events);
+    events.measure(0, 0);
+    events.layout(0, 0, 1000, 2000);
+    events.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_event_clear).performClick();
+    waitUntil(() -> db.getRecentEvents(0).isEmpty()); // no occasion: deleted without asking
   }
 }
