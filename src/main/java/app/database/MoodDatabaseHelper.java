@@ -473,8 +473,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     public static void createPersonMostRecentView(SQLiteDatabase db) {
         db.execSQL("CREATE VIEW IF NOT EXISTS person_mostrescent AS SELECT person.*, "
-                + "(SELECT MAX(timestamp) FROM survey_person sp WHERE sp.person = person.nr) AS recent, "
-                + "(SELECT COUNT(*) FROM survey_person sp WHERE sp.person = person.nr) AS usage FROM person");
+                + "(SELECT MAX(timestamp) FROM survey_person sp WHERE sp.person = person.nr) AS recent FROM person");
     }
 
     public static void createPersonSurveyRecentView(SQLiteDatabase db) {
