@@ -18,11 +18,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.database.MoodDatabaseHelper;
+import factors.Factor;
+import app.model.Person;
 import app.util.AppUtils;
+import com.google.gson.Gson;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.Log.edit.EditLogActionActivity;
 import info.cyvatix.cyvatix.Log.edit.EditLogFactorsActivity;
 import info.cyvatix.cyvatix.Log.edit.EditLogNotesActivity;
+import info.cyvatix.cyvatix.Log.edit.EditLogPersonActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.start.MainActivity;
@@ -121,21 +125,45 @@ public class LogJobTest {
     assertEquals("a busy day", ((TextView) entry.getDialog().findViewById(R.id.tv_surveyentry_notes)).getText().toString());
   }
 
-  @Test
-  public void uncheckingEveryFactorLeavesTheEntryWithoutFactors() {
-    db.replaceSurveyFactors(ts, new ArrayList<>(List.of(db.insertFactor("Coffee", "cafe", "#263238", 0))), 0);
-    LogActivity log = openLogFromTheDrawer();
-    DialogFragment entry = openEntry(log);
-    Intent editIntent = edit(log, entry, 5);
-    EditLogFactorsActivity factors = Robolectric.buildActivity(EditLogFactorsActivity.class, editIntent).setup().get();
-    RecyclerView list = factors.findViewById(R.id.rv_log_edit_factor);
+  /** Opens the editor of the entry's edit menu item, taps the rows, presses Next; returns the result. */
+  private Intent editAndNext(LogActivity log, DialogFragment entry, int item, Class<? extends Activity> screen,
+      int listId, int toggleId, int nextId, int... rows) {
+    Intent editIntent = edit(log, entry, item);
+    Activity editor = Robolectric.buildActivity(screen, editIntent).setup().get();
+    RecyclerView list = editor.findViewById(listId);
     waitUntil(() -> list.getAdapter() != null);
     list.measure(0, 0);
     list.layout(0, 0, 1000, 2000);
-    list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_toggle_cl).performClick();
-    factors.findViewById(R.id.btn_log_edit_factor_next).performClick();
-    shadowOf(log).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(factors).getResultIntent());
+    for (int row : rows) list.findViewHolderForAdapterPosition(row).itemView.findViewById(toggleId).performClick();
+    editor.findViewById(nextId).performClick();
+    Intent result = shadowOf(editor).getResultIntent();
+    shadowOf(log).receiveResult(editIntent, Activity.RESULT_OK, result);
     shadowOf(Looper.getMainLooper()).idle();
+    return result;
+  }
+
+  @Test
+  public void anUnchangedEditKeepsEveryPersonAndFactorAndUntickingAllFactorsLeavesNone() {
+    for (String name : new String[]{"Mira", "Jonas"}) {
+      Person person = new Person();
+      person.setName(name);
+      db.insertPerson(person, 0);
+    }
+    db.insertSurveyPerson(ts, 1, 1, 0);
+    db.insertSurveyPerson(ts, 2, 2, 0);
+    db.replaceSurveyFactors(ts, new ArrayList<>(List.of(db.insertFactor("Coffee", "cafe", "#263238", 0),
+        db.insertFactor("Tea", "cafe", "#263238", 0))), 0);
+    LogActivity log = openLogFromTheDrawer();
+    DialogFragment entry = openEntry(log);
+    Intent persons = editAndNext(log, entry, 2, EditLogPersonActivity.class, R.id.rv_log_edit_person, 0,
+        R.id.btn_log_edit_person_next);
+    assertEquals(2, new Gson().fromJson(persons.getStringExtra("CONST_EXTRA_PERSON_LIST"), Person[].class).length);
+    Intent factors = editAndNext(log, entry, 5, EditLogFactorsActivity.class, R.id.rv_log_edit_factor, 0,
+        R.id.btn_log_edit_factor_next);
+    assertEquals(2, new Gson().fromJson(factors.getStringExtra("CONST_EXTRA_FACTOR_LIST"), Factor[].class).length);
+
+    editAndNext(log, entry, 5, EditLogFactorsActivity.class, R.id.rv_log_edit_factor, R.id.btn_toggle_cl,
+        R.id.btn_log_edit_factor_next, 0, 1);
     assertEquals(View.GONE, entry.getDialog().findViewById(R.id.ll_surveyentry_factors).getVisibility());
     waitUntil(() -> db.loadEntry(ts, 0).getEntries().isEmpty());
   }

@@ -342,7 +342,7 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
     }
 
     /**
-     * primAct falls back to true when missing. Only a non-empty opening selection becomes the
+     * primAct falls back to true when missing. The opening selection, even an empty one, is the
      * first history entry.
      */
     @Override
@@ -357,7 +357,7 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
             target = (SelectTarget) args.getSerializable("target");
         }
         selectionHistory = new ArrayList();
-        if(selectedPositions.size() > 0) selectionHistory.add(selectedPositions);
+        selectionHistory.add(selectedPositions);
 
         // Without this call onCreateOptionsMenu is not invoked, and the search field and filter
         // icon are never set.

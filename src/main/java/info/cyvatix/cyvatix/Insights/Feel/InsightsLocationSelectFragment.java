@@ -254,8 +254,8 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
     }
 
     /**
-     * Only a non-empty id list becomes the first history entry. setHasOptionsMenu lets the search
-     * menu be added.
+     * The opening id list, even an empty one, is the first history entry. setHasOptionsMenu lets
+     * the search menu be added.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -268,7 +268,7 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
             target = (SelectTarget) bundle.getSerializable("target");
         }
         selectionHistory = new ArrayList();
-        if(selectedIds.size() > 0) selectionHistory.add(selectedIds);
+        selectionHistory.add(selectedIds);
 
         setHasOptionsMenu(true);
 

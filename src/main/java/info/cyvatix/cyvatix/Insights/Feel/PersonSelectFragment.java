@@ -74,8 +74,7 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
     @Override
     public void onItemToggled(Integer code, boolean isSelected) {
         // Copies the newest snapshot before changing it, so earlier snapshots stay as they were
-        // for undo. Fails if the history is empty, which happens when the fragment started with no
-        // ids.
+        // for undo.
         ArrayList selection = new ArrayList((Collection)selectionHistory.get(selectionHistory.size() - 1));
         if (isSelected) {
             selection.add(code);
@@ -361,17 +360,15 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
         ArrayList selectedIds = new ArrayList();
         if (getArguments() != null) {
             Bundle args = getArguments();
-            // Can be null if the arguments have no "ids" key, and then the size check below
+            // Can be null if the arguments have no "ids" key, and then reading the history
             // throws.
             selectedIds = args.getIntegerArrayList("ids");
             target = (SelectTarget)args.getSerializable("target");
         }
 
-        // The history starts with the given ids only when there are some. Otherwise it is empty,
-        // and the first selection callback fails.
+        // The history starts with the given ids, even when there are none.
         selectionHistory = new ArrayList();
-        if (selectedIds.size() > 0)
-            selectionHistory.add(selectedIds);
+        selectionHistory.add(selectedIds);
 
         this.setHasOptionsMenu(true);
         this.persons = new ArrayList();

@@ -155,13 +155,12 @@ public class EditLogFactorsActivity extends AppCompatActivity
 
   @SuppressWarnings("unchecked")
   private void onFactorsLoaded(@NonNull List<Factor> databaseFactors) {
-    // Copies the database list into loadedFactors and flags the first factor whose id was passed
+    // Copies the database list into loadedFactors and flags every factor whose id was passed
     // in by the caller as archived and pinned.
     for (Factor factor : loadedFactors = new ArrayList<>(databaseFactors))
       if (initialFactorIds.contains(factor.getId())) {
         factor.setArchived(true);
         factor.setPinned(true);
-        break;
       }
     // selectedFactors starts as a separate list holding every loaded factor. saveFactors later
     // replaces it with the adapter's checked items.

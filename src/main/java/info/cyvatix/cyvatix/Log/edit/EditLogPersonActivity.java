@@ -170,12 +170,9 @@ public class EditLogPersonActivity extends AppCompatActivity
         // if a person is associated with the log,
         // set it as the selection
         for (Person person : (List<Person>)allPersons) {
-            // Only the first matching person is marked, because of the break, even if several ids
-            // were passed in.
             if (initiallySelectedIds.contains(person.getSortKey())) {
                 person.setStarred(true);
                 person.setPinned(true);
-                break;
             }
         }
 

@@ -1,6 +1,7 @@
 package info.cyvatix.cyvatix.Insights.Feel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,15 @@ public class FeelInsightsJobTest {
     return dialog;
   }
 
+  /** Opens the place editor from the selection dialog listing the given rows, once it lists both places. */
+  private static InsightsLocationSelectFragment openPlaceEditor(Fragment filter, int rows) {
+    openSelection(filter, R.id.tb_feel_location, AlertDialog.BUTTON_NEUTRAL, rows);
+    InsightsLocationSelectFragment editor = (InsightsLocationSelectFragment) filter.getActivity()
+        .getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_LOCATION_FRAGMENT");
+    waitFor(() -> editor.recyclerView.getChildCount() == 2);
+    return editor;
+  }
+
   @Test
   public void personsShowAndAPlaceFilterRestrictsTheLine() {
     MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
@@ -103,14 +113,15 @@ public class FeelInsightsJobTest {
     assertEquals("Anna", ((TextView) list.getChildAt(0).findViewById(R.id.tv_listitem_label)).getText().toString());
     persons.dismiss();
 
-    // the place editor: only Office ticked, OK, then Use
-    openSelection(filter, R.id.tb_feel_location, AlertDialog.BUTTON_NEUTRAL, 2);
-    InsightsLocationSelectFragment editor = (InsightsLocationSelectFragment) filter.getActivity()
-        .getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_LOCATION_FRAGMENT");
-    waitFor(() -> editor.recyclerView.getChildCount() == 2);
-    editor.getView().findViewById(R.id.btn_insights_feel_select_uncheckall).performClick();
+    // the place editor: None, OK; opened again it lists both places unticked: Office, OK, then Use
+    InsightsLocationSelectFragment none = openPlaceEditor(filter, 2);
+    none.getView().findViewById(R.id.btn_insights_feel_select_uncheckall).performClick();
+    AppState.waitUntilAdvancing(() -> !none.recyclerView.getChildAt(0).findViewById(R.id.btn_lis).isSelected());
+    none.getView().findViewById(R.id.btn_insights_feel_select_ok).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    InsightsLocationSelectFragment editor = openPlaceEditor(filter, 0);
     Button_IconToggle office = editor.recyclerView.getChildAt(1).findViewById(R.id.btn_lis);
-    AppState.waitUntilAdvancing(() -> !office.isSelected());
+    assertFalse(office.isSelected());
     office.findViewById(R.id.cl_listitem_selectable).performClick();
     editor.getView().findViewById(R.id.btn_insights_feel_select_ok).performClick();
     shadowOf(Looper.getMainLooper()).idle();
