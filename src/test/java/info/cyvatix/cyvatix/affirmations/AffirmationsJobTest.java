@@ -72,6 +72,16 @@ public class AffirmationsJobTest {
     return ((AffirmationItem) affirmations.get(i)).getText();
   }
 
+  /** Types the text into the texts tab's edit dialog once it shows, and presses OK. */
+  private static AlertDialog typeInTheTextDialog(Fragment texts, String text) {
+    waitUntil(() -> texts.getChildFragmentManager().findFragmentByTag("DialogAffirmationEditText") != null);
+    AlertDialog edit = (AlertDialog) ((DialogFragment) texts.getChildFragmentManager()
+        .findFragmentByTag("DialogAffirmationEditText")).getDialog();
+    ((TextView) edit.findViewById(R.id.tiet_affirmation_text)).setText(text);
+    edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    return edit;
+  }
+
   @Test
   public void affirmationWrittenOnTopAndChosenIsShown() {
     db.updateAffirmation(db.insertAffirmation(0), "I did it before", 0);
@@ -83,11 +93,7 @@ public class AffirmationsJobTest {
     View add = texts.requireView().findViewById(R.id.fab_affirmation_settings_texts);
     waitUntil(() -> add.getVisibility() == View.VISIBLE);
     add.performClick();
-    waitUntil(() -> texts.getChildFragmentManager().findFragmentByTag("DialogAffirmationEditText") != null);
-    AlertDialog edit = (AlertDialog) ((DialogFragment) texts.getChildFragmentManager()
-        .findFragmentByTag("DialogAffirmationEditText")).getDialog();
-    ((TextView) edit.findViewById(R.id.tiet_affirmation_text)).setText("I am calm");
-    edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    AlertDialog edit = typeInTheTextDialog(texts, "I am calm");
     waitUntil(() -> db.getAffirmations(0).size() == 2 && "I am calm".equals(text(db.getAffirmations(0), 1)));
 
     // overview tab: choose it
@@ -122,11 +128,7 @@ public class AffirmationsJobTest {
     list.measure(0, 0);
     list.layout(0, 0, 1000, 2000);
     list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_listitem_drag).performClick();
-    waitUntil(() -> texts.getChildFragmentManager().findFragmentByTag("DialogAffirmationEditText") != null);
-    AlertDialog edit = (AlertDialog) ((DialogFragment) texts.getChildFragmentManager()
-        .findFragmentByTag("DialogAffirmationEditText")).getDialog();
-    ((TextView) edit.findViewById(R.id.tiet_affirmation_text)).setText("I am here");
-    edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    typeInTheTextDialog(texts, "I am here");
     waitUntil(() -> db.getAffirmations(0).size() == 1 && "I am here".equals(text(db.getAffirmations(0), 0)));
   }
 
