@@ -137,8 +137,11 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return new Constants().stringFromJNI();
     }
 
+    /** Every helper opens under one shared lock, so a new database is created by the first opener only. */
     private SQLiteDatabase db() {
-        return getWritableDatabase(getDatabasePassword());
+        synchronized (MoodDatabaseHelper.class) {
+            return getWritableDatabase(getDatabasePassword());
+        }
     }
 
     // ---------------------------------------------------------------- small helpers
