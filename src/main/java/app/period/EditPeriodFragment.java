@@ -82,8 +82,8 @@ public class EditPeriodFragment extends Fragment {
             }
             colorHex = editPeriodGeneralFragment.getColorHex();
             period = editPeriodGeneralFragment.getSelectedPeriod();
-            // If the episodes page was never created, the period is saved with this empty list.
-            episodes = new ArrayList();
+            // If the episodes page was never created, the period keeps the episodes it has.
+            episodes = dbHelper.getPeriodEpisodes(periodId, 0);
             EpisodesFragment editPeriodEpisodesFragment = (EpisodesFragment) getChildFragmentManager().findFragmentByTag("f1");
             if (editPeriodEpisodesFragment != null) {
                 // This is the fragment's own list, not a copy.

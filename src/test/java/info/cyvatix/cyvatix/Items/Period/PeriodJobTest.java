@@ -116,12 +116,8 @@ public class PeriodJobTest {
     assertEquals(-1L, (long) period("Work").getStartTime());
   }
 
-  @Test
-  public void periodRenamedFromTheSettingsKeepsItsEpisodes() {
-    PeriodEpisode ended = new PeriodEpisode();
-    ended.setStartTime(1700000000L);
-    ended.setEndTime(1700090000L);
-    db.insertPeriod("Work", "work", "#607D8B", new ArrayList<>(Arrays.asList(ended)), 0);
+  /** Home's past-periods button, the period list, the only period: its editor, with the name typed. */
+  private static Activity rename(String name) {
     AppState.pinSetAndUnlocked("1234");
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
@@ -136,16 +132,36 @@ public class PeriodJobTest {
     list.layout(0, 0, 1000, 2000);
     list.getChildAt(0).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    ((EditText) settings.findViewById(R.id.et_edit_period_name)).setText("Office");
+    ((EditText) settings.findViewById(R.id.et_edit_period_name)).setText(name);
+    return settings;
+  }
+
+  /** The end of the named period's newest episode, once the rename is saved. */
+  private long endOfEpisode(String name) {
+    waitFor(() -> period(name) != null);
+    assertTrue(period(name).getStartTime() > 0);
+    return ((PeriodEpisode) db.getPeriodEpisodes(period(name).getEpisodeNumber(), 0).get(0)).getEndTime();
+  }
+
+  @Test
+  public void periodRenamedFromTheSettingsKeepsItsEpisodes() {
+    PeriodEpisode ended = new PeriodEpisode();
+    ended.setStartTime(1700000000L);
+    ended.setEndTime(1700090000L);
+    db.insertPeriod("Work", "work", "#607D8B", new ArrayList<>(Arrays.asList(ended)), 0);
+    // OK without opening the Episodes tab
+    rename("Office").findViewById(R.id.btn_period_edit_ok).performClick();
+    assertEquals(1700090000L, endOfEpisode("Office"));
+
+    // with the Episodes tab opened, its list is saved
+    Activity settings = rename("Finals");
     ((ViewPager2) settings.findViewById(R.id.vp_period_edit)).setCurrentItem(1, false);
     waitFor(() -> {
       RecyclerView l = settings.findViewById(R.id.rv_episodes);
       return l != null && l.getAdapter() != null && l.getAdapter().getItemCount() == 1;
     });
     settings.findViewById(R.id.btn_period_edit_ok).performClick();
-    waitFor(() -> period("Office") != null);
-    PeriodEpisode e = (PeriodEpisode) db.getPeriodEpisodes(period("Office").getEpisodeNumber(), 0).get(0);
-    assertEquals(1700090000L, (long) e.getEndTime());
+    assertEquals(1700090000L, endOfEpisode("Finals"));
   }
 
   @Test
