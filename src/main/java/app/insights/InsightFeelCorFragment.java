@@ -585,12 +585,13 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
         if (xValues.length > 0 && xValues.length == yValues.length) {
             // With 10 or fewer points, or a single distinct x, no smoothing is done and the raw
             // (possibly median-thinned) line is drawn.
-            if (xValues.length <= 10 || uniqueX.size() <= 1) {
+            final boolean rawLine = xValues.length <= 10 || uniqueX.size() <= 1;
+            // The fit with 6 or more distinct x values gets the same thinning, so its x values are unique.
+            if (rawLine || uniqueX.size() >= 6) {
 
                 //we may have very few unique values so
                 //there may several y values assigned to one x value
                 //lets compute the median of the y values for each x value
-                ArrayList<Entry> data = new ArrayList<>();
                 // Thinning relies on allX being sorted ascending. Each x value must form one
                 // consecutive run, in the same order as the sorted uniqueX. For example, x
                 // [10,10,20] with y [30,50,40] becomes x [10,20] with y [40,40].
@@ -616,7 +617,9 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
                     xValues = thinnedX;
                     yValues = thinnedY;
                 }
-
+            }
+            if (rawLine) {
+                ArrayList<Entry> data = new ArrayList<>();
                 for (int i = 0; i < xValues.length; i++) {
                     data.add(new Entry((float) xValues[i], (float) yValues[i]));
                 }

@@ -22,6 +22,7 @@ import app.insights.FeelTabsFragment;
 import app.model.Person;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
@@ -176,18 +177,35 @@ public class FeelInsightsJobTest {
     assertEquals(0, spinner.getSelectedItemPosition());
   }
 
-  @Test
-  public void correlationChartOfTwoScalesIsDrawnFromRepeatedValues() {
+  /** The correlation tab's chart, once drawn from surveys whose first scale takes the x answers in turn. */
+  private static LineChart correlationChart(int... x) {
     MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
     String[] scales = (String[]) db.getScaleAverages(0).keySet().toArray(new String[0]);
-    for (int i = 0; i < 12; i++) { // x 10, 40, 70 in turn: three values, each four times
-      long ts = app.util.AppUtils.epochSecondsToDateTime(System.currentTimeMillis() / 1000 - (12 - i) * 3600);
+    for (int i = 0; i < x.length; i++) {
+      long ts = app.util.AppUtils.epochSecondsToDateTime(System.currentTimeMillis() / 1000 - (x.length - i) * 3600);
       db.insertSurvey(ts, "d", "t", "userprompt", 0);
-      db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>(scales[0], 10 + i % 3 * 30),
+      db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>(scales[0], x[i]),
           new AbstractMap.SimpleEntry<>(scales[1], 20 + i * 5)), 0);
     }
     LineChart chart = openTab(4).getView().findViewById(R.id.lc_insights_feel_cor);
     AppState.waitUntilAdvancing(() -> chart.getData() != null);
+    return chart;
+  }
+
+  @Test
+  public void correlationChartOfTwoScalesIsDrawnFromRepeatedValues() {
+    // x 10, 40, 70 in turn: three values, each four times
+    assertEquals(3, correlationChart(10, 40, 70, 10, 40, 70, 10, 40, 70, 10, 40, 70).getData().getDataSetCount());
+  }
+
+  @Test
+  public void theFitOverSixOrMoreDistinctAnswersTakesEachAnswerOnce() {
+    LineChart chart = correlationChart(10, 10, 20, 30, 30, 30, 40, 50, 60, 60, 70, 80, 80, 90);
     assertEquals(3, chart.getData().getDataSetCount());
+    for (int set = 0; set < 3; set++) {
+      ILineDataSet line = chart.getData().getDataSetByIndex(set);
+      assertEquals(9, line.getEntryCount());
+      for (int i = 1; i < 9; i++) assertTrue(line.getEntryForIndex(i - 1).getX() < line.getEntryForIndex(i).getX());
+    }
   }
 }
