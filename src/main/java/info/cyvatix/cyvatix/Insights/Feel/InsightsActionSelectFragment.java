@@ -1,6 +1,6 @@
 /*
  * Shows the recorded actions as a checkable, searchable list and returns the chosen action
- * positions to the hosting activity. Attaching starts a background load that wraps each action
+ * positions to the hosting activity. Creating starts a background load that wraps each action
  * with a checked flag taken from the opening selection. The adapter built in onCreateView reads
  * that same items list. Each selection edit the adapter reports comes back through the
  * SelectionListener callbacks, which push a new snapshot onto selectionHistory. Undo pops a
@@ -326,8 +326,7 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
     }
 
     /**
-     * Throws unless the host context implements SelectActionListener, then starts loading the
-     * actions with that context.
+     * Throws unless the host context implements SelectActionListener.
      */
     @Override
     public void onAttach(Context context) {
@@ -337,8 +336,6 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
         } else {
             throw new RuntimeException(context.toString() + " must implement InsightsSelectActionListener");
         }
-
-        loadItems(context);
     }
 
     /**
@@ -365,6 +362,8 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
 
         items = new ArrayList();
         selectedFilters = new ArrayList();
+        // The load starts once the history and the list exist.
+        loadItems(getContext());
     }
 
     @Override

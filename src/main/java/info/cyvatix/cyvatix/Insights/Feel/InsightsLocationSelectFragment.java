@@ -1,6 +1,6 @@
 /*
  * Lets the user pick stored locations from a searchable checklist and returns the chosen location
- * ids to the hosting activity. On attach a background task loads the locations sorted by name and
+ * ids to the hosting activity. On create a background task loads the locations sorted by name and
  * wraps each in a ToggleConfig whose state comes from the opening selection. The adapter created
  * in onCreateView shares that items list. SelectLocationAdapter reports selection edits through
  * four callbacks, each appending a new snapshot to selectionHistory. Undo pops the newest snapshot
@@ -238,8 +238,7 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
     }
 
     /**
-     * Throws unless the host context implements SelectLocationListener, then starts the location
-     * load.
+     * Throws unless the host context implements SelectLocationListener.
      */
     @Override
     public void onAttach(Context context) {
@@ -249,13 +248,11 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
         } else {
             throw new RuntimeException(context.toString() + " must implement InsightsSelectLocationListener");
         }
-
-        loadLocations(context);
     }
 
     /**
      * The opening id list, even an empty one, is the first history entry. setHasOptionsMenu lets
-     * the search menu be added.
+     * the search menu be added. The load starts once the history and the list exist.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -273,6 +270,7 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
         setHasOptionsMenu(true);
 
         items = new ArrayList();
+        loadLocations(getContext());
     }
 
     @Override

@@ -182,8 +182,7 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
             List addresslist;
             addresslist = recorder.getRecentPersons(0);
             Collections.sort(addresslist, PersonComparators.byName);
-            // Persons are added only when there is an initial selection. With no preselected ids
-            // the list stays empty.
+            // The history always holds the opening ids, so every person is added.
             if ((addresslist != null) && (addresslist.size() > 0)) {
                 if (selectionHistory.size() > 0)
                     for(Person person : (List<Person>)addresslist)
@@ -345,9 +344,6 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
         super.onAttach(context);
         if (context instanceof PersonSelectListener) {
             listener = (PersonSelectListener) context;
-            // Loading starts on attach, before any view exists. refreshAdapter skips the update if
-            // the RecyclerView is still null.
-            loadPersons(context);
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnSurveyPersonListListener");
@@ -379,6 +375,9 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
         intimateFilter = new ArrayList<>();
         businessFilter = new ArrayList<>();
         miscFilter = new ArrayList<>();
+        // Loading starts once the history and the list exist, before any view does.
+        // refreshAdapter skips the update if the RecyclerView is still null.
+        loadPersons(getContext());
     }
 
     @Override
