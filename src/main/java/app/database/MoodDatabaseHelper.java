@@ -137,10 +137,17 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return new Constants().stringFromJNI();
     }
 
-    /** Every helper opens under one shared lock, so a new database is created by the first opener only. */
+    private volatile SQLiteDatabase open;
+
+    /**
+     * Helpers open under one shared lock, so a new database is created by the first opener only;
+     * a helper that holds an open database uses it without the lock.
+     */
     private SQLiteDatabase db() {
+        SQLiteDatabase d = open;
+        if (d != null && d.isOpen()) return d;
         synchronized (MoodDatabaseHelper.class) {
-            return getWritableDatabase(getDatabasePassword());
+            return open = getWritableDatabase(getDatabasePassword());
         }
     }
 

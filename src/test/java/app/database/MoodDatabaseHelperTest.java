@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -83,5 +84,32 @@ public class MoodDatabaseHelperTest {
     assertEquals(2, lines.size());
     int column = Arrays.asList(lines.get(0).split(",")).indexOf("anxious_calm");
     assertEquals("40", lines.get(1).split(",", -1)[column]);
+  }
+
+  @Test(timeout = 60000)
+  public void helpersOpeningWhileAnotherWritesAllFinish() throws Exception {
+    db.countValidSurveys(0);
+    ArrayList<Integer> ids = new ArrayList<>();
+    for (int i = 0; i < 300; i++) ids.add(i);
+    List<Throwable> failures = Collections.synchronizedList(new ArrayList<>());
+    List<Thread> threads = new ArrayList<>();
+    threads.add(new Thread(() -> {
+      for (int i = 0; i < 10; i++) db.replaceSurveyFactors(1L, ids, 0);
+    }));
+    for (int t = 0; t < 6; t++) {
+      threads.add(new Thread(() -> {
+        MoodDatabaseHelper other = new MoodDatabaseHelper(context);
+        for (int i = 0; i < 15; i++) other.countValidSurveys(0);
+        other.close();
+      }));
+    }
+    for (Thread thread : threads) {
+      thread.setDaemon(true);
+      thread.setUncaughtExceptionHandler((th, e) -> failures.add(e));
+      thread.start();
+    }
+    for (Thread thread : threads) thread.join();
+    assertEquals(Collections.emptyList(), failures);
+    assertEquals(300, db.queryLong("SELECT COUNT(*) FROM survey_factor WHERE timestamp = 1", null, 0));
   }
 }
