@@ -31,8 +31,8 @@ public class AffirmationListAdapter extends RecyclerView.Adapter {
 		public ConstraintLayout container;
 
 		/**
-		 * Per-holder state, so the expanded or collapsed choice follows the recycled view rather
-		 * than the item.
+		 * Per-holder state, reset to collapsed on each bind so a recycled view does not carry the
+		 * expanded choice to another item.
 		 */
 		public boolean singleLine = true;
 
@@ -58,8 +58,9 @@ public class AffirmationListAdapter extends RecyclerView.Adapter {
 
 	public void bindItem(final AffirmationViewHolder holder, int position) {
 		holder.affirmation = (AffirmationItem) items.get(position);
-		// Null or empty text shows the placeholder and sets no click listener, leaving any
-		// listener from an earlier bind in place.
+		holder.singleLine = true;
+		// Null or empty text shows the placeholder and clears any click listener from an
+		// earlier bind.
 		if (holder.affirmation.getText() != null && !holder.affirmation.getText().isEmpty()) {
 			holder.textView.setText(holder.affirmation.getText());
 			holder.textView.setEllipsize(TextUtils.TruncateAt.END);
@@ -73,6 +74,8 @@ public class AffirmationListAdapter extends RecyclerView.Adapter {
 			});
 		} else {
 			holder.textView.setText(emptyText);
+			holder.textView.setSingleLine(holder.singleLine);
+			holder.container.setOnClickListener(null);
 		}
 	}
 
