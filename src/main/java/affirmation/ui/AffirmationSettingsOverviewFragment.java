@@ -256,7 +256,7 @@ public class AffirmationSettingsOverviewFragment extends Fragment {
 
                     // The list is updated before the background save starts, so the screen shows
                     // the new selection without waiting for the database write.
-                    updateAffirmations(selectedAffirmations);
+                    updateAffirmations(new ArrayList(selectedAffirmations));
 
                     saveSelection(selectedAffirmations);
                 }
