@@ -1,8 +1,8 @@
 /*
  * Editable list of all affirmation texts: items can be added, edited in AffirmationEditDialog,
  * deleted and dragged into a new order. onResume loads the list through a chain started with Observable.fromCallable
- * and hands it to DragSortAdapter, onPause writes the list order back as sort indexes, and edits,
- * deletes and order saves run on new threads. The add button stays hidden while a load or insert
+ * and hands it to DragSortAdapter, onPause writes the list order back as sort indexes, edits and
+ * deletes run on new threads, and order saves and loads run in turn on one shared thread. The add button stays hidden while a load or insert
  * is pending and reappears after a 500 ms delay. Every Disposable received in an Observer callback is added to
  * disposables, which onDestroy disposes.
  */
@@ -106,7 +106,7 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
                     @Override
                     public void onError(Throwable e)
                     {
-
+                        onAffirmationInserted(null);
                     }
                 });
     }
@@ -235,7 +235,7 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
         MoodDatabaseHelper moodDatabaseHelper = new MoodDatabaseHelper(getContext());
 
         Observable.fromCallable(() -> fetchAllAffirmations(moodDatabaseHelper))
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(Schedulers.single())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
@@ -341,8 +341,7 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
                 }
             };
 
-            Thread sortOrderThread = new Thread(saveSortOrderRunnable);
-            sortOrderThread.start();
+            Schedulers.single().scheduleDirect(saveSortOrderRunnable);
         }
     }
 
