@@ -122,8 +122,13 @@ public class ActionCatalog extends Fragment {
      * Records the group's height before hiding it, so the expand animation knows how tall to grow.
      */
     private void setupTypeToggle(Context context, final RadioGroup group, final Button button, final int index) {
-        gridHeights[index] = group.getHeight();
-        group.setVisibility(View.GONE);
+        group.post(new Runnable() {
+            @Override
+            public void run() {
+                gridHeights[index] = group.getHeight();
+                group.setVisibility(View.GONE);
+            }
+        });
         button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -149,7 +154,7 @@ public class ActionCatalog extends Fragment {
 
     /**
      * Sizes the grid to show every row without scrolling, using item 0's height as the row height.
-     * With 10 items and 4 columns, 10/4 = 2, plus 1 gives 3 rows and 2 xsmall gaps between them.
+     * With 10 items and 4 columns, 10/4 rounded up gives 3 rows and 2 xsmall gaps between them.
      * With 4 or fewer items the grid is one row tall.
      */
     public void setGridHeight(GridView gridView, int columns) {
@@ -166,7 +171,7 @@ public class ActionCatalog extends Fragment {
         int gridHeight = listItem.getMeasuredHeight();
 
         if (elements > columns) {
-            rows = (int) ((elements / (columns)) + 1);
+            rows = (int) ((elements + columns - 1) / (columns));
             gridHeight *= rows;
             if (rows > 1) {
                 gridHeight += (rows - 1) * getActivity().getResources().getDimensionPixelSize(R.dimen.margin_xsmall);
