@@ -359,10 +359,12 @@ public class EditActionFragment extends Fragment {
             }
         });
         // check default icon item, which shows highlighting
-        iconGrid.performItemClick(
-                iconGrid.getAdapter().getView(selectedIconIndex, null, null),
-                selectedIconIndex,
-                iconGrid.getAdapter().getItemId(selectedIconIndex));
+        if (selectedIconIndex != -1) {
+            iconGrid.performItemClick(
+                    iconGrid.getAdapter().getView(selectedIconIndex, null, null),
+                    selectedIconIndex,
+                    iconGrid.getAdapter().getItemId(selectedIconIndex));
+        }
 
         // init color picker
         // set colors accordingly
