@@ -234,11 +234,12 @@ public class RoughSmoothChartView extends ConstraintLayout {
 
         }
 
-        // The rough series is always shown first, while showSmooth stays unchanged, so the button
-        // icon can disagree with the visible series.
+        // The rough series is always shown first and showSmooth is reset to match, so the button
+        // icon agrees with the visible series.
         hasData = true;
+        showSmooth = false;
 
-        chart.setData(roughData);
+        refreshChartData();
 
         chart.getLegend().setEnabled(false);
         chart.getDescription().setEnabled(false);
