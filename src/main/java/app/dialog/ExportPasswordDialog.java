@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
@@ -27,8 +28,8 @@ public class ExportPasswordDialog extends DialogFragment {
     private String confirmation = "";
 
     /**
-     * The framework uses this constructor when it recreates the fragment, so a recreated instance
-     * has no listener.
+     * The framework uses this constructor when it recreates the fragment; onAttach then takes the
+     * listener from the parent fragment.
      */
     public ExportPasswordDialog() {}
 
@@ -58,7 +59,9 @@ public class ExportPasswordDialog extends DialogFragment {
      */
     private void submitPassword() {
         if (password.equals(confirmation)) {
-            listener.onPasswordConfirmed(password);
+            if (listener != null) {
+                listener.onPasswordConfirmed(password);
+            }
         } else {
             Toast.makeText(getContext(), getString(R.string.password_mismatch), Toast.LENGTH_SHORT)
                     .show();
@@ -121,13 +124,17 @@ public class ExportPasswordDialog extends DialogFragment {
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onCancelled();
+                        if (listener != null) {
+                            listener.onCancelled();
+                        }
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        listener.onCancelled();
+                        if (listener != null) {
+                            listener.onCancelled();
+                        }
                     }
                 });
 
@@ -136,6 +143,14 @@ public class ExportPasswordDialog extends DialogFragment {
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && getParentFragment() instanceof PasswordListener) {
+            listener = (PasswordListener) getParentFragment();
+        }
     }
 
     @Override
