@@ -1,6 +1,7 @@
 package app.dialog;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -900,7 +901,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Export
             // Blank lines leave room for the user's text above the version and device details.
             intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feedback_header) + "\n\n\n\n\n\n\n" + buildVersionInfo());
             startActivity(intent);
-        } catch (Resources.NotFoundException e) {
+        } catch (Resources.NotFoundException | ActivityNotFoundException e) {
             e.printStackTrace();
         }
 
