@@ -547,6 +547,9 @@ public class StartDayFragment extends Fragment {
                         pendingScales.remove(scale);
                     }
                 }
+                if (pendingScales.isEmpty()) {
+                    progressIndicator.setVisibility(View.GONE);
+                }
             }
             readySubject.onNext(loaded);
             Observable obsReady = readySubject.filter(value -> isReady((Boolean) value));
@@ -661,9 +664,9 @@ public class StartDayFragment extends Fragment {
                     }
                 }
             }
-            // Setting loaded and pushing true lets refreshData run the trend pipeline.
+            // Setting loaded lets refreshData run the trend pipeline.
             loaded = true;
-            readySubject.onNext(true);
+            refreshData();
         }
     }
 
