@@ -80,6 +80,7 @@ public class StartMomentFragment extends Fragment {
     boolean loaded;
 
     private CompositeDisposable disposables;
+    private Disposable trendDisposable;
     private BehaviorSubject refreshSubject;
     private BehaviorSubject lookbackSubject;
     private final String TAG = "StartMomentFragment";
@@ -816,7 +817,7 @@ public class StartMomentFragment extends Fragment {
             // loaded must be set before the refresh signal, because refreshSections checks it.
             loaded = true;
 
-            refreshSubject.onNext(true);
+            refreshSections();
         }
 
 
@@ -851,6 +852,7 @@ public class StartMomentFragment extends Fragment {
                     for (String locked: (ArrayList<String>)lockedKeys)
                         pendingKeys.remove(locked);
                 }
+                if(pendingKeys.isEmpty())  progressIndicator.setVisibility(View.GONE);
             }
 
             // This pushes a true value, since loaded is true here. The filter below lets it
@@ -858,7 +860,8 @@ public class StartMomentFragment extends Fragment {
             refreshSubject.onNext(loaded);
 
             // Once refresh and labels are ready, load and analyse each scale with the current lookback.
-            Disposable trendSequence = Observable.combineLatest(refreshSubject.filter(refresh ->
+            if (trendDisposable != null) disposables.remove(trendDisposable);
+            trendDisposable = Observable.combineLatest(refreshSubject.filter(refresh ->
                     toBooleanValue((Boolean) refresh)), readySubject.filter(ready ->
                     toBooleanFlag((Boolean) ready)),
                     (refresh, ready) -> {
@@ -881,11 +884,11 @@ public class StartMomentFragment extends Fragment {
                     .observeOn(AndroidSchedulers.mainThread())// Return to Android scheduler for Android UI.
                     .subscribe(result -> {
                         renderPredictions((MomentResult) result);
-                    });
+                    }, throwable -> progressIndicator.setVisibility(View.GONE));
 
 
             // The subscription joins the composite so that onDestroy disposes it.
-            disposables.add(trendSequence);
+            disposables.add(trendDisposable);
 
         }
 
