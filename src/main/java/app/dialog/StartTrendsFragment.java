@@ -174,8 +174,7 @@ public class StartTrendsFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // This guards against a second database load when the view is recreated while the fragment
-        // instance is kept.
+        // This guards against a second database load while the current view exists.
         if(!subscribed) {
             loadTrends();
             subscribed = true;
@@ -536,16 +535,21 @@ public class StartTrendsFragment extends Fragment {
                         pendingIds.remove(i);
                     }
                 }
+
+                if (pendingIds.isEmpty()) {
+                    progressIndicator.setVisibility(View.GONE);
+                }
             }
 
             // A BehaviorSubject replays its latest value, so the subscription below receives this
             // true value once on subscribing.
             loadingSubject.onNext(dataLoaded);
 
-            // Each true value fans out one fetch per scale key on io, combined with the current
+            // The first true value fans out one fetch per scale key on io, combined with the current
             // lookback, then smooths on computation and updates charts on the main thread.
             Disposable sub = loadingSubject
                     .filter(val -> val) // only when data has fully loaded
+                    .take(1)
                     .map(val -> getScaleKeys(val))
                     .observeOn(Schedulers.io())
                     .flatMap(scaleIds -> toObservable(scaleIds))
@@ -554,7 +558,8 @@ public class StartTrendsFragment extends Fragment {
                     .observeOn(Schedulers.computation())
                     .map(report -> toChartData(report))
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(data -> applyChartData(data));
+                    .subscribe(data -> applyChartData(data),
+                            e -> progressIndicator.setVisibility(View.GONE));
 
 
             // Every reload adds another subscription here. All of them are disposed together in
@@ -583,6 +588,13 @@ public class StartTrendsFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        subscribed = false;
+        dataLoaded = false;
     }
 
     @Override
