@@ -52,6 +52,7 @@ public class DateTimeAdapter
     private SimpleDateFormat timeFormat;
     private boolean use24Hour;
     private DateTimeEditListener listener;
+    private DateTimeEditListener detachedListener;
     private Context context;
     private int textColorPrimary;
     private int textColorSecondary;
@@ -343,9 +344,17 @@ public class DateTimeAdapter
     }
 
     @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (detachedListener != null) listener = detachedListener;
+        context = recyclerView.getContext();
+    }
+
+    @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        // Releases the listener and context once the adapter leaves its RecyclerView.
+        // Releases the context and sets the listener aside once the adapter leaves its RecyclerView.
+        detachedListener = listener;
         listener = null;
         context = null;
     }
