@@ -207,6 +207,8 @@ public class EditEventGeneralFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 
 		// Simulates a click so the initial icon gets the selected background.
-		iconGrid.performItemClick(iconGrid.getAdapter().getView(selectedIndex, null, null), selectedIndex, iconGrid.getAdapter().getItemId(selectedIndex));
+		if (selectedIndex >= 0) {
+			iconGrid.performItemClick(iconGrid.getAdapter().getView(selectedIndex, null, null), selectedIndex, iconGrid.getAdapter().getItemId(selectedIndex));
+		}
 	}
 }
