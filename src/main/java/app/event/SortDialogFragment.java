@@ -17,6 +17,8 @@ public class SortDialogFragment extends DialogFragment {
         void onSortTypeChanged(SortType sortType);
     }
 
+    private static final String KEY_SELECTED_TYPE = "selected_type";
+
     private SortType selectedType;
     private SortSelectionListener listener;
 
@@ -40,7 +42,23 @@ public class SortDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(KEY_SELECTED_TYPE, selectedType);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            selectedType = (SortType) savedInstanceState.getSerializable(KEY_SELECTED_TYPE);
+        }
+        if (listener == null) {
+            if (getParentFragment() instanceof SortSelectionListener) {
+                listener = (SortSelectionListener) getParentFragment();
+            } else if (getActivity() instanceof SortSelectionListener) {
+                listener = (SortSelectionListener) getActivity();
+            }
+        }
         final SortType[] types = SortType.values();
         String[] labels = new String[types.length];
         int checked = -1;
