@@ -320,6 +320,8 @@ public class FeelRankFragment extends Fragment {
 
             @Override
             public void onError(Throwable throwable) {
+                logError(throwable);
+                progressIndicator.setVisibility(View.GONE);
             }
 
             @Override
@@ -355,6 +357,8 @@ public class FeelRankFragment extends Fragment {
 
             @Override
             public void onError(Throwable throwable) {
+                logError(throwable);
+                progressIndicator.setVisibility(View.GONE);
             }
 
             @Override
@@ -461,6 +465,11 @@ public class FeelRankFragment extends Fragment {
     }
 
     private void setupMiscSpinner() {
+
+        if (miscLabels == null) {
+
+            return;
+        }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item_left, miscLabels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -592,6 +601,11 @@ public class FeelRankFragment extends Fragment {
     }
 
     private void setupScaleSpinner() {
+
+        if (scaleLabels == null) {
+
+            return;
+        }
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item_left, scaleLabels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -840,6 +854,11 @@ public class FeelRankFragment extends Fragment {
         // an initial value when the view is created and onwards we can push changes to
         // it from the click listeners
 
+        if (disposable != null && disposable.isDisposed() == false) {
+
+            disposable.dispose();
+        }
+
         disposable = Observable.combineLatest(
             scaleSubject, miscSubject, dateRangeSubject, measureSubject.debounce(500, TimeUnit.MILLISECONDS),
             (scaleId, miscId, dateRange, measure) -> new RankQuery((String)scaleId, (String)miscId, (TimeRange)dateRange,(MeasureRequest) measure)
@@ -859,11 +878,21 @@ public class FeelRankFragment extends Fragment {
         })
         .observeOn(Schedulers.io())
         .map(filters-> {
-            return buildRanks((RankQuery) filters);
+            try {
+                return buildRanks((RankQuery) filters);
+            } catch (RuntimeException e) {
+                logError(e);
+                return new ArrayList<RankItem>();
+            }
         })
         .observeOn(Schedulers.computation())
         .map(ranks -> {
-            return buildRankViews((ArrayList<RankItem>)ranks);
+            try {
+                return buildRankViews((ArrayList<RankItem>)ranks);
+            } catch (RuntimeException e) {
+                logError(e);
+                return new ArrayList<View>();
+            }
         })
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(ranksViews -> {
