@@ -466,7 +466,7 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
                 .subscribeOn(Schedulers.io()) //db scheduler input
                 .observeOn(AndroidSchedulers.mainThread()) //return to UI thread
                 .subscribe(loaded -> applyCorrelationData((CorrelationData) loaded));
-        // This is disposed in onDestroy together with the series subscription.
+        // This is cleared in onDestroyView together with the series subscription.
         disposables.add(dateChangeDisposable);
     }
 
@@ -636,6 +636,11 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
                     //prepare x values for the fit
                     final int maxX = Collections.max(uniqueX);
                     final int minX = Collections.min(uniqueX);
+                    int minGap = maxX - minX;
+                    for (int g = 1; g < uniqueX.size(); g++) {
+                        minGap = Math.min(minGap, uniqueX.get(g) - uniqueX.get(g - 1));
+                    }
+                    final double half = Math.min(5.0, minGap / 3.0);
                     int j = 0;
                     ArrayList<Integer> group = null;
                     for (int i : uniqueX) {
@@ -651,11 +656,11 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
                             // only downward, so the spread values stay inside the data's own x
                             // range.
                             if (i == minX) {
-                                scaledValues = AppUtils.linspace(i, i + 5, group.size());
+                                scaledValues = AppUtils.linspace(i, i + half, group.size());
                             } else if (i == maxX) {
-                                scaledValues = AppUtils.linspace(i - 5, i, group.size());
+                                scaledValues = AppUtils.linspace(i - half, i, group.size());
                             } else {
-                                scaledValues = AppUtils.linspace(i - 5, i + 5, group.size());
+                                scaledValues = AppUtils.linspace(i - half, i + half, group.size());
                             }
                             for (int k = 0; k < group.size(); k++) { // iterating over datapoints of this i
                                 xValues[group.get(k)] = scaledValues[k]; // update x with new value according to index of k
@@ -759,6 +764,14 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
 
         disposables.add(dataQueryDisposable);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (disposables != null) {
+            disposables.clear();
+        }
     }
 
     @Override
