@@ -293,9 +293,11 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
         disposable = Observable.combineLatest(proSubject.filter(InsightFeelTimeOfDayFragment::isTrue), daySelectionSubject.debounce(750L, TimeUnit.MILLISECONDS), dateRangeSubject, this::buildRequests)
                 .flatMap(requests -> Observable.fromIterable((Iterable<DataRequest>) requests))
                 .observeOn(Schedulers.io())
-                .map((DataRequest request) -> fetchSeries(request))
+                .flatMap((DataRequest request) -> Observable.fromCallable(() -> fetchSeries(request))
+                        .onErrorResumeNext(e -> Observable.<SeriesData>empty()))
                 .observeOn(Schedulers.computation())
-                .map(InsightFeelTimeOfDayFragment::buildChartData)
+                .flatMap((SeriesData series) -> Observable.fromCallable(() -> buildChartData(series))
+                        .onErrorResumeNext(e -> Observable.<ChartResult>empty()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::renderChart)
                 ;
@@ -379,6 +381,8 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
         // points the raw line is drawn, since loess with bandwidth 0.7 needs enough points.
         if (points.length > 0) {
             if (points.length > 10) {
+                // Loess needs strictly increasing x values, so entries at the same hour are averaged.
+                points = mergeDuplicateHours(points);
                 LoessInterpolator li = new LoessInterpolator(0.7, 1);
                 double[] fit = li.smooth(AppUtils.column(points, 0), AppUtils.column(points, 1));
 
@@ -438,6 +442,22 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
         // The key comes from the series color field and must equal a groupKeys entry for
         // renderChart to find its chart.
         return new ChartResult(seriesData.getColor3(), data);
+    }
+
+    private static double[][] mergeDuplicateHours(double[][] sorted) {
+        List<double[]> merged = new ArrayList<>();
+        int count = 0;
+        for (double[] p : sorted) {
+            double[] last = merged.isEmpty() ? null : merged.get(merged.size() - 1);
+            if (last != null && last[0] == p[0]) {
+                count++;
+                last[1] += (p[1] - last[1]) / count;
+            } else {
+                merged.add(new double[] {p[0], p[1]});
+                count = 1;
+            }
+        }
+        return merged.toArray(new double[0][]);
     }
 
     /**
