@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import info.cyvatix.cyvatix.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class LabelAdapter extends RecyclerView.Adapter {
@@ -62,10 +63,11 @@ public class LabelAdapter extends RecyclerView.Adapter {
      */
     public void updateItems(List items) {
         if (items != null && items.size() != 0) {
+            List newItems = new ArrayList(items);
             if (this.items != null && this.items.size() > 0) {
                 this.items.clear();
             }
-            this.items.addAll(items);
+            this.items.addAll(newItems);
             notifyDataSetChanged();
         }
     }
