@@ -1,6 +1,7 @@
 package app.insights.adapters;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ public class SimpleReportAdapter extends RecyclerView.Adapter
         public TextView valueText;
         public TextView deltaText;
         public SimpleUsageItem item;
+        private final ColorStateList defaultDeltaColors;
 
         public SimpleReportViewHolder(View view)
         {
@@ -46,6 +48,7 @@ public class SimpleReportAdapter extends RecyclerView.Adapter
             this.nameText = (TextView) view.findViewById(R.id.tv_ihwr_simple_name);
             this.valueText = (TextView) view.findViewById(R.id.tv_ihwr_simple_val);
             this.deltaText = (TextView) view.findViewById(R.id.tv_ihwr_simple_delta);
+            this.defaultDeltaColors = this.deltaText.getTextColors();
         }
 
         @NonNull
@@ -57,8 +60,7 @@ public class SimpleReportAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Rows with a null delta only set the name; value and delta views keep whatever a recycled row
-     * held.
+     * Rows with a null delta set the name and clear the value and delta views.
      */
     public void bindItem(SimpleReportViewHolder holder, int position)
     {
@@ -74,10 +76,19 @@ public class SimpleReportAdapter extends RecyclerView.Adapter
             // the placeholder dash keeps its default colour
             if (!holder.item.getValue().equals("\u2013"))
             {
-                // Colour is set only for non-dash values, so a recycled row may keep a colour from
-                // before.
+                // Colour is set only for non-dash values; the dash gets the default colour.
                 holder.deltaText.setTextColor(holder.item.isImproved() ? highColor : lowColor);
             }
+            else
+            {
+                holder.deltaText.setTextColor(holder.defaultDeltaColors);
+            }
+        }
+        else
+        {
+            holder.valueText.setText("");
+            holder.deltaText.setText("");
+            holder.deltaText.setTextColor(holder.defaultDeltaColors);
         }
     }
 
