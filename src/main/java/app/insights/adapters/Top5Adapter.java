@@ -62,7 +62,7 @@ public class Top5Adapter extends RecyclerView.Adapter {
         // set item title & icon
         if(holder.item.getRank() != -1) {
             // A subject id of -1 marks the row with no subject, which shows the alone text and no
-            // avatar; the icon is not cleared, so a recycled holder can keep an old glyph.
+            // avatar; its icon text is cleared so a recycled holder shows no old glyph.
             holder.icon.setTypeface(iconTypeface);
             // getAvatarIndex must be a valid index into the avatars array, or this throws.
             holder.icon.setText(avatars[holder.item.getCode()]);
@@ -73,6 +73,7 @@ public class Top5Adapter extends RecyclerView.Adapter {
             }
             holder.name.setText(holder.item.getName());
         } else {
+            holder.icon.setText("");
             holder.name.setText(aloneText);
         }
         // get & format data
