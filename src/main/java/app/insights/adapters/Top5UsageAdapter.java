@@ -81,8 +81,7 @@ public class Top5UsageAdapter extends RecyclerView.Adapter {
         if (period != null && lastPeriod != null && lastPeriod != 0d) {
             // set color by difference
             Double change = (period - lastPeriod) * 100d;
-            // The percent delta is in points and is only set when a baseline exists, so a recycled
-            // holder can keep an older row's delta.
+            // The percent delta is in points and is cleared below when no baseline exists.
             if(change >= 0) {
                 holder.percentDelta.setTextColor(positiveColor);
                 holder.percentDelta.setText(String.format(Locale.getDefault(),change < 1 ? "+%.1f" : "+%.0f", change));
@@ -90,6 +89,8 @@ public class Top5UsageAdapter extends RecyclerView.Adapter {
                 holder.percentDelta.setTextColor(negativeColor);
                 holder.percentDelta.setText(String.format(Locale.getDefault(), change > -1 ? "%.1f" : "%.0f", change));
             }
+        } else {
+            holder.percentDelta.setText("");
         }
         // get & format data
         Long period2 = holder.item.getBaselineDurationMillis();
@@ -116,6 +117,8 @@ public class Top5UsageAdapter extends RecyclerView.Adapter {
                 holder.valueDelta.setTextColor(negativeColor);
                 holder.valueDelta.setText(String.format(Locale.getDefault(), "-%s", DateUtils.formatDuration(context, Math.abs(change / 60000d))));
             }
+        } else {
+            holder.valueDelta.setText("");
         }
     }
 
