@@ -88,6 +88,7 @@ public class TopEntryAdapter extends RecyclerView.Adapter {
             }
             holder.name.setText(holder.entry.getName());
         } else {
+            holder.icon.setText("");
             holder.name.setText(noneText);
         }
 
