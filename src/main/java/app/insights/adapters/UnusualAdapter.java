@@ -73,6 +73,8 @@ public class UnusualAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            holder.icon.setText("");
         }
         holder.name.setText(holder.entry.getName());
 
@@ -85,6 +87,7 @@ public class UnusualAdapter extends RecyclerView.Adapter {
 
         //Set unusual factor
         if (baseline != null) holder.altText.setText(baseline <= 99.9 ? String.format(Locale.getDefault(), "%.1f", baseline) : ">100");
+        else holder.altText.setText("");
     }
 
 
