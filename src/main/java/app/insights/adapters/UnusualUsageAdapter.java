@@ -69,8 +69,8 @@ public class UnusualUsageAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Fields are only written, never cleared, so a recycled row keeps earlier text, colours and
-     * visibility where a branch skips them.
+     * Fields are only written, never cleared, so a recycled row keeps earlier text and colours
+     * where a branch skips them.
      */
     public void bindItem(UnusualUsageViewHolder holder, int position)
     {
@@ -90,6 +90,10 @@ public class UnusualUsageAdapter extends RecyclerView.Adapter
         else
         {
             holder.icon.setImageDrawable(holder.usage.getIcon());
+            holder.valueText.setVisibility(View.VISIBLE);
+            holder.percentText.setVisibility(View.VISIBLE);
+            holder.deltaValueText.setVisibility(View.VISIBLE);
+            holder.percentDeltaText.setVisibility(View.VISIBLE);
             Double usagePercent = holder.usage.getValue();
             Double baselineUsagePercent = holder.usage.getBaselinePercent();
             String dash = "\u2013";
