@@ -59,7 +59,7 @@ public class AvatarTop5Adapter
         // display order.
         holder.rankView.setText(String.format(Locale.getDefault(), "%d.", i + 1));
 
-        // Rank -1 rows have no avatar, so the icon view is left as it was and the name becomes the
+        // Rank -1 rows have no avatar, so the icon view is cleared and the name becomes the
         // "alone" text.
         if (holder.avatar.getRank() != -1) {
             holder.iconView.setTypeface(avatarFont);
@@ -72,6 +72,7 @@ public class AvatarTop5Adapter
             }
             holder.nameView.setText(holder.avatar.getName());
         } else {
+            holder.iconView.setText("");
             holder.nameView.setText(aloneText);
         }
 
