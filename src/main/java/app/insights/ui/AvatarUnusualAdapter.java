@@ -60,6 +60,8 @@ public class AvatarUnusualAdapter
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            holder.iconView.setText("");
         }
 
         // Rank -1 shows the "alone" text; any higher rank, 0 included, shows the entry name.
@@ -74,11 +76,12 @@ public class AvatarUnusualAdapter
         // A min value of 0.05 shows "5.0%"; null leaves the field empty.
         holder.percentView.setText(peak != null ? String.format(Locale.getDefault(), "%.1f%%", peak * 100d) : "");
 
-        // When the mean is null the previous text stays, which on a recycled row belongs to
-        // another entry.
+        // When the mean is null the field is left empty.
         if (or != null) {
             // Anything above 99.9 shows ">100".
             holder.orView.setText(or <= 99.9d ? String.format(Locale.getDefault(), "%.1f", or) : ">100");
+        } else {
+            holder.orView.setText("");
         }
     }
 
