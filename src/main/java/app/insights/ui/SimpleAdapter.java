@@ -51,6 +51,9 @@ public class SimpleAdapter extends RecyclerView.Adapter {
                 // isImproved decides the colour, not the sign of the number.
                 holder.delta.setTextColor(holder.item.isImproved() ? highColor : lowColor);
             }
+        } else {
+            holder.value.setText("");
+            holder.delta.setText("");
         }
     }
 
