@@ -61,8 +61,8 @@ public class Top5UsageAdapter extends RecyclerView.Adapter {
 
         holder.percent.setText(percent != null ? String.format(Locale.getDefault(), "%.1f",
                 percent * 100) : "\u2013");
-        // The delta is shown only with a non-zero baseline. Otherwise the delta view keeps
-        // whatever an earlier bind left on a recycled holder.
+        // The delta is shown only with a non-zero baseline. Otherwise the delta view is
+        // cleared.
         if(percent != null && percentBaseline != null && percentBaseline != 0) {
             // Deviation in percentage points: 0.30 vs 0.25 gives +5. Values under one point keep a
             // decimal, so 0.004 shows "+0.4" instead of "+0".
@@ -77,6 +77,8 @@ public class Top5UsageAdapter extends RecyclerView.Adapter {
                 holder.percentDelta.setText(String.format(Locale.getDefault(),
                         percentDev > -1 ? "%.1f" : "%.0f", percentDev));
             }
+        } else {
+            holder.percentDelta.setText("");
         }
 
         holder.value.setText(value != null ? DateUtils.formatDuration(context,
@@ -92,6 +94,8 @@ public class Top5UsageAdapter extends RecyclerView.Adapter {
                 holder.valueDelta.setText(String.format(Locale.getDefault(), "-%s",
                         DateUtils.formatDuration(context, Math.abs(durDev / 60000F))));
             }
+        } else {
+            holder.valueDelta.setText("");
         }
     }
 
