@@ -74,7 +74,7 @@ public class TopFiveFallbackAdapter extends RecyclerView.Adapter {
         // Rank is 1-based: position 0 shows "1.".
         holder.rankView.setText(String.format(Locale.getDefault(), "%d.", position + 1));
 
-        // An id of -1 shows noneText and leaves the icon untouched.
+        // An id of -1 shows noneText and clears the icon.
         if (holder.item.getId() != -1) {
             holder.iconView.setTypeface(iconTypeface);
             holder.iconView.setText(holder.item.getIcon());
@@ -88,6 +88,7 @@ public class TopFiveFallbackAdapter extends RecyclerView.Adapter {
 
             holder.nameView.setText(holder.item.getName());
         } else {
+            holder.iconView.setText("");
             holder.nameView.setText(noneText);
         }
 
