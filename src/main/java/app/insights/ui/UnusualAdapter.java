@@ -58,7 +58,8 @@ public class UnusualAdapter extends RecyclerView.Adapter {
 
         holder.item = (UsageBreakdown) items.get(position);
 
-        // The icon, typeface and color are set only when an icon exists.
+        // The icon, typeface and color are set only when an icon exists; otherwise the icon is
+        // cleared.
         if (holder.item.getIcon() != null) {
             holder.iconView.setTypeface(iconTypeface);
             holder.iconView.setText(holder.item.getIcon());
@@ -67,6 +68,8 @@ public class UnusualAdapter extends RecyclerView.Adapter {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        } else {
+            holder.iconView.setText("");
         }
 
         holder.nameView.setText(holder.item.getName());
@@ -78,11 +81,13 @@ public class UnusualAdapter extends RecyclerView.Adapter {
         holder.percentView.setText(frequency != null ?
                 String.format(Locale.getDefault(), "%.1f%%", 100 * frequency) : "");
 
-        // Null odds leaves the previous text in place. Odds above 99.9 show ">100", while 3.14
+        // Null odds shows an empty string. Odds above 99.9 show ">100", while 3.14
         // shows "3.1".
         if (odds != null) {
             holder.orView.setText(odds <= 99.9 ?
                     String.format(Locale.getDefault(), "%.1f", odds) : ">100" );
+        } else {
+            holder.orView.setText("");
         }
     }
 
