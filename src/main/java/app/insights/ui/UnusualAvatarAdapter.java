@@ -71,6 +71,8 @@ public class UnusualAvatarAdapter extends RecyclerView.Adapter {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        } else {
+            holder.iconView.setText("");
         }
 
         if (holder.item.getId() > -1) {
@@ -88,10 +90,12 @@ public class UnusualAvatarAdapter extends RecyclerView.Adapter {
         holder.percentView.setText(frequency != null ?
                 String.format(Locale.getDefault(), "%.1f%%", 100 * frequency) : "");
 
-        // Null odds leaves the previous text. Odds above 99.9 show ">100", while 3.14 shows "3.1".
+        // Null odds shows an empty string. Odds above 99.9 show ">100", while 3.14 shows "3.1".
         if (odds != null) {
             holder.orView.setText(odds <= 99.9 ?
                     String.format(Locale.getDefault(), "%.1f", odds) : ">100" );
+        } else {
+            holder.orView.setText("");
         }
     }
 
