@@ -46,7 +46,7 @@ public class UnusualReportAdapter
     public void bindItem(final UnusualViewHolder holder, final int i) {
         holder.insight = (DailyBreakdown)items.get(i);
 
-            // With no icon the icon view keeps whatever a recycled row last held.
+            // With no icon the icon view is cleared.
             if (holder.insight.getIcon() != null) {
                 holder.iconView.setTypeface(iconFont);
                 holder.iconView.setText(holder.insight.getIcon());
@@ -55,6 +55,8 @@ public class UnusualReportAdapter
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                holder.iconView.setText("");
             }
 
         holder.nameView.setText(holder.insight.getName());
@@ -64,11 +66,12 @@ public class UnusualReportAdapter
         // Peak 0.125 shows "12.5%"; a null peak leaves the field empty.
         holder.percentView.setText(peak != null ? String.format(Locale.getDefault(), "%.1f%%", peak * 100d) : "");
 
-        // A null value leaves the view's previous text in place, including text from a recycled
-        // row.
+        // A null value leaves the field empty.
         if (or != null) {
             // Values above 99.9 collapse to ">100", so 150.0 and 100.0 read alike.
             holder.orView.setText(or <= 99.9d ? String.format(Locale.getDefault(), "%.1f", or) : ">100");
+        } else {
+            holder.orView.setText("");
         }
     }
 
