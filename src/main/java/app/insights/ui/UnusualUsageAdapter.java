@@ -55,8 +55,7 @@ public class UnusualUsageAdapter extends RecyclerView.Adapter {
         // The placeholder row is recognised by its localised name. getName must not be null here,
         // or equals throws.
         if(name.equals(context.getString(R.string.nothing_noticeable))) {
-            // Values are hidden but never made visible again in the other branch, so a recycled
-            // holder that once showed the placeholder keeps them hidden.
+            // Values are hidden here and made visible again in the other branch.
             holder.value.setVisibility(View.GONE);
             holder.valueDelta.setVisibility(View.GONE);
             holder.percent.setVisibility(View.GONE);
@@ -64,12 +63,17 @@ public class UnusualUsageAdapter extends RecyclerView.Adapter {
         } else {
             // The placeholder row keeps whatever icon the layout or a recycled holder had.
             holder.icon.setImageDrawable(holder.item.getIcon());
+            holder.value.setVisibility(View.VISIBLE);
+            holder.valueDelta.setVisibility(View.VISIBLE);
+            holder.percent.setVisibility(View.VISIBLE);
+            holder.percentDelta.setVisibility(View.VISIBLE);
             Double percent = holder.item.getPercentValue(), percentBaseline = holder.item.getBaselinePercent();
             Long value = holder.item.getValueMillis(), baseline = holder.item.getDurationMillis();
 
             holder.percent.setText(percent != null ? String.format(Locale.getDefault(), "%.1f",
                     percent * 100) : "\u2013");
-            // Only with a non-zero baseline; otherwise the delta text of a recycled holder stays.
+            // Only with a non-zero baseline; otherwise the delta text stays empty.
+            holder.percentDelta.setText("");
             if (percent != null && percentBaseline != null && percentBaseline != 0) {
                 // Percentage points: 0.12 against 0.10 gives +2; below one point one decimal is
                 // kept.
@@ -87,6 +91,7 @@ public class UnusualUsageAdapter extends RecyclerView.Adapter {
 
             holder.value.setText(value != null ? DateUtils.formatDuration(context,
                     value / 60000.0) : "\u2013");
+            holder.valueDelta.setText("");
             if (value != null && baseline != null && baseline != 0) {
                 // Equal durations count as growth and show "+" with the high colour.
                 double durDev = value - baseline;
