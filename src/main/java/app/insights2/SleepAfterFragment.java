@@ -399,8 +399,8 @@ public class SleepAfterFragment extends Fragment {
                 .publish();
 
         // Each chart's data is built on its own worker and applied on the main thread.
-        sharedSeries.map(SleepAfterFragment::makeOnsetChart)
-                .subscribeOn(Schedulers.computation())
+        sharedSeries.observeOn(Schedulers.computation())
+                .map(SleepAfterFragment::makeOnsetChart)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ScaledLineData>() {
                     @Override
@@ -419,11 +419,13 @@ public class SleepAfterFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        durationChart.setNoDataText(getString(R.string.no_data_to_display));
+                        durationChart.clear();
                     }
                 });
 
-        sharedSeries.map(SleepAfterFragment::makeFallAsleepChart)
-                .subscribeOn(Schedulers.computation())
+        sharedSeries.observeOn(Schedulers.computation())
+                .map(SleepAfterFragment::makeFallAsleepChart)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
                     @Override
@@ -442,11 +444,13 @@ public class SleepAfterFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        qualityChart.setNoDataText(getString(R.string.no_data_to_display));
+                        qualityChart.clear();
                     }
                 });
 
-        sharedSeries.map(SleepAfterFragment::makeWakeChart)
-                .subscribeOn(Schedulers.computation())
+        sharedSeries.observeOn(Schedulers.computation())
+                .map(SleepAfterFragment::makeWakeChart)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
                     @Override
@@ -465,11 +469,13 @@ public class SleepAfterFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        asleepChart.setNoDataText(getString(R.string.no_data_to_display));
+                        asleepChart.clear();
                     }
                 });
 
-        sharedSeries.map(SleepAfterFragment::makePercentileChart)
-                .subscribeOn(Schedulers.computation())
+        sharedSeries.observeOn(Schedulers.computation())
+                .map(SleepAfterFragment::makePercentileChart)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
                     @Override
@@ -488,11 +494,13 @@ public class SleepAfterFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        breaksChart.setNoDataText(getString(R.string.no_data_to_display));
+                        breaksChart.clear();
                     }
                 });
 
-        sharedSeries.map(SleepAfterFragment::makeTimeSeriesChart)
-                .subscribeOn(Schedulers.computation())
+        sharedSeries.observeOn(Schedulers.computation())
+                .map(SleepAfterFragment::makeTimeSeriesChart)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
                     @Override
@@ -511,6 +519,8 @@ public class SleepAfterFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        interDurationChart.setNoDataText(getString(R.string.no_data_to_display));
+                        interDurationChart.clear();
                     }
                 });
 
@@ -766,9 +776,9 @@ public class SleepAfterFragment extends Fragment {
                         i += 1;
                     }
                     if (indices.size() > 1) {
-                        // copyOfRange excludes its end index, so the last row of each group is
-                        // left out of the median.
-                        yValuesOptions[a] = StatUtils.percentile(Arrays.copyOfRange(AppUtils.column(xy, 1), indices.get(0), indices.get(indices.size() - 1)), 50.0);
+                        // copyOfRange excludes its end index, so it is given one past the last
+                        // row of the group.
+                        yValuesOptions[a] = StatUtils.percentile(Arrays.copyOfRange(AppUtils.column(xy, 1), indices.get(0), indices.get(indices.size() - 1) + 1), 50.0);
                     } else {
                         yValuesOptions[a] = AppUtils.column(xy, 1)[indices.get(0)];
                     }
@@ -779,15 +789,14 @@ public class SleepAfterFragment extends Fragment {
                 Double[] yValsDoubles = ArrayConverter.toObject(yValuesOptions);
                 yValues = new ArrayList<>(Arrays.asList(yValsDoubles));
             } else {
-                // Note that x and y are swapped here and swapped back when the entries are made,
-                // so x stays hours and y stays score.
-                xValues = AppUtils.toDoubleList(AppUtils.column(xy, 1));
-                yValues = AppUtils.toDoubleList(AppUtils.column(xy, 0));
+                // x is hours and y is score, as in the grouped branch.
+                xValues = AppUtils.toDoubleList(AppUtils.column(xy, 0));
+                yValues = AppUtils.toDoubleList(AppUtils.column(xy, 1));
             }
                 // Loops over the unique count; in the else branch that equals n, because every
                 // value is distinct.
                 for (int a = 0; a < uniqueOnsetTimesInt.size(); a++) {
-                    scatterEntries.add(new Entry(yValues.get(a).floatValue(), xValues.get(a).floatValue()));
+                    scatterEntries.add(new Entry(xValues.get(a).floatValue(), yValues.get(a).floatValue()));
                 }
                 LineDataSet dataSet = new LineDataSet(scatterEntries, "raw"); // add entries to dataset
                 dataSet.setColor(scaleColor);
@@ -856,12 +865,14 @@ public class SleepAfterFragment extends Fragment {
                         }
                         // then jitter the xy values
                         if (indicesOfNumWeeks.size() > 1) {
+                            // keep each group within half the smallest gap so groups do not overlap
+                            double halfWidth = Math.min(5., smallestGap(uniqueOnsetTimesInt) / 2.);
                             if (a == minDuration) {
-                                jitteredDurations = AppUtils.linspace(a, (a + 5.), indicesOfNumWeeks.size());
+                                jitteredDurations = spreadBelow(a, (a + halfWidth), indicesOfNumWeeks.size());
                             } else if (a == maxDuration) {
-                                jitteredDurations = AppUtils.linspace((a - 5.), a, indicesOfNumWeeks.size());
+                                jitteredDurations = AppUtils.linspace((a - halfWidth), a, indicesOfNumWeeks.size());
                             } else {
-                                jitteredDurations = AppUtils.linspace((a - 5.), (a + 5.), indicesOfNumWeeks.size());
+                                jitteredDurations = spreadBelow((a - halfWidth), (a + halfWidth), indicesOfNumWeeks.size());
                             }
                             for (int q = 0; q < indicesOfNumWeeks.size(); q++) {
                                 xy[indicesOfNumWeeks.get(q)][0] = jitteredDurations[q];
@@ -925,7 +936,7 @@ public class SleepAfterFragment extends Fragment {
                         i+=1;
                     }
                     if (indices.size() > 1) {
-                        yValues[a] = StatUtils.percentile(Arrays.copyOfRange(AppUtils.column(xy, 1), indices.get(0), indices.get(indices.size() - 1)), 50.0);
+                        yValues[a] = StatUtils.percentile(Arrays.copyOfRange(AppUtils.column(xy, 1), indices.get(0), indices.get(indices.size() - 1) + 1), 50.0);
                     } else {
                         yValues[a] = AppUtils.column(xy, 1)[indices.get(0)];
                     }
@@ -1076,7 +1087,7 @@ public class SleepAfterFragment extends Fragment {
                         i+=1;
                     }
                     if (indices.size() > 1) {
-                        yValues[a] = StatUtils.percentile(Arrays.copyOfRange(AppUtils.column(xy, 1), indices.get(0), indices.get(indices.size() - 1)), 50.0);
+                        yValues[a] = StatUtils.percentile(Arrays.copyOfRange(AppUtils.column(xy, 1), indices.get(0), indices.get(indices.size() - 1) + 1), 50.0);
                     } else {
                         yValues[a] = AppUtils.column(xy, 1)[indices.get(0)];
                     }
@@ -1229,19 +1240,20 @@ public class SleepAfterFragment extends Fragment {
                     // then jitter the xy values
                     if (indicesOfNumWeeks.size() > 1) {
                         double halfWidth;
-                        // Short durations (under 30 min) get ±2.5 min so neighbouring groups do
-                        // not overlap; longer ones get ±5 min.
+                        // Short durations (under 30 min) get up to ±2.5 min and longer ones up to
+                        // ±5 min, never more than half the smallest gap, so groups do not overlap.
                         if (a < 30) {
                             halfWidth = 2.5;
                         } else {
                             halfWidth = 5;
                         }
+                        halfWidth = Math.min(halfWidth, smallestGap(uniqueOnsetTimesInt) / 2.);
                         if (a == minDuration) {
-                            jitteredDurations = AppUtils.linspace(a, (a + halfWidth), indicesOfNumWeeks.size());
+                            jitteredDurations = spreadBelow(a, (a + halfWidth), indicesOfNumWeeks.size());
                         } else if (a == maxDuration) {
                             jitteredDurations = AppUtils.linspace((a - halfWidth), a, indicesOfNumWeeks.size());
                         } else {
-                            jitteredDurations = AppUtils.linspace((a - halfWidth), (a + halfWidth), indicesOfNumWeeks.size());
+                            jitteredDurations = spreadBelow((a - halfWidth), (a + halfWidth), indicesOfNumWeeks.size());
                         }
                         for (int q = 0; q < indicesOfNumWeeks.size(); q++) {
                             xy[indicesOfNumWeeks.get(q)][0] = jitteredDurations[q];
@@ -1303,7 +1315,7 @@ public class SleepAfterFragment extends Fragment {
                         i += 1;
                     }
                     if (indices.size() > 1) {
-                        yValues[a] = StatUtils.percentile(Arrays.copyOfRange(AppUtils.column(xy, 1), indices.get(0), indices.get(indices.size() - 1)), 50.0);
+                        yValues[a] = StatUtils.percentile(Arrays.copyOfRange(AppUtils.column(xy, 1), indices.get(0), indices.get(indices.size() - 1) + 1), 50.0);
                     } else {
                         yValues[a] = AppUtils.column(xy, 1)[indices.get(0)];
                     }
@@ -1323,6 +1335,28 @@ public class SleepAfterFragment extends Fragment {
             data.setDrawValues(false);
         }
         return data;
+    }
+
+    /**
+     * Returns count evenly spaced values from start up to, but not including, end.
+     */
+    private static double[] spreadBelow(double start, double end, int count) {
+        double[] values = new double[count];
+        for (int k = 0; k < count; k++) {
+            values[k] = start + (end - start) * k / count;
+        }
+        return values;
+    }
+
+    /**
+     * Returns the smallest difference between neighbouring values of a sorted list.
+     */
+    private static int smallestGap(List<Integer> sortedValues) {
+        int gap = Integer.MAX_VALUE;
+        for (int k = 1; k < sortedValues.size(); k++) {
+            gap = Math.min(gap, sortedValues.get(k) - sortedValues.get(k - 1));
+        }
+        return gap;
     }
 
     /**
