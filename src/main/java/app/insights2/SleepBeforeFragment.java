@@ -390,11 +390,12 @@ public class SleepBeforeFragment extends Fragment {
     }
 
     /**
-     * Starts one background query and fans its result out to five chart builders. Each run adds
-     * new subscriptions to the same CompositeDisposable and does not cancel an earlier run, so
-     * results from an older range or scale can still arrive after a newer one.
+     * Starts one background query and fans its result out to five chart builders. Each run first
+     * clears the CompositeDisposable, cancelling an earlier run, and then adds its new
+     * subscriptions to it.
      */
     final void loadChartData() {
+        disposable.clear();
         // Needs scaleLabels, so it may only run after onScalesLoaded has filled it; otherwise this
         // throws.
         updateAxisLabels();
@@ -423,11 +424,11 @@ public class SleepBeforeFragment extends Fragment {
                         showDurationChart(result);
                     }
 
-                    // Errors are dropped, so a failed build leaves that chart showing its previous
-                    // data or its placeholder text.
+                    // A failed build clears that chart and shows the no-data text.
                     @Override
                     public void onError(Throwable e) {
-
+                        durationChart.setNoDataText(getString(R.string.no_data_to_display));
+                        durationChart.clear();
                     }
 
                     @Override
@@ -453,7 +454,8 @@ public class SleepBeforeFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        qualityChart.setNoDataText(getString(R.string.no_data_to_display));
+                        qualityChart.clear();
                     }
 
                     @Override
@@ -479,7 +481,8 @@ public class SleepBeforeFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        asleepChart.setNoDataText(getString(R.string.no_data_to_display));
+                        asleepChart.clear();
                     }
 
                     @Override
@@ -505,7 +508,8 @@ public class SleepBeforeFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        interDurationChart.setNoDataText(getString(R.string.no_data_to_display));
+                        interDurationChart.clear();
                     }
 
                     @Override
@@ -531,7 +535,8 @@ public class SleepBeforeFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        breaksChart.setNoDataText(getString(R.string.no_data_to_display));
+                        breaksChart.clear();
                     }
 
                     @Override
@@ -819,9 +824,9 @@ public class SleepBeforeFragment extends Fragment {
                 ArrayList<Entry> bottomEntries = new ArrayList<>();
                 for (int i = 0; i < residuals.length; i++) {
                     mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) residuals[i]));
-                    // Upper band edge capped at 12 to match the default axis top, even when the
-                    // axis has been raised.
-                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(12, residuals[i] + 2 * band[i])));
+                    // Upper band edge capped at the axis top: 12, or the raised top when a night
+                    // runs longer.
+                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(minValue > 12 ? (((int) minValue + 2) / 2) * 2 : 12, residuals[i] + 2 * band[i])));
                     bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, residuals[i] - 2 * band[i])));
                 }
                 LineDataSet main = new LineDataSet(mainEntries, "");
@@ -1331,9 +1336,11 @@ public class SleepBeforeFragment extends Fragment {
                 }
             }
         }
-        // Also runs on an empty result; scaleLabels then stays null and the spinner and chart load
-        // that follow fail.
-        setupScaleSpinner();
+        // On an empty result scaleLabels stays null, so the spinner keeps its placeholder and no
+        // chart load starts.
+        if (scaleLabels != null) {
+            setupScaleSpinner();
+        }
     }
 
     private void showAsleepChart(LineData lineData) {
