@@ -405,6 +405,9 @@ public class SleepHistoryFragment extends Fragment {
                         handleBedResult(data);
                     }
                     @Override public void onError(Throwable e) {
+                        logError(e);
+                        bedChart.setNoDataText(getString(R.string.no_data_to_display));
+                        bedChart.clear();
                     }
                     @Override public void onComplete() {}
                 });
@@ -424,6 +427,9 @@ public class SleepHistoryFragment extends Fragment {
                         handleDetailsResult(data);
                     }
                     @Override public void onError(Throwable e) {
+                        logError(e);
+                        detailsChart.setNoDataText(getString(R.string.no_data_to_display));
+                        detailsChart.clear();
                     }
                     @Override public void onComplete() {}
                 });
@@ -539,9 +545,8 @@ public class SleepHistoryFragment extends Fragment {
                     DateFormat outputFormat = new SimpleDateFormat("dd/MM");
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(date);
-                    // Detail x indices are shifted by one relative to the base date, unlike the
-                    // bed chart labels.
-                    calendar.add(Calendar.DATE,  Math.round(v-1));
+                    // Detail x indices count days from the base date, as in the bed chart labels.
+                    calendar.add(Calendar.DATE,  Math.round(v));
                     return outputFormat.format(calendar.getTime());
                 }
             });
