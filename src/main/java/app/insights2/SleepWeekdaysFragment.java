@@ -668,7 +668,7 @@ public class SleepWeekdaysFragment extends Fragment {
         // Each map runs on the io scheduler, and the result is posted to the main thread because
         // chart views may only be touched there.
         dbObservable.map(sleepRecords -> buildDurationChart(sleepRecords))
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ScaledLineData>() {
 
                     @Override
@@ -697,7 +697,7 @@ public class SleepWeekdaysFragment extends Fragment {
         // Quality data goes to the quality chart. The names of build and show do not pair up one
         // to one.
         dbObservable.map(sleepRecords -> buildAsleepChart(sleepRecords))
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
 
                     @Override
@@ -722,7 +722,7 @@ public class SleepWeekdaysFragment extends Fragment {
 
         // Interruption-minute data goes to the inter-duration chart.
         dbObservable.map(sleepRecords -> buildQualityChart(sleepRecords))
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
 
                     @Override
@@ -746,7 +746,7 @@ public class SleepWeekdaysFragment extends Fragment {
                 });
         // Onset data goes to the asleep chart, whose legend uses the same chartColorT.
         dbObservable.map(sleepRecords -> buildOnsetChart(sleepRecords))
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
 
                     @Override
@@ -769,7 +769,7 @@ public class SleepWeekdaysFragment extends Fragment {
                     }
                 });
         dbObservable.map(sleepRecords -> buildBreaksChart(sleepRecords))
-                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BarData>() {
 
                     @Override
@@ -814,6 +814,8 @@ public class SleepWeekdaysFragment extends Fragment {
         if (chartData.getSmoothness() > 12) {
             int maxDuration = (int) (chartData.getSmoothness() + 2) / 2;
             this.leftAxis.setAxisMaximum(maxDuration*2f);
+        } else {
+            this.leftAxis.setAxisMaximum(12f);
         }
         this.durationChart.setData(chartData);
         this.durationChart.notifyDataSetChanged();
