@@ -30,7 +30,7 @@ public abstract class RemoteProxy implements IInterface {
             binder.transact(command, request, response, 0);
             // Rethrows locally any exception that the remote side wrote into the reply.
             response.readException();
-        } catch (RuntimeException e) {
+        } catch (RemoteException | RuntimeException e) {
             response.recycle();
             throw e;
         } finally {
