@@ -130,7 +130,11 @@ public final class JsonWriterBuilder implements EncoderRegistry {
         }
 
         public void encodeDate(Date date, ValueEncoderContext valueEncoderContext) throws IOException {
-            valueEncoderContext.add(dateFormat.format(date));
+            String formatted;
+            synchronized (dateFormat) {
+                formatted = dateFormat.format(date);
+            }
+            valueEncoderContext.add(formatted);
         }
     }
 }
