@@ -518,6 +518,14 @@ public class LogFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (disposables != null) {
+            disposables.clear();
+        }
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }
@@ -556,6 +564,7 @@ public class LogFragment
 
         // Subscribe to and process view entry requests.
         disposable = entryRequests
+                .skip(entryRequests.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
                 .map(id -> getEntry((long) id))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -564,6 +573,7 @@ public class LogFragment
 
         // Subscribe to and process survey times.
         disposable = surveyTimeRequests
+                .skip(surveyTimeRequests.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
                 .map(time -> countEntries((long) time))
                 .observeOn(AndroidSchedulers.mainThread())
