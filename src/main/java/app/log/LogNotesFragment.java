@@ -366,6 +366,13 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drop the subscriptions tied to this view; onViewCreated adds new ones for the next view
+        if (disposables != null) disposables.clear();
+    }
+
+    @Override
     public void onEntryDeleted(Long entryKey) {
         // After a delete, the open dialog is closed and the current range is reloaded so the
         // removed note disappears from the list.
