@@ -271,6 +271,19 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
     }
 
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // Subscriptions are tied to the view and are made again in onViewCreated.
+        if (disposables != null)
+        {
+            disposables.clear();
+        }
+        // A fresh subject keeps an earlier click from reopening the dialog for the new view.
+        daySubject = BehaviorSubject.create();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
