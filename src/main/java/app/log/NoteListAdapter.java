@@ -2,7 +2,10 @@ package app.log;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.Spannable;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -188,10 +191,11 @@ public class NoteListAdapter extends RecyclerView.Adapter {
             Node node = eventBus.parse(notesHolder.note.getText());
             Spanned rendered = eventBus.render(node);
             eventBus.setParsedMarkdown(notesHolder.bodyView, rendered);
-            // Linkify runs after the rendered text is set, so the links are added on top of the
-            // styled text and not replaced by it.
+            // Linkify runs after the rendered text is set and drops its URL spans, so the markdown
+            // links are put back on top of the styled text afterwards.
             Linkify.addLinks(notesHolder.bodyView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES |
                     Linkify.PHONE_NUMBERS | Linkify.MAP_ADDRESSES);
+            restoreLinks(notesHolder.bodyView, rendered);
             // The listener reads notesHolder.note when clicked, so a recycled holder reports the
             // note bound to it last.
             notesHolder.root.setOnClickListener(new View.OnClickListener() {
@@ -207,6 +211,28 @@ public class NoteListAdapter extends RecyclerView.Adapter {
         } else {
             notesHolder.dateView.setText(emptyText);
             notesHolder.bodyView.setVisibility(View.GONE);
+            notesHolder.root.setOnClickListener(null);
+        }
+    }
+
+    /**
+     * Put the URL spans of the rendered markdown back onto the text shown in a view.
+     * @param view View showing the rendered text
+     * @param source Rendered text holding the markdown links
+     */
+    private static void restoreLinks(TextView view, Spanned source) {
+        CharSequence shown = view.getText();
+        if (!(shown instanceof Spannable)) {
+            return;
+        }
+        Spannable target = (Spannable) shown;
+        URLSpan[] links = source.getSpans(0, source.length(), URLSpan.class);
+        for (URLSpan link : links) {
+            target.setSpan(link, source.getSpanStart(link), source.getSpanEnd(link),
+                    source.getSpanFlags(link));
+        }
+        if (links.length > 0) {
+            view.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
