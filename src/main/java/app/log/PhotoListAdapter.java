@@ -171,6 +171,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter
             {
                 photoHolder.photoView.getLayoutParams().width =
                         (int) (AppUtils.dpToPx(42.0f, context) * ratio);
+                photoHolder.photoView.getLayoutParams().height =
+                        (int) AppUtils.dpToPx(42.0f, context);
             }
             // The layout params were changed in place, so a new layout pass is requested for the
             // new size to take effect.
