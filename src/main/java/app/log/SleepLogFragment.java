@@ -211,6 +211,13 @@ public class SleepLogFragment extends Fragment implements SleepLogAdapter.SleepC
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stop the subscriptions tied to this view; onViewCreated subscribes again
+        if (disposables != null) disposables.clear();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Stop the subscriptions on the loader
@@ -225,6 +232,7 @@ public class SleepLogFragment extends Fragment implements SleepLogAdapter.SleepC
         // Loading runs on a background scheduler, and results are delivered on the main thread
         // before the adapter is updated.
         Disposable disposableLoadLog1 = loader
+                .observeOn(Schedulers.computation())
                 .map(params -> fetchSleep((TimeRange) params)
                 )
                 .subscribeOn(Schedulers.computation())
