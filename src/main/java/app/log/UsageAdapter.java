@@ -92,6 +92,7 @@ public class UsageAdapter extends RecyclerView.Adapter
         } else
         {
             usageViewHolder.dateView.setText(emptyText);
+            usageViewHolder.durationView.setText("");
         }
         usageViewHolder.root.setOnClickListener(new View.OnClickListener()
         {
