@@ -34,6 +34,10 @@ public class AvatarDialogFragment extends DialogFragment {
 
     private AvatarListener listener;
 
+    public AvatarDialogFragment(){
+        super();
+    }
+
     public AvatarDialogFragment(AvatarListener listener){
         super();
         this.listener = listener;
@@ -77,11 +81,8 @@ public class AvatarDialogFragment extends DialogFragment {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
 
-                // The dimension is already in pixels and is scaled by density again, so the
-                // padding grows with screen density twice.
-                final int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        getResources().getDimension(R.dimen.margin_xsmall),
-                        v.getResources().getDisplayMetrics()));
+                // The dimension is already in pixels, so it is used as is.
+                final int padding = Math.round(getResources().getDimension(R.dimen.margin_xsmall));
 
 
                 textView.setLayoutParams(params);
@@ -148,7 +149,9 @@ public class AvatarDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
                 // Reports the index into the plain avatar array, without the pager's extra leading
                 // entry.
-                listener.onAvatarSelected(selectedIndex);
+                if (listener != null) {
+                    listener.onAvatarSelected(selectedIndex);
+                }
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
