@@ -515,8 +515,10 @@ public class CreatePersonFragment extends Fragment{
 
         switch (keepOrDiscard){
             case KEEP:
+                boolean isNewPerson = person.getSortKey() == -1;
                 savePerson();
-                getParentFragmentManager().popBackStack();
+                if(!isNewPerson)
+                    getParentFragmentManager().popBackStack();
                 break;
             case DISCARD:
                 getParentFragmentManager().popBackStack();
