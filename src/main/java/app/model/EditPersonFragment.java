@@ -141,6 +141,12 @@ public class EditPersonFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable error) {
+                        progressIndicator.setVisibility(View.GONE);
+                        try {
+                            requireActivity().getSupportFragmentManager().popBackStack();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
 
                     }
 
@@ -451,12 +457,12 @@ public class EditPersonFragment extends Fragment {
     }
 
     /**
-     * Saves and closes the screen; the name-taken check is made only when the name is unchanged,
+     * Saves and closes the screen; the name-taken check is made only when the name has changed,
      * and then the user's same-name answer decides.
      */
     private void save() {
         MoodDatabaseHelper dbhelper = new MoodDatabaseHelper(getActivity());
-        if (person.getName().equals(savedPerson.getName())) {
+        if (!person.getName().equals(savedPerson.getName())) {
             if (dbhelper.isPersonNameTakenByOther(person, 0)) {
                 // First attempt with a taken name asks the user; their answer returns through
                 // onSameNameResult, which calls save() again.
@@ -526,14 +532,9 @@ public class EditPersonFragment extends Fragment {
                 }
             break;
             case 1:
-                // save() may already pop the back stack, and may instead open the same-name
-                // dialog; a second pop follows in both cases.
+                // save() pops the back stack itself, or opens the same-name dialog and waits for
+                // its answer.
                 save();
-                try {
-                    requireActivity().getSupportFragmentManager().popBackStack();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
             break;
         }
     }
