@@ -26,6 +26,9 @@ public class PersonTypeDialog extends DialogFragment {
     private CheckboxRadioGroupCombo business;
     private CheckboxRadioGroupCombo misc;
 
+    public PersonTypeDialog() {
+    }
+
     public PersonTypeDialog(PersonTypeListener listener) {
         this.listener = listener;
     }
@@ -60,7 +63,9 @@ public class PersonTypeDialog extends DialogFragment {
             selectedTypes.setStatus(MiscRelation.values()[misc.get_choice()]);
         }
         // Called only from the positive button, so cancelling never notifies the listener.
-        listener.onTypeChosen(selectedTypes);
+        if (listener != null) {
+            listener.onTypeChosen(selectedTypes);
+        }
     }
 
 
