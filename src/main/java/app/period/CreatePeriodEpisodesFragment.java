@@ -30,7 +30,7 @@ public class CreatePeriodEpisodesFragment extends Fragment {
     private int spanCount = 1;
 
     /**
-     * Returns null until onCreateView has run. Each call to onCreateView swaps in a new list.
+     * Returns null until onCreateView has first run. Later calls to onCreateView keep the same list.
      */
     public ArrayList<PeriodEpisode> getEpisodes() {
         return this.episodes;
@@ -58,9 +58,10 @@ public class CreatePeriodEpisodesFragment extends Fragment {
             recyclerView.setLayoutManager(new GridLayoutManager(getContext(), currentSpanCount));
         }
 
-        // A new list is made each time the view is built, so episodes added earlier are lost when
-        // the view is recreated.
-        this.episodes = new ArrayList<>();
+        // The list is made the first time the view is built and kept when the view is recreated.
+        if (this.episodes == null) {
+            this.episodes = new ArrayList<>();
+        }
 
 
         // The adapter gets the child fragment manager, so any dialogs it opens belong to this
