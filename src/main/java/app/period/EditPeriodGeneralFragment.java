@@ -199,8 +199,10 @@ public class EditPeriodGeneralFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Runs the click listener once for the initial index, so selectedPeriod and selectedIndex
         // are set through the same path as a user click.
-        periodGrid.performItemClick(periodGrid.getAdapter().getView(selectedIndex, null, null), selectedIndex,
-                periodGrid.getAdapter().getItemId(selectedIndex));
+        if (selectedIndex >= 0) {
+            periodGrid.performItemClick(periodGrid.getAdapter().getView(selectedIndex, null, null), selectedIndex,
+                    periodGrid.getAdapter().getItemId(selectedIndex));
+        }
     }
 
 }
