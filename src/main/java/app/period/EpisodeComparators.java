@@ -12,8 +12,8 @@ public abstract class EpisodeComparators {
         }
 
         public int compareEpisodes(PeriodEpisode e1, PeriodEpisode e2) {
-            // An end time of null or 0 counts as ongoing, so e2 ongoing always returns 1 and sorts
-            // e1 after it, even when both are ongoing.
+            // An end time of null or 0 counts as ongoing, so e2 ongoing returns 1 and sorts
+            // e1 after it, unless both are ongoing.
             if (e2.getEndTime() != null && e2.getEndTime() != 0) {
                 if (e1.getEndTime() != null && e1.getEndTime() != 0) {
                     if (e2.getEndTime() > e1.getEndTime()) {
@@ -25,7 +25,7 @@ public abstract class EpisodeComparators {
                 // e1 is ongoing or ends later than e2, so it sorts first.
                 return -1;
             }
-            return 1;
+            return (e1.getEndTime() != null && e1.getEndTime() != 0) ? 1 : 0;
         }
     };
     // Episodes by end time, earliest first, ongoing episodes (no end time) last
@@ -36,8 +36,8 @@ public abstract class EpisodeComparators {
         }
 
         public int compareEpisodes(PeriodEpisode e1, PeriodEpisode e2) {
-            // This mirrors the descending rule with the roles swapped, so an ongoing e1 always
-            // sorts last.
+            // This mirrors the descending rule with the roles swapped, so an ongoing e1 sorts
+            // after any episode that has ended.
             if (e1.getEndTime() != null && e1.getEndTime() != 0) {
                 if (e2.getEndTime() != null && e2.getEndTime() != 0) {
                     if (e1.getEndTime() > e2.getEndTime()) {
@@ -49,7 +49,7 @@ public abstract class EpisodeComparators {
                 // e2 is ongoing or ends after e1, so e1 comes first.
                 return -1;
             }
-            return 1;
+            return (e2.getEndTime() != null && e2.getEndTime() != 0) ? 1 : 0;
         }
     };
 
