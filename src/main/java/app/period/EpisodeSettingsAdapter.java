@@ -70,7 +70,7 @@ public class EpisodeSettingsAdapter extends RecyclerView.Adapter {
 		DateFormat dateFormat = new SimpleDateFormat("yyy/MM/dd HH:mm:ss", Locale.getDefault());
 		holder.episode = ((PeriodEpisode) episodes.get(position));
 		// Local wall-clock times are reinterpreted as UTC for the date picker
-		long utcNow = utcCalendar.getTimeInMillis();
+		long utcNow = System.currentTimeMillis();
 		try {
 			// If parsing fails, utcNow stays the raw current instant.
 			utcNow = df.parse(dateFormat.format(new Date(utcNow))).getTime();
@@ -115,7 +115,7 @@ public class EpisodeSettingsAdapter extends RecyclerView.Adapter {
 				constraints.setValidator(DateValidatorPointBackward.before(latestStart[0]));
 				calendar.setTime(new Date(holder.episode.getStartTime() * 1000L));
 				final MaterialDatePicker.Builder<Long> dateBuilder = MaterialDatePicker.Builder.datePicker();
-				dateBuilder.setSelection(calendar.getTimeInMillis());
+				dateBuilder.setSelection(startMillis[0]);
 				dateBuilder.setTitleText(R.string.select_episode_start_date);
 
 				dateBuilder.setCalendarConstraints(constraints.build());
@@ -227,8 +227,10 @@ public class EpisodeSettingsAdapter extends RecyclerView.Adapter {
 								} else {
 									timeBuilder.setTimeFormat(TimeFormat.CLOCK_12H);
 								}
-								timeBuilder.setHour(calendar.get(Calendar.HOUR_OF_DAY));
-								timeBuilder.setMinute(calendar.get(Calendar.MINUTE));
+								Calendar shiftedCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+								shiftedCalendar.setTimeInMillis(latestStart[0]);
+								timeBuilder.setHour(shiftedCalendar.get(Calendar.HOUR_OF_DAY));
+								timeBuilder.setMinute(shiftedCalendar.get(Calendar.MINUTE));
 								timeBuilder.setTitleText(context.getString(R.string.select_episode_end_time));
 								final MaterialTimePicker endTimePicker = timeBuilder.build();
 								endTimePicker.addOnPositiveButtonClickListener(new View.OnClickListener() {
