@@ -69,7 +69,7 @@ public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 		DateFormat dateFormat = new SimpleDateFormat("yyy/MM/dd HH:mm:ss", Locale.getDefault());
 		holder.episode = ((PeriodEpisode) episodes.get(position));
 		// Local wall-clock times are reinterpreted as UTC for the date picker
-		long utcNow = utcCalendar.getTimeInMillis();
+		long utcNow = System.currentTimeMillis();
 		try {
 			// If parsing fails, utcNow remains the unshifted current instant.
 			utcNow = df.parse(dateFormat.format(new Date(utcNow))).getTime();
@@ -114,7 +114,7 @@ public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 				constraints.setValidator(DateValidatorPointBackward.before(latestStart[0]));
 				calendar.setTime(new Date(holder.episode.getStartTime() * 1000L));
 				final MaterialDatePicker.Builder<Long> dateBuilder = MaterialDatePicker.Builder.datePicker();
-				dateBuilder.setSelection(calendar.getTimeInMillis());
+				dateBuilder.setSelection(startMillis[0]);
 				dateBuilder.setTitleText(R.string.select_episode_start_date);
 
 				dateBuilder.setCalendarConstraints(constraints.build());
@@ -200,11 +200,9 @@ public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 						} else {
 							calendar.setTime(new Date(holder.episode.getEndTime() * 1000L));
 						}
-						// This overrides both branches above, so the picker always opens at
-						// latestStart.
-						calendar.setTime(new Date(latestStart[0]));
+						// The date picker always opens at latestStart.
 						final MaterialDatePicker.Builder<Long> dateBuilder = MaterialDatePicker.Builder.datePicker();
-						dateBuilder.setSelection(calendar.getTimeInMillis());
+						dateBuilder.setSelection(latestStart[0]);
 						dateBuilder.setTitleText(R.string.select_episode_end_date);
 
 						dateBuilder.setCalendarConstraints(constraints.build());
