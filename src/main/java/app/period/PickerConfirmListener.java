@@ -81,7 +81,7 @@ class PickerConfirmListener implements MaterialPickerOnPositiveButtonClickListen
             // The list is sorted again after adding, because the overlap checks in PeriodEpisode
             // compare each episode with the one before it.
             listener.fragment.episodes.add(episode);
-            Collections.sort(listener.fragment.episodes, EpisodeComparators.ascendingComparator);
+            Collections.sort(listener.fragment.episodes, Collections.reverseOrder(EpisodeComparators.ascendingComparator));
             ((EpisodeSettingsAdapterCopy) listener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
         }
 
