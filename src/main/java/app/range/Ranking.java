@@ -1,7 +1,7 @@
 /*
  * Holds a boxed score and count, with four static comparators that order Ranking objects by one of
- * them. All four unbox, so a null score or count throws NullPointerException, and none returns 0,
- * since equal values give -1.
+ * them. All four unbox, so a null score or count throws NullPointerException, and equal values
+ * give 0.
  */
 package app.range;
 
@@ -16,7 +16,7 @@ public class Ranking {
                 return 1;
             }
             else
-                return -1;
+                return obj2.getScore() > obj1.getScore() ? -1 : 0;
         }
         public int compare(Object obj1, Object obj2) {
             return compareByScoreDesc((Ranking) obj1, (Ranking) obj2);
@@ -31,7 +31,7 @@ public class Ranking {
                 return 1;
             }
             else
-                return -1;
+                return obj2.getScore() < obj1.getScore() ? -1 : 0;
         }
         public int compare(Object obj1, Object obj2) {
             return compareByScoreAsc((Ranking) obj1, (Ranking) obj2);
@@ -44,7 +44,7 @@ public class Ranking {
                 return 1;
             }
             else
-                return -1;
+                return obj2.getCount() > obj1.getCount() ? -1 : 0;
         }
         public int compare(Object obj1, Object obj2) {
             return compareByCountDesc((Ranking) obj1, (Ranking) obj2);
@@ -58,7 +58,7 @@ public class Ranking {
                 return 1;
             }
             else
-                return -1;
+                return obj2.getCount() < obj1.getCount() ? -1 : 0;
         }
         public int compare(Object obj1, Object obj2) {
             return compareByCountAsc((Ranking) obj1, (Ranking) obj2);
