@@ -422,9 +422,9 @@ public class AdditionalSettingsFragment extends Fragment {
         ((SettingsAdditionalActivity) getActivity()).setActionBarTitle(getString(R.string.edit_additional));
 
         SharedPreferences prefs = ((BaseActivity) getActivity()).getSecurePrefs();
-        // The tour starts by itself only when CONST_CHECK_ONGOING is stored as false. A missing
-        // key counts as true and skips it.
-        if (!prefs.getBoolean("CONST_CHECK_ONGOING", true)) {
+        // The tour starts by itself only when CONST_CHECK_ONGOING is stored as false and the hub
+        // is not jumping to tab 5. A missing key counts as true and skips it.
+        if (gotoTab != 5 && !prefs.getBoolean("CONST_CHECK_ONGOING", true)) {
             // Built once per fragment instance, so later resumes do not start it again. A
             // recreated fragment starts with null and builds it anew.
             if (showcaseSequence == null){
