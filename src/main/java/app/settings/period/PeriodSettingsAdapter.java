@@ -227,7 +227,7 @@ public class PeriodSettingsAdapter extends RecyclerView.Adapter {
         if (da == null || da.size() == 0){
             return;
         }
-        if (visibleItems != null && visibleItems.size() > 0 ){
+        if (visibleItems != null){
                 visibleItems.clear();
                 allItems.clear();
         }
