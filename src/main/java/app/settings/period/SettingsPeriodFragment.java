@@ -570,13 +570,12 @@ public class SettingsPeriodFragment extends Fragment implements PeriodSettingsAd
         // The ids are copied before resetSelection clears the adapter, so the background work
         // keeps its own list.
         final ArrayList finalPeriodNumbers = new ArrayList(periodNumbers);
+        final CountedItems selection = buildSelection(title, finalPeriodNumbers);
         resetSelection();
-        // The selection is built on the computation scheduler, the merge is written on the io
-        // scheduler, and the result comes back on the main thread, where onActionDone reloads the
-        // list.
-        Observable<Boolean> observable = Observable.fromCallable(() -> buildSelection(title, finalPeriodNumbers))
-            .subscribeOn(Schedulers.computation()).observeOn(Schedulers.io())
-            .map((selection) -> runMerge(selection))
+        // The selection is built on the main thread, the merge is written on the io scheduler,
+        // and the result comes back on the main thread, where onActionDone reloads the list.
+        Observable<Boolean> observable = Observable.fromCallable(() -> runMerge(selection))
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread());
         Disposable disposable = observable
             .subscribe(finished ->
