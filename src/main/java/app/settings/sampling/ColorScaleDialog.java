@@ -56,6 +56,11 @@ public class ColorScaleDialog extends DialogFragment {
      * The listener is held directly and dropped in onDetach, so a dialog recreated by the
      * framework later has no listener.
      */
+    public ColorScaleDialog()
+    {
+        super();
+    }
+
     public ColorScaleDialog(int ownerId, int itemId, String colorHex, ColorSelectedListener listener)
     {
         super();
@@ -87,9 +92,26 @@ public class ColorScaleDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt("ownerId", ownerId);
+        outState.putInt("itemId", itemId);
+        outState.putString("colorHex", colorHex);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle data)
     {
         super.onCreateDialog(data);
+
+        if(data != null)
+        {
+            ownerId = data.getInt("ownerId");
+            itemId = data.getInt("itemId");
+            colorHex = data.getString("colorHex");
+        }
 
         // load color table
         colorTable = new String[16][5];
@@ -103,7 +125,11 @@ public class ColorScaleDialog extends DialogFragment {
         InputStream inputStream = getResources().openRawResource(R.raw.colors);
         // The "\\A" delimiter makes next() return the whole stream as one token. An empty resource
         // makes next() throw.
-        String colorJSON = new Scanner(inputStream).useDelimiter("\\A").next();
+        String colorJSON;
+        try (Scanner scanner = new Scanner(inputStream).useDelimiter("\\A"))
+        {
+            colorJSON = scanner.next();
+        }
 
         // If parsing fails this stays null, and the getJSONObject call below then throws a
         // NullPointerException that is not caught.
