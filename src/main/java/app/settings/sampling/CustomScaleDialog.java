@@ -98,7 +98,9 @@ public class CustomScaleDialog extends DialogFragment {
         InputStream inputStream = getResources().openRawResource(R.raw.colors);
         // The "\\A" delimiter reads the whole raw resource as one token; next() throws if the
         // resource is empty.
-        String colorJSON = new Scanner(inputStream).useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
+        String colorJSON = scanner.next();
+        scanner.close();
 
         // This stays null if parsing fails, and the lookup in the loop below then throws a
         // NullPointerException that is not caught.
