@@ -185,6 +185,12 @@ public class FixedSequenceEditFragment extends Fragment {
                         }
                     // else clear all selections
                     } else {
+                        for (int i = 0; i < selectedDays.length; i++) {
+                            if (selectedDays[i]) {
+                                day = i;
+                            }
+                        }
+                        selectDay(day);
                         clearSelectedDays();
                     }
                 }
