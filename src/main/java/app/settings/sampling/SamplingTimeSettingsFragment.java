@@ -86,6 +86,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
     private boolean blocksLoaded = false;
     private boolean randomLoaded = false;
     private CompositeDisposable disposables;
+    private Thread preloadThread;
 
     public SamplingTimeSettingsFragment() {
         // default constructor
@@ -609,7 +610,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         MoodDatabaseHelper timeSlotHelper = new MoodDatabaseHelper(getContext());
         // Loads on a background scheduler and delivers on the scheduler passed to the second call.
         // The subscription goes into disposables so it ends in onDestroy.
-        Observable.fromCallable(() -> fetchTimeSlots(timeSlotHelper))
+        Observable.fromCallable(() -> { awaitPreload(); return fetchTimeSlots(timeSlotHelper); })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<int[]>() {
@@ -636,7 +637,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                 });
 
         MoodDatabaseHelper randomHelper = new MoodDatabaseHelper(getContext());
-        Observable.fromCallable(() -> fetchRandomBlocks(randomHelper))
+        Observable.fromCallable(() -> { awaitPreload(); return fetchRandomBlocks(randomHelper); })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ArrayList<TimeBlock>>() {
@@ -692,31 +693,32 @@ public class SamplingTimeSettingsFragment extends Fragment {
         int[][] days = AppUtils.partition(slots, 288);
         for (int d = 0; d < days.length; d++) {
             ArrayList<SequenceSegment> segments = new ArrayList();
-            int start = 0;
+            int start = -1;
             int p = 0;
-            // A start of 0 means no run is open; p holds the value of the open run.
+            // A start of -1 means no run is open; p holds the value of the open run.
             for (int h = 0; h < days[d].length; h++) {
-                if (days[d][h] != 0 && (start == 0)) {
+                if (days[d][h] != 0 && (start == -1)) {
                     start = h;
                     p = days[d][h];
-                } else if (h > 1) {
-                    // A run ends when the previous slot's value differs from p, so the segment
-                    // covers start through h - 1. Example: slots 0,0,3,3,0 give one segment from
-                    // slot 2 to slot 3 with value 3.
-                    if (p != days[d][h - 1]) {
-                        segments.add(new SequenceSegment(start, h - 1, p, d));
+                } else if (start != -1) {
+                    // A run ends when the current slot's value differs from p, so the segment
+                    // covers start through h - 1 and its end h is exclusive, as the block editor
+                    // and the button height take it. Example: slots 0,0,3,3,0 give one segment
+                    // from slot 2 to slot 4 with value 3.
+                    if (p != days[d][h]) {
+                        segments.add(new SequenceSegment(start, h, p, d));
                         p = days[d][h];
                         if (p != 0) {
                             start = h;
                         } else {
-                            start = 0;
+                            start = -1;
                             p = 0;
                         }
                     }
                 }
                 // A run still open at the last slot is closed there, so it is not lost at the end
                 // of the day.
-                if (h == days[d].length - 1 && (start != 0)) {
+                if (h == days[d].length - 1 && (start != -1)) {
                     segments.add(new SequenceSegment(start, h, p, d));
                 }
             }
@@ -967,12 +969,24 @@ public class SamplingTimeSettingsFragment extends Fragment {
      */
     private void preloadSchedule() {
         MoodDatabaseHelper temp = new MoodDatabaseHelper(getContext());
-        new Thread(new Runnable() {
+        preloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 temp.rebuildTimeTables(0);
             }
-        }).start();
+        });
+        preloadThread.start();
+    }
+
+    private void awaitPreload() {
+        Thread t = preloadThread;
+        if (t != null) {
+            try {
+                t.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     @Override
