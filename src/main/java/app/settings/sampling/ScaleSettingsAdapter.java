@@ -45,8 +45,7 @@ public class ScaleSettingsAdapter extends BaseExpandableListAdapter {
     private Boolean primaryChecked;
     /**
      * Group and child position of the row keyed scale_misc_04_action_secondary_id. It is set only
-     * when that row is drawn, so the primary listener reads it on the assumption that the
-     * secondary row has already been drawn at least once.
+     * when that row is drawn.
      */
     private int[] sleepHourMinute;
     private String sleepTime;
@@ -141,10 +140,15 @@ public class ScaleSettingsAdapter extends BaseExpandableListAdapter {
                     itemsByGroup.put(getGroup(groupPosition), scaleItems);
                     primaryChecked = isChecked;
                     if (!primaryChecked) {
-                        // Unchecking primary also unchecks the secondary item. If the secondary
-                        // row has not been drawn yet, sleepHourMinute is still null and this line
-                        // throws.
-                        getChild(sleepHourMinute[0], sleepHourMinute[1]).setChecked(false);
+                        // Unchecking primary also unchecks the secondary item, found by its key
+                        // whether or not its row has been drawn yet.
+                        for (int g = 0; g < getGroupCount(); g++) {
+                            for (int c = 0; c < getChildrenCount(g); c++) {
+                                if (getChild(g, c).getKey().equals(context.getString(R.string.scale_misc_04_action_secondary_id))) {
+                                    getChild(g, c).setChecked(false);
+                                }
+                            }
+                        }
                     }
                     // Redraw so the secondary row picks up primaryChecked and its enabled state.
                     notifyDataSetChanged();
