@@ -34,6 +34,9 @@ public class SortTypeDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (selectedType == null && savedInstanceState != null) {
+            selectedType = (SortOrder) savedInstanceState.getSerializable("selectedType");
+        }
         sortTypes = SortOrder.values();
         labels = new ArrayList();
         sortValues = new ArrayList();
@@ -45,10 +48,10 @@ public class SortTypeDialog extends DialogFragment {
         }
         String[] labelArray = (String[]) labels.toArray(new String[labels.size()]);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        // selectedType must be non-null here, as set by the two-argument constructor, or finding
-        // the checked row fails.
+        // selectedType comes from the two-argument constructor or the saved state; if neither
+        // set it, no row is checked.
         builder.setTitle(R.string.set_sorting_type)
-                .setSingleChoiceItems(labelArray, sortValues.indexOf(selectedType.getSortType()), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(labelArray, selectedType == null ? -1 : sortValues.indexOf(selectedType.getSortType()), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This only records the choice; the listener hears nothing until OK is
@@ -61,7 +64,9 @@ public class SortTypeDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Reports the highlighted type, or the initial one if the user never
                         // tapped a row.
-                        listener.onSortSelected(selectedType);
+                        if (listener != null) {
+                            listener.onSortSelected(selectedType);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -70,6 +75,12 @@ public class SortTypeDialog extends DialogFragment {
                     }
                 });
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selectedType", selectedType);
     }
 
     @Override
