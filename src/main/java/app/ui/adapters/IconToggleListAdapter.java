@@ -137,7 +137,7 @@ public class IconToggleListAdapter extends RecyclerView.Adapter <IconToggleListA
       return;
     }
     ArrayList selectedItems = new ArrayList();
-    if (visibleItems != null && visibleItems.size() > 0) {
+    if (allItems != null && allItems.size() > 0) {
 
       for (Object item: allItems) {
         Person person = (Person) item;
