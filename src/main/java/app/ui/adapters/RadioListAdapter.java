@@ -131,7 +131,7 @@ public class RadioListAdapter extends RecyclerView.Adapter <RadioListAdapter.Rad
       return;
     }
     int selected = -1;
-    if (visibleItems != null && visibleItems.size() > 0) {
+    if (allItems != null && allItems.size() > 0) {
 
       for (Object item: allItems) {
         Action action = (Action) item;
