@@ -131,7 +131,7 @@ public class RadioOptionListAdapter extends RecyclerView.Adapter <RadioOptionLis
       return;
     }
     int selected = -1;
-    if (visibleItems != null && visibleItems.size() > 0) {
+    if (allItems != null && allItems.size() > 0) {
 
       for (Object item: allItems) {
         LocationItem action = (LocationItem) item;
