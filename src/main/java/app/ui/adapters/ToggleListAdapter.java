@@ -133,7 +133,7 @@ public class ToggleListAdapter extends RecyclerView.Adapter <ToggleListAdapter.T
       return;
     }
     ArrayList selectedItems = new ArrayList();
-    if (visibleItems != null && visibleItems.size() > 0) {
+    if (allItems != null && allItems.size() > 0) {
 
       for (Object item: allItems) {
         Factor factor = (Factor) item;
