@@ -56,7 +56,7 @@ public abstract class AppUtils {
      * Returns the integers from min to max, both inclusive. If max < min, the list is empty.
      */
     public static List range(int min, int max) {
-        List range = new ArrayList(max - min + 1);
+        List range = new ArrayList(Math.max(0, max - min + 1));
         for(int i = min; i <= max; i++) {
             range.add(i);
         }
@@ -637,7 +637,7 @@ public abstract class AppUtils {
         try {
             d = format.parse(timeString);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unparseable time: " + timeString, e);
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -653,7 +653,7 @@ public abstract class AppUtils {
         try {
             d = format.parse(timeString);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Unparseable time: " + timeString, e);
         }
 
         Calendar calendar = Calendar.getInstance();
