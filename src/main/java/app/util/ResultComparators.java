@@ -8,12 +8,11 @@ import java.util.Comparator;
 
 public abstract class ResultComparators {
     /**
-     * Orders entries by value, largest first. It never returns 0, because equal values compare as
-     * -1.
+     * Orders entries by value, largest first. Equal values compare as 0.
      */
     public static Comparator BY_VALUE = new Comparator() {
         public int compare(RegressionEntry left, RegressionEntry right) {
-            return right.getValue() > left.getValue() ? 1 : -1;
+            return right.getValue() > left.getValue() ? 1 : (right.getValue() < left.getValue() ? -1 : 0);
         }
 
         @Override
@@ -23,12 +22,11 @@ public abstract class ResultComparators {
     };
 
     /**
-     * Orders entries by timestamp, earliest first. Equal timestamps also compare as -1 rather than
-     * 0.
+     * Orders entries by timestamp, earliest first. Equal timestamps compare as 0.
      */
     public static Comparator BY_TIMESTAMP = new Comparator() {
         public int compare(RegressionEntry left, RegressionEntry right) {
-            return right.getTimestamp() < left.getTimestamp() ? 1 : -1;
+            return right.getTimestamp() < left.getTimestamp() ? 1 : (right.getTimestamp() > left.getTimestamp() ? -1 : 0);
         }
 
         @Override
