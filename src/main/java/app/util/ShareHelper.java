@@ -55,13 +55,13 @@ public abstract class ShareHelper {
         try {
             cachePath.mkdirs();
             File file1 = new File(cachePath, "shared_image.png");
-            FileOutputStream fOut = new FileOutputStream(file1);
-
-            // The bitmap is encoded as JPEG at full quality, which matches the image/jpeg type
-            // that shareView sets on the intent.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(file1)) {
+                // The bitmap is encoded as JPEG at full quality, which matches the image/jpeg type
+                // that shareView sets on the intent.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+                fOut.close();
+            }
 
             contentUri = FileProvider.getUriForFile(context, "info.cyvatix.cyvatix.fileprovider", file1);
         } catch (IOException e) {
