@@ -45,7 +45,7 @@ public abstract class BaseProxy implements IInterface {
   protected final void transactOneway(int id, Parcel params) {
     try {
       try {
-        binder.transact(IBinder.FIRST_CALL_TRANSACTION, params, null, IBinder.FLAG_ONEWAY);
+        binder.transact(id, params, null, IBinder.FLAG_ONEWAY);
       } finally {
         params.recycle();
       }
