@@ -62,6 +62,9 @@ public class SortFactorDialog extends DialogFragment {
             selectedSort = SortType.DISTANCE;
             smartSort = true;
         }
+        if(savedInstanceState != null && savedInstanceState.containsKey("STATE_SELECTED_SORT")){
+            selectedSort = (SortType) savedInstanceState.getSerializable("STATE_SELECTED_SORT");
+        }
 
 
         // The choices depend on the smart flag. A selected type missing from the list gives index
@@ -101,6 +104,12 @@ public class SortFactorDialog extends DialogFragment {
 
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("STATE_SELECTED_SORT", selectedSort);
     }
 
     @Override
