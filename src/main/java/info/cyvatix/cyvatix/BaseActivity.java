@@ -150,7 +150,6 @@ public class BaseActivity extends AppCompatActivity
 
     /** Called when data changed; subclasses reload what they show. */
     public void onDataChanged() {
-        recordChange();
     }
 
     /** Called when the PRO state read from the billing client changed. */
