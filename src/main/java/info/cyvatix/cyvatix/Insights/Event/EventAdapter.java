@@ -181,9 +181,9 @@ public class EventAdapter extends RecyclerView.Adapter {
         if (values.size() == 0)
             return;
 
-        // Both lists are cleared only when events is non-empty. If a search left events empty, the
-        // old items stay in filteredEvents and the new values are added after them.
-        if (events != null && events.size() > 0) {
+        // Both lists are cleared before the new values are added, even if a search left events
+        // empty, so no old items stay in filteredEvents.
+        if (events != null) {
             events.clear();
             filteredEvents.clear();
         }
@@ -207,7 +207,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         if (values.size() == 0)
             return;
 
-        if (events != null && events.size() > 0) {
+        if (events != null) {
             events.clear();
             filteredEvents.clear();
         }
