@@ -121,7 +121,8 @@ public class EventListFragment extends Fragment {
 
     /**
      * Called by the host when data changes; reloads the list, and showEvents re-sorts it by name
-     * ascending while sortKey and the direction flags stay as they were.
+     * ascending and sets sortKey, the name direction, the button colours and the adapter's
+     * column colours to match.
      */
     public void refresh() {
         loadEvents();
@@ -228,8 +229,11 @@ public class EventListFragment extends Fragment {
     private void showEvents(List loaded) {
         this.events = new ArrayList(loaded);
         Collections.sort(this.events, EventComparators.nameAscending);
+        this.sortKey = SortKey.NAME;
+        this.nameDescending = false;
         EventAdapter adapter = (EventAdapter) this.recyclerView.getAdapter();
-        adapter.setEvents(this.events);
+        adapter.setEventsSorted(this.events, SortKey.NAME, this.nameDescending);
+        updateSortButtons();
     }
 
     /**
@@ -523,12 +527,10 @@ public class EventListFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         int itemId = item.getItemId();
-        // Share also starts the help tour afterwards; both branches then defer to the superclass
-        // for the return value.
+        // Both branches defer to the superclass for the return value.
         switch (itemId) {
             case R.id.share:
                 shareList();
-                showHelp();
                 break;
             case R.id.help:
                 showHelp();
