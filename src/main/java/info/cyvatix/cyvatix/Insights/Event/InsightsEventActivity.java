@@ -119,6 +119,11 @@ public class InsightsEventActivity extends BaseActivity implements
             navigationView.getMenu().getItem(itemIx).getSubMenu().getItem(subIx).setChecked(true);
         }
 
+        // On recreation the fragment manager restores the container and its back stack
+        if (savedInstanceState != null) {
+            return;
+        }
+
         //Create the fragment ...
         EventListFragment eventListFragment = new EventListFragment();
 
