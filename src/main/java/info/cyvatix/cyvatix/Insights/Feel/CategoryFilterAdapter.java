@@ -352,10 +352,9 @@ public class CategoryFilterAdapter extends RecyclerView.Adapter
         if(items == null || items.size() == 0)
             return;
 
-        // New lists are created only when items is non-empty. Otherwise the new entries are
-        // appended to the existing filteredItems and allItems, which may still hold earlier
-        // entries.
-        if(this.items !=null && this.items.size() > 0)
+        // New lists are created only when allItems is non-empty. Otherwise all three lists are
+        // already empty and the new entries are simply appended.
+        if(this.allItems !=null && this.allItems.size() > 0)
         {
             this.items = new ArrayList<>();
             this.allItems = new ArrayList<>();
