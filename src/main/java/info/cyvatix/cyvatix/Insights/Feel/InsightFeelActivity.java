@@ -80,6 +80,9 @@ public class InsightFeelActivity extends BaseActivity
         getSupportActionBar().setTitle(getString(R.string.feelings_insights));
 
         //Add fragment to content view
+        if (savedInstanceState != null) {
+            return;
+        }
         FeelTabsFragment nexusHostFragment = new FeelTabsFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
