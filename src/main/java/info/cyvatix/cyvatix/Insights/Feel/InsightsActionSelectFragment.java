@@ -145,6 +145,7 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
      */
     public class LoadActionsTask extends AsyncTask<Void, Void, Void> {
         private Context context;
+        private List loaded = new ArrayList();
 
         public LoadActionsTask(Context context) {
             this.context = context;
@@ -162,7 +163,7 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
             for(Action action: actions) {
                 // An action starts checked only if its position is in the first snapshot, the
                 // selection passed to newInstance.
-                items.add(new SelectablePerson(action, selectionHistory.get(0).contains(action.getPosition())));
+                loaded.add(new SelectablePerson(action, selectionHistory.get(0).contains(action.getPosition())));
             }
 
             return null;
@@ -170,6 +171,7 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            items.addAll(loaded);
             updateAdapter();
         }
     }
@@ -263,6 +265,8 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
 
         if(selectAll) {
             ((SelectableItemAdapter) recyclerView.getAdapter()).resetItems();
+            filterIcon.mutate();
+            filterIcon.clearColorFilter();
         } else {
             ((SelectableItemAdapter) recyclerView.getAdapter()).filterByCategories(getSelectedFilters());
             // mutate gives this drawable its own state, so the tint is not shared with other
