@@ -102,6 +102,7 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
      */
     public class LocationsLoadTask extends AsyncTask<Void, Void, Void> {
         private Context context;
+        private List loaded = new ArrayList();
 
         public LocationsLoadTask(Context context) {
             this.context = context;
@@ -119,7 +120,7 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
             for(LocationItem item: locations) {
                 // State comes only from the opening snapshot; with opening ids [4,9], the location
                 // with id 9 starts on and id 5 starts off.
-                items.add(new ToggleConfig(item, selectionHistory.get(0).contains(item.getId())));
+                loaded.add(new ToggleConfig(item, selectionHistory.get(0).contains(item.getId())));
             }
 
             return null;
@@ -127,6 +128,7 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            items.addAll(loaded);
             updateAdapter();
         }
     }
