@@ -179,9 +179,9 @@ public class SelectLocationAdapter extends RecyclerView.Adapter
         if(items == null || items.size() == 0)
             return;
 
-        // New lists are created only when items is non-empty. If a filter has emptied items, the
-        // new entries are appended to the existing lists, and allItems keeps its old content.
-        if(this.items !=null && this.items.size() > 0)
+        // New lists are created so that the previous content, including entries hidden by a
+        // filter in allItems, is replaced.
+        if(this.items !=null)
         {
             this.items = new ArrayList<>();
             this.allItems = new ArrayList<>();
