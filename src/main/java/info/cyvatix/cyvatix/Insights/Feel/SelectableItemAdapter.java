@@ -194,7 +194,7 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
         if ((persons != null) && (persons.size() != 0)) {
             // A list that already holds items is replaced with fresh lists. An empty one is kept
             // and filled in place, so it still matches the lists the constructor built.
-            if ((visibleItems != null) && (visibleItems.size() > 0)) {
+            if ((originalItems != null) && (originalItems.size() > 0)) {
                 visibleItems = new ArrayList();
                 originalItems = new ArrayList();
                 allItems = new ArrayList();
