@@ -45,6 +45,8 @@ public class SelectionDialogFragment extends DialogFragment {
 
     private ArrayList selectedIds;
     private List items;
+    // the list the adapter shows; updateItems ignores an empty list, so clearing goes through this
+    private List shownItems;
     private FeelDomain domain;
     private RecyclerView recyclerView;
     private int spanCount = 1;
@@ -81,14 +83,16 @@ public class SelectionDialogFragment extends DialogFragment {
 
     private class LoadSelectionItemsTask extends AsyncTask<Void, Void, Void> {
         Context context;
+        ArrayList ids;
         public LoadSelectionItemsTask(Context context) {
             this.context = context;
+            this.ids = (selectedIds == null) ? null : new ArrayList(selectedIds);
         }
         @Override
         protected Void doInBackground(Void... voids) {
+            ArrayList selectedIds = ids;
 
-            // With no ids, items stays as it was and the adapter is not updated, so the indicator
-            // stays visible.
+            // With no ids, items stays as it was and onPostExecute shows an empty list instead.
             if ((selectedIds!= null) && (selectedIds.size() > 0)) {
                 MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(context);
                 // A new list is assigned each run. The adapter only sees it when updateItems is
@@ -161,11 +165,14 @@ public class SelectionDialogFragment extends DialogFragment {
 
             super.onPostExecute(input);
             //attach the result in the onPostExecute method since this will run on UI thread
-            if ((selectedIds!= null) && (selectedIds.size() > 0)) {
-                LabelAdapter itemsAdapter = (LabelAdapter) recyclerView.getAdapter();
+            LabelAdapter itemsAdapter = (LabelAdapter) recyclerView.getAdapter();
+            if ((ids!= null) && (ids.size() > 0)) {
                 itemsAdapter.updateItems(items);
-                progressIndicator.setVisibility(View.GONE);
+            } else {
+                shownItems.clear();
+                itemsAdapter.notifyDataSetChanged();
             }
+            progressIndicator.setVisibility(View.GONE);
 
         }
 
@@ -202,6 +209,7 @@ public class SelectionDialogFragment extends DialogFragment {
 
         listener = (SelectionActionListener) getActivity();
         items = new ArrayList();
+        shownItems = items;
         // The noSelection variable is created here but never used afterwards.
         LabelItem noSelection = new LabelItem();
         // Use the Builder class for convenient dialog construction
