@@ -105,10 +105,12 @@ public class InsightsPeriodEpisodeReportActivity extends AppCompatActivity {
             }
         }
 
-        EpisodeReportFragment fragment = EpisodeReportFragment.newInstance(actionId, startTime, endTime, label);
-        // replace rather than add, so a recreated activity does not stack a second report
-        // fragment.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fl_insights_period_episode_report, fragment).commit();
+        if (savedInstanceState == null) {
+            EpisodeReportFragment fragment = EpisodeReportFragment.newInstance(actionId, startTime, endTime, label);
+            // Only on first creation: a recreated activity keeps the report fragment that the
+            // fragment manager restores with its own arguments.
+            getSupportFragmentManager().beginTransaction().replace(R.id.fl_insights_period_episode_report, fragment).commit();
+        }
 
         final ActionBar actionBar = getSupportActionBar();
         actionBar.setBackgroundDrawable(ContextCompat.getDrawable(this, R.color.colorPrimary));
