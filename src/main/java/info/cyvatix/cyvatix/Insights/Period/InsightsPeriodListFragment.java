@@ -116,12 +116,18 @@ public class InsightsPeriodListFragment extends Fragment {
   }
 
   /**
-   * Copies the result into a fresh list sorted by name, whatever sort the buttons show, and hands
+   * Copies the result into a fresh list sorted by the current sort order and direction, and hands
    * it to the adapter, which copies the items into its own lists.
    */
   private void showPeriods(List<Episode> periods) {
     this.periods = new ArrayList<>(periods);
-    Collections.sort(this.periods, PeriodComparators.BY_NAME);
+    if (sortOrder == SortOrder.LAST) {
+      Collections.sort(this.periods, lastDescending
+          ? PeriodComparators.BY_LAST : PeriodComparators.BY_LAST_REVERSED);
+    } else {
+      Collections.sort(this.periods, nameDescending
+          ? PeriodComparators.BY_NAME_REVERSED : PeriodComparators.BY_NAME);
+    }
     ((PeriodDetailsAdapter) periodsView.getAdapter())
         .setPeriods(this.periods);
   }
@@ -391,7 +397,10 @@ public class InsightsPeriodListFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     // Made here, not in onCreate, because loadPeriods runs from onViewCreated and needs it to
-    // exist; it is disposed only in onDestroy.
+    // exist; the previous view's container is disposed here and the last one in onDestroy.
+    if (periodsDisposable != null) {
+      periodsDisposable.dispose();
+    }
     periodsDisposable = new CompositeDisposable();
     View view = inflater.inflate(R.layout
         .fragment_insights_period_list, container, false);
@@ -458,10 +467,9 @@ public class InsightsPeriodListFragment extends Fragment {
         showHelp();
         break;
       }
-      // Shares the list view and then also plays the help sequence.
+      // Shares the list view.
       case R.id.share: {
         shareList();
-        showHelp();
         break;
       }
     }
