@@ -78,8 +78,8 @@ public class PeriodDetailsAdapter
   }
 
   /**
-   * A start time below 0 keeps the "never" text, a dimmed label and no new click handler, but a
-   * recycled holder keeps any handler it had before. A start time of 0 shows the ongoing text.
+   * A start time below 0 keeps the "never" text, a dimmed label and no click handler. A start
+   * time of 0 shows the ongoing text.
    * Times are in seconds.
    */
   public void bindPeriod(final PeriodViewHolder holder, int position) {
@@ -104,6 +104,8 @@ public class PeriodDetailsAdapter
           }
         }
       });
+    } else {
+      holder.root.setOnClickListener(null);
     }
 
     // NAME sorting uses the plain secondary colour. For LAST, the flag picks the high colour when
@@ -159,8 +161,8 @@ public class PeriodDetailsAdapter
 
   /**
    * A null or empty input is ignored, so an empty query result never clears rows already shown.
-   * The lists are emptied only when the visible list is non-empty, so while a filter shows nothing
-   * the old allPeriods entries stay and the new items are added to them. Passing the shared list
+   * The visible list is emptied when non-empty and allPeriods is always emptied, so both hold only
+   * the new items. Passing the shared list
    * itself would clear it before copying.
    */
   public void setPeriods(List periods) {
@@ -169,8 +171,8 @@ public class PeriodDetailsAdapter
     }
     if (this.periods != null && this.periods.size() > 0) {
       this.periods.clear();
-      allPeriods.clear();
     }
+    allPeriods.clear();
     this.periods.addAll(periods);
     allPeriods.addAll(periods);
     notifyDataSetChanged();
@@ -192,8 +194,8 @@ public class PeriodDetailsAdapter
     }
     if (this.periods != null && this.periods.size() > 0) {
       this.periods.clear();
-      allPeriods.clear();
     }
+    allPeriods.clear();
     this.periods.addAll(periods);
     allPeriods.addAll(periods);
     this.sortOrder = sortOrder;
