@@ -96,7 +96,8 @@ public class PeriodEpisodesFragment extends Fragment {
         Disposable disposable = Observable.fromCallable(() -> loadEpisodes(moodDBHelper))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> onEpisodesLoaded((ArrayList) data));
+                .subscribe(data -> onEpisodesLoaded((ArrayList) data),
+                        error -> progressIndicator.setVisibility(View.GONE));
 
         subscriptions.add(disposable);
     }
