@@ -68,6 +68,12 @@ public class AddSurveyDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        listener.onSurveyDecision(0);
+    }
+
+    @Override
     public void onDetach() {
         listener = null;
         super.onDetach();
