@@ -48,7 +48,9 @@ public class RecordEventActivity extends AppCompatActivity
         Bundle bundle = getIntent().getExtras();
         // Without extras the current time is used. With extras but no timestamp key,
         // Bundle.getLong yields 0.
-        if (bundle == null) {
+        if (savedInstanceState != null) {
+            timestamp = savedInstanceState.getLong(getString(R.string.extra_timestamp));
+        } else if (bundle == null) {
             timestamp = AppUtils.nowAsDateTime();
         } else {
             timestamp = bundle.getLong(getString(R.string.extra_timestamp));
@@ -65,6 +67,12 @@ public class RecordEventActivity extends AppCompatActivity
                     .add(R.id.record_event_fragment_container, fragmentTop)
                     .commit();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(getString(R.string.extra_timestamp), timestamp);
     }
 
     /**
