@@ -184,6 +184,7 @@ public class RecordEventListFragment extends Fragment {
         // events, while the adapter keeps showing the list it was given until setEvents passes the
         // new one.
         loadEvents(getContext());
+        ((EventListAdapter) recyclerView.getAdapter()).setEvents(events);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
@@ -232,8 +233,9 @@ public class RecordEventListFragment extends Fragment {
     private void loadEvents(Context context){
         MoodDatabaseHelper db = new MoodDatabaseHelper(context);
         events = db.getRecentEvents(0);
-        // Always sorted newest first here, whatever sortReversed holds.
-        Collections.sort(events, EventComparators.timestampDescending);
+        // Sorted in the order that sortReversed currently selects.
+        Collections.sort(events, sortReversed ? EventComparators.nameAscending
+                : EventComparators.timestampDescending);
     }
 
     @Override
