@@ -184,7 +184,7 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
                 .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        disposables.add(d);
                     }
 
                     @Override
@@ -195,7 +195,8 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
 
                     @Override
                     public void onError(Throwable e) {
-
+                        addButton.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                     }
 
                     @Override
