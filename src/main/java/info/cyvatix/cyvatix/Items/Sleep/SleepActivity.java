@@ -128,6 +128,14 @@ public class SleepActivity extends AppCompatActivity implements SleepProposalFra
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("CONST_CHECK_ACTIVE_SLEEP_SURVEY", true);
+        editor.apply();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         SharedPreferences.Editor editor = preferences.edit();
