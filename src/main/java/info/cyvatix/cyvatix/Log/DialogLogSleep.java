@@ -216,7 +216,7 @@ public class DialogLogSleep extends DialogFragment
                                 updateSleepingText();
                             }
                             if (interruptDurationSpinner.getAdapter() != null) {
-                                interruptDurationIndex = interruptCountIndex + 1;
+                                interruptDurationIndex = nearestDurationIndex(interruptDuration);
                                 interruptDurationSpinner.setSelection(
                                         interruptDurationIndex);
                             }
