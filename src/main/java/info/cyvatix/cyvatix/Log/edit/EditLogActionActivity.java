@@ -85,7 +85,10 @@ public class EditLogActionActivity extends AppCompatActivity implements ActionSo
    * caller parses it with the same Action class.
    */
   private void returnAction() {
-    if (action == null) finish();
+    if (action == null) {
+      finish();
+      return;
+    }
 
     var gson = new Gson();
     var json = gson.toJson(action, Action.class);
@@ -200,6 +203,8 @@ public class EditLogActionActivity extends AppCompatActivity implements ActionSo
    * and selection state stay with that adapter.
    */
   private void sortAndRefresh() {
+    // Before the load finishes there is nothing to sort; onActionsLoaded applies sortType.
+    if (actions == null) return;
     switch (sortType) {
       case ALPHA -> Collections.sort(actions, ActionComparator.BY_NAME);
       case RECENT -> Collections.sort(actions, ActionComparator.BY_RECENT);
