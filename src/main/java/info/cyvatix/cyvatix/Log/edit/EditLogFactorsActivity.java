@@ -187,6 +187,9 @@ public class EditLogFactorsActivity extends AppCompatActivity
     selectedFactors = ((ToggleListAdapter) recyclerView.getAdapter()).getCheckedItems();
 
     var db = new MoodDatabaseHelper(getApplicationContext());
+    final ArrayList toStore = new ArrayList(selectedFactors);
+    // As in the survey, an empty selection is stored as the factor -1, which stands for none.
+    if (toStore.isEmpty()) toStore.add(-1);
 
     // Replaces the survey's factors on a plain thread. returnFactors runs right after without
     // waiting for the write.
@@ -194,7 +197,7 @@ public class EditLogFactorsActivity extends AppCompatActivity
             new Runnable() {
               @Override
               public void run() {
-                db.replaceSurveyFactors(timestamp, selectedFactors, 0);
+                db.replaceSurveyFactors(timestamp, toStore, 0);
               }
             })
         .start();
@@ -203,7 +206,7 @@ public class EditLogFactorsActivity extends AppCompatActivity
   private void sortAndRefresh() {
     // Sorting one or zero items changes nothing. The early return also skips the adapter refresh
     // in that case.
-    if (loadedFactors.size() <= 1) return;
+    if (loadedFactors == null || loadedFactors.size() <= 1) return;
 
     switch (sortType) {
       case ALPHA -> Collections.sort(loadedFactors, FactorComparators.BY_NAME_ASC);
