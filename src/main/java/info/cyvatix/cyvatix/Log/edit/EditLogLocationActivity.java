@@ -80,7 +80,10 @@ public class EditLogLocationActivity extends AppCompatActivity
    * Returns the location as Gson JSON under the same key that onCreate reads.
    */
   private void returnLocation() {
-    if (selectedLocation == null) finish();
+    if (selectedLocation == null) {
+      finish();
+      return;
+    }
 
     var gson = new Gson();
     var json = gson.toJson(selectedLocation, LocationItem.class);
@@ -164,7 +167,8 @@ public class EditLogLocationActivity extends AppCompatActivity
 
   private void saveLocation() {
     // With nothing selected, the stored log is left untouched.
-    selectedLocation = ((RadioOptionListAdapter) recyclerView.getAdapter()).getSelectedItem();
+    var adapter = (RadioOptionListAdapter) recyclerView.getAdapter();
+    selectedLocation = adapter == null ? null : adapter.getSelectedItem();
     if (selectedLocation == null) return;
 
     var db = new MoodDatabaseHelper(getApplicationContext());
@@ -184,6 +188,7 @@ public class EditLogLocationActivity extends AppCompatActivity
    * Resorts in place and pushes the same list to the existing adapter.
    */
   private void sortAndRefresh() {
+    if (loadedLocations == null) return;
     switch (sortType) {
       case ALPHA -> Collections.sort(loadedLocations, LocationComparators.BY_NAME);
       case RECENT -> Collections.sort(loadedLocations, LocationComparators.BY_RECENT);
@@ -291,14 +296,16 @@ public class EditLogLocationActivity extends AppCompatActivity
           @Override
           public boolean onQueryTextChange(String newText) {
             //noinspection unchecked
-            ((RadioOptionListAdapter) recyclerView.getAdapter()).filter(newText);
+            if (recyclerView.getAdapter() != null)
+              ((RadioOptionListAdapter) recyclerView.getAdapter()).filter(newText);
             return false;
           }
 
           @Override
           public boolean onQueryTextSubmit(String query) {
             //noinspection unchecked
-            ((RadioOptionListAdapter) recyclerView.getAdapter()).filter(query);
+            if (recyclerView.getAdapter() != null)
+              ((RadioOptionListAdapter) recyclerView.getAdapter()).filter(query);
             return false;
           }
         });
