@@ -206,12 +206,15 @@ public class EditLogPersonActivity extends AppCompatActivity
 
         // save person to database
         MoodDatabaseHelper personDb = new MoodDatabaseHelper(this.getApplicationContext());
-        // The thread reads the field selectedPersons, which returnPersonList may already have
-        // changed, for example by adding the -1 placeholder when it was empty.
+        // The thread reads a copy of selectedPersons, so later changes by returnPersonList do not
+        // reach it. As in the survey, an empty selection is stored as one person with sort key -1
+        // and rank 0, the new Person's defaults.
+        final ArrayList personsToSave = new ArrayList(selectedPersons);
+        if (personsToSave.isEmpty()) personsToSave.add(new Person());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                personDb.saveSurveyPersons(logTimestamp, selectedPersons, 0);
+                personDb.saveSurveyPersons(logTimestamp, personsToSave, 0);
             }
         }).start();
     }
@@ -288,6 +291,9 @@ public class EditLogPersonActivity extends AppCompatActivity
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (personRecyclerView.getAdapter() == null) {
+                    return;
+                }
                 // save persons to database
                 saveSelectedPersons();
                 // return results to the caller
@@ -332,13 +338,17 @@ public class EditLogPersonActivity extends AppCompatActivity
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                ((IconToggleListAdapter) personRecyclerView.getAdapter()).filter(s);
+                if (personRecyclerView.getAdapter() != null) {
+                    ((IconToggleListAdapter) personRecyclerView.getAdapter()).filter(s);
+                }
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String s) {
-                ((IconToggleListAdapter) personRecyclerView.getAdapter()).filter(s);
+                if (personRecyclerView.getAdapter() != null) {
+                    ((IconToggleListAdapter) personRecyclerView.getAdapter()).filter(s);
+                }
                 return false;
             }
         });
