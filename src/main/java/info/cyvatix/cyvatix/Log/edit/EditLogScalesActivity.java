@@ -65,8 +65,9 @@ public class EditLogScalesActivity extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Entries are appended to the field scaleEntries, so a second save in the same
-                // activity sends the earlier pairs again along with the new ones.
+                // Entries are collected in a list local to this save, so each save sends only
+                // the current pairs.
+                List scaleEntries = new ArrayList<>();
                 for (Scale entry : (ArrayList<Scale>)scales) {
                     scaleEntries.add(new AbstractMap.SimpleEntry<>(entry.getName(), entry.getScore()));
                 }
