@@ -284,13 +284,13 @@ public class Alert implements Serializable {
 
     /**
      * Copies settings only: start and end time, active, archived, manual and currentLevel keep
-     * their defaults. String.valueOf turns a null name, subtitle or notes into the text "null".
+     * their defaults. A null name, subtitle or notes stays null in the copy.
      */
     public Alert(Alert alert) {
         threshold = alert.getThreshold();
-        name = String.valueOf(alert.getName());
-        subtitle = String.valueOf(alert.getSubtitle());
-        notes = String.valueOf(alert.getNotes());
+        name = alert.getName();
+        subtitle = alert.getSubtitle();
+        notes = alert.getNotes();
         type = alert.getType();
         direction = alert.getDirection();
         size = alert.getSize();
