@@ -702,6 +702,8 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
             holder.historyButton.setEnabled(false);
         }
         else {
+            holder.seeButton.setEnabled(true);
+            holder.historyButton.setEnabled(true);
             holder.seeButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
