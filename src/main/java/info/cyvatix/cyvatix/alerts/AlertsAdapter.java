@@ -386,27 +386,33 @@ public class AlertsAdapter extends RecyclerView.Adapter implements itemtouch.Ite
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
                 deleteAlert(holder.alert.getThreshold());
-                // The holder's adapter position still points at this item until notifyItemRemoved
-                // runs, so both calls use the same index.
-                alerts.remove(holder.getAdapterPosition());
-                notifyItemRemoved(holder.getAdapterPosition());
+                // The adapter position is read once, before the item leaves the list, so both
+                // calls use the same index.
+                alerts.remove(adapterPosition);
+                notifyItemRemoved(adapterPosition);
             }
         });
         holder.restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
                 // Restoring and removing update the database on a background thread. The row
                 // leaves the list at once, without waiting for the write.
                 archiveAlert(holder.alert.getThreshold());
                 listener.onAlertRestored(holder.alert);
                 // remove alert from the list
-                alerts.remove(holder.getAdapterPosition());
-                notifyItemRemoved(holder.getAdapterPosition());
+                alerts.remove(adapterPosition);
+                notifyItemRemoved(adapterPosition);
             }
         });
         // Listeners are attached only for alerts that have fired.
         if (alert.getStartTime() != null && alert.getStartTime() != 0) {
+            holder.seeButton.setEnabled(true);
+            holder.historyButton.setEnabled(true);
             holder.seeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
