@@ -143,6 +143,11 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
      */
     private HashMap timeMap;
 
+    /**
+     * The chart subscription of the current view, removed from the composite in onDestroyView.
+     */
+    private Disposable chartDisposable;
+
     private boolean includesSleep;
 
     /**
@@ -364,7 +369,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
 
                 // With scales available, checking the box while none is selected opens the
                 // selection dialog, and the enabled flag and visibility follow the box either way.
-                if (scaleList.size() > 0) {
+                if (scaleList != null && scaleList.size() > 0) {
                     int selectionsCtr = 0;
                     for (boolean b : scaleSelected) {
                         if (b) {
@@ -466,6 +471,15 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (chartDisposable != null) {
+            disposable.remove(chartDisposable);
+            chartDisposable = null;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -507,6 +521,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::drawChartData);
         disposable.add(disposable1);
+        chartDisposable = disposable1;
     }
 
     /**
@@ -730,13 +745,15 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
 
                         scaleList = new ArrayList<>(scales);
 
-                        int removed_id = 0;
+                        int removed_id = -1;
                         for (int j = 0; j < scaleList.size(); j++) {
                             if (((ScaleSelection) scaleList.get(j)).getName().equals(settings.getName())) {
                                 removed_id = j;
                             }
                         }
-                        scaleList.remove(removed_id);
+                        if (removed_id >= 0) {
+                            scaleList.remove(removed_id);
+                        }
 
                         // set checked to false as default
                         scaleSelected = new boolean[scaleList.size()];
