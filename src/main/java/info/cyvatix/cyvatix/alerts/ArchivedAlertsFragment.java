@@ -53,6 +53,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     private boolean[] selection;
     private List scaleIds;
     private ArrayList pendingAlerts;
+    private Disposable viewDisposable;
 
     /**
      * Loads the list on a background scheduler and delivers it on the main thread into
@@ -298,6 +299,16 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        if (viewDisposable != null) {
+            disposables.remove(viewDisposable);
+            viewDisposable = null;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -323,6 +334,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
                 .subscribe(pair -> {
                     onAlertsLoaded((ArchivedAlertPair) pair);
                 });
+        viewDisposable = dis;
         disposables.add(dis);
     }
 }
