@@ -64,6 +64,8 @@ public class ChoiceAdapter extends RecyclerView.Adapter {
     public void bindItem(final ChoiceViewHolder holder, final int position){
         // Despite the name, a true flag here is the freely selectable branch; a false flag shows
         // the pro suffix and routes taps to the listener instead of toggling state.
+        holder.checkBox.setOnClickListener(null);
+        holder.checkBox.setOnCheckedChangeListener(null);
         if(pro[position]){
             holder.checkBox.setText(((ScaleSelection) items.get(position)).getLabel());
             // Both the unchecked and checked states get the item's own colour, so the box keeps
