@@ -67,6 +67,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     private LinearLayoutManager layoutManager;
     private List scaleIds;
     private ArrayList pendingAlerts;
+    private Disposable viewDisposable;
 
     private void showAddButton() {
         addButton.setVisibility(View.VISIBLE);
@@ -196,6 +197,8 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
         adapter = new AlertListAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
         alertsList.setAdapter(adapter);
         AffirmationTouchCallback tc = new AffirmationTouchCallback(adapter, false, false);
+        if (touchHelper != null)
+            touchHelper.attachToRecyclerView(null);
         touchHelper = new ItemTouchHelper(tc);
         touchHelper.attachToRecyclerView(alertsList);
         progress.setVisibility(View.GONE);
@@ -409,6 +412,15 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (viewDisposable != null) {
+            disposables.remove(viewDisposable);
+            viewDisposable = null;
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -425,6 +437,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
                 .subscribe(pair -> {
                     onAlertsLoaded((CurrentAlertPair) pair);
                 });
+        viewDisposable = dis;
         disposables.add(dis);
     }
 }
