@@ -93,18 +93,18 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
     /**
      * A plain SQLite file starts with the 15 ASCII bytes "SQLite format 3". Anything else is
      * treated as encrypted, and the user is asked for a password. A short read also counts as
-     * encrypted. The stream is not closed here.
+     * encrypted. The stream is closed once the check is done.
      */
     private synchronized void checkEncryption(Uri uri){
         Log.d("IoActivity", "check_encryption");
-        try{
-            InputStream is = getContentResolver().openInputStream(uri);
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             int magicLength = 15;
             byte[] magicBytes = new byte[magicLength];
             int count = 0;
             count = is.read(magicBytes);
             if (count == magicLength && "SQLite format 3".equals(new String(magicBytes))){
                 Log.d("IoActivity", "no encryption");
+                password = "";
                 runImport(uri);
             }
             else{
@@ -391,8 +391,9 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
         tmpDb.delete();
         try{
             copyFile(currentDb, backupDb);
-            InputStream is = getContentResolver().openInputStream(sourceUri);
-            copyStream(is, tmpDb);
+            try (InputStream is = getContentResolver().openInputStream(sourceUri)) {
+                copyStream(is, tmpDb);
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -431,6 +432,7 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
             }
             cursor.close();
             if (!successful){
+                currentSqldb.close();
                 return restoreBackup(ImportResult.FAIL, backupDb, currentDb);
             }
             // The file is accepted only if it contains every table listed in initTableNames().
@@ -451,6 +453,7 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
             }
             cursor.close();
             if (!successful){
+                currentSqldb.close();
                 return restoreBackup(ImportResult.FAIL, backupDb, currentDb);
             }
             // The views are dropped so they can be rebuilt with the current definitions against
