@@ -215,12 +215,13 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         // Copied before resetSelection clears the adapter, because the caller's list is the
         // adapter's selection and could be emptied by clearAll.
         ArrayList positions = new ArrayList(mergedActions);
+        List allActions = new ArrayList(actions);
 
         resetSelection();
 
         // The merge record is built on a computation thread, saved on an io thread, and the result
         // comes back to the main thread, where onUpdateFinished reloads the list.
-        disposables.add(Observable.fromCallable(() -> buildSearchResult(mergeName, positions))
+        disposables.add(Observable.fromCallable(() -> createMergeResult(mergeName, positions, allActions))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
                 .map(searchResults -> saveMergedAction(searchResults))
