@@ -185,7 +185,7 @@ public class EventSettingsAdapter extends RecyclerView.Adapter {
         // A null or empty list is a no-op; clearAll is the only way to empty the adapter.
         if(items == null || items.size() == 0)return;
 
-        if (visibleItems != null && visibleItems.size() > 0) {
+        if (allItems != null && allItems.size() > 0) {
             visibleItems.clear();
             allItems.clear();
         }
