@@ -87,6 +87,9 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
             Collections.sort(events, EventComparators.timestampDescending);
         }
         ((EventSettingsAdapter) recyclerView.getAdapter()).setItems(events);
+        if (!query.equals("")) {
+            ((EventSettingsAdapter) recyclerView.getAdapter()).filterByText(query);
+        }
     }
 
     /**
