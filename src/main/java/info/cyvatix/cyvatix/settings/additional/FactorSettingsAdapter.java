@@ -187,7 +187,7 @@ public class FactorSettingsAdapter extends RecyclerView.Adapter {
         // A null or empty list leaves the contents unchanged.
         if(items == null || items.size() == 0)return;
 
-        if (visibleItems.size() > 0) {
+        if (visibleItems.size() > 0 || allItems.size() > 0) {
             visibleItems.clear();
             allItems.clear();
         }
