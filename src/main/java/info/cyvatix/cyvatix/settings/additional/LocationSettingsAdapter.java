@@ -178,7 +178,7 @@ public class LocationSettingsAdapter extends RecyclerView.Adapter {
         // A null or empty list is ignored and does not clear the adapter.
         if(items == null || items.size() == 0)return;
 
-        if (visibleItems != null && visibleItems.size() > 0) {
+        if (visibleItems != null) {
             visibleItems.clear();
             allItems.clear();
         }
