@@ -255,7 +255,7 @@ public class PersonListAdapter extends RecyclerView.Adapter<PersonListAdapter.Pe
         }
 
         // ::: clear existing recycler view data
-        if (displayedPeople != null && displayedPeople.size() > 0) {
+        if (allPeople != null && allPeople.size() > 0) {
             displayedPeople.clear();
             allPeople.clear();
         }
