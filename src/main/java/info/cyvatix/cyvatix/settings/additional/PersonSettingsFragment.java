@@ -334,12 +334,13 @@ public class PersonSettingsFragment extends Fragment
     private PersonSelection findMergeTarget(String targetName,
                                             ArrayList selectedIds,
                                             List people) {
-        // The first person whose name equals targetName exactly gives the key, so with duplicate
+        // The first selected person whose name equals targetName exactly gives the key, so with duplicate
         // names the earliest in list order wins, and with no match the key stays 0. E.g. names
         // [Ann, Bob] where Bob has key 7 and target "Bob" give PersonSelection(7, ids).
         int targetKey = 0;
         for (Person person : (List<Person>) people) {
-            if (!targetName.equals(person.getName())) {
+            if (!targetName.equals(person.getName())
+                    || !selectedIds.contains(person.getSortKey())) {
                 continue;
             }
             targetKey = person.getSortKey();
@@ -625,6 +626,7 @@ public class PersonSettingsFragment extends Fragment
 
             @Override
             public boolean onQueryTextChange(String newText) {
+                searchQuery = newText;
                 ((PersonListAdapter) recyclerView.getAdapter()).filterByName(newText);
                 return false;
             }
@@ -651,12 +653,14 @@ public class PersonSettingsFragment extends Fragment
             });
         }
 
-        specificFilters = new ArrayList();
-        sexFilters = new ArrayList();
-        familyFilters = new ArrayList();
-        intimateFilters = new ArrayList();
-        businessFilters = new ArrayList();
-        miscFilters = new ArrayList();
+        if (specificFilters == null) {
+            specificFilters = new ArrayList();
+            sexFilters = new ArrayList();
+            familyFilters = new ArrayList();
+            intimateFilters = new ArrayList();
+            businessFilters = new ArrayList();
+            miscFilters = new ArrayList();
+        }
         filterIcon = menu.findItem(R.id.settings_person_filter).getIcon();
         if (specificFilters != null
                 && (!specificFilters.isEmpty()
@@ -831,6 +835,12 @@ public class PersonSettingsFragment extends Fragment
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
     }
 
     @Override
