@@ -96,6 +96,9 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
             Collections.sort(mFactors, FactorComparators.BY_TIMESTAMP_DESC);
         }
         ((FactorSettingsAdapter) mRecyclerView.getAdapter()).setItems(mFactors);
+        if (!mQuery.equals("")) {
+            ((FactorSettingsAdapter) mRecyclerView.getAdapter()).filterByText(mQuery);
+        }
     }
 
     private void hideKeyboard() {
