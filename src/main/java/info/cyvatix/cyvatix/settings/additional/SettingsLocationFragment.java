@@ -569,15 +569,15 @@ public class SettingsLocationFragment extends Fragment
     }
 
     /**
-     * The first location whose name equals titleName exactly becomes the master. If two locations
-     * share that name, the earlier one in items wins. If none matches, masterId stays 0.
+     * The first location in itemIds whose name equals titleName exactly becomes the master. If two
+     * such locations share that name, the earlier one in items wins. If none matches, masterId stays 0.
      */
     private CountedItems findSelection(final String titleName, final ArrayList itemIds, final List items) {
         Iterator i = items.iterator();
         int masterId = 0;
         while (i.hasNext()) {
             LocationItem location = (LocationItem) i.next();
-            if (!titleName.equals(location.getName())) {
+            if (!titleName.equals(location.getName()) || !itemIds.contains(location.getId())) {
                 continue;
             }
             masterId = location.getId();
