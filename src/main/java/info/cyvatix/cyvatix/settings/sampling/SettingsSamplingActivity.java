@@ -143,21 +143,29 @@ public class SettingsSamplingActivity extends BaseActivity
 			navigationView.getMenu().getItem(position1).getSubMenu().getItem(position2).setChecked(true);
 		// The overview is added without a tag and without a back stack entry, so backing out of it
 		// falls through to the default activity back handling.
-		SettingsSamplingFragment settingsSamplingFragment = new SettingsSamplingFragment();
-		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.replace(R.id.container_settings, settingsSamplingFragment);
-		fragmentTransaction.commit();
+		if (savedInstanceState == null) {
+			SettingsSamplingFragment settingsSamplingFragment = new SettingsSamplingFragment();
+			FragmentManager fragmentManager = getSupportFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.container_settings, settingsSamplingFragment);
+			fragmentTransaction.commit();
+		}
 	}
 
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
-		// The home button gives the schedule fragment the same chance to intercept as a back
+		// The home button gives the visible child fragment the same chance to intercept as a back
 		// press. Otherwise it pops one child fragment back to the overview, or runs default back
 		// handling when the back stack is empty. Returning true marks the click consumed.
 		if (id == android.R.id.home) {
 			SamplingTimeSettingsFragment fragment = (SamplingTimeSettingsFragment) getSupportFragmentManager().findFragmentByTag("TAG_SettingsTimeFragment");
-			if (fragment != null && fragment.isVisible()) {
+			SettingsSamplingScalesFragment scalesFragment = (SettingsSamplingScalesFragment) getSupportFragmentManager().findFragmentByTag("TAG_SettingsScalesScalesFragment");
+			SettingsSamplingAdditionalFragment additionalFragment = (SettingsSamplingAdditionalFragment) getSupportFragmentManager().findFragmentByTag("TAG_SettingsSamplingAdditionalFragment");
+			if (additionalFragment != null && additionalFragment.isVisible()) {
+				additionalFragment.handleBackPressed();
+			} else if (scalesFragment != null && scalesFragment.isVisible()) {
+				scalesFragment.handleBackPressed();
+			} else if (fragment != null && fragment.isVisible()) {
 				fragment.handleBackPressed();
 			} else {
 				if (getSupportFragmentManager().getBackStackEntryCount() == 0)
