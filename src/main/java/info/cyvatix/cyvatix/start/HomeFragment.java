@@ -1847,6 +1847,12 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        subscriptions.clear();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         /*
@@ -1881,6 +1887,7 @@ public class HomeFragment extends Fragment {
 
         // set up rx
         Disposable surveyRecorderDisposable = this.surveyRecorder
+                .skip(this.surveyRecorder.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
                 .map(it -> {
                     return this.countSurveysForDay((Long) it);
@@ -1897,6 +1904,7 @@ public class HomeFragment extends Fragment {
         // The event chain has the same structure, with countEventsForDay, isPositiveLongAlt and
         // openRecordEvent.
         Disposable eventRecorderDisposable = this.eventRecorder
+                .skip(this.eventRecorder.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
                 .map(it -> {
                     return this.countEventsForDay((Long) it);
