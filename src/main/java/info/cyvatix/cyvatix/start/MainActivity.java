@@ -72,6 +72,7 @@ public class MainActivity extends BaseActivity
     private AlertDialog whatsNewDialog;
     private Boolean unlockedRecently = false;
     private Handler handler2;
+    private ViewPager2.OnPageChangeCallback pageChangeCallback; // the registered page change callback
 
     /**
      * Starts the PIN check at most once until onActivityResult re-allows it. Without secure prefs
@@ -173,7 +174,8 @@ public class MainActivity extends BaseActivity
     {
         // The flag is cleared before showing, so the dialog appears once per upgrade even if it is
         // dismissed by onPause.
-        if (prefs2 != null && prefs2.getBoolean("CONST_PREF_SHOW_NEW", false) && canShowDialogs == true && getInAppDetails() != null)
+        if (prefs2 != null && prefs2.getBoolean("CONST_PREF_SHOW_NEW", false) && canShowDialogs == true && getInAppDetails() != null
+                && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
         {
             SharedPreferences.Editor editor = prefs2.edit();
             editor.putBoolean("CONST_PREF_SHOW_NEW", false);
@@ -643,7 +645,7 @@ public class MainActivity extends BaseActivity
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback()
         {
             @Override
             public void onPageScrollStateChanged(int state)
@@ -663,7 +665,8 @@ public class MainActivity extends BaseActivity
                 super.onPageSelected(position);
                 selectTab(position);
             }
-        });
+        };
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
 
         TabLayout tabLayout = findViewById(R.id.tl_sleep);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabTitle(tab, position));
@@ -848,8 +851,8 @@ public class MainActivity extends BaseActivity
     }
 
     /**
-     * Keeps the selected tab across the rebuild; the new adapter drops the old fragments, so a
-     * fresh page callback is registered.
+     * Keeps the selected tab across the rebuild; the new adapter drops the old fragments, and the
+     * page callback is replaced rather than added again.
      */
     public void recreatePagerAdapter()
     {
@@ -857,7 +860,9 @@ public class MainActivity extends BaseActivity
         int selectedTab = viewPager.getCurrentItem();
         pagerAdapter = new SectionPagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
+        if (pageChangeCallback != null)
+            viewPager.unregisterOnPageChangeCallback(pageChangeCallback);
+        pageChangeCallback = new ViewPager2.OnPageChangeCallback()
         {
             @Override
             public void onPageScrollStateChanged(int state)
@@ -877,7 +882,8 @@ public class MainActivity extends BaseActivity
                 super.onPageSelected(position);
                 selectTab(position);
             }
-        });
+        };
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
         viewPager.setCurrentItem(selectedTab);
         currentTab = selectedTab;
         // isPro is set to true on every rebuild, whatever the actual status.
