@@ -21,9 +21,11 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // Display the fragment as the main content.
         WelcomeFragment welcomeFragment = new WelcomeFragment();
-        // Added on every creation, including after recreation with saved state.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container_welcome, welcomeFragment)
-                .commit();
+        // Added only on first creation; after recreation the fragment is restored from saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container_welcome, welcomeFragment)
+                    .commit();
+        }
     }
 }
