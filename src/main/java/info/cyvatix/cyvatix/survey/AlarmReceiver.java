@@ -77,9 +77,9 @@ public class AlarmReceiver extends BroadcastReceiver {
             // positive intensity.
             if (!preferences.getBoolean("CONST_TAG_SURVEY_DELAYED", false)) {
                 int activity = intensity;
-                // For intensities 1 to 14, base is 0 and nextInt throws. At 45, base is 3, so each
-                // draw of 0, 1 or 2 is equally likely.
-                int base = activity / 15;
+                // For intensities 1 to 14, base is raised to 1, so the draw is always 0. At 45, base
+                // is 3, so each draw of 0, 1 or 2 is equally likely.
+                int base = Math.max(1, activity / 15);
                 int random = new Random().nextInt(base);
                 Log.d(TAG, "noti if random == 0; random = "+random);
 
@@ -146,9 +146,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // FLAG_NO_CREATE only checks whether that alarm already exists.
                 PendingIntent alarmIntentOld = PendingIntent.getBroadcast(context, tb.getSlot() + 20150509, fixedNotificationIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
                 if (alarmIntentOld != null) { // notification already scheduled
-                    // This return leaves the whole method, so any later blocks in the list are not
-                    // checked on this tick.
-                    return;
+                    // Skips only this block; later blocks in the list are still checked on this
+                    // tick.
+                    continue;
                 }
                 PendingIntent alarmIntent = PendingIntent.getBroadcast(context, tb.getSlot() + 20150509, fixedNotificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 try {
@@ -204,6 +204,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             e.printStackTrace();
         } finally {
             future.cancel(true);
+            executor.shutdown();
         }
         final MoodDatabaseHelper dbHelper_ = dbHelper;
 
