@@ -140,11 +140,10 @@ public class AlarmReceiverFixed extends BroadcastReceiver {
         if (preferences.getBoolean(context.getString(R.string.pref_key_timeout),true)) {
             AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent cancelNotificationIntent = new Intent(context, CancelReceiver.class);
-            // The extra tells CancelReceiver which id to cancel. The request code 20181231 is
-            // shared with the random survey's timeout, so whichever is armed last replaces the
-            // other.
+            // The extra tells CancelReceiver which id to cancel. The request code is the block's
+            // notification id, so each block's timeout is kept apart from the others.
             cancelNotificationIntent.putExtra("CONST_TAG_TIME_FIXED", fixedTime.getSlot() + 20150509);
-            PendingIntent cancelAlarmIntent = PendingIntent.getBroadcast(context, 20181231, cancelNotificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent cancelAlarmIntent = PendingIntent.getBroadcast(context, fixedTime.getSlot() + 20150509, cancelNotificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             alarmMgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+5*60*1000, cancelAlarmIntent);
         }
         // The duration enum name is stored as the argument of the fixed survey record.
