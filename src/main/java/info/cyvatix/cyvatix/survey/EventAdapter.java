@@ -105,9 +105,9 @@ public class EventAdapter
     }
 
     public void setItems(List<EventItem> events) {
-        // Both lists are cleared only when items has entries; events is then appended to both and
+        // Both lists are cleared; events is then appended to both and
         // the full list redrawn.
-        if (null != items && items.size() > 0) {
+        if (null != items) {
             items.clear();
             filteredItems.clear();
         }
