@@ -488,7 +488,8 @@ public class SurveyAction2Fragment extends Fragment implements SurveySortDialogF
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e("SurveyAction2Fragment", "loading actions failed", e);
+                        progressIndicator.setVisibility(View.GONE);
                     }
 
                     @Override
