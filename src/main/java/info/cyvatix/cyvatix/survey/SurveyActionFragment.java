@@ -457,7 +457,7 @@ public class SurveyActionFragment extends Fragment implements SurveySortDialogFr
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
         // The supplier runs loadActions with the helper created just above. onSubscribe registers d
         // with disposable so onDestroy can dispose it, onNext hands the result to onActionsLoaded,
-        // and onError and onComplete do nothing.
+        // onError logs the error and hides the progress indicator, and onComplete does nothing.
         Observable.fromCallable(() -> loadActions(db))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -479,6 +479,8 @@ public class SurveyActionFragment extends Fragment implements SurveySortDialogFr
                     @Override
                     public void onError(Throwable e)
                     {
+                        Log.e("SurveyAction1Fragment", "loading actions failed", e);
+                        progressIndicator.setVisibility(View.GONE);
                     }
 
                     @Override
