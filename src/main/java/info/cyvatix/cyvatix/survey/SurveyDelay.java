@@ -73,10 +73,10 @@ public class SurveyDelay extends Activity {
             alarmintent.putExtra("CONST_ARG_TIME_FIXED", idString);
             alarmintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            // A constant request code with FLAG_CANCEL_CURRENT means a second delay replaces any
-            // pending one rather than stacking alarms.
+            // A request code per fixed-time id with FLAG_CANCEL_CURRENT means a second delay of
+            // the same survey replaces its pending one rather than stacking alarms.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                    20150509,
+                    notificationId,
                     alarmintent,
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
