@@ -139,6 +139,9 @@ public class SurveyEventsFragment extends Fragment implements EventAdapter.OnEve
      * adapter; the null check allows sorting before a view exists.
      */
     private void sortEvents(boolean updateRV) {
+        if (events == null) {
+            return;
+        }
         switch (sortType) {
             case ALPHA:
                 Collections.sort(events, EventComparators.nameAscending);
@@ -152,7 +155,7 @@ public class SurveyEventsFragment extends Fragment implements EventAdapter.OnEve
             default:
                 break;
         }
-        if (updateRV && recyclerView != null) {
+        if (updateRV && recyclerView != null && recyclerView.getAdapter() != null) {
             ((EventAdapter) recyclerView.getAdapter()).setItems(events);
         }
     }
@@ -278,14 +281,18 @@ public class SurveyEventsFragment extends Fragment implements EventAdapter.OnEve
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                ((EventAdapter)recyclerView.getAdapter()).filter(query);
+                if (recyclerView.getAdapter() != null) {
+                    ((EventAdapter)recyclerView.getAdapter()).filter(query);
+                }
                 Log.d("SurveyEventsFragment", "search query = " + query);
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                ((EventAdapter)recyclerView.getAdapter()).filter(newText);
+                if (recyclerView.getAdapter() != null) {
+                    ((EventAdapter)recyclerView.getAdapter()).filter(newText);
+                }
                 return false;
             }
         });
@@ -395,7 +402,10 @@ public class SurveyEventsFragment extends Fragment implements EventAdapter.OnEve
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e("SurveyEventsFragment", "loading events failed", e);
+                        progressIndicator.setVisibility(View.GONE);
+                        fab.setVisibility(View.VISIBLE);
+                        fabNeedsShow = true;
                     }
 
                     @Override
