@@ -65,6 +65,8 @@ public class SurveyLocationsFragment extends Fragment {
 
     private CircularProgressIndicator progressIndicator;
 
+    private Disposable loadDisposable;
+
     public SurveyLocationsFragment() {
     }
 
@@ -237,6 +239,15 @@ public class SurveyLocationsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (loadDisposable != null) {
+            loadDisposable.dispose();
+            loadDisposable = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         listener = null;
@@ -278,6 +289,7 @@ public class SurveyLocationsFragment extends Fragment {
 
                         @Override
                         public void onSubscribe(Disposable d) {
+                            loadDisposable = d;
                         }
 
                         @Override
@@ -303,10 +315,11 @@ public class SurveyLocationsFragment extends Fragment {
 
                         @Override
                         public void onSubscribe(Disposable d) {
+                            loadDisposable = d;
                         }
 
-                        // Only onNext does anything: the loaded list goes to showLocations, while
-                        // onComplete, onSubscribe and onError are empty.
+                        // onSubscribe keeps the subscription for onDestroyView; onNext hands the
+                        // loaded list to showLocations, while onComplete and onError are empty.
                         @Override
                         public void onNext(List locations) {
                             showLocations(locations);
