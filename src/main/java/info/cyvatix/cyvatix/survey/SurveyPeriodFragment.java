@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -153,7 +154,9 @@ public class SurveyPeriodFragment extends Fragment implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
                     @Override
-                    public void onSubscribe(Disposable d) {}
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
+                    }
 
                     @Override
                     public void onNext(Object o) {
@@ -161,7 +164,10 @@ public class SurveyPeriodFragment extends Fragment implements
                     }
 
                     @Override
-                    public void onError(Throwable throwable) {}
+                    public void onError(Throwable throwable) {
+                        Toast.makeText(getContext(), R.string.periods_load_fail, Toast.LENGTH_SHORT).show();
+                        onPeriodsLoaded(new ArrayList());
+                    }
 
                     @Override
                     public void onComplete() {}
@@ -350,7 +356,9 @@ public class SurveyPeriodFragment extends Fragment implements
                     }
 
                     @Override
-                    public void onError(Throwable throwable) {}
+                    public void onError(Throwable throwable) {
+                        Toast.makeText(getContext(), R.string.period_load_fail, Toast.LENGTH_SHORT).show();
+                    }
 
                     @Override
                     public void onComplete() {}
