@@ -67,6 +67,8 @@ import info.cyvatix.cyvatix.R;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Lifecycle order matters here: onAttach sets listener, sortType and prefs before onCreateView
@@ -128,6 +130,10 @@ public class SurveyPersonFragment extends Fragment implements SortTypeDialog.Sor
 	 * button again.
 	 */
 	private boolean hasPendingUpdate = false;
+	/**
+	 * Runs the survey-person deletes and inserts one after another, in the order they are queued.
+	 */
+	private static final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
 
 	public SurveyPersonFragment() {
 	}
@@ -492,19 +498,18 @@ public class SurveyPersonFragment extends Fragment implements SortTypeDialog.Sor
 	}
 
 	/**
-	 * Runs on its own thread and is not awaited; the delete for this timestamp happens in the
-	 * background.
+	 * Queued on the database executor and not awaited; the delete for this timestamp happens in the
+	 * background, before any insert queued after it.
 	 */
 	private void refreshTimestamp() {
 		MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
-		Thread t = new Thread(new Runnable() {
+		dbExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				db.deleteSurveyPerson(timestamp, 0);
 			}
 		});
-		t.start();
 
 	}
 
@@ -565,21 +570,20 @@ public class SurveyPersonFragment extends Fragment implements SortTypeDialog.Sor
 			recordPersonValue(timestamp, -1, 0);
 		}
 
-		// Called right after starting the insert threads, without waiting for them to finish.
+		// Called right after queuing the inserts, without waiting for them to run.
 		listener.onFactorsRequested();
 	}
 
 	private void recordPersonValue(Long timestamp, int sortKey, int rank) {
 		MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-		// Each value gets its own thread and database helper; these inserts are not ordered with
-		// each other or with the delete from refreshTimestamp.
-		Thread t = new Thread(new Runnable() {
+		// Each value gets its own database helper; the inserts run on the database executor, after
+		// the delete from refreshTimestamp and in the order they are queued.
+		dbExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
 				db.insertSurveyPerson(timestamp, sortKey, rank, 0);
 			}
 		});
-		t.start();
 
 	}
 
