@@ -115,8 +115,8 @@ public class SurveyPhotoFragment extends Fragment {
     }
 
     /**
-     * Must be called before the fragment is created, which is why it is called from onAttach. The
-     * result flag is ignored, so processPhoto also runs after a cancel.
+     * Must be called before the fragment is created, which is why it is called from onAttach. After
+     * a cancel the take-photo and next buttons are shown again instead of processing the photo.
      */
     private void registerPictureLauncher(){
         takePictureLauncher = registerForActivityResult(
@@ -124,7 +124,13 @@ public class SurveyPhotoFragment extends Fragment {
                 new ActivityResultCallback<Boolean>() {
                     @Override
                     public void onActivityResult(Boolean result) {
-                        processPhoto();
+                        if (Boolean.TRUE.equals(result)) {
+                            processPhoto();
+                        } else {
+                            progressIndicator.setVisibility(View.INVISIBLE);
+                            takePhotoButton.setVisibility(View.VISIBLE);
+                            nextButton.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
     }
@@ -152,8 +158,8 @@ public class SurveyPhotoFragment extends Fragment {
         // one shared load, used both for display and for storage
         ConnectableObservable<Bitmap> o;
 
-        // fromCallable fails when loadCapturedBitmap returns null. Both onError handlers are
-        // empty, so nothing is shown or saved in that case.
+        // fromCallable fails when loadCapturedBitmap returns null. Nothing is shown or saved in
+        // that case, and the display chain shows the take-photo and next buttons again.
         o = Observable.fromCallable(() -> loadCapturedBitmap()).subscribeOn(Schedulers.io()).publish();
         Observable<Bitmap> next1 = o.map(bmp -> scaleBitmap(bmp)).subscribeOn(Schedulers.computation()).observeOn(
                 AndroidSchedulers.mainThread());
@@ -173,7 +179,9 @@ public class SurveyPhotoFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                progressIndicator.setVisibility(View.INVISIBLE);
+                takePhotoButton.setVisibility(View.VISIBLE);
+                nextButton.setVisibility(View.VISIBLE);
             }
 
             public void onBitmapReady(Bitmap bitmap) {
