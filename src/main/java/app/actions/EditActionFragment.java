@@ -111,10 +111,15 @@ public class EditActionFragment extends Fragment {
      * animation has a target height; index must be within rowHeights, which holds one entry.
      */
     private void setupTypeToggle(final Context context, final RadioGroup group, final Button toggleButton, final int index) {
-        // save initial height
-        rowHeights[index] = group.getHeight();
-        // initially hide group
-        group.setVisibility(View.GONE);
+        group.post(new Runnable() {
+            @Override
+            public void run() {
+                // save initial height
+                rowHeights[index] = group.getHeight();
+                // initially hide group
+                group.setVisibility(View.GONE);
+            }
+        });
         // add click listener
         toggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,9 +180,8 @@ public class EditActionFragment extends Fragment {
 
         int totalHeight = 0;
         if (itemCount > columns) {
-            // Integer division plus one always adds a row, even when itemCount divides evenly: 12
-            // items in 6 columns give 3 rows, not 2.
-            int rowCount = (int) (itemCount / columns + 1.0F);
+            // Rounded up, so 12 items in 6 columns give 2 rows and 13 give 3.
+            int rowCount = (itemCount + columns - 1) / columns;
             totalHeight = rowCount * itemHeight;
             if (rowCount > 1) {
                 int padding = getActivity().getResources().getDimensionPixelSize(R.dimen.margin_xsmall);
