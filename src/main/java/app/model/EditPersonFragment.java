@@ -251,9 +251,14 @@ public class EditPersonFragment extends Fragment {
     private void setupCollapsibleSection(final Context context, final RadioGroup group,
                                                 final Button button, final int index) {
         // Height is recorded before hiding the group, because a hidden group reports no height to
-        // expand back to.
-        sectionHeights[index] = group.getHeight();
-        group.setVisibility(View.GONE);
+        // expand back to; posted so the group has been laid out first.
+        group.post(new Runnable() {
+            @Override
+            public void run() {
+                sectionHeights[index] = group.getHeight();
+                group.setVisibility(View.GONE);
+            }
+        });
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
