@@ -146,10 +146,13 @@ public class CreatePersonFragment extends Fragment{
      */
     private void setupExpandableSection(Context context, RadioGroup radioGroup, Button expandButton, final int index){
 
-        itemHeights[index] = radioGroup.getHeight();
-
-
-        radioGroup.setVisibility(View.GONE);
+        radioGroup.post(new Runnable() {
+            @Override
+            public void run() {
+                itemHeights[index] = radioGroup.getHeight();
+                radioGroup.setVisibility(View.GONE);
+            }
+        });
 
         expandButton.setOnClickListener(new View.OnClickListener() {
             @Override
