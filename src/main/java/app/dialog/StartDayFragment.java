@@ -61,6 +61,7 @@ public class StartDayFragment extends Fragment {
     private LinearLayout chartContainer;
     final private String logTag = "StartDayFragment";
     private CompositeDisposable disposables;
+    private Disposable trendDisposable;
     private BehaviorSubject readySubject;
     private BehaviorSubject lookbackSubject;
     private BehaviorSubject proSubject;
@@ -558,7 +559,8 @@ public class StartDayFragment extends Fragment {
             // The scale list is emitted once both the ready and pro filters have passed. Each
             // scale id is then paired with the current lookback, its data is loaded and regressed
             // off the main thread, and the result is shown on the main thread.
-            Disposable obsTrend = Observable.combineLatest(obsReady, obsProStatus, (ready, proStatus) -> getScaleIds((Boolean) ready, (Boolean) proStatus))
+            if (trendDisposable != null) disposables.remove(trendDisposable);
+            trendDisposable = Observable.combineLatest(obsReady, obsProStatus, (ready, proStatus) -> getScaleIds((Boolean) ready, (Boolean) proStatus))
                     .observeOn(Schedulers.io())
                     .flatMap(scales -> toScaleList((String[]) scales))
                     .withLatestFrom(lookbackSubject, (scaleId, lookback) -> fetchPrediction((String) scaleId, (Integer) lookback))
@@ -570,7 +572,7 @@ public class StartDayFragment extends Fragment {
                     .subscribe(result -> showResult((TrendResult) result));
 
             // Kept so that onDestroy can dispose of it together with the other subscriptions.
-            disposables.add(obsTrend);
+            disposables.add(trendDisposable);
         }
     }
     /**
