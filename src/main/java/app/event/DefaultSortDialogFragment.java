@@ -21,6 +21,13 @@ public class DefaultSortDialogFragment extends SortDialogFragment {
 
     @Override
     protected void report(SortType sortType) {
+        if (defaultListener == null) {
+            if (getParentFragment() instanceof DefaultSortListener) {
+                defaultListener = (DefaultSortListener) getParentFragment();
+            } else if (getActivity() instanceof DefaultSortListener) {
+                defaultListener = (DefaultSortListener) getActivity();
+            }
+        }
         if (defaultListener != null) defaultListener.onSortTypeSaved(sortType);
     }
 }
