@@ -56,6 +56,7 @@ public class SimpleDateTimeAdapter
      */
     private boolean use24Hour;
     private DateTimeListener listener;
+    private DateTimeListener detachedListener;
     /**
      * Taken from the parent in onCreateViewHolder and cleared on detach. The time picker title
      * needs it.
@@ -284,10 +285,18 @@ public class SimpleDateTimeAdapter
     }
 
     @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (detachedListener != null) listener = detachedListener;
+        context = recyclerView.getContext();
+    }
+
+    @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        // Drops the references to the listener and context once the adapter leaves its
+        // Drops the context and sets the listener aside once the adapter leaves its
         // RecyclerView.
+        detachedListener = listener;
         listener = null;
         context = null;
     }
