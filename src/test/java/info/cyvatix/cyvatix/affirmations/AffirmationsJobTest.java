@@ -133,6 +133,19 @@ public class AffirmationsJobTest {
   }
 
   @Test
+  public void uncheckingEveryAffirmationLeavesNoneChosen() {
+    db.updateAffirmation(0, "I am here", 0); // the blank row's first save, as on first use
+    db.selectAffirmations(new java.util.ArrayList<>(List.of(0)), 0);
+    Fragment overview = tab(openFromTheDrawer().get(), 0);
+    overview.requireView().findViewById(R.id.btn_affirmation_settings_overview).performClick();
+    waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+    choose.getListView().performItemClick(null, 0, 0);
+    choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    waitUntil(() -> db.getSelectedAffirmations(0).isEmpty());
+  }
+
+  @Test
   public void showingStaysOffWithoutProAndOffersIt() {
     AffirmationSettingsActivity a = openFromTheDrawer().get();
     SwitchMaterial status = tab(a, 0).requireView().findViewById(R.id.switch_affirmation_settings_overview_status);
