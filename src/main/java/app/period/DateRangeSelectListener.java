@@ -87,8 +87,9 @@ class DateRangeSelectListener implements MaterialPickerOnPositiveButtonClickList
             calendars[0].set(Calendar.HOUR_OF_DAY, 12);
             episode.setEndTime(calendars[0].getTimeInMillis() / 1000);
             addListener.fragment.episodes.add(episode);
-            // The list is kept sorted in ascending order after every insertion.
-            Collections.sort(addListener.fragment.episodes, EpisodeComparators.ascendingComparator);
+            // The list is kept sorted latest first after every insertion, the order the overlap
+            // checks in PeriodEpisode need.
+            Collections.sort(addListener.fragment.episodes, EpisodeComparators.descendingComparator);
             ((EpisodeSettingsAdapter) addListener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
         }
     }
