@@ -26,7 +26,7 @@ class OngoingCancelListener implements DialogInterface.OnClickListener
         // The episode is added only after its end is set. The list is then re-sorted and the view
         // refreshed.
         this.rangeListener.addListener.fragment.episodes.add(rangeListener.episode);
-        Collections.sort(this.rangeListener.addListener.fragment.episodes, EpisodeComparators.ascendingComparator);
+        Collections.sort(this.rangeListener.addListener.fragment.episodes, EpisodeComparators.descendingComparator);
         ((EpisodeSettingsAdapter) rangeListener.addListener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
     }
 }
