@@ -15,10 +15,9 @@ class OngoingConfirmListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The list is re-sorted in ascending order so it stays ordered like the other insert
-        // paths.
+        // The list is re-sorted latest first so it stays ordered like the other insert paths.
         rangeListener.addListener.fragment.episodes.add(rangeListener.episode);
-        Collections.sort(rangeListener.addListener.fragment.episodes, EpisodeComparators.ascendingComparator);
+        Collections.sort(rangeListener.addListener.fragment.episodes, EpisodeComparators.descendingComparator);
         ((EpisodeSettingsAdapter) rangeListener.addListener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
     }
 }
