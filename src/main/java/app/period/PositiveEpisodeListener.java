@@ -19,7 +19,7 @@ class PositiveEpisodeListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         confirmListener.listener.fragment.episodes.add(confirmListener.episode);
-        Collections.sort(confirmListener.listener.fragment.episodes, EpisodeComparators.ascendingComparator);
+        Collections.sort(confirmListener.listener.fragment.episodes, EpisodeComparators.descendingComparator);
         ((EpisodeSettingsAdapterCopy) confirmListener.listener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
     }
 }
