@@ -24,7 +24,7 @@ class NegativeEpisodeListener implements DialogInterface.OnClickListener {
         confirmListener.calendars[0].set(Calendar.HOUR_OF_DAY, Math.min(12, this.hour));
         confirmListener.episode.setEndTime(confirmListener.calendars[0].getTimeInMillis() / 1000);
         confirmListener.listener.fragment.episodes.add(confirmListener.episode);
-        Collections.sort(confirmListener.listener.fragment.episodes, EpisodeComparators.ascendingComparator);
+        Collections.sort(confirmListener.listener.fragment.episodes, EpisodeComparators.descendingComparator);
         ((EpisodeSettingsAdapterCopy) confirmListener.listener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
     }
 }
