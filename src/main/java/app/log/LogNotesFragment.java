@@ -199,6 +199,7 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
 
         // Each key pushed by onNoteClick loads one full entry and then opens it in a dialog.
         Disposable disposableLoadLog2 = notesCounter
+                .skip(notesCounter.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
                 .map(key -> this.loadLogEntry((Long) key)
                 )
