@@ -99,9 +99,9 @@ public class UsageAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View view)
             {
-                if (listener != null)
+                // The placeholder item has no day, so its clicks are not reported.
+                if (listener != null && usageViewHolder.usage.getDate() != null)
                 {
-                    // For the placeholder item this passes null as the day.
                     listener.onUsageClick(usageViewHolder.usage.getDate());
                 }
             }
