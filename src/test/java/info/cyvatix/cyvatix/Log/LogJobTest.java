@@ -99,6 +99,34 @@ public class LogJobTest {
     assertEquals(0, ((RecyclerView) log.findViewById(R.id.rv_log)).getAdapter().getItemCount());
   }
 
+  @Test
+  public void theNoNotesRowLeftAfterTheLastNoteIsDeletedCanBeTapped() {
+    LogActivity log = openLogFromTheDrawer();
+    ((androidx.viewpager2.widget.ViewPager2) log.findViewById(R.id.vp_log)).setCurrentItem(2, false);
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView notes = log.findViewById(R.id.rv_log_notes);
+    waitUntil(() -> log.findViewById(R.id.pi_log_notes).getVisibility() == View.GONE);
+    notes.measure(0, 0);
+    notes.layout(0, 0, 1000, 2000);
+    notes.getChildAt(0).performClick();
+    Fragment notesFragment = log.getSupportFragmentManager().findFragmentByTag("f2");
+    waitUntil(() -> notesFragment.getChildFragmentManager().findFragmentByTag("CONST_TAG_LOG_DIALOG_FRAGMENT") != null);
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment entry = (DialogFragment) notesFragment.getChildFragmentManager().findFragmentByTag("CONST_TAG_LOG_DIALOG_FRAGMENT");
+    ((AlertDialog) entry.getDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    String noNotes = context.getString(R.string.no_notes);
+    waitUntil(() -> {
+      notes.measure(0, 0);
+      notes.layout(0, 0, 1000, 2000);
+      return noNotes.equals(((TextView) notes.getChildAt(0).findViewById(R.id.tv_listitem_note_date)).getText().toString());
+    });
+
+    notes.getChildAt(0).performClick(); // the row's holder showed the deleted note before
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(db.loadEntry(ts, 0));
+  }
+
   /** Picks an item of the entry's edit menu; returns the edit screen's intent. */
   private Intent edit(LogActivity log, DialogFragment entry, int item) {
     ((AlertDialog) entry.getDialog()).findViewById(R.id.btn_surveyentry_edit).performClick();
