@@ -243,4 +243,20 @@ public class LogJobTest {
     assertEquals(new java.text.SimpleDateFormat(context.getString(R.string.date)).format(yesterday),
         ((TextView) days.getChildAt(0).findViewById(R.id.tv_log_usage_date)).getText().toString());
   }
+
+  @Test
+  public void theNoUsageRowCanBeTapped() {
+    LogActivity log = openLogFromTheDrawer();
+    ((androidx.viewpager2.widget.ViewPager2) log.findViewById(R.id.vp_log)).setCurrentItem(3, false);
+    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView days = log.findViewById(R.id.rv_log_usage);
+    waitUntil(() -> log.findViewById(R.id.pi_log_usage).getVisibility() == View.GONE);
+    days.measure(0, 0);
+    days.layout(0, 0, 1000, 2000);
+    assertEquals(context.getString(R.string.no_usage),
+        ((TextView) days.getChildAt(0).findViewById(R.id.tv_log_usage_date)).getText().toString());
+    days.getChildAt(0).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.GONE, log.findViewById(R.id.pi_log_usage).getVisibility());
+  }
 }
