@@ -69,8 +69,7 @@ public class UnusualUsageAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Fields are only written, never cleared, so a recycled row keeps earlier text and colours
-     * where a branch skips them.
+     * The placeholder row does not set the icon, so a recycled row can keep an earlier icon there.
      */
     public void bindItem(UnusualUsageViewHolder holder, int position)
     {
@@ -100,7 +99,8 @@ public class UnusualUsageAdapter extends RecyclerView.Adapter
 
             // Value is a fraction: 0.123 shows as "12.3"; a null shows the en dash.
             holder.percentText.setText(usagePercent != null ? String.format(Locale.getDefault(), "%.1f", usagePercent*100) : dash);
-            // A null or zero baseline leaves the delta text untouched.
+            // A null or zero baseline leaves the delta text empty.
+            holder.percentDeltaText.setText("");
             if (usagePercent != null && baselineUsagePercent != null && baselineUsagePercent != 0)
             {
                 // Difference of two fractions scaled to points: 0.30 and 0.25 give 5.0.
@@ -125,6 +125,7 @@ public class UnusualUsageAdapter extends RecyclerView.Adapter
 
             // durations are milliseconds, shown as minutes
             holder.valueText.setText(usageDuration != null ? DateUtils.formatDuration(context, usageDuration/60000.0) : dash);
+            holder.deltaValueText.setText("");
             if (usageDuration != null && baselineDuration != null && baselineDuration != 0)
             {
                 // Both values are Long milliseconds; the difference is widened to double before
