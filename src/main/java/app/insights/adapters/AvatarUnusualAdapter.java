@@ -64,6 +64,8 @@ public class AvatarUnusualAdapter extends RecyclerView.Adapter {
             }catch (Exception e){
                 e.printStackTrace();
             }
+        } else {
+            holder.icon.setText("");
         }
         if(holder.item.getRank() > -1) {
             holder.name.setText(holder.item.getName());
@@ -81,14 +83,15 @@ public class AvatarUnusualAdapter extends RecyclerView.Adapter {
                         ? String.format(Locale.getDefault(), "%.1f%%", baseMax*100.0)
                         : ""
         );
-        // When the mean is null the label is left as it was, so a recycled holder can show an
-        // older row's value.
+        // When the mean is null the label is left empty.
         if(foundMed != null) {
             holder.orLabel.setText(
                     foundMed <= 99.9
                             ? String.format(Locale.getDefault(), "%.1f", foundMed)
                             : ">100"
             );
+        } else {
+            holder.orLabel.setText("");
         }
     }
 
