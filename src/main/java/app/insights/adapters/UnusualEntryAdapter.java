@@ -74,6 +74,8 @@ public class UnusualEntryAdapter extends RecyclerView.Adapter {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            holder.icon.setText("");
         }
         // Any id of -1 or below shows the "none" text instead of a name.
         if (holder.entry.getId() > -1) holder.name.setText(holder.entry.getName());
@@ -88,6 +90,7 @@ public class UnusualEntryAdapter extends RecyclerView.Adapter {
 
         //Set unusual factor
         if (baseline != null) holder.altText.setText(baseline <= 99.9 ? String.format(Locale.getDefault(), "%.1f", baseline) : ">100");
+        else holder.altText.setText("");
     }
 
 
