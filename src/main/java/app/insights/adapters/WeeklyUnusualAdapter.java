@@ -61,9 +61,9 @@ public class WeeklyUnusualAdapter extends RecyclerView.Adapter {
             }catch (Exception e){
                 e.printStackTrace();
             }
+        } else {
+            holder.icon.setText("");
         }
-        // Fields are only set when data is present, so a recycled holder can keep an older row's
-        // icon or second label.
         holder.name.setText(holder.item.getName());
         // get & format data
         Double baseMax = holder.item.getPeakValue();
@@ -84,6 +84,8 @@ public class WeeklyUnusualAdapter extends RecyclerView.Adapter {
                             ? String.format(Locale.getDefault(), "%.1f", foundMed)
                             : ">100"
             );
+        } else {
+            holder.orLabel.setText("");
         }
     }
 
