@@ -383,6 +383,8 @@ public class SleepHistoryFragment extends Fragment {
     }
 
     final void loadChartData() {
+        // Cancels an earlier load, so its results cannot overwrite this one's.
+        subscription.clear();
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
         // publish() shares one database read between both charts. The read starts only at
         // connect(), after both subscribers are attached.
@@ -391,7 +393,6 @@ public class SleepHistoryFragment extends Fragment {
                 .publish();
 
         arrayList.map(entries -> convertToBedData(entries))
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BedChartData>() {
                     @Override
@@ -413,7 +414,6 @@ public class SleepHistoryFragment extends Fragment {
                 });
 
         arrayList.map(entries -> convertToDetailsData(entries))
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<DetailsChartData>() {
                     @Override
@@ -552,6 +552,8 @@ public class SleepHistoryFragment extends Fragment {
             });
             if (detailsChartData.getMaxHours() > 12.0f)
                 detailsYAxis.setAxisMaximum((int) (detailsChartData.getMaxHours() + 2.0f) / 2 * 2);
+            else
+                detailsYAxis.setAxisMaximum(12.0f);
             detailsChart.notifyDataSetChanged();
             detailsChart.postInvalidate();
 
