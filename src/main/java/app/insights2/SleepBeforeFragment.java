@@ -409,9 +409,8 @@ public class SleepBeforeFragment extends Fragment {
                 .subscribeOn(Schedulers.io())
                 .publish();
 
-        sleepRecords.map((ArrayList records) ->
+        sleepRecords.observeOn(Schedulers.computation()).map((ArrayList records) ->
                 toDurationChartData(records))
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<ScaledLineData>() {
                     @Override
@@ -437,9 +436,8 @@ public class SleepBeforeFragment extends Fragment {
                     }
                 });
 
-        sleepRecords.map((ArrayList records) ->
+        sleepRecords.observeOn(Schedulers.computation()).map((ArrayList records) ->
                 toQualityChartData(records))
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
                     @Override
@@ -464,9 +462,8 @@ public class SleepBeforeFragment extends Fragment {
                     }
                 });
 
-        sleepRecords.map((ArrayList records) ->
+        sleepRecords.observeOn(Schedulers.computation()).map((ArrayList records) ->
                 toAsleepChartData(records))
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
                     @Override
@@ -491,9 +488,8 @@ public class SleepBeforeFragment extends Fragment {
                     }
                 });
 
-        sleepRecords.map((ArrayList records) ->
+        sleepRecords.observeOn(Schedulers.computation()).map((ArrayList records) ->
                 toInterruptDurationChartData(records))
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<LineData>() {
                     @Override
@@ -518,9 +514,8 @@ public class SleepBeforeFragment extends Fragment {
                     }
                 });
 
-        sleepRecords.map((ArrayList records) ->
+        sleepRecords.observeOn(Schedulers.computation()).map((ArrayList records) ->
                 toBreaksChartData(records))
-                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<BarData>() {
                     @Override
@@ -1364,9 +1359,10 @@ public class SleepBeforeFragment extends Fragment {
         }
         if (lineData.getSmoothness()>12) {
             // Rounds the largest night up to an even number of hours: 13.2 → (13+2)/2*2 = 14, 14.0
-            // → 16. The axis is only ever raised; a later load with shorter nights keeps the
-            // higher top.
+            // → 16. A later load with shorter nights sets the top back to 12.
             durationAxis.setAxisMaximum((((int) lineData.getSmoothness() + 2) / 2) * 2);
+        } else {
+            durationAxis.setAxisMaximum(12);
         }
         durationChart.setData(lineData);
         durationChart.notifyDataSetChanged();
