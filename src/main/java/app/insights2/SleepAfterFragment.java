@@ -387,6 +387,8 @@ public class SleepAfterFragment extends Fragment {
      * scaleLabels and scaleColors to be set, so it must run after onSleepDataLoaded.
      */
     final void loadCharts() {
+        // Cancels an earlier load, so its results cannot overwrite this one's.
+        disposables.clear();
 
         setLabelTexts();
         setLegendTexts();
@@ -1361,7 +1363,8 @@ public class SleepAfterFragment extends Fragment {
 
     /**
      * Fills the parallel key, label and color arrays in map order and selects the first scale. If
-     * the map is empty the arrays stay null, and setupScaleSpinner and loadCharts would fail.
+     * the map is empty the arrays stay null, so the spinner keeps its placeholder and no chart load
+     * starts.
      */
     private void onSleepDataLoaded(LinkedHashMap<String, HashMap<String, String>> scaleParameters) {
         if (!scaleParameters.isEmpty()) {
@@ -1385,7 +1388,9 @@ public class SleepAfterFragment extends Fragment {
                 }
             }
         }
-        setupScaleSpinner();
+        if (scaleLabels != null) {
+            setupScaleSpinner();
+        }
     }
 
     private void showAsleepChart(LineData data) {
@@ -1413,6 +1418,8 @@ public class SleepAfterFragment extends Fragment {
             // need an even number to line up with whole hours
             int fullHourLimit = (int) (data.getSmoothness() + 2f) / 2;
             xAxis.setAxisMaximum(fullHourLimit * 2f);
+        } else {
+            xAxis.setAxisMaximum(12f);
         }
 
         durationChart.setData(data);
