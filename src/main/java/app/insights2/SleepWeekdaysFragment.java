@@ -655,9 +655,10 @@ public class SleepWeekdaysFragment extends Fragment {
 
     /**
      * Loads the records once and shares them among five chart pipelines. It runs again on each
-     * range change, and each run adds five more disposables to the same composite.
+     * range change, and each run first cancels the previous run's disposables.
      */
     final void loadChartData(){
+        subscription.clear();
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
         // publish makes the query wait for connect and run once for all subscribers, not once per
