@@ -44,7 +44,7 @@ class DateRangeSelectionListener implements MaterialPickerOnPositiveButtonClickL
         owner.beforeFragment.endDateText = owner.beforeFragment.dateFormat.format(owner.beforeFragment.endDate);
         String text = String.format(owner.label, owner.beforeFragment.startDateText, owner.beforeFragment.endDateText);
         owner.button.setText(text);
-        // Starts a new load while earlier ones may still be running; see loadChartData.
+        // Starts a new load; loadChartData cancels any earlier one still running.
         owner.beforeFragment.loadChartData();
     }
 
