@@ -1,5 +1,6 @@
 package info.cyvatix.cyvatix.Insights.Sleep;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +54,22 @@ public class SleepInsightsJobTest {
     waitFor(() -> bed.getData() != null && bed.getData().getEntryCount() > 0);
     BarChart details = a.findViewById(R.id.bc_sleep_details);
     waitFor(() -> details.getData() != null && details.getData().getEntryCount() >= 2);
+  }
+
+  @Test
+  public void sleepDetailsLabelsEachBarWithItsNight() {
+    Calendar day = Calendar.getInstance();
+    day.add(Calendar.DATE, -1);
+    db.insertSleep(0, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()), 1,
+        "23:00", "23:30", "07:00", 0, 0, 60, 0);
+    AppState.pinSetAndUnlocked("1234");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_sleep, 0);
+    InsightsSleepActivity a = Robolectric.buildActivity(InsightsSleepActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    BarChart details = a.findViewById(R.id.bc_sleep_details);
+    waitFor(() -> details.getData() != null && details.getData().getEntryCount() > 0);
+    assertEquals(new SimpleDateFormat("dd/MM").format(day.getTime()),
+        details.getXAxis().getValueFormatter().getFormattedValue(details.getData().getXMin()));
   }
 }
