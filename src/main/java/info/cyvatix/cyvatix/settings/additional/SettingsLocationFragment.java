@@ -433,6 +433,9 @@ public class SettingsLocationFragment extends Fragment
             Collections.sort(locations, LocationComparators.REVERSE_ALPHABETICAL);
         }
         ((LocationSettingsAdapter) recyclerView.getAdapter()).setItems(locations);
+        if (!searchQuery.equals("")) {
+            ((LocationSettingsAdapter) recyclerView.getAdapter()).filterByText(searchQuery);
+        }
     }
 
 
