@@ -183,6 +183,9 @@ public class PersonSettingsFragment extends Fragment
         }
         PersonListAdapter adapter = (PersonListAdapter) recyclerView.getAdapter();
         adapter.setPeople(persons);
+        if (!searchQuery.equals("")) {
+            adapter.filterByName(searchQuery);
+        }
     }
 
     /**
