@@ -345,6 +345,8 @@ public class SettingsPeriodFragment extends Fragment implements PeriodSettingsAd
         }
         PeriodSettingsAdapter adapter = (PeriodSettingsAdapter) recyclerView.getAdapter();
         adapter.setItems(periods);
+        if( !searchQuery.equals("") )
+            adapter.filterItems(searchQuery);
     }
 
     private void hideKeyboard()
@@ -597,7 +599,7 @@ public class SettingsPeriodFragment extends Fragment implements PeriodSettingsAd
     }
 
     /**
-     * Finds number of period corresponding to title in periods list
+     * Finds number of the period to merge into: the first of itemsToMove with the title
      * @param title Title of period to find
      * @param itemsToMove List of periods to merge
      * @param periods List of periods
@@ -605,12 +607,12 @@ public class SettingsPeriodFragment extends Fragment implements PeriodSettingsAd
      */
     private CountedItems findSelection(String title, ArrayList itemsToMove, List periods)
     {
-        // Stays 0 when no period has this title. With duplicate titles, the first match in the
-        // current sort order wins.
+        // Stays 0 when no period to merge has this title. With duplicate titles, the first match
+        // in the current sort order wins.
         int result = 0;
         for( Episode period : (List<Episode>) periods )
         {
-            if( title.equals(period.getTitle()) )
+            if( title.equals(period.getTitle()) && itemsToMove.contains(period.getEpisodeNumber()) )
             {
                 result = period.getEpisodeNumber();
                 break;
