@@ -148,6 +148,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         }
 
         ((ActionSettingsAdapter) recyclerView.getAdapter()).setItems(actions);
+        if (!searchQuery.equals("")) ((ActionSettingsAdapter) recyclerView.getAdapter()).filterByText(searchQuery);
     }
 
     private void hideKeyboard() {
@@ -236,13 +237,13 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
 
     private CountedItems createMergeResult(String mergeName, ArrayList mergedActions, List allActions) {
         CountedItems mergeResult;
-        // Stays 0 if no action has exactly the given name (the comparison is case-sensitive);
-        // otherwise it takes the position of the first match.
+        // Stays 0 if no merged action has exactly the given name (the comparison is
+        // case-sensitive); otherwise it takes the position of the first such action.
         int position = 0;
 
         for (Object entry: allActions) {
             Action item = (Action) entry;
-            if (mergeName.equals(item.getName())) {
+            if (mergeName.equals(item.getName()) && mergedActions.contains(item.getPosition())) {
                 position = item.getPosition();
                 break;
             }
