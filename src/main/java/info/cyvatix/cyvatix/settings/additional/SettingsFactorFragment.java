@@ -204,13 +204,13 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
      * @return the CountedItems container
      */
     private CountedItems makeFactorResult(String factor, ArrayList items, List factors) {
-        // If no factor in the list has the given name, the master id stays 0.
+        // If no selected factor has the given name, the master id stays 0.
         int id = 0;
         Iterator iterator = factors.iterator();
-        // the first factor with a matching name is the master
+        // the first selected factor with a matching name is the master
         while (iterator.hasNext()) {
             Factor i = (Factor) iterator.next();
-            if (factor.equals(i.getName())) {
+            if (factor.equals(i.getName()) && items.contains(i.getId())) {
                 id = i.getId();
                 break;
             }
