@@ -174,12 +174,13 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
     }
 
     private CountedItems findEventId(String replacementEventName, ArrayList<Integer> selectedIds, List events) {
-        // If no event has the chosen name, the id stays 0 and is passed on as is.
+        // If no selected event has the chosen name, the id stays 0 and is passed on as is.
         int replacementEventId = 0;
         for (Object entry: events) {
             EventItem e = (EventItem) entry;
-            // Matching is exact and case-sensitive, and the first event with that name wins.
-            if (replacementEventName.equals(e.getName())) {
+            // Matching is exact and case-sensitive, and the first selected event with that name
+            // wins.
+            if (replacementEventName.equals(e.getName()) && selectedIds.contains(e.getId())) {
                 replacementEventId = e.getId();
                 break;
             }
