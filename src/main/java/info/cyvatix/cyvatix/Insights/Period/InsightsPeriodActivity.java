@@ -83,13 +83,15 @@ public class InsightsPeriodActivity extends BaseActivity implements InsightsPeri
             nv.getMenu().getItem(main_index).getSubMenu().getItem(sub_index).setChecked(true);
         }
 
-        // Runs on every onCreate, including re-creation, so a new list fragment replaces whatever
-        // was restored into the container.
-        InsightsPeriodListFragment fragment = new InsightsPeriodListFragment();
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.replace(R.id.container_insights_period, fragment, "CONST_TAG_INSIGHTS_PERIOD_LIST_FRAGMENT");
-        fragmentTransaction.commit();
+        // Runs only on the first onCreate; on re-creation the fragment shown is restored into the
+        // container.
+        if (savedInstanceState == null) {
+            InsightsPeriodListFragment fragment = new InsightsPeriodListFragment();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.container_insights_period, fragment, "CONST_TAG_INSIGHTS_PERIOD_LIST_FRAGMENT");
+            fragmentTransaction.commit();
+        }
     }
 
     @Override
