@@ -172,6 +172,7 @@ public class AlarmReceiverFixed extends BroadcastReceiver {
             e.printStackTrace();
         } finally {
             future.cancel(true);
+            executor.shutdown();
         }
         final MoodDatabaseHelper dbHelper_ = dbHelper;
 
