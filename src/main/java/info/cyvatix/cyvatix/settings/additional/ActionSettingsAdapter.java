@@ -211,7 +211,7 @@ public class ActionSettingsAdapter extends RecyclerView.Adapter {
         // it.
         if(items == null || items.size() == 0)return;
 
-        if (visibleItems != null && visibleItems.size() > 0) {
+        if (visibleItems != null) {
             visibleItems.clear();
             allItems.clear();
         }
