@@ -87,7 +87,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         if (newEvents == null || newEvents.size()==0) {
             return;
         }
-        if (visibleEvents!=null && visibleEvents.size()>0) {
+        if (visibleEvents!=null) {
             visibleEvents.clear();
             allEvents.clear();
         }
