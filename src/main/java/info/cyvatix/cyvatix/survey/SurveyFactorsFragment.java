@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -160,9 +161,9 @@ public class SurveyFactorsFragment extends Fragment implements SortTypeDialog.So
     }
 
     /**
-     * Builds the chain from Observable.fromCallable with fetchFactors as the work; only the onNext callback
-     * does anything, handing the returned list to onFactorsLoaded, while onComplete, onSubscribe
-     * and onError are empty.
+     * Builds the chain from Observable.fromCallable with fetchFactors as the work; onNext hands the
+     * returned list to onFactorsLoaded, onError logs the error and hides the progress indicator,
+     * while onComplete and onSubscribe are empty.
      */
     private void loadFactors() {
 
@@ -191,7 +192,8 @@ public class SurveyFactorsFragment extends Fragment implements SortTypeDialog.So
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e("SurveyFactorsFragment", "loading factors failed", e);
+                        progressIndicator.setVisibility(View.GONE);
                     }
 
                 });
