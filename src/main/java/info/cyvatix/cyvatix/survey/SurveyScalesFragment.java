@@ -12,6 +12,7 @@ package info.cyvatix.cyvatix.survey;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -220,7 +221,8 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
         // The supplier runs loadScales with the helper created just above; onNext hands the result
         // to onScalesLoaded, whose own checks cover a fragment that has lost its context by then;
-        // onSubscribe, onError and onComplete do nothing.
+        // onError logs the error and hides the progress indicator; onSubscribe and onComplete do
+        // nothing.
         Observable.fromCallable(() -> loadScales(db))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -242,6 +244,8 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
                     @Override
                     public void onError(Throwable e)
                     {
+                        Log.e("SurveyScalesFragment", "loading scales failed", e);
+                        progressIndicator.setVisibility(View.GONE);
                     }
 
                     @Override
