@@ -16,6 +16,7 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -493,6 +494,8 @@ public class SurveyPersonFragment extends Fragment implements SortTypeDialog.Sor
 
 					@Override
 					public void onError(Throwable e) {
+						Log.e("SurveyPersonFragment", "loading persons failed", e);
+						progressIndicator.setVisibility(View.GONE);
 					}
 				});
 	}
