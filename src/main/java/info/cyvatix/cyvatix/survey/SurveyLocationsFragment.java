@@ -9,6 +9,7 @@ package info.cyvatix.cyvatix.survey;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -299,6 +300,8 @@ public class SurveyLocationsFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
+                            Log.e("SurveyLocationsFragment", "loading locations failed", e);
+                            progressIndicator.setVisibility(View.GONE);
                         }
                     });
         } else {
@@ -319,7 +322,8 @@ public class SurveyLocationsFragment extends Fragment {
                         }
 
                         // onSubscribe keeps the subscription for onDestroyView; onNext hands the
-                        // loaded list to showLocations, while onComplete and onError are empty.
+                        // loaded list to showLocations, onError logs the error and hides the
+                        // progress indicator, while onComplete is empty.
                         @Override
                         public void onNext(List locations) {
                             showLocations(locations);
@@ -327,7 +331,8 @@ public class SurveyLocationsFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            Log.e("SurveyLocationsFragment", "loading locations failed", e);
+                            progressIndicator.setVisibility(View.GONE);
                         }
 
                     });
