@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -77,7 +79,7 @@ public class SurveyJobTest {
   }
 
   @Test
-  public void surveyFromHomeIsSavedAndReadBack() {
+  public void surveyFromHomeIsSavedAndReadBack() throws Exception {
     AppState.pinSetAndUnlocked("1234");
     LinkedHashMap<String, int[]> misc = new LinkedHashMap<>();
     misc.put(context.getString(R.string.in_standard_surveys), new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1});
@@ -122,6 +124,20 @@ public class SurveyJobTest {
     waitFor(() -> survey.findViewById(R.id.et_survey_notes) != null);
     ((EditText) survey.findViewById(R.id.et_survey_notes)).setText("a calm walk");
     next(survey, R.id.btn_survey_notes_save, SurveyPhotoFragment.class);
+    // the camera is opened and cancelled: the step can be taken again, or left without a photo
+    waitFor(() -> page(survey).getView() != null);
+    View photoPage = page(survey).getView();
+    // the phone's shared storage holds the Pictures folder that the app's file provider serves
+    ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+    // FileProvider keeps the roots that it read in an earlier test, whose storage is gone
+    java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((java.util.Map<?, ?>) roots.get(null)).clear();
+    photoPage.findViewById(R.id.btn_survey_photo_take_photo).findViewById(R.id.btnit_ll).performClick();
+    shadowOf(survey).receiveResult(shadowOf(survey).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(View.VISIBLE, photoPage.findViewById(R.id.btn_survey_photo_take_photo).getVisibility());
+    assertEquals(View.VISIBLE, photoPage.findViewById(R.id.btn_survey_photo_next).getVisibility());
     next(survey, R.id.btn_survey_photo_next, null);
     assertTrue(survey.isFinishing());
     controller.pause().stop();
