@@ -149,6 +149,36 @@ public class RemindersJobTest {
     assertNull(shadowOf(notifications).getNotification(28101980));
   }
 
+  private int fixedAlarms() {
+    int n = 0;
+    for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+      Intent i = shadowOf(a.operation).getSavedIntent();
+      if (i.getComponent() != null && i.getComponent().getClassName().equals(AlarmReceiverFixed.class.getName())) n++;
+    }
+    return n;
+  }
+
+  private void addFixedTime(Calendar at) {
+    ArrayList<Integer> day = new ArrayList<>(Collections.singletonList(AppUtils.dayOfWeekToIndex(at.get(Calendar.DAY_OF_WEEK))));
+    db.saveTimeFixed(null, day, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), 0, 0);
+    db.restoreTimeTables(0);
+    db.saveScheduleToPreferences(0);
+  }
+
+  @Test
+  public void aLaterFixedTimeIsArmedWhileAnEarlierOneIsPending() {
+    Calendar first = Calendar.getInstance();
+    first.add(Calendar.MINUTE, 10);
+    addFixedTime(first);
+    new AlarmReceiver().onReceive(context, new Intent());
+    assertEquals(1, fixedAlarms());
+    Calendar second = (Calendar) first.clone();
+    second.add(Calendar.MINUTE, 10);
+    addFixedTime(second); // a second fixed time, ten minutes after the first
+    new AlarmReceiver().onReceive(context, new Intent());
+    assertEquals(2, fixedAlarms());
+  }
+
   @Test
   public void aSnoozedFixedTimePromptIsRearmedForItsBlock() {
     String block = new com.google.gson.Gson().toJson(new TimeBlock(0, 9, 30, FixedRandomOption.FIXED_0, 7));
