@@ -56,6 +56,11 @@ public class CustomScaleDialog extends DialogFragment {
         void onCustomScaleSaved(int itemId, String startText, String endText, String colorHex);
     }
 
+    public CustomScaleDialog()
+    {
+        super();
+    }
+
     public CustomScaleDialog(String startText, String endText, String colorHex, int itemId,
                              CustomScaleListener listener)
     {
@@ -84,9 +89,28 @@ public class CustomScaleDialog extends DialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt("itemId", itemId);
+        outState.putString("startText", startText);
+        outState.putString("endText", endText);
+        outState.putString("colorHex", colorHex);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle data)
     {
         super.onCreateDialog(data);
+
+        if(data != null)
+        {
+            itemId = data.getInt("itemId");
+            startText = data.getString("startText");
+            endText = data.getString("endText");
+            colorHex = data.getString("colorHex");
+        }
 
         // load color table
         colorTable = new String[16][5];
