@@ -69,6 +69,9 @@ public class PersonSortDialog extends DialogFragment {
             selectedSort = SortType.DISTANCE;
             includeSmart = true;
         }
+        if(savedInstanceState != null && savedInstanceState.containsKey("STATE_SELECTED_SORT")){
+            selectedSort = (SortType) savedInstanceState.getSerializable("STATE_SELECTED_SORT");
+        }
 
         sortTypes = includeSmart ? SortType.values() : SortType.getValuesWithoutSmart();
 
@@ -104,6 +107,12 @@ public class PersonSortDialog extends DialogFragment {
                 });
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("STATE_SELECTED_SORT", selectedSort);
     }
 
     @Override
