@@ -56,6 +56,9 @@ public class ActionSortDialogFragment extends DialogFragment {
             currentSortType = SortType.DISTANCE;
             smart = true;
         }
+        if (savedInstanceState != null && savedInstanceState.containsKey("STATE_SELECTED_SORT")) {
+            currentSortType = (SortType) savedInstanceState.getSerializable("STATE_SELECTED_SORT");
+        }
 
         // create data
         sortTypes =  smart
@@ -97,6 +100,12 @@ public class ActionSortDialogFragment extends DialogFragment {
                 });
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("STATE_SELECTED_SORT", currentSortType);
     }
 
     @Override
