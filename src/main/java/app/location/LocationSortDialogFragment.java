@@ -46,6 +46,9 @@ public class LocationSortDialogFragment extends DialogFragment {
             environment = LogSortEnvir.SURVEY;
             currentSortType = SortType.ALPHA;
         }
+        if (savedInstanceState != null && savedInstanceState.containsKey("STATE_SELECTED_SORT")) {
+            currentSortType = (SortType) savedInstanceState.getSerializable("STATE_SELECTED_SORT");
+        }
 
         sortTypes = smart ? SortType.values() : SortType.getValuesWithoutSmart();
         String[] labels = new String[sortTypes.length];
@@ -71,6 +74,12 @@ public class LocationSortDialogFragment extends DialogFragment {
                 })
                 .setNegativeButton(R.string.cancel, null);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("STATE_SELECTED_SORT", currentSortType);
     }
 
     @Override
