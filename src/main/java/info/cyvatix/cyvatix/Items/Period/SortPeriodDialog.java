@@ -52,6 +52,9 @@ public class SortPeriodDialog extends DialogFragment {
             selectedSort = SortType.DISTANCE;
             includeSmart = true;
         }
+        if (savedInstanceState != null && savedInstanceState.containsKey("STATE_SELECTED_SORT")) {
+            selectedSort = (SortType) savedInstanceState.getSerializable("STATE_SELECTED_SORT");
+        }
 
         // Labels, stored types and sortValues are built from the same array in the same order, so
         // a list position maps straight to a SortType.
@@ -90,6 +93,12 @@ public class SortPeriodDialog extends DialogFragment {
                     }
                 });
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("STATE_SELECTED_SORT", selectedSort);
     }
 
     /**
