@@ -124,4 +124,25 @@ public class SamplingJobTest {
     assertEquals(!before, context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
         .getBoolean(context.getString(R.string.prefvalue_sleep_selected), before));
   }
+
+  @Test
+  public void blockFromMidnightIsDrawnWhole() {
+    List<Integer> hour = new java.util.ArrayList<>();
+    for (int slot = 0; slot < 12; slot++) hour.add(slot); // Monday 00:00 to 01:00
+    db.rebuildTimeTables(0);
+    db.updateTimeProbabilities(new java.util.ArrayList<>(), hour, 60, 0);
+    db.restoreTimeTables(0);
+    Fragment times = open(R.id.btn_settings_sampling_nexus_set_schedule, "TAG_SettingsTimeFragment", android.view.View.NO_ID);
+    android.view.ViewGroup monday = times.requireView().findViewById(R.id.mondayRelativeLayout);
+    android.view.View[] block = new android.view.View[1];
+    waitUntil(() -> {
+      for (int i = 0; i < monday.getChildCount(); i++)
+        if (monday.getChildAt(i) instanceof android.widget.Button) block[0] = monday.getChildAt(i);
+      return block[0] != null;
+    });
+    android.view.ViewGroup.MarginLayoutParams params = (android.view.ViewGroup.MarginLayoutParams) block[0].getLayoutParams();
+    float dp = context.getResources().getDisplayMetrics().density;
+    assertEquals("top", 0, params.topMargin);
+    assertEquals("height", Math.round(12 * 2 * dp), params.height);
+  }
 }
