@@ -69,4 +69,26 @@ public class EventInsightsJobTest {
     RecyclerView occasions = nexus.getView().findViewById(R.id.rv_occasions);
     waitFor(() -> occasions.getAdapter() != null && occasions.getAdapter().getItemCount() == 4);
   }
+
+  @Test
+  public void searchThenReloadShowsNoDuplicates() {
+    AppState.pinSetAndUnlocked("1234");
+    new MoodDatabaseHelper(RuntimeEnvironment.getApplication()).insertEvent("Exam", "school", "#112233", 0);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_events, 0);
+    org.robolectric.android.controller.ActivityController<InsightsEventActivity> screen =
+        Robolectric.buildActivity(InsightsEventActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    RecyclerView list = screen.get().findViewById(R.id.rv_events);
+    waitFor(() -> list.getAdapter().getItemCount() == 1);
+    androidx.appcompat.widget.Toolbar toolbar = screen.get().findViewById(R.id.toolbar);
+    androidx.appcompat.widget.SearchView search =
+        (androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.search).getActionView();
+    search.setQuery("zzz", false);
+    assertEquals(0, list.getAdapter().getItemCount());
+    main.recordChange(); // another screen changed data, so the list reloads on resume
+    screen.pause().resume();
+    waitFor(() -> list.getAdapter().getItemCount() == 1);
+    search.setQuery("", false);
+    assertEquals(1, list.getAdapter().getItemCount());
+  }
 }
