@@ -106,6 +106,11 @@ public class SettingsAdditionalActivity extends BaseActivity implements
             navigationView.getMenu().getItem(groupId).getSubMenu().getItem(itemId).setChecked(true);
         }
 
+        // On recreation the fragment manager restores the container and its back stack
+        if (savedInstanceState != null) {
+            return;
+        }
+
         AdditionalSettingsFragment fragment = AdditionalSettingsFragment.newInstance(chosenTab);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
