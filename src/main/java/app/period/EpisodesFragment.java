@@ -67,7 +67,7 @@ public class EpisodesFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(episodes -> {
                     showEpisodes((ArrayList) episodes);
-                });
+                }, error -> progressIndicator.setVisibility(View.GONE));
         disposables.add(disposable);
     }
 
