@@ -220,7 +220,7 @@ public class EditLogPersonActivity extends AppCompatActivity
     }
 
     private void sortPersons() {
-        if (allPersons.size() <= 1) {
+        if (allPersons == null || allPersons.size() <= 1) {
             return;
         }
         switch (sortType) {
