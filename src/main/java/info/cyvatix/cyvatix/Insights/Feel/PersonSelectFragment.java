@@ -170,14 +170,15 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
 
     public class LoadPersonsTask extends AsyncTask<Void, Void, Void> {
         private Context context;
+        private List loaded = new ArrayList();
 
         public LoadPersonsTask(Context context) {
             this.context = context;
         }
 
         protected Void doInBackground(Void... noParams) {
-            // Runs off the main thread and writes straight into the shared persons list. The
-            // adapter only sees the result when onPostExecute calls refreshAdapter.
+            // Runs off the main thread and fills its own list; onPostExecute adds it to persons on
+            // the main thread, and the adapter sees the result when refreshAdapter runs.
             MoodDatabaseHelper recorder = new MoodDatabaseHelper(context);
             List addresslist;
             addresslist = recorder.getRecentPersons(0);
@@ -186,13 +187,14 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
             if ((addresslist != null) && (addresslist.size() > 0)) {
                 if (selectionHistory.size() > 0)
                     for(Person person : (List<Person>)addresslist)
-                        persons.add(new FlaggedSetting(person, ((ArrayList)selectionHistory.get(0))
+                        loaded.add(new FlaggedSetting(person, ((ArrayList)selectionHistory.get(0))
                                 .contains(person.getSortKey())));
             }
             return null;
         }
 
         protected void onPostExecute(Void v) {
+            persons.addAll(loaded);
             refreshAdapter();
         }
     }
@@ -300,6 +302,8 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
 
         if (reset) {
             ((CategoryFilterAdapter) recyclerView.getAdapter()).resetFilter();
+            filterIcon.mutate();
+            filterIcon.clearColorFilter();
         } else {
             if (specificFilter.size() == 0)
                 ((CategoryFilterAdapter) recyclerView.getAdapter()).filterByCategories(getSexFilters(), getFamilyFilters(),
