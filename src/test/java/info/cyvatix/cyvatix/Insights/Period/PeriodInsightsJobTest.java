@@ -116,4 +116,25 @@ public class PeriodInsightsJobTest {
     assertTrue(ongoing, ongoing.startsWith(ended.substring(0, ended.indexOf('\u2013'))));
     assertTrue(never, !never.contains("\u2013"));
   }
+
+  @Test
+  public void orderByLastEpisodeStaysWhenTheListComesBack() {
+    period("A old", start, end);
+    period("B new", start + 86400 * 30, end + 86400 * 30);
+    InsightsPeriodActivity a = openFromDrawer();
+    listed(a.getWindow().getDecorView(), R.id.rv_periods, 2);
+    a.findViewById(R.id.btn_insights_period_list_last).performClick();
+    RecyclerView periods = listed(a.getWindow().getDecorView(), R.id.rv_periods, 2);
+    assertEquals("B new", ((TextView) periods.getChildAt(0).findViewById(R.id.tv_period_label)).getText().toString());
+    periods.getChildAt(0).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // a period begun meanwhile; back on the list, all three keep the order by last episode
+    period("C newest", start + 86400 * 60, null);
+    a.getSupportFragmentManager().popBackStack();
+    shadowOf(Looper.getMainLooper()).idle();
+    periods = listed(a.getWindow().getDecorView(), R.id.rv_periods, 3);
+    assertEquals("C newest", ((TextView) periods.getChildAt(0).findViewById(R.id.tv_period_label)).getText().toString());
+    assertEquals("B new", ((TextView) periods.getChildAt(1).findViewById(R.id.tv_period_label)).getText().toString());
+  }
 }
