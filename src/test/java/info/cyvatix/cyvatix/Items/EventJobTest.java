@@ -111,4 +111,20 @@ public class EventJobTest {
     int id = ((EventItem) db.getRecentEvents(0).get(0)).getId();
     waitUntil(() -> db.getEventAlarms(id, 0).size() == 1);
   }
+
+  @Test
+  public void dismissingTheSurveyQuestionWithBackEndsTheRecording() {
+    db.insertEvent("Concert", "x", "#607D8B", 0);
+    RecordEventActivity record = openFromHome();
+    RecyclerView list = record.findViewById(R.id.rv_record_events);
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+    list.findViewHolderForAdapterPosition(0).itemView.performClick();
+    idle();
+
+    DialogFragment ask = (DialogFragment) record.getSupportFragmentManager().findFragmentByTag("dialog_add_survey");
+    ask.getDialog().cancel();
+    idle();
+    assertTrue(record.isFinishing());
+  }
 }
