@@ -267,6 +267,7 @@ public class EditLogFactorsActivity extends AppCompatActivity
         new View.OnClickListener() {
           @Override
           public void onClick(View v) {
+            if (recyclerView.getAdapter() == null) return;
             // saveFactors must run first so selectedFactors holds the checked items when
             // returnFactors serialises it.
             saveFactors();
@@ -314,14 +315,16 @@ public class EditLogFactorsActivity extends AppCompatActivity
           @Override
           public boolean onQueryTextChange(String newText) {
             //noinspection unchecked
-            ((ToggleListAdapter) recyclerView.getAdapter()).filter(newText);
+            if (recyclerView.getAdapter() != null)
+              ((ToggleListAdapter) recyclerView.getAdapter()).filter(newText);
             return false;
           }
 
           @Override
           public boolean onQueryTextSubmit(String query) {
             //noinspection unchecked
-            ((ToggleListAdapter) recyclerView.getAdapter()).filter(query);
+            if (recyclerView.getAdapter() != null)
+              ((ToggleListAdapter) recyclerView.getAdapter()).filter(query);
             return false;
           }
         });
