@@ -613,10 +613,12 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) return;
                     archiveAlert(holder.alert.getThreshold(), holder.alert.isActive());
                     listener.onAlertChanged(holder.alert, true);
-                    alerts.remove(holder.getAdapterPosition());
-                    notifyItemRemoved(holder.getAdapterPosition());
+                    alerts.remove(adapterPosition);
+                    notifyItemRemoved(adapterPosition);
                 }
             });
 
