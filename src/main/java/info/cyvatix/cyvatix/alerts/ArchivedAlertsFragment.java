@@ -183,6 +183,8 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
         adapter = new AlertsAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
         alertsList.setAdapter(adapter);
         AffirmationTouchCallback tc = new AffirmationTouchCallback(adapter, false, false);
+        if (touchHelper != null)
+            touchHelper.attachToRecyclerView(null);
         touchHelper = new ItemTouchHelper(tc);
         touchHelper.attachToRecyclerView(alertsList);
         progress.setVisibility(View.GONE);
