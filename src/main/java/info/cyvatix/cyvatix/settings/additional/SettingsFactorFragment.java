@@ -172,10 +172,11 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
         // The ids are copied before prepareLoading clears the adapter, so the list handed on does
         // not change with the adapter's state afterwards.
         final ArrayList mergeCopy = new ArrayList<>(ids);
+        final List factorsCopy = new ArrayList<>(mFactors);
         final String factorCopy = name;
         prepareLoading();
         Disposable d =
-                Observable.fromCallable(() -> searchFactors(factorCopy, mergeCopy))
+                Observable.fromCallable(() -> makeFactorResult(factorCopy, mergeCopy, factorsCopy))
                         .subscribeOn(Schedulers.computation())
                         .observeOn(Schedulers.io())
                         .map((items) -> saveFactor((CountedItems) items))
