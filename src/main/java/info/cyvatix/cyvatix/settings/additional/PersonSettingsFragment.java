@@ -315,10 +315,11 @@ public class PersonSettingsFragment extends Fragment
         // The ids are copied before resetSelection clears the adapter, so the chain works on its
         // own snapshot and not on a list the adapter may change.
         ArrayList mergeIds = new ArrayList<>(selectedIds);
+        List people = new ArrayList<>(persons);
         resetSelection();
-        // The chain is built from selectMergeTarget, applyMerge and refreshAfterChange in that
+        // The chain is built from findMergeTarget, applyMerge and refreshAfterChange in that
         // order, and its disposable is kept in disposables.
-        Disposable disposable = Observable.fromCallable(() -> selectMergeTarget(targetName, mergeIds))
+        Disposable disposable = Observable.fromCallable(() -> findMergeTarget(targetName, mergeIds, people))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
                 .map(this::applyMerge)
