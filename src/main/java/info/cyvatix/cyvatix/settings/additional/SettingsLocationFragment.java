@@ -473,8 +473,9 @@ public class SettingsLocationFragment extends Fragment
         // The ids are copied so the background work reads a list that later selection changes
         // cannot alter.
         final ArrayList idsCopy = new ArrayList(ids);
+        final List locationsCopy = new ArrayList(locations);
         resetListState();
-        Disposable disposable = Observable.fromCallable(() -> buildSelection(newName, idsCopy))
+        Disposable disposable = Observable.fromCallable(() -> findSelection(newName, idsCopy, locationsCopy))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
                 .map(countedItems -> applyMerge(countedItems))
