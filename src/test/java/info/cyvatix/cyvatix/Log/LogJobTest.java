@@ -25,11 +25,14 @@ import com.google.gson.Gson;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.Log.edit.EditLogActionActivity;
 import info.cyvatix.cyvatix.Log.edit.EditLogFactorsActivity;
+import info.cyvatix.cyvatix.Log.edit.EditLogLocationActivity;
 import info.cyvatix.cyvatix.Log.edit.EditLogNotesActivity;
 import info.cyvatix.cyvatix.Log.edit.EditLogPersonActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.start.MainActivity;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.TestScheduler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -194,6 +197,22 @@ public class LogJobTest {
         R.id.btn_log_edit_factor_next, 0, 1);
     assertEquals(View.GONE, entry.getDialog().findViewById(R.id.ll_surveyentry_factors).getVisibility());
     waitUntil(() -> db.loadEntry(ts, 0).getEntries().isEmpty());
+  }
+
+  @Test
+  public void nextTappedBeforeTheLocationsHaveLoadedClosesTheEditorWithoutAResult() {
+    LogActivity log = openLogFromTheDrawer();
+    Intent editIntent = edit(log, openEntry(log), 1);
+    // The user is quicker than the load: the locations' io scheduler does not run.
+    RxJavaPlugins.setIoSchedulerHandler(scheduler -> new TestScheduler());
+    try {
+      Activity editor = Robolectric.buildActivity(EditLogLocationActivity.class, editIntent).setup().get();
+      editor.findViewById(R.id.btn_edit_location_next).performClick();
+      assertTrue(editor.isFinishing());
+      assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+    } finally {
+      RxJavaPlugins.reset();
+    }
   }
 
   @Test
