@@ -125,10 +125,11 @@ public class AlertsJobTest {
     assertEquals(0, shadowOf(notifications).size());
     on.performClick();
     waitFor(() -> stored().isActive());
+    long due = System.currentTimeMillis() / 1000; // the worker stamps the alert with the time it runs
     runWorker();
 
     assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-    assertEquals(now, (long) stored().getStartTime(), 5);
+    assertEquals(due, (long) stored().getStartTime(), 5.0);
     assertEquals(40, stored().getCurrentLevel());
     Notification n = shadowOf(notifications).getAllNotifications().get(0);
     Intent open = shadowOf(n.contentIntent).getSavedIntent();
