@@ -60,7 +60,8 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
      */
     private ArrayList scales = new ArrayList();
     /**
-     * submitScales appends to this list and passes it whole to insertScaleOrder.
+     * submitScales sets a fresh list here on each save, fills it and passes it whole to
+     * insertScaleOrder.
      */
     private List scaleEntries = new ArrayList();
     private CircularProgressIndicator progressIndicator;
@@ -99,6 +100,8 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
 
     private void submitScales() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
+        final List entries = new ArrayList();
+        scaleEntries = entries;
 
         // The entries are built and written on a new thread, so the click handler returns at once
         // and openLocationScale runs without waiting for the insert.
@@ -106,9 +109,9 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
             @Override
             public void run() {
                 for (Scale scale : (ArrayList<Scale>) scales) {
-                    scaleEntries.add(new AbstractMap.SimpleEntry(scale.getIconName(), scale.getSortOrder()));
+                    entries.add(new AbstractMap.SimpleEntry(scale.getIconName(), scale.getSortOrder()));
                 }
-                db.insertScaleOrder(timestamp, scaleEntries, 0);
+                db.insertScaleOrder(timestamp, entries, 0);
             }
         });
         t.start();
@@ -287,8 +290,8 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
 
     @Override
     public void onSortSelected(SortOrder sortType) {
-        // Any order except CUSTOM is stored and applied at once, with the adapter refreshed only
-        // when the order type changed. CUSTOM instead opens CustomizeSortDialog with the current
+        // Any order except CUSTOM is stored and applied at once, with the adapter refreshed when
+        // the order type changed or RANDOM reshuffled. CUSTOM instead opens CustomizeSortDialog with the current
         // scales, and is stored only once onOrderChanged reports back.
         if (sortType != SortOrder.CUSTOM) {
             boolean sortTypeChanged;
@@ -304,7 +307,7 @@ public class SurveyScalesFragment extends Fragment implements SortTypeDialog.Sor
             editor.apply();
 
             sortScales();
-            if (sortTypeChanged) {
+            if (sortTypeChanged || sortType == SortOrder.RANDOM) {
                 refreshAdapter();
             }
         } else {
