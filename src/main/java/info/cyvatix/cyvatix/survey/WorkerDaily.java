@@ -90,6 +90,7 @@ public class WorkerDaily extends Worker {
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 19801028, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Calendar wake = Calendar.getInstance();
+                wake.setFirstDayOfWeek(Calendar.MONDAY);
 
                 // Moves forward a week unless it is Monday before 10:00. Example: on Wednesday the
                 // week is advanced, then the day is set back to that week's Monday, which gives
