@@ -86,7 +86,7 @@ public class CreatePinActivity extends AppCompatActivity {
         });
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.container_createpin, fontLoader, "repeat").commit();
+        ft.replace(R.id.container_createpin, fontLoader, "old").commit();
 
     }
 
