@@ -254,8 +254,9 @@ public class LineChart_BeforeAfter extends ConstraintLayout {
         yLimitLine.setTextColor(textColor);
         yLimitLine.setTextSize(12f);
 
-        // addLimitLine appends, so each call to setBeforeData adds another limit line to the axis
-        // alongside any earlier ones.
+        // addLimitLine appends, so earlier limit lines are removed first to keep a single line at
+        // zero.
+        xAxis.removeAllLimitLines();
         xAxis.addLimitLine(yLimitLine);
         xAxis.setCenterAxisLabels(false);
 
@@ -473,7 +474,8 @@ public class LineChart_BeforeAfter extends ConstraintLayout {
         yLimitLine.setTextColor(textColor);
         yLimitLine.setTextSize(12f);
 
-        // Same as in setBeforeData, repeated calls keep adding limit lines at zero.
+        // Same as in setBeforeData, earlier limit lines are removed before adding the one at zero.
+        xAxis.removeAllLimitLines();
         xAxis.addLimitLine(yLimitLine);
         xAxis.setCenterAxisLabels(false);
 
