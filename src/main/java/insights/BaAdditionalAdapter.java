@@ -57,8 +57,8 @@ public class BaAdditionalAdapter extends RecyclerView.Adapter<BaAdditionalAdapte
     public void bindItem(BaAdditionalViewHolder holder, int position) {
         holder.labelView.setText(((InsightsFragment.InsightItem) items.get(position)).getDescription());
         double percent = ((InsightsFragment.InsightItem) items.get(position)).getScore();
-        // Rows with a score of 1 or less keep their label but leave the other views unset. Because
-        // holders are recycled, those views can show a previous row's values.
+        // Rows with a score of 1 or less keep their label and have the other views cleared, so a
+        // recycled holder does not show a previous row's values.
         if (percent > 1) {
             holder.iconView.setText(((InsightsFragment.InsightItem) items.get(position)).getId());
             try {
@@ -79,6 +79,10 @@ public class BaAdditionalAdapter extends RecyclerView.Adapter<BaAdditionalAdapte
                 holder.percentView.setText(String.format(Locale.getDefault(), "%.1f", percent));
             }
             holder.countTotalView.setText(String.format(Locale.getDefault(), "%d/%d", ((InsightsFragment.InsightItem) items.get(position)).getCount(), ((InsightsFragment.InsightItem) items.get(position)).getPosition()));
+        } else {
+            holder.iconView.setText("");
+            holder.percentView.setText("");
+            holder.countTotalView.setText("");
         }
     }
 
