@@ -100,6 +100,7 @@ public class BeforeAfterFragment extends Fragment {
     String rangeEndText;
     SimpleDateFormat dateFormat;
     private View rootView;
+    private Disposable chartDisposable;
 
     public BeforeAfterFragment() {
     }
@@ -248,7 +249,7 @@ public class BeforeAfterFragment extends Fragment {
     private void setupScaleSpinner() {
         // The non-short-circuit & evaluates both sides, which is harmless here because each side
         // is only a null check.
-        if ((getContext() != null) & (scaleSpinner != null)) {
+        if ((getContext() != null) & (scaleSpinner != null) & (seriesLabels != null)) {
             ArrayAdapter<String> labelAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item_headerlike, seriesLabels);
             labelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             scaleSpinner.setAdapter(labelAdapter);
@@ -386,8 +387,8 @@ public class BeforeAfterFragment extends Fragment {
                 double[] valuesSmoothed = interpolator.smooth(AppUtils.toDoubleArray(aftTimes), values);
                 double[] springTemp = new double[valuesSmoothed.length];
                 for (int j = 0; j < valuesSmoothed.length; j++) {
-                    // The band half-width is twice the LOESS-smoothed absolute residual. Both
-                    // edges are capped at 100 to match the 0 to 100 axis.
+                    // The band half-width is twice the LOESS-smoothed absolute residual. The upper
+                    // edge is capped at 100 and the lower floored at 0 to match the 0 to 100 axis.
                     springTemp[j] = Math.abs(valuesSmoothed[j] - values[j]);
                 }
                 double[] valuesConfidence = interpolator.smooth(AppUtils.toDoubleArray(aftTimes), springTemp);
@@ -396,7 +397,7 @@ public class BeforeAfterFragment extends Fragment {
                 double[] valuesLower = new double[valuesSmoothed.length];
                 for (int j = 0; j < valuesSmoothed.length; j++) {
                     valuesUpper[j] = Math.min(100, (valuesSmoothed[j] + valuesConfidence[j] * 2));
-                    valuesLower[j] = Math.min(100, (valuesSmoothed[j] - valuesConfidence[j] * 2));
+                    valuesLower[j] = Math.max(0, (valuesSmoothed[j] - valuesConfidence[j] * 2));
                 }
                 smoothedSeries.put("after_times", AppUtils.toDoubleArray(aftTimes));
                 smoothedSeries.put("after_values", valuesSmoothed);
@@ -418,7 +419,7 @@ public class BeforeAfterFragment extends Fragment {
                 valuesLower = new double[valuesSmoothed.length];
                 for (int j = 0; j < valuesSmoothed.length; j++) {
                     valuesUpper[j] = Math.min(100, (valuesSmoothed[j] + valuesConfidence[j] * 2));
-                    valuesLower[j] = Math.min(100, (valuesSmoothed[j] - valuesConfidence[j] * 2));
+                    valuesLower[j] = Math.max(0, (valuesSmoothed[j] - valuesConfidence[j] * 2));
                 }
 
                 smoothedSeries.put("before_times", AppUtils.toDoubleArray(befTimes));
@@ -527,6 +528,16 @@ public class BeforeAfterFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // remove also disposes the chart pipeline, which onViewCreated builds again.
+        if (chartDisposable != null) {
+            disposables.remove(chartDisposable);
+            chartDisposable = null;
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (handler != null) {
@@ -542,6 +553,7 @@ public class BeforeAfterFragment extends Fragment {
         // Any scale, range or period change is debounced by 200 ms. The query runs on the I/O
         // scheduler, the smoothing on the computation scheduler, and drawing on the main thread.
         Disposable d = Observable.combineLatest(scaleSubject, rangeSubject, periodSubject, (scale, range, period) -> prepareQuery((ScaleSelection) scale, (TimeRange) range, (Period) period)).debounce(200L, TimeUnit.MILLISECONDS).observeOn(Schedulers.io()).map(chartQuery -> queryEvents((ChartQuery) chartQuery)).observeOn(Schedulers.computation()).map(c -> buildSmoothedSeries((ArrayList) c)).observeOn(AndroidSchedulers.mainThread()).subscribe(c -> showChart((HashMap) c));
+        chartDisposable = d;
         disposables.add(d);
     }
 
