@@ -180,9 +180,9 @@ public class InsightsEventFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_insights_event, menu);
         helpMenuItem = menu.findItem(R.id.help);
-        // Hidden by default, since the pager starts on page 0. updateCurrentTab shows it again on
-        // page 1.
-        helpMenuItem.setVisible(false);
+        // Shown only while the recorded tab is page 1. updateCurrentTab keeps it in step
+        // afterwards.
+        helpMenuItem.setVisible(currentTab == 1);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class InsightsEventFragment extends Fragment {
 
         viewPager.setAdapter(pagerAdapter);
         // The page change listener is added after this call. An initial selection therefore does
-        // not call updateCurrentTab; currentTab keeps its default of 0.
+        // not call updateCurrentTab; onViewStateRestored records the restored page instead.
         viewPager.setCurrentItem(0);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -219,6 +219,12 @@ public class InsightsEventFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
 
         return view;
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        updateCurrentTab(viewPager.getCurrentItem());
     }
 
     @Override
