@@ -349,6 +349,12 @@ public class InsightsFragment extends Fragment {
   }
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    disposables.clear();
+  }
+
+  @Override
   public void onStop() {
     super.onStop();
   }
@@ -368,10 +374,10 @@ public class InsightsFragment extends Fragment {
 
     // The query runs on a background scheduler, and the result is delivered on the scheduler from
     // AndroidSchedulers.mainThread() before touching views.
-    Disposable beforeDisposable = rangeCombined.map(r -> fetchDetails((ChartRequest) r)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(l -> showBefore((LoadResult) l));
+    Disposable beforeDisposable = rangeCombined.observeOn(Schedulers.io()).map(r -> fetchDetails((ChartRequest) r)).observeOn(AndroidSchedulers.mainThread()).subscribe(l -> showBefore((LoadResult) l));
     disposables.add(beforeDisposable);
 
-    Disposable afterDisposable = rangeCombined.map(r -> fetchSummary((ChartRequest) r)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(l -> showAfter((LoadResult) l));
+    Disposable afterDisposable = rangeCombined.observeOn(Schedulers.io()).map(r -> fetchSummary((ChartRequest) r)).observeOn(AndroidSchedulers.mainThread()).subscribe(l -> showAfter((LoadResult) l));
     disposables.add(afterDisposable);
 
     // Connect last so neither subscriber misses the first request.
@@ -448,7 +454,7 @@ public class InsightsFragment extends Fragment {
 
       @Override
       public void onSubscribe(Disposable d) {
-
+        disposables.add(d);
       }
 
       @Override
