@@ -2,6 +2,7 @@ package insights;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,6 +87,8 @@ public class OccasionsFragment extends Fragment implements OccasionsAdapter.Occa
 
                     @Override
                     public void onError(Throwable e) {
+                        Log.e("OccasionsFragment", "Failed to load event alarms", e);
+                        hideProgress();
                     }
 
                     @Override
@@ -160,6 +163,7 @@ public class OccasionsFragment extends Fragment implements OccasionsAdapter.Occa
 
                         @Override
                         public void onError(Throwable e) {
+                            Log.e("OccasionsFragment", "Failed to load survey entry", e);
                         }
 
                         @Override
