@@ -373,7 +373,8 @@ public class SurveyEntryDialog extends DialogFragment {
         xAxis.setLabelCount(labels.size());
         xAxis.setGranularityEnabled(true);
         xAxis.setGranularity(1f);
-        chart.setVisibleXRange(-0.5f, labels.size() - 0.5f);
+        xAxis.setAxisMinimum(-0.5f);
+        xAxis.setAxisMaximum(labels.size() - 0.5f);
         chart.getAxisLeft().setAxisMinimum(0);
         chart.getAxisRight().setAxisMinimum(0);
         // Both axes are fixed to 0 through 100, so bars taller than 100 are cut off.
