@@ -60,8 +60,12 @@ public class EventSelectionDialog extends DialogFragment {
         // setup the recycler view
         recyclerView = view.findViewById(R.id.rv_dialog_insights_history_events_selection);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        // Events and selected come from the constructor, so this fails if the fragment was
-        // recreated without them.
+        // Events and selected come from the constructor; if the fragment was recreated
+        // without them, an empty list is shown instead.
+        if (events == null) {
+            events = new ArrayList();
+            selected = new boolean[0];
+        }
         adapter = new EventSelectAdapter(events, selected);
         recyclerView.setAdapter(adapter);
 
@@ -76,8 +80,10 @@ public class EventSelectionDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Read only on OK; cancelling leaves selected as it was passed in.
                         selected = adapter.getCheckedStates();
-                        // Null after onDetach, so OK must not run after detach.
-                        listener.onEventsSelected(selected);
+                        // Null after onDetach or recreation, so only notify when set.
+                        if (listener != null) {
+                            listener.onEventsSelected(selected);
+                        }
                     }
                 })
                 .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
