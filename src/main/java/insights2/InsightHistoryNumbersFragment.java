@@ -461,6 +461,8 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        Log.e("IHNF", "Failed to load scales", e);
+                        hideProgress();
                     }
 
                     public void handleResult(LinkedHashMap result) {
@@ -573,9 +575,9 @@ public class InsightHistoryNumbersFragment extends Fragment {
             int meanColor;
             try {
                 // Division by zero in double arithmetic does not throw. When every mean in the
-                // column is equal, this gives NaN rather than reaching the catch block, and
-                // interpolateColor receives that NaN.
-                float meanFraction = (float) ((row.getMean() - meanMin) / (meanMax - meanMin));
+                // column is equal, the range is zero, so the middle colour is used instead.
+                float meanFraction = meanMax > meanMin
+                        ? (float) ((row.getMean() - meanMin) / (meanMax - meanMin)) : 0.5f;
                 meanColor = ColorUtils2.interpolateColor(badColor, goodColor, meanFraction);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -584,7 +586,8 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
             int stdColor;
             try {
-                float fraction = (float) ((row.getStdDev() - stdMin) / (stdMax - stdMin));
+                float fraction = stdMax > stdMin
+                        ? (float) ((row.getStdDev() - stdMin) / (stdMax - stdMin)) : 0.5f;
                 stdColor = ColorUtils2.interpolateColor(badColor, goodColor, fraction);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -592,7 +595,8 @@ public class InsightHistoryNumbersFragment extends Fragment {
             }
             int changeColor;
             try {
-                float fraction = (float) ((row.getMeanChange() - changeMin) / (changeMax - changeMin));
+                float fraction = changeMax > changeMin
+                        ? (float) ((row.getMeanChange() - changeMin) / (changeMax - changeMin)) : 0.5f;
                 changeColor = ColorUtils2.interpolateColor(badColor, goodColor, fraction);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -602,7 +606,8 @@ public class InsightHistoryNumbersFragment extends Fragment {
             try {
                 // Multiplying the count by 1.0 forces floating-point division, so a count of 3 in
                 // a column ranging from 1 to 5 gives a fraction of 0.5 instead of 0.
-                float fraction = (float) ((row.getCount() * 1.0 - countMin) / (countMax - countMin));
+                float fraction = countMax > countMin
+                        ? (float) ((row.getCount() * 1.0 - countMin) / (countMax - countMin)) : 0.5f;
                 countColor = ColorUtils2.interpolateColor(badColor, goodColor, fraction);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -874,7 +879,10 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 .flatMapSingle((dateGroups) -> computeStatistics((ArrayList<DateGroup>) dateGroups))
                 .map((rawData) -> buildTableRows((List) rawData))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((rows) -> showGroups((ArrayList<TableRow>) rows));
+                .subscribe((rows) -> showGroups((ArrayList<TableRow>) rows), (e) -> {
+                    Log.e("IHNF", "Failed to compute statistics", (Throwable) e);
+                    hideProgress();
+                });
         disposables.add(subs);
     }
 
@@ -907,6 +915,9 @@ public class InsightHistoryNumbersFragment extends Fragment {
      * contains a quote would break the row.
      */
     public void exportCsv() {
+        if (data == null) {
+            return;
+        }
         File folder = new File(getContext().getCacheDir(), "insights_share");
         try {
             // create our child
