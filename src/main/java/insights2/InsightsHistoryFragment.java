@@ -436,8 +436,16 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 				.map(chartInput -> buildChartOutput((ChartInput) chartInput))
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(chartOutput -> applyChartOutput((ChartOutput) chartOutput));
-		// Kept so onDestroy can dispose the stream and stop pushes into a dead view.
+		// Kept so onDestroyView can dispose the stream and stop pushes into a dead view.
 		disposables.add(toPrint);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (disposables != null) {
+			disposables.clear();
+		}
 	}
 
 	/**
@@ -693,9 +701,11 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 
 					public void onScalesLoaded(ArrayList list) {
 						scales = new ArrayList(list);
-						// Fails with an index error if no scales exist.
+						// With no scales, nothing is selected.
 						scalesSelected = new boolean[list.size()];
-						scalesSelected[0] = true;
+						if (scalesSelected.length > 0) {
+							scalesSelected[0] = true;
+						}
 						for (int i = 1; i < scalesSelected.length; i++) {
 							scalesSelected[i] = false;
 						}
