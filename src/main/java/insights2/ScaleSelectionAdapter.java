@@ -41,11 +41,13 @@ public class ScaleSelectionAdapter extends RecyclerView.Adapter {
     public class ItemViewHolder extends RecyclerView.ViewHolder {
         public View view;
         public MaterialCheckBox checkBox;
+        public ColorStateList defaultTextColors;
 
         public ItemViewHolder(View view) {
             super(view);
             this.view = view;
             checkBox = view.findViewById(R.id.checkBox_listitem_settings);
+            defaultTextColors = checkBox.getTextColors();
         }
 
         @Override
@@ -104,10 +106,12 @@ public class ScaleSelectionAdapter extends RecyclerView.Adapter {
      * @param position the position of the setting in the list of settings
      */
     public void bindItem(final ItemViewHolder holder, final int position) {
-        // Holders are recycled, but only one branch sets each listener and the text color, so a
-        // holder reused across enabled and disabled rows keeps the other branch's leftovers.
+        // Holders are recycled, so each branch resets the listeners and the text color left by
+        // the other branch.
         if (enabled[position]) {
             holder.checkBox.setText(((ScaleSelection) items.get(position)).getName());
+            holder.checkBox.setTextColor(holder.defaultTextColors);
+            holder.checkBox.setOnClickListener(null);
             // Both states get the scale's own color, so the box tint does not change when ticked;
             // getColor must be a string Color.parseColor accepts or this throws.
             ColorStateList colorStateList = new ColorStateList(
@@ -122,6 +126,7 @@ public class ScaleSelectionAdapter extends RecyclerView.Adapter {
 
             // Set before the listener is attached so restoring the saved state does not fire the
             // previous row's listener into checked.
+            holder.checkBox.setOnCheckedChangeListener(null);
             holder.checkBox.setChecked(checked[position]);
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -136,6 +141,8 @@ public class ScaleSelectionAdapter extends RecyclerView.Adapter {
             //if disabled, show that it's a pro option and open pro dialog if clicked on
             holder.checkBox.setText(((ScaleSelection) items.get(position)).getName() + context.getString(R.string.pro_subscript));
             holder.checkBox.setTextColor(textColor);
+            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.checkBox.setChecked(false);
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
