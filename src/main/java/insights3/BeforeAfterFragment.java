@@ -629,7 +629,7 @@ public class BeforeAfterFragment extends Fragment {
     private void renderDuringCharts(HashMap values) {
         // Both during charts first get their x maximum from the last step point, so they share one
         // x extent. The minimum of 0 was set in onCreateView.
-        if (values.get("dur_times") != null) {
+        if (values.get("dur_times") != null && ((double[]) values.get("dur_times")).length > 0) {
             var xtValues = (double[]) values.get("dur_times");
             var ytValues = (double[]) values.get("dur_values");
 
