@@ -40,14 +40,15 @@ public class ResetDialogFragment extends DialogFragment {
     }
 
     private void deleteChecked(boolean[] checked) {
-        SQLiteDatabase db = new MoodDatabaseHelper(requireContext())
-                .getWritableDatabase(MoodDatabaseHelper.getDatabasePassword());
+        MoodDatabaseHelper helper = new MoodDatabaseHelper(requireContext());
+        SQLiteDatabase db = helper.getWritableDatabase(MoodDatabaseHelper.getDatabasePassword());
         for (int i = 0; i < TABLES.length; i++) {
             if (!checked[i]) continue;
             for (String table : TABLES[i]) {
                 db.delete(table, null, null);
             }
         }
+        helper.close();
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).recordChange();
         }
