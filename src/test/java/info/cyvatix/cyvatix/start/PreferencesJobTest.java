@@ -18,6 +18,7 @@ import app.util.AppUtils;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
+import info.cyvatix.cyvatix.utils.CreatePinActivity;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -83,5 +84,16 @@ public class PreferencesJobTest {
   @Test
   public void fingerprintSwitchShowsTheDefaultTheLockReads() {
     assertTrue(((TwoStatePreference) openPreference(R.string.pref_security_fingerprint_key)).isChecked());
+  }
+
+  @Test
+  public void backOnTheOldPinPromptOfAChangeLeavesWithoutAskingANewPin() {
+    openPreference(R.string.pref_key_security).performClick();
+    CreatePinActivity change = Robolectric.buildActivity(CreatePinActivity.class, FirstRunJobTest.nextScreen()).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    change.onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(change.isFinishing());
+    assertNull(change.getSupportFragmentManager().findFragmentByTag("create"));
   }
 }
