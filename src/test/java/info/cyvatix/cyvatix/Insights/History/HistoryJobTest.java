@@ -28,6 +28,7 @@ import info.cyvatix.cyvatix.start.MainActivity;
 import info.cyvatix.cyvatix.survey.AlarmReceiverWeeklyReport;
 import java.util.AbstractMap;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -80,6 +81,18 @@ public class HistoryJobTest {
     CombinedChart chart = h.findViewById(R.id.chart_insights_history);
     waitFor(() -> chart.getData() != null);
     assertEquals(2, chart.getData().getEntryCount());
+  }
+
+  @Test
+  public void historyChartDrawsWithEveryScaleSwitchedOff() {
+    HashMap<String, int[]> none = new HashMap<>();
+    for (int group : new int[]{R.string.scales_standard, R.string.scales_extra, R.string.scales_custom}) {
+      none.put(context.getString(group), new int[60]);
+    }
+    db.updateSelectedScales(none, 0);
+    InsightsHistoryActivity h = openFromDrawer(R.id.nav_history, InsightsHistoryActivity.class);
+    CombinedChart chart = h.findViewById(R.id.chart_insights_history);
+    waitFor(() -> chart.getData() != null);
   }
 
   @Test
