@@ -872,7 +872,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                     (scaleKey, timeRange, aggregation) ->
                             new FilterParams((String) scaleKey, (TimeRange) timeRange,
                                     (DateAggregation) aggregation))
-                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .map((filterParams) -> loadAggregated((FilterParams) filterParams))
                 .observeOn(Schedulers.computation())
                 .map((aggregatedData) -> toDateGroups((AggregatedData) aggregatedData))
