@@ -691,7 +691,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 
 					@Override
 					public void onSubscribe(Disposable d) {
-
+						disposables.add(d);
 					}
 
 					@Override
