@@ -12,6 +12,7 @@ package affirmation.ui;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,7 +176,8 @@ public class AffirmationSettingsOverviewFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        Log.e("AffirmationSettings", "Failed to load affirmations", throwable);
+                        progressIndicator.setVisibility(View.GONE);
                     }
                 });
     }
