@@ -9,6 +9,7 @@
 package affirmation.ui;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -258,7 +259,8 @@ public class AffirmationTextsFragment extends Fragment implements DragSortAdapte
                     @Override
                     public void onError(Throwable e)
                     {
-
+                        Log.e("AffirmationTexts", "Failed to load affirmations", e);
+                        progressIndicator.setVisibility(View.GONE);
                     }
                 });
     }
