@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -171,6 +172,8 @@ public class StartMomentFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
+                        Log.e("StartMomentFragment", "Failed to load scales", e);
+                        progressIndicator.setVisibility(View.GONE);
                     }
 
                     private void handleScaleMap(LinkedHashMap scaleSet) {
