@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -195,7 +196,7 @@ public class StartTrendsFragment extends Fragment {
                 new Observer<>() {
                     @Override public void onSubscribe(@NonNull Disposable d) { disposables.add(d);}
                     @Override public void onNext(@NonNull LinkedHashMap map) { showTrends(map); }
-                    @Override public void onError(@NonNull Throwable e) {  }
+                    @Override public void onError(@NonNull Throwable e) { Log.e("StartTrendsFragment", "Failed to load scales", e); progressIndicator.setVisibility(View.GONE); }
                     @Override public void onComplete() { }
                 };
 
