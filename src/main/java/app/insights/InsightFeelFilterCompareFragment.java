@@ -314,7 +314,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         // Load the scale map in the background and handle it in the observer
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
         // The query runs off the UI thread, and the result is delivered to onScaleMapLoaded.
-        // Errors are ignored, leaving the spinner empty.
+        // An error leaves the spinner empty and hides the progress indicator.
         Observable.fromCallable(() -> fetchScaleMap(db))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -323,7 +323,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                     @Override
                     public void onNext(Object result) { d((LinkedHashMap) result); }
                     public void d(LinkedHashMap result) { onScaleMapLoaded(result); }
-                    @Override public void onError(Throwable t) {}
+                    @Override public void onError(Throwable t) { Log.e(TAG, "Failed to load scales", t); progressIndicator.setVisibility(View.GONE); }
                     @Override public void onComplete() {}
                 });
     }
