@@ -2,6 +2,7 @@ package info.cyvatix.cyvatix.alerts;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
 
     /**
      * Loads the list on a background scheduler and delivers it on the main thread into
-     * activeSubject; errors are swallowed, so a failed load leaves the combined stream waiting.
+     * activeSubject; a failed load leaves the combined stream waiting and hides the progress.
      */
     private void loadArchivedAlerts() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
@@ -84,6 +85,8 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
                     }
 
                     public void onError(Throwable e) {
+                        Log.e("ArchivedAlertsFragment", "Failed to load alerts", e);
+                        progress.setVisibility(View.GONE);
                     }
                 });
     }
@@ -115,6 +118,8 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
                     }
 
                     public void onError(Throwable e) {
+                        Log.e("ArchivedAlertsFragment", "Failed to load alert history", e);
+                        progress.setVisibility(View.GONE);
                     }
                 });
     }
