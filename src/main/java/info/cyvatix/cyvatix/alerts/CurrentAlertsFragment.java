@@ -2,6 +2,7 @@ package info.cyvatix.cyvatix.alerts;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -75,8 +76,8 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     }
 
     /**
-     * Loads on a background scheduler and delivers on the main thread; errors are ignored, so the
-     * spinner keeps showing if the load fails.
+     * Loads on a background scheduler and delivers on the main thread; if the load fails, the
+     * error is logged and the spinner hidden.
      */
     private void loadCurrentAlerts() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
@@ -101,6 +102,8 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
                     }
 
                     public void onError(Throwable e) {
+                        Log.e("CurrentAlertsFragment", "Failed to load alerts", e);
+                        progress.setVisibility(View.GONE);
                     }
                 });
     }
@@ -132,6 +135,8 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
                     }
 
                     public void onError(Throwable e) {
+                        Log.e("CurrentAlertsFragment", "Failed to load alert history", e);
+                        progress.setVisibility(View.GONE);
                     }
                 });
     }
