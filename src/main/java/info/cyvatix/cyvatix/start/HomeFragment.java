@@ -942,7 +942,8 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable t) {
-
+                    Log.e(TAG, "Failed to load sleep entry", t);
+                    progressIndicator.setVisibility(View.GONE);
                 }
             });
     }
