@@ -3,6 +3,7 @@ package insights;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -462,10 +463,11 @@ public class InsightsFragment extends Fragment {
         onCategories((LinkedHashMap<String, String>) result);
       }
 
-      // Errors are swallowed, so the spinner keeps its placeholder entry if the query fails.
+      // If the query fails, the spinner keeps its placeholder entry and the progress is hidden.
       @Override
       public void onError(Throwable e) {
-
+        Log.e("InsightsFragment", "Failed to load categories", e);
+        clearResults();
       }
 
       public void onCategories(LinkedHashMap<String, String> categories) {
