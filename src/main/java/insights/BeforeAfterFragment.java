@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -180,7 +181,8 @@ public class BeforeAfterFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                Log.e("BeforeAfterFragment", "Failed to load scales", e);
+                progressIndicator.setVisibility(View.GONE);
             }
         });
     }
