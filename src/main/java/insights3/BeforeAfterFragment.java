@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -805,7 +806,9 @@ public class BeforeAfterFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        Log.e("BeforeAfterFragment", "Failed to load scales", e);
+                        beforeAfterProgress.setVisibility(View.GONE);
+                        duringProgress.setVisibility(View.GONE);
                     }
 
                     @Override
