@@ -628,11 +628,12 @@ public class SamplingTimeSettingsFragment extends Fragment {
                         disposables.add(disposable);
                     }
 
-                    // Errors are ignored, so the loading flag for this half stays false and the
-                    // indicator stays visible.
+                    // On error the loading flag for this half stays false and the indicator is
+                    // hidden.
                     @Override
                     public void onError(Throwable throwable) {
-
+                        Log.e(logTag, "Failed to load time slots", throwable);
+                        progressIndicator.setVisibility(View.GONE);
                     }
                 });
 
@@ -657,7 +658,8 @@ public class SamplingTimeSettingsFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        Log.e(logTag, "Failed to load random blocks", throwable);
+                        progressIndicator.setVisibility(View.GONE);
                     }
                 });
     }
