@@ -457,13 +457,13 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
         // dateRangeSubject starts with a default value, so the correlation matrix loads as soon as
         // this subscribes. It loads again for every new range.
         final Disposable dateChangeDisposable = dateRangeSubject
+                .observeOn(Schedulers.io()) //db scheduler input
                 .map(new Function<TimeRange, CorrelationData>() {
                     @Override
                     public CorrelationData apply(final TimeRange t) { //t- range query
                         return computeCorrelation(t);
                     }
                 })
-                .subscribeOn(Schedulers.io()) //db scheduler input
                 .observeOn(AndroidSchedulers.mainThread()) //return to UI thread
                 .subscribe(loaded -> applyCorrelationData((CorrelationData) loaded));
         // This is cleared in onDestroyView together with the series subscription.
