@@ -1361,6 +1361,13 @@ public class BeforeAfterFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onViewCreated starts the chains and the scale load again for the new view.
+        disposables.clear();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
