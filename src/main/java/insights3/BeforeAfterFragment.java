@@ -266,11 +266,11 @@ public class BeforeAfterFragment extends Fragment {
                 var beforeLowerValues = new double[beforeSmoothedMeanValues.length];
 
                 for (int i = 0; i < beforeUpperValues.length; i++) {
-                    // The band is mean ± 2 × smoothed residual, and both bounds are capped at 100,
-                    // the top of the charts' 0–100 y axis. Example: mean 90 with residual 8 gives
-                    // upper min(100, 106) = 100 and lower 74.
+                    // The band is mean ± 2 × smoothed residual, the upper bound capped at 100 and
+                    // the lower floored at 0, the charts' 0–100 y axis. Example: mean 90 with
+                    // residual 8 gives upper min(100, 106) = 100 and lower 74.
                     beforeUpperValues[i] = Math.min(100, beforeSmoothedMeanValues[i] + 2 * beforeSmoothedErrorValues[i]);
-                    beforeLowerValues[i] = Math.min(100, beforeSmoothedMeanValues[i] - 2 * beforeSmoothedErrorValues[i]);
+                    beforeLowerValues[i] = Math.max(0, beforeSmoothedMeanValues[i] - 2 * beforeSmoothedErrorValues[i]);
                 }
 
                 // Add to values
@@ -313,7 +313,7 @@ public class BeforeAfterFragment extends Fragment {
 
                 for (int i = 0; i < afterUpperValues.length; i++) {
                     afterUpperValues[i] = Math.min(100, afterSmoothedMeanValues[i] + 2 * afterSmoothedErrorValues[i]);
-                    afterLowerValues[i] = Math.min(100, afterSmoothedMeanValues[i] - 2 * afterSmoothedErrorValues[i]);
+                    afterLowerValues[i] = Math.max(0, afterSmoothedMeanValues[i] - 2 * afterSmoothedErrorValues[i]);
                 }
 
                 // Keys mirror the before branch. The times are converted again from
@@ -424,9 +424,9 @@ public class BeforeAfterFragment extends Fragment {
                 var lowerValues = new double[smoothedMeanValues.length];
 
                 for (int i = 0; i < upperValues.length; i++) {
-                    // Same ± 2 × smoothed residual band, with each bound capped at 100.
+                    // Same ± 2 × smoothed residual band, capped at 100 and floored at 0.
                     upperValues[i] = Math.min(100, smoothedMeanValues[i] + 2 * smoothedErrorValues[i]);
-                    lowerValues[i] = Math.min(100, smoothedMeanValues[i] - 2 * smoothedErrorValues[i]);
+                    lowerValues[i] = Math.max(0, smoothedMeanValues[i] - 2 * smoothedErrorValues[i]);
                 }
 
                 // Only this branch adds "upper" and "lower", and their presence is what makes
@@ -1103,7 +1103,7 @@ public class BeforeAfterFragment extends Fragment {
         durationChart = rootView.findViewById(R.id.chart_insights_period_duration);
 
         // All four charts use a fixed 0–100 y range on both axes, which is why the band bounds are
-        // capped at 100.
+        // clamped to 0–100.
         beforeChart.getAxisLeft().setAxisMinimum(0f);
         beforeChart.getAxisLeft().setAxisMaximum(100f);
         beforeChart.getAxisRight().setAxisMinimum(0f);
