@@ -612,7 +612,8 @@ public class SurveyEntryDialog extends DialogFragment {
             xAxis.setGranularityEnabled(true);
             xAxis.setGranularity(1f);
             // A half-unit margin on either side keeps the first and last bars fully visible.
-            chart.setVisibleXRange(-0.5f, labels.size() - 0.5f);
+            xAxis.setAxisMinimum(-0.5f);
+            xAxis.setAxisMaximum(labels.size() - 0.5f);
 
             // Both axes are fixed to 0 to 100, the range the scale values are drawn against.
             chart.getAxisLeft().setAxisMinimum(0f);
