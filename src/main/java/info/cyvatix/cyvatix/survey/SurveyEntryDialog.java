@@ -443,7 +443,8 @@ public class SurveyEntryDialog extends DialogFragment {
       xAxis.setGranularityEnabled(true);
       xAxis.setGranularity(1f);
       // The half-unit padding on both sides keeps the first and last bars fully visible.
-      scales.setVisibleXRange(-0.5f, labels.size() - 0.5f);
+      xAxis.setAxisMinimum(-0.5f);
+      xAxis.setAxisMaximum(labels.size() - 0.5f);
 
       // Remove left axis spacing (we will display number above bar)
       scales.getAxisLeft().setAxisMinimum(0);
