@@ -565,6 +565,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
         });
 
 
+        holder.activeSwitch.setOnCheckedChangeListener(null);
         holder.activeSwitch.setChecked(holder.alert.isActive());
 
         // Each toggle stamps the current time as the end time, saves active state and time on a
