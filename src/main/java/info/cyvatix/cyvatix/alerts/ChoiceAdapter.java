@@ -40,10 +40,12 @@ public class ChoiceAdapter extends RecyclerView.Adapter {
     public class ChoiceViewHolder extends RecyclerView.ViewHolder {
         public View rootView;
         public MaterialCheckBox checkBox;
+        public ColorStateList defaultTextColors;
         public ChoiceViewHolder(View v){
             super(v);
             rootView = v;
             checkBox = v.findViewById(R.id.checkBox_listitem_settings);
+            defaultTextColors = checkBox.getTextColors();
         }
 
         @Override
@@ -68,6 +70,7 @@ public class ChoiceAdapter extends RecyclerView.Adapter {
         holder.checkBox.setOnCheckedChangeListener(null);
         if(pro[position]){
             holder.checkBox.setText(((ScaleSelection) items.get(position)).getLabel());
+            holder.checkBox.setTextColor(holder.defaultTextColors);
             // Both the unchecked and checked states get the item's own colour, so the box keeps
             // its colour whether ticked or not. parseColor throws if getColor returns an
             // unparsable string.
@@ -96,6 +99,7 @@ public class ChoiceAdapter extends RecyclerView.Adapter {
             // any bind of its holder.
             holder.checkBox.setText(((ScaleSelection) items.get(position)).getLabel() + context.getString(R.string.pro_subscript));
             holder.checkBox.setTextColor(textColor);
+            holder.checkBox.setChecked(false);
             // The box is unticked right after the listener is notified, so a pro item never ends
             // up ticked.
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
