@@ -117,6 +117,12 @@ public class ScaleSelectionDialog extends DialogFragment implements ScaleSelecti
 
         // Loaded before computeEnabled, which reads it.
         scaleIds = Arrays.asList(getContext().getResources().getStringArray(R.array.extra_scales_ids));
+        // Items and selected come from the constructor; if the fragment was recreated without
+        // them, an empty list is shown instead.
+        if (items == null) {
+            items = new ArrayList();
+            selected = new boolean[0];
+        }
         computeEnabled();
 
         // inflate the layout
@@ -140,8 +146,10 @@ public class ScaleSelectionDialog extends DialogFragment implements ScaleSelecti
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         selected = adapter.getChecked();
-                        // Null after onDetach.
-                        listener.onScalesSelected(selected);
+                        // Null after onDetach or recreation, so only notify when set.
+                        if (listener != null) {
+                            listener.onScalesSelected(selected);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
