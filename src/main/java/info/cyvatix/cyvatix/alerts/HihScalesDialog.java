@@ -110,6 +110,12 @@ public class HihScalesDialog extends DialogFragment implements ChoiceAdapter.Pro
         super.onCreateDialog(savedInstanceState);
         // Load extra Scales ids
         extraScaleIds = Arrays.asList(getContext().getResources().getStringArray(R.array.extra_scales_ids));
+        // Scales and selected come from the constructor; if the fragment was recreated without
+        // them, an empty list is shown instead.
+        if (scales == null) {
+            scales = new ArrayList();
+            selected = new boolean[0];
+        }
         // Build enabled flags
         updateEnabledStates();
 
@@ -137,7 +143,9 @@ public class HihScalesDialog extends DialogFragment implements ChoiceAdapter.Pro
                     public void onClick(DialogInterface dialog, int id) {
                         // Update the selection
                         selected = adapter.getChecked();
-                        listener.onScalesSelected(selected);
+                        if (listener != null) {
+                            listener.onScalesSelected(selected);
+                        }
                     }
                 })
 
