@@ -49,6 +49,12 @@ public class HihEventsDialog extends DialogFragment {
         recyclerView = dialog.findViewById(R.id.rv_dialog_alerts_hih_events_selection);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         // The events and selected flags are expected to line up by index, one flag per event.
+        // They come from the constructor; if the fragment was recreated without them, an empty
+        // list is shown instead.
+        if (events == null) {
+            events = new ArrayList();
+            selected = new boolean[0];
+        }
         adapter = new EventSelectAdapter(events, selected);
         recyclerView.setAdapter(adapter);
 
@@ -66,7 +72,9 @@ public class HihEventsDialog extends DialogFragment {
                         // The selection is read back from the adapter only on OK. Cancel and back
                         // leave the passed-in array as the current selection.
                         selected = adapter.getCheckedStates();
-                        listener.onEventsSelected(selected);
+                        if (listener != null) {
+                            listener.onEventsSelected(selected);
+                        }
                     }
                 })
                 // Add Cancel button
