@@ -83,6 +83,10 @@ public class CustomizeSortDialog extends DialogFragment  implements DragListener
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_sort_scales);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         final Typeface typeface = TypefaceLoader.loadTypeface(getContext(), "fonts/MaterialIcons.ttf");
+        // If the fragment was recreated without the constructor's scales, an empty list is shown.
+        if (scales == null) {
+            scales = new ArrayList();
+        }
         // The adapter holds this same list, so moves made in the adapter reorder scales directly.
         ScaleSortAdapter adapter = new ScaleSortAdapter(this, scales, typeface);
         recyclerView.setAdapter(adapter);
@@ -99,7 +103,9 @@ public class CustomizeSortDialog extends DialogFragment  implements DragListener
                     public void onClick(DialogInterface dialog, int id) {
                         // Counts must be written before the listener sees the list.
                         persistOrder();
-                        listener.onOrderChanged(scales);
+                        if (listener != null) {
+                            listener.onOrderChanged(scales);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
