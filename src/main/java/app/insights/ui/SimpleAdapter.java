@@ -1,6 +1,7 @@
 package app.insights.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,11 +46,13 @@ public class SimpleAdapter extends RecyclerView.Adapter {
         if(holder.item.getDelta() != null) {
             holder.value.setText(holder.item.getDelta());
             holder.delta.setText(holder.item.getValue());
-            // An en dash marks a missing value and keeps its default colour. A recycled holder
-            // keeps its last colour in that case.
+            // An en dash marks a missing value and gets the default colour, so a recycled holder
+            // does not keep its last colour.
             if(!holder.item.getValue().equals("\u2013")) {
                 // isImproved decides the colour, not the sign of the number.
                 holder.delta.setTextColor(holder.item.isImproved() ? highColor : lowColor);
+            } else {
+                holder.delta.setTextColor(holder.defaultDeltaColors);
             }
         } else {
             holder.value.setText("");
@@ -71,6 +74,7 @@ public class SimpleAdapter extends RecyclerView.Adapter {
         public final View root;
         public TextView name, value, delta;
         public SimpleUsageItem item;
+        public ColorStateList defaultDeltaColors;
 
         public SimpleViewHolder(View view) {
             super(view);
@@ -78,6 +82,7 @@ public class SimpleAdapter extends RecyclerView.Adapter {
             name = view.findViewById(R.id.tv_ihwr_simple_name);
             value = view.findViewById(R.id.tv_ihwr_simple_val);
             delta = view.findViewById(R.id.tv_ihwr_simple_delta);
+            defaultDeltaColors = delta.getTextColors();
         }
 
         @Override
