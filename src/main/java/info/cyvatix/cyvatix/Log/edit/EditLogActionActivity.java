@@ -118,7 +118,7 @@ public class EditLogActionActivity extends AppCompatActivity implements ActionSo
 
   /**
    * Reads actions on an IO thread and delivers them on the main thread, because onActionsLoaded
-   * touches views. Errors are only logged, so the progress indicator stays visible.
+   * touches views. An error is logged and hides the progress indicator.
    */
   private void loadActions() {
     var db = new MoodDatabaseHelper(this);
@@ -143,6 +143,7 @@ public class EditLogActionActivity extends AppCompatActivity implements ActionSo
               @Override
               public void onError(Throwable e) {
                 Log.e("EditActionActivity", e.toString());
+                progressIndicator.setVisibility(View.GONE);
               }
             });
   }
