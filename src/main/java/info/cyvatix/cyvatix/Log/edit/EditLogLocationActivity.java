@@ -135,6 +135,7 @@ public class EditLogLocationActivity extends AppCompatActivity
               @Override
               public void onError(Throwable e) {
                 Log.e("EditLocationActivity", e.toString());
+                progressIndicator.setVisibility(View.GONE);
               }
             });
   }
