@@ -121,7 +121,7 @@ public class EditLogFactorsActivity extends AppCompatActivity
 
   /**
    * Reads factors on an IO thread and delivers them on the main thread for the view updates.
-   * Errors are only logged, and the progress indicator stays visible.
+   * An error is logged and hides the progress indicator.
    */
   private void loadFactors() {
     var db = new MoodDatabaseHelper(this);
@@ -145,6 +145,7 @@ public class EditLogFactorsActivity extends AppCompatActivity
               @Override
               public void onError(Throwable e) {
                 Log.e("EditLogFactorsActivity", e.toString());
+                progressIndicator.setVisibility(View.GONE);
               }
             });
   }
