@@ -155,6 +155,7 @@ public class EditLogPersonActivity extends AppCompatActivity
                         // The tag reads "EditLocationActivity" even though it is logged from this
                         // class.
                         Log.e("EditLocationActivity", e.toString());
+                        progressIndicator.setVisibility(View.GONE);
                     }
                 });
     }
