@@ -55,6 +55,18 @@ public class EventJobTest {
     return Robolectric.buildActivity(RecordEventActivity.class, next).setup().get();
   }
 
+  /** Records the one event "Concert" by tapping it in the list. */
+  private RecordEventActivity pickConcert() {
+    db.insertEvent("Concert", "x", "#607D8B", 0);
+    RecordEventActivity record = openFromHome();
+    RecyclerView list = record.findViewById(R.id.rv_record_events);
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+    list.findViewHolderForAdapterPosition(0).itemView.performClick();
+    idle();
+    return record;
+  }
+
   private void create(RecordEventActivity record, String name) {
     ((EditText) record.findViewById(R.id.et_createevent_name)).setText(name);
     record.findViewById(R.id.btn_createevent_ok).performClick();
@@ -93,13 +105,7 @@ public class EventJobTest {
 
   @Test
   public void pickedEventIsRecordedAndASurveyCanFollow() {
-    db.insertEvent("Concert", "x", "#607D8B", 0);
-    RecordEventActivity record = openFromHome();
-    RecyclerView list = record.findViewById(R.id.rv_record_events);
-    list.measure(0, 0);
-    list.layout(0, 0, 1000, 2000);
-    list.findViewHolderForAdapterPosition(0).itemView.performClick();
-    idle();
+    RecordEventActivity record = pickConcert();
 
     DialogFragment ask = (DialogFragment) record.getSupportFragmentManager().findFragmentByTag("dialog_add_survey");
     ((android.app.AlertDialog) ask.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -114,13 +120,7 @@ public class EventJobTest {
 
   @Test
   public void dismissingTheSurveyQuestionWithBackEndsTheRecording() {
-    db.insertEvent("Concert", "x", "#607D8B", 0);
-    RecordEventActivity record = openFromHome();
-    RecyclerView list = record.findViewById(R.id.rv_record_events);
-    list.measure(0, 0);
-    list.layout(0, 0, 1000, 2000);
-    list.findViewHolderForAdapterPosition(0).itemView.performClick();
-    idle();
+    RecordEventActivity record = pickConcert();
 
     DialogFragment ask = (DialogFragment) record.getSupportFragmentManager().findFragmentByTag("dialog_add_survey");
     ask.getDialog().cancel();

@@ -43,6 +43,15 @@ public class SleepInsightsJobTest {
     AppState.waitUntil(done);
   }
 
+  /** Opens the sleep insights from the drawer item. */
+  private static InsightsSleepActivity openSleepInsights() {
+    AppState.pinSetAndUnlocked("1234");
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_sleep, 0);
+    return Robolectric.buildActivity(InsightsSleepActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+  }
+
   @Test
   public void sleepHistoryChartsTheNightsFromTheDrawerItem() {
     Calendar day = Calendar.getInstance();
@@ -51,11 +60,7 @@ public class SleepInsightsJobTest {
       db.insertSleep(0, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()), 1,
           "23:00", "23:30", "07:00", 0, 0, 60, 0);
     }
-    AppState.pinSetAndUnlocked("1234");
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_sleep, 0);
-    InsightsSleepActivity a = Robolectric.buildActivity(InsightsSleepActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    InsightsSleepActivity a = openSleepInsights();
     BarChart bed = a.findViewById(R.id.bc_sleep_bed);
     waitFor(() -> bed.getData() != null && bed.getData().getEntryCount() > 0);
     BarChart details = a.findViewById(R.id.bc_sleep_details);
@@ -68,11 +73,7 @@ public class SleepInsightsJobTest {
     day.add(Calendar.DATE, -1);
     db.insertSleep(0, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()), 1,
         "23:00", "23:30", "07:00", 0, 0, 60, 0);
-    AppState.pinSetAndUnlocked("1234");
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_sleep, 0);
-    InsightsSleepActivity a = Robolectric.buildActivity(InsightsSleepActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    InsightsSleepActivity a = openSleepInsights();
     BarChart details = a.findViewById(R.id.bc_sleep_details);
     waitFor(() -> details.getData() != null && details.getData().getEntryCount() > 0);
     assertEquals(new SimpleDateFormat("dd/MM").format(day.getTime()),
@@ -91,11 +92,7 @@ public class SleepInsightsJobTest {
       db.insertSurvey(ts, "d", "t", "userprompt", 0);
       db.insertScaleOrder(ts, Arrays.asList(new AbstractMap.SimpleEntry<>(scale, score)), 0);
     }
-    AppState.pinSetAndUnlocked("1234");
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_sleep, 0);
-    InsightsSleepActivity a = Robolectric.buildActivity(InsightsSleepActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    InsightsSleepActivity a = openSleepInsights();
     ((ViewPager) a.findViewById(R.id.container_sleep_activity)).setCurrentItem(3);
     shadowOf(Looper.getMainLooper()).idle();
     LineChart duration = a.findViewById(R.id.lc_sleep_after_duration);
