@@ -321,7 +321,7 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
 
     private static SeriesData fetchSeries(DataRequest request) {
         MoodDatabaseHelper dataSource = request.getDataSource();
-        // Passes the request's color field into getLabel via SeriesData, which buildChartData
+        // Passes the request's color field into getColor via SeriesData, which buildChartData
         // parses as the line colour.
         return dataSource.loadScatterData(request, 0);
     }
@@ -353,9 +353,8 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
 
 
     private static ChartResult buildChartData(SeriesData seriesData) {
-        // The series label carries the colour string here, so it must parse as a colour or
-        // parseColor throws.
-        int color = Color.parseColor(seriesData.getLabel());
+        // The series color must parse as a colour or parseColor throws.
+        int color = Color.parseColor(seriesData.getColor());
         double[][] points = seriesData.getPoints();
 
         // This shifts each hour by midnightShift and wraps it back into [0, 24), for example 1.5
@@ -439,9 +438,8 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
         }
         LineData data = new LineData(dataSets);
         data.setDrawValues(false);
-        // The key comes from the series color field and must equal a groupKeys entry for
-        // renderChart to find its chart.
-        return new ChartResult(seriesData.getColor3(), data);
+        // The key must equal a groupKeys entry for renderChart to find its chart.
+        return new ChartResult(seriesData.getKey(), data);
     }
 
     private static double[][] mergeDuplicateHours(double[][] sorted) {
@@ -727,23 +725,23 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
     }
 
     /**
-     * Holds the fetched points as {hour, value} rows. getColor3 returns the first constructor
+     * Holds the fetched points as {hour, value} rows. getKey returns the first constructor
      * argument, and buildChartData uses it as the chart key.
      */
     public static class SeriesData {
+        private String key;
         private String color;
-        private String label;
         private double[][] points;
-        public SeriesData(String color, String label, double[][] points) {
+        public SeriesData(String key, String color, double[][] points) {
+            this.key = key;
             this.color = color;
-            this.label = label;
             this.points = points;
         }
-        public String getColor3() {
-            return color;
+        public String getKey() {
+            return key;
         }
-        public String getLabel() {
-            return label;
+        public String getColor() {
+            return color;
         }
         public double[][] getPoints() {
             return points;
