@@ -3340,10 +3340,10 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
      */
     public InsightFeelTimeOfDayFragment.SeriesData loadScatterData(InsightFeelTimeOfDayFragment.DataRequest request, int profile) {
         ArrayList<double[]> points = new ArrayList<>();
-        for (long[] a : answersBetween(request.getLabel(), request.getStart(), request.getEnd())) {
+        for (long[] a : answersBetween(request.getKey(), request.getStart(), request.getEnd())) {
             if (request.getDays()[weekday(a[0])]) points.add(new double[]{AppUtils.dateTimeToHours(a[0]), a[1]});
         }
-        return new InsightFeelTimeOfDayFragment.SeriesData(request.getLabel(), request.getColor2(), points.toArray(new double[0][]));
+        return new InsightFeelTimeOfDayFragment.SeriesData(request.getKey(), request.getColor(), points.toArray(new double[0][]));
     }
 
     /** Values of two scales in the surveys of the range (yyyyMMddHHmmss) that answered both, by x ascending. */

@@ -786,7 +786,7 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
      * Holds the parameters of one scale query. days is shared with the fragment, not copied.
      */
     public static class DataRequest {
-        String label;
+        String key;
         String color;
 
         long start;
@@ -795,10 +795,10 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
 
         MoodDatabaseHelper dataSource;
 
-        DataRequest(long start, long end, String label, String color, boolean[] days, MoodDatabaseHelper dataSource) {
+        DataRequest(long start, long end, String key, String color, boolean[] days, MoodDatabaseHelper dataSource) {
             this.start = start;
             this.end = end;
-            this.label = label;
+            this.key = key;
             this.color = color;
             this.days = days;
             this.dataSource = dataSource;
@@ -810,10 +810,10 @@ public class InsightFeelTimeOfDayFragment extends Fragment implements MidnightSh
         public long getEnd() {
             return end;
         }
-        public String getLabel() {
-            return label;
+        public String getKey() {
+            return key;
         }
-        public String getColor2() {
+        public String getColor() {
             return color;
         }
         public MoodDatabaseHelper getDataSource() {
