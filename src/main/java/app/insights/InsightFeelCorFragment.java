@@ -448,7 +448,7 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
             chart.postInvalidate();
             // The y selection's label (getSecond) goes on the x-axis text, and its key (getFirst)
             // goes on the y-axis text.
-            showSummary(chartBundle.getQuery().getYSelection().getSecond(), chartBundle.getQuery().getYSelection().getFirst(), chartBundle.getColor4());
+            showSummary(chartBundle.getQuery().getYSelection().getSecond(), chartBundle.getQuery().getYSelection().getFirst(), chartBundle.getColor());
         }
     }
 
@@ -570,7 +570,7 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
 
     private ChartBundle buildChartData(final SeriesData seriesData) {
 
-        final int color4 = Color.parseColor(seriesData.getColorHex());
+        final int color = Color.parseColor(seriesData.getColorHex());
         LineDataSet raw;
         List<ILineDataSet> dataSets = new ArrayList<>();
 
@@ -624,7 +624,7 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
                     data.add(new Entry((float) xValues[i], (float) yValues[i]));
                 }
                 raw = new LineDataSet(data, "raw");
-                raw.setColor(color4);
+                raw.setColor(color);
                 raw.setLineWidth(2f);
                 raw.setDrawCircles(false);
                 dataSets.add(raw);
@@ -699,14 +699,14 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
 
                 meanDataSet.setLineWidth(2f);
                 meanDataSet.setDrawCircles(false);
-                meanDataSet.setColor(color4);
+                meanDataSet.setColor(color);
                 upperDataSet.setDrawCircles(false);
                 // The upper and lower lines are transparent, so only the filled band between them
                 // and the mean line are visible.
                 upperDataSet.setColor(Color.TRANSPARENT);
                 lowerDataSet.setDrawCircles(false);
                 lowerDataSet.setColor(Color.TRANSPARENT);
-                lowerDataSet.setFillColor(color4);
+                lowerDataSet.setFillColor(color);
                 lowerDataSet.setFillAlpha(155);
                 lowerDataSet.setDrawFilled(true);
                 // This fill works only with the FilledLineRenderer that updateChart installs on
@@ -720,7 +720,7 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
         }
         final LineData lineData = new LineData(dataSets);
         lineData.setDrawValues(false);
-        return new ChartBundle(lineData, color4, seriesData.getQuery());
+        return new ChartBundle(lineData, color, seriesData.getQuery());
     }
 
     @Override
@@ -827,7 +827,7 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
             this.query = query;
         }
 
-        public int getColor4() {
+        public int getColor() {
             return color;
         }
 
