@@ -120,7 +120,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
     private Button_IconText action2Button;
     private Button_IconText locationButton;
     private Button_IconText personButton;
-    private ArrayList locationItems;
+    private ArrayList action1Items;
     private ArrayList action2Items;
     private ArrayList locationItems2;
     private ArrayList personItems;
@@ -298,8 +298,8 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         // Use the filter selections where active, else the full lists
         filteredLocations = new ArrayList<>((locationCompare) ? locationItems2 : allLocations);
         filteredPersons = new ArrayList<>((personCompare) ? personItems : allPersons);
-        // Primary actions live in locationItems.
-        filteredAction1 = new ArrayList<>((action1Compare) ? locationItems : allActions);
+        // Primary actions live in action1Items.
+        filteredAction1 = new ArrayList<>((action1Compare) ? action1Items : allActions);
         filteredAction2 = new ArrayList<>((action2Compare) ? action2Items : allActions);
 
         // Put the copied data on the compare line
@@ -583,7 +583,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (hasAction1) {
-                    SelectionDialogFragment frag = SelectionDialogFragment.newInstance(FeelDomain.ACTION1, locationItems);
+                    SelectionDialogFragment frag = SelectionDialogFragment.newInstance(FeelDomain.ACTION1, action1Items);
                     frag.show(getChildFragmentManager(), "dialogShowCurrentSelection");
                 }
             }
@@ -1220,9 +1220,9 @@ public class InsightFeelFilterCompareFragment extends Fragment {
             boolean restrict_action_primary = (hasAction1 & action1Compare);
             boolean restrict_action_secondary = (hasAction2 & action2Compare);
             // Argument order is scale, locations, persons, primary actions, secondary actions.
-            // locationItems holds the primary actions (see loadScales).
+            // action1Items holds the primary actions (see loadScales).
             HashMap result = db.querySurveyValues(selectedScale, locationItems2, personItems,
-                    locationItems, action2Items, restrict_location, restrict_person, restrict_action_primary,
+                    action1Items, action2Items, restrict_location, restrict_person, restrict_action_primary,
                     restrict_action_secondary, startDate, endDate, 0);
 
             if (result != null) {
@@ -1341,15 +1341,15 @@ public class InsightFeelFilterCompareFragment extends Fragment {
             HashMap idLists = db.getIdLists(0);
             locationItems2 = (ArrayList) idLists.get("locations");
             personItems = (ArrayList) idLists.get("persons");
-            locationItems = (ArrayList) idLists.get("actions");
+            action1Items = (ArrayList) idLists.get("actions");
             // The secondary list is a separate copy, so editing one action list never changes the
             // other.
-            action2Items = new ArrayList<>(locationItems); // secondary actions start as a copy of the primary ones
+            action2Items = new ArrayList<>(action1Items); // secondary actions start as a copy of the primary ones
 
             // Store complete lists for source of truth
             allLocations = new ArrayList<>(locationItems2);
             allPersons = new ArrayList<>(personItems);
-            allActions = new ArrayList<>(locationItems);
+            allActions = new ArrayList<>(action1Items);
 
             return null;
         }
@@ -1396,7 +1396,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 list = personItems;
                 break;
             case ACTION1:
-                list = locationItems;
+                list = action1Items;
                 break;
             case ACTION2:
                 list = action2Items;
@@ -1452,8 +1452,8 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         if (primary) {
             // Changed in place, so holders of the same list, such as filteredAction1 copies made
             // later or an open dialog, see the new contents.
-            locationItems.clear();
-            locationItems.addAll(data);
+            action1Items.clear();
+            action1Items.addAll(data);
         } else {
             action2Items.clear();
             action2Items.addAll(data);
