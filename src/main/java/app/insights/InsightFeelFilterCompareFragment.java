@@ -122,7 +122,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
     private Button_IconText personButton;
     private ArrayList action1Items;
     private ArrayList action2Items;
-    private ArrayList locationItems2;
+    private ArrayList locationItems;
     private ArrayList personItems;
     private Button_IconText compareActivateToggle;
     private Button_IconText compareInheritToggle;
@@ -296,7 +296,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
             processedData = null;
         }
         // Use the filter selections where active, else the full lists
-        filteredLocations = new ArrayList<>((locationCompare) ? locationItems2 : allLocations);
+        filteredLocations = new ArrayList<>((locationCompare) ? locationItems : allLocations);
         filteredPersons = new ArrayList<>((personCompare) ? personItems : allPersons);
         // Primary actions live in action1Items.
         filteredAction1 = new ArrayList<>((action1Compare) ? action1Items : allActions);
@@ -563,7 +563,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 // A dialog opens only when the range has data for the domain; greyed-out buttons
                 // do nothing.
                 if (hasLocation) {
-                    SelectionDialogFragment frag = SelectionDialogFragment.newInstance(FeelDomain.LOCATION, locationItems2);
+                    SelectionDialogFragment frag = SelectionDialogFragment.newInstance(FeelDomain.LOCATION, locationItems);
                     frag.show(getChildFragmentManager(), "dialogShowCurrentSelection");
                 }
             }
@@ -1221,7 +1221,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
             boolean restrict_action_secondary = (hasAction2 & action2Compare);
             // Argument order is scale, locations, persons, primary actions, secondary actions.
             // action1Items holds the primary actions (see loadScales).
-            HashMap result = db.querySurveyValues(selectedScale, locationItems2, personItems,
+            HashMap result = db.querySurveyValues(selectedScale, locationItems, personItems,
                     action1Items, action2Items, restrict_location, restrict_person, restrict_action_primary,
                     restrict_action_secondary, startDate, endDate, 0);
 
@@ -1339,7 +1339,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
             // them for the selected range.
             readSelectionFlags(surveySummary, context);
             HashMap idLists = db.getIdLists(0);
-            locationItems2 = (ArrayList) idLists.get("locations");
+            locationItems = (ArrayList) idLists.get("locations");
             personItems = (ArrayList) idLists.get("persons");
             action1Items = (ArrayList) idLists.get("actions");
             // The secondary list is a separate copy, so editing one action list never changes the
@@ -1347,7 +1347,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
             action2Items = new ArrayList<>(action1Items); // secondary actions start as a copy of the primary ones
 
             // Store complete lists for source of truth
-            allLocations = new ArrayList<>(locationItems2);
+            allLocations = new ArrayList<>(locationItems);
             allPersons = new ArrayList<>(personItems);
             allActions = new ArrayList<>(action1Items);
 
@@ -1390,7 +1390,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         ArrayList list = new ArrayList();
         switch (domain) {
             case LOCATION:
-                list = locationItems2;
+                list = locationItems;
                 break;
             case PERSON:
                 list = personItems;
@@ -1467,8 +1467,8 @@ public class InsightFeelFilterCompareFragment extends Fragment {
 
     public void onLocationItemsChanged(ArrayList data) {
         // Update list of possible locations
-        locationItems2.clear();
-        locationItems2.addAll(data);
+        locationItems.clear();
+        locationItems.addAll(data);
 
         // Update selection dialog if showing
         SelectionDialogFragment fragment = (SelectionDialogFragment) getChildFragmentManager().findFragmentByTag("dialogShowCurrentSelection");
