@@ -48,9 +48,7 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
         clickListener.rankFragment.startText = clickListener.rankFragment.dateFormat.format(clickListener.rankFragment.startDate);
         clickListener.rankFragment.endText = clickListener.rankFragment.dateFormat.format(clickListener.rankFragment.endDate);
 
-        String wibble = String.format(clickListener.title, clickListener.rankFragment.startText, clickListener.rankFragment.endText);
-
-        clickListener.button.setText(wibble);
+        clickListener.button.setText(String.format(clickListener.title, clickListener.rankFragment.startText, clickListener.rankFragment.endText));
 
         TimeRange range = new TimeRange(
                 AppUtils.dateToLong(clickListener.rankFragment.startDate),
