@@ -867,8 +867,7 @@ public class FeelRankFragment extends Fragment {
 
             public ObservableSource<RankQuery> fetch(RankQuery filters) {
 
-                ObservableSource<RankQuery> source = Observable.just(filters);
-                return  source;
+                return Observable.just(filters);
             }
 
             @Override
