@@ -228,8 +228,7 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
 
                                 startLabel = dateFormat.format(startDate);
                                 endLabel = dateFormat.format(endDate);
-                                final String string1 = String.format(string, startLabel, endLabel);
-                                dateRangeButton.setText(string1);
+                                dateRangeButton.setText(String.format(string, startLabel, endLabel));
                                 final TimeRange dateRangeStamps = new TimeRange(AppUtils.dateToLong(startDate),
                                         AppUtils.dateToLong(endDate));
                                 chart.clear();
