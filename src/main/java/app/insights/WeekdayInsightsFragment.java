@@ -114,11 +114,11 @@ public class WeekdayInsightsFragment extends Fragment {
                 parseEx.printStackTrace();
             }
 
-            MaterialDatePicker picker2 = builder.build();
+            MaterialDatePicker picker = builder.build();
             // The same two formats are passed on so the picked UTC values are turned back into
             // local wall-clock dates by the reverse round trip.
-            picker2.addOnPositiveButtonClickListener(new DateRangeClickListener.DateRangePickListener(this, simpleDateFormat, utcStart));
-            picker2.show(this.fragment.getChildFragmentManager(), picker2.toString());
+            picker.addOnPositiveButtonClickListener(new DateRangeClickListener.DateRangePickListener(this, simpleDateFormat, utcStart));
+            picker.show(this.fragment.getChildFragmentManager(), picker.toString());
 
         }
 
