@@ -44,10 +44,10 @@ public class FeelTabsFragment extends Fragment {
      * current page index is read first so the new adapter reopens on the same tab.
      */
     public void resetAdapter() {
-        int positon = viewPager.getCurrentItem();
+        int position = viewPager.getCurrentItem();
         adapter = new FeelTabsAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.setCurrentItem(positon);
+        viewPager.setCurrentItem(position);
     }
 
     @Nullable
