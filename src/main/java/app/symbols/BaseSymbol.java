@@ -40,11 +40,11 @@ public abstract class BaseSymbol implements DelimiterProcessor {
      * count of 1 builds a one-character node, any other count a two-character one.
      */
     @Override
-    public void process(Text start, Text end, int lenOfRemovedDiffs) {
+    public void process(Text start, Text end, int delimiterUse) {
         char ch = this.getClosingCharacter();
         String str = String.valueOf(ch);
         Node ne;
-        if(lenOfRemovedDiffs == 1) {
+        if(delimiterUse == 1) {
             ne = new Emphasis(str);
         } else {
             ne = new StrongEmphasis(str + str);
