@@ -50,7 +50,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
     /**
      * Markdown renderer
      */
-    private Markwon bus;
+    private Markwon markwon;
 
     /**
      * Constructor
@@ -76,9 +76,9 @@ public class NoteAdapter extends RecyclerView.Adapter {
             // milliseconds; the long literal keeps the product from overflowing int.
             holder.date.setText(dateFormat.format(new Date(holder.item.getTimestamp() * 1000L)));
             // set text
-            Node event = bus.parse(holder.item.getText());
-            Spanned spanned = bus.render(event);
-            bus.setParsedMarkdown(holder.note, spanned);
+            Node node = markwon.parse(holder.item.getText());
+            Spanned spanned = markwon.render(node);
+            markwon.setParsedMarkdown(holder.note, spanned);
         } else {
             // show empty item
             holder.date.setText(emptyText);
@@ -113,7 +113,7 @@ public class NoteAdapter extends RecyclerView.Adapter {
         // set placeholder text
         emptyText = context.getString(R.string.no_notes);
         // create markdown renderer
-        bus = Markwon.builder(context)
+        markwon = Markwon.builder(context)
                 .usePlugin(new AbstractMarkwonPlugin() {
                     // Without this plugin a soft line break in markdown would render as a space;
                     // forcing a new line keeps single line breaks from the note.
@@ -122,13 +122,13 @@ public class NoteAdapter extends RecyclerView.Adapter {
                         // render soft line breaks as new lines
                         registrar.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
                             @Override
-                            public void visit(MarkwonVisitor o, Node event) {
+                            public void visit(MarkwonVisitor visitor, Node node) {
                                 // The generic visitor casts and passes the node to the typed
                                 // overload below.
-                                visit(o, (SoftLineBreak)event);
+                                visit(visitor, (SoftLineBreak)node);
                             }
-                            public void visit(MarkwonVisitor o, SoftLineBreak event) {
-                                o.forceNewLine();
+                            public void visit(MarkwonVisitor visitor, SoftLineBreak softLineBreak) {
+                                visitor.forceNewLine();
                             }
                         });
                     }
