@@ -62,9 +62,9 @@ public class NoteAdapter
             holder.dateView.setText(dateFormat.format(new Date(holder.note.getTimestamp() * 1000L)));
             // Formatter and renderer are built in onCreateViewHolder, which always runs before a
             // bind.
-            Node event = renderer.parse(holder.note.getText());
-            Spanned eventText = renderer.render(event);
-            renderer.setParsedMarkdown(holder.bodyView, eventText);
+            Node node = renderer.parse(holder.note.getText());
+            Spanned spanned = renderer.render(node);
+            renderer.setParsedMarkdown(holder.bodyView, spanned);
         } else {
             holder.dateView.setText(emptyText);
             // The body is hidden here and never made visible again in the other branch, so a
@@ -95,12 +95,12 @@ public class NoteAdapter
             public void configureVisitor(MarkwonVisitor.Builder registrar) {
                 registrar.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
                     @Override
-                    public void visit(MarkwonVisitor bus, Node event) {
-                        handleNode(bus, (SoftLineBreak) event);
+                    public void visit(MarkwonVisitor visitor, Node node) {
+                        handleNode(visitor, (SoftLineBreak) node);
                     }
 
-                    public void handleNode(MarkwonVisitor bus, SoftLineBreak event) {
-                        bus.ensureNewLine();
+                    public void handleNode(MarkwonVisitor visitor, SoftLineBreak softLineBreak) {
+                        visitor.ensureNewLine();
                     }
                 });
             }
