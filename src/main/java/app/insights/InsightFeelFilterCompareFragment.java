@@ -1598,11 +1598,11 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                             (double[]) comparisonRawData.get("values"));
 
                     // Put loessResult on y axis and comparisonRawData on x axis
-                    processedData.put("times", (double[]) comparisonRawData.get("times"));
+                    processedData.put("times", comparisonRawData.get("times"));
                     processedData.put("values", loessResult);
                 } else {
-                    processedData.put("times", (double[]) comparisonRawData.get("times"));
-                    processedData.put("values", (double[]) comparisonRawData.get("values"));
+                    processedData.put("times", comparisonRawData.get("times"));
+                    processedData.put("values", comparisonRawData.get("values"));
                 }
             } else {
                processedData = null;
