@@ -424,9 +424,9 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
             if (cspSize == 0) {
                 // do nothing
             } else if (cspSize == 1) {
-                record.setPercentValue((double) csp.get(0));
-                record.setTimeValue(0.0);
-                record.setPercentDelta(0.0);
+                record.setMean((double) csp.get(0));
+                record.setSpread(0.0);
+                record.setDynamic(0.0);
             } else {
                 csp_samples_arr = new double[cspSize];
                 for (int k = 0; k < cspSize; k++) {
@@ -440,19 +440,19 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
                 mean = meanEvaluator.evaluate(csp_samples_arr);
                 sd = sdEvaluator.evaluate(csp_samples_arr);
-                record.setPercentValue(mean);
-                record.setTimeValue(sd);
+                record.setMean(mean);
+                record.setSpread(sd);
                 variability = variability_cs;
-                record.setPercentDelta(meanEvaluator.evaluate(variability));
+                record.setDynamic(meanEvaluator.evaluate(variability));
             }
             pd = item.getSecondaryPoints();
             pd_size = pd.size();
             if (pd_size == 0) {
                 // do nothing
             } else if (pd_size == 1) {
-                record.setPercentBaseline((double) pd.get(0));
-                record.setTimeBaseline(0.0);
-                record.setTimeDelta(0.0);
+                record.setBaselineMean((double) pd.get(0));
+                record.setBaselineSpread(0.0);
+                record.setBaselineDynamic(0.0);
             } else {
                 pd_samples_arr = new double[pd_size];
                 for (int k = 0; k < pd_size; k++) {
@@ -466,10 +466,10 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
                 mean = meanEvaluator.evaluate(pd_samples_arr);
                 sd = sdEvaluator.evaluate(pd_samples_arr);
-                record.setPercentBaseline(mean);
-                record.setTimeBaseline(sd);
+                record.setBaselineMean(mean);
+                record.setBaselineSpread(sd);
                 variability = variability_pd;
-                record.setTimeDelta(meanEvaluator.evaluate(variability));
+                record.setBaselineDynamic(meanEvaluator.evaluate(variability));
             }
             stats.add(record);
         }

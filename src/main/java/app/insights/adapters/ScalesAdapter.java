@@ -56,14 +56,13 @@ public class ScalesAdapter extends RecyclerView.Adapter {
         // set item title
         holder.name.setText(holder.item.getLabel());
         // get & format data
-        Double period = holder.item.getPercentValue();
-        // Each value is paired with one baseline: percent value with getPercentBaseline, time
-        // value with getTimeBaseline, and percent delta with getTimeDelta.
-        Double foundTime = holder.item.getTimeValue();
-        Double foundDyn = holder.item.getPercentDelta();
-        Double period2 = holder.item.getPercentBaseline();
-        Double foundTime2 = holder.item.getTimeBaseline();
-        Double foundDyn2 = holder.item.getTimeDelta();
+        Double period = holder.item.getMean();
+        // Each value is paired with its baseline: mean, spread and dynamic.
+        Double foundTime = holder.item.getSpread();
+        Double foundDyn = holder.item.getDynamic();
+        Double period2 = holder.item.getBaselineMean();
+        Double foundTime2 = holder.item.getBaselineSpread();
+        Double foundDyn2 = holder.item.getBaselineDynamic();
         // get & format values
         holder.value.setText(
                 period != null

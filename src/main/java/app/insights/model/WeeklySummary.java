@@ -1,28 +1,27 @@
 package app.insights.model;
 
 /**
- * One labelled row with percent and time figures, each holding value, baseline and delta. The
- * delta is stored separately and is not derived from the other two, so callers must keep the three
- * consistent themselves. Every field is a nullable Double that stays null until its setter is
- * called.
+ * One labelled row with the mean, spread (standard deviation) and dynamic (mean step between
+ * neighbouring values) of a period and of its baseline. Every field is a nullable Double that
+ * stays null until its setter is called.
  */
 public class WeeklySummary
 {
     String label;
     Double
-        percentValue, percentBaseline, percentDelta,
-        timeValue, timeBaseline, timeDelta;
+        mean, baselineMean, dynamic,
+        spread, baselineSpread, baselineDynamic;
 
     public WeeklySummary() { }
 
-    public Double getPercentDelta()
+    public Double getDynamic()
     {
-        return percentDelta;
+        return dynamic;
     }
 
-    public Double getTimeDelta()
+    public Double getBaselineDynamic()
     {
-        return timeDelta;
+        return baselineDynamic;
     }
 
     public String getLabel()
@@ -30,34 +29,34 @@ public class WeeklySummary
         return label;
     }
 
-    public Double getTimeValue()
+    public Double getSpread()
     {
-        return timeValue;
+        return spread;
     }
 
-    public Double getTimeBaseline()
+    public Double getBaselineSpread()
     {
-        return timeBaseline;
+        return baselineSpread;
     }
 
-    public Double getPercentValue()
+    public Double getMean()
     {
-        return percentValue;
+        return mean;
     }
 
-    public Double getPercentBaseline()
+    public Double getBaselineMean()
     {
-        return percentBaseline;
+        return baselineMean;
     }
 
-    public void setPercentDelta(Double percentDelta)
+    public void setDynamic(Double dynamic)
     {
-        this.percentDelta = percentDelta;
+        this.dynamic = dynamic;
     }
 
-    public void setTimeDelta(Double timeDelta)
+    public void setBaselineDynamic(Double baselineDynamic)
     {
-        this.timeDelta = timeDelta;
+        this.baselineDynamic = baselineDynamic;
     }
 
     public void setLabel(String label)
@@ -65,23 +64,23 @@ public class WeeklySummary
         this.label = label;
     }
 
-    public void setTimeValue(Double timeValue)
+    public void setSpread(Double spread)
     {
-        this.timeValue = timeValue;
+        this.spread = spread;
     }
 
-    public void setTimeBaseline(Double timeBaseline)
+    public void setBaselineSpread(Double baselineSpread)
     {
-        this.timeBaseline = timeBaseline;
+        this.baselineSpread = baselineSpread;
     }
 
-    public void setPercentValue(Double percentValue)
+    public void setMean(Double mean)
     {
-        this.percentValue = percentValue;
+        this.mean = mean;
     }
 
-    public void setPercentBaseline(Double percentBaseline)
+    public void setBaselineMean(Double baselineMean)
     {
-        this.percentBaseline = percentBaseline;
+        this.baselineMean = baselineMean;
     }
 }

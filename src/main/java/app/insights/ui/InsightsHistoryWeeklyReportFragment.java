@@ -342,13 +342,13 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
                     for (int i = 1; i < size; i++) {
                         differences[i - 1] = Math.abs(data[i] - data[i - 1]);
                     }
-                    statistics.setPercentValue(mean.evaluate(data));
-                    statistics.setTimeValue(deviation.evaluate(data));
-                    statistics.setPercentDelta(mean.evaluate(differences));
+                    statistics.setMean(mean.evaluate(data));
+                    statistics.setSpread(deviation.evaluate(data));
+                    statistics.setDynamic(mean.evaluate(differences));
                 } else {
-                    statistics.setPercentValue((Double) values.get(0));
-                    statistics.setTimeValue(0.0);
-                    statistics.setPercentDelta(0.0);
+                    statistics.setMean((Double) values.get(0));
+                    statistics.setSpread(0.0);
+                    statistics.setDynamic(0.0);
                 }
             }
             // The previous values get the same treatment as this week's values, so the two sets of
@@ -367,13 +367,13 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
                     for (int i = 1; i < previousSize; i++) {
                         differences[i - 1] = Math.abs(data[i] - data[i - 1]);
                     }
-                    statistics.setPercentBaseline(mean.evaluate(data));
-                    statistics.setTimeBaseline(deviation.evaluate(data));
-                    statistics.setTimeDelta(mean.evaluate(differences));
+                    statistics.setBaselineMean(mean.evaluate(data));
+                    statistics.setBaselineSpread(deviation.evaluate(data));
+                    statistics.setBaselineDynamic(mean.evaluate(differences));
                 } else {
-                    statistics.setPercentBaseline((Double) previousValues.get(0));
-                    statistics.setTimeBaseline(0.0);
-                    statistics.setTimeDelta(0.0);
+                    statistics.setBaselineMean((Double) previousValues.get(0));
+                    statistics.setBaselineSpread(0.0);
+                    statistics.setBaselineDynamic(0.0);
                 }
             }
             statisticsList.add(statistics);

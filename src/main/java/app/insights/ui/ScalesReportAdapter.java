@@ -50,15 +50,14 @@ public class ScalesReportAdapter
 
         holder.nameView.setText(summary.getLabel());
 
-        // The third pair compares the percent delta against the time delta baseline, not against a
-        // percent baseline.
-        Double val = holder.insight.getPercentValue();
-        Double spr = summary.getTimeValue();
-        Double dyn = summary.getPercentDelta();
+        // Each value is compared against its baseline.
+        Double val = holder.insight.getMean();
+        Double spr = summary.getSpread();
+        Double dyn = summary.getDynamic();
 
-        Double oldVal = summary.getPercentBaseline();
-        Double oldSpr = summary.getTimeBaseline();
-        Double oldDyn = summary.getTimeDelta();
+        Double oldVal = summary.getBaselineMean();
+        Double oldSpr = summary.getBaselineSpread();
+        Double oldDyn = summary.getBaselineDynamic();
 
         // Values are shown as they are, with no scaling by 100.
         holder.valueView.setText(val != null ? String.format(Locale.getDefault(), "%.1f", val) : "–");
