@@ -544,7 +544,7 @@ public class InsightFeelCorFragment extends Fragment implements ColorGridAdapter
         final String clr = String.format("#%06X", 0xFFFFFF & getContext().getColor(typedValuePrim.resourceId));
 
         // The script text read here is inserted after the page header once the page has loaded.
-        final String js = AppUtils.readRawResource(getContext(), 2131820564);
+        final String js = AppUtils.readRawResource(getContext(), R.raw.svg_help_insights_feel_cor);
         final String setTextJs = String.format(getString(R.string.add_after_header), js);
         final WebView view = new WebView(getContext());
         final WebSettings settings = view.getSettings();
