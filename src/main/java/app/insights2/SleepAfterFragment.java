@@ -34,7 +34,6 @@ import app.chart.FilledLineRenderer;
 import app.chart.ListFillFormatter;
 import app.chart.ScaledLineData;
 import app.database.MoodDatabaseHelper;
-import app.text.strings.ArrayConverter;
 import app.util.AppUtils;
 import app.util.ShareHelper;
 
@@ -58,6 +57,7 @@ import java.util.TreeSet;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.math3.analysis.interpolation.LoessInterpolator;
 import org.apache.commons.math3.stat.StatUtils;
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
@@ -786,9 +786,9 @@ public class SleepAfterFragment extends Fragment {
                     }
                     xValuesOptions[a] = uniqueOnsetTimesInt.get(a) / 60.;
                 }
-                Double[] xValsDoubles = ArrayConverter.toObject(xValuesOptions);
+                Double[] xValsDoubles = ArrayUtils.toObject(xValuesOptions);
                 xValues = new ArrayList<>(Arrays.asList(xValsDoubles));
-                Double[] yValsDoubles = ArrayConverter.toObject(yValuesOptions);
+                Double[] yValsDoubles = ArrayUtils.toObject(yValuesOptions);
                 yValues = new ArrayList<>(Arrays.asList(yValsDoubles));
             } else {
                 // x is hours and y is score, as in the grouped branch.

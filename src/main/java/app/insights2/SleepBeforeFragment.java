@@ -67,7 +67,7 @@ import app.database.MoodDatabaseHelper;
 
 import io.reactivex.rxjava3.observables.ConnectableObservable;
 
-import app.text.strings.ArrayConverter;
+import org.apache.commons.lang3.ArrayUtils;
 
 import org.apache.commons.math3.analysis.interpolation.LoessInterpolator;
 import org.apache.commons.math3.stat.StatUtils;
@@ -711,9 +711,9 @@ public class SleepBeforeFragment extends Fragment {
                             valueMeans[d] = values.get(datePositions.get(0));
                         dateMeans[d] = distinctDates.get(d);
                     }
-                    Double[] aggregateDates = ArrayConverter.toObject(dateMeans);
+                    Double[] aggregateDates = ArrayUtils.toObject(dateMeans);
                     dateScores = new ArrayList<>(Arrays.asList(aggregateDates));
-                    Double[] aggregateValues = ArrayConverter.toObject(valueMeans);
+                    Double[] aggregateValues = ArrayUtils.toObject(valueMeans);
                     values = new ArrayList<>(Arrays.asList(aggregateValues));
                 }
                 for (int i = 0; i < values.size(); i++) {
@@ -861,9 +861,9 @@ public class SleepBeforeFragment extends Fragment {
                             valueMeans[d] = values.get(datePositions.get(0));
                         dateMeans[d] = distinctDates.get(d);
                     }
-                    Double[] aggregateDates = ArrayConverter.toObject(dateMeans);
+                    Double[] aggregateDates = ArrayUtils.toObject(dateMeans);
                     dateScores = new ArrayList<>(Arrays.asList(aggregateDates));
-                    Double[] aggregateValues = ArrayConverter.toObject(valueMeans);
+                    Double[] aggregateValues = ArrayUtils.toObject(valueMeans);
                     values = new ArrayList<>(Arrays.asList(aggregateValues));
                 }
                 for (int i = 0; i < values.size(); i++) {
@@ -993,9 +993,9 @@ public class SleepBeforeFragment extends Fragment {
                             valueMeans[d] = values.get(datePositions.get(0));
                         dateMeans[d] = distinctDates.get(d);
                     }
-                    Double[] aggregateDates = ArrayConverter.toObject(dateMeans);
+                    Double[] aggregateDates = ArrayUtils.toObject(dateMeans);
                     dateScores = new ArrayList<>(Arrays.asList(aggregateDates));
-                    Double[] aggregateValues = ArrayConverter.toObject(valueMeans);
+                    Double[] aggregateValues = ArrayUtils.toObject(valueMeans);
                     values = new ArrayList<>(Arrays.asList(aggregateValues));
                 }
                 for (int i = 0; i < values.size(); i++) {
@@ -1122,9 +1122,9 @@ public class SleepBeforeFragment extends Fragment {
                             valueMeans[d] = values.get(datePositions.get(0));
                         dateMeans[d] = distinctDates.get(d);
                     }
-                    Double[] aggregateDates = ArrayConverter.toObject(dateMeans);
+                    Double[] aggregateDates = ArrayUtils.toObject(dateMeans);
                     dateScores = new ArrayList<>(Arrays.asList(aggregateDates));
-                    Double[] aggregateValues = ArrayConverter.toObject(valueMeans);
+                    Double[] aggregateValues = ArrayUtils.toObject(valueMeans);
                     values = new ArrayList<>(Arrays.asList(aggregateValues));
                 }
                 for (int i = 0; i < values.size(); i++) {
