@@ -603,7 +603,7 @@ public class SleepHistoryFragment extends Fragment {
         }
     }
 
-    public void applyContainerStyle() {
+    public void share() {
         if (container != null) {
             ShareHelper.shareView(container, getContext());
         }

@@ -43,7 +43,7 @@ public class InsightsSleepActivity extends BaseActivity{
             Fragment fragment = pagerAdapter.getCurrentFragment();
             if(fragment!=null) {
                 switch (currentPage) {
-                    case 0: if(fragment instanceof SleepHistoryFragment) ((SleepHistoryFragment)fragment).applyContainerStyle();
+                    case 0: if(fragment instanceof SleepHistoryFragment) ((SleepHistoryFragment)fragment).share();
                         break;
                     case 1: if(fragment instanceof SleepWeekdaysFragment) {
                                 ((SleepWeekdaysFragment)fragment).applyRootTransition();
