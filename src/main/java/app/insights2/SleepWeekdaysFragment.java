@@ -1139,7 +1139,7 @@ public class SleepWeekdaysFragment extends Fragment {
     /**
      * Shares the whole chart layout. It does nothing before the view is created.
      */
-    public void applyRootTransition(){
+    public void share(){
         if (this.rootLayout != null) {
             ShareHelper.shareView(this.rootLayout, getContext());
         }

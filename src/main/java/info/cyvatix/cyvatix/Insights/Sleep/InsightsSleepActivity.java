@@ -46,7 +46,7 @@ public class InsightsSleepActivity extends BaseActivity{
                     case 0: if(fragment instanceof SleepHistoryFragment) ((SleepHistoryFragment)fragment).share();
                         break;
                     case 1: if(fragment instanceof SleepWeekdaysFragment) {
-                                ((SleepWeekdaysFragment)fragment).applyRootTransition();
+                                ((SleepWeekdaysFragment)fragment).share();
                             }
                         break;
                     case 2: if(fragment instanceof SleepBeforeFragment) ((SleepBeforeFragment)fragment).refreshLayout();
