@@ -1452,7 +1452,7 @@ public class SleepBeforeFragment extends Fragment {
         loadChartData();
     }
 
-    public void refreshLayout() {
+    public void share() {
         // Null until onCreateView has run, so this can be called earlier without effect.
         if (rootLayout != null) {
             ShareHelper.shareView(rootLayout, getContext());

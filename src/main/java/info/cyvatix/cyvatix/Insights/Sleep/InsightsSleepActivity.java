@@ -49,7 +49,7 @@ public class InsightsSleepActivity extends BaseActivity{
                                 ((SleepWeekdaysFragment)fragment).share();
                             }
                         break;
-                    case 2: if(fragment instanceof SleepBeforeFragment) ((SleepBeforeFragment)fragment).refreshLayout();
+                    case 2: if(fragment instanceof SleepBeforeFragment) ((SleepBeforeFragment)fragment).share();
                         break;
                     case 3: if(fragment instanceof SleepAfterFragment) ((SleepAfterFragment)fragment).refreshTheme();
                         break;
