@@ -1552,7 +1552,7 @@ public class SleepAfterFragment extends Fragment {
         }
     }
 
-    public void refreshTheme() {
+    public void share() {
         if (rootLayout != null) {
             ShareHelper.shareView(rootLayout, getContext());
         }

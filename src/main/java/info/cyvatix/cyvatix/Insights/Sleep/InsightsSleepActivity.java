@@ -51,7 +51,7 @@ public class InsightsSleepActivity extends BaseActivity{
                         break;
                     case 2: if(fragment instanceof SleepBeforeFragment) ((SleepBeforeFragment)fragment).share();
                         break;
-                    case 3: if(fragment instanceof SleepAfterFragment) ((SleepAfterFragment)fragment).refreshTheme();
+                    case 3: if(fragment instanceof SleepAfterFragment) ((SleepAfterFragment)fragment).share();
                         break;
                 }
             }
