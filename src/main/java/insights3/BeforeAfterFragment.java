@@ -1084,7 +1084,7 @@ public class BeforeAfterFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // rootView is kept for showTutorial. All charts and views are configured here, before
+        // rootView is kept for share. All charts and views are configured here, before
         // onViewCreated subscribes to anything.
         rootView = inflater.inflate(R.layout.fragment_insights_period_before_after, container, false);
 
@@ -1387,7 +1387,7 @@ public class BeforeAfterFragment extends Fragment {
      * Hands the whole inflated layout to ShareHelper.shareView. rootView is null until
      * onCreateView has run.
      */
-    public void showTutorial() {
+    public void share() {
         ShareHelper.shareView(rootView, getContext());
     }
 

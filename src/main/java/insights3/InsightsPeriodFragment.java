@@ -104,7 +104,7 @@ public class InsightsPeriodFragment extends Fragment {
                 // nothing.
                 if (currentPage == 0) {
                     if (fragment instanceof BeforeAfterFragment) {
-                        ((BeforeAfterFragment) fragment).showTutorial();
+                        ((BeforeAfterFragment) fragment).share();
                     }
                 } else if (currentPage == 1) {
                     if (fragment instanceof PeriodEpisodesFragment) {
