@@ -559,7 +559,7 @@ public class BeforeAfterFragment extends Fragment {
         disposables.add(d);
     }
 
-    public void applyViewStyle() {
+    public void share() {
         ShareHelper.shareView(rootView, getContext());
     }
 

@@ -99,7 +99,7 @@ public class InsightsEventFragment extends Fragment {
             var fragment = pagerAdapter.getCurrentFragment();
             if (fragment != null) {
                 if (fragment instanceof BeforeAfterFragment) {
-                    ((BeforeAfterFragment) fragment).applyViewStyle();
+                    ((BeforeAfterFragment) fragment).share();
                 } else if (fragment instanceof OccasionsFragment) {
                     ((OccasionsFragment) fragment).animateList();
                 } else if (fragment instanceof InsightsFragment) {
