@@ -101,7 +101,7 @@ public class InsightsEventFragment extends Fragment {
                 if (fragment instanceof BeforeAfterFragment) {
                     ((BeforeAfterFragment) fragment).share();
                 } else if (fragment instanceof OccasionsFragment) {
-                    ((OccasionsFragment) fragment).animateList();
+                    ((OccasionsFragment) fragment).share();
                 } else if (fragment instanceof InsightsFragment) {
                     ((InsightsFragment) fragment).refreshTheme();
                 }

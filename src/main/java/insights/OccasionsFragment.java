@@ -173,7 +173,7 @@ public class OccasionsFragment extends Fragment implements OccasionsAdapter.Occa
         }
     }
 
-    public void animateList() {
+    public void share() {
         ShareHelper.shareView(recyclerView, getContext());
     }
 
