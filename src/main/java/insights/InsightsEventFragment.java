@@ -103,7 +103,7 @@ public class InsightsEventFragment extends Fragment {
                 } else if (fragment instanceof OccasionsFragment) {
                     ((OccasionsFragment) fragment).share();
                 } else if (fragment instanceof InsightsFragment) {
-                    ((InsightsFragment) fragment).refreshTheme();
+                    ((InsightsFragment) fragment).share();
                 }
             }
         }

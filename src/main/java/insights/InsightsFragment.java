@@ -529,7 +529,7 @@ public class InsightsFragment extends Fragment {
     this.afterProgress.setVisibility(View.GONE);
   }
 
-  public void refreshTheme() {
+  public void share() {
     ShareHelper.shareView(rootView, getContext());
   }
 }
