@@ -94,7 +94,7 @@ public class InsightsEventFragment extends Fragment {
      * Dispatches the share action to whichever page is current. It does nothing while no page has
      * been made primary yet.
      */
-    public void reloadCurrentPage() {
+    public void shareCurrentPage() {
         if (viewPager != null && pagerAdapter != null) {
             var fragment = pagerAdapter.getCurrentFragment();
             if (fragment != null) {
@@ -236,7 +236,7 @@ public class InsightsEventFragment extends Fragment {
                 // Returns false even though the item was handled, so the event keeps propagating.
                 return false;
             case R.id.share:
-                reloadCurrentPage();
+                shareCurrentPage();
                 return false;
             default:
                 return super.onOptionsItemSelected(item);
