@@ -2,7 +2,7 @@
  * Shows a two-page ViewPager2 with tabs for one item, given by the id, label and color passed
  * through newInstance. The inner adapter creates a BeforeAfterFragment for page 0 and a
  * PeriodEpisodesFragment for page 1 from those values. A page-change callback keeps currentPage in
- * step with the pager, and refreshCurrentFragment and setupPager both read it. The options menu
+ * step with the pager, and shareCurrentPage and setupPager both read it. The options menu
  * supplies the help item that selectPage shows or hides.
  */
 package insights3;
@@ -93,15 +93,14 @@ public class InsightsPeriodFragment extends Fragment {
         viewPager.setCurrentItem(currentPage);
     }
 
-    public void refreshCurrentFragment() {
+    public void shareCurrentPage() {
         if (viewPager != null && pagerAdapter != null) {
             // FragmentStateAdapter tags each page fragment with "f" plus its item id, which by
             // default is the position, so this finds the current page.
             Fragment fragment = (Fragment) getChildFragmentManager().findFragmentByTag("f" + currentPage);
 
             if (fragment != null) {
-                // Page 0 shows its tutorial and page 1 resets its layout; any other value does
-                // nothing.
+                // Page 0 and page 1 each share their view; any other value does nothing.
                 if (currentPage == 0) {
                     if (fragment instanceof BeforeAfterFragment) {
                         ((BeforeAfterFragment) fragment).share();
@@ -217,7 +216,7 @@ public class InsightsPeriodFragment extends Fragment {
 
         switch (id) {
             case R.id.share: {
-                refreshCurrentFragment();
+                shareCurrentPage();
                 break;
             }
             case R.id.help: {
