@@ -370,11 +370,11 @@ public class BeforeAfterFragment extends Fragment {
         var durationTrendValues = new ArrayList();
 
         // Same in-place effect as with getMoods: the durations list inside periodStats is
-        // reordered by Ranking.byScoreDesc.
+        // reordered by Ranking.byScoreAscending.
         var durations = periodStats.getDurations();
 
         // Sort durations before assigning values
-        Collections.sort(durations, Ranking.byScoreDesc);
+        Collections.sort(durations, Ranking.byScoreAscending);
 
         // Build the duration trend curves
         // Instead creating 2 data points around a time creates a data point after

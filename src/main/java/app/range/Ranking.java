@@ -8,8 +8,8 @@ package app.range;
 import java.util.Comparator;
 
 public class Ranking {
-    public static Comparator byScoreDesc = new Comparator() {
-        public int compareByScoreDesc(Ranking obj1, Ranking obj2) {
+    public static Comparator byScoreAscending = new Comparator() {
+        public int compareByScoreAscending(Ranking obj1, Ranking obj2) {
             // Returns 1 when obj1 scores higher, so a sort places lower scores first: for scores 3
             // and 5, compare gives -1 and 3 comes before 5.
             if (obj2.getScore() < obj1.getScore()) {
@@ -19,12 +19,12 @@ public class Ranking {
                 return obj2.getScore() > obj1.getScore() ? -1 : 0;
         }
         public int compare(Object obj1, Object obj2) {
-            return compareByScoreDesc((Ranking) obj1, (Ranking) obj2);
+            return compareByScoreAscending((Ranking) obj1, (Ranking) obj2);
         }
     };
 
-    public static Comparator byScoreAsc = new Comparator() {
-        public int compareByScoreAsc(Ranking obj1, Ranking obj2) {
+    public static Comparator byScoreDescending = new Comparator() {
+        public int compareByScoreDescending(Ranking obj1, Ranking obj2) {
             // Returns 1 when obj2 scores higher, so a sort places higher scores first: for scores
             // 3 and 5, compare gives 1 and 5 comes before 3.
             if (obj2.getScore() > obj1.getScore()) {
@@ -34,12 +34,12 @@ public class Ranking {
                 return obj2.getScore() < obj1.getScore() ? -1 : 0;
         }
         public int compare(Object obj1, Object obj2) {
-            return compareByScoreAsc((Ranking) obj1, (Ranking) obj2);
+            return compareByScoreDescending((Ranking) obj1, (Ranking) obj2);
         }
     };
-    public static Comparator byCountDesc = new Comparator() {
-        public int compareByCountDesc(Ranking obj1, Ranking obj2) {
-            // Works like byScoreDesc but on count, so higher counts sort later.
+    public static Comparator byCountAscending = new Comparator() {
+        public int compareByCountAscending(Ranking obj1, Ranking obj2) {
+            // Works like byScoreAscending but on count, so higher counts sort later.
             if (obj2.getCount() < obj1.getCount()) {
                 return 1;
             }
@@ -47,13 +47,13 @@ public class Ranking {
                 return obj2.getCount() > obj1.getCount() ? -1 : 0;
         }
         public int compare(Object obj1, Object obj2) {
-            return compareByCountDesc((Ranking) obj1, (Ranking) obj2);
+            return compareByCountAscending((Ranking) obj1, (Ranking) obj2);
         }
     };
 
-    public static Comparator byCountAsc = new Comparator() {
-        public int compareByCountAsc(Ranking obj1, Ranking obj2) {
-            // Works like byScoreAsc but on count, so higher counts sort first.
+    public static Comparator byCountDescending = new Comparator() {
+        public int compareByCountDescending(Ranking obj1, Ranking obj2) {
+            // Works like byScoreDescending but on count, so higher counts sort first.
             if (obj2.getCount() > obj1.getCount()) {
                 return 1;
             }
@@ -61,7 +61,7 @@ public class Ranking {
                 return obj2.getCount() < obj1.getCount() ? -1 : 0;
         }
         public int compare(Object obj1, Object obj2) {
-            return compareByCountAsc((Ranking) obj1, (Ranking) obj2);
+            return compareByCountDescending((Ranking) obj1, (Ranking) obj2);
         }
     };
 
