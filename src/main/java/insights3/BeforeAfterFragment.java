@@ -177,7 +177,7 @@ public class BeforeAfterFragment extends Fragment {
         }
 
         // Sort data for smoothing
-        Collections.sort(m_results, DataPointComparators.byOrderDesc);
+        Collections.sort(m_results, DataPointComparators.byOrderAscending);
 
         // Points flagged by isSelected go to the after series and all others to the before series.
         // x is getOrder and y is getCount, both as doubles.

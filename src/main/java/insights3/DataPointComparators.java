@@ -6,8 +6,8 @@ package insights3;
 import java.util.Comparator;
 
 public abstract class DataPointComparators {
-    public static Comparator byOrderDesc = new Comparator() {
-        public int compareByOrderDesc(DataPoint obj1, DataPoint obj2) {
+    public static Comparator byOrderAscending = new Comparator() {
+        public int compareByOrderAscending(DataPoint obj1, DataPoint obj2) {
             // Returns 1 when obj1 has the higher order, -1 when it has the lower, and 0 on ties. For orders
             // 2 and 5, compare gives -1, so a sort places 2 first. A null order throws
             // NullPointerException.
@@ -20,7 +20,7 @@ public abstract class DataPointComparators {
                 return 0;
         }
         public int compare(Object obj1, Object obj2) {
-            return compareByOrderDesc((DataPoint) obj1, (DataPoint) obj2);
+            return compareByOrderAscending((DataPoint) obj1, (DataPoint) obj2);
         }
     };
 }
