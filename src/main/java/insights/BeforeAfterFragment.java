@@ -309,7 +309,7 @@ public class BeforeAfterFragment extends Fragment {
         if (!stats.isEmpty()) {
             // Sorting by score makes x mostly ascending. Equal or descending x values are then
             // bumped to one past the previous x, so 5, 5, 5 becomes 5, 6, 7.
-            Collections.sort(stats, ItemComparators.byScoreDescending);
+            Collections.sort(stats, ItemComparators.byScoreAscending);
             ArrayList<Double> befTimes = new ArrayList<>();
             ArrayList<Double> befValues = new ArrayList<>();
             ArrayList<Double> aftTimes = new ArrayList<>();
