@@ -112,7 +112,7 @@ public class SurveyEntryDialog extends DialogFragment {
      * preference.
      */
     public SurveyEntryDialog(InsightsData data) {
-        this.location = data.getSummary();
+        this.location = data.getLocation();
         this.primaryAction = data.getStartValue();
         this.secondaryAction = data.getEndValue();
         this.persons = data.getLabels();

@@ -109,7 +109,7 @@ public class SurveyEntryDialog extends DialogFragment {
      */
     public SurveyEntryDialog(InsightsData summary, DeleteListener listener) {
         this.listener = listener;
-        this.location = summary.getSummary();
+        this.location = summary.getLocation();
         this.primaryAction = summary.getStartValue();
         this.secondaryAction = summary.getEndValue();
         this.persons = summary.getLabels();

@@ -1,5 +1,5 @@
 /*
- * Carries one insights record: a location summary, start and end actions, histogram and event
+ * Carries one insights record: a location, start and end actions, histogram and event
  * lists, a title, notes, image bytes and a timestamp.
  */
 package app.range;
@@ -19,7 +19,7 @@ public class InsightsData {
 
     private List events;
 
-    private LocationItem summary;
+    private LocationItem location;
 
     private String title;
 
@@ -30,12 +30,12 @@ public class InsightsData {
     private byte[] image; //Image
 
     /**
-     * The argument order differs from the field order: summary comes first and timestamp last,
+     * The argument order differs from the field order: location comes first and timestamp last,
      * after image.
      */
-    public InsightsData(LocationItem summary, Action startValue, Action endValue, List histogram,
+    public InsightsData(LocationItem location, Action startValue, Action endValue, List histogram,
                         List events, String title, ArrayList notes, byte[] image, long timestamp) {
-        this.summary = summary;
+        this.location = location;
         this.startValue = startValue;
         this.endValue = endValue;
         this.histogram = histogram;
@@ -63,8 +63,8 @@ public class InsightsData {
         return events;
     }
 
-    public LocationItem getSummary() {
-        return summary;
+    public LocationItem getLocation() {
+        return location;
     }
 
     public String getTitle() {

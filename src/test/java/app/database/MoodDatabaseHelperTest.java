@@ -72,7 +72,7 @@ public class MoodDatabaseHelperTest {
 
     assertTrue(db.mergeLocations(new CountedItems(1, new ArrayList<>(Arrays.asList(1, 2))), 0));
     assertEquals(1, db.loadLocations(0).size());
-    assertEquals("Home", db.loadEntry(ts, 0).getSummary().getName());
+    assertEquals("Home", db.loadEntry(ts, 0).getLocation().getName());
   }
 
   @Test

@@ -472,7 +472,7 @@ public class SurveyEntryDialog extends DialogFragment {
 
     // Runs the database load on the calling thread while attaching.
     InsightsData entryData = db.loadSurveyEntry(this.timestamp, 0);
-    this.location = entryData.getSummary();
+    this.location = entryData.getLocation();
     this.primaryAction = entryData.getStartValue();
     this.secondaryAction = entryData.getEndValue();
     this.persons = entryData.getLabels();

@@ -147,7 +147,7 @@ public class SurveyJobTest {
     waitFor(() -> !db.loadEntry(timestamp, 0).getLabels().isEmpty());
     waitFor(() -> !db.loadEntry(timestamp, 0).getEntries().isEmpty());
     InsightsData entry = db.loadEntry(timestamp, 0);
-    assertEquals("Home", entry.getSummary().getLabel());
+    assertEquals("Home", entry.getLocation().getLabel());
     assertEquals("Walk", entry.getStartValue().getLabel());
     assertEquals("Walk", entry.getEndValue().getLabel());
     assertEquals(1, entry.getLabels().size());
