@@ -113,8 +113,8 @@ public class SurveyEntryDialog extends DialogFragment {
      */
     public SurveyEntryDialog(InsightsData data) {
         this.location = data.getLocation();
-        this.primaryAction = data.getStartValue();
-        this.secondaryAction = data.getEndValue();
+        this.primaryAction = data.getPrimaryAction();
+        this.secondaryAction = data.getSecondaryAction();
         this.persons = data.getLabels();
         this.factors = data.getEntries();
         this.notes = data.getTitle();

@@ -110,8 +110,8 @@ public class SurveyEntryDialog extends DialogFragment {
     public SurveyEntryDialog(InsightsData summary, DeleteListener listener) {
         this.listener = listener;
         this.location = summary.getLocation();
-        this.primaryAction = summary.getStartValue();
-        this.secondaryAction = summary.getEndValue();
+        this.primaryAction = summary.getPrimaryAction();
+        this.secondaryAction = summary.getSecondaryAction();
         this.persons = summary.getLabels();
         this.factors = summary.getEntries();
         this.notes = summary.getTitle();

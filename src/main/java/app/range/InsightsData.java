@@ -1,5 +1,5 @@
 /*
- * Carries one insights record: a location, start and end actions, histogram and event
+ * Carries one insights record: a location, primary and secondary actions, histogram and event
  * lists, a title, notes, image bytes and a timestamp.
  */
 package app.range;
@@ -11,9 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class InsightsData {
-    private Action startValue;
+    private Action primaryAction;
 
-    private Action endValue;
+    private Action secondaryAction;
 
     private List histogram; //Histogram
 
@@ -33,11 +33,11 @@ public class InsightsData {
      * The argument order differs from the field order: location comes first and timestamp last,
      * after image.
      */
-    public InsightsData(LocationItem location, Action startValue, Action endValue, List histogram,
+    public InsightsData(LocationItem location, Action primaryAction, Action secondaryAction, List histogram,
                         List events, String title, ArrayList notes, byte[] image, long timestamp) {
         this.location = location;
-        this.startValue = startValue;
-        this.endValue = endValue;
+        this.primaryAction = primaryAction;
+        this.secondaryAction = secondaryAction;
         this.histogram = histogram;
         this.events = events;
         this.title = title;
@@ -48,12 +48,12 @@ public class InsightsData {
         this.image = image;
     }
 
-    public Action getStartValue() {
-        return startValue;
+    public Action getPrimaryAction() {
+        return primaryAction;
     }
 
-    public Action getEndValue() {
-        return endValue;
+    public Action getSecondaryAction() {
+        return secondaryAction;
     }
 
     /**

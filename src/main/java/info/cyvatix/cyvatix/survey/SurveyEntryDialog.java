@@ -473,8 +473,8 @@ public class SurveyEntryDialog extends DialogFragment {
     // Runs the database load on the calling thread while attaching.
     InsightsData entryData = db.loadSurveyEntry(this.timestamp, 0);
     this.location = entryData.getLocation();
-    this.primaryAction = entryData.getStartValue();
-    this.secondaryAction = entryData.getEndValue();
+    this.primaryAction = entryData.getPrimaryAction();
+    this.secondaryAction = entryData.getSecondaryAction();
     this.persons = entryData.getLabels();
     this.factors = entryData.getEntries();
     this.notes = entryData.getTitle();

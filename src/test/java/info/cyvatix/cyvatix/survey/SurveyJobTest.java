@@ -148,8 +148,8 @@ public class SurveyJobTest {
     waitFor(() -> !db.loadEntry(timestamp, 0).getEntries().isEmpty());
     InsightsData entry = db.loadEntry(timestamp, 0);
     assertEquals("Home", entry.getLocation().getLabel());
-    assertEquals("Walk", entry.getStartValue().getLabel());
-    assertEquals("Walk", entry.getEndValue().getLabel());
+    assertEquals("Walk", entry.getPrimaryAction().getLabel());
+    assertEquals("Walk", entry.getSecondaryAction().getLabel());
     assertEquals(1, entry.getLabels().size());
     assertEquals("Anna", ((Person) entry.getLabels().get(0)).getName());
     assertEquals(1, ((Person) entry.getLabels().get(0)).getRank());
