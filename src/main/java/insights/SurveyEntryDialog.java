@@ -115,7 +115,7 @@ public class SurveyEntryDialog extends DialogFragment {
         this.location = data.getLocation();
         this.primaryAction = data.getPrimaryAction();
         this.secondaryAction = data.getSecondaryAction();
-        this.persons = data.getLabels();
+        this.persons = data.getPersons();
         this.factors = data.getEntries();
         this.notes = data.getTitle();
         this.feelings = data.getNotes();

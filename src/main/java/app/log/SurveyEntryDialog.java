@@ -112,7 +112,7 @@ public class SurveyEntryDialog extends DialogFragment {
         this.location = summary.getLocation();
         this.primaryAction = summary.getPrimaryAction();
         this.secondaryAction = summary.getSecondaryAction();
-        this.persons = summary.getLabels();
+        this.persons = summary.getPersons();
         this.factors = summary.getEntries();
         this.notes = summary.getTitle();
         this.scales = summary.getNotes();

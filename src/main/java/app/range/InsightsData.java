@@ -1,5 +1,5 @@
 /*
- * Carries one insights record: a location, primary and secondary actions, histogram and event
+ * Carries one insights record: a location, primary and secondary actions, person and event
  * lists, a title, notes, image bytes and a timestamp.
  */
 package app.range;
@@ -15,7 +15,7 @@ public class InsightsData {
 
     private Action secondaryAction;
 
-    private List histogram; //Histogram
+    private List persons;
 
     private List events;
 
@@ -33,12 +33,12 @@ public class InsightsData {
      * The argument order differs from the field order: location comes first and timestamp last,
      * after image.
      */
-    public InsightsData(LocationItem location, Action primaryAction, Action secondaryAction, List histogram,
+    public InsightsData(LocationItem location, Action primaryAction, Action secondaryAction, List persons,
                         List events, String title, ArrayList notes, byte[] image, long timestamp) {
         this.location = location;
         this.primaryAction = primaryAction;
         this.secondaryAction = secondaryAction;
-        this.histogram = histogram;
+        this.persons = persons;
         this.events = events;
         this.title = title;
         this.notes = notes;
@@ -72,10 +72,10 @@ public class InsightsData {
     }
 
     /**
-     * Returns the histogram list passed to the constructor.
+     * Returns the persons list passed to the constructor.
      */
-    public List getLabels() {
-        return histogram;
+    public List getPersons() {
+        return persons;
     }
 
     public byte[] getImage() {

@@ -475,7 +475,7 @@ public class SurveyEntryDialog extends DialogFragment {
     this.location = entryData.getLocation();
     this.primaryAction = entryData.getPrimaryAction();
     this.secondaryAction = entryData.getSecondaryAction();
-    this.persons = entryData.getLabels();
+    this.persons = entryData.getPersons();
     this.factors = entryData.getEntries();
     this.notes = entryData.getTitle();
     this.scales = entryData.getNotes();

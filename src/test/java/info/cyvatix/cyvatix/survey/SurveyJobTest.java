@@ -144,15 +144,15 @@ public class SurveyJobTest {
 
     waitFor(() -> db.countValidSurveys(0) == 1);
     waitFor(() -> db.loadEntry(timestamp, 0).getTitle() != null);
-    waitFor(() -> !db.loadEntry(timestamp, 0).getLabels().isEmpty());
+    waitFor(() -> !db.loadEntry(timestamp, 0).getPersons().isEmpty());
     waitFor(() -> !db.loadEntry(timestamp, 0).getEntries().isEmpty());
     InsightsData entry = db.loadEntry(timestamp, 0);
     assertEquals("Home", entry.getLocation().getLabel());
     assertEquals("Walk", entry.getPrimaryAction().getLabel());
     assertEquals("Walk", entry.getSecondaryAction().getLabel());
-    assertEquals(1, entry.getLabels().size());
-    assertEquals("Anna", ((Person) entry.getLabels().get(0)).getName());
-    assertEquals(1, ((Person) entry.getLabels().get(0)).getRank());
+    assertEquals(1, entry.getPersons().size());
+    assertEquals("Anna", ((Person) entry.getPersons().get(0)).getName());
+    assertEquals(1, ((Person) entry.getPersons().get(0)).getRank());
     assertEquals("Coffee", ((Factor) entry.getEntries().get(0)).getName());
     assertEquals("a calm walk", entry.getTitle());
     assertEquals(5, entry.getNotes().size());
