@@ -116,7 +116,7 @@ public class SurveyEntryDialog extends DialogFragment {
         this.primaryAction = data.getPrimaryAction();
         this.secondaryAction = data.getSecondaryAction();
         this.persons = data.getPersons();
-        this.factors = data.getEntries();
+        this.factors = data.getFactors();
         this.notes = data.getTitle();
         this.feelings = data.getNotes();
         this.timestamp = data.getTimestamp();

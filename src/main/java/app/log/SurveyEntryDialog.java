@@ -113,7 +113,7 @@ public class SurveyEntryDialog extends DialogFragment {
         this.primaryAction = summary.getPrimaryAction();
         this.secondaryAction = summary.getSecondaryAction();
         this.persons = summary.getPersons();
-        this.factors = summary.getEntries();
+        this.factors = summary.getFactors();
         this.notes = summary.getTitle();
         this.scales = summary.getNotes();
         this.timestamp = summary.getTimestamp();

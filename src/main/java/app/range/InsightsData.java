@@ -1,5 +1,5 @@
 /*
- * Carries one insights record: a location, primary and secondary actions, person and event
+ * Carries one insights record: a location, primary and secondary actions, person and factor
  * lists, a title, notes, image bytes and a timestamp.
  */
 package app.range;
@@ -17,7 +17,7 @@ public class InsightsData {
 
     private List persons;
 
-    private List events;
+    private List factors;
 
     private LocationItem location;
 
@@ -34,12 +34,12 @@ public class InsightsData {
      * after image.
      */
     public InsightsData(LocationItem location, Action primaryAction, Action secondaryAction, List persons,
-                        List events, String title, ArrayList notes, byte[] image, long timestamp) {
+                        List factors, String title, ArrayList notes, byte[] image, long timestamp) {
         this.location = location;
         this.primaryAction = primaryAction;
         this.secondaryAction = secondaryAction;
         this.persons = persons;
-        this.events = events;
+        this.factors = factors;
         this.title = title;
         this.notes = notes;
         this.timestamp = timestamp;
@@ -57,10 +57,10 @@ public class InsightsData {
     }
 
     /**
-     * Returns the events list passed to the constructor.
+     * Returns the factors list passed to the constructor.
      */
-    public List getEntries() {
-        return events;
+    public List getFactors() {
+        return factors;
     }
 
     public LocationItem getLocation() {

@@ -476,7 +476,7 @@ public class SurveyEntryDialog extends DialogFragment {
     this.primaryAction = entryData.getPrimaryAction();
     this.secondaryAction = entryData.getSecondaryAction();
     this.persons = entryData.getPersons();
-    this.factors = entryData.getEntries();
+    this.factors = entryData.getFactors();
     this.notes = entryData.getTitle();
     this.scales = entryData.getNotes();
     this.entryId = entryData.getTimestamp();

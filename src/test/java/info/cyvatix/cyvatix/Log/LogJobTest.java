@@ -196,7 +196,7 @@ public class LogJobTest {
     editAndNext(log, entry, 5, EditLogFactorsActivity.class, R.id.rv_log_edit_factor, R.id.btn_toggle_cl,
         R.id.btn_log_edit_factor_next, 0, 1);
     assertEquals(View.GONE, entry.getDialog().findViewById(R.id.ll_surveyentry_factors).getVisibility());
-    waitUntil(() -> db.loadEntry(ts, 0).getEntries().isEmpty());
+    waitUntil(() -> db.loadEntry(ts, 0).getFactors().isEmpty());
   }
 
   @Test

@@ -145,7 +145,7 @@ public class SurveyJobTest {
     waitFor(() -> db.countValidSurveys(0) == 1);
     waitFor(() -> db.loadEntry(timestamp, 0).getTitle() != null);
     waitFor(() -> !db.loadEntry(timestamp, 0).getPersons().isEmpty());
-    waitFor(() -> !db.loadEntry(timestamp, 0).getEntries().isEmpty());
+    waitFor(() -> !db.loadEntry(timestamp, 0).getFactors().isEmpty());
     InsightsData entry = db.loadEntry(timestamp, 0);
     assertEquals("Home", entry.getLocation().getLabel());
     assertEquals("Walk", entry.getPrimaryAction().getLabel());
@@ -153,7 +153,7 @@ public class SurveyJobTest {
     assertEquals(1, entry.getPersons().size());
     assertEquals("Anna", ((Person) entry.getPersons().get(0)).getName());
     assertEquals(1, ((Person) entry.getPersons().get(0)).getRank());
-    assertEquals("Coffee", ((Factor) entry.getEntries().get(0)).getName());
+    assertEquals("Coffee", ((Factor) entry.getFactors().get(0)).getName());
     assertEquals("a calm walk", entry.getTitle());
     assertEquals(5, entry.getNotes().size());
     for (Object scale : entry.getNotes()) assertEquals(50, ((Scale) scale).getValue());
