@@ -118,7 +118,7 @@ public class SurveyEntryDialog extends DialogFragment {
         this.persons = data.getPersons();
         this.factors = data.getFactors();
         this.notes = data.getTitle();
-        this.feelings = data.getNotes();
+        this.feelings = data.getScales();
         this.timestamp = data.getTimestamp();
         this.photoBytes = data.getImage();
         // Seconds are scaled to the milliseconds Date expects: 1,700,000,000 becomes

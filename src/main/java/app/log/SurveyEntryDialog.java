@@ -115,7 +115,7 @@ public class SurveyEntryDialog extends DialogFragment {
         this.persons = summary.getPersons();
         this.factors = summary.getFactors();
         this.notes = summary.getTitle();
-        this.scales = summary.getNotes();
+        this.scales = summary.getScales();
         this.timestamp = summary.getTimestamp();
         this.photo = summary.getImage();
         this.entryDate = new Date(AppUtils.dateTimeToEpochSeconds(timestamp) * 1000L);

@@ -1,6 +1,6 @@
 /*
  * Carries one insights record: a location, primary and secondary actions, person and factor
- * lists, a title, notes, image bytes and a timestamp.
+ * lists, a title, scales, image bytes and a timestamp.
  */
 package app.range;
 
@@ -23,7 +23,7 @@ public class InsightsData {
 
     private String title;
 
-    private ArrayList notes; //Notes
+    private ArrayList scales;
 
     private long timestamp;
 
@@ -34,14 +34,14 @@ public class InsightsData {
      * after image.
      */
     public InsightsData(LocationItem location, Action primaryAction, Action secondaryAction, List persons,
-                        List factors, String title, ArrayList notes, byte[] image, long timestamp) {
+                        List factors, String title, ArrayList scales, byte[] image, long timestamp) {
         this.location = location;
         this.primaryAction = primaryAction;
         this.secondaryAction = secondaryAction;
         this.persons = persons;
         this.factors = factors;
         this.title = title;
-        this.notes = notes;
+        this.scales = scales;
         this.timestamp = timestamp;
         // The array is stored by reference, so later writes to the caller's array show through
         // getImage.
@@ -82,8 +82,8 @@ public class InsightsData {
         return image;
     }
 
-    public ArrayList getNotes() {
-        return notes;
+    public ArrayList getScales() {
+        return scales;
     }
 
     public long getTimestamp() {

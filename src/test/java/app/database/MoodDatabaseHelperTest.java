@@ -48,7 +48,7 @@ public class MoodDatabaseHelperTest {
 
     InsightsData entry = db.loadEntry(ts, 0);
     assertEquals("a quiet day", entry.getTitle());
-    Scale scale = (Scale) entry.getNotes().get(0);
+    Scale scale = (Scale) entry.getScales().get(0);
     assertEquals("sad_happy", scale.getName());
     assertEquals(70, scale.getValue());
     assertEquals(1, db.countValidSurveys(0));

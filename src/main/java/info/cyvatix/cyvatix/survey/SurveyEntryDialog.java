@@ -478,7 +478,7 @@ public class SurveyEntryDialog extends DialogFragment {
     this.persons = entryData.getPersons();
     this.factors = entryData.getFactors();
     this.notes = entryData.getTitle();
-    this.scales = entryData.getNotes();
+    this.scales = entryData.getScales();
     this.entryId = entryData.getTimestamp();
     this.photo = entryData.getImage();
   }

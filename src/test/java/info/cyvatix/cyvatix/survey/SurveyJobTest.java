@@ -155,8 +155,8 @@ public class SurveyJobTest {
     assertEquals(1, ((Person) entry.getPersons().get(0)).getRank());
     assertEquals("Coffee", ((Factor) entry.getFactors().get(0)).getName());
     assertEquals("a calm walk", entry.getTitle());
-    assertEquals(5, entry.getNotes().size());
-    for (Object scale : entry.getNotes()) assertEquals(50, ((Scale) scale).getValue());
+    assertEquals(5, entry.getScales().size());
+    for (Object scale : entry.getScales()) assertEquals(50, ((Scale) scale).getValue());
   }
 
   @Test
