@@ -117,7 +117,7 @@ public class SurveyEntryDialog extends DialogFragment {
         this.secondaryAction = data.getSecondaryAction();
         this.persons = data.getPersons();
         this.factors = data.getFactors();
-        this.notes = data.getTitle();
+        this.notes = data.getNotes();
         this.feelings = data.getScales();
         this.timestamp = data.getTimestamp();
         this.photoBytes = data.getImage();

@@ -114,7 +114,7 @@ public class SurveyEntryDialog extends DialogFragment {
         this.secondaryAction = summary.getSecondaryAction();
         this.persons = summary.getPersons();
         this.factors = summary.getFactors();
-        this.notes = summary.getTitle();
+        this.notes = summary.getNotes();
         this.scales = summary.getScales();
         this.timestamp = summary.getTimestamp();
         this.photo = summary.getImage();

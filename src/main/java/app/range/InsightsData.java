@@ -1,6 +1,6 @@
 /*
  * Carries one insights record: a location, primary and secondary actions, person and factor
- * lists, a title, scales, image bytes and a timestamp.
+ * lists, notes text, scales, image bytes and a timestamp.
  */
 package app.range;
 
@@ -21,7 +21,7 @@ public class InsightsData {
 
     private LocationItem location;
 
-    private String title;
+    private String notes;
 
     private ArrayList scales;
 
@@ -34,13 +34,13 @@ public class InsightsData {
      * after image.
      */
     public InsightsData(LocationItem location, Action primaryAction, Action secondaryAction, List persons,
-                        List factors, String title, ArrayList scales, byte[] image, long timestamp) {
+                        List factors, String notes, ArrayList scales, byte[] image, long timestamp) {
         this.location = location;
         this.primaryAction = primaryAction;
         this.secondaryAction = secondaryAction;
         this.persons = persons;
         this.factors = factors;
-        this.title = title;
+        this.notes = notes;
         this.scales = scales;
         this.timestamp = timestamp;
         // The array is stored by reference, so later writes to the caller's array show through
@@ -67,8 +67,8 @@ public class InsightsData {
         return location;
     }
 
-    public String getTitle() {
-        return title;
+    public String getNotes() {
+        return notes;
     }
 
     /**

@@ -47,7 +47,7 @@ public class MoodDatabaseHelperTest {
     assertEquals(ts, ((ImageRecord) entries.get(0)).getTimestamp());
 
     InsightsData entry = db.loadEntry(ts, 0);
-    assertEquals("a quiet day", entry.getTitle());
+    assertEquals("a quiet day", entry.getNotes());
     Scale scale = (Scale) entry.getScales().get(0);
     assertEquals("sad_happy", scale.getName());
     assertEquals(70, scale.getValue());

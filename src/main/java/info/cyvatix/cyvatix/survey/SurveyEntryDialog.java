@@ -477,7 +477,7 @@ public class SurveyEntryDialog extends DialogFragment {
     this.secondaryAction = entryData.getSecondaryAction();
     this.persons = entryData.getPersons();
     this.factors = entryData.getFactors();
-    this.notes = entryData.getTitle();
+    this.notes = entryData.getNotes();
     this.scales = entryData.getScales();
     this.entryId = entryData.getTimestamp();
     this.photo = entryData.getImage();

@@ -148,7 +148,7 @@ public class LogJobTest {
     shadowOf(Looper.getMainLooper()).idle();
     ((EditText) notes.findViewById(R.id.et_survey_notes)).setText("a busy day");
     notes.findViewById(R.id.btn_log_edit_notes_save).performClick();
-    waitUntil(() -> "a busy day".equals(db.loadEntry(ts, 0).getTitle()));
+    waitUntil(() -> "a busy day".equals(db.loadEntry(ts, 0).getNotes()));
 
     assertTrue(notes.isFinishing());
     shadowOf(log).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(notes).getResultIntent());

@@ -83,7 +83,7 @@ public class ImportExportJobTest {
   private String notes() {
     MoodDatabaseHelper db = new MoodDatabaseHelper(context);
     try {
-      return db.loadEntry(ts, 0) == null ? null : db.loadEntry(ts, 0).getTitle();
+      return db.loadEntry(ts, 0) == null ? null : db.loadEntry(ts, 0).getNotes();
     } finally {
       db.close();
     }

@@ -143,7 +143,7 @@ public class SurveyJobTest {
     controller.pause().stop();
 
     waitFor(() -> db.countValidSurveys(0) == 1);
-    waitFor(() -> db.loadEntry(timestamp, 0).getTitle() != null);
+    waitFor(() -> db.loadEntry(timestamp, 0).getNotes() != null);
     waitFor(() -> !db.loadEntry(timestamp, 0).getPersons().isEmpty());
     waitFor(() -> !db.loadEntry(timestamp, 0).getFactors().isEmpty());
     InsightsData entry = db.loadEntry(timestamp, 0);
@@ -154,7 +154,7 @@ public class SurveyJobTest {
     assertEquals("Anna", ((Person) entry.getPersons().get(0)).getName());
     assertEquals(1, ((Person) entry.getPersons().get(0)).getRank());
     assertEquals("Coffee", ((Factor) entry.getFactors().get(0)).getName());
-    assertEquals("a calm walk", entry.getTitle());
+    assertEquals("a calm walk", entry.getNotes());
     assertEquals(5, entry.getScales().size());
     for (Object scale : entry.getScales()) assertEquals(50, ((Scale) scale).getValue());
   }
