@@ -374,12 +374,12 @@ public class StartTrendsFragment extends Fragment {
     }
 
     /**
-     * Converts a fetched series on the computation scheduler. Entries become the x values and tags
+     * Converts a fetched series on the computation scheduler. Times become the x values and values
      * the y values.
      */
     private StartTrendsFragment.ChartData2 toChartData(ReportSummary x) {
-        double[] i = AppUtils.toDoubleArray(x.getEntries());
-        double[] j = AppUtils.toDoubleArray(x.getTags());
+        double[] i = AppUtils.toDoubleArray(x.getTimes());
+        double[] j = AppUtils.toDoubleArray(x.getValues());
         double[] k = i.clone();
 
         double[] smoothed = j.clone();

@@ -1,5 +1,5 @@
 /*
- * Holds a title, entry and tag lists, and a score.
+ * Holds a title, time and value lists, and a score.
  */
 package app.range;
 
@@ -8,9 +8,9 @@ import java.util.ArrayList;
 public class ReportSummary {
     private String title;
 
-    private ArrayList entries;
+    private ArrayList times;
 
-    private ArrayList tags;
+    private ArrayList values;
 
     /**
      * The constructor doesn't set score, so it stays 0 until setScore; being package-private, it
@@ -18,10 +18,10 @@ public class ReportSummary {
      */
     int score;
 
-    public ReportSummary(String title, ArrayList entries, ArrayList tags) {
+    public ReportSummary(String title, ArrayList times, ArrayList values) {
         this.title = title;
-        this.entries = entries;
-        this.tags = tags;
+        this.times = times;
+        this.values = values;
     }
 
     public int getScore() {
@@ -32,12 +32,12 @@ public class ReportSummary {
         return title;
     }
 
-    public ArrayList getEntries() {
-        return entries;
+    public ArrayList getTimes() {
+        return times;
     }
 
-    public ArrayList getTags() {
-        return tags;
+    public ArrayList getValues() {
+        return values;
     }
 
     public void setScore(int score) {
