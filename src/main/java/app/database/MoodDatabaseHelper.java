@@ -2450,7 +2450,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The answers to one scale over the last days: the answer times (minutes since 1970,
-     * increasing) and their values; the title is the scale id and the score the days.
+     * increasing) and their values; the score is the days.
      */
     public ReportSummary loadAlarmSeries(String scaleId, int days, int profile) {
         ArrayList<Double> times = new ArrayList<>();

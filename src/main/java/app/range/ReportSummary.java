@@ -1,12 +1,12 @@
 /*
- * Holds a title, time and value lists, and a score.
+ * Holds a scale id, time and value lists, and a score.
  */
 package app.range;
 
 import java.util.ArrayList;
 
 public class ReportSummary {
-    private String title;
+    private String scaleId;
 
     private ArrayList times;
 
@@ -18,8 +18,8 @@ public class ReportSummary {
      */
     int score;
 
-    public ReportSummary(String title, ArrayList times, ArrayList values) {
-        this.title = title;
+    public ReportSummary(String scaleId, ArrayList times, ArrayList values) {
+        this.scaleId = scaleId;
         this.times = times;
         this.values = values;
     }
@@ -28,8 +28,8 @@ public class ReportSummary {
         return score;
     }
 
-    public String getTitle() {
-        return title;
+    public String getScaleId() {
+        return scaleId;
     }
 
     public ArrayList getTimes() {
