@@ -2450,7 +2450,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The answers to one scale over the last days: the answer times (minutes since 1970,
-     * increasing) and their values; the score is the days.
+     * increasing) and their values, and the number of days.
      */
     public ReportSummary loadAlarmSeries(String scaleId, int days, int profile) {
         ArrayList<Double> times = new ArrayList<>();
@@ -2468,7 +2468,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
             }
         }
         ReportSummary summary = new ReportSummary(scaleId, times, values);
-        summary.setScore(days);
+        summary.setDays(days);
         return summary;
     }
 

@@ -391,7 +391,7 @@ public class StartTrendsFragment extends Fragment {
             smoothed = smoother.smooth(i, j);
         }
 
-        return new ChartData2(x.getScaleId(), x.getScore(), i, j, k, smoothed);
+        return new ChartData2(x.getScaleId(), x.getDays(), i, j, k, smoothed);
     }
 
     /**

@@ -1,5 +1,5 @@
 /*
- * Holds a scale id, time and value lists, and a score.
+ * Holds a scale id, time and value lists, and a number of days.
  */
 package app.range;
 
@@ -13,10 +13,10 @@ public class ReportSummary {
     private ArrayList values;
 
     /**
-     * The constructor doesn't set score, so it stays 0 until setScore; being package-private, it
+     * The constructor doesn't set days, so it stays 0 until setDays; being package-private, it
      * can also be written directly from app.range.
      */
-    int score;
+    int days;
 
     public ReportSummary(String scaleId, ArrayList times, ArrayList values) {
         this.scaleId = scaleId;
@@ -24,8 +24,8 @@ public class ReportSummary {
         this.values = values;
     }
 
-    public int getScore() {
-        return score;
+    public int getDays() {
+        return days;
     }
 
     public String getScaleId() {
@@ -40,7 +40,7 @@ public class ReportSummary {
         return values;
     }
 
-    public void setScore(int score) {
-        this.score = score;
+    public void setDays(int days) {
+        this.days = days;
     }
 }
