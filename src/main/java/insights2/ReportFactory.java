@@ -11,7 +11,7 @@ import app.range.TimeRange;
  */
 public final class ReportFactory implements Function6 {
     @Override
-    public final Object apply(final Object range, final Object events, final Object eventsOn, final Object sleepOn, final Object scales, final Object scalesOn) {
-        return new InsightsHistoryFragment.InsightsRequest((TimeRange) range, (ArrayList) events, (Boolean) eventsOn, (Boolean) sleepOn, (ArrayList) scales, (Boolean) scalesOn);
+    public final Object apply(final Object range, final Object scales, final Object scalesOn, final Object sleepOn, final Object events, final Object eventsOn) {
+        return new InsightsHistoryFragment.InsightsRequest((TimeRange) range, (ArrayList) scales, (Boolean) scalesOn, (Boolean) sleepOn, (ArrayList) events, (Boolean) eventsOn);
     }
 }
