@@ -506,13 +506,13 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 	public static class ChartInput {
 
 		private LinkedHashMap timeMap;
-		private ArrayList entries;
+		private ArrayList scales;
 		private ArrayList targetZones;
 		private ArrayList limits;
 
-		public ChartInput(LinkedHashMap timeMap, ArrayList entries, ArrayList targetZones, ArrayList limits) {
+		public ChartInput(LinkedHashMap timeMap, ArrayList scales, ArrayList targetZones, ArrayList limits) {
 			this.timeMap = timeMap;
-			this.entries = entries;
+			this.scales = scales;
 			this.targetZones = targetZones;
 			this.limits = limits;
 		}
@@ -525,8 +525,8 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 			return timeMap;
 		}
 
-		public ArrayList getEntries() {
-			return entries;
+		public ArrayList getScales() {
+			return scales;
 		}
 
 		public ArrayList getTargetZones() {
@@ -574,7 +574,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 		HashMap timeIndex = new HashMap();
 		// Without a time map no scale lines are drawn, but sleep zones and limits are still built.
 		if (chartInput.getTimeMap() != null) {
-			for (ScaleSelection selection : (ArrayList<ScaleSelection>) chartInput.getEntries()) {
+			for (ScaleSelection selection : (ArrayList<ScaleSelection>) chartInput.getScales()) {
 				// Prepare scale data to chart
 				ArrayList entries = new ArrayList();
 				ArrayList times = (ArrayList) ((HashMap) chartInput.getTimeMap().get(selection.getKey())).get("times");
