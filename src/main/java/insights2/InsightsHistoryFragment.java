@@ -674,12 +674,12 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 
 	final void setAxisRange(Date start, Date end) {
 		// Set x-axis range in minutes, extended by one day at the end
-		float startMillies = (float) start.getTime() / (60 * 1000);
-		float endMillies = (float) end.getTime() / (60 * 1000);
+		float startMinutes = (float) start.getTime() / (60 * 1000);
+		float endMinutes = (float) end.getTime() / (60 * 1000);
 		// Adds 1440 minutes, one day, so entries on the last day stay inside the axis.
-		endMillies += 24 * 60;
-		xAxis.setAxisMinimum(startMillies);
-		xAxis.setAxisMaximum(endMillies);
+		endMinutes += 24 * 60;
+		xAxis.setAxisMinimum(startMinutes);
+		xAxis.setAxisMaximum(endMinutes);
 	}
 
 	private void loadScales() {
