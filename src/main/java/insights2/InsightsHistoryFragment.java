@@ -164,8 +164,8 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 		theme.resolveAttribute(R.attr.colorSurface, surfaceValue, true);
 		surfaceColor = context.getColor(surfaceValue.resourceId);
 
-		// Subjects made with P start with a value; scalesSubject is made with O and has none, so
-		// the combined stream stays silent until the scales have loaded and been pushed.
+		// Subjects made with createDefault start with a value; scalesSubject, made with create, has
+		// none, so the combined stream stays silent until the scales have loaded and been pushed.
 		rangeSubject = BehaviorSubject.createDefault(
 				new TimeRange(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate)));
 		scalesSubject = BehaviorSubject.create();
