@@ -668,8 +668,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 	}
 
 	private ChartInput computeInsights(InsightsRequest request) {
-		ChartInput input = repository.loadReport(request, 0);
-		return input;
+		return repository.loadReport(request, 0);
 	}
 
 	final void setAxisRange(Date start, Date end) {
@@ -873,7 +872,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 		ArrayList newScales = new ArrayList();
 		for (int i = 0; i < scalesSelected.length; i++) {
 			if (scalesSelected[i]) {
-				newScales.add((ScaleSelection) scales.get(i));
+				newScales.add(scales.get(i));
 			}
 		}
 		scalesSubject.onNext(newScales);
@@ -886,7 +885,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 		ArrayList newEvents = new ArrayList();
 		for (int i = 0; i < eventsSelected.length; i++) {
 			if (eventsSelected[i]) {
-				newEvents.add((EventItem) events.get(i));
+				newEvents.add(events.get(i));
 			}
 		}
 		eventsSubject.onNext(newEvents);
