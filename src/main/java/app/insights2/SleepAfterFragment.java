@@ -729,30 +729,29 @@ public class SleepAfterFragment extends Fragment {
                     entries1.add(new Entry((float)AppUtils.column(xy, 0)[i], (float) Math.min(100, yHat_smooth_vec[i] + (yLb_smooth_vec_for_err[i] * 2))));
                     entries2.add(new Entry((float)AppUtils.column(xy, 0)[i], (float) Math.max(0, yHat_smooth_vec[i] - (yLb_smooth_vec_for_err[i] * 2))));
                 }
-                // The names are swapped: lowerBoundSet holds the upper edge and upperBoundSet the
-                // lower one. The fill runs between them through ListFillFormatter, and
+                // The fill runs between the two bounds through ListFillFormatter, and
                 // showDurationChart expects exactly three sets.
                 LineDataSet mainDataSet = new LineDataSet(entries, "mean");
-                LineDataSet lowerBoundSet = new LineDataSet(entries1, "upper");
-                LineDataSet upperBoundSet = new LineDataSet(entries2, "lower");
+                LineDataSet upperBoundSet = new LineDataSet(entries1, "upper");
+                LineDataSet lowerBoundSet = new LineDataSet(entries2, "lower");
 
                 mainDataSet.setLineWidth(2);
                 mainDataSet.setDrawCircles(false);
                 mainDataSet.setColor(scaleColor);
 
-                lowerBoundSet.setDrawCircles(false);
-                lowerBoundSet.setColor(Color.TRANSPARENT);
-
                 upperBoundSet.setDrawCircles(false);
                 upperBoundSet.setColor(Color.TRANSPARENT);
-                upperBoundSet.setFillColor(scaleColor);
-                upperBoundSet.setFillAlpha(155);
-                upperBoundSet.setDrawFilled(true);
-                upperBoundSet.setFillFormatter(new ListFillFormatter(lowerBoundSet));
+
+                lowerBoundSet.setDrawCircles(false);
+                lowerBoundSet.setColor(Color.TRANSPARENT);
+                lowerBoundSet.setFillColor(scaleColor);
+                lowerBoundSet.setFillAlpha(155);
+                lowerBoundSet.setDrawFilled(true);
+                lowerBoundSet.setFillFormatter(new ListFillFormatter(upperBoundSet));
 
                 dataSets.add(mainDataSet); // add the data sets
-                dataSets.add(lowerBoundSet);
                 dataSets.add(upperBoundSet);
+                dataSets.add(lowerBoundSet);
             }
             else {
                 // scale selected but not enough data to calculate distributions so just display the scores
@@ -902,26 +901,26 @@ public class SleepAfterFragment extends Fragment {
                     entries2.add(new Entry((float)AppUtils.column(xy, 0)[i], (float) Math.max(0, yHat_smooth_vec[i] - (yLb_smooth_vec_for_err[i] * 2))));
                 }
                 LineDataSet mainDataSet = new LineDataSet(entries, "mean");
-                LineDataSet lowerBoundSet = new LineDataSet(entries1, "upper");
-                LineDataSet upperBoundSet = new LineDataSet(entries2, "lower");
+                LineDataSet upperBoundSet = new LineDataSet(entries1, "upper");
+                LineDataSet lowerBoundSet = new LineDataSet(entries2, "lower");
 
                 mainDataSet.setLineWidth(2);
                 mainDataSet.setDrawCircles(false);
                 mainDataSet.setColor(scaleColor);
 
-                lowerBoundSet.setDrawCircles(false);
-                lowerBoundSet.setColor(Color.TRANSPARENT);
-
                 upperBoundSet.setDrawCircles(false);
                 upperBoundSet.setColor(Color.TRANSPARENT);
-                upperBoundSet.setFillColor(scaleColor);
-                upperBoundSet.setFillAlpha(155);
-                upperBoundSet.setDrawFilled(true);
-                upperBoundSet.setFillFormatter(new ListFillFormatter(lowerBoundSet));
+
+                lowerBoundSet.setDrawCircles(false);
+                lowerBoundSet.setColor(Color.TRANSPARENT);
+                lowerBoundSet.setFillColor(scaleColor);
+                lowerBoundSet.setFillAlpha(155);
+                lowerBoundSet.setDrawFilled(true);
+                lowerBoundSet.setFillFormatter(new ListFillFormatter(upperBoundSet));
 
                 dataSets.add(mainDataSet); // add the data sets
-                dataSets.add(lowerBoundSet);
                 dataSets.add(upperBoundSet);
+                dataSets.add(lowerBoundSet);
 
             }
             else {
@@ -1053,26 +1052,26 @@ public class SleepAfterFragment extends Fragment {
                     entries2.add(new Entry((float)AppUtils.column(xy, 0)[i], (float) Math.max(0, yHat_smooth_vec[i] - (yLb_smooth_vec_for_err[i] * 2))));
                 }
                 LineDataSet mainDataSet = new LineDataSet(entries, "mean");
-                LineDataSet lowerBoundSet = new LineDataSet(entries1, "upper");
-                LineDataSet upperBoundSet = new LineDataSet(entries2, "lower");
+                LineDataSet upperBoundSet = new LineDataSet(entries1, "upper");
+                LineDataSet lowerBoundSet = new LineDataSet(entries2, "lower");
 
                 mainDataSet.setLineWidth(2);
                 mainDataSet.setDrawCircles(false);
                 mainDataSet.setColor(scaleColor);
 
-                lowerBoundSet.setDrawCircles(false);
-                lowerBoundSet.setColor(Color.TRANSPARENT);
-
                 upperBoundSet.setDrawCircles(false);
                 upperBoundSet.setColor(Color.TRANSPARENT);
-                upperBoundSet.setFillColor(scaleColor);
-                upperBoundSet.setFillAlpha(155);
-                upperBoundSet.setDrawFilled(true);
-                upperBoundSet.setFillFormatter(new ListFillFormatter(lowerBoundSet));
+
+                lowerBoundSet.setDrawCircles(false);
+                lowerBoundSet.setColor(Color.TRANSPARENT);
+                lowerBoundSet.setFillColor(scaleColor);
+                lowerBoundSet.setFillAlpha(155);
+                lowerBoundSet.setDrawFilled(true);
+                lowerBoundSet.setFillFormatter(new ListFillFormatter(upperBoundSet));
 
                 dataSets.add(mainDataSet); // add the data sets
-                dataSets.add(lowerBoundSet);
                 dataSets.add(upperBoundSet);
+                dataSets.add(lowerBoundSet);
 
             }
             else {
@@ -1281,26 +1280,26 @@ public class SleepAfterFragment extends Fragment {
                     entries2.add(new Entry((float) AppUtils.column(xy, 0)[i1], (float) Math.max(0, yHat_smooth_vec[i1] - (yLb_smooth_vec_for_err[i1] * 2))));
                 }
                 LineDataSet mainDataSet = new LineDataSet(entries, "mean");
-                LineDataSet lowerBoundSet = new LineDataSet(entries1, "upper");
-                LineDataSet upperBoundSet = new LineDataSet(entries2, "lower");
+                LineDataSet upperBoundSet = new LineDataSet(entries1, "upper");
+                LineDataSet lowerBoundSet = new LineDataSet(entries2, "lower");
 
                 mainDataSet.setLineWidth(2);
                 mainDataSet.setDrawCircles(false);
                 mainDataSet.setColor(scaleColor);
 
-                lowerBoundSet.setDrawCircles(false);
-                lowerBoundSet.setColor(Color.TRANSPARENT);
-
                 upperBoundSet.setDrawCircles(false);
                 upperBoundSet.setColor(Color.TRANSPARENT);
-                upperBoundSet.setFillColor(scaleColor);
-                upperBoundSet.setFillAlpha(155);
-                upperBoundSet.setDrawFilled(true);
-                upperBoundSet.setFillFormatter(new ListFillFormatter(lowerBoundSet));
+
+                lowerBoundSet.setDrawCircles(false);
+                lowerBoundSet.setColor(Color.TRANSPARENT);
+                lowerBoundSet.setFillColor(scaleColor);
+                lowerBoundSet.setFillAlpha(155);
+                lowerBoundSet.setDrawFilled(true);
+                lowerBoundSet.setFillFormatter(new ListFillFormatter(upperBoundSet));
 
                 dataSets.add(mainDataSet); // add the data sets
-                dataSets.add(lowerBoundSet);
                 dataSets.add(upperBoundSet);
+                dataSets.add(lowerBoundSet);
             }
             else {
                 // scale selected but not enough data to calculate distributions so just display the scores
