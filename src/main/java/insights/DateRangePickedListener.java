@@ -16,20 +16,20 @@ import app.util.AppUtils;
  */
 class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickListener {
     final DateRangeClickListener clickListener;
-    final SimpleDateFormat utcFormat;
     final SimpleDateFormat localFormat;
+    final SimpleDateFormat utcFormat;
 
-    DateRangePickedListener(DateRangeClickListener clickListener, SimpleDateFormat utcFormat, SimpleDateFormat localFormat) {
+    DateRangePickedListener(DateRangeClickListener clickListener, SimpleDateFormat localFormat, SimpleDateFormat utcFormat) {
         this.clickListener = clickListener;
-        this.utcFormat = utcFormat;
         this.localFormat = localFormat;
+        this.utcFormat = utcFormat;
     }
 
     public void onRangePicked(Pair selectionPair) {
         try {
             // The picker gives UTC midnight. Formatting it in UTC and parsing it as local time
             // gives local midnight of the same day.
-            clickListener.beforeAfterFragment.rangeStart = utcFormat.parse(localFormat.format(selectionPair.first));
+            clickListener.beforeAfterFragment.rangeStart = localFormat.parse(utcFormat.format(selectionPair.first));
         } catch (
                 ParseException e) {
             e.printStackTrace();
@@ -37,7 +37,7 @@ class DateRangePickedListener implements MaterialPickerOnPositiveButtonClickList
         try {
             // Adding one day minus 1 ms makes the end the last millisecond of the picked day, so
             // that day's answers are included.
-            clickListener.beforeAfterFragment.rangeEnd = utcFormat.parse(localFormat.format((Long) selectionPair.second + (long) (60 * 60 * 24 * 1000) - 1));
+            clickListener.beforeAfterFragment.rangeEnd = localFormat.parse(utcFormat.format((Long) selectionPair.second + (long) (60 * 60 * 24 * 1000) - 1));
         } catch (
                 ParseException e) {
             e.printStackTrace();
