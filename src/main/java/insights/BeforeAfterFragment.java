@@ -237,7 +237,7 @@ public class BeforeAfterFragment extends Fragment {
 
     private ArrayList queryEvents(ChartQuery chartQuery) {
         MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
-        return databaseHelper.getSurveyAnswers(chartQuery.getEvent().getScaleId(), eventId, chartQuery.getPeriod().get_days(), chartQuery.getRange(), 0);
+        return databaseHelper.getSurveyAnswers(chartQuery.getScale().getScaleId(), eventId, chartQuery.getPeriod().get_days(), chartQuery.getRange(), 0);
     }
 
     private void showNoData() {
@@ -564,12 +564,12 @@ public class BeforeAfterFragment extends Fragment {
     }
 
     private static class ChartQuery {
-        private ScaleSelection event;
+        private ScaleSelection scale;
         private TimeRange range;
         private Period period;
 
         public ChartQuery(ScaleSelection scale, TimeRange range, Period period) {
-            this.event = scale;
+            this.scale = scale;
             this.range = range;
             this.period = period;
         }
@@ -578,8 +578,8 @@ public class BeforeAfterFragment extends Fragment {
             return period;
         }
 
-        public ScaleSelection getEvent() {
-            return event;
+        public ScaleSelection getScale() {
+            return scale;
         }
 
         public TimeRange getRange() {
