@@ -19,15 +19,15 @@ import java.util.List;
  */
 public class CompareLineChart extends RoughSmoothChartView {
 
-    private Context context2;
-    private final String tag2 = "LineChart_Compare";
+    private Context context;
+    private final String tag = "LineChart_Compare";
     private LineData roughCompareData;
     private LineData smoothCompareData;
     private boolean showCompare = false;
 
     public CompareLineChart(Context context) {
         super(context);
-        context2 = context;
+        this.context = context;
         setupToggleButton();
     }
 
@@ -49,18 +49,18 @@ public class CompareLineChart extends RoughSmoothChartView {
                         // it clears the chart.
                         if (isSmoothShown()) {
                             getLineChart().setData(smoothCompareData);
-                            tb.setBackground(context2.getDrawable(R.drawable.ic_linechart));
+                            tb.setBackground(context.getDrawable(R.drawable.ic_linechart));
                         } else {
                             getLineChart().setData(roughCompareData);
-                            tb.setBackground(context2.getDrawable(R.drawable.ic_linechart_smooth));
+                            tb.setBackground(context.getDrawable(R.drawable.ic_linechart_smooth));
                         }
                     } else {
                         if (isSmoothShown()) {
                             getLineChart().setData(getLd_smooth());
-                            tb.setBackground(context2.getDrawable(R.drawable.ic_linechart));
+                            tb.setBackground(context.getDrawable(R.drawable.ic_linechart));
                         } else {
                             getLineChart().setData(getLd_rough());
-                            tb.setBackground(context2.getDrawable(R.drawable.ic_linechart_smooth));
+                            tb.setBackground(context.getDrawable(R.drawable.ic_linechart_smooth));
                         }
                     }
 
