@@ -73,7 +73,7 @@ public class FilledLineRenderer extends LineChartRenderer {
     private void generateFilledPath(final ILineDataSet dataSet, final int startIndex, final int endIndex, final Path outputPath) {
         // Every data set drawn here must use a ListFillFormatter whose values line up by index
         // with the data set and cover at least endIndex.
-        final List fillDataSet = ((ListFillFormatter) dataSet.getFillFormatter()).getValues2();
+        final List fillDataSet = ((ListFillFormatter) dataSet.getFillFormatter()).getValues();
         final float phaseY = mAnimator.getPhaseY();
 
         outputPath.reset();

@@ -19,7 +19,7 @@ public class ListFillFormatter implements IFillFormatter {
         this.dataSet = dataSet;
     }
 
-    public List getValues2() {
+    public List getValues() {
         if (dataSet != null) {
             // The cast requires the stored set to be a LineDataSet, or a ClassCastException is
             // thrown.
