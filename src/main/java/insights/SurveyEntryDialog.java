@@ -199,7 +199,7 @@ public class SurveyEntryDialog extends DialogFragment {
         } else {
             TextView tvNotes = view.findViewById(R.id.tv_surveyentry_notes);
             // Both modules register a SoftLineBreak handler that ensures a new line.
-            Markwon eventBus =
+            Markwon markwon =
                 Markwon.builder(getContext())
                 .usePlugin(new AbstractMarkwonPlugin() {
 
@@ -238,9 +238,9 @@ public class SurveyEntryDialog extends DialogFragment {
                 .build();
 
             // The notes are parsed into events, rendered to styled text, then set on tvNotes.
-            Node document = eventBus.parse(notes);
-            Spanned text = eventBus.render(document);
-            eventBus.setParsedMarkdown(tvNotes, text);
+            Node document = markwon.parse(notes);
+            Spanned text = markwon.render(document);
+            markwon.setParsedMarkdown(tvNotes, text);
         }
     }
 
