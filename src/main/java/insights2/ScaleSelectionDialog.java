@@ -185,12 +185,12 @@ public class ScaleSelectionDialog extends DialogFragment implements ScaleSelecti
      * Public constructor
      *
      * @param listener the onScalesSelected listener
-     * @param events   the list of scales
+     * @param scales   the list of scales
      * @param selected the selection of scales
      */
-    public ScaleSelectionDialog(OnScalesSelectedListener listener, ArrayList events, boolean[] selected) {
+    public ScaleSelectionDialog(OnScalesSelectedListener listener, ArrayList scales, boolean[] selected) {
         this.listener = listener;
-        this.items = events;
+        this.items = scales;
         this.selected = selected;
     }
 }
