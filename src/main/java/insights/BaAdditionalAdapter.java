@@ -49,8 +49,8 @@ public class BaAdditionalAdapter extends RecyclerView.Adapter<BaAdditionalAdapte
 
     }
 
-    public BaAdditionalAdapter(ArrayList occasions, Typeface typeface) {
-        this.items = occasions;
+    public BaAdditionalAdapter(ArrayList items, Typeface typeface) {
+        this.items = items;
         this.typeface = typeface;
     }
 
