@@ -282,14 +282,14 @@ public class InsightsFragment extends Fragment {
     // A placeholder "none" entry fills the spinner until the categories are loaded.
     rootView = inflater.inflate(R.layout.fragment_insights_event_before_after_additional, container, false);
 
-    Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner_insights_event_ba_additional);
+    Spinner spinner = rootView.findViewById(R.id.spinner_insights_event_ba_additional);
     ArrayList<String> initSpinnerItems = new ArrayList<>();
     initSpinnerItems.add(getString(R.string.none));
     ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item_centered, initSpinnerItems);
     adapter.setDropDownViewResource(R.layout.custom_spinner);
     spinner.setAdapter(adapter);
 
-    dateRangeButton = (Button) rootView.findViewById(R.id.btn_insights_event_ba_additional_date_range);
+    dateRangeButton = rootView.findViewById(R.id.btn_insights_event_ba_additional_date_range);
     String dateRangeButtonLabel = getString(R.string.date_range);
     // A doubled quote writes a literal apostrophe, so a date prints like 05 Mar '24.
     dateFormat = new SimpleDateFormat("dd MMM ''yy");
@@ -299,7 +299,7 @@ public class InsightsFragment extends Fragment {
     dateRangeButton.setText(dateStr);
     dateRangeButton.setOnClickListener(new DateRangeClickListener(this, dateRangeButtonLabel));
 
-    periodSeekBar = (SeekBar) rootView.findViewById(R.id.sb_event_ba_additional_period);
+    periodSeekBar = rootView.findViewById(R.id.sb_event_ba_additional_period);
     periodSeekBar.setProgress(periodIndex);
     // Every progress change, including ones made in code, clears the lists and sends a new day
     // count.
@@ -391,14 +391,12 @@ public class InsightsFragment extends Fragment {
 
   private LoadResult fetchSummary(ChartRequest r) {
     MoodDatabaseHelper helper = new MoodDatabaseHelper(getContext());
-    LoadResult result = helper.queryOddsRatios(r, 0);
-    return result;
+    return helper.queryOddsRatios(r, 0);
   }
 
   private LoadResult fetchDetails(ChartRequest r) {
     MoodDatabaseHelper helper = new MoodDatabaseHelper(getContext());
-    LoadResult result = helper.queryOddsRatios2(r, 0);
-    return result;
+    return helper.queryOddsRatios2(r, 0);
   }
 
   /**
@@ -479,8 +477,7 @@ public class InsightsFragment extends Fragment {
   private void applyCategories(LinkedHashMap<String, String> categories) {
     // With no categories the spinner subject never gets a key and no queries run.
     if (!categories.isEmpty()) {
-      String[] k = categories.keySet().toArray(new String[categories.size()]);
-      this.keys = k;
+      this.keys = categories.keySet().toArray(new String[categories.size()]);
       this.labels = new String[this.keys.length];
       for (int i = 0; i < this.keys.length; i++) {
         // labels[i] is the display text for keys[i]; the spinner position indexes both arrays.
