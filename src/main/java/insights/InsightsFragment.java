@@ -331,9 +331,9 @@ public class InsightsFragment extends Fragment {
 
     // Both lists start with one shared empty adapter; each is replaced by its own adapter once
     // results arrive.
-    BaAdditionalAdapter adapter2 = new BaAdditionalAdapter(new ArrayList<>(), null);
-    this.beforeList.setAdapter(adapter2);
-    this.afterList.setAdapter(adapter2);
+    BaAdditionalAdapter emptyAdapter = new BaAdditionalAdapter(new ArrayList<>(), null);
+    this.beforeList.setAdapter(emptyAdapter);
+    this.afterList.setAdapter(emptyAdapter);
 
     return rootView;
   }
@@ -416,8 +416,8 @@ public class InsightsFragment extends Fragment {
     if (items.isEmpty()) {
       items.add(new InsightItem("", "", getString(R.string.nothing_noticeable), 0, 0, 0));
     }
-    BaAdditionalAdapter adapter2 = new BaAdditionalAdapter(items, typeface);
-    this.afterList.setAdapter(adapter2);
+    BaAdditionalAdapter adapter = new BaAdditionalAdapter(items, typeface);
+    this.afterList.setAdapter(adapter);
     this.afterProgress.setVisibility(View.GONE);
   }
 
@@ -435,8 +435,8 @@ public class InsightsFragment extends Fragment {
     if (items.isEmpty()) {
       items.add(new InsightItem("", "", getString(R.string.nothing_noticeable), 0, 0, 0));
     }
-    BaAdditionalAdapter adapter2 = new BaAdditionalAdapter(items, typeface);
-    this.beforeList.setAdapter(adapter2);
+    BaAdditionalAdapter adapter = new BaAdditionalAdapter(items, typeface);
+    this.beforeList.setAdapter(adapter);
     this.beforeProgress.setVisibility(View.GONE);
   }
 
