@@ -188,8 +188,7 @@ public class BeforeAfterFragment extends Fragment {
     }
 
     private static LinkedHashMap fetchSeries(MoodDatabaseHelper databaseHelper) {
-        LinkedHashMap scales = databaseHelper.getScaleAverages(0);
-        return scales;
+        return databaseHelper.getScaleAverages(0);
     }
 
     public static BeforeAfterFragment newInstance(int eventId, String eventLabel, String eventColor) {

@@ -90,8 +90,7 @@ public class OccasionsAdapter extends RecyclerView.Adapter<OccasionsAdapter.Occa
     @Override
     public OccasionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         context = viewGroup.getContext();
-        Context maybeDifferentContext = context.getApplicationContext();
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(maybeDifferentContext);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
         // The 24-hour format is the default when the preference has never been set.
         boolean is24h = sharedPref.getBoolean(context.getString(R.string.prefvalue_24h), true);
 
