@@ -42,8 +42,7 @@ public class EventSelectAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        SelectableEventViewHolder selectableEventViewHolder = (SelectableEventViewHolder) holder;
-        bindItem(selectableEventViewHolder, position);
+        bindItem((SelectableEventViewHolder) holder, position);
     }
 
     @NonNull

@@ -27,8 +27,7 @@ public class InsightsHistoryAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        InsightsHistoryViewHolder insightsHistoryViewHolder = (InsightsHistoryViewHolder) holder;
-        bindItem(insightsHistoryViewHolder, position);
+        bindItem((InsightsHistoryViewHolder) holder, position);
     }
 
     @NonNull

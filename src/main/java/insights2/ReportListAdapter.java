@@ -133,8 +133,7 @@ public class ReportListAdapter extends RecyclerView.Adapter {
         theme.resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
         primaryColor = context.getColor(typedValue.resourceId);
 
-        ItemViewHolder vh = new ReportListAdapter.ItemViewHolder(v);
-        return vh;
+        return new ReportListAdapter.ItemViewHolder(v);
     }
 
     public void setItems(ArrayList items) {

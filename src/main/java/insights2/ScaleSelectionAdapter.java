@@ -177,8 +177,7 @@ public class ScaleSelectionAdapter extends RecyclerView.Adapter {
         // color value.
         textColor = context.getColor(typedValue.resourceId);
 
-        ItemViewHolder vh = new ItemViewHolder(v);
-        return vh;
+        return new ItemViewHolder(v);
     }
 
     @Override
