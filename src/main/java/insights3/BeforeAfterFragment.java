@@ -346,7 +346,7 @@ public class BeforeAfterFragment extends Fragment {
         Collections.sort(moods);
 
         // End of the previous step plus one. Each step starts here and ends at the current value.
-        Double updateXt = (Double) 0d;
+        Double updateXt = 0d;
 
         // Each value adds two x points with the same y, which draws a flat step. Example: sorted
         // values 2 and 5 with n = 2 give x 0, 2, 3, 5 and y 100, 100, 50, 50.
@@ -357,7 +357,7 @@ public class BeforeAfterFragment extends Fragment {
             double interval = i * 1d;
             // y is the share of values not yet passed, (1 − i/n) × 100. It starts at 100, and its
             // last step is 100/n, never 0.
-            double moodVal = (double) (1d - interval / totalPoints) * 100d;
+            double moodVal = (1d - interval / totalPoints) * 100d;
             yt.add(moodVal);
             yt.add(moodVal);
         }

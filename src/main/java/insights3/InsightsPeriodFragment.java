@@ -97,7 +97,7 @@ public class InsightsPeriodFragment extends Fragment {
         if (viewPager != null && pagerAdapter != null) {
             // FragmentStateAdapter tags each page fragment with "f" plus its item id, which by
             // default is the position, so this finds the current page.
-            Fragment fragment = (Fragment) getChildFragmentManager().findFragmentByTag("f" + currentPage);
+            Fragment fragment = getChildFragmentManager().findFragmentByTag("f" + currentPage);
 
             if (fragment != null) {
                 // Page 0 and page 1 each share their view; any other value does nothing.
