@@ -17,15 +17,15 @@ public class HistogramSet {
     private HashMap tagCounts;
 
     /**
-     * Arguments are taken by position in that order, map to map5, and stored as given. The getters
-     * return these same map instances, so a change made through one is seen by every holder.
+     * Arguments are taken by position in that order and stored as given. The getters return these
+     * same map instances, so a change made through one is seen by every holder.
      */
-    public HistogramSet(HashMap map, HashMap map2, HashMap map3, HashMap map4, HashMap map5) {
-        moodCounts = map;
-        activityCounts = map2;
-        sleepCounts = map3;
-        noteCounts = map4;
-        tagCounts = map5;
+    public HistogramSet(HashMap moodCounts, HashMap activityCounts, HashMap sleepCounts, HashMap noteCounts, HashMap tagCounts) {
+        this.moodCounts = moodCounts;
+        this.activityCounts = activityCounts;
+        this.sleepCounts = sleepCounts;
+        this.noteCounts = noteCounts;
+        this.tagCounts = tagCounts;
     }
 
 
