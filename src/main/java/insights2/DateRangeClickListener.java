@@ -48,17 +48,17 @@ class DateRangeClickListener implements View.OnClickListener {
         // The picker works with UTC midnights. Formatting the local time and parsing it back as
         // UTC keeps the same calendar day and clock time, e.g. local 10:00 on 5 Mar becomes 10:00
         // UTC on 5 Mar.
-        SimpleDateFormat originFormat = new SimpleDateFormat("yyy/MM/dd HH:mm:ss", Locale.getDefault());
-        originFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat format = new SimpleDateFormat("yyy/MM/dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyy/MM/dd HH:mm:ss", Locale.getDefault());
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat localFormat = new SimpleDateFormat("yyy/MM/dd HH:mm:ss", Locale.getDefault());
         MaterialDatePicker.Builder<Pair<Long, Long>> builder =
                 MaterialDatePicker.Builder.dateRangePicker();
         // Load default selection range into picker
         try {
-            long start = originFormat.parse(
-                    format.format(startDate.getTime())).getTime();
-            long end = originFormat.parse(
-                    format.format(endDate.getTime())).getTime();
+            long start = utcFormat.parse(
+                    localFormat.format(startDate.getTime())).getTime();
+            long end = utcFormat.parse(
+                    localFormat.format(endDate.getTime())).getTime();
             // If parsing fails, the picker just opens with no preselected range.
             builder.setSelection(new Pair<>(start, end));
         } catch (ParseException e) {
@@ -67,11 +67,11 @@ class DateRangeClickListener implements View.OnClickListener {
         MaterialDatePicker picker = builder.build();
         if (fragment != null) {
             picker.addOnPositiveButtonClickListener(
-                    new DateRangePickerListener(this, format, originFormat));
+                    new DateRangePickerListener(this, localFormat, utcFormat));
             picker.show(fragment.getChildFragmentManager(), picker.toString());
         } else {
             // Both formats are passed on so the listener can reverse the same conversion.
-            picker.addOnPositiveButtonClickListener(new DateRangePickedListener(this, format, originFormat));
+            picker.addOnPositiveButtonClickListener(new DateRangePickedListener(this, localFormat, utcFormat));
             picker.show(numbersFragment.getChildFragmentManager(), picker.toString());
         }
     }
