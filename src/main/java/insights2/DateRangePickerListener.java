@@ -18,20 +18,20 @@ import app.util.AppUtils;
 class DateRangePickerListener implements MaterialPickerOnPositiveButtonClickListener {
 
     final DateRangeClickListener clickListener;
-    final SimpleDateFormat format;
-    final SimpleDateFormat originFormat;
+    final SimpleDateFormat localFormat;
+    final SimpleDateFormat utcFormat;
 
-    DateRangePickerListener(DateRangeClickListener clickListener, SimpleDateFormat format, SimpleDateFormat originFormat) {
+    DateRangePickerListener(DateRangeClickListener clickListener, SimpleDateFormat localFormat, SimpleDateFormat utcFormat) {
         this.clickListener = clickListener;
-        this.format = format;
-        this.originFormat = originFormat;
+        this.localFormat = localFormat;
+        this.utcFormat = utcFormat;
     }
 
     public void applyRange(Pair<Long, Long> timeRange) {
         try {
             // Reverses the UTC shift: the UTC calendar day the picker returned becomes local
             // midnight of that day.
-            clickListener.fragment.startDate = format.parse(originFormat.format((long) timeRange.first));
+            clickListener.fragment.startDate = localFormat.parse(utcFormat.format((long) timeRange.first));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -39,7 +39,7 @@ class DateRangePickerListener implements MaterialPickerOnPositiveButtonClickList
         try {
             // The picked end day is UTC midnight; adding 86,399,999 ms gives 23:59:59.999 of the
             // same day before turning it back into local time.
-            clickListener.fragment.endDate = format.parse(originFormat.format((long) timeRange.second + 23 * 60 * 60 * 1000 + 59 * 60 * 1000 + 59 * 1000 + 999));
+            clickListener.fragment.endDate = localFormat.parse(utcFormat.format((long) timeRange.second + 23 * 60 * 60 * 1000 + 59 * 60 * 1000 + 59 * 1000 + 999));
         } catch (ParseException e) {
             e.printStackTrace();
         }
