@@ -422,7 +422,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 		// Combines the latest value of all six subjects. The report is read on one scheduler, the
 		// chart data built on another, and only the final step touches the chart on AndroidSchedulers.mainThread(),
 		// which is also the scheduler the load callbacks run on.
-		Disposable toPrint = Observable.combineLatest(
+		Disposable chartDisposable = Observable.combineLatest(
 				rangeSubject,
 				scalesSubject,
 				scalesToggle,
@@ -437,7 +437,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(chartOutput -> applyChartOutput((ChartOutput) chartOutput));
 		// Kept so onDestroyView can dispose the stream and stop pushes into a dead view.
-		disposables.add(toPrint);
+		disposables.add(chartDisposable);
 	}
 
 	@Override
