@@ -726,10 +726,10 @@ public class SleepHistoryFragment extends Fragment {
 
         // Text views at horizontal ends of colored bar
         Typeface materialFont = TypefaceLoader.loadTypeface(getContext(), "fonts/MaterialIcons.ttf");
-        TextView te = v.findViewById(R.id.tv_sleep_bad);
-        TextView te2 = v.findViewById(R.id.tv_sleep_good);
-        te.setTypeface(materialFont, Typeface.NORMAL);
-        te2.setTypeface(materialFont, Typeface.NORMAL);
+        TextView badLabel = v.findViewById(R.id.tv_sleep_bad);
+        TextView goodLabel = v.findViewById(R.id.tv_sleep_good);
+        badLabel.setTypeface(materialFont, Typeface.NORMAL);
+        goodLabel.setTypeface(materialFont, Typeface.NORMAL);
 
         return v;
     }
