@@ -131,9 +131,9 @@ public class ScaleSelectionAdapter extends RecyclerView.Adapter {
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Captures position at bind time; writes the selection by that index.
-                    checked[position] = b;
+                    checked[position] = isChecked;
                 }
             });
         }
