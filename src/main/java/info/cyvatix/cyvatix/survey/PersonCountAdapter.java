@@ -79,8 +79,8 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
      */
     public void applyFilters(){
         this.displayedItems.clear();
-        List alwaysVisibleSongs = new ArrayList();
-        List filteredSongs = new ArrayList();
+        List alwaysVisiblePersons = new ArrayList();
+        List filteredPersons = new ArrayList();
 
         if (this.filterActive) {
             Iterator it = this.allItems.iterator();
@@ -89,7 +89,7 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
                 Person person = (Person) it.next();
                 // entries with a count are always shown
                 if(person.getRank()>0){
-                    alwaysVisibleSongs.add(person);
+                    alwaysVisiblePersons.add(person);
                 } else if (this.positiveFilter != null
                         && this.positiveFilter.booleanValue() == person.isVisible()
                         || this.tagFilters.contains(person.getGender())
@@ -97,27 +97,27 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
                         || this.categoryFilters.contains(person.getIntimateRelation())
                         || this.labelFilters.contains(person.getBusinessRelation())
                         || this.statusFilters.contains(person.getMiscRelation())) {
-                    filteredSongs.add(person);
+                    filteredPersons.add(person);
                 }
             }
         } else {
             // With no filter active, every person goes into the first group.
-            alwaysVisibleSongs = new ArrayList(this.allItems);
+            alwaysVisiblePersons = new ArrayList(this.allItems);
         }
 
         // Ranked people come first, in their original order, followed by the filter matches.
-        List actualFilteredSongs = new ArrayList(alwaysVisibleSongs);
-        actualFilteredSongs.addAll(filteredSongs);
+        List actualFilteredPersons = new ArrayList(alwaysVisiblePersons);
+        actualFilteredPersons.addAll(filteredPersons);
         if (this.searchText.isEmpty()) {
-            this.displayedItems.addAll(actualFilteredSongs);
+            this.displayedItems.addAll(actualFilteredPersons);
         } else {
-             Iterator it = actualFilteredSongs.iterator();
+             Iterator it = actualFilteredPersons.iterator();
             while (it.hasNext()) {
-                 Person song = (Person) it.next();
+                 Person person = (Person) it.next();
                 // searchText is already lower-case, so only the name is lower-cased. A null name
                 // here would throw.
-                if (song.getRank()>0 ||song.getName().toLowerCase().contains(this.searchText)) {
-                    this.displayedItems.add(song);
+                if (person.getRank()>0 ||person.getName().toLowerCase().contains(this.searchText)) {
+                    this.displayedItems.add(person);
                 }
             }
         }
