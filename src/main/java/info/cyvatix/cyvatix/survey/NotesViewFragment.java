@@ -36,8 +36,8 @@ public class NotesViewFragment extends Fragment {
         markdownRenderer = Markwon.builder(getContext())
                 .usePlugin(new AbstractMarkwonPlugin() {
                     @Override
-                    public void configureVisitor(MarkwonVisitor.Builder eventBusRegistrar) {
-                        eventBusRegistrar.on(SoftLineBreak.class, new MyContentNodeHandler());
+                    public void configureVisitor(MarkwonVisitor.Builder builder) {
+                        builder.on(SoftLineBreak.class, new SoftLineBreakHandler());
                     }
                 })
                 .build();
@@ -86,10 +86,10 @@ public class NotesViewFragment extends Fragment {
     /**
      * Ensures a new line whenever a soft line break is handled during rendering.
      */
-    class MyContentNodeHandler implements MarkwonVisitor.NodeVisitor<SoftLineBreak> {
+    class SoftLineBreakHandler implements MarkwonVisitor.NodeVisitor<SoftLineBreak> {
         @Override
-        public void visit(MarkwonVisitor eventBus, SoftLineBreak contentNode) {
-            eventBus.ensureNewLine();
+        public void visit(MarkwonVisitor visitor, SoftLineBreak node) {
+            visitor.ensureNewLine();
         }
     }
 }
