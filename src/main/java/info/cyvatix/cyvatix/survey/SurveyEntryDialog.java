@@ -284,20 +284,20 @@ public class SurveyEntryDialog extends DialogFragment {
               .usePlugin(
                   new AbstractMarkwonPlugin() {
                     @Override
-                    public void configureVisitor(MarkwonVisitor.Builder registrar) {
-                      registrar.on(
+                    public void configureVisitor(MarkwonVisitor.Builder builder) {
+                      builder.on(
                           SoftLineBreak.class,
                           new MarkwonVisitor.NodeVisitor() {
                             @Override
-                            public void visit(MarkwonVisitor e, Node event) {
-                              handleNode(e, (SoftLineBreak) event);
+                            public void visit(MarkwonVisitor visitor, Node node) {
+                              handleNode(visitor, (SoftLineBreak) node);
                             }
 
-                            public void handleNode(MarkwonVisitor event, SoftLineBreak node) {
+                            public void handleNode(MarkwonVisitor visitor, SoftLineBreak node) {
 
                               // Forces a line break before each matched content node, so
                               // consecutive blocks do not run together.
-                              event.ensureNewLine();
+                              visitor.ensureNewLine();
                             }
                           });
                     }
