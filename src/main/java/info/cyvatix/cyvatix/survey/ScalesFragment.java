@@ -122,10 +122,10 @@ public class ScalesFragment extends Fragment {
                         builder.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
                             @Override
                             public void visit(MarkwonVisitor visitor, Node node) {
-                                b(visitor, (SoftLineBreak) node);
+                                handleNode(visitor, (SoftLineBreak) node);
                             }
 
-                            public void b(MarkwonVisitor visitor, SoftLineBreak node) {
+                            public void handleNode(MarkwonVisitor visitor, SoftLineBreak node) {
                                 visitor.ensureNewLine();
                             }
                         });
