@@ -71,7 +71,7 @@ public class MainActivity extends BaseActivity
     private long lastPauseTime; // the time this activity was last paused, in seconds
     private AlertDialog whatsNewDialog;
     private Boolean unlockedRecently = false;
-    private Handler handler2;
+    private Handler handler;
     private ViewPager2.OnPageChangeCallback pageChangeCallback; // the registered page change callback
 
     /**
@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity
         {
             if (t < 5)
             {
-                handler2.postDelayed(new Runnable()
+                handler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
         justCreated = true;
-        handler2 = new Handler();
+        handler = new Handler();
 
         // open database
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(this);
@@ -745,7 +745,7 @@ public class MainActivity extends BaseActivity
         }
 
         // Show what's new dialog dialog if allowed
-        handler2.postDelayed(new Runnable()
+        handler.postDelayed(new Runnable()
         {
             @Override
             public void run()
