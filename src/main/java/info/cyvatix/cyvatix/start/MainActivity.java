@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity
     private boolean pinCheckAllowed = true;
     private boolean pinCheckPending;
     private boolean justCreated;
-    private SharedPreferences prefs2;
+    private SharedPreferences sharedPref;
     private boolean pendingWhatsNew = false;
     private boolean canShowDialogs = false;
     private long appStartTime;
@@ -174,10 +174,10 @@ public class MainActivity extends BaseActivity
     {
         // The flag is cleared before showing, so the dialog appears once per upgrade even if it is
         // dismissed by onPause.
-        if (prefs2 != null && prefs2.getBoolean("CONST_PREF_SHOW_NEW", false) && canShowDialogs == true && getInAppDetails() != null
+        if (sharedPref != null && sharedPref.getBoolean("CONST_PREF_SHOW_NEW", false) && canShowDialogs == true && getInAppDetails() != null
                 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
         {
-            SharedPreferences.Editor editor = prefs2.edit();
+            SharedPreferences.Editor editor = sharedPref.edit();
             editor.putBoolean("CONST_PREF_SHOW_NEW", false);
             editor.apply();
             showWhatsNewDialog();
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity
         if (oldBuildNumber <= 361)
         {
             // make this an upgrade with whats new info
-            SharedPreferences.Editor editor2 = prefs2.edit();
+            SharedPreferences.Editor editor2 = sharedPref.edit();
             editor2.putBoolean("CONST_PREF_SHOW_NEW", true);
             editor2.apply();
         }
@@ -527,9 +527,9 @@ public class MainActivity extends BaseActivity
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(this);
         dbHelper.checkDatabaseVersion(0);
 
-        // prefs2 holds the what's-new flag and must be set before onPostCreate, where
+        // sharedPref holds the what's-new flag and must be set before onPostCreate, where
         // migrateBuildNumber reads it.
-        prefs2 = this.getSharedPreferences(
+        sharedPref = this.getSharedPreferences(
                 getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         appStartTime = AppUtils.nowAsDateTime();
 
