@@ -143,9 +143,9 @@ public class MainActivity extends BaseActivity
 
     /**
      * Secure prefs may not be ready yet, so this retries every 200 ms, five retries after the
-     * first call at most (t = 0..4 schedule t+1), then gives up silently.
+     * first call at most (attempt = 0..4 schedule attempt+1), then gives up silently.
      */
-    private void ensurePinSetup(int t)
+    private void ensurePinSetup(int attempt)
     {
         if (getSecurePrefs() != null)
         {
@@ -155,14 +155,14 @@ public class MainActivity extends BaseActivity
         }
         else
         {
-            if (t < 5)
+            if (attempt < 5)
             {
                 handler.postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        ensurePinSetup(t + 1);
+                        ensurePinSetup(attempt + 1);
                     }
 
                 }, 200);
