@@ -61,12 +61,12 @@ public class BootReceiver extends BroadcastReceiver {
 
                 // Set up work manager for the daily worker
 
-                PeriodicWorkRequest perDaily =
+                PeriodicWorkRequest dailyWorkRequest =
                         new PeriodicWorkRequest.Builder(WorkerDaily.class, 12, TimeUnit.HOURS)
                                 .build();
                 // The daily worker gets its own unique name as well, so its 12-hour schedule is
                 // kept apart from the other two.
-                WorkManager.getInstance(context).enqueueUniquePeriodicWork("CONST_TAG_WORKER_DAILY", ExistingPeriodicWorkPolicy.KEEP, perDaily);
+                WorkManager.getInstance(context).enqueueUniquePeriodicWork("CONST_TAG_WORKER_DAILY", ExistingPeriodicWorkPolicy.KEEP, dailyWorkRequest);
             }
         }
     }
