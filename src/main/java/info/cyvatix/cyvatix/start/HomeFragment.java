@@ -1250,7 +1250,7 @@ public class HomeFragment extends Fragment {
      * value. The survey chain passes that returned value, not the picked time, to
      * openBackdatedSurvey as the timestamp extra.
      */
-    private long countSurveysForDay(long timestamp) {
+    private long insertBackdatedSurvey(long timestamp) {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
         return dbHelper.insertBackdatedSurvey(timestamp,0);
     }
@@ -1891,7 +1891,7 @@ public class HomeFragment extends Fragment {
                 .skip(this.surveyRecorder.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
                 .map(it -> {
-                    return this.countSurveysForDay((Long) it);
+                    return this.insertBackdatedSurvey((Long) it);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(it -> {
