@@ -1259,7 +1259,7 @@ public class HomeFragment extends Fragment {
      * Returns dbHelper.findFreeTimestamp(timestamp, 0). The event chain passes this returned value
      * to openRecordEvent, so the event opens at that timestamp rather than the picked one.
      */
-    private long countEventsForDay(long timestamp) {
+    private long findFreeTimestamp(long timestamp) {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
         return dbHelper.findFreeTimestamp(timestamp,0);
     }
@@ -1902,13 +1902,13 @@ public class HomeFragment extends Fragment {
                 });
         subscriptions.add(surveyRecorderDisposable);
 
-        // The event chain has the same structure, with countEventsForDay, isPositiveLongAlt and
+        // The event chain has the same structure, with findFreeTimestamp, isPositiveLongAlt and
         // openRecordEvent.
         Disposable eventRecorderDisposable = this.eventRecorder
                 .skip(this.eventRecorder.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
                 .map(it -> {
-                    return this.countEventsForDay((Long) it);
+                    return this.findFreeTimestamp((Long) it);
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(it -> {
