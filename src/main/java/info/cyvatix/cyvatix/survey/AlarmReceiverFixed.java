@@ -126,7 +126,7 @@ public class AlarmReceiverFixed extends BroadcastReceiver {
                 .addAction(R.drawable.ic_cancel, "Cancel", cancelPendingIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1 , 2))
                 .setCategory(Notification.CATEGORY_ALARM)
-                .setSound(Uri.parse("android.resource://"+context.getApplicationContext().getPackageName() + "/2131820548"))
+                .setSound(Uri.parse("android.resource://"+context.getApplicationContext().getPackageName() + "/" + R.raw.bamboo))
                 .setVibrate(vibrationPattern)
                 .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(false);
@@ -202,7 +202,7 @@ public class AlarmReceiverFixed extends BroadcastReceiver {
                 NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Notification Channel of " + context.getPackageName());
         channel.setVibrationPattern(vibrationPattern);
-        channel.setSound(Uri.parse("android.resource://"+context.getApplicationContext().getPackageName() + "/2131820548"), audioAttributes);
+        channel.setSound(Uri.parse("android.resource://"+context.getApplicationContext().getPackageName() + "/" + R.raw.bamboo), audioAttributes);
 
         notificationManager.createNotificationChannel(channel);
         Log.d("AlarmReceiverFixed", "NotificationChannel created");

@@ -74,7 +74,7 @@ public class AlarmReceiverWeeklyReport extends BroadcastReceiver {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.weekly_report_available))
                 .setContentIntent(reportPendingIntent)
-                .setSound(Uri.parse("android.resource://" + context.getApplicationContext().getPackageName() + "/2131820548"))
+                .setSound(Uri.parse("android.resource://" + context.getApplicationContext().getPackageName() + "/" + R.raw.bamboo))
                 .setVibrate(new long[]{200, 200, 200, 200})
                 .setAutoCancel(false)
                 .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX);
@@ -96,7 +96,7 @@ public class AlarmReceiverWeeklyReport extends BroadcastReceiver {
                 NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Notification Channel of " + context.getPackageName() + ": " + context.getString(R.string.weekly_report));
         channel.setVibrationPattern(new long[]{200, 200, 200, 200});
-        channel.setSound(Uri.parse("android.resource://" + context.getApplicationContext().getPackageName() + "/2131820548"), audioAttributes);
+        channel.setSound(Uri.parse("android.resource://" + context.getApplicationContext().getPackageName() + "/" + R.raw.bamboo), audioAttributes);
 
         notificationManager.createNotificationChannel(channel);
     }

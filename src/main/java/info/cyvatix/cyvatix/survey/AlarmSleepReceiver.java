@@ -59,7 +59,7 @@ public class AlarmSleepReceiver extends BroadcastReceiver {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getString(R.string.sleep_survey))
                 .setContentIntent(sleepPendingIntent)
-                .setSound(Uri.parse("android.resource://"+context.getApplicationContext().getPackageName() + "/2131820548"))
+                .setSound(Uri.parse("android.resource://"+context.getApplicationContext().getPackageName() + "/" + R.raw.bamboo))
                 .setVibrate(new long[]{100, 500, 100, 100, 100, 100, 100, 100})
                 .setAutoCancel(false)
                 .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX);
@@ -84,7 +84,7 @@ public class AlarmSleepReceiver extends BroadcastReceiver {
                 NotificationManager.IMPORTANCE_HIGH);
         channel.setDescription("Notification Channel of " + context.getPackageName() + ": " + context.getString(R.string.sleep));
         channel.setVibrationPattern(new long[]{100, 500, 100, 100, 100, 100, 100, 100});
-        channel.setSound(Uri.parse("android.resource://"+context.getApplicationContext().getPackageName() + "/2131820548"), audioAttributes);
+        channel.setSound(Uri.parse("android.resource://"+context.getApplicationContext().getPackageName() + "/" + R.raw.bamboo), audioAttributes);
 
         notificationManager.createNotificationChannel(channel);
     }
