@@ -76,7 +76,7 @@ public class SurveyPhotoFragment extends Fragment {
 
         Bitmap bmpLoad = null;
         try {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 bmpLoad = android.provider.MediaStore.Images.Media.getBitmap(cr, imageUri);
             } else {
                 bmpLoad = ImageDecoder.decodeBitmap(ImageDecoder.createSource(cr, imageUri));
