@@ -207,7 +207,7 @@ public class HomeFragment extends Fragment {
 
     private OnOccasionShowListener listener;
     private SharedPreferences preferences;
-    private SharedPreferences basePreferences;
+    private SharedPreferences securePrefs;
 
     /**
      * Holds only the dialog from showSamplingStartedDialog, so that onStop can dismiss it.
@@ -267,7 +267,7 @@ public class HomeFragment extends Fragment {
         samplingOn = preferences.getBoolean(getString(R.string.preference_sampling_on), false);
         sleepSelected = preferences.getBoolean(getString(R.string.prefvalue_sleep_selected), false);
         sleepTime = preferences.getString(getString(R.string.prefvalue_sleep_time), "09:00");
-        basePreferences = ((BaseActivity) getActivity()).getSecurePrefs();
+        securePrefs = ((BaseActivity) getActivity()).getSecurePrefs();
 
         // If reading the clock format throws, use24HourFormat keeps its default of true and
         // timeFormatLoaded stays false, so the pickers try again later.
