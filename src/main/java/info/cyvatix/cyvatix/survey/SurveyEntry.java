@@ -149,7 +149,7 @@ public class SurveyEntry {
             // scale is left out rather than ending the loop.
             try {
                 // scale ids are the names of this class's public int fields
-                Integer val = (Integer) SurveyEntry.class.getField(labels.get(i)).getInt(this);
+                Integer val = SurveyEntry.class.getField(labels.get(i)).getInt(this);
                 // A value of -1 means the scale was never answered, so no Scale is made for it.
                 if (val != -1) {
                     value = val;
@@ -183,7 +183,7 @@ public class SurveyEntry {
             // The same reflective lookup as in get_scales: an unknown or non-public field name is
             // printed and skipped.
             try {
-                Integer val = (Integer) SurveyEntry.class.getField(labels.get(i)).getInt(this);
+                Integer val = SurveyEntry.class.getField(labels.get(i)).getInt(this);
                 if (val != -1) {
                     value = val;
                 }
