@@ -98,8 +98,7 @@ public class SurveyPhotoFragment extends Fragment {
     private Bitmap scaleBitmap(Bitmap input) {
         int scaleWidth = photoWidth - 16;
         int scaleHeight = photoHeight - 64;
-        Bitmap output = PhotoHelper.shrinkBitmap(input, scaleWidth, scaleHeight);
-        return output;
+        return PhotoHelper.shrinkBitmap(input, scaleWidth, scaleHeight);
     }
 
     /**
