@@ -248,7 +248,7 @@ public class SurveyPersonFragment extends Fragment implements SortTypeDialog.Sor
 
 		} else {
 			throw new RuntimeException(context.toString()
-					+ " must implement OnSurveyPersonListListener");
+					+ " must implement SurveyPersonListener");
 		}
 	}
 
