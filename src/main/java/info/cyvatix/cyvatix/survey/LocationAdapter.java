@@ -1,6 +1,6 @@
 /*
  * Shows locations as a colored icon glyph with a name and hands a tapped location to
- * SurveyLocationsFragment.LocationListener through onPersonPicked. items is the list passed in, not
+ * SurveyLocationsFragment.LocationListener through onLocationPicked. items is the list passed in, not
  * a copy, so filter clears and refills the caller's own list, while filteredItems is a copy taken
  * at construction that every filter rebuilds from. With no setItems here, the full set is fixed
  * when the adapter is built.
@@ -91,7 +91,7 @@ public class LocationAdapter
             public void onClick(View v) {
                 if (null != listener) {
                     // Notify the listener that an item has been selected.
-                    listener.onPersonPicked(holder.location);
+                    listener.onLocationPicked(holder.location);
                 }
             }
         });

@@ -327,7 +327,7 @@ public class SurveyActivity extends AppCompatActivity
      * step.
      */
     @Override
-    public void onPersonPicked(LocationItem selectedItem) {
+    public void onLocationPicked(LocationItem selectedItem) {
         saveSelectedPerson(selectedItem);
         openPrimaryAction();
     }

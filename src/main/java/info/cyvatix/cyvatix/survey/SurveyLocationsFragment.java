@@ -76,7 +76,7 @@ public class SurveyLocationsFragment extends Fragment {
      * called in this class.
      */
     public interface LocationListener {
-        void onPersonPicked(LocationItem locationItem);
+        void onLocationPicked(LocationItem locationItem);
     }
 
     /**
