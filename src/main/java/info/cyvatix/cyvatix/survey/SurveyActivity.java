@@ -323,12 +323,12 @@ public class SurveyActivity extends AppCompatActivity
     }
 
     /**
-     * Stores the picked item's id through saveSelectedPerson, then moves on to the primary action
+     * Stores the picked item's id through saveSelectedLocation, then moves on to the primary action
      * step.
      */
     @Override
     public void onLocationPicked(LocationItem selectedItem) {
-        saveSelectedPerson(selectedItem);
+        saveSelectedLocation(selectedItem);
         openPrimaryAction();
     }
 
@@ -1058,7 +1058,7 @@ public class SurveyActivity extends AppCompatActivity
         saveSecondAnswerValue(timestamp, action.getPosition());
     }
 
-    private void saveSelectedPerson(LocationItem selectedItem) {
+    private void saveSelectedLocation(LocationItem selectedItem) {
         // The selected item's id is written through saveAnswerCode.
         saveAnswerCode(timestamp, selectedItem.getId());
     }
