@@ -1059,8 +1059,8 @@ public class SurveyActivity extends AppCompatActivity
     }
 
     private void saveSelectedLocation(LocationItem selectedItem) {
-        // The selected item's id is written through saveAnswerCode.
-        saveAnswerCode(timestamp, selectedItem.getId());
+        // The selected item's id is written through saveLocationId.
+        saveLocationId(timestamp, selectedItem.getId());
     }
 
     private void savePrimaryText(String text) {
@@ -1103,11 +1103,11 @@ public class SurveyActivity extends AppCompatActivity
         }).start();
     }
 
-    private void saveAnswerCode(long currentTimestamp, int personSortKey) {
+    private void saveLocationId(long currentTimestamp, int locationId) {
         MoodDatabaseHelper mDbHelper = new MoodDatabaseHelper(this);
         new Thread(new Runnable() {
             public void run() {
-                mDbHelper.updateLocationFlag(currentTimestamp, personSortKey, 0);
+                mDbHelper.updateLocationFlag(currentTimestamp, locationId, 0);
             }
         }).start();
     }
