@@ -1,7 +1,7 @@
 /*
  * Shows locations as a colored icon glyph with a name and hands a tapped location to
  * SurveyLocationsFragment.LocationListener through onLocationPicked. items is the list passed in, not
- * a copy, so filter clears and refills the caller's own list, while filteredItems is a copy taken
+ * a copy, so filter clears and refills the caller's own list, while allItems is a copy taken
  * at construction that every filter rebuilds from. With no setItems here, the full set is fixed
  * when the adapter is built.
  */
@@ -40,13 +40,13 @@ public class LocationAdapter
     /**
      * Copy of all locations taken at construction and never modified afterwards.
      */
-    private List filteredItems;
+    private List allItems;
 
     public LocationAdapter(List<LocationItem> items, SurveyLocationsFragment.LocationListener listener) {
         this.items = items;
         this.listener = listener;
-        filteredItems = new ArrayList();
-        filteredItems.addAll(this.items);
+        allItems = new ArrayList();
+        allItems.addAll(this.items);
     }
 
     /**
@@ -56,11 +56,11 @@ public class LocationAdapter
     public void filter(String filterText) {
         items.clear();
         if (filterText.isEmpty()) {
-            items.addAll(filteredItems);
+            items.addAll(allItems);
         }
         else {
             filterText = filterText.toLowerCase();
-            for (LocationItem item : (List<LocationItem>)filteredItems){
+            for (LocationItem item : (List<LocationItem>)allItems){
                 if (item.getName().toLowerCase().contains(filterText)) {
                     items.add(item);
                 }
