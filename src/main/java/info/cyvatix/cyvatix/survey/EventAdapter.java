@@ -1,6 +1,6 @@
 /*
  * Shows events as a colored icon glyph with a name and reports taps to an OnEventClickListener.
- * Two lists work together: items is what is displayed, and filteredItems holds the full set that
+ * Two lists work together: items is what is displayed, and allItems holds the full set that
  * filter rebuilds items from, so filtering never loses entries. setItems refills both and redraws
  * the whole list.
  */
@@ -36,15 +36,15 @@ public class EventAdapter
     private final List items = new ArrayList();
     private OnEventClickListener listener;
     /**
-     * Despite its name, holds every event; filter reads from it and never changes it.
+     * Holds every event; filter reads from it and never changes it.
      */
-    private List filteredItems;
+    private List allItems;
 
     public EventAdapter(List<EventItem> items, OnEventClickListener listener) {
         this.items.addAll(items);
         this.listener = listener;
-        filteredItems = new ArrayList();
-        filteredItems.addAll(this.items);
+        allItems = new ArrayList();
+        allItems.addAll(this.items);
     }
 
     public interface OnEventClickListener {
@@ -58,11 +58,11 @@ public class EventAdapter
     public void filter(String filterText) {
         items.clear();
         if (filterText.isEmpty()) {
-            items.addAll(filteredItems);
+            items.addAll(allItems);
         }
         else {
             filterText = filterText.toLowerCase();
-            for (EventItem item : (List<EventItem>)filteredItems){
+            for (EventItem item : (List<EventItem>)allItems){
                 if (item.getName().toLowerCase().contains(filterText)) {
                     items.add(item);
                 }
@@ -109,10 +109,10 @@ public class EventAdapter
         // the full list redrawn.
         if (null != items) {
             items.clear();
-            filteredItems.clear();
+            allItems.clear();
         }
         items.addAll(events);
-        filteredItems.addAll(events);
+        allItems.addAll(events);
 
         notifyDataSetChanged();
     }
