@@ -42,7 +42,7 @@ public class WorkerDaily extends Worker {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
 
         boolean play = prefs.getBoolean(context.getString(R.string.preference_sampling_on), false);
-        boolean usageClearedToday = prefs.getBoolean("CONST_USAGE_ACTIVE", false);
+        boolean usageActive = prefs.getBoolean("CONST_USAGE_ACTIVE", false);
         String unresolved = prefs.getString("sql", null);
 
         // Run SQL statements left pending in the preferences
@@ -65,12 +65,12 @@ public class WorkerDaily extends Worker {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         boolean doSendWeeklyReport = sharedPref.getBoolean(context.getString(R.string.pref_key_weekly_report), true);
 
-        Log.d("WorkerNightly", "play: " + play + " usage_active: " + usageClearedToday);
+        Log.d("WorkerNightly", "play: " + play + " usage_active: " + usageActive);
 
         if(play) {
-            // Despite its name, this flag is what triggers the clearing; it is only read here,
+            // This flag is what triggers the clearing; it is only read here,
             // never reset.
-            if (usageClearedToday) {
+            if (usageActive) {
                 final MoodDatabaseHelper helper = new MoodDatabaseHelper(context.getApplicationContext());
                 Thread t = new Thread(new Runnable() {
                     public void run() {
