@@ -35,11 +35,11 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
     private String searchText = "";
     private Boolean positiveFilter = null;
     private boolean filterActive = false;
-    private List tagFilters;
-    private List groupFilters;
-    private List categoryFilters;
-    private List labelFilters;
-    private List statusFilters;
+    private List sexFilters;
+    private List familyFilters;
+    private List intimateFilters;
+    private List businessFilters;
+    private List miscFilters;
 
     private final SurveyPersonFragment.SurveyPersonListener listener;
 
@@ -92,11 +92,11 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
                     alwaysVisiblePersons.add(person);
                 } else if (this.positiveFilter != null
                         && this.positiveFilter.booleanValue() == person.isVisible()
-                        || this.tagFilters.contains(person.getGender())
-                        || this.groupFilters.contains(person.getFamilyRelation())
-                        || this.categoryFilters.contains(person.getIntimateRelation())
-                        || this.labelFilters.contains(person.getBusinessRelation())
-                        || this.statusFilters.contains(person.getMiscRelation())) {
+                        || this.sexFilters.contains(person.getGender())
+                        || this.familyFilters.contains(person.getFamilyRelation())
+                        || this.intimateFilters.contains(person.getIntimateRelation())
+                        || this.businessFilters.contains(person.getBusinessRelation())
+                        || this.miscFilters.contains(person.getMiscRelation())) {
                     filteredPersons.add(person);
                 }
             }
@@ -152,13 +152,13 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
      * Sets the visibility filter and the five category filters together, then turns filtering on.
      * A null array throws in Arrays.asList.
      */
-    public void setPositiveFilters(boolean positiveFilter, Gender[] tagFilters, FamilyRelation[] groupFilters, IntimateRelation[] categoryFilters, BusinessRelation[] labelFilters, MiscRelation[] statusFilters) {
+    public void setPositiveFilters(boolean positiveFilter, Gender[] sexFilters, FamilyRelation[] familyFilters, IntimateRelation[] intimateFilters, BusinessRelation[] businessFilters, MiscRelation[] miscFilters) {
         this.positiveFilter = Boolean.valueOf(positiveFilter);
-        this.tagFilters = Arrays.asList(tagFilters);
-        this.groupFilters = Arrays.asList(groupFilters);
-        this.categoryFilters = Arrays.asList(categoryFilters);
-        this.labelFilters = Arrays.asList(labelFilters);
-        this.statusFilters = Arrays.asList(statusFilters);
+        this.sexFilters = Arrays.asList(sexFilters);
+        this.familyFilters = Arrays.asList(familyFilters);
+        this.intimateFilters = Arrays.asList(intimateFilters);
+        this.businessFilters = Arrays.asList(businessFilters);
+        this.miscFilters = Arrays.asList(miscFilters);
         this.filterActive = true;
         this.applyFilters();
     }
@@ -167,13 +167,13 @@ public class PersonCountAdapter extends RecyclerView.Adapter {
      * Same as setPositiveFilters, but without the visibility test: only category matches, or a
      * rank above 0, let an entry through.
      */
-    public void setFilters(Gender[] tagFilters, FamilyRelation[] groupFilters, IntimateRelation[] categoryFilters, BusinessRelation[] labelFilters, MiscRelation[] statusFilters) {
+    public void setFilters(Gender[] sexFilters, FamilyRelation[] familyFilters, IntimateRelation[] intimateFilters, BusinessRelation[] businessFilters, MiscRelation[] miscFilters) {
         this.positiveFilter = null;
-        this.tagFilters = Arrays.asList(tagFilters);
-        this.groupFilters = Arrays.asList(groupFilters);
-        this.categoryFilters = Arrays.asList(categoryFilters);
-        this.labelFilters =  Arrays.asList(labelFilters);
-        this.statusFilters = Arrays.asList(statusFilters);
+        this.sexFilters = Arrays.asList(sexFilters);
+        this.familyFilters = Arrays.asList(familyFilters);
+        this.intimateFilters = Arrays.asList(intimateFilters);
+        this.businessFilters =  Arrays.asList(businessFilters);
+        this.miscFilters = Arrays.asList(miscFilters);
         this.filterActive = true;
         this.applyFilters();
     }
