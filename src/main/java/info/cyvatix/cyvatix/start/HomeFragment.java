@@ -1299,7 +1299,7 @@ public class HomeFragment extends Fragment {
         SpannableString info_text = AppUtils.buildStyledSpans(
                 getString(R.string.start_screen_overview));
         MaterialShowcaseView startView = new MaterialShowcaseView.Builder(getActivity())
-                .h(blank)
+                .setTarget(blank)
                 .i(getString(R.string.this_is_the_start_screen))
                 .e(getString(R.string.next_))
                 .b(info_text)
@@ -1330,7 +1330,7 @@ public class HomeFragment extends Fragment {
         // Intro Sampling
         LinearLayout ll_start = (LinearLayout) startPauseButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView startStartButton = new MaterialShowcaseView.Builder(getActivity())
-                .h(ll_start)
+                .setTarget(ll_start)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.start_explained))
                 .f(true)
@@ -1343,7 +1343,7 @@ public class HomeFragment extends Fragment {
         // Survey button
         LinearLayout ll_survey = (LinearLayout) surveyButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView surveyStartButton = new MaterialShowcaseView.Builder(getActivity())
-                .h(ll_survey)
+                .setTarget(ll_survey)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.dont_want_to_wait))
                 .f(true)
@@ -1356,7 +1356,7 @@ public class HomeFragment extends Fragment {
         // Event button
         LinearLayout ll_event = (LinearLayout) eventButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView eventStartButton = new MaterialShowcaseView.Builder(getActivity())
-                .h(ll_event)
+                .setTarget(ll_event)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.event_happened))
                 .f(true)
@@ -1369,7 +1369,7 @@ public class HomeFragment extends Fragment {
         // Period button
         LinearLayout ll_period = (LinearLayout) periodButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView periodStartButton = new MaterialShowcaseView.Builder(getActivity())
-                .h(ll_period)
+                .setTarget(ll_period)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.periods_change_ongoing))
                 .f(true)
@@ -1382,7 +1382,7 @@ public class HomeFragment extends Fragment {
         // Sleep button
         LinearLayout ll_sleep = (LinearLayout) sleepButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView sleepStartButton = new MaterialShowcaseView.Builder(getActivity())
-                .h(ll_sleep)
+                .setTarget(ll_sleep)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.enter_sleep_explained))
                 .f(true)
@@ -1397,7 +1397,7 @@ public class HomeFragment extends Fragment {
                 getString(R.string.configure_explained));
         // configureButton comes from the host's navigation button in onViewCreated.
         MaterialShowcaseView configureView = new MaterialShowcaseView.Builder(getActivity())
-                .h(configureButton)
+                .setTarget(configureButton)
                 .e(getString(R.string.next_))
                 .b(config_text)
                 .f(true)
@@ -1427,7 +1427,7 @@ public class HomeFragment extends Fragment {
         // Anchored on the same configureButton as the previous step, so two consecutive steps
         // point at one view.
         MaterialShowcaseView additionalView = new MaterialShowcaseView.Builder(getActivity())
-                .h(configureButton)
+                .setTarget(configureButton)
                 .e(getString(R.string.next_))
                 .b(settings_text)
                 .f(true)
@@ -1457,7 +1457,7 @@ public class HomeFragment extends Fragment {
         // The last step is anchored on the overflow view and is the only one labelled done instead
         // of next.
         MaterialShowcaseView finalView = new MaterialShowcaseView.Builder(getActivity())
-                .h(overflowButton)
+                .setTarget(overflowButton)
                 .i(getString(R.string.start_start_settings))
                 .e(getString(R.string.done))
                 .b(final_text)
@@ -1587,7 +1587,7 @@ public class HomeFragment extends Fragment {
 
                 // Explain the diary problem
                 final MaterialShowcaseView noticeView = new MaterialShowcaseView.Builder(getActivity())
-                        .h(blank)
+                        .setTarget(blank)
                         .i(getString(R.string.diary_problem_title))
                         .e(getString(R.string.next_))
                         .b(getString(R.string.diary_problem))
@@ -1617,7 +1617,7 @@ public class HomeFragment extends Fragment {
 
                 // Explain solution to diary problem
                 final MaterialShowcaseView solutionView = new MaterialShowcaseView.Builder(getActivity())
-                        .h(blank)
+                        .setTarget(blank)
                         .i(getString(R.string.diary_solution_title))
                         .e(getString(R.string.next_))
                         .b(getString(R.string.diary_solution))
@@ -1649,7 +1649,7 @@ public class HomeFragment extends Fragment {
                 SpannableString config_text = AppUtils.buildStyledSpans(
                         getString(R.string.configure_explained));
                 MaterialShowcaseView configureView = new MaterialShowcaseView.Builder(getActivity())
-                        .h(configureButton)
+                        .setTarget(configureButton)
                         .i(getString(R.string.start_start_onboarding_sampling_title))
                         .e(getString(R.string.next_))
                         .b(config_text)
@@ -1678,7 +1678,7 @@ public class HomeFragment extends Fragment {
                 SpannableString settings_text = AppUtils.buildStyledSpans(
                         getString(R.string.start_start_additional_explained));
                 MaterialShowcaseView additionalView = new MaterialShowcaseView.Builder(getActivity())
-                        .h(configureButton)
+                        .setTarget(configureButton)
                         .e(getString(R.string.next_))
                         .b(settings_text)
                         .f(true)
@@ -1705,7 +1705,7 @@ public class HomeFragment extends Fragment {
                 // Intro Sampling
                 LinearLayout ll_start = (LinearLayout) startPauseButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView startStartButton = new MaterialShowcaseView.Builder(getActivity())
-                        .h(ll_start)
+                        .setTarget(ll_start)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.start_explained))
                         .f(true)
@@ -1718,7 +1718,7 @@ public class HomeFragment extends Fragment {
                 // Survey button
                 LinearLayout ll_survey = (LinearLayout) surveyButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView surveyStartButton = new MaterialShowcaseView.Builder(getActivity())
-                        .h(ll_survey)
+                        .setTarget(ll_survey)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.dont_want_to_wait))
                         .f(true)
@@ -1731,7 +1731,7 @@ public class HomeFragment extends Fragment {
                 // Event button
                 LinearLayout ll_event = (LinearLayout) eventButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView eventStartButton = new MaterialShowcaseView.Builder(getActivity())
-                        .h(ll_event)
+                        .setTarget(ll_event)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.event_happened))
                         .f(true)
@@ -1744,7 +1744,7 @@ public class HomeFragment extends Fragment {
                 // Period button
                 LinearLayout ll_period = (LinearLayout) periodButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView periodStartButton = new MaterialShowcaseView.Builder(getActivity())
-                        .h(ll_period)
+                        .setTarget(ll_period)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.periods_change_ongoing))
                         .f(true)
@@ -1757,7 +1757,7 @@ public class HomeFragment extends Fragment {
                 // Sleep button
                 LinearLayout ll_sleep = (LinearLayout) sleepButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView sleepStartButton = new MaterialShowcaseView.Builder(getActivity())
-                        .h(ll_sleep)
+                        .setTarget(ll_sleep)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.enter_sleep_explained))
                         .f(true)
@@ -1771,7 +1771,7 @@ public class HomeFragment extends Fragment {
                 SpannableString final_text = AppUtils.buildStyledSpans(
                         getString(R.string.start_start_settings_explained));
                 MaterialShowcaseView finalView = new MaterialShowcaseView.Builder(getActivity())
-                        .h(overflowButton)
+                        .setTarget(overflowButton)
                         .i(getString(R.string.start_start_settings))
                         .e(getString(R.string.done))
                         .b(final_text)
