@@ -1290,7 +1290,7 @@ public class HomeFragment extends Fragment {
         // A single j, configured with 250, is given to the sequence and to every step.
         ShowcaseConfig config = new ShowcaseConfig();
         config.j(250);
-        sequence.d(config);
+        sequence.setConfig(config);
 
         // The blank view anchors the steps that belong to no particular button.
         final View blank = rootView.findViewById(R.id.blank);
@@ -1325,7 +1325,7 @@ public class HomeFragment extends Fragment {
         catch (IllegalAccessException e) {
             Log.e(TAG, "IllegalAccessException");
         }
-        sequence.b(startView);
+        sequence.addSequenceItem(startView);
 
         // Intro Sampling
         LinearLayout ll_start = (LinearLayout) startPauseButton.findViewById(R.id.btn_showcase_anker);
@@ -1338,7 +1338,7 @@ public class HomeFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         startStartButton.setConfig(config);
-        sequence.b(startStartButton);
+        sequence.addSequenceItem(startStartButton);
 
         // Survey button
         LinearLayout ll_survey = (LinearLayout) surveyButton.findViewById(R.id.btn_showcase_anker);
@@ -1351,7 +1351,7 @@ public class HomeFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         surveyStartButton.setConfig(config);
-        sequence.b(surveyStartButton);
+        sequence.addSequenceItem(surveyStartButton);
 
         // Event button
         LinearLayout ll_event = (LinearLayout) eventButton.findViewById(R.id.btn_showcase_anker);
@@ -1364,7 +1364,7 @@ public class HomeFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         eventStartButton.setConfig(config);
-        sequence.b(eventStartButton);
+        sequence.addSequenceItem(eventStartButton);
 
         // Period button
         LinearLayout ll_period = (LinearLayout) periodButton.findViewById(R.id.btn_showcase_anker);
@@ -1377,7 +1377,7 @@ public class HomeFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         periodStartButton.setConfig(config);
-        sequence.b(periodStartButton);
+        sequence.addSequenceItem(periodStartButton);
 
         // Sleep button
         LinearLayout ll_sleep = (LinearLayout) sleepButton.findViewById(R.id.btn_showcase_anker);
@@ -1390,7 +1390,7 @@ public class HomeFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         sleepStartButton.setConfig(config);
-        sequence.b(sleepStartButton);
+        sequence.addSequenceItem(sleepStartButton);
 
         // Important Information
         SpannableString config_text = AppUtils.buildStyledSpans(
@@ -1419,7 +1419,7 @@ public class HomeFragment extends Fragment {
         catch (IllegalAccessException e) {
             Log.e(TAG, "IllegalAccessException");
         }
-        sequence.b(configureView);
+        sequence.addSequenceItem(configureView);
 
         // Additional information
         SpannableString settings_text = AppUtils.buildStyledSpans(
@@ -1449,7 +1449,7 @@ public class HomeFragment extends Fragment {
         catch (IllegalAccessException e) {
             Log.e(TAG, "IllegalAccessException");
         }
-        sequence.b(additionalView);
+        sequence.addSequenceItem(additionalView);
 
         // Settings in the overflow menu
         SpannableString final_text = AppUtils.buildStyledSpans(
@@ -1480,7 +1480,7 @@ public class HomeFragment extends Fragment {
         catch (IllegalAccessException e) {
             Log.e(TAG, "IllegalAccessException");
         }
-        sequence.b(finalView);
+        sequence.addSequenceItem(finalView);
 
         // Called once, after every step has been added.
         sequence.h();
@@ -1582,7 +1582,7 @@ public class HomeFragment extends Fragment {
                 tutorialShown = true;
                 final ShowcaseConfig config = new ShowcaseConfig();
                 config.j(250);
-                sequence.d(config);
+                sequence.setConfig(config);
                 final View blank = rootView.findViewById(R.id.blank);
 
                 // Explain the diary problem
@@ -1613,7 +1613,7 @@ public class HomeFragment extends Fragment {
                 catch (IllegalAccessException e) {
                     Log.e(TAG, "IllegalAccessException");
                 }
-                sequence.b(noticeView);
+                sequence.addSequenceItem(noticeView);
 
                 // Explain solution to diary problem
                 final MaterialShowcaseView solutionView = new MaterialShowcaseView.Builder(getActivity())
@@ -1643,7 +1643,7 @@ public class HomeFragment extends Fragment {
                 catch (IllegalAccessException e) {
                     Log.e(TAG, "IllegalAccessException");
                 }
-                sequence.b(solutionView);
+                sequence.addSequenceItem(solutionView);
 
                 // Important Information
                 SpannableString config_text = AppUtils.buildStyledSpans(
@@ -1672,7 +1672,7 @@ public class HomeFragment extends Fragment {
                 catch (IllegalAccessException e) {
                     Log.e(TAG, "IllegalAccessException");
                 }
-                sequence.b(configureView);
+                sequence.addSequenceItem(configureView);
 
                 // Additional information
                 SpannableString settings_text = AppUtils.buildStyledSpans(
@@ -1700,7 +1700,7 @@ public class HomeFragment extends Fragment {
                 catch (IllegalAccessException e) {
                     Log.e(TAG, "IllegalAccessException");
                 }
-                sequence.b(additionalView);
+                sequence.addSequenceItem(additionalView);
 
                 // Intro Sampling
                 LinearLayout ll_start = (LinearLayout) startPauseButton.findViewById(R.id.btn_showcase_anker);
@@ -1713,7 +1713,7 @@ public class HomeFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white))
                         .a();
                 startStartButton.setConfig(config);
-                sequence.b(startStartButton);
+                sequence.addSequenceItem(startStartButton);
 
                 // Survey button
                 LinearLayout ll_survey = (LinearLayout) surveyButton.findViewById(R.id.btn_showcase_anker);
@@ -1726,7 +1726,7 @@ public class HomeFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white))
                         .a();
                 surveyStartButton.setConfig(config);
-                sequence.b(surveyStartButton);
+                sequence.addSequenceItem(surveyStartButton);
 
                 // Event button
                 LinearLayout ll_event = (LinearLayout) eventButton.findViewById(R.id.btn_showcase_anker);
@@ -1739,7 +1739,7 @@ public class HomeFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white))
                         .a();
                 eventStartButton.setConfig(config);
-                sequence.b(eventStartButton);
+                sequence.addSequenceItem(eventStartButton);
 
                 // Period button
                 LinearLayout ll_period = (LinearLayout) periodButton.findViewById(R.id.btn_showcase_anker);
@@ -1752,7 +1752,7 @@ public class HomeFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white))
                         .a();
                 periodStartButton.setConfig(config);
-                sequence.b(periodStartButton);
+                sequence.addSequenceItem(periodStartButton);
 
                 // Sleep button
                 LinearLayout ll_sleep = (LinearLayout) sleepButton.findViewById(R.id.btn_showcase_anker);
@@ -1765,7 +1765,7 @@ public class HomeFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white))
                         .a();
                 sleepStartButton.setConfig(config);
-                sequence.b(sleepStartButton);
+                sequence.addSequenceItem(sleepStartButton);
 
                 // Important Information on overflow features
                 SpannableString final_text = AppUtils.buildStyledSpans(
@@ -1794,7 +1794,7 @@ public class HomeFragment extends Fragment {
                 catch (IllegalAccessException e) {
                     Log.e(TAG, "IllegalAccessException");
                 }
-                sequence.b(finalView);
+                sequence.addSequenceItem(finalView);
 
                 // Called once, after all onboarding steps have been added.
                 sequence.h();
