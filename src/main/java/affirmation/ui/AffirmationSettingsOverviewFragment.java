@@ -213,7 +213,7 @@ public class AffirmationSettingsOverviewFragment extends Fragment {
 
     /**
      * Builds two arrays indexed like the incoming list, so the dialog's which index maps straight
-     * back to an item. Example: three items where only the second is selected give models of their
+     * back to an item. Example: three items where only the second is selected give texts holding their
      * three texts and checked {false, true, false}. Saving keeps only checked items, marks them
      * selected, shows them and persists their ids; an empty list instead shows a plain
      * no-affirmations message.
@@ -222,17 +222,17 @@ public class AffirmationSettingsOverviewFragment extends Fragment {
 
         if (!selectableAffirmations.isEmpty()) {
 
-            final String[] models = new String[selectableAffirmations.size()];
+            final String[] texts = new String[selectableAffirmations.size()];
             final boolean[] checked = new boolean[selectableAffirmations.size()];
 
-            for (int i = 0; i < models.length; i++) {
-                models[i] = ((AffirmationItem) selectableAffirmations.get(i)).getText();
+            for (int i = 0; i < texts.length; i++) {
+                texts[i] = ((AffirmationItem) selectableAffirmations.get(i)).getText();
                 checked[i] = ((AffirmationItem) selectableAffirmations.get(i)).isSelected();
             }
 
             MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(getContext());
             dialogBuilder.setTitle(getString(R.string.select_affirmations));
-            dialogBuilder.setMultiChoiceItems(models, checked, new DialogInterface.OnMultiChoiceClickListener() {
+            dialogBuilder.setMultiChoiceItems(texts, checked, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                     // Writes each toggle into the local array so the save button reads the final
