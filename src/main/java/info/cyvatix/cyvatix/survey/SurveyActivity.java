@@ -969,12 +969,12 @@ public class SurveyActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPersonFilterApplied(ArrayList types0, ArrayList types1, ArrayList types2, ArrayList types3, ArrayList types4, ArrayList types5, FilterTarget target) {
+    public void onPersonFilterApplied(ArrayList specific, ArrayList sex, ArrayList family, ArrayList intimate, ArrayList business, ArrayList misc, FilterTarget target) {
         // For the survey target, all six filter lists go to the person step unchanged.
         if (target == FilterTarget.SURVEY) {
             SurveyPersonFragment fragment = (SurveyPersonFragment) getSupportFragmentManager().findFragmentByTag("TAG_SurveyPersonFragment");
             if (fragment != null) {
-                fragment.setFilters(types0, types1, types2, types3, types4, types5);
+                fragment.setFilters(specific, sex, family, intimate, business, misc);
             }
         }
     }
