@@ -90,12 +90,12 @@ public class NotesFragment extends Fragment {
 
         notesEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Sends the whole current text on each change, not just the edited part.
                 listener.onNotesEntered(charSequence.toString());
 
