@@ -188,7 +188,7 @@ public class SurveyPhotoFragment extends Fragment {
             }
         });
 
-        Observable<BitmapThumbnails> thumbnails = o.map(bmp -> new BitmapThumbnails((Bitmap) bmp));
+        Observable<BitmapThumbnails> thumbnails = o.map(bmp -> new BitmapThumbnails(bmp));
         Observable<BitmapThumbnails> next2 = thumbnails.subscribeOn(Schedulers.computation()).observeOn(
                 AndroidSchedulers.mainThread());
         next2.subscribe(new Observer<BitmapThumbnails>(){
@@ -211,8 +211,7 @@ public class SurveyPhotoFragment extends Fragment {
             }
 
             public void onThumbnailReady(BitmapThumbnails result) {
-                BitmapThumbnails thumbnails = (BitmapThumbnails) result;
-                savePhotoAsync(thumbnails);
+                savePhotoAsync(result);
             }
         });
         // Starts the single load once both subscribers are attached.
