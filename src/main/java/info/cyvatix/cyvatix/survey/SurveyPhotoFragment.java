@@ -160,9 +160,9 @@ public class SurveyPhotoFragment extends Fragment {
         // fromCallable fails when loadCapturedBitmap returns null. Nothing is shown or saved in
         // that case, and the display chain shows the take-photo and next buttons again.
         o = Observable.fromCallable(() -> loadCapturedBitmap()).subscribeOn(Schedulers.io()).publish();
-        Observable<Bitmap> next1 = o.map(bmp -> scaleBitmap(bmp)).subscribeOn(Schedulers.computation()).observeOn(
+        Observable<Bitmap> displayChain = o.map(bmp -> scaleBitmap(bmp)).subscribeOn(Schedulers.computation()).observeOn(
                 AndroidSchedulers.mainThread());
-        next1.subscribe(new Observer<Bitmap>(){
+        displayChain.subscribe(new Observer<Bitmap>(){
             @Override
             public void onComplete() {
 
@@ -189,9 +189,9 @@ public class SurveyPhotoFragment extends Fragment {
         });
 
         Observable<BitmapThumbnails> thumbnails = o.map(bmp -> new BitmapThumbnails(bmp));
-        Observable<BitmapThumbnails> next2 = thumbnails.subscribeOn(Schedulers.computation()).observeOn(
+        Observable<BitmapThumbnails> storageChain = thumbnails.subscribeOn(Schedulers.computation()).observeOn(
                 AndroidSchedulers.mainThread());
-        next2.subscribe(new Observer<BitmapThumbnails>(){
+        storageChain.subscribe(new Observer<BitmapThumbnails>(){
             @Override
             public void onComplete() {
 
