@@ -155,12 +155,12 @@ public class SurveyPhotoFragment extends Fragment {
      */
     private void processPhoto(){
         // one shared load, used both for display and for storage
-        ConnectableObservable<Bitmap> o;
+        ConnectableObservable<Bitmap> sharedLoad;
 
         // fromCallable fails when loadCapturedBitmap returns null. Nothing is shown or saved in
         // that case, and the display chain shows the take-photo and next buttons again.
-        o = Observable.fromCallable(() -> loadCapturedBitmap()).subscribeOn(Schedulers.io()).publish();
-        Observable<Bitmap> displayChain = o.map(bmp -> scaleBitmap(bmp)).subscribeOn(Schedulers.computation()).observeOn(
+        sharedLoad = Observable.fromCallable(() -> loadCapturedBitmap()).subscribeOn(Schedulers.io()).publish();
+        Observable<Bitmap> displayChain = sharedLoad.map(bmp -> scaleBitmap(bmp)).subscribeOn(Schedulers.computation()).observeOn(
                 AndroidSchedulers.mainThread());
         displayChain.subscribe(new Observer<Bitmap>(){
             @Override
@@ -188,7 +188,7 @@ public class SurveyPhotoFragment extends Fragment {
             }
         });
 
-        Observable<BitmapThumbnails> thumbnails = o.map(bmp -> new BitmapThumbnails(bmp));
+        Observable<BitmapThumbnails> thumbnails = sharedLoad.map(bmp -> new BitmapThumbnails(bmp));
         Observable<BitmapThumbnails> storageChain = thumbnails.subscribeOn(Schedulers.computation()).observeOn(
                 AndroidSchedulers.mainThread());
         storageChain.subscribe(new Observer<BitmapThumbnails>(){
@@ -215,7 +215,7 @@ public class SurveyPhotoFragment extends Fragment {
             }
         });
         // Starts the single load once both subscribers are attached.
-        o.connect();
+        sharedLoad.connect();
 
     }
 
