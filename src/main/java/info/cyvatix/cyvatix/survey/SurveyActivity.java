@@ -465,12 +465,12 @@ public class SurveyActivity extends AppCompatActivity
     }
 
     /**
-     * A location typed as a coordinates string is saved through saveFeedback, then the flow
+     * A location typed as a coordinates string is saved through saveLocationText, then the flow
      * continues to the primary action.
      */
     @Override
     public void onLocationCreated(String coordinates) {
-        saveFeedback(timestamp, coordinates);
+        saveLocationText(timestamp, coordinates);
         openPrimaryAction();
     }
 
@@ -1130,7 +1130,7 @@ public class SurveyActivity extends AppCompatActivity
         }).start();
     }
 
-    private void saveFeedback(long currentTimestamp, String coordinates) {
+    private void saveLocationText(long currentTimestamp, String coordinates) {
         MoodDatabaseHelper mDbHelper = new MoodDatabaseHelper(this);
         new Thread(new Runnable() {
             public void run() {
