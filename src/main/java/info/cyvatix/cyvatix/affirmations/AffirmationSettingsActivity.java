@@ -69,15 +69,15 @@ public class AffirmationSettingsActivity extends BaseActivity {
 
         NavigationView navView = findViewById(R.id.navigation_view);
         Menu menu = navView.getMenu();
-        int tabPosition = -1;
+        int selectedItem = -1;
 
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(getString(R.string.affirmations))) {
-                tabPosition = i;
+                selectedItem = i;
             }
         }
 
-        MenuItem item = navView.getMenu().getItem(tabPosition);
+        MenuItem item = navView.getMenu().getItem(selectedItem);
         item.setChecked(true);
 
         ActionBar actionBar = getSupportActionBar();
