@@ -227,9 +227,9 @@ public class MainActivity extends BaseActivity
         if (oldBuildNumber <= 361)
         {
             // make this an upgrade with whats new info
-            SharedPreferences.Editor editor2 = sharedPref.edit();
-            editor2.putBoolean("CONST_PREF_SHOW_NEW", true);
-            editor2.apply();
+            SharedPreferences.Editor editor = sharedPref.edit();
+            editor.putBoolean("CONST_PREF_SHOW_NEW", true);
+            editor.apply();
         }
 
         if (getSecurePrefs() != null)
