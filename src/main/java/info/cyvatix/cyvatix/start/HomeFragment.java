@@ -652,7 +652,7 @@ public class HomeFragment extends Fragment {
         setBootReceiverEnabled(on);
         if (on) {
             int DURATION = 8;
-            PeriodicWorkRequest missingWorkReq =
+            PeriodicWorkRequest routinesWorkRequest =
                     new PeriodicWorkRequest.Builder(WorkerRoutines.class,
                             DURATION,
                             TimeUnit.HOURS
@@ -660,7 +660,7 @@ public class HomeFragment extends Fragment {
                             .build();
             WorkManager.getInstance(getContext()).enqueueUniquePeriodicWork(
                     "CONST_TAG_WORKER",
-                    ExistingPeriodicWorkPolicy.KEEP, missingWorkReq);
+                    ExistingPeriodicWorkPolicy.KEEP, routinesWorkRequest);
 
             int DURATION_ALERTS = 6;
             PeriodicWorkRequest alertsWorkReq =
