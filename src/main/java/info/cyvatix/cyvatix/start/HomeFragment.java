@@ -674,7 +674,7 @@ public class HomeFragment extends Fragment {
                     ExistingPeriodicWorkPolicy.KEEP, alertsWorkReq);
 
             int DURATION_CLEANER = 12;
-            PeriodicWorkRequest cleanerReq =
+            PeriodicWorkRequest dailyWorkRequest =
                     new PeriodicWorkRequest.Builder(WorkerDaily.class,
                             DURATION_CLEANER,
                             TimeUnit.HOURS
@@ -682,7 +682,7 @@ public class HomeFragment extends Fragment {
                             .build();
             WorkManager.getInstance(getContext()).enqueueUniquePeriodicWork(
                     "CONST_TAG_WORKER_DAILY",
-                    ExistingPeriodicWorkPolicy.KEEP, cleanerReq);
+                    ExistingPeriodicWorkPolicy.KEEP, dailyWorkRequest);
         }
         // stop workers
         else {
