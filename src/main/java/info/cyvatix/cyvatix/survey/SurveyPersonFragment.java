@@ -267,7 +267,7 @@ public class SurveyPersonFragment extends Fragment implements SortTypeDialog.Sor
 
 		// Clears this survey's stored person rows on every resume, so coming back to the page and
 		// pressing Next again does not leave old rows beside the new ones.
-		refreshTimestamp();
+		deleteStoredPersons();
 
 		// A person added while this page was in the back stack should not leave the loading state
 		// showing.
@@ -504,7 +504,7 @@ public class SurveyPersonFragment extends Fragment implements SortTypeDialog.Sor
 	 * Queued on the database executor and not awaited; the delete for this timestamp happens in the
 	 * background, before any insert queued after it.
 	 */
-	private void refreshTimestamp() {
+	private void deleteStoredPersons() {
 		MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 
 		dbExecutor.execute(new Runnable() {
@@ -580,7 +580,7 @@ public class SurveyPersonFragment extends Fragment implements SortTypeDialog.Sor
 	private void recordPersonValue(Long timestamp, int sortKey, int rank) {
 		MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
 		// Each value gets its own database helper; the inserts run on the database executor, after
-		// the delete from refreshTimestamp and in the order they are queued.
+		// the delete from deleteStoredPersons and in the order they are queued.
 		dbExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
