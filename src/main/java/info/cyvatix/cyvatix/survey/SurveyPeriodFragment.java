@@ -245,7 +245,7 @@ public class SurveyPeriodFragment extends Fragment implements
      * Runs resetPeriods for the current timestamp on a new thread every time onResume fires;
      * nothing waits for it, so it runs independently of the load started in onViewCreated.
      */
-    private void touchTimestamp() {
+    private void resetStoredPeriods() {
         // Prepare DB
         final MoodDatabaseHelper mDatabase = new MoodDatabaseHelper(getContext());
 
@@ -613,7 +613,7 @@ public class SurveyPeriodFragment extends Fragment implements
 
     @Override
     public void onResume() {
-        // Every resume shows the action bar, hides its title and starts touchTimestamp again.
+        // Every resume shows the action bar, hides its title and starts resetStoredPeriods again.
         super.onResume();
 
         // Show action bar
@@ -622,7 +622,7 @@ public class SurveyPeriodFragment extends Fragment implements
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Reset timestamp
-        touchTimestamp();
+        resetStoredPeriods();
     }
 
     @Override
