@@ -1274,7 +1274,7 @@ public class HomeFragment extends Fragment {
 
     /**
      * Builds the help walkthrough under the key "help_startstart". d is called on a PrefsManager for that
-     * key before a new MaterialShowcaseSequence is created for it. The steps are added with b in the order they should
+     * key before a new MaterialShowcaseSequence is created for it. The steps are added with addSequenceItem in the order they should
      * appear, and h is called only after the last one. rootView and configureButton must already
      * be set, so this needs onCreateView and onViewCreated to have run.
      */
