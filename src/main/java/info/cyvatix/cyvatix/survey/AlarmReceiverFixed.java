@@ -147,14 +147,14 @@ public class AlarmReceiverFixed extends BroadcastReceiver {
             alarmMgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime()+5*60*1000, cancelAlarmIntent);
         }
         // The duration enum name is stored as the argument of the fixed survey record.
-        sendFixedIntensityInBackground(context, timestamp, fixedTime.getDuration().name());
+        insertFixedSurveyInBackground(context, timestamp, fixedTime.getDuration().name());
     }
 
     /**
      * Waits up to 2 seconds for the database helper to be built off the main thread; if that times
      * out or fails, the insert is skipped.
      */
-    private void sendFixedIntensityInBackground(Context context, final long timestamp, final String arg) {
+    private void insertFixedSurveyInBackground(Context context, final long timestamp, final String arg) {
         ExecutorService executor = Executors.newCachedThreadPool();
         final Callable<MoodDatabaseHelper> callable = new Callable<MoodDatabaseHelper>() {
             @Override
