@@ -154,7 +154,7 @@ public class AlarmReceiverFixed extends BroadcastReceiver {
      * Waits up to 2 seconds for the database helper to be built off the main thread; if that times
      * out or fails, the insert is skipped.
      */
-    private void insertFixedSurveyInBackground(Context context, final long timestamp, final String arg) {
+    private void insertFixedSurveyInBackground(Context context, final long timestamp, final String durationName) {
         ExecutorService executor = Executors.newCachedThreadPool();
         final Callable<MoodDatabaseHelper> callable = new Callable<MoodDatabaseHelper>() {
             @Override
@@ -180,7 +180,7 @@ public class AlarmReceiverFixed extends BroadcastReceiver {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    dbHelper_.insertFixedSurvey(timestamp, arg, 0);
+                    dbHelper_.insertFixedSurvey(timestamp, durationName, 0);
                 }
             }).start();
         }
