@@ -36,7 +36,7 @@ public class SurveyDelay extends Activity {
         // -1 means the survey was not triggered by a fixed-time alarm
         final int notificationId = b.getInt("CONST_TAG_TIME_FIXED", -1);
 
-        final String idString = b.getString("CONST_ARG_TIME_FIXED", "");
+        final String timeBlockJson = b.getString("CONST_ARG_TIME_FIXED", "");
 
         final long now = AppUtils.nowAsDateTime();
 
@@ -67,10 +67,10 @@ public class SurveyDelay extends Activity {
             // reschedule the fixed-time alarm 15 minutes into the future
             AlarmManager alarmMgr = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
-            // Only the id string is forwarded, so the receiver gets the same fixed-time slot back
+            // Only the time block JSON is forwarded, so the receiver gets the same fixed-time slot back
             // when the alarm fires.
             Intent alarmintent = new Intent(getApplicationContext(), AlarmReceiverFixed.class);
-            alarmintent.putExtra("CONST_ARG_TIME_FIXED", idString);
+            alarmintent.putExtra("CONST_ARG_TIME_FIXED", timeBlockJson);
             alarmintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // A request code per fixed-time id with FLAG_CANCEL_CURRENT means a second delay of
