@@ -54,11 +54,11 @@ public class WorkerRoutines extends Worker {
                 // Elapsed realtime keeps the 15-minute (900000 ms) delay unaffected by wall-clock
                 // changes.
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + 15 * 60 * 1000, pendingIntent);
+                        SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
             }catch (Exception e){
                 // Fall back to an inexact alarm if an exact one cannot be set
                 alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                        SystemClock.elapsedRealtime() + 15 * 60 * 1000, pendingIntent);
+                        SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
             }
 
             if(user_selected_sleep_from_polar) {
