@@ -158,9 +158,9 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
      * rebinds that row. The rebind is what calls setEditMode to switch between the form and the
      * read-only view.
      */
-    private void setAlertActive(boolean isActive, AlertViewHolder alertViewHolder) {
-        alertViewHolder.alert.setManual(isActive);
-        ((Alert) alerts.get(alertViewHolder.getAdapterPosition())).setManual(isActive);
+    private void setAlertManual(boolean isManual, AlertViewHolder alertViewHolder) {
+        alertViewHolder.alert.setManual(isManual);
+        ((Alert) alerts.get(alertViewHolder.getAdapterPosition())).setManual(isManual);
         notifyItemChanged(alertViewHolder.getAdapterPosition());
     }
 
@@ -597,7 +597,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
             new View.OnClickListener() {
                 public void onClick(View view) {
                     holder.editedAlert = new Alert(holder.alert);
-                    setAlertActive(true, holder);
+                    setAlertManual(true, holder);
                 }
             });
 
@@ -664,7 +664,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
                             ((Alert) alerts.get(holder.getAdapterPosition())).setManual(false);
                         }
                     }
-                    setAlertActive(false, holder);
+                    setAlertManual(false, holder);
                 }
             });
 
@@ -675,7 +675,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
                     @Override
                     public void onClick(View view) {
                         if (holder.alert.isArchived()) {
-                            setAlertActive(false, holder);
+                            setAlertManual(false, holder);
                             alerts.remove(holder.getAdapterPosition());
                             notifyItemRemoved(holder.getAdapterPosition());
                             listener.onAlertsModified();
@@ -685,7 +685,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
                             holder.directionSpinner.setSelection(directionLabels.indexOf(holder.alert.getDirection().toString(context)));
                             holder.sizeSpinner.setSelection(sizeLabels.indexOf(holder.alert.getSize().toString(context)));
                             holder.durationSpinner.setSelection(durationLabels.indexOf(holder.alert.getDuration().toString(context)));
-                            setAlertActive(false, holder);
+                            setAlertManual(false, holder);
                         }
                     }
                 });
