@@ -346,9 +346,9 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
             new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    // An action mask of 0 is ACTION_DOWN, so dragging starts on the first touch of
-                    // the sort icon. Returning true consumes every event of that touch.
-                    if (motionEvent.getActionMasked() == 0) {
+                    // Dragging starts on ACTION_DOWN, the first touch of the sort icon. Returning
+                    // true consumes every event of that touch.
+                    if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         listener.onDragStart(holder);
                     }
                     return true;
