@@ -101,7 +101,7 @@ public class AlertsAdapter extends RecyclerView.Adapter implements itemtouch.Ite
 
     }
 
-    private void archiveAlert(final int threshold){
+    private void restoreAlert(final int threshold){
         final MoodDatabaseHelper db= new MoodDatabaseHelper(context);
         Thread th= new Thread(new Runnable() {
             @Override
@@ -402,7 +402,7 @@ public class AlertsAdapter extends RecyclerView.Adapter implements itemtouch.Ite
                 if (adapterPosition == RecyclerView.NO_POSITION) return;
                 // Restoring and removing update the database on a background thread. The row
                 // leaves the list at once, without waiting for the write.
-                archiveAlert(holder.alert.getThreshold());
+                restoreAlert(holder.alert.getThreshold());
                 listener.onAlertRestored(holder.alert);
                 // remove alert from the list
                 alerts.remove(adapterPosition);
