@@ -106,7 +106,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
     /**
      * Receives the list of events chosen in HihEventsDialog, from onEventsSelected.
      */
-    private BehaviorSubject<ArrayList<EventItem>> alertsSubject;
+    private BehaviorSubject<ArrayList<EventItem>> eventsSubject;
 
     private TextView scalesText;
     private Button_MaterialIcons scalesButton;
@@ -226,7 +226,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
         scalesEnabled = BehaviorSubject.createDefault(false);
         sleepEnabled = BehaviorSubject.createDefault(false);
         eventsEnabled = BehaviorSubject.createDefault(false);
-        alertsSubject = BehaviorSubject.createDefault(new ArrayList<>());
+        eventsSubject = BehaviorSubject.createDefault(new ArrayList<>());
 
         // Must exist before loadScales and loadEvents run, because their observers pass their
         // Disposable to it in onSubscribe.
@@ -513,7 +513,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
         // and drawChartData consumes it; the main-thread scheduler is named just before
         // drawChartData, which touches views. The resulting Disposable is passed to the composite
         // disposed in onDestroy.
-        Disposable disposable1 = Observable.combineLatest(scalesSubject, scalesEnabled, sleepEnabled, alertsSubject, eventsEnabled, (ArrayList<ScaleSelection> scales, Boolean scalesIncluded, Boolean sleepIncluded, ArrayList<EventItem> events, Boolean eventsIncluded) -> new ChartQuery(events, sleepIncluded, eventsIncluded, scales, scalesIncluded))
+        Disposable disposable1 = Observable.combineLatest(scalesSubject, scalesEnabled, sleepEnabled, eventsSubject, eventsEnabled, (ArrayList<ScaleSelection> scales, Boolean scalesIncluded, Boolean sleepIncluded, ArrayList<EventItem> events, Boolean eventsIncluded) -> new ChartQuery(events, sleepIncluded, eventsIncluded, scales, scalesIncluded))
                 .observeOn(Schedulers.io())
                 .map(this::queryChartData)
                 .observeOn(Schedulers.computation())
@@ -960,7 +960,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
                 chosenEvents.add((EventItem) eventList.get(j));
             }
         }
-        alertsSubject.onNext(chosenEvents);
+        eventsSubject.onNext(chosenEvents);
         showEventNames(chosenEvents);
     }
 
@@ -982,7 +982,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
      */
     public static class ChartQuery {
         /**
-         * The chosen EventItems as sent through alertsSubject, passed on to the database query.
+         * The chosen EventItems as sent through eventsSubject, passed on to the database query.
          */
         ArrayList events;
         boolean scalesIncluded;
