@@ -197,18 +197,18 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
     }
 
     /**
-     * Passes the given string and selected ids to updateActionIcon; onSearchQuery is the only
+     * Passes the given icon and selected ids to updateActionIcon; onIconPicked is the only
      * caller.
      */
-    private static Boolean filterByName(MoodDatabaseHelper dbHelper, String name, ArrayList actions) {
-        return dbHelper.updateActionIcon(name, actions, 0);
+    private static Boolean updateIcon(MoodDatabaseHelper dbHelper, String icon, ArrayList actions) {
+        return dbHelper.updateActionIcon(icon, actions, 0);
     }
 
-    private static Boolean filterByColor(MoodDatabaseHelper dbHelper, String color, ArrayList actions) {
+    private static Boolean updateColor(MoodDatabaseHelper dbHelper, String color, ArrayList actions) {
         return dbHelper.updateActionColor(color, actions, 0);
     }
 
-    private static Boolean filterByType(MoodDatabaseHelper dbHelper, ActionType type, ArrayList actions) {
+    private static Boolean updateType(MoodDatabaseHelper dbHelper, ActionType type, ArrayList actions) {
         return dbHelper.updateActionType(type, actions, 0);
     }
 
@@ -298,7 +298,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         resetSelection();
 
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
-        disposables.add(Observable.fromCallable(() -> filterByType(dbHelper, type, positions))
+        disposables.add(Observable.fromCallable(() -> updateType(dbHelper, type, positions))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUpdateFinished));
@@ -330,7 +330,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
     }
 
     @Override
-    public void onIconPicked(String query) {
+    public void onIconPicked(String icon) {
         // Same pattern as the other bulk edits: copy the selection, reset the UI, then update the
         // database on io and reload.
         ArrayList positions = new ArrayList(((ActionSettingsAdapter) recyclerView.getAdapter()).getSelectedIds());
@@ -338,7 +338,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         resetSelection();
 
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
-        disposables.add(Observable.fromCallable(() -> filterByName(dbHelper, query, positions))
+        disposables.add(Observable.fromCallable(() -> updateIcon(dbHelper, icon, positions))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUpdateFinished));
@@ -754,7 +754,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         // becomes "#3366CC".
         String strColor = String.format("#%06X", 0xFFFFFF & color);
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
-        disposables.add(Observable.fromCallable(() -> filterByColor(dbHelper, strColor, positions))
+        disposables.add(Observable.fromCallable(() -> updateColor(dbHelper, strColor, positions))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUpdateFinished));
