@@ -392,13 +392,13 @@ public class SettingsLocationFragment extends Fragment
     }
 
     @Override
-    public void onIconPicked(final String newName) {
+    public void onIconPicked(final String icon) {
         // The selected ids are copied before resetListState clears the adapter. After that point
         // the adapter can no longer supply the selection.
         final ArrayList selectedIds = new ArrayList((((LocationSettingsAdapter) recyclerView.getAdapter()).getSelectedIds()));
         resetListState();
         final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        Disposable disposable = Observable.fromCallable(() -> searchByName(db, newName, selectedIds))
+        Disposable disposable = Observable.fromCallable(() -> updateIcon(db, icon, selectedIds))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(success -> onMergeFinished(success));
@@ -414,7 +414,7 @@ public class SettingsLocationFragment extends Fragment
         String hexColor = String.format("#%06X", (0xFFFFFF & newColor));
 
         final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        Disposable disposable = Observable.fromCallable(() -> searchByColor(db, hexColor, selectedIds))
+        Disposable disposable = Observable.fromCallable(() -> updateColor(db, hexColor, selectedIds))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(success -> onMergeFinished(success));
@@ -559,16 +559,16 @@ public class SettingsLocationFragment extends Fragment
     }
 
     /**
-     * Despite its name, this updates the icon of every location in ids to the given value.
+     * This updates the icon of every location in ids to the given value.
      */
-    private static Boolean searchByName(final MoodDatabaseHelper db, final String newName, final ArrayList ids) {
-        return db.updateLocationIcon(newName, ids, 0);
+    private static Boolean updateIcon(final MoodDatabaseHelper db, final String icon, final ArrayList ids) {
+        return db.updateLocationIcon(icon, ids, 0);
     }
 
     /**
      * This updates the color of every location in ids to the given hex string.
      */
-    private static Boolean searchByColor(final MoodDatabaseHelper db, final String newColor, final ArrayList ids) {
+    private static Boolean updateColor(final MoodDatabaseHelper db, final String newColor, final ArrayList ids) {
         return db.updateLocationColor(newColor, ids, 0);
     }
 
