@@ -145,8 +145,8 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
         return queryEvents();
     }
 
-    private static Boolean mergeEvents(MoodDatabaseHelper moodDatabaseHelper, String selectedColor, ArrayList<Integer> selectedIds) {
-        return moodDatabaseHelper.updateEventIcons(selectedColor, selectedIds, 0);
+    private static Boolean updateIcons(MoodDatabaseHelper moodDatabaseHelper, String selectedIcon, ArrayList<Integer> selectedIds) {
+        return moodDatabaseHelper.updateEventIcons(selectedIcon, selectedIds, 0);
     }
 
     private static Boolean colorEvents(MoodDatabaseHelper moodDatabaseHelper, String selectedColor, ArrayList<Integer> selectedIds) {
@@ -232,7 +232,7 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
     }
 
     @Override
-    public void onIconPicked(String selectedColor) {
+    public void onIconPicked(String selectedIcon) {
 
         // The selected ids are copied before showLoading, which clears the adapter, so the update
         // still gets the ids that were chosen.
@@ -241,7 +241,7 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
 
         MoodDatabaseHelper moodDatabaseHelper = new MoodDatabaseHelper(getContext());
 
-        final Disposable subscription = Observable.fromCallable(() -> mergeEvents(moodDatabaseHelper, selectedColor, selectedTemp))
+        final Disposable subscription = Observable.fromCallable(() -> updateIcons(moodDatabaseHelper, selectedIcon, selectedTemp))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onEventsChanged);
