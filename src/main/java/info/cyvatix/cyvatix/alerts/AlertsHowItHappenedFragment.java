@@ -915,11 +915,11 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
     /**
      * Same markup as showEventNames, but showing each scale's label rather than its name.
      */
-    private void showScaleNames(ArrayList<ScaleSelection> events) {
-        int size = events.size();
+    private void showScaleNames(ArrayList<ScaleSelection> scales) {
+        int size = scales.size();
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < size; i++) {
-            builder.append(String.format("<font color=\"%s\">%s</font>", events.get(i).getColor(), events.get(i).getLabel()));
+            builder.append(String.format("<font color=\"%s\">%s</font>", scales.get(i).getColor(), scales.get(i).getLabel()));
             if (i < size - 1) {
                 builder.append("<br />");
             }
