@@ -253,7 +253,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     public void onAlertRestored(Alert a) {
         a.setActive(true);
         // The end time is stored in seconds, not milliseconds.
-        a.setEndTime((long) (System.currentTimeMillis() / 1000));
+        a.setEndTime(System.currentTimeMillis() / 1000);
         ((AlertActivity) getActivity()).addAlertToList(a);
     }
 

@@ -227,7 +227,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
         if (getActivity() != null) {
             if (a.isActive()) {
                 a.setActive(false);
-                a.setEndTime((long) (System.currentTimeMillis() / 1000));
+                a.setEndTime(System.currentTimeMillis() / 1000);
             }
             ((AlertActivity) getActivity()).showAlert(a, scrollTo);
         }
@@ -391,7 +391,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
                 new_alert.setSubtitle(((ScaleSelection) pendingAlerts.get(0)).getScaleName());
                 new_alert.setArchived(true);
                 new_alert.setManual(true);
-                new_alert.setEndTime((long) (System.currentTimeMillis() / 1000));
+                new_alert.setEndTime(System.currentTimeMillis() / 1000);
                 alerts.add(0, new_alert);
                 layoutManager = (LinearLayoutManager) alertsList.getLayoutManager();
                 layoutManager.scrollToPositionWithOffset(0, 0);
