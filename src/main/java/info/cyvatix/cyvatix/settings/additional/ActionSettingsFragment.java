@@ -99,7 +99,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
      * Holds the selection count from the previous onSelectionChanged call, not a scroll position,
      * so button visibility changes only when the count crosses 1 or 2.
      */
-    private int scrollState = 0;
+    private int lastSelectionCount = 0;
     /**
      * Mirrors the value ViewAnimations.rotateIcon returns for the overflow button, so it matches
      * whatever state that call reports.
@@ -274,7 +274,8 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
 
     /**
      * Clears the adapter selection, closes the overflow buttons and hides the overflow button,
-     * then sets scrollState to 0 so the next onSelectionChanged starts from an empty selection.
+     * then sets lastSelectionCount to 0 so the next onSelectionChanged starts from an empty
+     * selection.
      */
     private void resetSelection() {
         progressIndicator.setVisibility(View.VISIBLE);
@@ -287,7 +288,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         // current state.
         overflowOpen = ViewAnimations.rotateIcon(fabOverflow, !overflowOpen);
         fabOverflow.setVisibility(View.INVISIBLE);
-        scrollState = 0;
+        lastSelectionCount = 0;
     }
 
     private void applyTypeToSelection(ActionType type) {
@@ -373,11 +374,11 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
 
         // Compares the previous count with the new one; for example, 0 then 1 hides the add
         // button, and 1 then 0 shows it again.
-        if (scrollState == 0) {
+        if (lastSelectionCount == 0) {
             if (count > 0) {
                 fabAdd.setVisibility(View.INVISIBLE);
             }
-        } else if (scrollState > 0) {
+        } else if (lastSelectionCount > 0) {
             if (count == 0) {
                 fabAdd.setVisibility(View.VISIBLE);
             }
@@ -385,7 +386,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
 
         // Going from fewer than 2 to 2 or more shows the overflow button; going from 2 or more
         // down to 1 closes any open overflow buttons and then hides it.
-        if (scrollState < 2) {
+        if (lastSelectionCount < 2) {
             if (count >= 2) {
                 fabOverflow.setVisibility(View.VISIBLE);
             }
@@ -404,7 +405,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         }
 
         // Stores the count for the next comparison.
-        scrollState = count;
+        lastSelectionCount = count;
     }
 
     @Override

@@ -123,7 +123,7 @@ public class PersonSettingsFragment extends Fragment
      * Holds the selection count from the previous onSelectionCountChanged call, not a scroll
      * position; resetSelection sets it back to 0.
      */
-    private int scrollState = 0;
+    private int lastSelectionCount = 0;
     /**
      * True while the four action buttons are slid up; it is always set from
      * ViewAnimations.rotateIcon's return value.
@@ -373,7 +373,7 @@ public class PersonSettingsFragment extends Fragment
 
     private void resetSelection() {
         // Every caller follows this with a chain that ends in a reload, so the indicator shown
-        // here is hidden again by showPersons. scrollState goes back to 0 so the next
+        // here is hidden again by showPersons. lastSelectionCount goes back to 0 so the next
         // onSelectionCountChanged compares against an empty selection.
         progressIndicator.setVisibility(View.VISIBLE);
         PersonListAdapter adapter = (PersonListAdapter) recyclerView.getAdapter();
@@ -384,7 +384,7 @@ public class PersonSettingsFragment extends Fragment
         ViewAnimations.slideDownAndHide(typeFab);
         overflowOpen = ViewAnimations.rotateIcon(overflowFab, !overflowOpen);
         overflowFab.setVisibility(View.INVISIBLE);
-        scrollState = 0;
+        lastSelectionCount = 0;
     }
 
     private void showPersons(List people) {
@@ -495,17 +495,17 @@ public class PersonSettingsFragment extends Fragment
     @Override
     public void onSelectionCountChanged(int selectedCount) {
         hideKeyboard();
-        // Each branch compares the previous count in scrollState with the new one. E.g. 0 → 1
+        // Each branch compares lastSelectionCount with the new count. E.g. 0 → 1
         // hides the add button, 1 → 2 shows the overflow button, 2 → 1 closes and hides it, and 1
         // → 0 shows the add button again.
-        if (scrollState == 0 && selectedCount > 0) {
+        if (lastSelectionCount == 0 && selectedCount > 0) {
             addFab.setVisibility(View.INVISIBLE);
-        } else if (scrollState > 0 && selectedCount == 0) {
+        } else if (lastSelectionCount > 0 && selectedCount == 0) {
             addFab.setVisibility(View.VISIBLE);
         }
-        if (scrollState < 2 && selectedCount >= 2) {
+        if (lastSelectionCount < 2 && selectedCount >= 2) {
             overflowFab.setVisibility(View.VISIBLE);
-        } else if (scrollState >= 2 && selectedCount < 2) {
+        } else if (lastSelectionCount >= 2 && selectedCount < 2) {
             // The buttons are slid down and the icon rotated back only when the overflow is open,
             // so already hidden buttons are not animated.
             if (overflowOpen) {
@@ -518,7 +518,7 @@ public class PersonSettingsFragment extends Fragment
             overflowFab.setVisibility(View.INVISIBLE);
         }
         // Kept for the next call's comparison.
-        scrollState = selectedCount;
+        lastSelectionCount = selectedCount;
     }
 
     @Override
