@@ -124,7 +124,7 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
     /**
      * Same fire-and-forget pattern as deleteEvent; this variant calls deleteEventAndTimes.
      */
-    private void archiveEvent(int id) {
+    private void deleteEventAndTimes(int id) {
         MoodDatabaseHelper moodDatabaseHelper = new MoodDatabaseHelper(getContext());
         new Thread(new Runnable() {
             public void run() {
@@ -291,7 +291,7 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
         for (Object entry: events) {
             EventItem e = (EventItem) entry;
             if (e.getId() == eventItem.getId()) {
-                archiveEvent(e.getId());
+                deleteEventAndTimes(e.getId());
                 // Removing inside the for-each is only safe because of the break right after it;
                 // another iteration over a modified list would throw
                 // ConcurrentModificationException.
