@@ -179,7 +179,7 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
                 Observable.fromCallable(() -> makeFactorResult(factorCopy, mergeCopy, factorsCopy))
                         .subscribeOn(Schedulers.computation())
                         .observeOn(Schedulers.io())
-                        .map((items) -> saveFactor((CountedItems) items))
+                        .map((items) -> saveFactor(items))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onUpdateDone);
         mDisposables.add(d);
@@ -328,7 +328,7 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
                 Observable.fromCallable(() -> loadFactorList())
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(factors -> showFactors((List) factors));
+                        .subscribe(factors -> showFactors(factors));
         mDisposables.add(d);
     }
 
