@@ -136,7 +136,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
      * Persists display order: each non-archived alert's threshold is paired with its current list
      * position. The write runs on a plain thread because onStop is on the main thread.
      */
-    private void markAlertsSeen() {
+    private void saveAlertOrder() {
         final ArrayList<Integer> ts = new ArrayList<>();
         final ArrayList<Integer> so = new ArrayList<>();
         // Assumes onCreateView has already set alerts; if it never ran, alerts is null and this
@@ -327,7 +327,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     public void onStop() {
         super.onStop();
 
-        markAlertsSeen();
+        saveAlertOrder();
     }
 
     @Override

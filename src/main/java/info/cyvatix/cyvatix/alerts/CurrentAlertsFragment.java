@@ -153,7 +153,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
      * Saves each non-archived alert's threshold with its list index as the new order; runs off the
      * main thread because it is called from onStop.
      */
-    private void markAlertsSeen() {
+    private void saveAlertOrder() {
         final ArrayList<Integer> ts = new ArrayList<>();
         final ArrayList<Integer> so = new ArrayList<>();
         for (int i = 0; i < alerts.size(); i++) {
@@ -429,7 +429,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     public void onStop() {
         super.onStop();
 
-        markAlertsSeen();
+        saveAlertOrder();
     }
 
     @Override
