@@ -95,9 +95,9 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
      * Feeds archivedSubject; the list is shown only after both this and loadArchivedAlerts have
      * emitted.
      */
-    private void loadAlertHistory() {
+    private void loadScales() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        Observable.fromCallable(() -> fetchAlertHistory(db))
+        Observable.fromCallable(() -> fetchScales(db))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
@@ -118,7 +118,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
                     }
 
                     public void onError(Throwable e) {
-                        Log.e("ArchivedAlertsFragment", "Failed to load alert history", e);
+                        Log.e("ArchivedAlertsFragment", "Failed to load scales", e);
                         progress.setVisibility(View.GONE);
                     }
                 });
@@ -128,7 +128,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
         return db.getActiveAlerts(0);
     }
 
-    private static ArrayList fetchAlertHistory(MoodDatabaseHelper db) {
+    private static ArrayList fetchScales(MoodDatabaseHelper db) {
         return db.loadScales2(0);
     }
 
@@ -234,7 +234,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
      * Both subjects must emit again before the combined stream delivers a new pair.
      */
     public void reloadAlerts() {
-        loadAlertHistory();
+        loadScales();
         loadArchivedAlerts();
     }
 
@@ -285,7 +285,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
         archivedSubject = BehaviorSubject.create();
 
         loadArchivedAlerts();
-        loadAlertHistory();
+        loadScales();
     }
 
     @Override

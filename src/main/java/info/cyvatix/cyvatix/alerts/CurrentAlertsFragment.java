@@ -112,9 +112,9 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
      * Its result goes to archivedSubject, which also supplies the list that the add button takes
      * its scale from.
      */
-    private void loadAlertHistory() {
+    private void loadScales() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        Observable.fromCallable(() -> fetchAlertHistory(db))
+        Observable.fromCallable(() -> fetchScales(db))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer() {
@@ -135,7 +135,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
                     }
 
                     public void onError(Throwable e) {
-                        Log.e("CurrentAlertsFragment", "Failed to load alert history", e);
+                        Log.e("CurrentAlertsFragment", "Failed to load scales", e);
                         progress.setVisibility(View.GONE);
                     }
                 });
@@ -145,7 +145,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
         return db.getAlerts(0);
     }
 
-    private static ArrayList fetchAlertHistory(MoodDatabaseHelper db) {
+    private static ArrayList fetchScales(MoodDatabaseHelper db) {
         return db.loadScales2(0);
     }
 
@@ -281,7 +281,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     }
 
     public void reloadAlerts() {
-        loadAlertHistory();
+        loadScales();
         loadCurrentAlerts();
     }
 
@@ -351,7 +351,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
         archivedSubject = BehaviorSubject.create();
 
         loadCurrentAlerts();
-        loadAlertHistory();
+        loadScales();
 
         setHasOptionsMenu(true);
     }
