@@ -53,7 +53,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     private ItemTouchHelper touchHelper;
     private boolean[] selection;
     private List scaleIds;
-    private ArrayList pendingAlerts;
+    private ArrayList scales;
     private Disposable viewDisposable;
 
     /**
@@ -182,10 +182,10 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
      */
     private void onAlertsLoaded(ArchivedAlertPair p) {
         alerts = new ArrayList<>(p.getFirst());
-        pendingAlerts = new ArrayList<>(p.getSecond());
-        // Must run before the adapter is built so that the selection flags match pendingAlerts.
-        updateSelection(pendingAlerts);
-        adapter = new AlertsAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
+        scales = new ArrayList<>(p.getSecond());
+        // Must run before the adapter is built so that the selection flags match scales.
+        updateSelection(scales);
+        adapter = new AlertsAdapter(this, alerts, scales, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
         alertsList.setAdapter(adapter);
         AffirmationTouchCallback tc = new AffirmationTouchCallback(adapter, false, false);
         if (touchHelper != null)

@@ -67,7 +67,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     private boolean[] selection;
     private LinearLayoutManager layoutManager;
     private List scaleIds;
-    private ArrayList pendingAlerts;
+    private ArrayList scales;
     private Disposable viewDisposable;
 
     private void showAddButton() {
@@ -197,9 +197,9 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
      */
     private void onAlertsLoaded(CurrentAlertPair p) {
         alerts = new ArrayList<>(p.getFirst());
-        pendingAlerts = new ArrayList<>(p.getSecond());
-        updateSelection(pendingAlerts);
-        adapter = new AlertListAdapter(this, alerts, pendingAlerts, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
+        scales = new ArrayList<>(p.getSecond());
+        updateSelection(scales);
+        adapter = new AlertListAdapter(this, alerts, scales, scaleIds, ((BaseActivity) getActivity()).isProUser(), getString(R.string.pro_subscript));
         alertsList.setAdapter(adapter);
         AffirmationTouchCallback tc = new AffirmationTouchCallback(adapter, false, false);
         if (touchHelper != null)
@@ -371,24 +371,24 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
         alerts = new ArrayList<>();
         // Empty lists let a placeholder adapter attach before the data arrives; onAttach's
         // scaleIds is replaced here until onAlertsLoaded runs.
-        pendingAlerts = new ArrayList<>();
+        scales = new ArrayList<>();
         scaleIds = new ArrayList<>();
 
         // Initialize alerts list view
         alertsList = rootView.findViewById(R.id.rv_alerts_current);
-        alertsList.setAdapter(new AlertListAdapter(this, alerts, pendingAlerts, scaleIds, false, ""));
+        alertsList.setAdapter(new AlertListAdapter(this, alerts, scales, scaleIds, false, ""));
 
         // Initialize and set add button function
         addButton = rootView.findViewById(R.id.fab_alerts_current);
-        // Creates a draft from the first entry of pendingAlerts, so a tap before that list has
+        // Creates a draft from the first entry of scales, so a tap before that list has
         // loaded, or while it is empty, throws IndexOutOfBoundsException. The button is hidden
         // until the draft is resolved.
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Alert new_alert = new Alert();
-                new_alert.setName(((ScaleSelection) pendingAlerts.get(0)).getScaleId());
-                new_alert.setSubtitle(((ScaleSelection) pendingAlerts.get(0)).getScaleName());
+                new_alert.setName(((ScaleSelection) scales.get(0)).getScaleId());
+                new_alert.setSubtitle(((ScaleSelection) scales.get(0)).getScaleName());
                 new_alert.setArchived(true);
                 new_alert.setManual(true);
                 new_alert.setEndTime(System.currentTimeMillis() / 1000);
