@@ -48,8 +48,8 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     private AlertsAdapter adapter;
     private CircularProgressIndicator progress;
     private CompositeDisposable disposables;
-    private BehaviorSubject activeSubject;
-    private BehaviorSubject archivedSubject;
+    private BehaviorSubject alertsSubject;
+    private BehaviorSubject scalesSubject;
     private ItemTouchHelper touchHelper;
     private boolean[] selection;
     private List scaleIds;
@@ -58,7 +58,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
 
     /**
      * Loads the list on a background scheduler and delivers it on the main thread into
-     * activeSubject; a failed load leaves the combined stream waiting and hides the progress.
+     * alertsSubject; a failed load leaves the combined stream waiting and hides the progress.
      */
     private void loadArchivedAlerts() {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
@@ -81,7 +81,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
                     }
 
                     public void onResult(ArrayList filtered_alerts) {
-                        activeSubject.onNext(filtered_alerts);
+                        alertsSubject.onNext(filtered_alerts);
                     }
 
                     public void onError(Throwable e) {
@@ -92,7 +92,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     }
 
     /**
-     * Feeds archivedSubject; the list is shown only after both this and loadArchivedAlerts have
+     * Feeds scalesSubject; the list is shown only after both this and loadArchivedAlerts have
      * emitted.
      */
     private void loadScales() {
@@ -114,7 +114,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
                     }
 
                     public void onResult(ArrayList scales) {
-                        archivedSubject.onNext(scales);
+                        scalesSubject.onNext(scales);
                     }
 
                     public void onError(Throwable e) {
@@ -213,7 +213,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     }
 
     /**
-     * Re-emitting through activeSubject rebuilds the adapter via the combined stream instead of
+     * Re-emitting through alertsSubject rebuilds the adapter via the combined stream instead of
      * notifying the current adapter.
      */
     public void addAlert(Alert alert, boolean scrollTo) {
@@ -222,7 +222,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
                 alerts.add(0, alert);
             else
                 alerts.add(alert);
-            activeSubject.onNext(alerts);
+            alertsSubject.onNext(alerts);
         }
     }
 
@@ -281,8 +281,8 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
         // The subjects must exist before the loads start, because the load results are pushed
         // straight into them.
         disposables = new CompositeDisposable();
-        activeSubject = BehaviorSubject.create();
-        archivedSubject = BehaviorSubject.create();
+        alertsSubject = BehaviorSubject.create();
+        scalesSubject = BehaviorSubject.create();
 
         loadArchivedAlerts();
         loadScales();
@@ -336,7 +336,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
 
         // Combines the latest value of each subject; the first list appears only once both have
         // emitted, then again on each later emission.
-        Disposable dis = Observable.combineLatest(activeSubject, archivedSubject, (fa, si) ->
+        Disposable dis = Observable.combineLatest(alertsSubject, scalesSubject, (fa, si) ->
                         new ArchivedAlertPair((ArrayList) fa, (ArrayList) si))
                 .subscribe(pair -> {
                     onAlertsLoaded((ArchivedAlertPair) pair);

@@ -61,8 +61,8 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     private AlertListAdapter adapter;
     private CircularProgressIndicator progress;
     private CompositeDisposable disposables;
-    private BehaviorSubject activeSubject;
-    private BehaviorSubject archivedSubject;
+    private BehaviorSubject alertsSubject;
+    private BehaviorSubject scalesSubject;
     private ItemTouchHelper touchHelper;
     private boolean[] selection;
     private LinearLayoutManager layoutManager;
@@ -98,7 +98,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
                     }
 
                     public void onResult(ArrayList filtered_alerts) {
-                        activeSubject.onNext(filtered_alerts);
+                        alertsSubject.onNext(filtered_alerts);
                     }
 
                     public void onError(Throwable e) {
@@ -109,7 +109,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     }
 
     /**
-     * Its result goes to archivedSubject, which also supplies the list that the add button takes
+     * Its result goes to scalesSubject, which also supplies the list that the add button takes
      * its scale from.
      */
     private void loadScales() {
@@ -131,7 +131,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
                     }
 
                     public void onResult(ArrayList scales) {
-                        archivedSubject.onNext(scales);
+                        scalesSubject.onNext(scales);
                     }
 
                     public void onError(Throwable e) {
@@ -272,7 +272,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     public void addAlert(Alert alert) {
         if (alerts != null) {
             alerts.add(0, alert);
-            activeSubject.onNext(alerts);
+            alertsSubject.onNext(alerts);
         }
     }
 
@@ -347,8 +347,8 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
         Bundle arguments = getArguments();
 
         disposables = new CompositeDisposable();
-        activeSubject = BehaviorSubject.create();
-        archivedSubject = BehaviorSubject.create();
+        alertsSubject = BehaviorSubject.create();
+        scalesSubject = BehaviorSubject.create();
 
         loadCurrentAlerts();
         loadScales();
@@ -437,7 +437,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
         super.onViewCreated(v, savedInstanceState);
 
         // The list appears only once both subjects have emitted; each later emission rebuilds it.
-        Disposable dis = Observable.combineLatest(activeSubject, archivedSubject, (ca, ah) ->
+        Disposable dis = Observable.combineLatest(alertsSubject, scalesSubject, (ca, ah) ->
                         new CurrentAlertPair((ArrayList) ca, (ArrayList) ah))
                 .subscribe(pair -> {
                     onAlertsLoaded((CurrentAlertPair) pair);
