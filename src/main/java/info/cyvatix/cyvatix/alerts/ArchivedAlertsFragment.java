@@ -244,8 +244,8 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     }
 
     @Override
-    public void showActivationInfo(int scale_id) {
-        DialogFragment dialogFragment = new AlertHistory(scale_id);
+    public void showActivationInfo(int alertId) {
+        DialogFragment dialogFragment = new AlertHistory(alertId);
         dialogFragment.show(getChildFragmentManager(), "DialogAlertActivationHistory");
     }
 

@@ -213,8 +213,8 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     }
 
     @Override
-    public void onActivationInfo(int scale_id) {
-        DialogFragment dialogFragment = new AlertHistory(scale_id);
+    public void onActivationInfo(int alertId) {
+        DialogFragment dialogFragment = new AlertHistory(alertId);
         dialogFragment.show(getChildFragmentManager(), "DialogAlertActivationHistory");
     }
 
