@@ -164,13 +164,13 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
         final Disposable subscription = Observable.fromCallable(() -> findEventId(newPlaceName, selectedTemp, eventsTemp))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
-                .map(e -> saveEvent(e))
+                .map(e -> saveMergedEvents(e))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onEventsChanged);
         disposables.add(subscription);
     }
 
-    private boolean saveEvent(CountedItems match) {
+    private boolean saveMergedEvents(CountedItems match) {
         return new MoodDatabaseHelper(getContext()).deleteEvents(match, 0);
     }
 
