@@ -154,14 +154,13 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
     }
 
     private void mergeSelected(String replacementEventName, ArrayList<Integer> selectedIds) {
-        final String newPlaceName = replacementEventName;
         // A copy is taken so the ids the merge works on no longer depend on the list passed in.
         final ArrayList<Integer> selectedTemp = new ArrayList<Integer>(selectedIds);
         final List eventsTemp = new ArrayList(events);
         // showLoading empties the list and hides the overflow buttons until onEventsChanged
         // reloads the events.
         showLoading();
-        final Disposable subscription = Observable.fromCallable(() -> findEventId(newPlaceName, selectedTemp, eventsTemp))
+        final Disposable subscription = Observable.fromCallable(() -> findEventId(replacementEventName, selectedTemp, eventsTemp))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
                 .map(e -> saveMergedEvents(e))
