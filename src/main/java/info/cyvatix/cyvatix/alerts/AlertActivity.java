@@ -82,7 +82,7 @@ public class AlertActivity extends BaseActivity {
      * The alert goes to the archived tab, whichever tab is showing. Nothing happens if that page
      * does not exist yet.
      */
-    public void showAlert(Alert alert, boolean newItem) {
+    public void addArchivedAlert(Alert alert, boolean newItem) {
         ArchivedAlertsFragment fragment = (ArchivedAlertsFragment) getSupportFragmentManager()
                 .findFragmentByTag("f1");
 

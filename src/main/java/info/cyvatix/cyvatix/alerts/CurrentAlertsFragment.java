@@ -229,7 +229,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
                 a.setActive(false);
                 a.setEndTime(System.currentTimeMillis() / 1000);
             }
-            ((AlertActivity) getActivity()).showAlert(a, scrollTo);
+            ((AlertActivity) getActivity()).addArchivedAlert(a, scrollTo);
         }
     }
 
