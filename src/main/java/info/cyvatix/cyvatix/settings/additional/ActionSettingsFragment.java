@@ -225,7 +225,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         disposables.add(Observable.fromCallable(() -> createMergeResult(mergeName, positions, allActions))
                 .subscribeOn(Schedulers.computation())
                 .observeOn(Schedulers.io())
-                .map(searchResults -> saveMergedAction(searchResults))
+                .map(mergeResult -> saveMergedAction(mergeResult))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onUpdateFinished));
     }
