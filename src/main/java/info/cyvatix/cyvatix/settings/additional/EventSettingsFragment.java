@@ -429,10 +429,10 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
             @Override
             public void onClick(View view) {
                 ((SettingsAdditionalActivity) getActivity()).setActionBarTitle(getString(R.string.new_event));
-                CreateEventFragment budgetFragment = new CreateEventFragment();
+                CreateEventFragment createEventFragment = new CreateEventFragment();
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.left_in, R.anim.left_out, R.anim.right_in, R.anim.right_out);
-                fragmentTransaction.replace(R.id.container_settings, budgetFragment);
+                fragmentTransaction.replace(R.id.container_settings, createEventFragment);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.commit();
             }
