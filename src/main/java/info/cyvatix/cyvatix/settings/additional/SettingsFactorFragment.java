@@ -270,18 +270,18 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
 
     /**
      * Update the icon of the selected factors.
-     * @param newName the name of the icon
+     * @param icon the name of the icon
      */
     @Override
-    public void onIconPicked(String newName) {
+    public void onIconPicked(String icon) {
         // The selected ids are read and copied before prepareLoading clears the adapter.
         ArrayList ids = new ArrayList<>(((FactorSettingsAdapter) mRecyclerView.getAdapter()).getSelectedIds());
         prepareLoading();
-        final String nameCopy = newName;
+        final String iconCopy = icon;
         final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
         final ArrayList idsCopy = new ArrayList<>(ids);
         Disposable d =
-                Observable.fromCallable(() -> updateIcon(db, nameCopy, idsCopy))
+                Observable.fromCallable(() -> updateIcon(db, iconCopy, idsCopy))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(this::onUpdateDone);
