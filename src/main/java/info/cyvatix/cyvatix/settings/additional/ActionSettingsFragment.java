@@ -236,7 +236,6 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
     }
 
     private CountedItems createMergeResult(String mergeName, ArrayList mergedActions, List allActions) {
-        CountedItems mergeResult;
         // Stays 0 if no merged action has exactly the given name (the comparison is
         // case-sensitive); otherwise it takes the position of the first such action.
         int position = 0;
@@ -249,9 +248,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
             }
         }
 
-        mergeResult = new CountedItems(position, mergedActions);
-
-        return mergeResult;
+        return new CountedItems(position, mergedActions);
     }
 
     /**
