@@ -77,7 +77,7 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
     ExtendedFloatingActionButton mIconFab;
     private SearchView mSearchView;
     private boolean mAscending = true;
-    private int mItemCount = 0;
+    private int mLastSelectionCount = 0;
     private boolean mOverflowOpen = false;
     private String mQuery = "";
 
@@ -240,7 +240,7 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
         mOverflowFab.setVisibility(View.INVISIBLE);
         // The selection count starts again at zero, so the next onSelectionChanged compares
         // against an empty selection.
-        mItemCount = 0;
+        mLastSelectionCount = 0;
     }
 
     /**
@@ -297,14 +297,14 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
         hideKeyboard();
         // Buttons change only when the count crosses a threshold. The add button is hidden while
         // anything is selected, and the overflow actions need at least two selected factors.
-        if (mItemCount == 0 && selection > 0) {
+        if (mLastSelectionCount == 0 && selection > 0) {
             mAddFab.setVisibility(View.INVISIBLE);
-        } else if (mItemCount > 0 && selection == 0) {
+        } else if (mLastSelectionCount > 0 && selection == 0) {
             mAddFab.setVisibility(View.VISIBLE);
         }
-        if (mItemCount < 2 && selection >= 2) {
+        if (mLastSelectionCount < 2 && selection >= 2) {
             mOverflowFab.setVisibility(View.VISIBLE);
-        } else if (mItemCount >= 2 && selection < 2) {
+        } else if (mLastSelectionCount >= 2 && selection < 2) {
             // An open overflow menu is closed first, so its action buttons do not stay visible
             // once the overflow button is hidden.
             if (mOverflowOpen) {
@@ -316,7 +316,7 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
             mOverflowFab.setVisibility(View.INVISIBLE);
         }
         // The new count is kept for the next threshold comparison.
-        mItemCount = selection;
+        mLastSelectionCount = selection;
     }
 
     /**
