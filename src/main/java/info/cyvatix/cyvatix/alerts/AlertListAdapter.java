@@ -3,7 +3,7 @@
  * manual flag. Binding fills the texts and spinners from the holder's alert, and spinner choices
  * write only into holder.editedAlert, a copy. Save compares that copy with the alert, writes
  * through MoodDatabaseHelper and swaps in a rebuilt Alert. Scale choices live in four lists kept
- * index-aligned: keys, ids, labels and enabled flags. Context is captured in onCreateViewHolder
+ * index-aligned: keys, colors, labels and enabled flags. Context is captured in onCreateViewHolder
  * and cleared on detach. Archive, delete and activation writes run on new threads, while insert
  * and replace run on the clicking thread.
  */
@@ -62,9 +62,9 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
      */
     ArrayList alerts;
     private ArrayList scales;
-    private ArrayList scaleIds;
+    private ArrayList scaleColors;
     /**
-     * Scale keys; index i here matches index i in scaleIds, scaleLabels and enabledFlags, and the
+     * Scale keys; index i here matches index i in scaleColors, scaleLabels and enabledFlags, and the
      * spinner position is used as that shared index.
      */
     private ArrayList scaleKeys;
@@ -120,11 +120,11 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
         this.enabledFlags = new ArrayList<>();
         this.scaleLabels = new ArrayList<>();
         this.scaleKeys = new ArrayList<>();
-        this.scaleIds = new ArrayList<>();
+        this.scaleColors = new ArrayList<>();
 
         for (int i = 0; i < scales.size(); i++) {
             scaleKeys.add(((ScaleSelection) scales.get(i)).getKey());
-            scaleIds.add(((ScaleSelection) scales.get(i)).getColor());
+            scaleColors.add(((ScaleSelection) scales.get(i)).getColor());
             if (unlockedUser || !this.lockedKeys.contains(((ScaleSelection) scales.get(i)).getKey())) {
                 scaleLabels.add(((ScaleSelection) scales.get(i)).getLabel());
                 enabledFlags.add(true);
@@ -409,7 +409,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
         // constructor, but pro status comes from the activity, so context must be a BaseActivity.
         if (!scaleKeys.contains(holder.alert.getName())) {
             scaleKeys.add(holder.alert.getName());
-            scaleIds.add(holder.alert.getNotes());
+            scaleColors.add(holder.alert.getNotes());
             if (((BaseActivity) context).isProUser() || !this.lockedKeys.contains(holder.alert.getName())) {
                 scaleLabels.add(holder.alert.getSubtitle());
                 enabledFlags.add(true);
@@ -427,7 +427,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
         scaleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         holder.scaleSpinner.setAdapter(scaleAdapter);
 
-        // The selection is found by key. The listener copies the key, id and label at the chosen
+        // The selection is found by key. The listener copies the key, color and label at the chosen
         // index into the edited copy even when the scale is locked; the dialog only prompts for an
         // upgrade.
         holder.scaleSpinner.setSelection(scaleKeys.indexOf(holder.alert.getName()));
@@ -436,7 +436,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 holder.editedAlert.setName((String) scaleKeys.get(position));
-                holder.editedAlert.setNotes((String) scaleIds.get(position));
+                holder.editedAlert.setNotes((String) scaleColors.get(position));
                 holder.editedAlert.setSubtitle((String) scaleLabels.get(position));
                 if (!(Boolean) enabledFlags.get(position)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
