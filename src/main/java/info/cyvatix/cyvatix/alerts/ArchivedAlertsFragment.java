@@ -137,23 +137,23 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
      * position. The write runs on a plain thread because onStop is on the main thread.
      */
     private void saveAlertOrder() {
-        final ArrayList<Integer> ts = new ArrayList<>();
-        final ArrayList<Integer> so = new ArrayList<>();
+        final ArrayList<Integer> ids = new ArrayList<>();
+        final ArrayList<Integer> order = new ArrayList<>();
         // Assumes onCreateView has already set alerts; if it never ran, alerts is null and this
         // loop throws.
         for (int i = 0; i < alerts.size(); i++) {
             Alert a = (Alert) alerts.get(i);
             if (!a.isArchived()) {
-                ts.add(a.getThreshold());
-                so.add(i);
+                ids.add(a.getThreshold());
+                order.add(i);
             }
         }
-        if (ts.size() > 0) {
+        if (ids.size() > 0) {
             final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    db.updateAlertOrder(ts, so, 0);
+                    db.updateAlertOrder(ids, order, 0);
                 }
             }).start();
         }

@@ -154,21 +154,21 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
      * main thread because it is called from onStop.
      */
     private void saveAlertOrder() {
-        final ArrayList<Integer> ts = new ArrayList<>();
-        final ArrayList<Integer> so = new ArrayList<>();
+        final ArrayList<Integer> ids = new ArrayList<>();
+        final ArrayList<Integer> order = new ArrayList<>();
         for (int i = 0; i < alerts.size(); i++) {
             Alert a = (Alert) alerts.get(i);
             if (!a.isArchived()) {
-                ts.add(a.getThreshold());
-                so.add(i);
+                ids.add(a.getThreshold());
+                order.add(i);
             }
         }
-        if (ts.size() > 0) {
+        if (ids.size() > 0) {
             final MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    db.updateAlertOrder(ts, so, 0);
+                    db.updateAlertOrder(ids, order, 0);
                 }
             }).start();
         }
