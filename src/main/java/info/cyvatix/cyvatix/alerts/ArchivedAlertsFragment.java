@@ -336,8 +336,8 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
 
         // Combines the latest value of each subject; the first list appears only once both have
         // emitted, then again on each later emission.
-        Disposable dis = Observable.combineLatest(alertsSubject, scalesSubject, (fa, si) ->
-                        new ArchivedAlertPair((ArrayList) fa, (ArrayList) si))
+        Disposable dis = Observable.combineLatest(alertsSubject, scalesSubject, (alertList, scaleList) ->
+                        new ArchivedAlertPair((ArrayList) alertList, (ArrayList) scaleList))
                 .subscribe(pair -> {
                     onAlertsLoaded((ArchivedAlertPair) pair);
                 });

@@ -437,8 +437,8 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
         super.onViewCreated(v, savedInstanceState);
 
         // The list appears only once both subjects have emitted; each later emission rebuilds it.
-        Disposable dis = Observable.combineLatest(alertsSubject, scalesSubject, (ca, ah) ->
-                        new CurrentAlertPair((ArrayList) ca, (ArrayList) ah))
+        Disposable dis = Observable.combineLatest(alertsSubject, scalesSubject, (alertList, scaleList) ->
+                        new CurrentAlertPair((ArrayList) alertList, (ArrayList) scaleList))
                 .subscribe(pair -> {
                     onAlertsLoaded((CurrentAlertPair) pair);
                 });
