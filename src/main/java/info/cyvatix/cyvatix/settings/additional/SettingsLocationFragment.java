@@ -401,7 +401,7 @@ public class SettingsLocationFragment extends Fragment
         Disposable disposable = Observable.fromCallable(() -> updateIcon(db, icon, selectedIds))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(success -> onMergeFinished(success));
+                .subscribe(success -> onUpdateFinished(success));
         disposables.add(disposable);
     }
 
@@ -417,7 +417,7 @@ public class SettingsLocationFragment extends Fragment
         Disposable disposable = Observable.fromCallable(() -> updateColor(db, hexColor, selectedIds))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(success -> onMergeFinished(success));
+                .subscribe(success -> onUpdateFinished(success));
         disposables.add(disposable);
     }
 
@@ -480,7 +480,7 @@ public class SettingsLocationFragment extends Fragment
                 .observeOn(Schedulers.io())
                 .map(countedItems -> applyMerge(countedItems))
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(success -> onMergeFinished(success));
+                .subscribe(success -> onUpdateFinished(success));
         disposables.add(disposable);
     }
 
@@ -546,7 +546,7 @@ public class SettingsLocationFragment extends Fragment
      * The list is reloaded whether or not the operation succeeded, so the screen always reflects
      * the database.
      */
-    private void onMergeFinished(boolean success) {
+    private void onUpdateFinished(boolean success) {
         refreshList();
     }
 
