@@ -272,7 +272,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
     }
 
     @Override
-    public void onItemDismiss(int i) {
+    public void onItemDismiss(int position) {
     }
 
     /**
@@ -280,9 +280,9 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
      * here.
      */
     @Override
-    public boolean onItemMove(int i, int i2) {
-        Collections.swap(alerts, i, i2);
-        notifyItemMoved(i, i2);
+    public boolean onItemMove(int fromPosition, int toPosition) {
+        Collections.swap(alerts, fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return false;
     }
 
@@ -292,8 +292,8 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindAlert((AlertViewHolder) viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindAlert((AlertViewHolder) viewHolder, position);
     }
 
 
@@ -759,7 +759,7 @@ public class AlertListAdapter extends RecyclerView.Adapter implements ItemTouchA
      * holder created.
      */
     @Override
-    public AlertViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public AlertViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         context = viewGroup.getContext();
         View inflate =  LayoutInflater.from(viewGroup.getContext()).inflate(
                 R.layout.card_alert,
