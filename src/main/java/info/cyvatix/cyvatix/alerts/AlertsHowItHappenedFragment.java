@@ -94,7 +94,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
      * Created in onCreate and disposed in onDestroy; the subscriptions from onViewCreated,
      * loadScales and loadEvents are passed to it.
      */
-    private CompositeDisposable disposable;
+    private CompositeDisposable disposables;
     /**
      * Each subject gets a default in onCreate, an empty list or false, so the chart query has a
      * value for every choice before the user touches anything.
@@ -230,7 +230,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
 
         // Must exist before loadScales and loadEvents run, because their observers pass their
         // Disposable to it in onSubscribe.
-        disposable = new CompositeDisposable();
+        disposables = new CompositeDisposable();
 
         // These fill scaleList/scaleSelected and eventList/eventSelected, which the checkbox and
         // button handlers in onCreateView read; until the loads deliver, those fields stay null.
@@ -474,7 +474,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
     public void onDestroyView() {
         super.onDestroyView();
         if (chartDisposable != null) {
-            disposable.remove(chartDisposable);
+            disposables.remove(chartDisposable);
             chartDisposable = null;
         }
     }
@@ -485,8 +485,8 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
 
         // Disposing here stops the query and load subscriptions from delivering after the fragment
         // is gone.
-        if (disposable != null && !disposable.isDisposed()) {
-            disposable.dispose();
+        if (disposables != null && !disposables.isDisposed()) {
+            disposables.dispose();
         }
     }
 
@@ -520,7 +520,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
                 .map(this::buildChartData)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::drawChartData);
-        disposable.add(disposable1);
+        disposables.add(disposable1);
         chartDisposable = disposable1;
     }
 
@@ -724,7 +724,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
                 .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable cd) {
-                        disposable.add(cd);
+                        disposables.add(cd);
                     }
 
                     @Override
@@ -777,7 +777,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
                 .subscribe(new Observer() {
                     @Override
                     public void onSubscribe(Disposable cd) {
-                        disposable.add(cd);
+                        disposables.add(cd);
                     }
 
                     @Override
