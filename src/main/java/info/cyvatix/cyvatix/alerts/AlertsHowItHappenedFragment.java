@@ -513,15 +513,15 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
         // and drawChartData consumes it; the main-thread scheduler is named just before
         // drawChartData, which touches views. The resulting Disposable is passed to the composite
         // disposed in onDestroy.
-        Disposable disposable1 = Observable.combineLatest(scalesSubject, scalesEnabled, sleepEnabled, eventsSubject, eventsEnabled, (ArrayList<ScaleSelection> scales, Boolean scalesIncluded, Boolean sleepIncluded, ArrayList<EventItem> events, Boolean eventsIncluded) -> new ChartQuery(events, sleepIncluded, eventsIncluded, scales, scalesIncluded))
+        Disposable subscription = Observable.combineLatest(scalesSubject, scalesEnabled, sleepEnabled, eventsSubject, eventsEnabled, (ArrayList<ScaleSelection> scales, Boolean scalesIncluded, Boolean sleepIncluded, ArrayList<EventItem> events, Boolean eventsIncluded) -> new ChartQuery(events, sleepIncluded, eventsIncluded, scales, scalesIncluded))
                 .observeOn(Schedulers.io())
                 .map(this::queryChartData)
                 .observeOn(Schedulers.computation())
                 .map(this::buildChartData)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::drawChartData);
-        disposables.add(disposable1);
-        chartDisposable = disposable1;
+        disposables.add(subscription);
+        chartDisposable = subscription;
     }
 
     /**
