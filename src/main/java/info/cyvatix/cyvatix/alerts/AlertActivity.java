@@ -40,18 +40,18 @@ public class AlertActivity extends BaseActivity {
         super.onDataChanged();
 
         // ViewPager2 tags its fragments with "f" followed by the item id
-        CurrentAlertsFragment fragmentTab1 = (CurrentAlertsFragment) getSupportFragmentManager()
+        CurrentAlertsFragment currentFragment = (CurrentAlertsFragment) getSupportFragmentManager()
                 .findFragmentByTag("f0");
 
-        if (fragmentTab1 != null) {
-            fragmentTab1.reloadAlerts();
+        if (currentFragment != null) {
+            currentFragment.reloadAlerts();
         }
 
-        ArchivedAlertsFragment fragmentTab2 = (ArchivedAlertsFragment) getSupportFragmentManager()
+        ArchivedAlertsFragment archivedFragment = (ArchivedAlertsFragment) getSupportFragmentManager()
                 .findFragmentByTag("f1");
 
-        if (fragmentTab2 != null) {
-            fragmentTab2.reloadAlerts();
+        if (archivedFragment != null) {
+            archivedFragment.reloadAlerts();
         }
     }
 
@@ -63,18 +63,18 @@ public class AlertActivity extends BaseActivity {
     public void onProStatusChanged() {
         super.onProStatusChanged();
 
-        CurrentAlertsFragment fragmentTab1 = (CurrentAlertsFragment) getSupportFragmentManager()
+        CurrentAlertsFragment currentFragment = (CurrentAlertsFragment) getSupportFragmentManager()
                 .findFragmentByTag("f0");
 
-        if (fragmentTab1 != null) {
-            fragmentTab1.refreshList();
+        if (currentFragment != null) {
+            currentFragment.refreshList();
         }
 
-        ArchivedAlertsFragment fragmentTab2 = (ArchivedAlertsFragment) getSupportFragmentManager()
+        ArchivedAlertsFragment archivedFragment = (ArchivedAlertsFragment) getSupportFragmentManager()
                 .findFragmentByTag("f1");
 
-        if (fragmentTab2 != null) {
-            fragmentTab2.refreshList();
+        if (archivedFragment != null) {
+            archivedFragment.refreshList();
         }
     }
 
