@@ -153,8 +153,7 @@ public class AlertsAdapter extends RecyclerView.Adapter implements itemtouch.Ite
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        AlertViewHolder alertHolder = (AlertViewHolder)holder;
-        bindAlert(alertHolder, position);
+        bindAlert((AlertViewHolder) holder, position);
     }
 
     @Override
