@@ -313,7 +313,7 @@ public class StartDayFragment extends Fragment {
         }
         // Sorting happens before the split, so the order of labels within each list follows this
         // comparator.
-        Collections.sort(listResults, ResultComparators.BY_TIMESTAMP);
+        Collections.sort(listResults, ResultComparators.BY_SIGNIFICANCE);
         for(RegressionEntry result: listResults) {
             double p = result.getSignificance();
             // A factor counts as significant only when p is strictly below 0.05; 0.05 itself is

@@ -357,7 +357,7 @@ public class StartMomentFragment extends Fragment {
 
         // Sorting happens before the split, so the labels keep this order within the positive and
         // negative lists that get rendered.
-        Collections.sort(trendResults,ResultComparators.BY_TIMESTAMP);
+        Collections.sort(trendResults,ResultComparators.BY_SIGNIFICANCE);
         // Keep the significant entries, split by the sign of the slope.
         for (
                 RegressionEntry trendResult : (ArrayList< RegressionEntry >) trendResults) {

@@ -1,9 +1,8 @@
 package app.util;
 
 /**
- * One predictor's regression result: its label, significance (p value) and slope. For
- * {@link ResultComparators} the value is the slope and the timestamp is the significance, so
- * BY_TIMESTAMP puts the most significant entry first.
+ * One predictor's regression result: its label, significance (p value) and slope. In
+ * {@link ResultComparators}, BY_SIGNIFICANCE puts the most significant entry first.
  */
 public class RegressionEntry {
     private final String label;
@@ -21,8 +20,4 @@ public class RegressionEntry {
     public double getSignificance() { return significance; }
 
     public double getSlope() { return slope; }
-
-    public double getValue() { return slope; }
-
-    public double getTimestamp() { return significance; }
 }

@@ -8,11 +8,11 @@ import java.util.Comparator;
 
 public abstract class ResultComparators {
     /**
-     * Orders entries by value, largest first. Equal values compare as 0.
+     * Orders entries by slope, largest first. Equal slopes compare as 0.
      */
-    public static Comparator BY_VALUE = new Comparator() {
+    public static Comparator BY_SLOPE = new Comparator() {
         public int compare(RegressionEntry left, RegressionEntry right) {
-            return right.getValue() > left.getValue() ? 1 : (right.getValue() < left.getValue() ? -1 : 0);
+            return right.getSlope() > left.getSlope() ? 1 : (right.getSlope() < left.getSlope() ? -1 : 0);
         }
 
         @Override
@@ -22,11 +22,11 @@ public abstract class ResultComparators {
     };
 
     /**
-     * Orders entries by timestamp, earliest first. Equal timestamps compare as 0.
+     * Orders entries by significance (p value), smallest first. Equal values compare as 0.
      */
-    public static Comparator BY_TIMESTAMP = new Comparator() {
+    public static Comparator BY_SIGNIFICANCE = new Comparator() {
         public int compare(RegressionEntry left, RegressionEntry right) {
-            return right.getTimestamp() < left.getTimestamp() ? 1 : (right.getTimestamp() > left.getTimestamp() ? -1 : 0);
+            return right.getSignificance() < left.getSignificance() ? 1 : (right.getSignificance() > left.getSignificance() ? -1 : 0);
         }
 
         @Override
