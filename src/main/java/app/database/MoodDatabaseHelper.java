@@ -3748,7 +3748,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private static long weekStart(int year, int week) {
-        return DateUtils.weekStartMillis(year, week);
+        return DateUtils.weekStartSeconds(year, week);
     }
 
     // The weekly report: the ISO week of the year against the week before.

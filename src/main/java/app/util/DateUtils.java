@@ -45,7 +45,7 @@ public abstract class DateUtils {
      * @param week the week
      * @return the UNIX timestamp in seconds of the time when the week starts
      */
-    public static long weekStartMillis(int year, int week) {
+    public static long weekStartSeconds(int year, int week) {
         // The result is in seconds, that is the calendar's milliseconds divided by 1000.
         Calendar g = new GregorianCalendar();
 
@@ -73,7 +73,7 @@ public abstract class DateUtils {
      */
     public static String formatWeekRange(Context context, int year, int week) {
         // Converted back to milliseconds for Date and Calendar.
-        long start = weekStartMillis(year, week) * 1000;
+        long start = weekStartSeconds(year, week) * 1000;
         // The pattern comes from the date_short string resource, so the same formatter is used for
         // both ends of the range.
         SimpleDateFormat dateFormatter = new SimpleDateFormat(context.getString(R.string.date_short));

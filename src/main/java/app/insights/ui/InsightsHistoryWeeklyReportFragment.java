@@ -135,7 +135,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     }
 
     private void loadNotes() {
-        long weekStart = DateUtils.weekStartMillis(year, week);
+        long weekStart = DateUtils.weekStartSeconds(year, week);
         // last second of the week
         long weekEnd = weekStart + 604799L;
         MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
@@ -145,7 +145,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     }
 
     private void loadPeriods() {
-        long weekStart = DateUtils.weekStartMillis(year, week);
+        long weekStart = DateUtils.weekStartSeconds(year, week);
         long weekEnd = weekStart + 604799L;
         MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getPeriodsInRange(weekStart, weekEnd, 0)).subscribeOn(Schedulers.io())
@@ -154,7 +154,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
     }
 
     private void loadEvents() {
-        long weekStart = DateUtils.weekStartMillis(year, week);
+        long weekStart = DateUtils.weekStartSeconds(year, week);
         long weekEnd = weekStart + 604799L;
         MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Disposable subscription = Observable.fromCallable(() -> databaseHelper.getEventsInRange(weekStart, weekEnd, 0)).subscribeOn(Schedulers.io())
