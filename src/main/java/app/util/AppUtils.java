@@ -592,8 +592,8 @@ public abstract class AppUtils {
     /**
      * Inverse of hourMinuteToSlot: a slot index times 5 gives minutes after midnight.
      */
-    public static int scaleByFive(int x){
-        return x * 5;
+    public static int slotToMinutes(int slot){
+        return slot * 5;
     }
 
     public static int hourMinuteToSlot(int hour, int minute){

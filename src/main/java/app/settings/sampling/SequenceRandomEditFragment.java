@@ -262,7 +262,7 @@ public class SequenceRandomEditFragment extends Fragment {
         startPicker = view.findViewById(R.id.tp_timesequence_edit_start);
         if (use24HourFormat) startPicker.setIs24HourView(true);
         AppUtils.setMinuteInterval(startPicker, 5);
-        int[] startTimes = AppUtils.splitMinutes(AppUtils.scaleByFive(startSlot));
+        int[] startTimes = AppUtils.splitMinutes(AppUtils.slotToMinutes(startSlot));
         startPicker.setHour(startTimes[0]);
         // The pickers use a five-minute interval, so their minute value is an index: 35 minutes
         // sets index 7.
@@ -273,7 +273,7 @@ public class SequenceRandomEditFragment extends Fragment {
         endPicker = view.findViewById(R.id.tp_timesequence_edit_end);
         if (use24HourFormat) endPicker.setIs24HourView(true);
         AppUtils.setMinuteInterval(endPicker, 5);
-        int[] endTimes = AppUtils.splitMinutes(AppUtils.scaleByFive(endSlot));
+        int[] endTimes = AppUtils.splitMinutes(AppUtils.slotToMinutes(endSlot));
         endPicker.setHour(endTimes[0]);
         endPicker.setMinute(endTimes[1]/5);
         endPicker.setOnTimeChangedListener((timePicker, hour, minute) -> endSlot = AppUtils.hourMinuteToSlot(hour, minute * 5));

@@ -129,7 +129,7 @@ public class SequenceRandomShowFragment extends Fragment {
         }
 
         TextView startTimeText = view.findViewById(R.id.tv_timesequence_show_start);
-        String startTimePreformatted = AppUtils.formatMinutesAsHourMinute(AppUtils.scaleByFive(startSlot));
+        String startTimePreformatted = AppUtils.formatMinutesAsHourMinute(AppUtils.slotToMinutes(startSlot));
         String startTimeFormatted = startTimePreformatted;
         // Second attempt when onAttach could not read the preference from the activity.
         if (!formatInitialized) {
@@ -158,7 +158,7 @@ public class SequenceRandomShowFragment extends Fragment {
         }
         startTimeText.setText(startTimeFormatted);
 
-        String endTimePreformatted = AppUtils.formatMinutesAsHourMinute(AppUtils.scaleByFive(endSlot));
+        String endTimePreformatted = AppUtils.formatMinutesAsHourMinute(AppUtils.slotToMinutes(endSlot));
         String endTimeFormatted = endTimePreformatted;
         TextView endTimeText = view.findViewById(R.id.tv_timesequence_show_end);
         if (!use24HourFormat) {
