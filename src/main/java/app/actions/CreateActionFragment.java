@@ -41,15 +41,15 @@ import java.util.List;
 
 /**
  * Screen for creating a new action: name, icon, color and activity type. The host activity must
- * implement ActionCatalogListener.
+ * implement CreateActionListener.
  */
-public class ActionCatalog extends Fragment {
+public class CreateActionFragment extends Fragment {
 
     EditText nameInput;
     GridView activityGrid;
     Button cancelButton;
     Button okButton;
-    ActionCatalogListener listener;
+    CreateActionListener listener;
     List typeButtons;
     private final String TAG = "TAG_CreateAction";
     private String selectedActivity;
@@ -64,7 +64,7 @@ public class ActionCatalog extends Fragment {
     private ActionType activityType;
 
 
-    public ActionCatalog() {
+    public CreateActionFragment() {
     }
 
     /**
@@ -186,10 +186,10 @@ public class ActionCatalog extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            listener = (ActionCatalogListener) context;
+            listener = (CreateActionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException((context.toString()
-                    + " must implement CreateActivityListener"));
+                    + " must implement CreateActionListener"));
         }
         activityNames = getResources().getStringArray(R.array.ica_activities);
         // Defaults: the first icon, the blue_grey color and NOTSELECTED. These match the grid's
@@ -405,7 +405,7 @@ public class ActionCatalog extends Fragment {
         }
     }
 
-    public interface ActionCatalogListener {
+    public interface CreateActionListener {
         void onActionCreated(String name, ActionTarget actionTarget);
     }
 
