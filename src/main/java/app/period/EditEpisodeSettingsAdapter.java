@@ -38,7 +38,7 @@ import validators.DateRangeValidator;
  * This has the same behaviour as EpisodeSettingsAdapter and uses its own view holder type. Episode
  * times are stored in seconds, and the pickers work in milliseconds.
  */
-public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
+public class EditEpisodeSettingsAdapter extends RecyclerView.Adapter {
 
 	private final Calendar utcCalendar;
 	private List episodes;
@@ -48,7 +48,7 @@ public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 	private Context context;
 	private SimpleDateFormat dateFormat;
 
-	public EpisodeSettingsAdapterCopy(List list, FragmentManager fm) {
+	public EditEpisodeSettingsAdapter(List list, FragmentManager fm) {
 		episodes = list;
 		calendar = Calendar.getInstance();
 		fragmentManager = fm;
@@ -60,7 +60,7 @@ public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 		return episodes.size();
 	}
 
-	public void bindEpisode(EpisodeViewHolderCopy holder, final int position) {
+	public void bindEpisode(EpisodeViewHolder holder, final int position) {
 		// df parses as UTC and dateFormat formats in local time. Running an instant through both
 		// yields the UTC time with the same wall-clock reading, which is what the date picker
 		// expects.
@@ -273,7 +273,7 @@ public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public EpisodeViewHolderCopy onCreateViewHolder(ViewGroup parent, int viewType) {
+	public EpisodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		context = parent.getContext();
 		Context appContext = context.getApplicationContext();
 		// The 24-hour format is the default when the preference is missing.
@@ -286,13 +286,13 @@ public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 		}
 		View episodeView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_episode_settings,
 				parent, false);
-		EpisodeViewHolderCopy viewHolder = new EpisodeViewHolderCopy(episodeView);
+		EpisodeViewHolder viewHolder = new EpisodeViewHolder(episodeView);
 		return viewHolder;
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		bindEpisode((EpisodeViewHolderCopy) holder, position);
+		bindEpisode((EpisodeViewHolder) holder, position);
 	}
 
 	@Override
@@ -302,7 +302,7 @@ public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 		context = null;
 	}
 
-	public class EpisodeViewHolderCopy extends RecyclerView.ViewHolder {
+	public class EpisodeViewHolder extends RecyclerView.ViewHolder {
 
 		public final View rootView;
 		public final Button startButton;
@@ -310,7 +310,7 @@ public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 		public final Button_MaterialIcons clearButton;
 		public PeriodEpisode episode;
 
-		public EpisodeViewHolderCopy(View view) {
+		public EpisodeViewHolder(View view) {
 			super(view);
 			rootView = view;
 			startButton = (Button) view.findViewById(R.id.btn_episode_start);
