@@ -98,9 +98,9 @@ public class SortTypeDialog extends DialogFragment {
         }
     }
 
-    public SortTypeDialog(SortType current, SortTypeListener list, boolean smartSort){
+    public SortTypeDialog(SortType current, SortTypeListener listener, boolean smartSort){
         this.currentSort = current;
-        this.listener = list;
+        this.listener = listener;
         this.smartSort = smartSort;
     }
 }
