@@ -54,9 +54,9 @@ public class CreateLocationFragment extends Fragment {
     /**
      * A converter to translate integer density pixels (dps) into the corresponding and equivalent integer pixels (px).
      */
-    public static int dpToPx(Activity context, int temp) {
+    public static int dpToPx(Activity context, int dp) {
         // Rounds down through the int cast; for example 48 dp at density 2.0 gives 96 px.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, temp, context.getResources()
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources()
                 .getDisplayMetrics());
     }
 

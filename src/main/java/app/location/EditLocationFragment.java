@@ -57,9 +57,9 @@ public class EditLocationFragment extends Fragment {
     /**
      * A converter to translate integer density pixels (dps) into the corresponding and equivalent integer pixels (px).
      */
-    public static int dpToPx(Activity context, int temp) {
+    public static int dpToPx(Activity context, int dp) {
         // Rounds down through the int cast; for example 48 dp at density 1.5 gives 72 px.
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, temp, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
     }
 
     /** If the chosen label name is empty/invalid or already in used, a toast will pop up. Otherwise the location
