@@ -37,32 +37,32 @@ class PickerConfirmListener implements MaterialPickerOnPositiveButtonClickListen
     }
 
     @Override
-    public void onPositiveButtonClick(Pair<Long, Long> o) {
-        confirmRange(o);
+    public void onPositiveButtonClick(Pair<Long, Long> selection) {
+        confirmRange(selection);
     }
 
     public void confirmRange(Pair<Long, Long> pair) {
-        Date myDate = new Date();
-        Date myDate2 = new Date();
+        Date startDate = new Date();
+        Date endDate = new Date();
         try {
             // This reverses the conversion in DatePickClickListener. The UTC value is formatted as
             // UTC and parsed as local, which gives local midnight of the picked day. If parsing
             // fails, the current time is kept.
-            myDate = dateFormat.parse(dateFormatUTC.format(pair.first));
+            startDate = dateFormat.parse(dateFormatUTC.format(pair.first));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
-            myDate2 = dateFormat.parse(dateFormatUTC.format(pair.second));
+            endDate = dateFormat.parse(dateFormatUTC.format(pair.second));
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        calendars[0].setTime(myDate);
+        calendars[0].setTime(startDate);
         // The start is stored as noon of the first day, in seconds.
         calendars[0].set(Calendar.HOUR_OF_DAY, 12);
         episode.setStartTime(calendars[0].getTimeInMillis() / 1000);
-        calendars[0].setTime(myDate2);
+        calendars[0].setTime(endDate);
         Calendar newCalendar = Calendar.getInstance();
         // Read before truncateToDay, which drops the hour.
         int currentHour = newCalendar.get(Calendar.HOUR_OF_DAY);
