@@ -44,7 +44,7 @@ class AddEpisodeClickListener implements View.OnClickListener
         SimpleDateFormat sdfLOCAL = new SimpleDateFormat("yyy/MM/dd HH:mm:ss", Locale.getDefault());
 
         // A one-element array, so the listeners further down share and change the same Calendar.
-        Calendar[] utcCalendar = {Calendar.getInstance()};
+        Calendar[] calendars = {Calendar.getInstance()};
 
         // 7 × 24 × 60 × 60 × 1000 = 604800000 ms. The default selection is the last seven days up
         // to now.
@@ -53,8 +53,8 @@ class AddEpisodeClickListener implements View.OnClickListener
         MaterialDatePicker.Builder<Pair<Long, Long>> builder= MaterialDatePicker.Builder.dateRangePicker();
 
         try {
-            Pair<Long, Long> dates = new Pair<>((sdfUTC.parse(sdfLOCAL.format(utcCalendar[0].getTimeInMillis()-sevenDaysInMillis))).getTime()
-                    ,(sdfUTC.parse(sdfLOCAL.format(utcCalendar[0].getTimeInMillis()))).getTime());
+            Pair<Long, Long> dates = new Pair<>((sdfUTC.parse(sdfLOCAL.format(calendars[0].getTimeInMillis()-sevenDaysInMillis))).getTime()
+                    ,(sdfUTC.parse(sdfLOCAL.format(calendars[0].getTimeInMillis()))).getTime());
             builder.setSelection(dates);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -64,8 +64,8 @@ class AddEpisodeClickListener implements View.OnClickListener
 
         try {
             // Days after today cannot be chosen, and the calendar ends at today.
-            cBuilder.setEnd((sdfUTC.parse(sdfLOCAL.format(utcCalendar[0].getTimeInMillis()))).getTime());
-            cBuilder.setValidator(DateValidatorPointBackward.before((sdfUTC.parse(sdfLOCAL.format(utcCalendar[0].getTimeInMillis())).getTime())));
+            cBuilder.setEnd((sdfUTC.parse(sdfLOCAL.format(calendars[0].getTimeInMillis()))).getTime());
+            cBuilder.setValidator(DateValidatorPointBackward.before((sdfUTC.parse(sdfLOCAL.format(calendars[0].getTimeInMillis())).getTime())));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -78,7 +78,7 @@ class AddEpisodeClickListener implements View.OnClickListener
 
         final AddEpisodeClickListener listener = this;
 
-        picker.addOnPositiveButtonClickListener(new DateRangeSelectListener(listener, sdfLOCAL, sdfUTC, utcCalendar, newEpisode));
+        picker.addOnPositiveButtonClickListener(new DateRangeSelectListener(listener, sdfLOCAL, sdfUTC, calendars, newEpisode));
 
         // Adding the picker to the fragment's child manager ties its lifetime to the episodes
         // fragment.

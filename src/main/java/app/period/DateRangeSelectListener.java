@@ -29,12 +29,12 @@ class DateRangeSelectListener implements MaterialPickerOnPositiveButtonClickList
     DateRangeSelectListener(AddEpisodeClickListener listener,
                             SimpleDateFormat sdfLOCAL,
                             SimpleDateFormat sdfUTC,
-                            Calendar[] utcCalendar,
+                            Calendar[] calendars,
                             PeriodEpisode episode) {
         this.addListener = listener;
         this.localFormat = sdfLOCAL;
         this.utcFormat = sdfUTC;
-        this.calendars = utcCalendar;
+        this.calendars = calendars;
         this.episode = episode;
     }
 
