@@ -58,15 +58,15 @@ public class Occasion implements Comparable {
     public int compareTo(Object occasion) {
         int result = 0;
 
-        long thisDate = ((Occasion) this).getDate().getTime();
+        long thisDate = this.getDate().getTime();
         long otherDate = ((Occasion) occasion).getDate().getTime();
 
         // On equal dates, associated occasions come first.
         if (thisDate > otherDate) result = 1;
         else if (thisDate < otherDate) result = -1;
-        else if (((Occasion) this).isAssociated() &
+        else if (this.isAssociated() &
                 !((Occasion) occasion).isAssociated()) result = -1;
-        else if (!((Occasion) this).isAssociated() &
+        else if (!this.isAssociated() &
                 ((Occasion) occasion).isAssociated()) result = 1;
 
         return result;
