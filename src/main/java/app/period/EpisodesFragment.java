@@ -66,7 +66,7 @@ public class EpisodesFragment extends Fragment {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(episodes -> {
-                    showEpisodes((ArrayList) episodes);
+                    showEpisodes(episodes);
                 }, error -> progressIndicator.setVisibility(View.GONE));
         disposables.add(disposable);
     }
@@ -98,7 +98,7 @@ public class EpisodesFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_edit_period_episodes, container, false);
         progressIndicator = view.findViewById(R.id.pi_edit_period_episodes);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_episodes);
+        recyclerView = view.findViewById(R.id.rv_episodes);
         // spanCount starts at 1, so the linear layout is used unless it is raised before the view
         // is created.
         if (spanCount <= 1) {
