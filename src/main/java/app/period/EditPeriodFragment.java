@@ -173,11 +173,11 @@ public class EditPeriodFragment extends Fragment {
                 validateAndSave();
             }
         });
-        pager = (ViewPager2) view.findViewById(R.id.vp_period_edit);
+        pager = view.findViewById(R.id.vp_period_edit);
         pagerAdapter = new PeriodPagerAdapter(this);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tl_period_edit);
+        TabLayout tabLayout = view.findViewById(R.id.tl_period_edit);
         // Titles are looked up by position, so the array needs at least two entries.
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, pager,
                 (tab, position) -> setTabTitle(tab, position));
