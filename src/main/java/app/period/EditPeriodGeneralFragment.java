@@ -124,7 +124,7 @@ public class EditPeriodGeneralFragment extends Fragment {
         // 48 dp in pixels. It is used as both the cell width and the grid's column width so the
         // two match.
         int columnWidth = AppUtils.dipToPixels(getActivity(), 48);
-        periodGrid = (GridView) view.findViewById(R.id.gv_edit_period);
+        periodGrid = view.findViewById(R.id.gv_edit_period);
         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, periodNames) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
