@@ -216,7 +216,7 @@ public class EditEventOccasionsFragment extends Fragment implements DateTimeAdap
 		}
 		this.progressIndicator = view.findViewById(R.id.pi_occasions);
 		this.occasionsList.setAdapter(new DateTimeAdapter(this.occasions,this,getChildFragmentManager()));
-		FloatingActionButton addButton = (FloatingActionButton)view.findViewById(R.id.fab_edit_event_occasions);
+		FloatingActionButton addButton = view.findViewById(R.id.fab_edit_event_occasions);
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
