@@ -311,8 +311,8 @@ public class DateTimeAdapter
         public DateTimeViewHolder(View view) {
             super(view);
             itemView = view;
-            dateButton = (Button) view.findViewById(R.id.btn_event_date);
-            timeButton = (Button) view.findViewById(R.id.btn_event_time);
+            dateButton = view.findViewById(R.id.btn_event_date);
+            timeButton = view.findViewById(R.id.btn_event_time);
             clearButton = view.findViewById(R.id.btn_event_clear);
         }
 
