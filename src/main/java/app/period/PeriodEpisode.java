@@ -126,14 +126,14 @@ public class PeriodEpisode {
             return episodes;
         } else {
             ArrayList episodesMerged = new ArrayList();
-            episodesMerged.add((PeriodEpisode) episodes.get(0));
+            episodesMerged.add(episodes.get(0));
             for (int i = 1; i < episodes.size(); i++) {
                 if (((PeriodEpisode) episodes.get(i)).getEndTime() == null
                         || ((PeriodEpisode) episodes.get(i)).getEndTime() == 0
                         || ((PeriodEpisode) episodes.get(i)).getEndTime() >= ((PeriodEpisode) episodesMerged.get(episodesMerged.size() - 1)).getStartTime()) {
                     ((PeriodEpisode) episodesMerged.get(episodesMerged.size() - 1)).setStartTime(((PeriodEpisode) episodes.get(i)).getStartTime());
                 } else {
-                    episodesMerged.add((PeriodEpisode) episodes.get(i));
+                    episodesMerged.add(episodes.get(i));
                 }
             }
             return episodesMerged;
