@@ -219,7 +219,7 @@ public abstract class ShareHelper {
 
         // For a 1080 x 25000 view, strictLimit is 10000 and scale is 0.4, which gives a 432 x
         // 10000 bitmap. A view up to 10000 pixels high keeps a scale of 1.
-        float scale =  (float) strictLimit / (float) originalHeight;
+        float scale =  (float) strictLimit / originalHeight;
 
         Bitmap rootView = Bitmap.createBitmap((int) (originalWidth * scale), (int) (originalHeight * scale), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(rootView);
