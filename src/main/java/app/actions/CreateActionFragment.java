@@ -171,7 +171,7 @@ public class CreateActionFragment extends Fragment {
         int gridHeight = listItem.getMeasuredHeight();
 
         if (elements > columns) {
-            rows = (int) ((elements + columns - 1) / (columns));
+            rows = (elements + columns - 1) / (columns);
             gridHeight *= rows;
             if (rows > 1) {
                 gridHeight += (rows - 1) * getActivity().getResources().getDimensionPixelSize(R.dimen.margin_xsmall);
