@@ -123,8 +123,7 @@ public class EditEventFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			EditEventOccasionsFragment of = (EditEventOccasionsFragment)pager.getAdapter().instantiateItem(pager,1);
-			ListPair p = of.getChanges();
-			this.changes = p;
+			this.changes = of.getChanges();
 		}
 		@Override
 		protected void onPostExecute(Void v) {
