@@ -25,20 +25,17 @@ public class Occasion implements Comparable {
     public Occasion clone() {
         Occasion occasion = new Occasion();
         try {
-            Date date = new Date(getDate().getTime());
-            occasion.setDate(date);
+            occasion.setDate(new Date(getDate().getTime()));
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            Integer id = getEventId();
-            occasion.setEventId(id);
+            occasion.setEventId(getEventId());
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            boolean isAssociated = isAssociated();
-            occasion.setAssociated(isAssociated);
+            occasion.setAssociated(isAssociated());
         } catch (Exception e) {
             e.printStackTrace();
         }
