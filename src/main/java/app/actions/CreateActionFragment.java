@@ -103,9 +103,8 @@ public class CreateActionFragment extends Fragment {
                               final ActionType type) {
         // Drops the alpha byte and keeps six hex digits. For example, 0xFF607D8B becomes
         // "#607D8B".
-        String hexColor = String.format("#%06X", (0xFFFFFF & color));
+        final String hex = String.format("#%06X", (0xFFFFFF & color));
         final MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
-        final String hex = hexColor;
 
         Thread saveAction = new Thread(new Runnable() {
             @Override
