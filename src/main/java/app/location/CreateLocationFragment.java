@@ -119,8 +119,7 @@ public class CreateLocationFragment extends Fragment {
         if (getArguments() != null) {
             // An unknown integer makes environment null, and onResume then takes the survey
             // branch.
-            int intEnvironment = getArguments().getInt("CONST_ARG_LOCATION_CREATE_ENVIR");
-            environment = CreateEnvironment.fromInteger(intEnvironment);
+            environment = CreateEnvironment.fromInteger(getArguments().getInt("CONST_ARG_LOCATION_CREATE_ENVIR"));
         } else {
             // Without arguments the fragment behaves as opened from settings.
             environment = CreateEnvironment.SETTINGS;
