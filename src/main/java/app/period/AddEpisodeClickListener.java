@@ -76,9 +76,7 @@ class AddEpisodeClickListener implements View.OnClickListener
 
         final MaterialDatePicker<Pair<Long,Long>> picker = builder.build();
 
-        final AddEpisodeClickListener listener = this;
-
-        picker.addOnPositiveButtonClickListener(new DateRangeSelectListener(listener, sdfLOCAL, sdfUTC, calendars, newEpisode));
+        picker.addOnPositiveButtonClickListener(new DateRangeSelectListener(this, sdfLOCAL, sdfUTC, calendars, newEpisode));
 
         // Adding the picker to the fragment's child manager ties its lifetime to the episodes
         // fragment.
