@@ -53,9 +53,8 @@ class DatePickClickListener implements View.OnClickListener{
         CalendarConstraints.Builder constraintsBuilder = new CalendarConstraints.Builder();
         try {
             constraintsBuilder.setEnd(dateFormatUTC.parse(dateFormat.format(calendars[0].getTimeInMillis())).getTime());
-            Long x = dateFormatUTC.parse(dateFormat.format(calendars[0].getTimeInMillis())).getTime();
             // Days after the current day cannot be picked.
-            constraintsBuilder.setValidator(DateValidatorPointBackward.before(x));
+            constraintsBuilder.setValidator(DateValidatorPointBackward.before(dateFormatUTC.parse(dateFormat.format(calendars[0].getTimeInMillis())).getTime()));
         } catch (ParseException e) {
             e.printStackTrace();
         }
