@@ -286,8 +286,7 @@ public class EditEpisodeSettingsAdapter extends RecyclerView.Adapter {
 		}
 		View episodeView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_episode_settings,
 				parent, false);
-		EpisodeViewHolder viewHolder = new EpisodeViewHolder(episodeView);
-		return viewHolder;
+		return new EpisodeViewHolder(episodeView);
 	}
 
 	@Override
