@@ -561,8 +561,7 @@ public abstract class AppUtils {
         long minute = minutes - TimeUnit.HOURS.toMinutes(hour);
 
         // Define time as a pretty string
-        String timeAsHourMinute = String.format("%02d:%02d", hour, minute);
-        return timeAsHourMinute;
+        return String.format("%02d:%02d", hour, minute);
     }
 
     public static int[] splitMinutes(int minutes){
@@ -643,8 +642,7 @@ public abstract class AppUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(d);
         // Seconds are parsed but dropped. Example: "13:45:30" gives 13.75.
-        float time = calendar.get(Calendar.HOUR_OF_DAY) + (float)calendar.get(Calendar.MINUTE) / 60;
-        return time;
+        return calendar.get(Calendar.HOUR_OF_DAY) + (float)calendar.get(Calendar.MINUTE) / 60;
     }
 
     public static int[] timeStringToHourMinute(String timeString){
@@ -860,9 +858,8 @@ public abstract class AppUtils {
             // of the grid. Every item gets right and bottom spacing, so gaps are never doubled.
             int position = parent.getChildLayoutPosition(view);
 
-            int bottomOffset = spacing;
             outRect.right = spacing;
-            outRect.bottom = bottomOffset;
+            outRect.bottom = spacing;
 
             // top spacing for first row
             if (position < spanCount){
