@@ -197,11 +197,9 @@ public class CreateFactorFragment extends Fragment{
                 v.setTypeface(iconFont, Typeface.NORMAL);
                 v.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.icon_textsize));
 
-                final String s = icons[position];
-                v.setText(s);
+                v.setText(icons[position]);
 
-                int code = color;
-                v.setTextColor(code);
+                v.setTextColor(color);
 
                 //highlight if selected
                 if(position == selectedIndex){
