@@ -2,6 +2,7 @@ package app.actions;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Display;
@@ -278,7 +279,7 @@ public class CreateActionFragment extends Fragment {
                 view.setPadding(0, 0, 0, 0);
                 view.setGravity(Gravity.CENTER);
                 // Cells render the activity names as glyphs of the icon font.
-                view.setTypeface(TypefaceLoader.loadTypeface(getContext(), "fonts/MaterialIcons.ttf"), 0);
+                view.setTypeface(TypefaceLoader.loadTypeface(getContext(), "fonts/MaterialIcons.ttf"), Typeface.NORMAL);
                 view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.icon_textsize));
                 view.setText(activityNames[position]);
                 // Uses the current color, so cells built after a color change match it.
