@@ -221,8 +221,8 @@ public abstract class ShareHelper {
         // 10000 bitmap. A view up to 10000 pixels high keeps a scale of 1.
         float scale =  (float) strictLimit / originalHeight;
 
-        Bitmap rootView = Bitmap.createBitmap((int) (originalWidth * scale), (int) (originalHeight * scale), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(rootView);
+        Bitmap bitmap = Bitmap.createBitmap((int) (originalWidth * scale), (int) (originalHeight * scale), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         // The background is painted first so that the view's content is drawn on top of it.
         Drawable bgDrawable = view.getBackground();
@@ -236,6 +236,6 @@ public abstract class ShareHelper {
         view.draw(canvas);
         canvas.restore();
 
-        return rootView;
+        return bitmap;
     }
 }
