@@ -97,7 +97,7 @@ public class CreatePeriodGeneralFragment extends Fragment {
         nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 
             @Override
-            public void onFocusChange(View arg0, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 InputMethodManager inputMethodManager=(InputMethodManager)  getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
             }
