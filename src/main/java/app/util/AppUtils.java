@@ -780,15 +780,15 @@ public abstract class AppUtils {
     }
 
     public static String readRawResource(Context context, int file_id){
-        InputStream writeErrorsStream = context.getResources().openRawResource(file_id);
+        InputStream inputStream = context.getResources().openRawResource(file_id);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int n;
         try {
-            while ((n = writeErrorsStream.read(buf)) != -1)
+            while ((n = inputStream.read(buf)) != -1)
                 byteArrayOutputStream.write(buf, 0, n);
             byteArrayOutputStream.close();
-            writeErrorsStream.close();
+            inputStream.close();
         }catch(IOException ignored){
         }
 
