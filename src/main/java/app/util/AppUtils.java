@@ -99,8 +99,8 @@ public abstract class AppUtils {
      * itself.
      */
     public static void resetLayout(ViewGroup vg) {
-        for (int childCount = vg.getChildCount(), i2 = 0; i2 < childCount; i2++) {
-            View v = vg.getChildAt(i2);
+        for (int childCount = vg.getChildCount(), i = 0; i < childCount; i++) {
+            View v = vg.getChildAt(i);
             if (v instanceof ViewGroup) {
                 resetLayout((ViewGroup) v);
             }
