@@ -705,7 +705,7 @@ public class SettingsPeriodFragment extends Fragment implements PeriodSettingsAd
             {
                 // The loop breaks right after periods.remove, so iteration never continues over
                 // the changed list. Continuing would throw ConcurrentModificationException.
-                restorePeriod(comparePeriod.getEpisodeNumber());
+                deletePeriodWithEpisodes(comparePeriod.getEpisodeNumber());
                 // Remove period from local periods list
                 periods.remove(comparePeriod);
                 // Refresh adapter with remaining periods
@@ -751,7 +751,7 @@ public class SettingsPeriodFragment extends Fragment implements PeriodSettingsAd
      * Runs deletePeriodWithEpisodes(...) in a background thread and records the change
      * @param periodNumber Number of period
      */
-    private void restorePeriod(final int periodNumber)
+    private void deletePeriodWithEpisodes(final int periodNumber)
     {
         final MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         Thread thread = new Thread(new Runnable()
