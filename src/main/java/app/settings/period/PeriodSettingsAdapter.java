@@ -36,13 +36,13 @@ public class PeriodSettingsAdapter extends RecyclerView.Adapter {
     private ArrayList selectedIds;
 
     /**
-     * Both lists are independent copies of da, so later changes to da are not seen here.
+     * Both lists are independent copies of items, so later changes to items are not seen here.
      */
-    public PeriodSettingsAdapter(List da, PeriodActionListener listener) {
+    public PeriodSettingsAdapter(List items, PeriodActionListener listener) {
         this.selectionMode = false;
-        visibleItems = new ArrayList(da);
+        visibleItems = new ArrayList(items);
         this.listener = listener;
-        allItems = new ArrayList<>(da);
+        allItems = new ArrayList<>(items);
         selectedIds = new ArrayList<>();
     }
 
@@ -222,17 +222,17 @@ public class PeriodSettingsAdapter extends RecyclerView.Adapter {
      * Null or empty input is ignored and keeps the current items; use clearAll to empty the list.
      * The selection is not reset here.
      */
-    public void setItems(List da) {
+    public void setItems(List items) {
 
-        if (da == null || da.size() == 0){
+        if (items == null || items.size() == 0){
             return;
         }
         if (visibleItems != null){
                 visibleItems.clear();
                 allItems.clear();
         }
-            visibleItems.addAll(da);
-            allItems.addAll(da);
+            visibleItems.addAll(items);
+            allItems.addAll(items);
             notifyDataSetChanged();
 
     }
