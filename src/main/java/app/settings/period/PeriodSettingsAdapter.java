@@ -255,11 +255,11 @@ public class PeriodSettingsAdapter extends RecyclerView.Adapter {
     public interface PeriodActionListener {
         void onSelectionCountChanged(int size);
 
-        void onItemClicked(Episode observation);
+        void onItemClicked(Episode period);
 
-        void onDeleteRequested(Episode observation);
+        void onDeleteRequested(Episode period);
 
-        void onClearRequested(Episode observation);
+        void onClearRequested(Episode period);
     }
 
 
