@@ -52,8 +52,8 @@ public class ScaleItem {
         this.color = color;
     }
 
-    public void setSubtitle(String summary) {
-        this.subtitle = summary;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     public void setKey(String key) {
