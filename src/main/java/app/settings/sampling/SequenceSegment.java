@@ -56,11 +56,10 @@ public class SequenceSegment {
      */
     public Button createButton(Context context, boolean extra) {
         MaterialButton btn = new MaterialButton(context);
-        int ninset = getInset();
         int color;
         // Only the insets 60, 120, 240, 360 and 540 get a colour. Any other value gives colour 0,
         // which is fully transparent.
-        switch (ninset) {
+        switch (getInset()) {
             case 60:    color = ContextCompat.getColor(context, R.color.colorT_900); break;
             case 120:   color = ContextCompat.getColor(context, R.color.colorT_700); break;
             case 240:   color = ContextCompat.getColor(context, R.color.colorT_500); break;
