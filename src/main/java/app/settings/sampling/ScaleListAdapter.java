@@ -238,8 +238,8 @@ public class ScaleListAdapter extends BaseExpandableListAdapter {
 
         void onColorClicked(int groupPosition, int childPosition);
 
-        void onCustomEdit(int button);
+        void onCustomEdit(int position);
 
-        void onCustomReset(int button);
+        void onCustomReset(int position);
     }
 }
