@@ -732,7 +732,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
     }
 
     private View.OnClickListener createRandomClickListener(
-            final int day, final int id, final int hour, final int minute, final int duration) {
+            final int sequenceId, final int day, final int hour, final int minute, final int duration) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -743,7 +743,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                     fragmentTransaction.setCustomAnimations(
                             R.anim.left_in, R.anim.left_out, R.anim.right_in, R.anim.right_out);
                     fragmentTransaction.replace(R.id.container_settings,
-                            FixedSequenceShowFragment.newInstance(day, id, hour, minute, duration));
+                            FixedSequenceShowFragment.newInstance(sequenceId, day, hour, minute, duration));
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 }
@@ -752,7 +752,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
     }
 
     private View.OnClickListener createBlockClickListener(
-            final int id, final int start, final int end, final int layer) {
+            final int day, final int start, final int end, final int probability) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -764,7 +764,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                     fragmentTransaction.setCustomAnimations(
                             R.anim.left_in, R.anim.left_out, R.anim.right_in, R.anim.right_out);
                     fragmentTransaction.replace(R.id.container_settings,
-                            SequenceRandomShowFragment.newInstance(start, end, id, layer));
+                            SequenceRandomShowFragment.newInstance(start, end, day, probability));
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.commit();
                 }
