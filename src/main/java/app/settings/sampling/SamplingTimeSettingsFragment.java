@@ -816,7 +816,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             public boolean onLongClick(View view) {
                 int ind = Arrays.asList(dayLayoutIds).indexOf(view.getId());
                 // Turns the press position into a start slot for the new block.
-                int offset = minutesToOffset(lastTouchY[ind]);
+                int offset = pixelsToSlot(lastTouchY[ind]);
                 double lim = 263.0;
                 // The start slot is capped at 263.
                 if (offset > lim) {
@@ -950,7 +950,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         fragmentTransaction.commit();
     }
 
-    private int minutesToOffset(int offsetInPixels) {
+    private int pixelsToSlot(int offsetInPixels) {
         // Divides pixels, converted to dp, by the design width per slot. Both terms of the divisor
         // are integers, so it is an integer division.
         int offSetInMinutes = (int) (((double) AppUtils.pxToDp(offsetInPixels, getActivity())) /
