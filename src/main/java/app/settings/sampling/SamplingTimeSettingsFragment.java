@@ -859,8 +859,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                 }
             }
         });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     private static int[] fetchTimeSlots(MoodDatabaseHelper scheduleStore) {
@@ -953,9 +952,8 @@ public class SamplingTimeSettingsFragment extends Fragment {
     private int pixelsToSlot(int offsetInPixels) {
         // Divides pixels, converted to dp, by the design width per slot. Both terms of the divisor
         // are integers, so it is an integer division.
-        int offSetInMinutes = (int) (((double) AppUtils.pxToDp(offsetInPixels, getActivity())) /
+        return (int) (((double) AppUtils.pxToDp(offsetInPixels, getActivity())) /
                 (DesignDimensions.designWidth/288));
-        return offSetInMinutes;
     }
 
     @Override
