@@ -824,7 +824,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                 }
                 // A new block lasts 48 slots (four hours) by default, and its end is capped at
                 // 287, the last slot of the day.
-                int offsetEnd = (int) (offset + 48);
+                int offsetEnd = offset + 48;
                 if (offsetEnd > 287) {
                     offsetEnd = 287;
                 }
@@ -1047,12 +1047,12 @@ public class SamplingTimeSettingsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_settings_sampling_time,
                 container, false);
 
-        progressIndicator = (CircularProgressIndicator) rootView.findViewById(R.id.pi_schedule);
+        progressIndicator = rootView.findViewById(R.id.pi_schedule);
         offscreenView = rootView.findViewById(R.id.view_offscreen);
-        calendarScrollView = (ScrollView) rootView.findViewById(R.id.calendarScrollView);
+        calendarScrollView = rootView.findViewById(R.id.calendarScrollView);
         dayContainers = new ArrayList<RelativeLayout>(dayLayoutIds.length);
         for (Integer resource : dayLayoutIds) {
-            RelativeLayout dayContainer = (RelativeLayout) rootView.findViewById(resource);
+            RelativeLayout dayContainer = rootView.findViewById(resource);
 
             // Every day column gets the same listeners; the touch listener records where a later
             // long click lands.
@@ -1063,7 +1063,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             dayContainers.add(dayContainer);
         }
 
-        Button saveButton = (Button) rootView.findViewById(R.id.btn_settings_time_save);
+        Button saveButton = rootView.findViewById(R.id.btn_settings_time_save);
         saveButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1072,7 +1072,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             }
         });
 
-        Button cancelButton = (Button) rootView.findViewById(R.id.btn_settings_time_cancel);
+        Button cancelButton = rootView.findViewById(R.id.btn_settings_time_cancel);
         cancelButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1080,7 +1080,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             }
         });
 
-        calendarLayout = (RelativeLayout) rootView.findViewById(R.id.calendarRelativeLayout);
+        calendarLayout = rootView.findViewById(R.id.calendarRelativeLayout);
 
         boolean use24h;
         // A failed preference read falls back to the 24-hour labels.
