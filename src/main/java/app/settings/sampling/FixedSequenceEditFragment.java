@@ -242,7 +242,7 @@ public class FixedSequenceEditFragment extends Fragment {
         time5Text.setText(getResources().getQuantityString(R.plurals.count_hours, 2, 2));
 
         // Sequence frequency selection
-        frequencySeekBar = (SeekBar) view.findViewById(R.id.sb_time_fixed_edit_freq);
+        frequencySeekBar = view.findViewById(R.id.sb_time_fixed_edit_freq);
         // Slider positions 0 to 4 match the option IDs. Any unknown option shows as position 0.
         frequencySeekBar.setProgress(frequencyToProgress(randomOption));
         updateSeekColor(randomOption);
@@ -264,7 +264,7 @@ public class FixedSequenceEditFragment extends Fragment {
         progressIndicator = view.findViewById(R.id.pi_time_fixed_edit);
 
         // Cancel button
-        cancelButton = (Button) view.findViewById(R.id.btn_time_fixed_edit_cancel);
+        cancelButton = view.findViewById(R.id.btn_time_fixed_edit_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -273,7 +273,7 @@ public class FixedSequenceEditFragment extends Fragment {
         });
 
         // OK button
-        okButton = (Button) view.findViewById(R.id.btn_time_fixed_edit_ok);
+        okButton = view.findViewById(R.id.btn_time_fixed_edit_ok);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
