@@ -248,8 +248,8 @@ public class FixedSequenceEditFragment extends Fragment {
         updateSeekColor(randomOption);
         frequencySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                randomOption = FixedRandomOption.fromId(i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                randomOption = FixedRandomOption.fromId(progress);
                 updateSeekColor(randomOption);
             }
 
