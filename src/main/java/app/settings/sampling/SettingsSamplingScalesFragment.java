@@ -296,16 +296,16 @@ public class SettingsSamplingScalesFragment extends Fragment implements ScaleLis
 
     // Updates the custom scale item and color in the adapter
     @Override
-    public void onCustomScaleSaved(int position, String title, String start, String color) {
+    public void onCustomScaleSaved(int position, String title, String end, String color) {
         ((ScaleItem) ((ArrayList) itemsByGroup.get(groupTitles.get(2))).get(position))
                 .setTitle(title);
         ((ScaleItem) ((ArrayList) itemsByGroup.get(groupTitles.get(2))).get(position))
-                .setSubtitle(start);
+                .setSubtitle(end);
         ((ScaleItem) ((ArrayList) itemsByGroup.get(groupTitles.get(2))).get(position))
                 .setColor(color);
 
         ((ScaleListAdapter) listView.getExpandableListAdapter())
-                .updateCustomItem(position, title, start, color);
+                .updateCustomItem(position, title, end, color);
     }
 
     // Counts the number of selected scales in each group using the selected values
