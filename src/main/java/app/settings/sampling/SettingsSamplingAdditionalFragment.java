@@ -200,16 +200,11 @@ public class SettingsSamplingAdditionalFragment extends Fragment implements Scal
     private void showPermissionRationale(final String message) {
         final Activity activity = getActivity();
         if (activity != null) {
-            // These match DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE; they must be
-            // compile-time constants to be used as case labels.
-            final int buttonPositive = -1;
-            final int buttonNegative = -2;
-
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     switch(which) {
-                        case buttonPositive:
+                        case DialogInterface.BUTTON_POSITIVE:
                             int PERMISSION_REQUEST_CODE = 1;
                             // The request goes through the activity, so its result is delivered to
                             // the activity's callback and not to this fragment's
@@ -217,7 +212,7 @@ public class SettingsSamplingAdditionalFragment extends Fragment implements Scal
                             ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST_CODE);
                             dialog.dismiss();
                             break;
-                        case buttonNegative:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             dialog.dismiss();
                             break;
                     }
