@@ -54,8 +54,8 @@ public abstract class ShareHelper {
 
         try {
             cachePath.mkdirs();
-            File file1 = new File(cachePath, "shared_image.png");
-            try (FileOutputStream fOut = new FileOutputStream(file1)) {
+            File imageFile = new File(cachePath, "shared_image.png");
+            try (FileOutputStream fOut = new FileOutputStream(imageFile)) {
                 // The bitmap is encoded as JPEG at full quality, which matches the image/jpeg type
                 // that shareView sets on the intent.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -63,7 +63,7 @@ public abstract class ShareHelper {
                 fOut.close();
             }
 
-            contentUri = FileProvider.getUriForFile(context, "info.cyvatix.cyvatix.fileprovider", file1);
+            contentUri = FileProvider.getUriForFile(context, "info.cyvatix.cyvatix.fileprovider", imageFile);
         } catch (IOException e) {
             Log.e(TAG, "IOException while trying to write file for sharing: " + e.getMessage());
         }
