@@ -44,7 +44,7 @@ public class SortFactorDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
             throw new ClassCastException(context.toString()
-                    + " must implement SortFactorSelectionListener");
+                    + " must implement SortFactorListener");
         }
     }
 

@@ -159,7 +159,7 @@ public class EditEventFragment extends Fragment {
 		try {
 			this.listener = (EditEventListener) context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(context.toString() + " must implement EditEventNexusListener");
+			throw new ClassCastException(context.toString() + " must implement EditEventListener");
 		}
 	}
 

@@ -102,7 +102,7 @@ public class CreateLocationFragment extends Fragment {
             // The host activity must implement the callback; any other host fails fast here.
             listener = (OnLocationCreatedListener)context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement CreateLocationListener");
+            throw new ClassCastException(context.toString() + " must implement OnLocationCreatedListener");
         }
 
         // Icons and the default color are set here because onCreateView reads them; the first icon

@@ -100,7 +100,7 @@ public class EditLocationFragment extends Fragment {
         try {
             listener = (OnLocationEditedListener)context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement EditLocationListener");
+            throw new ClassCastException(context.toString() + " must implement OnLocationEditedListener");
         }
     }
 
