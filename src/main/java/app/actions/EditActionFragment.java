@@ -97,7 +97,7 @@ public class EditActionFragment extends Fragment {
             } else {
                 // The database write runs on a background thread, so the listener and back
                 // navigation below do not wait for it to finish.
-                saveNewAction(actionId, label, icon, color, type);
+                saveActionChanges(actionId, label, icon, color, type);
                 listener.onActionSaved(label);
                 getActivity().onBackPressed();
             }
@@ -147,7 +147,7 @@ public class EditActionFragment extends Fragment {
     /**
      * Only the RGB part of the color is saved; the alpha byte is dropped by the mask.
      */
-    private void saveNewAction(final int actionId, final String label, final String icon, final int color, final ActionType type) {
+    private void saveActionChanges(final int actionId, final String label, final String icon, final int color, final ActionType type) {
         // convert color
         final String hex = String.format("#%06X", (0xFFFFFF & color));
 
