@@ -166,15 +166,15 @@ public class EditActionFragment extends Fragment {
      * Sets the grid to a fixed height holding every row, using the first item's measured height as
      * the height of every row.
      */
-    public void adjustGridHeight(GridView icon_grid, int columns) {
+    public void adjustGridHeight(GridView gridView, int columns) {
 
-        Adapter adapter = icon_grid.getAdapter();
+        Adapter adapter = gridView.getAdapter();
         if (adapter == null) {
             return;
         }
         int itemCount = adapter.getCount();
         // Building item 0 assumes the adapter is not empty; an empty adapter would fail here.
-        View listItem = adapter.getView(0, null, icon_grid);
+        View listItem = adapter.getView(0, null, gridView);
         listItem.measure(0, 0);
         int itemHeight = listItem.getMeasuredHeight();
 
@@ -193,9 +193,9 @@ public class EditActionFragment extends Fragment {
             totalHeight = itemHeight;
         }
 
-        ViewGroup.LayoutParams params = icon_grid.getLayoutParams();
+        ViewGroup.LayoutParams params = gridView.getLayoutParams();
         params.height = totalHeight;
-        icon_grid.setLayoutParams(params);
+        gridView.setLayoutParams(params);
     }
 
     // fragment lifecycle
