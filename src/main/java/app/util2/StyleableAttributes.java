@@ -12,7 +12,7 @@ public abstract class StyleableAttributes {
     public static final int[] attrSetE = {2130968723, 2130968724, 2130968725};
     public static final int[] attrSetF = {2130968726, 2130968727};
     public static final int[] attrSetG = {2130968730, 2130968731, 2130968732};
-    public static final int[] attrSetH = {2130968988};
+    public static final int[] verticalTextView = {2130968988};
     /** Read by Button_IconText: icon, small flag, text. */
     public static final int[] buttonIconText = attrSetB;
     /** Read by Button_IconToggle: icon, text, icon style. */

@@ -38,8 +38,8 @@ public class VerticalTextView extends androidx.appcompat.widget.AppCompatTextVie
     public VerticalTextView(final Context context, final AttributeSet attrs){
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.attrSetH);
-        // Reads attribute index 0 of attrSetH and falls back to 1 when it is absent.
+        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttributes.verticalTextView);
+        // Reads attribute index 0 of verticalTextView and falls back to 1 when it is absent.
         direction = a.getInt(0, 1);
         a.recycle();
 
