@@ -26,7 +26,7 @@ public abstract class BaseStub extends Binder implements IInterface {
     // Codes up to 0xffffff, Binder's LAST_CALL_TRANSACTION, are app calls and must carry the
     // descriptor token, or enforceInterface throws. Higher system codes go to Binder first and
     // reach dispatchTransaction only when Binder doesn't handle them.
-    if (code <= 0xffffff) {
+    if (code <= LAST_CALL_TRANSACTION) {
       data.enforceInterface(getInterfaceDescriptor());
     } else if (super.onTransact(code, data, reply, flags)) {
       return true;
