@@ -1,6 +1,7 @@
 package app.observable.operators;
 
 import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.operators.QueueFuseable;
 
 /**
  * State values: 2 emitted directly, 4 disposed, 8 fusion requested,
@@ -81,10 +82,10 @@ public class SingleItemQueue extends AbstractWipCounter {
 
             // Only a mode with bit 2 is accepted; state 8 makes emit park the value instead of
             // passing it.
-            if ((mode & 2) != 0) {
+            if ((mode & QueueFuseable.ASYNC) != 0) {
                 lazySet(8);
-                return 2;
+                return QueueFuseable.ASYNC;
             }
-            return 0;
+            return QueueFuseable.NONE;
         }
     }
