@@ -93,15 +93,15 @@ public abstract class FuseableObserver implements Observer, QueueDisposable {
     protected final int establishFusion(int mode) {
         QueueFuseable qs = queue;
         // a mode with bit 4 set is not fused
-        if (qs != null && (mode & 4) == 0) {
+        if (qs != null && (mode & QueueFuseable.BOUNDARY) == 0) {
             int requestFusion = qs.requestFusion(mode);
             // 0 means the upstream refused fusion, so sourceMode keeps its previous value.
-            if (requestFusion != 0) {
+            if (requestFusion != QueueFuseable.NONE) {
                 sourceMode = requestFusion;
             }
             return requestFusion;
         } else {
-            return 0;
+            return QueueFuseable.NONE;
         }
     }
     @Override
