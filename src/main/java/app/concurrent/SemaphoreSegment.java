@@ -3,7 +3,6 @@ package app.concurrent;
 import kotlin.coroutines.CoroutineContext;
 
 import kotlinx.coroutines.internal.Segment;
-import kotlinx.coroutines.internal.Symbol;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -24,8 +23,7 @@ final class SemaphoreSegment extends Segment {
 
     @Override
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
-        Symbol cancelled = SemaphoreSupport.getCancelled();
-        getAcquirers().set(index, cancelled);
+        getAcquirers().set(index, SemaphoreSupport.getCancelled());
         onSlotCleaned();
     }
 
