@@ -74,13 +74,12 @@ public final class FieldDescriptor {
          */
         public FieldDescriptor build() {
             Map propertiesMap;
-            String str = this.name;
             if (this.properties == null) {
                 propertiesMap = Collections.emptyMap();
             } else {
                 propertiesMap = Collections.unmodifiableMap(new HashMap(this.properties));
             }
-            return new FieldDescriptor(str, propertiesMap);
+            return new FieldDescriptor(this.name, propertiesMap);
         }
 
         /**
