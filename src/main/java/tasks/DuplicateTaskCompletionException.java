@@ -17,19 +17,19 @@ public final class DuplicateTaskCompletionException extends IllegalStateExceptio
     public static IllegalStateException create(Task task) {
         if (task.isComplete()) {
             Exception exception = task.getException();
-            String concat;
+            String outcome;
             // A stored exception takes precedence, so a failed task is reported as "failure" even
             // if it also counts as canceled.
             if (exception != null) {
-                concat = "failure";
+                outcome = "failure";
             } else if (task.isSuccessful()) {
-                concat = "result ".concat(String.valueOf(task.getResult()));
+                outcome = "result ".concat(String.valueOf(task.getResult()));
             } else if (task.isCanceled()) {
-                concat = "cancellation";
+                outcome = "cancellation";
             } else {
-                concat = "unknown issue";
+                outcome = "unknown issue";
             }
-            return new DuplicateTaskCompletionException("Complete with: ".concat(concat), exception);
+            return new DuplicateTaskCompletionException("Complete with: ".concat(outcome), exception);
         }
         return new IllegalStateException("DuplicateTaskCompletionException can only be created from completed Task.");
     }
