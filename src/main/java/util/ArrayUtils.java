@@ -18,8 +18,8 @@ public abstract class ArrayUtils {
         if (array == null) {
             return false;
         }
-        for (int anArray : array) {
-            if (anArray == value) {
+        for (int element : array) {
+            if (element == value) {
                 return true;
             }
         }
