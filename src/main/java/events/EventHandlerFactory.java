@@ -1,6 +1,6 @@
 /*
- * Builds an EventHandler from the account name, source class, key provider and PersonFragment
- * passed to create.
+ * Builds an EventHandler from the account name, source class, encoding and transformer passed to
+ * create.
  */
 package events;
 
@@ -11,6 +11,6 @@ public interface EventHandlerFactory {
   EventHandler create(
       String accountName,
       Class sourceClass,
-      Encoding databaseKeyProvider,
-      Transformer personFragment);
+      Encoding encoding,
+      Transformer transformer);
 }
