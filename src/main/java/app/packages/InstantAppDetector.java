@@ -13,7 +13,7 @@ public abstract class InstantAppDetector {
     private static Context cachedContext = null;
     private static Boolean cachedResult = null;
 
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         final Context appContext = context.getApplicationContext();
         // reuse the result cached for the same application context
         if (cachedContext != null && cachedContext == appContext && cachedResult != null) {
