@@ -26,7 +26,7 @@ final class TaskOnStopCallback extends LifecycleCallback {
         LifecycleFragment host = LifecycleCallback.getFragment(activity);
         // Reuses an existing callback; only the first call for a host creates and registers a new
         // one.
-        TaskOnStopCallback taskOnStopCallback = (TaskOnStopCallback) host.getCallbackOrNull("TaskOnStopCallback", TaskOnStopCallback.class);
+        TaskOnStopCallback taskOnStopCallback = host.getCallbackOrNull("TaskOnStopCallback", TaskOnStopCallback.class);
         if (taskOnStopCallback == null) {
             return new TaskOnStopCallback(host);
         }
