@@ -36,11 +36,9 @@ public final class CompletableSubscribeOn extends Completable {
         // has been subscribed.
         observer.onSubscribe(parent);
 
-        Disposable f = scheduler.scheduleDirect(parent);
-
         // The task keeps the scheduled subscription, so disposing the parent can still cancel it
         // before it runs.
-        parent.task.replace(f);
+        parent.task.replace(scheduler.scheduleDirect(parent));
     }
 
     /**
