@@ -998,7 +998,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "help_insights_history_numbers");
 
         ShowcaseConfig config = new ShowcaseConfig();
-        config.j(250); // 250 ms between each showcase view
+        config.setDelay(250); // 250 ms between each showcase view
         sequence.d(config);
 
         final SpannableString overviewText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_overview));

@@ -656,7 +656,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
 
         // Define styling of the ShowcaseView elements
         ShowcaseConfig config = new ShowcaseConfig();
-        config.j(250L);
+        config.setDelay(250L);
         sequence.d(config);
 
         // Start on the overview

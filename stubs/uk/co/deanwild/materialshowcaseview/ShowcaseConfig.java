@@ -4,8 +4,8 @@ package uk.co.deanwild.materialshowcaseview;
 public class ShowcaseConfig {
     long delay;
 
-    /** Delay in milliseconds before a step shows (setDelay). */
-    public void j(long delay) {
+    /** Delay in milliseconds before a step shows. */
+    public void setDelay(long delay) {
         this.delay = delay;
     }
 }

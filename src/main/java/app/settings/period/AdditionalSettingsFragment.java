@@ -83,7 +83,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
         // One config instance is shared by every step of this sequence.
         ShowcaseConfig config = new ShowcaseConfig();
-        config.j(250L);
+        config.setDelay(250L);
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(),SHOWCASE_ID);
 
         sequence = new MaterialShowcaseSequence(getActivity(), SHOWCASE_ID);
@@ -429,7 +429,7 @@ public class AdditionalSettingsFragment extends Fragment {
             // recreated fragment starts with null and builds it anew.
             if (showcaseSequence == null){
                 ShowcaseConfig config = new ShowcaseConfig();
-                config.j(250L);
+                config.setDelay(250L);
                 // The steps below match showTutorial; keep the two lists in step.
                 showcaseSequence = new MaterialShowcaseSequence(getActivity(), "settings_additional_nexus");
                 showcaseSequence.d(config);

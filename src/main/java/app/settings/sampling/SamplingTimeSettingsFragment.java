@@ -275,7 +275,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         calendarScrollView.invalidate();
         calendarScrollView.requestLayout();
         ShowcaseConfig config = new ShowcaseConfig();
-        config.j(250L);
+        config.setDelay(250L);
         sequence.d(config);
 
         MaterialShowcaseView.Builder builder;

@@ -1289,7 +1289,7 @@ public class HomeFragment extends Fragment {
                 "help_startstart");
         // A single j, configured with 250, is given to the sequence and to every step.
         ShowcaseConfig config = new ShowcaseConfig();
-        config.j(250);
+        config.setDelay(250);
         sequence.setConfig(config);
 
         // The blank view anchors the steps that belong to no particular button.
@@ -1581,7 +1581,7 @@ public class HomeFragment extends Fragment {
                 // instance skips this block.
                 tutorialShown = true;
                 final ShowcaseConfig config = new ShowcaseConfig();
-                config.j(250);
+                config.setDelay(250);
                 sequence.setConfig(config);
                 final View blank = rootView.findViewById(R.id.blank);
 

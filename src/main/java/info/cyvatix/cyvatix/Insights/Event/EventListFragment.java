@@ -567,7 +567,7 @@ public class EventListFragment extends Fragment {
 
         // Global config
         ShowcaseConfig config = new ShowcaseConfig();
-        config.j(250);
+        config.setDelay(250);
         // The same config object is also set on every showcase below.
         sequence.setConfig(config);
 

@@ -225,7 +225,7 @@ public class InsightsPeriodListFragment extends Fragment {
         "help_insights_period_list");
 
     ShowcaseConfig config = new ShowcaseConfig();
-    config.j(250);
+    config.setDelay(250);
     sequence.d(config);
     SpannableString notice =
         AppUtils.bulletedText(getString(R.string.insights_period_list_overview));

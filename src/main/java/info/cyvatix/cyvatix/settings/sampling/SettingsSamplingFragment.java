@@ -93,7 +93,7 @@ public class SettingsSamplingFragment extends Fragment {
 		new PrefsManager(getContext(), showcaseId).d();
 		// Delay between the showcase views.
 		ShowcaseConfig config = new ShowcaseConfig();
-		config.j(250L);
+		config.setDelay(250L);
 		MaterialShowcaseSequence helpSequence = new MaterialShowcaseSequence(getActivity(), showcaseIdCopy);
 		helpSequence.setConfig(config);
 		SpannableString mySpannableString = AppUtils.bulletedText(getString(R.string.settings_sampling_overview));
@@ -280,7 +280,7 @@ public class SettingsSamplingFragment extends Fragment {
 		if (firstStart && showcaseSequence == null) {
 			// Delay between the showcase views.
 			ShowcaseConfig config = new ShowcaseConfig();
-			config.j(250L);
+			config.setDelay(250L);
 			// The first-start tour has the same four steps as showHelpShowcase but is kept in
 			// showcaseSequence under the id settings_sampling_nexus.
 			showcaseSequence = new MaterialShowcaseSequence(getActivity(), "settings_sampling_nexus");
