@@ -993,7 +993,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 getContext(), "help_insights_history_numbers");
         // Resets the stored "already shown" state for this sequence id, so the tour runs again
         // each time help is requested.
-        prefs.d();
+        prefs.resetShowcase();
 
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "help_insights_history_numbers");
 

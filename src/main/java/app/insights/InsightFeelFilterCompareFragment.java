@@ -651,7 +651,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         setFilterVisible(true);
 
         PrefsManager prefs = new PrefsManager(getContext(), "help_insights_feel_filter_compare");
-        prefs.d();
+        prefs.resetShowcase();
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "help_insights_feel_filter_compare");
 
         // Define styling of the ShowcaseView elements

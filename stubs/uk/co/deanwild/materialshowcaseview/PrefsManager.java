@@ -30,8 +30,8 @@ public class PrefsManager {
         return getStatus() == FINISHED;
     }
 
-    /** Forgets that the tour was shown, so it shows again from the start (resetShowcase). */
-    public void d() {
+    /** Forgets that the tour was shown, so it shows again from the start. */
+    public void resetShowcase() {
         prefs.edit().remove(key).apply();
     }
 }

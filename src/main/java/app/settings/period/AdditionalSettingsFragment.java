@@ -79,7 +79,7 @@ public class AdditionalSettingsFragment extends Fragment {
     private void showTutorial () {
 
         String SHOWCASE_ID ="SettingsAdditionalNexus";
-        new PrefsManager(getContext(), SHOWCASE_ID).d();
+        new PrefsManager(getContext(), SHOWCASE_ID).resetShowcase();
 
         // One config instance is shared by every step of this sequence.
         ShowcaseConfig config = new ShowcaseConfig();

@@ -146,7 +146,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
 
     private void showTutorial(final String tutorialId) {
         PrefsManager prefs = new PrefsManager(getContext(), fragmentTag);
-        prefs.d();
+        prefs.resetShowcase();
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), tutorialId);
 
         // With the automatic id, the tutorial is skipped when the sequence check holds and no

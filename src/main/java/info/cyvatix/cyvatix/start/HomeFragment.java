@@ -1282,7 +1282,7 @@ public class HomeFragment extends Fragment {
         PrefsManager showcasePrefs = new PrefsManager(
                 getContext(),
                 "help_startstart");
-        showcasePrefs.d();
+        showcasePrefs.resetShowcase();
 
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(
                 this.getActivity(),

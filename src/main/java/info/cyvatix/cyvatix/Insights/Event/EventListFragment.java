@@ -559,7 +559,7 @@ public class EventListFragment extends Fragment {
     private void showHelp() {
         // Initialize the help
         PrefsManager help = new PrefsManager(getContext(), "help_insights_event_list");
-        help.d();
+        help.resetShowcase();
 
         // Initialize the sequence of showcases
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "help_insights_event_list");

@@ -220,7 +220,7 @@ public class InsightsPeriodListFragment extends Fragment {
    * on every call, not only the first time.
    */
   private void showHelp() {
-    new PrefsManager(getContext(), "help_insights_period_list").d();
+    new PrefsManager(getContext(), "help_insights_period_list").resetShowcase();
     MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(),
         "help_insights_period_list");
 

@@ -90,7 +90,7 @@ public class SettingsSamplingFragment extends Fragment {
 	 * R.string.next_. The same ShowcaseConfig is set on the sequence and on every step.
 	 */
 	private void showHelpShowcase() {
-		new PrefsManager(getContext(), showcaseId).d();
+		new PrefsManager(getContext(), showcaseId).resetShowcase();
 		// Delay between the showcase views.
 		ShowcaseConfig config = new ShowcaseConfig();
 		config.setDelay(250L);
