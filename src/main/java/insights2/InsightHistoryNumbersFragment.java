@@ -999,7 +999,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(250); // 250 ms between each showcase view
-        sequence.d(config);
+        sequence.setConfig(config);
 
         final SpannableString overviewText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_overview));
         MaterialShowcaseView overview = new MaterialShowcaseView.Builder(getActivity())

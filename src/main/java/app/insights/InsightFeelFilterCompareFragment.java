@@ -657,7 +657,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         // Define styling of the ShowcaseView elements
         ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(250L);
-        sequence.d(config);
+        sequence.setConfig(config);
 
         // Start on the overview
         SpannableString overviewText = AppUtils.buildStyledSpans(getString(R.string.insights_feel_fc_help_overview));

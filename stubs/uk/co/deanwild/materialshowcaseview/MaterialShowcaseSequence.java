@@ -19,13 +19,9 @@ public class MaterialShowcaseSequence {
         this.prefs = new PrefsManager(activity, showcaseId);
     }
 
-    /** Sets the config of the steps added from now on (setConfig). */
-    public void d(ShowcaseConfig config) {
-        this.config = config;
-    }
-
+    /** Sets the config of the steps added from now on. */
     public void setConfig(ShowcaseConfig config) {
-        d(config);
+        this.config = config;
     }
 
     /** Adds a step (addSequenceItem). */

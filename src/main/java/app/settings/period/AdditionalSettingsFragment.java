@@ -87,7 +87,7 @@ public class AdditionalSettingsFragment extends Fragment {
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(),SHOWCASE_ID);
 
         sequence = new MaterialShowcaseSequence(getActivity(), SHOWCASE_ID);
-        sequence.d(config);
+        sequence.setConfig(config);
 
         SpannableString bulletedText= AppUtils.bulletedText(getString(R.string.settings_additional_overview));
 
@@ -432,7 +432,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 config.setDelay(250L);
                 // The steps below match showTutorial; keep the two lists in step.
                 showcaseSequence = new MaterialShowcaseSequence(getActivity(), "settings_additional_nexus");
-                showcaseSequence.d(config);
+                showcaseSequence.setConfig(config);
 
                 SpannableString bulletedText= AppUtils.bulletedText(getString(R.string.settings_additional_overview));
 

@@ -276,7 +276,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         calendarScrollView.requestLayout();
         ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(250L);
-        sequence.d(config);
+        sequence.setConfig(config);
 
         MaterialShowcaseView.Builder builder;
         SpannableString text;

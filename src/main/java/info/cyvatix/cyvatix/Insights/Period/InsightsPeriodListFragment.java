@@ -226,7 +226,7 @@ public class InsightsPeriodListFragment extends Fragment {
 
     ShowcaseConfig config = new ShowcaseConfig();
     config.setDelay(250);
-    sequence.d(config);
+    sequence.setConfig(config);
     SpannableString notice =
         AppUtils.bulletedText(getString(R.string.insights_period_list_overview));
     MaterialShowcaseView sv = new MaterialShowcaseView.Builder(getActivity())
