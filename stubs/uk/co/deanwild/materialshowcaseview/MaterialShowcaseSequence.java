@@ -34,8 +34,8 @@ public class MaterialShowcaseSequence {
         b(step);
     }
 
-    /** True once the tour was shown to its end (hasFired). */
-    public boolean c() {
+    /** True once the tour was shown to its end. */
+    public boolean hasFired() {
         return prefs.hasFired();
     }
 

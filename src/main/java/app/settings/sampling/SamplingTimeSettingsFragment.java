@@ -152,7 +152,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         // With the automatic id, the tutorial is skipped when the sequence check holds and no
         // showcase has run yet in this instance. The help menu passes a different id, so this
         // check never skips it.
-        if (tutorialId.equals("SettingsTime2") && sequence.c() && !showcaseShown) {
+        if (tutorialId.equals("SettingsTime2") && sequence.hasFired() && !showcaseShown) {
             return;
         }
         // Set before the views are built, so later calls in this instance pass the early-return

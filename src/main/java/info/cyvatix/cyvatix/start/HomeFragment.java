@@ -1576,7 +1576,7 @@ public class HomeFragment extends Fragment {
 
             // The onboarding is built only when sequence.c() is false, the host, cast to
             // MainActivity, reports hasPin, and this instance has not built it yet.
-            if (!sequence.c() && ((MainActivity) getActivity()).hasPin() && !tutorialShown) {
+            if (!sequence.hasFired() && ((MainActivity) getActivity()).hasPin() && !tutorialShown) {
                 // The flag is set before the steps are built, so a later resume of the same
                 // instance skips this block.
                 tutorialShown = true;

@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity
         super.onDataChanged();
         // The adapter is only rebuilt once the "startstart" status check passes.
         MaterialShowcaseSequence tourStatus = new MaterialShowcaseSequence(this, "startstart");
-        if (tourStatus.c())
+        if (tourStatus.hasFired())
             recreatePagerAdapter();
     }
 
@@ -780,7 +780,7 @@ public class MainActivity extends BaseActivity
         }
 
         MaterialShowcaseSequence tourStatus = new MaterialShowcaseSequence(this, "startstart");
-        if (tourStatus.c())
+        if (tourStatus.hasFired())
         {
             Long currentTime = System.currentTimeMillis() / 1000;
             Long lastPinCheckTime = (long) 0;
