@@ -1195,7 +1195,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         sequence.b(count);
 
-        sequence.h();
+        sequence.start();
     }
 
     public abstract static class DateStatisticsComparator {

@@ -832,7 +832,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         reset.setConfig(config);
         sequence.b(reset);
 
-        sequence.h();
+        sequence.start();
     }
 
     /**

@@ -39,8 +39,8 @@ public class MaterialShowcaseSequence {
         return prefs.hasFired();
     }
 
-    /** Shows the tour from its first unseen step, unless it was shown to its end (start). */
-    public void h() {
+    /** Shows the tour from its first unseen step, unless it was shown to its end. */
+    public void start() {
         if (prefs.hasFired()) return;
         position = prefs.getStatus();
         showNext();

@@ -233,7 +233,7 @@ public class AdditionalSettingsFragment extends Fragment {
         sequence.b(showcaseViewh);
 
         // Started only after all eight steps have been added.
-        sequence.h();
+        sequence.start();
     }
 
     @Override
@@ -562,7 +562,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 }
 
                 showcaseSequence.b(showcaseViewh);
-                showcaseSequence.h();
+                showcaseSequence.start();
             }
         }
     }

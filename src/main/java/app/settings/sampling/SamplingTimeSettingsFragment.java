@@ -488,7 +488,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         }
         // Starts the sequence only after all steps are queued; the order of the calls above is the
         // order shown.
-        sequence.h();
+        sequence.start();
     }
 
     /**

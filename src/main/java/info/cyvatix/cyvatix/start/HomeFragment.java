@@ -1483,7 +1483,7 @@ public class HomeFragment extends Fragment {
         sequence.addSequenceItem(finalView);
 
         // Called once, after every step has been added.
-        sequence.h();
+        sequence.start();
 
     }
 
@@ -1797,7 +1797,7 @@ public class HomeFragment extends Fragment {
                 sequence.addSequenceItem(finalView);
 
                 // Called once, after all onboarding steps have been added.
-                sequence.h();
+                sequence.start();
             } else {
                 // When no onboarding is built, the Android 13 notification permission is requested
                 // instead, so the two never compete on the same resume.

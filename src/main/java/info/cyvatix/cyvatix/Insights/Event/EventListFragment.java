@@ -720,6 +720,6 @@ public class EventListFragment extends Fragment {
 
 
         // Show showcase sequence
-        sequence.h();
+        sequence.start();
     }
 }

@@ -317,7 +317,7 @@ public class InsightsPeriodListFragment extends Fragment {
 
     sequence.b(sv);
 
-    sequence.h();
+    sequence.start();
   }
 
   /**

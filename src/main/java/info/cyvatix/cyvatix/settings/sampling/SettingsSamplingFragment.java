@@ -165,7 +165,7 @@ public class SettingsSamplingFragment extends Fragment {
 		wizard1.setConfig(config);
 		helpSequence.addSequenceItem(wizard1);
 		// Display the whole showcase sequence
-		helpSequence.h();
+		helpSequence.start();
 	}
 
 	/**
@@ -350,7 +350,7 @@ public class SettingsSamplingFragment extends Fragment {
 			wizard1.setConfig(config);
 			showcaseSequence.addSequenceItem(wizard1);
 			// Display the whole showcase sequence
-			showcaseSequence.h();
+			showcaseSequence.start();
 		}
 	}
 	@Override public void onViewCreated(View view, Bundle savedInstanceState) {
