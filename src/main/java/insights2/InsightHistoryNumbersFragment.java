@@ -1025,7 +1025,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
             Log.e("IHNF", "IllegalAccessException");
         }
 
-        sequence.b(overview);
+        sequence.addSequenceItem(overview);
 
         final SpannableString rangeText = AppUtils.buildStyledSpans(getString(R.string.help_date_range));
         MaterialShowcaseView range = new MaterialShowcaseView.Builder(getActivity())
@@ -1049,7 +1049,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
             Log.e("IHNF", "IllegalAccessException");
         }
 
-        sequence.b(range);
+        sequence.addSequenceItem(range);
 
         final SpannableString scaleText = AppUtils.buildStyledSpans(getString(R.string.help_scale_spinner));
         MaterialShowcaseView scale = new MaterialShowcaseView.Builder(getActivity())
@@ -1073,7 +1073,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
             Log.e("IHNF", "IllegalAccessException");
         }
 
-        sequence.b(scale);
+        sequence.addSequenceItem(scale);
 
         final SpannableString dateTypeText = AppUtils.buildStyledSpans(getString(R.string.help_date_type_spinner));
         MaterialShowcaseView dateType = new MaterialShowcaseView.Builder(getActivity())
@@ -1097,7 +1097,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
             Log.e("IHNF", "IllegalAccessException");
         }
 
-        sequence.b(dateType);
+        sequence.addSequenceItem(dateType);
 
         final SpannableString valueText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_value));
         MaterialShowcaseView value = new MaterialShowcaseView.Builder(getActivity())
@@ -1121,7 +1121,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
             Log.e("IHNF", "IllegalAccessException");
         }
 
-        sequence.b(value);
+        sequence.addSequenceItem(value);
 
         final SpannableString spreadText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_spread));
         MaterialShowcaseView spread = new MaterialShowcaseView.Builder(getActivity())
@@ -1145,7 +1145,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
             Log.e("IHNF", "IllegalAccessException");
         }
 
-        sequence.b(spread);
+        sequence.addSequenceItem(spread);
 
         final SpannableString dynamicsText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_dyn));
         MaterialShowcaseView dynamics = new MaterialShowcaseView.Builder(getActivity())
@@ -1169,7 +1169,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
             Log.e("IHNF", "IllegalAccessException");
         }
 
-        sequence.b(dynamics);
+        sequence.addSequenceItem(dynamics);
 
         final SpannableString countText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_cnt));
         MaterialShowcaseView count = new MaterialShowcaseView.Builder(getActivity())
@@ -1193,7 +1193,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
             Log.e("IHNF", "IllegalAccessException");
         }
 
-        sequence.b(count);
+        sequence.addSequenceItem(count);
 
         sequence.start();
     }

@@ -682,7 +682,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         } catch (IllegalAccessException e) {
             Log.e(TAG, "IllegalAccessException");
         }
-        sequence.b(showcaseView);
+        sequence.addSequenceItem(showcaseView);
 
         // Show Spinner
         SpannableString scaleSpinnerText = AppUtils.buildStyledSpans(getString(R.string.help_scale_spinner));
@@ -706,7 +706,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         } catch (IllegalAccessException e) {
             Log.e(TAG, "IllegalAccessException");
         }
-        sequence.b(showcaseView2);
+        sequence.addSequenceItem(showcaseView2);
 
         // Show date range
         SpannableString dateRangeText = AppUtils.buildStyledSpans(getString(R.string.help_date_range));
@@ -730,7 +730,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         } catch (IllegalAccessException e) {
             Log.e(TAG, "IllegalAccessException");
         }
-        sequence.b(showcaseView3);
+        sequence.addSequenceItem(showcaseView3);
 
         // the rest
         MaterialShowcaseView locations = new MaterialShowcaseView.Builder(getActivity())
@@ -742,7 +742,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         locations.setConfig(config);
-        sequence.b(locations);
+        sequence.addSequenceItem(locations);
 
         MaterialShowcaseView persons = new MaterialShowcaseView.Builder(getActivity())
                 .h(this.personButton)
@@ -753,7 +753,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         persons.setConfig(config);
-        sequence.b(persons);
+        sequence.addSequenceItem(persons);
 
         MaterialShowcaseView action1 = new MaterialShowcaseView.Builder(getActivity())
                 .h(this.action1Button)
@@ -764,7 +764,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         action1.setConfig(config);
-        sequence.b(action1);
+        sequence.addSequenceItem(action1);
 
         MaterialShowcaseView action2 = new MaterialShowcaseView.Builder(getActivity())
                 .h(this.action2Button)
@@ -775,7 +775,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         action2.setConfig(config);
-        sequence.b(action2);
+        sequence.addSequenceItem(action2);
 
         SpannableString showText = AppUtils.buildStyledSpans(getString(R.string.insights_feel_fc_help_show));
         MaterialShowcaseView show = new MaterialShowcaseView.Builder(getActivity())
@@ -797,7 +797,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         } catch (IllegalAccessException e) {
             Log.e(TAG, "IllegalAccessException");
         }
-        sequence.b(show);
+        sequence.addSequenceItem(show);
 
         MaterialShowcaseView inherit = new MaterialShowcaseView.Builder(getActivity())
                 .h(this.compareInheritToggle)
@@ -808,7 +808,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         inherit.setConfig(config);
-        sequence.b(inherit);
+        sequence.addSequenceItem(inherit);
 
         MaterialShowcaseView inspect = new MaterialShowcaseView.Builder(getActivity())
                 .h(this.compareInspectToggle)
@@ -819,7 +819,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         inspect.setConfig(config);
-        sequence.b(inspect);
+        sequence.addSequenceItem(inspect);
 
         MaterialShowcaseView reset = new MaterialShowcaseView.Builder(getActivity())
                 .h(this.compareResetToggle)
@@ -830,7 +830,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         reset.setConfig(config);
-        sequence.b(reset);
+        sequence.addSequenceItem(reset);
 
         sequence.start();
     }

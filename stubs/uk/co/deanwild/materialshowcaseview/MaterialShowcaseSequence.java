@@ -24,14 +24,10 @@ public class MaterialShowcaseSequence {
         this.config = config;
     }
 
-    /** Adds a step (addSequenceItem). */
-    public void b(MaterialShowcaseView step) {
+    /** Adds a step. */
+    public void addSequenceItem(MaterialShowcaseView step) {
         if (config != null) step.setConfig(config);
         steps.add(step);
-    }
-
-    public void addSequenceItem(MaterialShowcaseView step) {
-        b(step);
     }
 
     /** True once the tour was shown to its end. */

@@ -121,7 +121,7 @@ public class AdditionalSettingsFragment extends Fragment {
             Log.e("SettingsAdditionalNexus","IllegalAccessException");
         }
 
-        sequence.b(showcaseViewa);
+        sequence.addSequenceItem(showcaseViewa);
 
 
         // Each anchor is the btn_showcase_anker layout inside its button, so this needs the
@@ -137,7 +137,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
                 .a();
         showcaseViewb.setConfig(config);
-        sequence.b(showcaseViewb);
+        sequence.addSequenceItem(showcaseViewb);
 
 
         LinearLayout btnActionsAnker  = (LinearLayout) editActionsButton.findViewById(R.id.btn_showcase_anker);
@@ -150,7 +150,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
                 .a();
         showcaseViewc.setConfig(config);
-        sequence.b(showcaseViewc);
+        sequence.addSequenceItem(showcaseViewc);
 
 
         LinearLayout btnPersonsAnker  = (LinearLayout) editPersonsButton.findViewById(R.id.btn_showcase_anker);
@@ -163,7 +163,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
                 .a();
         showcaseViewd.setConfig(config);
-        sequence.b(showcaseViewd);
+        sequence.addSequenceItem(showcaseViewd);
 
 
         LinearLayout btnFactorssAnker  = (LinearLayout) editFactorsButton.findViewById(R.id.btn_showcase_anker);
@@ -176,7 +176,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
                 .a();
         showcaseViewe.setConfig(config);
-        sequence.b(showcaseViewe);
+        sequence.addSequenceItem(showcaseViewe);
 
 
         LinearLayout btnEventsAnker  = (LinearLayout) editEventsButton.findViewById(R.id.btn_showcase_anker);
@@ -189,7 +189,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
                 .a();
         showcaseViewf.setConfig(config);
-        sequence.b(showcaseViewf);
+        sequence.addSequenceItem(showcaseViewf);
 
         LinearLayout btnPeriodsAnker = (LinearLayout) editPeriodsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView showcaseViewg = new MaterialShowcaseView.Builder(getActivity())
@@ -201,7 +201,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .c(ContextCompat.getColor(getContext(), R.color.white))
                 .a();
         showcaseViewg.setConfig(config);
-        sequence.b(showcaseViewg);
+        sequence.addSequenceItem(showcaseViewg);
 
         // The last step's text goes through buildStyledSpans rather than bulletedText.
         SpannableString spannableText = AppUtils.buildStyledSpans(getString(R.string.settings_additional_multi_edit));
@@ -230,7 +230,7 @@ public class AdditionalSettingsFragment extends Fragment {
             Log.e("SettingsAdditionalNexus","IllegalAccessException");
         }
 
-        sequence.b(showcaseViewh);
+        sequence.addSequenceItem(showcaseViewh);
 
         // Started only after all eight steps have been added.
         sequence.start();
@@ -461,7 +461,7 @@ public class AdditionalSettingsFragment extends Fragment {
                     Log.e("SettingsAdditionalNexus","IllegalAccessException");
                 }
 
-                showcaseSequence.b(showcaseViewa);
+                showcaseSequence.addSequenceItem(showcaseViewa);
 
                 LinearLayout btnPlacesAnker = (LinearLayout) editPlacesButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewb = new MaterialShowcaseView.Builder(getActivity())
@@ -473,7 +473,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
                         .a();
                 showcaseViewb.setConfig(config);
-                showcaseSequence.b(showcaseViewb);
+                showcaseSequence.addSequenceItem(showcaseViewb);
 
                 LinearLayout btnActionsAnker = (LinearLayout) editActionsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewc = new MaterialShowcaseView.Builder(getActivity())
@@ -485,7 +485,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
                         .a();
                 showcaseViewc.setConfig(config);
-                showcaseSequence.b(showcaseViewc);
+                showcaseSequence.addSequenceItem(showcaseViewc);
 
                 LinearLayout btnPersonsAnker = (LinearLayout) editPersonsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewd = new MaterialShowcaseView.Builder(getActivity())
@@ -497,7 +497,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
                         .a();
                 showcaseViewd.setConfig(config);
-                showcaseSequence.b(showcaseViewd);
+                showcaseSequence.addSequenceItem(showcaseViewd);
 
                 LinearLayout btnFactorssAnker = (LinearLayout) editFactorsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewe = new MaterialShowcaseView.Builder(getActivity())
@@ -509,7 +509,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
                         .a();
                 showcaseViewe.setConfig(config);
-                showcaseSequence.b(showcaseViewe);
+                showcaseSequence.addSequenceItem(showcaseViewe);
 
                 LinearLayout btnEventsAnker = (LinearLayout) editEventsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewf = new MaterialShowcaseView.Builder(getActivity())
@@ -521,7 +521,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
                         .a();
                 showcaseViewf.setConfig(config);
-                showcaseSequence.b(showcaseViewf);
+                showcaseSequence.addSequenceItem(showcaseViewf);
 
                 LinearLayout btnPeriodsAnker = (LinearLayout) editPeriodsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewg = new MaterialShowcaseView.Builder(getActivity())
@@ -533,7 +533,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white))
                         .a();
                 showcaseViewg.setConfig(config);
-                showcaseSequence.b(showcaseViewg);
+                showcaseSequence.addSequenceItem(showcaseViewg);
 
                 SpannableString spannableText = AppUtils.buildStyledSpans(getString(R.string.settings_additional_multi_edit));
 
@@ -561,7 +561,7 @@ public class AdditionalSettingsFragment extends Fragment {
                     Log.e("SettingsAdditionalNexus","IllegalAccessException");
                 }
 
-                showcaseSequence.b(showcaseViewh);
+                showcaseSequence.addSequenceItem(showcaseViewh);
                 showcaseSequence.start();
             }
         }

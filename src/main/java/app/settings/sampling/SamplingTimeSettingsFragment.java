@@ -307,7 +307,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             } catch (IllegalAccessException e) {
                 Log.e(logTag, "IllegalAccessException");
             }
-            sequence.b(introView);
+            sequence.addSequenceItem(introView);
         }
 
         text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_types_text));
@@ -332,7 +332,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         } catch (IllegalAccessException e) {
             Log.e(logTag, "IllegalAccessException");
         }
-        sequence.b(introView);
+        sequence.addSequenceItem(introView);
 
         text = AppUtils.buildStyledSpans(getString((R.string.settings_sampling_schedule_random_text)));
         if (offscreenView != null) {
@@ -357,7 +357,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             } catch (IllegalAccessException e) {
                 Log.e(logTag, "IllegalAccessException");
             }
-            sequence.b(introView);
+            sequence.addSequenceItem(introView);
         }
 
         text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_fixed_text));
@@ -383,7 +383,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             } catch (IllegalAccessException e) {
                 Log.e(logTag, "IllegalAccessException");
             }
-            sequence.b(introView);
+            sequence.addSequenceItem(introView);
         }
         // The "full" step prefers the anchor on a visible block and falls back to the offscreen
         // view. It is skipped when neither exists.
@@ -420,7 +420,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             } catch (IllegalAccessException e) {
                 Log.e(logTag, "IllegalAccessException");
             }
-            sequence.b(introView);
+            sequence.addSequenceItem(introView);
         }
 
         text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_empty_text));
@@ -458,7 +458,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             } catch (IllegalAccessException e) {
                 Log.e(logTag, "IllegalAccessException");
             }
-            sequence.b(introView);
+            sequence.addSequenceItem(introView);
 
             text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_overlap_text));
             if (offscreenView != null) {
@@ -483,7 +483,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                 } catch (IllegalAccessException e) {
                     Log.e(logTag, "IllegalAccessException");
                 }
-                sequence.b(introView);
+                sequence.addSequenceItem(introView);
             }
         }
         // Starts the sequence only after all steps are queued; the order of the calls above is the

@@ -255,7 +255,7 @@ public class InsightsPeriodListFragment extends Fragment {
       Log.e("InsightsPeriodList", "IllegalAccessException");
     }
 
-    sequence.b(sv);
+    sequence.addSequenceItem(sv);
 
     sv = new MaterialShowcaseView.Builder(getActivity())
         .h(nameAnchorText)
@@ -286,7 +286,7 @@ public class InsightsPeriodListFragment extends Fragment {
       Log.e("InsightsPeriodList", "IllegalAccessException");
     }
 
-    sequence.b(sv);
+    sequence.addSequenceItem(sv);
 
     sv = new MaterialShowcaseView.Builder(getActivity())
         .h(lastSortButton)
@@ -315,7 +315,7 @@ public class InsightsPeriodListFragment extends Fragment {
       Log.e("InsightsPeriodList", "IllegalAccessException");
     }
 
-    sequence.b(sv);
+    sequence.addSequenceItem(sv);
 
     sequence.start();
   }
