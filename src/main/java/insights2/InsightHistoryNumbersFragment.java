@@ -1003,7 +1003,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         final SpannableString overviewText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_overview));
         MaterialShowcaseView overview = new MaterialShowcaseView.Builder(getActivity())
-                .h(blankView)
+                .setTarget(blankView)
                 .i(getString(R.string.insights_history_numbers_overview_title))
                 .e(getString(R.string.next_))
                 .b(overviewText)
@@ -1029,7 +1029,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         final SpannableString rangeText = AppUtils.buildStyledSpans(getString(R.string.help_date_range));
         MaterialShowcaseView range = new MaterialShowcaseView.Builder(getActivity())
-                .h(dateRangeButton)
+                .setTarget(dateRangeButton)
                 .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(rangeText)
@@ -1053,7 +1053,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         final SpannableString scaleText = AppUtils.buildStyledSpans(getString(R.string.help_scale_spinner));
         MaterialShowcaseView scale = new MaterialShowcaseView.Builder(getActivity())
-                .h(scaleSpinner)
+                .setTarget(scaleSpinner)
                 .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(scaleText)
@@ -1077,7 +1077,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         final SpannableString dateTypeText = AppUtils.buildStyledSpans(getString(R.string.help_date_type_spinner));
         MaterialShowcaseView dateType = new MaterialShowcaseView.Builder(getActivity())
-                .h(dateTypeSpinner)
+                .setTarget(dateTypeSpinner)
                 .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(dateTypeText)
@@ -1101,7 +1101,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         final SpannableString valueText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_value));
         MaterialShowcaseView value = new MaterialShowcaseView.Builder(getActivity())
-                .h(headerValue)
+                .setTarget(headerValue)
                 .i(getString(R.string.mean))
                 .e(getString(R.string.next_))
                 .b(valueText)
@@ -1125,7 +1125,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         final SpannableString spreadText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_spread));
         MaterialShowcaseView spread = new MaterialShowcaseView.Builder(getActivity())
-                .h(headerSpread)
+                .setTarget(headerSpread)
                 .i(getString(R.string.variance))
                 .e(getString(R.string.next_))
                 .b(spreadText)
@@ -1149,7 +1149,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         final SpannableString dynamicsText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_dyn));
         MaterialShowcaseView dynamics = new MaterialShowcaseView.Builder(getActivity())
-                .h(headerDynamics)
+                .setTarget(headerDynamics)
                 .i(getString(R.string.dynamics))
                 .e(getString(R.string.next_))
                 .b(dynamicsText)
@@ -1173,7 +1173,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
 
         final SpannableString countText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_cnt));
         MaterialShowcaseView count = new MaterialShowcaseView.Builder(getActivity())
-                .h(headerCount)
+                .setTarget(headerCount)
                 .i(getString(R.string.count))
                 .e(getString(R.string.done))
                 .b(countText)

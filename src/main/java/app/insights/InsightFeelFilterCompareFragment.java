@@ -662,7 +662,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         // Start on the overview
         SpannableString overviewText = AppUtils.buildStyledSpans(getString(R.string.insights_feel_fc_help_overview));
         MaterialShowcaseView showcaseView = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.blankHelpTarget)
+                .setTarget(this.blankHelpTarget)
                 .i(getString(R.string.overview))
                 .e(getString(R.string.next_))
                 .b(overviewText)
@@ -687,7 +687,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         // Show Spinner
         SpannableString scaleSpinnerText = AppUtils.buildStyledSpans(getString(R.string.help_scale_spinner));
         MaterialShowcaseView showcaseView2 = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.spinnerHelpTarget)
+                .setTarget(this.spinnerHelpTarget)
                 .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(scaleSpinnerText)
@@ -711,7 +711,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         // Show date range
         SpannableString dateRangeText = AppUtils.buildStyledSpans(getString(R.string.help_date_range));
         MaterialShowcaseView showcaseView3 = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.dateRangeHelpTarget)
+                .setTarget(this.dateRangeHelpTarget)
                 .g(new RectangleShape())
                 .e(getString(R.string.next_))
                 .b(dateRangeText)
@@ -734,7 +734,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
 
         // the rest
         MaterialShowcaseView locations = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.locationButton)
+                .setTarget(this.locationButton)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.insights_feel_fc_help_locations))
                 .f(true)
@@ -745,7 +745,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         sequence.addSequenceItem(locations);
 
         MaterialShowcaseView persons = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.personButton)
+                .setTarget(this.personButton)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.insights_feel_fc_help_persons))
                 .f(true)
@@ -756,7 +756,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         sequence.addSequenceItem(persons);
 
         MaterialShowcaseView action1 = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.action1Button)
+                .setTarget(this.action1Button)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.insights_feel_fc_help_act1))
                 .f(true)
@@ -767,7 +767,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         sequence.addSequenceItem(action1);
 
         MaterialShowcaseView action2 = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.action2Button)
+                .setTarget(this.action2Button)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.insights_feel_fc_help_act2))
                 .f(true)
@@ -779,7 +779,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
 
         SpannableString showText = AppUtils.buildStyledSpans(getString(R.string.insights_feel_fc_help_show));
         MaterialShowcaseView show = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.compareActivateToggle)
+                .setTarget(this.compareActivateToggle)
                 .e(getString(R.string.next_))
                 .b(showText)
                 .f(true)
@@ -800,7 +800,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         sequence.addSequenceItem(show);
 
         MaterialShowcaseView inherit = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.compareInheritToggle)
+                .setTarget(this.compareInheritToggle)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.insights_feel_fc_help_inherit))
                 .f(true)
@@ -811,7 +811,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         sequence.addSequenceItem(inherit);
 
         MaterialShowcaseView inspect = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.compareInspectToggle)
+                .setTarget(this.compareInspectToggle)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.insights_feel_fc_help_inspect))
                 .f(true)
@@ -822,7 +822,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         sequence.addSequenceItem(inspect);
 
         MaterialShowcaseView reset = new MaterialShowcaseView.Builder(getActivity())
-                .h(this.compareResetToggle)
+                .setTarget(this.compareResetToggle)
                 .e(getString(R.string.done))
                 .b(getString(R.string.insights_feel_fc_help_reset))
                 .f(true)

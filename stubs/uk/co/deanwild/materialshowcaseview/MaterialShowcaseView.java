@@ -153,14 +153,10 @@ public class MaterialShowcaseView extends FrameLayout {
             view = new MaterialShowcaseView(activity);
         }
 
-        /** The view the step points at (setTarget). */
-        public Builder h(View target) {
+        /** The view the step points at. */
+        public Builder setTarget(View target) {
             view.target = target;
             return this;
-        }
-
-        public Builder setTarget(View target) {
-            return h(target);
         }
 
         /** Title (setTitleText). */

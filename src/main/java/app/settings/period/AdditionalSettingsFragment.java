@@ -94,7 +94,7 @@ public class AdditionalSettingsFragment extends Fragment {
         // The first and last steps target offscreenView instead of a button and are the only ones
         // with a title.
         MaterialShowcaseView  showcaseViewa= new MaterialShowcaseView.Builder(getActivity())
-                .h(offscreenView)
+                .setTarget(offscreenView)
                 .i(getString(R.string.edit_additional))
                 .e(getString(R.string.next_))
                 .b(bulletedText)
@@ -129,7 +129,7 @@ public class AdditionalSettingsFragment extends Fragment {
         // NullPointerException.
         LinearLayout btnPlacesAnker  = (LinearLayout) editPlacesButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewb= new MaterialShowcaseView.Builder(getActivity())
-                .h(btnPlacesAnker)
+                .setTarget(btnPlacesAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.places_overview))
                 .f(Boolean.TRUE)
@@ -142,7 +142,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
         LinearLayout btnActionsAnker  = (LinearLayout) editActionsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewc= new MaterialShowcaseView.Builder(getActivity())
-                .h(btnActionsAnker)
+                .setTarget(btnActionsAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.actions_overview))
                 .f(Boolean.TRUE)
@@ -155,7 +155,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
         LinearLayout btnPersonsAnker  = (LinearLayout) editPersonsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewd= new MaterialShowcaseView.Builder(getActivity())
-                .h(btnPersonsAnker)
+                .setTarget(btnPersonsAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.persons_overview))
                 .f(Boolean.TRUE)
@@ -168,7 +168,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
         LinearLayout btnFactorssAnker  = (LinearLayout) editFactorsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewe= new MaterialShowcaseView.Builder(getActivity())
-                .h(btnFactorssAnker)
+                .setTarget(btnFactorssAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.factors_overview))
                 .f(Boolean.TRUE)
@@ -181,7 +181,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
         LinearLayout btnEventsAnker  = (LinearLayout) editEventsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewf= new MaterialShowcaseView.Builder(getActivity())
-                .h(btnEventsAnker)
+                .setTarget(btnEventsAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.events_overview))
                 .f(Boolean.TRUE)
@@ -193,7 +193,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
         LinearLayout btnPeriodsAnker = (LinearLayout) editPeriodsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView showcaseViewg = new MaterialShowcaseView.Builder(getActivity())
-                .h(btnPeriodsAnker)
+                .setTarget(btnPeriodsAnker)
                 .e(getString(R.string.next_))
                 .b(getString(R.string.periods_overview))
                 .f(Boolean.TRUE)
@@ -207,7 +207,7 @@ public class AdditionalSettingsFragment extends Fragment {
         SpannableString spannableText = AppUtils.buildStyledSpans(getString(R.string.settings_additional_multi_edit));
 
         MaterialShowcaseView  showcaseViewh= new MaterialShowcaseView.Builder(getActivity())
-                .h(offscreenView)
+                .setTarget(offscreenView)
                 .i(getString(R.string.edit_multi))
                 .e(getString(R.string.done))
                 .b(spannableText)
@@ -437,7 +437,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 SpannableString bulletedText= AppUtils.bulletedText(getString(R.string.settings_additional_overview));
 
                 MaterialShowcaseView showcaseViewa = new MaterialShowcaseView.Builder(getActivity())
-                        .h(offscreenView)
+                        .setTarget(offscreenView)
                         .i(getString(R.string.edit_additional))
                         .e(getString(R.string.next_))
                         .b(bulletedText)
@@ -465,7 +465,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 LinearLayout btnPlacesAnker = (LinearLayout) editPlacesButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewb = new MaterialShowcaseView.Builder(getActivity())
-                        .h(btnPlacesAnker)
+                        .setTarget(btnPlacesAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.places_overview))
                         .f(Boolean.TRUE)
@@ -477,7 +477,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 LinearLayout btnActionsAnker = (LinearLayout) editActionsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewc = new MaterialShowcaseView.Builder(getActivity())
-                        .h(btnActionsAnker)
+                        .setTarget(btnActionsAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.actions_overview))
                         .f(Boolean.TRUE)
@@ -489,7 +489,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 LinearLayout btnPersonsAnker = (LinearLayout) editPersonsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewd = new MaterialShowcaseView.Builder(getActivity())
-                        .h(btnPersonsAnker)
+                        .setTarget(btnPersonsAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.persons_overview))
                         .f(Boolean.TRUE)
@@ -501,7 +501,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 LinearLayout btnFactorssAnker = (LinearLayout) editFactorsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewe = new MaterialShowcaseView.Builder(getActivity())
-                        .h(btnFactorssAnker)
+                        .setTarget(btnFactorssAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.factors_overview))
                         .f(Boolean.TRUE)
@@ -513,7 +513,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 LinearLayout btnEventsAnker = (LinearLayout) editEventsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewf = new MaterialShowcaseView.Builder(getActivity())
-                        .h(btnEventsAnker)
+                        .setTarget(btnEventsAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.events_overview))
                         .f(Boolean.TRUE)
@@ -525,7 +525,7 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 LinearLayout btnPeriodsAnker = (LinearLayout) editPeriodsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewg = new MaterialShowcaseView.Builder(getActivity())
-                        .h(btnPeriodsAnker)
+                        .setTarget(btnPeriodsAnker)
                         .e(getString(R.string.next_))
                         .b(getString(R.string.periods_overview))
                         .f(Boolean.TRUE)
@@ -538,7 +538,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 SpannableString spannableText = AppUtils.buildStyledSpans(getString(R.string.settings_additional_multi_edit));
 
                 MaterialShowcaseView  showcaseViewh= new MaterialShowcaseView.Builder(getActivity())
-                        .h(offscreenView)
+                        .setTarget(offscreenView)
                         .i(getString(R.string.edit_multi))
                         .e(getString(R.string.done))
                         .b(spannableText)

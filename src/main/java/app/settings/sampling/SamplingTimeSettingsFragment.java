@@ -286,7 +286,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         // step is skipped when that view is absent.
         if (offscreenView != null) {
             builder = new MaterialShowcaseView.Builder(getActivity())
-                    .h(offscreenView)
+                    .setTarget(offscreenView)
                     .i(getString(R.string.set_schedule))
                     .e(getString(R.string.next_))
                     .b(text)
@@ -312,7 +312,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
 
         text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_types_text));
         builder = new MaterialShowcaseView.Builder(getActivity())
-                .h(overflowView)
+                .setTarget(overflowView)
                 .i(getString(R.string.settings_sampling_schedule_types_title))
                 .e(getString(R.string.next_))
                 .b(text)
@@ -337,7 +337,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         text = AppUtils.buildStyledSpans(getString((R.string.settings_sampling_schedule_random_text)));
         if (offscreenView != null) {
             builder = new MaterialShowcaseView.Builder(getActivity())
-                    .h(offscreenView)
+                    .setTarget(offscreenView)
                     .i(getString(R.string.settings_sampling_schedule_random_title))
                     .e(getString(R.string.next_))
                     .b(text)
@@ -363,7 +363,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_fixed_text));
         if (offscreenView != null) {
             builder = new MaterialShowcaseView.Builder(getActivity())
-                    .h(offscreenView)
+                    .setTarget(offscreenView)
                     .i(getString(R.string.settings_sampling_schedule_fixed_title))
                     .e(getString(R.string.next_))
                     .b(text)
@@ -390,7 +390,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         if (offscreenView != null || fullView != null) {
             if (fullView != null) {
                 builder = new MaterialShowcaseView.Builder(getActivity())
-                        .h(fullView)
+                        .setTarget(fullView)
                         .i(getString(R.string.settings_sampling_schedule_full_title))
                         .e(getString(R.string.next_))
                         .b(getString(R.string.settings_sampling_schedule_full_text))
@@ -399,7 +399,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white));
             } else {
                 builder = new MaterialShowcaseView.Builder(getActivity())
-                        .h(offscreenView)
+                        .setTarget(offscreenView)
                         .e(getString(R.string.next_))
                         .i(getString(R.string.settings_sampling_schedule_full_title))
                         .b(getString(R.string.settings_sampling_schedule_full_text))
@@ -428,7 +428,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
         if (offscreenView != null || emptyView != null) {
             if (emptyView != null) {
                 builder = new MaterialShowcaseView.Builder(getActivity())
-                        .h(emptyView)
+                        .setTarget(emptyView)
                         .e(getString(R.string.next_))
                         .i(getString(R.string.settings_sampling_schedule_empty_title))
                         .b(text)
@@ -437,7 +437,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                         .c(ContextCompat.getColor(getContext(), R.color.white));
             } else {
                 builder = new MaterialShowcaseView.Builder(getActivity())
-                        .h(offscreenView)
+                        .setTarget(offscreenView)
                         .e(getString(R.string.next_))
                         .i(getString(R.string.settings_sampling_schedule_empty_title))
                         .b(text)
@@ -463,7 +463,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
             text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_overlap_text));
             if (offscreenView != null) {
                 builder = new MaterialShowcaseView.Builder(getActivity())
-                        .h(offscreenView)
+                        .setTarget(offscreenView)
                         .i(getString(R.string.settings_sampling_schedule_overlap_title))
                         .e(getString(R.string.done))
                         .b(text)

@@ -230,7 +230,7 @@ public class InsightsPeriodListFragment extends Fragment {
     SpannableString notice =
         AppUtils.bulletedText(getString(R.string.insights_period_list_overview));
     MaterialShowcaseView sv = new MaterialShowcaseView.Builder(getActivity())
-        .h(blankView)
+        .setTarget(blankView)
         .i(getString(R.string.insights_period_list_title))
         .e(getString(R.string.next_))
         .b(notice)
@@ -258,7 +258,7 @@ public class InsightsPeriodListFragment extends Fragment {
     sequence.addSequenceItem(sv);
 
     sv = new MaterialShowcaseView.Builder(getActivity())
-        .h(nameAnchorText)
+        .setTarget(nameAnchorText)
         .i(getString(R.string.sort_name_title))
         .e(getString(R.string.next_))
         .b(getString(R.string.sort_name_explained_periods))
@@ -289,7 +289,7 @@ public class InsightsPeriodListFragment extends Fragment {
     sequence.addSequenceItem(sv);
 
     sv = new MaterialShowcaseView.Builder(getActivity())
-        .h(lastSortButton)
+        .setTarget(lastSortButton)
         .i(getString(R.string.sort_last_episode_title))
         .e(getString(R.string.done))
         .b(getString(R.string.sort_last_episode_explained))
