@@ -1010,7 +1010,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         overview.setConfig(config);
         try {
             // The title view is reached by reflection through the library's field name; if that
@@ -1036,7 +1036,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         range.setConfig(config);
         try {
             final Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
@@ -1060,7 +1060,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         scale.setConfig(config);
         try {
             final Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
@@ -1084,7 +1084,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         dateType.setConfig(config);
         try {
             final Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
@@ -1108,7 +1108,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         value.setConfig(config);
         try {
             final Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
@@ -1132,7 +1132,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         spread.setConfig(config);
         try {
             final Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
@@ -1156,7 +1156,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         dynamics.setConfig(config);
         try {
             final Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");
@@ -1180,7 +1180,7 @@ public class InsightHistoryNumbersFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         count.setConfig(config);
         try {
             final Field titleTextViewField = MaterialShowcaseView.class.getDeclaredField("v");

@@ -669,7 +669,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         showcaseView.setConfig(config);
         // Make Overview text visible immediately
         try {
@@ -694,7 +694,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         showcaseView2.setConfig(config);
         try {
             @SuppressLint("SoonBlockedPrivateApi")
@@ -718,7 +718,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         showcaseView3.setConfig(config);
         try {
             @SuppressLint("SoonBlockedPrivateApi")
@@ -740,7 +740,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         locations.setConfig(config);
         sequence.addSequenceItem(locations);
 
@@ -751,7 +751,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         persons.setConfig(config);
         sequence.addSequenceItem(persons);
 
@@ -762,7 +762,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         action1.setConfig(config);
         sequence.addSequenceItem(action1);
 
@@ -773,7 +773,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         action2.setConfig(config);
         sequence.addSequenceItem(action2);
 
@@ -785,7 +785,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         show.setConfig(config);
         try {
             @SuppressLint("SoonBlockedPrivateApi")
@@ -806,7 +806,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         inherit.setConfig(config);
         sequence.addSequenceItem(inherit);
 
@@ -817,7 +817,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         inspect.setConfig(config);
         sequence.addSequenceItem(inspect);
 
@@ -828,7 +828,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         reset.setConfig(config);
         sequence.addSequenceItem(reset);
 

@@ -203,8 +203,8 @@ public class MaterialShowcaseView extends FrameLayout {
             return this;
         }
 
-        /** The step (build). */
-        public MaterialShowcaseView a() {
+        /** The step. */
+        public MaterialShowcaseView build() {
             return view;
         }
     }

@@ -101,7 +101,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .f(Boolean.TRUE)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
-                .a();
+                .build();
 
         showcaseViewa.setConfig(config);
 
@@ -135,7 +135,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .f(Boolean.TRUE)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
-                .a();
+                .build();
         showcaseViewb.setConfig(config);
         sequence.addSequenceItem(showcaseViewb);
 
@@ -148,7 +148,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .f(Boolean.TRUE)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
-                .a();
+                .build();
         showcaseViewc.setConfig(config);
         sequence.addSequenceItem(showcaseViewc);
 
@@ -161,7 +161,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .f(Boolean.TRUE)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
-                .a();
+                .build();
         showcaseViewd.setConfig(config);
         sequence.addSequenceItem(showcaseViewd);
 
@@ -174,7 +174,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .f(Boolean.TRUE)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
-                .a();
+                .build();
         showcaseViewe.setConfig(config);
         sequence.addSequenceItem(showcaseViewe);
 
@@ -187,7 +187,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .f(Boolean.TRUE)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
-                .a();
+                .build();
         showcaseViewf.setConfig(config);
         sequence.addSequenceItem(showcaseViewf);
 
@@ -199,7 +199,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .f(Boolean.TRUE)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         showcaseViewg.setConfig(config);
         sequence.addSequenceItem(showcaseViewg);
 
@@ -214,7 +214,7 @@ public class AdditionalSettingsFragment extends Fragment {
                 .f(Boolean.TRUE)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white ))
-                .a();
+                .build();
         showcaseViewh.setConfig(config);
 
         try {
@@ -444,7 +444,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .f(Boolean.TRUE)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
-                        .a();
+                        .build();
 
                 showcaseViewa.setConfig(config);
 
@@ -471,7 +471,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .f(Boolean.TRUE)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
-                        .a();
+                        .build();
                 showcaseViewb.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewb);
 
@@ -483,7 +483,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .f(Boolean.TRUE)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
-                        .a();
+                        .build();
                 showcaseViewc.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewc);
 
@@ -495,7 +495,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .f(Boolean.TRUE)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
-                        .a();
+                        .build();
                 showcaseViewd.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewd);
 
@@ -507,7 +507,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .f(Boolean.TRUE)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
-                        .a();
+                        .build();
                 showcaseViewe.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewe);
 
@@ -519,7 +519,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .f(Boolean.TRUE)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
-                        .a();
+                        .build();
                 showcaseViewf.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewf);
 
@@ -531,7 +531,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .f(Boolean.TRUE)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 showcaseViewg.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewg);
 
@@ -545,7 +545,7 @@ public class AdditionalSettingsFragment extends Fragment {
                         .f(Boolean.TRUE)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white ))
-                        .a();
+                        .build();
                 showcaseViewh.setConfig(config);
 
                 try {

@@ -293,7 +293,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                     .f(true)
                     .d(true)
                     .c(ContextCompat.getColor(getContext(), R.color.white));
-            MaterialShowcaseView introView = builder.a();
+            MaterialShowcaseView introView = builder.build();
             introView.setConfig(config);
             // make the showcase text fully opaque
             try {
@@ -319,7 +319,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white));
-        MaterialShowcaseView introView = builder.a();
+        MaterialShowcaseView introView = builder.build();
         introView.setConfig(config);
         try {
             Field f;
@@ -344,7 +344,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                     .f(true)
                     .d(true)
                     .c(ContextCompat.getColor(getContext(), R.color.white));
-            introView = builder.a();
+            introView = builder.build();
             introView.setConfig(config);
             try {
                 Field f;
@@ -370,7 +370,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                     .f(true)
                     .d(true)
                     .c(ContextCompat.getColor(getContext(), R.color.white));
-            introView = builder.a();
+            introView = builder.build();
             introView.setConfig(config);
             try {
                 Field f;
@@ -407,7 +407,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white));
             }
-            introView = builder.a();
+            introView = builder.build();
             introView.setConfig(config);
             try {
                 Field f;
@@ -445,7 +445,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white));
             }
-            introView = builder.a();
+            introView = builder.build();
             introView.setConfig(config);
             try {
                 Field f;
@@ -470,7 +470,7 @@ public class SamplingTimeSettingsFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white));
-                introView = builder.a();
+                introView = builder.build();
                 introView.setConfig(config);
                 try {
                     Field f;

@@ -1306,7 +1306,7 @@ public class HomeFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         startView.setConfig(config);
 
         // manually set alpha
@@ -1336,7 +1336,7 @@ public class HomeFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         startStartButton.setConfig(config);
         sequence.addSequenceItem(startStartButton);
 
@@ -1349,7 +1349,7 @@ public class HomeFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         surveyStartButton.setConfig(config);
         sequence.addSequenceItem(surveyStartButton);
 
@@ -1362,7 +1362,7 @@ public class HomeFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         eventStartButton.setConfig(config);
         sequence.addSequenceItem(eventStartButton);
 
@@ -1375,7 +1375,7 @@ public class HomeFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         periodStartButton.setConfig(config);
         sequence.addSequenceItem(periodStartButton);
 
@@ -1388,7 +1388,7 @@ public class HomeFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         sleepStartButton.setConfig(config);
         sequence.addSequenceItem(sleepStartButton);
 
@@ -1403,7 +1403,7 @@ public class HomeFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         configureView.setConfig(config);
 
         // manually set alpha
@@ -1433,7 +1433,7 @@ public class HomeFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         additionalView.setConfig(config);
 
         // manually set alpha
@@ -1464,7 +1464,7 @@ public class HomeFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         finalView.setConfig(config);
 
         // manually set alpha
@@ -1594,7 +1594,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 noticeView.setConfig(config);
 
                 // manually set alpha
@@ -1624,7 +1624,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 solutionView.setConfig(config);
 
                 // manually set alpha
@@ -1656,7 +1656,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 configureView.setConfig(config);
 
                 // manually set alpha
@@ -1684,7 +1684,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 additionalView.setConfig(config);
 
                 // manually set alpha
@@ -1711,7 +1711,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 startStartButton.setConfig(config);
                 sequence.addSequenceItem(startStartButton);
 
@@ -1724,7 +1724,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 surveyStartButton.setConfig(config);
                 sequence.addSequenceItem(surveyStartButton);
 
@@ -1737,7 +1737,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 eventStartButton.setConfig(config);
                 sequence.addSequenceItem(eventStartButton);
 
@@ -1750,7 +1750,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 periodStartButton.setConfig(config);
                 sequence.addSequenceItem(periodStartButton);
 
@@ -1763,7 +1763,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 sleepStartButton.setConfig(config);
                 sequence.addSequenceItem(sleepStartButton);
 
@@ -1778,7 +1778,7 @@ public class HomeFragment extends Fragment {
                         .f(true)
                         .d(true)
                         .c(ContextCompat.getColor(getContext(), R.color.white))
-                        .a();
+                        .build();
                 finalView.setConfig(config);
 
                 // manually set alpha

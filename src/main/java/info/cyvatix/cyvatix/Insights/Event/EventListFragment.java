@@ -583,7 +583,7 @@ public class EventListFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         showcase.setConfig(config);
         // Make the details text fully opaque
         try {
@@ -612,7 +612,7 @@ public class EventListFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         showcase.setConfig(config);
         // Render HTML
         try {
@@ -641,7 +641,7 @@ public class EventListFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         showcase.setConfig(config);
         // Render HTML
         try {
@@ -670,7 +670,7 @@ public class EventListFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         showcase.setConfig(config);
         // Render HTML
         try {
@@ -699,7 +699,7 @@ public class EventListFragment extends Fragment {
                 .f(true)
                 .d(true)
                 .c(ContextCompat.getColor(getContext(), R.color.white))
-                .a();
+                .build();
         showcase.setConfig(config);
         // Render HTML
         try {

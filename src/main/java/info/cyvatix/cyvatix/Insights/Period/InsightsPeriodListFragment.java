@@ -238,7 +238,7 @@ public class InsightsPeriodListFragment extends Fragment {
         .d(true)
         .c(ContextCompat
             .getColor(getContext(), R.color.white))
-        .a();
+        .build();
     sv.setConfig(config);
 
     // The showcase's content text view is private; reach it by reflection.
@@ -266,7 +266,7 @@ public class InsightsPeriodListFragment extends Fragment {
         .d(true)
         .c(ContextCompat
             .getColor(getContext(), R.color.white))
-        .a();
+        .build();
     sv.setConfig(config);
 
     try {
@@ -297,7 +297,7 @@ public class InsightsPeriodListFragment extends Fragment {
         .d(true)
         .c(ContextCompat
             .getColor(getContext(), R.color.white))
-        .a();
+        .build();
     sv.setConfig(config);
 
     try {

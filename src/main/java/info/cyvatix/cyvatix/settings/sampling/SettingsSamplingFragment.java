@@ -107,7 +107,7 @@ public class SettingsSamplingFragment extends Fragment {
 			.f(Boolean.TRUE)
 			.d(true)
 			.c(ContextCompat.getColor(getContext(), R.color.white));
-		MaterialShowcaseView wizard1 = wizardBuilder.a();
+		MaterialShowcaseView wizard1 = wizardBuilder.build();
 		wizard1.setConfig(config);
 		// Make the library's private text view fully opaque
 		try {
@@ -135,7 +135,7 @@ public class SettingsSamplingFragment extends Fragment {
 			.f(Boolean.TRUE)
 			.d(true)
 			.c(ContextCompat.getColor(getContext(), R.color.white));
-		MaterialShowcaseView wizard2 = wizardBuilder.a();
+		MaterialShowcaseView wizard2 = wizardBuilder.build();
 		wizard2.setConfig(config);
 		helpSequence.addSequenceItem(wizard2);
 		// Add the third MaterialShowcaseView
@@ -149,7 +149,7 @@ public class SettingsSamplingFragment extends Fragment {
 			.f(Boolean.TRUE)
 			.d(true)
 			.c(ContextCompat.getColor(getContext(), R.color.white))
-			.a();
+			.build();
 		wizard1.setConfig(config);
 		helpSequence.addSequenceItem(wizard1);
 		// Add the fourth MaterialShowcaseView
@@ -161,7 +161,7 @@ public class SettingsSamplingFragment extends Fragment {
 			.f(Boolean.TRUE)
 			.d(true)
 			.c(ContextCompat.getColor(getContext(), R.color.white))
-			.a();
+			.build();
 		wizard1.setConfig(config);
 		helpSequence.addSequenceItem(wizard1);
 		// Display the whole showcase sequence
@@ -296,7 +296,7 @@ public class SettingsSamplingFragment extends Fragment {
 				.f(Boolean.TRUE)
 				.d(true)
 				.c(ContextCompat.getColor(getContext(), R.color.white));
-			MaterialShowcaseView wizard1 = wizardBuilder.a();
+			MaterialShowcaseView wizard1 = wizardBuilder.build();
 			wizard1.setConfig(config);
 			// Make the library's private text view fully opaque
 			try {
@@ -322,7 +322,7 @@ public class SettingsSamplingFragment extends Fragment {
 				.f(Boolean.TRUE)
 				.d(true)
 				.c(ContextCompat.getColor(getContext(), R.color.white));
-			MaterialShowcaseView wizard2 = wizardBuilder.a();
+			MaterialShowcaseView wizard2 = wizardBuilder.build();
 			wizard2.setConfig(config);
 			showcaseSequence.addSequenceItem(wizard2);
 			// Add the third MaterialShowcaseView
@@ -334,7 +334,7 @@ public class SettingsSamplingFragment extends Fragment {
 				.f(Boolean.TRUE)
 				.d(true)
 				.c(ContextCompat.getColor(getContext(), R.color.white))
-				.a();
+				.build();
 			wizard1.setConfig(config);
 			showcaseSequence.addSequenceItem(wizard1);
 			// Add the fourth MaterialShowcaseView
@@ -346,7 +346,7 @@ public class SettingsSamplingFragment extends Fragment {
 				.f(Boolean.TRUE)
 				.d(true)
 				.c(ContextCompat.getColor(getContext(), R.color.white))
-				.a();
+				.build();
 			wizard1.setConfig(config);
 			showcaseSequence.addSequenceItem(wizard1);
 			// Display the whole showcase sequence
