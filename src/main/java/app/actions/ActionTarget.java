@@ -1,8 +1,8 @@
 package app.actions;
 
 /**
- * Where {@link CreateActionFragment} was opened to create an action; passed on to
- * {@link CreateActionFragment.CreateActionListener#onActionCreated}.
+ * Where {@link ActionCatalog} was opened to create an action; passed on to
+ * {@link ActionCatalog.ActionCatalogListener#onActionCreated}.
  */
 public enum ActionTarget {
     SETTINGS(1),

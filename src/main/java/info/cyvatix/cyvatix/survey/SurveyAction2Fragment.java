@@ -42,7 +42,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import info.cyvatix.cyvatix.R;
 import app.actions.Action;
-import app.actions.CreateActionFragment;
+import app.actions.ActionCatalog;
 import app.actions.ActionComparator;
 import app.actions.ActionFilterDialogFragment;
 import app.actions.ActionFilterTarget;
@@ -388,10 +388,10 @@ public class SurveyAction2Fragment extends Fragment implements SurveySortDialogF
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The add button opens CreateActionFragment in create mode for this survey screen. It
+                // The add button opens ActionCatalog in create mode for this survey screen. It
                 // replaces the survey container and is put on the back stack, so Back returns to
                 // this list.
-                Fragment fragment = new CreateActionFragment();
+                Fragment fragment = new ActionCatalog();
                 Bundle bundle = new Bundle();
                 bundle.putInt("action_create_environment",
                         ActionTarget.SURVEY_SEC.getCreateEnvir());

@@ -40,7 +40,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import app.actions.Action;
-import app.actions.CreateActionFragment;
+import app.actions.ActionCatalog;
 import app.actions.ActionComparator;
 import app.actions.ActionFilterDialogFragment;
 import app.actions.ActionFilterTarget;
@@ -372,12 +372,12 @@ public class SurveyActionFragment extends Fragment implements SurveySortDialogFr
 
         // Init FAB
         fabCreate = (FloatingActionButton) view.findViewById(R.id.fab_survey_actions);
-        // Opens CreateActionFragment in the activity's survey container with the SURVEY_PRIM create
+        // Opens ActionCatalog in the activity's survey container with the SURVEY_PRIM create
         // environment; addToBackStack lets Back return to this list.
         fabCreate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CreateActionFragment nextFrag = new CreateActionFragment();
+                ActionCatalog nextFrag = new ActionCatalog();
                 Bundle args = new Bundle();
                 args.putInt("action_create_environment",
                         ActionTarget.SURVEY_PRIM.getCreateEnvir());

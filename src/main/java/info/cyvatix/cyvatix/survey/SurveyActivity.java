@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
 import app.actions.Action;
-import app.actions.CreateActionFragment;
+import app.actions.ActionCatalog;
 import app.actions.ActionFilterDialogFragment;
 import app.actions.ActionFilterTarget;
 import app.actions.ActionSortDialogFragment;
@@ -91,7 +91,7 @@ public class SurveyActivity extends AppCompatActivity
         ActionSortDialogFragment.SortSelectionListener,
         SurveyActionFragment.OnActionInteractionListener,
         SurveyAction2Fragment.OnSurveyAction2InteractionListener,
-        CreateActionFragment.CreateActionListener,
+        ActionCatalog.ActionCatalogListener,
         CreatePersonFragment.CreatePersonListener,
         UnsavedPersonDialog.NotSavedDecisionListener,
         SameNameDialog.SameNameDecisionListener,

@@ -43,7 +43,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 
 import info.cyvatix.cyvatix.R;
 import app.actions.Action;
-import app.actions.CreateActionFragment;
+import app.actions.ActionCatalog;
 import app.actions.ActionComparator;
 import app.actions.ActionFilterDialogFragment;
 import app.actions.ActionFilterTarget;
@@ -548,8 +548,8 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
             public void onClick(View view) {
                 // change fragment title
                 ((SettingsAdditionalActivity) getActivity()).setActionBarTitle(getString(R.string.new_action));
-                // launch CreateActionFragment
-                CreateActionFragment actionCatalog = new CreateActionFragment();
+                // launch ActionCatalog
+                ActionCatalog actionCatalog = new ActionCatalog();
                 FragmentTransaction fragmentTransaction = (getActivity()).getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.left_in, R.anim.left_out, R.anim.right_in, R.anim.right_out);
                 fragmentTransaction.replace(R.id.container_settings, actionCatalog);

@@ -27,7 +27,7 @@ import app.location.CreateLocationFragment;
 import app.location.EditLocationFragment;
 import app.location.LocationItem;
 import app.actions.Action;
-import app.actions.CreateActionFragment;
+import app.actions.ActionCatalog;
 import app.actions.ActionFilterDialogFragment;
 import app.actions.ActionFilterTarget;
 import app.actions.ActionTarget;
@@ -49,7 +49,7 @@ public class SettingsAdditionalActivity extends BaseActivity implements
         CreateLocationFragment.OnLocationCreatedListener,
         EditLocationFragment.OnLocationEditedListener,
         ActionSettingsFragment.ActionPickListener,
-        CreateActionFragment.CreateActionListener,
+        ActionCatalog.ActionCatalogListener,
         ActionFilterDialogFragment.ActionFilterListener,
         EditActionFragment.EditActionListener,
         PersonSettingsFragment.OnSettingsPersonListListener,

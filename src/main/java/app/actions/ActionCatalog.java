@@ -42,15 +42,15 @@ import java.util.List;
 
 /**
  * Screen for creating a new action: name, icon, color and activity type. The host activity must
- * implement CreateActionListener.
+ * implement ActionCatalogListener.
  */
-public class CreateActionFragment extends Fragment {
+public class ActionCatalog extends Fragment {
 
     EditText nameInput;
     GridView activityGrid;
     Button cancelButton;
     Button okButton;
-    CreateActionListener listener;
+    ActionCatalogListener listener;
     List typeButtons;
     private final String TAG = "TAG_CreateAction";
     private String selectedActivity;
@@ -65,7 +65,7 @@ public class CreateActionFragment extends Fragment {
     private ActionType activityType;
 
 
-    public CreateActionFragment() {
+    public ActionCatalog() {
     }
 
     /**
@@ -186,10 +186,10 @@ public class CreateActionFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            listener = (CreateActionListener) context;
+            listener = (ActionCatalogListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException((context.toString()
-                    + " must implement CreateActionListener"));
+                    + " must implement ActionCatalogListener"));
         }
         activityNames = getResources().getStringArray(R.array.ica_activities);
         // Defaults: the first icon, the blue_grey color and NOTSELECTED. These match the grid's
@@ -405,7 +405,7 @@ public class CreateActionFragment extends Fragment {
         }
     }
 
-    public interface CreateActionListener {
+    public interface ActionCatalogListener {
         void onActionCreated(String name, ActionTarget actionTarget);
     }
 
