@@ -80,7 +80,7 @@ public class EpisodesFragment extends Fragment {
         addButton.setVisibility(View.VISIBLE);
         this.episodes.clear();
         this.episodes.addAll(episodes);
-        ((EditEpisodeSettingsAdapter) recyclerView.getAdapter()).notifyDataSetChanged();
+        ((EpisodeSettingsAdapterCopy) recyclerView.getAdapter()).notifyDataSetChanged();
     }
 
     @Override
@@ -109,7 +109,7 @@ public class EpisodesFragment extends Fragment {
         // Shared with the adapter, and with PickerConfirmListener and the dialog listeners, which
         // add to it directly.
         episodes = new ArrayList();
-        EditEpisodeSettingsAdapter adapter = new EditEpisodeSettingsAdapter(episodes, getChildFragmentManager());
+        EpisodeSettingsAdapterCopy adapter = new EpisodeSettingsAdapterCopy(episodes, getChildFragmentManager());
         recyclerView.setAdapter(adapter);
         addButton = view.findViewById(R.id.fab_edit_period_episodes);
         // Stays hidden until showEpisodes runs. An episode added earlier would be dropped by the

@@ -25,6 +25,6 @@ class NegativeEpisodeListener implements DialogInterface.OnClickListener {
         confirmListener.episode.setEndTime(confirmListener.calendars[0].getTimeInMillis() / 1000);
         confirmListener.listener.fragment.episodes.add(confirmListener.episode);
         Collections.sort(confirmListener.listener.fragment.episodes, EpisodeComparators.descendingComparator);
-        ((EditEpisodeSettingsAdapter) confirmListener.listener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
+        ((EpisodeSettingsAdapterCopy) confirmListener.listener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
     }
 }

@@ -82,7 +82,7 @@ class PickerConfirmListener implements MaterialPickerOnPositiveButtonClickListen
             // compare each episode with the one before it.
             listener.fragment.episodes.add(episode);
             Collections.sort(listener.fragment.episodes, Collections.reverseOrder(EpisodeComparators.ascendingComparator));
-            ((EditEpisodeSettingsAdapter) listener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
+            ((EpisodeSettingsAdapterCopy) listener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
         }
 
     }

@@ -20,6 +20,6 @@ class PositiveEpisodeListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         confirmListener.listener.fragment.episodes.add(confirmListener.episode);
         Collections.sort(confirmListener.listener.fragment.episodes, EpisodeComparators.descendingComparator);
-        ((EditEpisodeSettingsAdapter) confirmListener.listener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
+        ((EpisodeSettingsAdapterCopy) confirmListener.listener.fragment.recyclerView.getAdapter()).notifyDataSetChanged();
     }
 }

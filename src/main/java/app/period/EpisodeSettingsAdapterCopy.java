@@ -38,7 +38,7 @@ import validators.DateRangeValidator;
  * This has the same behaviour as EpisodeSettingsAdapter and uses its own view holder type. Episode
  * times are stored in seconds, and the pickers work in milliseconds.
  */
-public class EditEpisodeSettingsAdapter extends RecyclerView.Adapter {
+public class EpisodeSettingsAdapterCopy extends RecyclerView.Adapter {
 
 	private final Calendar utcCalendar;
 	private List episodes;
@@ -48,7 +48,7 @@ public class EditEpisodeSettingsAdapter extends RecyclerView.Adapter {
 	private Context context;
 	private SimpleDateFormat dateFormat;
 
-	public EditEpisodeSettingsAdapter(List list, FragmentManager fm) {
+	public EpisodeSettingsAdapterCopy(List list, FragmentManager fm) {
 		episodes = list;
 		calendar = Calendar.getInstance();
 		fragmentManager = fm;
@@ -60,7 +60,7 @@ public class EditEpisodeSettingsAdapter extends RecyclerView.Adapter {
 		return episodes.size();
 	}
 
-	public void bindEpisode(EpisodeViewHolder holder, final int position) {
+	public void bindEpisode(EpisodeViewHolderCopy holder, final int position) {
 		// df parses as UTC and dateFormat formats in local time. Running an instant through both
 		// yields the UTC time with the same wall-clock reading, which is what the date picker
 		// expects.
@@ -273,7 +273,7 @@ public class EditEpisodeSettingsAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override
-	public EpisodeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+	public EpisodeViewHolderCopy onCreateViewHolder(ViewGroup parent, int viewType) {
 		context = parent.getContext();
 		Context appContext = context.getApplicationContext();
 		// The 24-hour format is the default when the preference is missing.
@@ -286,12 +286,12 @@ public class EditEpisodeSettingsAdapter extends RecyclerView.Adapter {
 		}
 		View episodeView = LayoutInflater.from(parent.getContext()).inflate(R.layout.listitem_episode_settings,
 				parent, false);
-		return new EpisodeViewHolder(episodeView);
+		return new EpisodeViewHolderCopy(episodeView);
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		bindEpisode((EpisodeViewHolder) holder, position);
+		bindEpisode((EpisodeViewHolderCopy) holder, position);
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class EditEpisodeSettingsAdapter extends RecyclerView.Adapter {
 		context = null;
 	}
 
-	public class EpisodeViewHolder extends RecyclerView.ViewHolder {
+	public class EpisodeViewHolderCopy extends RecyclerView.ViewHolder {
 
 		public final View rootView;
 		public final Button startButton;
@@ -309,7 +309,7 @@ public class EditEpisodeSettingsAdapter extends RecyclerView.Adapter {
 		public final Button_MaterialIcons clearButton;
 		public PeriodEpisode episode;
 
-		public EpisodeViewHolder(View view) {
+		public EpisodeViewHolderCopy(View view) {
 			super(view);
 			rootView = view;
 			startButton = (Button) view.findViewById(R.id.btn_episode_start);
