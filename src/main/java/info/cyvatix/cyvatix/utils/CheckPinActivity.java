@@ -17,7 +17,7 @@ import info.cyvatix.cyvatix.start.MainActivity;
 
 import config.AppConfig;
 
-import pinlock.FontLoader;
+import pinlock.PinPadFragment;
 
 import app.util.AppUtils;
 
@@ -69,8 +69,8 @@ public class CheckPinActivity extends AppCompatActivity {
             editor.putString("CONST_PREF_PIN", pin);
             editor.apply();
         }
-        FontLoader fontLoader = new FontLoader();
-        fontLoader.setConfig(new AppConfig.AppConfigBuilder(this)
+        PinPadFragment pinPad = new PinPadFragment();
+        pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
                 .setBold(fingerprintEnabled)
                 .setVisible(fingerprintEnabled)
@@ -79,8 +79,8 @@ public class CheckPinActivity extends AppCompatActivity {
                 .setItalic(true)
                 .setShadowed(true)
                 .setAnimated(true).build());
-        fontLoader.setPin(pin);
-        fontLoader.setPinListener(new FontLoader.PinResultListener() {
+        pinPad.setPin(pin);
+        pinPad.setPinListener(new PinPadFragment.PinResultListener() {
             @Override
             public void onSuccess() {
                 finishWithSuccess();
@@ -103,7 +103,7 @@ public class CheckPinActivity extends AppCompatActivity {
         });
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.container_checkpin, fontLoader, "repeat").commitAllowingStateLoss();
+        ft.replace(R.id.container_checkpin, pinPad, "repeat").commitAllowingStateLoss();
     }
 
     @Override

@@ -16,7 +16,7 @@ import info.cyvatix.cyvatix.R;
 
 import config.AppConfig;
 
-import pinlock.FontLoader;
+import pinlock.PinPadFragment;
 
 import app.util.AppUtils;
 
@@ -68,8 +68,8 @@ public class CheckPinActivityForResult extends AppCompatActivity {
             editor.putString("CONST_PREF_PIN", pin);
             editor.apply();
         }
-        FontLoader fontLoader = new FontLoader();
-        fontLoader.setConfig(new AppConfig.AppConfigBuilder(this)
+        PinPadFragment pinPad = new PinPadFragment();
+        pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
                 .setBold(fingerprintEnabled)
                 .setVisible(fingerprintEnabled)
@@ -78,8 +78,8 @@ public class CheckPinActivityForResult extends AppCompatActivity {
                 .setItalic(true)
                 .setShadowed(true)
                 .setAnimated(true).build());
-        fontLoader.setPin(pin);
-        fontLoader.setPinListener(new FontLoader.PinResultListener() {
+        pinPad.setPin(pin);
+        pinPad.setPinListener(new PinPadFragment.PinResultListener() {
             @Override
             public void onSuccess() {
                 finishWithSuccess();
@@ -102,7 +102,7 @@ public class CheckPinActivityForResult extends AppCompatActivity {
         });
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.container_checkpin, fontLoader, "repeat").commitAllowingStateLoss();
+        ft.replace(R.id.container_checkpin, pinPad, "repeat").commitAllowingStateLoss();
     }
 
     @Override

@@ -17,7 +17,7 @@ import info.cyvatix.cyvatix.R;
 
 import config.AppConfig;
 
-import pinlock.FontLoader;
+import pinlock.PinPadFragment;
 
 import app.util.AppUtils;
 
@@ -29,13 +29,13 @@ public class CreatePinActivity extends AppCompatActivity {
     private boolean pinExists;
 
     private void showCreatePinPrompt() {
-        FontLoader fontLoader = new FontLoader();
-        fontLoader.setConfig(new AppConfig.AppConfigBuilder(this)
+        PinPadFragment pinPad = new PinPadFragment();
+        pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(getString(R.string.set_pin))
                 .setMaxLines(6)
                 .setColumns(0)
                 .build());
-        fontLoader.setCreateListener(new FontLoader.LocationFragmentListener() {
+        pinPad.setCreateListener(new PinPadFragment.LocationFragmentListener() {
             @Override
             public void onPinEntered(String pin) {
                 newPin = pin;
@@ -48,14 +48,14 @@ public class CreatePinActivity extends AppCompatActivity {
         });
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.container_createpin, fontLoader, "create").commit();
+        ft.replace(R.id.container_createpin, pinPad, "create").commit();
 
     }
 
     private void showOldPinPrompt(boolean first) {
         String message = first ? getString(R.string.old_pin) : getString(R.string.wrong_pin);
-        FontLoader fontLoader = new FontLoader();
-        fontLoader.setConfig(new AppConfig.AppConfigBuilder(this)
+        PinPadFragment pinPad = new PinPadFragment();
+        pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
                 .setBold(false)
                 .setColumns(1)
@@ -64,8 +64,8 @@ public class CreatePinActivity extends AppCompatActivity {
                 .setShadowed(true)
                 .setAnimated(true).build());
         String pin = prefs.getString("CONST_PREF_PIN", "");
-        fontLoader.setPin(pin);
-        fontLoader.setPinListener(new FontLoader.PinResultListener() {
+        pinPad.setPin(pin);
+        pinPad.setPinListener(new PinPadFragment.PinResultListener() {
             @Override
             public void onSuccess() {
             }
@@ -86,14 +86,14 @@ public class CreatePinActivity extends AppCompatActivity {
         });
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.container_createpin, fontLoader, "old").commit();
+        ft.replace(R.id.container_createpin, pinPad, "old").commit();
 
     }
 
     private void showRepeatPinPrompt(boolean first) {
         String message = first ? getString(R.string.repeat_pin) : getString(R.string.wrong_pin);
-        final FontLoader fontLoader = new FontLoader();
-        fontLoader.setConfig(new AppConfig.AppConfigBuilder(this)
+        final PinPadFragment pinPad = new PinPadFragment();
+        pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
                 .setBold(false)
                 .setColumns(1)
@@ -101,8 +101,8 @@ public class CreatePinActivity extends AppCompatActivity {
                 .setItalic(true)
                 .setShadowed(true)
                 .setAnimated(true).build());
-        fontLoader.setPin(newPin);
-        fontLoader.setPinListener(new FontLoader.PinResultListener() {
+        pinPad.setPin(newPin);
+        pinPad.setPinListener(new PinPadFragment.PinResultListener() {
             @Override
             public void onSuccess() {
             }
@@ -134,7 +134,7 @@ public class CreatePinActivity extends AppCompatActivity {
         });
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        ft.replace(R.id.container_createpin, fontLoader, "repeat").commit();
+        ft.replace(R.id.container_createpin, pinPad, "repeat").commit();
 
     }
 
@@ -152,7 +152,7 @@ public class CreatePinActivity extends AppCompatActivity {
     }
 
     public void onBackPressed() {
-        Fragment fragment = (FontLoader) getSupportFragmentManager().findFragmentByTag("repeat");
+        Fragment fragment = (PinPadFragment) getSupportFragmentManager().findFragmentByTag("repeat");
         if (fragment != null && fragment.isVisible()) {
             // Let the user set the PIN again;
             showCreatePinPrompt();

@@ -25,7 +25,7 @@ import config.DrawableIds;
  * key and config.isVisible() opens the fingerprint dialog at once; the dialog reports onSuccess
  * (a good touch) or onFailure (the scan ends in an error).
  */
-public class FontLoader extends Fragment {
+public class PinPadFragment extends Fragment {
 
     public interface PinResultListener {
         void onSuccess();
@@ -50,7 +50,7 @@ public class FontLoader extends Fragment {
     private final StringBuilder entered = new StringBuilder();
     private TextView dotsView;
 
-    public FontLoader() {
+    public PinPadFragment() {
     }
 
     public void setConfig(AppConfig config) {
