@@ -37,7 +37,7 @@ public class PinPadFragment extends Fragment {
         void onRetry();
     }
 
-    public interface LocationFragmentListener {
+    public interface PinEntryListener {
         void onPinEntered(String pin);
 
         void onCancelled();
@@ -46,7 +46,7 @@ public class PinPadFragment extends Fragment {
     private AppConfig config;
     private String pin;
     private PinResultListener pinListener;
-    private LocationFragmentListener createListener;
+    private PinEntryListener createListener;
     private final StringBuilder entered = new StringBuilder();
     private TextView dotsView;
 
@@ -65,7 +65,7 @@ public class PinPadFragment extends Fragment {
         this.pinListener = listener;
     }
 
-    public void setCreateListener(LocationFragmentListener listener) {
+    public void setCreateListener(PinEntryListener listener) {
         this.createListener = listener;
     }
 

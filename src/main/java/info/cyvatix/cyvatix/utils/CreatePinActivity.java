@@ -35,7 +35,7 @@ public class CreatePinActivity extends AppCompatActivity {
                 .setMaxLines(6)
                 .setColumns(0)
                 .build());
-        pinPad.setCreateListener(new PinPadFragment.LocationFragmentListener() {
+        pinPad.setCreateListener(new PinPadFragment.PinEntryListener() {
             @Override
             public void onPinEntered(String pin) {
                 newPin = pin;
