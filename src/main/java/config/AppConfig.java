@@ -58,8 +58,8 @@ public class AppConfig implements Serializable {
 			return new AppConfig(this);
 		}
 
-		public AppConfigBuilder setBold(boolean bold) {
-			this.bold = bold;
+		public AppConfigBuilder setFingerprintKey(boolean fingerprintKey) {
+			this.bold = fingerprintKey;
 			return this;
 		}
 
@@ -144,7 +144,7 @@ public class AppConfig implements Serializable {
 		return underlined;
 	}
 
-	public boolean isBold() {
+	public boolean hasFingerprintKey() {
 		return bold;
 	}
 

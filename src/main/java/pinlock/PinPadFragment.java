@@ -21,7 +21,7 @@ import config.DrawableIds;
 /**
  * PIN pad. With a create listener it reports the PIN once config.getMaxLines() digits are typed;
  * with a PIN set it compares the typed digits and reports onDone (match) or onRetry (mismatch).
- * With a PIN set and a fingerprint enrolled, config.isBold() turns the blank key into a fingerprint
+ * With a PIN set and a fingerprint enrolled, config.hasFingerprintKey() turns the blank key into a fingerprint
  * key and config.isVisible() opens the fingerprint dialog at once; the dialog reports onSuccess
  * (a good touch) or onFailure (the scan ends in an error).
  */
@@ -150,7 +150,7 @@ public class PinPadFragment extends Fragment {
     }
 
     private boolean fingerprintAvailable() {
-        if (config == null || !config.isBold() || pinListener == null) return false;
+        if (config == null || !config.hasFingerprintKey() || pinListener == null) return false;
         FingerprintManagerCompat manager = FingerprintManagerCompat.from(requireContext());
         return manager.isHardwareDetected() && manager.hasEnrolledFingerprints();
     }

@@ -71,7 +71,7 @@ public class CheckPinActivityForResult extends AppCompatActivity {
         PinPadFragment pinPad = new PinPadFragment();
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
-                .setBold(fingerprintEnabled)
+                .setFingerprintKey(fingerprintEnabled)
                 .setVisible(fingerprintEnabled)
                 .setColumns(1)
                 .setMaxLines(6)

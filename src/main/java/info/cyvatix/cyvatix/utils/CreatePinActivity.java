@@ -57,7 +57,7 @@ public class CreatePinActivity extends AppCompatActivity {
         PinPadFragment pinPad = new PinPadFragment();
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
-                .setBold(false)
+                .setFingerprintKey(false)
                 .setColumns(1)
                 .setMaxLines(6)
                 .setItalic(true)
@@ -95,7 +95,7 @@ public class CreatePinActivity extends AppCompatActivity {
         final PinPadFragment pinPad = new PinPadFragment();
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
-                .setBold(false)
+                .setFingerprintKey(false)
                 .setColumns(1)
                 .setMaxLines(6)
                 .setItalic(true)
