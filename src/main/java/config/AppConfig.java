@@ -93,8 +93,8 @@ public class AppConfig implements Serializable {
 			return this;
 		}
 
-		public AppConfigBuilder setVisible(boolean visible) {
-			this.visible = visible;
+		public AppConfigBuilder setShowFingerprintAtOnce(boolean showFingerprintAtOnce) {
+			this.visible = showFingerprintAtOnce;
 			return this;
 		}
 
@@ -124,7 +124,7 @@ public class AppConfig implements Serializable {
 		return hint;
 	}
 
-	public boolean isVisible() {
+	public boolean showsFingerprintAtOnce() {
 		return visible;
 	}
 

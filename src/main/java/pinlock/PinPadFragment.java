@@ -22,7 +22,7 @@ import config.DrawableIds;
  * PIN pad. With a create listener it reports the PIN once config.getMaxLines() digits are typed;
  * with a PIN set it compares the typed digits and reports onDone (match) or onRetry (mismatch).
  * With a PIN set and a fingerprint enrolled, config.hasFingerprintKey() turns the blank key into a fingerprint
- * key and config.isVisible() opens the fingerprint dialog at once; the dialog reports onSuccess
+ * key and config.showsFingerprintAtOnce() opens the fingerprint dialog at once; the dialog reports onSuccess
  * (a good touch) or onFailure (the scan ends in an error).
  */
 public class PinPadFragment extends Fragment {
@@ -176,6 +176,6 @@ public class PinPadFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (config != null && config.isVisible() && fingerprintAvailable()) showFingerprintDialog();
+        if (config != null && config.showsFingerprintAtOnce() && fingerprintAvailable()) showFingerprintDialog();
     }
 }

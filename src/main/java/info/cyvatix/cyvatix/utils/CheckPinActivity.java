@@ -73,7 +73,7 @@ public class CheckPinActivity extends AppCompatActivity {
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
                 .setFingerprintKey(fingerprintEnabled)
-                .setVisible(fingerprintEnabled)
+                .setShowFingerprintAtOnce(fingerprintEnabled)
                 .setColumns(1)
                 .setMaxLines(6)
                 .setItalic(true)
