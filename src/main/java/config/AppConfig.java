@@ -83,8 +83,8 @@ public class AppConfig implements Serializable {
 			return this;
 		}
 
-		public AppConfigBuilder setMaxLines(int maxLines) {
-			this.maxLines = maxLines;
+		public AppConfigBuilder setPinLength(int pinLength) {
+			this.maxLines = pinLength;
 			return this;
 		}
 
@@ -100,7 +100,7 @@ public class AppConfig implements Serializable {
 
 	}
 
-	public int getMaxLines() {
+	public int getPinLength() {
 		return maxLines;
 	}
 

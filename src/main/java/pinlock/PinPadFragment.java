@@ -19,7 +19,7 @@ import config.AppConfig;
 import config.DrawableIds;
 
 /**
- * PIN pad. With a create listener it reports the PIN once config.getMaxLines() digits are typed;
+ * PIN pad. With a create listener it reports the PIN once config.getPinLength() digits are typed;
  * with a PIN set it compares the typed digits and reports onDone (match) or onRetry (mismatch).
  * With a PIN set and a fingerprint enrolled, config.hasFingerprintKey() turns the blank key into a fingerprint
  * key and config.showsFingerprintAtOnce() opens the fingerprint dialog at once; the dialog reports onSuccess
@@ -70,7 +70,7 @@ public class PinPadFragment extends Fragment {
     }
 
     private int pinLength() {
-        return config != null && config.getMaxLines() > 0 ? config.getMaxLines() : 4;
+        return config != null && config.getPinLength() > 0 ? config.getPinLength() : 4;
     }
 
     @Override

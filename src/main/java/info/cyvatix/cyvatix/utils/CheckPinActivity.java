@@ -75,7 +75,7 @@ public class CheckPinActivity extends AppCompatActivity {
                 .setFingerprintKey(fingerprintEnabled)
                 .setShowFingerprintAtOnce(fingerprintEnabled)
                 .setColumns(1)
-                .setMaxLines(6)
+                .setPinLength(6)
                 .setItalic(true)
                 .setShadowed(true)
                 .setAnimated(true).build());

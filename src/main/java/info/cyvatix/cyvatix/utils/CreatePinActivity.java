@@ -32,7 +32,7 @@ public class CreatePinActivity extends AppCompatActivity {
         PinPadFragment pinPad = new PinPadFragment();
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(getString(R.string.set_pin))
-                .setMaxLines(6)
+                .setPinLength(6)
                 .setColumns(0)
                 .build());
         pinPad.setCreateListener(new PinPadFragment.PinEntryListener() {
@@ -59,7 +59,7 @@ public class CreatePinActivity extends AppCompatActivity {
                 .setHint(message)
                 .setFingerprintKey(false)
                 .setColumns(1)
-                .setMaxLines(6)
+                .setPinLength(6)
                 .setItalic(true)
                 .setShadowed(true)
                 .setAnimated(true).build());
@@ -97,7 +97,7 @@ public class CreatePinActivity extends AppCompatActivity {
                 .setHint(message)
                 .setFingerprintKey(false)
                 .setColumns(1)
-                .setMaxLines(6)
+                .setPinLength(6)
                 .setItalic(true)
                 .setShadowed(true)
                 .setAnimated(true).build());
