@@ -1,12 +1,14 @@
 package config;
 
+import info.cyvatix.cyvatix.R;
+
 public abstract class ColorIds {
 	/**
-	 * Fixed colour resource ids; they must match the generated resources they are used with.
+	 * Colour resource ids of the fingerprint views.
 	 */
-	public static final int colorIdA = 2131099816;
-	public static final int colorIdB = 2131100477;
-	public static final int colorIdC = 2131100495;
+	public static final int colorIdA = R.color.fingerprint_hint;
+	public static final int colorIdB = R.color.fingerprint_warning;
+	public static final int colorIdC = R.color.fingerprint_success;
 	/**
 	 * The same ids under the names the fingerprint views use (as pinned in res/values/public.xml).
 	 */
