@@ -1,12 +1,14 @@
 package config;
 
+import info.cyvatix.cyvatix.R;
+
 public abstract class DrawableIds {
 	/**
-	 * Fixed drawable resource ids that have to match the generated resources.
+	 * Drawable resource ids of the fingerprint views.
 	 */
-	public static final int drawableIdA = 2131230913;
-	public static final int drawableIdB = 2131230914;
-	public static final int drawableIdC = 2131230916;
+	public static final int drawableIdA = R.drawable.ic_fingerprint;
+	public static final int drawableIdB = R.drawable.ic_fingerprint_error;
+	public static final int drawableIdC = R.drawable.ic_fingerprint_success;
 	/**
 	 * The same ids under the names the fingerprint views use (as pinned in res/values/public.xml).
 	 */
