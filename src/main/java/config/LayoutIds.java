@@ -1,10 +1,12 @@
 package config;
 
+import info.cyvatix.cyvatix.R;
+
 public abstract class LayoutIds {
 	/**
 	 * Fixed layout resource ids that have to match the generated resources.
 	 */
-	public static final int layoutIdA = 2131493032;
+	public static final int layoutIdA = R.layout.fingerprint_dialog;
 	/**
 	 * layoutIdA under the name the fingerprint dialog uses (as pinned in res/values/public.xml).
 	 */
