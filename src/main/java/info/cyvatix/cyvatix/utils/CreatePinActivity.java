@@ -152,7 +152,7 @@ public class CreatePinActivity extends AppCompatActivity {
     }
 
     public void onBackPressed() {
-        Fragment fragment = (PinPadFragment) getSupportFragmentManager().findFragmentByTag("repeat");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("repeat");
         if (fragment != null && fragment.isVisible()) {
             // Let the user set the PIN again;
             showCreatePinPrompt();
