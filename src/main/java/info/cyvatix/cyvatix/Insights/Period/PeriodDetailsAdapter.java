@@ -127,8 +127,8 @@ public class PeriodDetailsAdapter
         String.format("<font color=\"%s\">%s</font>", color, details);
     // The flags overload of Html.fromHtml exists only from API 24; older versions use the
     // one-argument form.
-    if (Build.VERSION.SDK_INT >= 24) {
-      holder.detailsView.setText(Html.fromHtml(coloredDetails, 0),
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      holder.detailsView.setText(Html.fromHtml(coloredDetails, Html.FROM_HTML_MODE_LEGACY),
           TextView.BufferType.SPANNABLE);
     } else {
       holder.detailsView.setText(Html.fromHtml(coloredDetails),
