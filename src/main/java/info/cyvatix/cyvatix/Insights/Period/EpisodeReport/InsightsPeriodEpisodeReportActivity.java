@@ -43,11 +43,11 @@ public class InsightsPeriodEpisodeReportActivity extends AppCompatActivity {
                 // Stops onPause from writing a fresh timestamp while the PIN screen covers this
                 // one. Otherwise leaving for the PIN screen would reset the idle clock.
                 recordActiveTime = false;
-                Intent checkPinActivity01 = new Intent(this.getApplication(), CheckPinActivity.class);
+                Intent checkPinIntent = new Intent(this.getApplication(), CheckPinActivity.class);
                 // The start goes through the application context, which is not an activity, so
                 // Android requires a new task.
-                checkPinActivity01.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                this.getApplication().startActivity(checkPinActivity01);
+                checkPinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                this.getApplication().startActivity(checkPinIntent);
             }
         }
     }
