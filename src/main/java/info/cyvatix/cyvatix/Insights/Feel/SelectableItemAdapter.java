@@ -56,10 +56,10 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
         }
     }
 
-    public SelectableItemAdapter(List persons, SelectionListener listener) {
+    public SelectableItemAdapter(List actions, SelectionListener listener) {
         // The constructor makes three separate lists from the same items. Clearing one list leaves
         // the others untouched.
-        this.visibleItems = new ArrayList(persons);
+        this.visibleItems = new ArrayList(actions);
         this.listener = listener;
         this.allItems = new ArrayList(visibleItems);
         this.originalItems = new ArrayList(visibleItems);
@@ -190,8 +190,8 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
             listener.onItemsSelected(selectedIds);
     }
 
-    public void setItems(List persons) {
-        if ((persons != null) && (persons.size() != 0)) {
+    public void setItems(List actions) {
+        if ((actions != null) && (actions.size() != 0)) {
             // A list that already holds items is replaced with fresh lists. An empty one is kept
             // and filled in place, so it still matches the lists the constructor built.
             if ((originalItems != null) && (originalItems.size() > 0)) {
@@ -200,11 +200,11 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
                 allItems = new ArrayList();
             }
 
-            visibleItems.addAll(persons);
+            visibleItems.addAll(actions);
             notifyDataSetChanged();
 
-            allItems.addAll(persons);
-            originalItems.addAll(persons);
+            allItems.addAll(actions);
+            originalItems.addAll(actions);
         }
     }
 
