@@ -103,9 +103,9 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
         } else {
             text = text.toLowerCase();
 
-            for (SelectablePerson person: (List<SelectablePerson>)allItems) {
-                if (person.getName().toLowerCase().contains(text))
-                    filteredList.add(person);
+            for (SelectablePerson action: (List<SelectablePerson>)allItems) {
+                if (action.getName().toLowerCase().contains(text))
+                    filteredList.add(action);
             }
             visibleItems.addAll(filteredList);
         }
@@ -120,9 +120,9 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
 
         // The category filter always starts from originalItems, so filters replace each other
         // instead of stacking.
-        for (SelectablePerson person : (List<SelectablePerson>)originalItems)
-            if (Arrays.asList(actionTypes).contains(person.getCategory()))
-                filteredList.add(person);
+        for (SelectablePerson action : (List<SelectablePerson>)originalItems)
+            if (Arrays.asList(actionTypes).contains(action.getCategory()))
+                filteredList.add(action);
 
         allItems.addAll(filteredList);
         visibleItems.addAll(filteredList);
@@ -173,14 +173,14 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
 
     public void selectAll() {
         ArrayList selectedIds = new ArrayList();
-        for (SelectablePerson person : (List<SelectablePerson>)visibleItems) {
+        for (SelectablePerson action : (List<SelectablePerson>)visibleItems) {
             // Only items that were unselected are reported, so the listener gets just the ids that
             // actually changed.
-            if (!person.isEnabled())
-                selectedIds.add(person.getId());
-            person.setEnabled(true);
-            ((SelectablePerson)allItems.get(allItems.indexOf(person))).setEnabled(true);
-            ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setEnabled(true);
+            if (!action.isEnabled())
+                selectedIds.add(action.getId());
+            action.setEnabled(true);
+            ((SelectablePerson)allItems.get(allItems.indexOf(action))).setEnabled(true);
+            ((SelectablePerson)originalItems.get(originalItems.indexOf(action))).setEnabled(true);
         }
 
         notifyDataSetChanged();
@@ -212,17 +212,17 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
         ArrayList selectedIds = new ArrayList();
         ArrayList deselectedIds = new ArrayList();
 
-        for (SelectablePerson person : (List<SelectablePerson>)visibleItems) {
-            if (person.isEnabled()) {
-                deselectedIds.add(person.getId());
-                person.setEnabled(false);
-                ((SelectablePerson)allItems.get(allItems.indexOf(person))).setEnabled(false);
-                ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setEnabled(false);
+        for (SelectablePerson action : (List<SelectablePerson>)visibleItems) {
+            if (action.isEnabled()) {
+                deselectedIds.add(action.getId());
+                action.setEnabled(false);
+                ((SelectablePerson)allItems.get(allItems.indexOf(action))).setEnabled(false);
+                ((SelectablePerson)originalItems.get(originalItems.indexOf(action))).setEnabled(false);
             } else {
-                selectedIds.add(person.getId());
-                person.setEnabled(true);
-                ((SelectablePerson)allItems.get(allItems.indexOf(person))).setEnabled(true);
-                ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setEnabled(true);
+                selectedIds.add(action.getId());
+                action.setEnabled(true);
+                ((SelectablePerson)allItems.get(allItems.indexOf(action))).setEnabled(true);
+                ((SelectablePerson)originalItems.get(originalItems.indexOf(action))).setEnabled(true);
             }
         }
 
@@ -247,12 +247,12 @@ public class SelectableItemAdapter extends RecyclerView.Adapter<SelectableItemAd
 
     public void deselectAll() {
         ArrayList deselectedIds = new ArrayList();
-        for (SelectablePerson person : (List<SelectablePerson>)visibleItems) {
-            if (person.isEnabled())
-                deselectedIds.add(person.getId());
-            person.setEnabled(false);
-            ((SelectablePerson)allItems.get(allItems.indexOf(person))).setEnabled(false);
-            ((SelectablePerson)originalItems.get(originalItems.indexOf(person))).setEnabled(false);
+        for (SelectablePerson action : (List<SelectablePerson>)visibleItems) {
+            if (action.isEnabled())
+                deselectedIds.add(action.getId());
+            action.setEnabled(false);
+            ((SelectablePerson)allItems.get(allItems.indexOf(action))).setEnabled(false);
+            ((SelectablePerson)originalItems.get(originalItems.indexOf(action))).setEnabled(false);
         }
 
         notifyDataSetChanged();
