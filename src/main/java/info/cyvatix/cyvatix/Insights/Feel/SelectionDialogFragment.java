@@ -101,12 +101,12 @@ public class SelectionDialogFragment extends DialogFragment {
 
                     switch (domain) {
                         case PERSON:
-                            final List<Person> local0 = dbHelper.getPersons(selectedIds, 0);
+                            final List<Person> persons = dbHelper.getPersons(selectedIds, 0);
                             new PersonComparators();
-                            Collections.sort(local0, PersonComparators.byName);
+                            Collections.sort(persons, PersonComparators.byName);
 
 
-                            for (Person localItem : local0) {
+                            for (Person localItem : persons) {
                                 LabelItem item = new LabelItem();
                                 item.setLabel(localItem.getName());
                                 item.setSubtitle(context.getResources().getStringArray(R.array.avatars)[localItem.getCode()]);
@@ -116,10 +116,10 @@ public class SelectionDialogFragment extends DialogFragment {
 
                             break;
                         case LOCATION:
-                            final List<LocationItem> local1 = dbHelper.loadLocations(selectedIds, 0);
+                            final List<LocationItem> locations = dbHelper.loadLocations(selectedIds, 0);
                             new LocationComparators();
-                            Collections.sort(local1, LocationComparators.byName);
-                            for (LocationItem localItem : local1) {
+                            Collections.sort(locations, LocationComparators.byName);
+                            for (LocationItem localItem : locations) {
                                 LabelItem item = new LabelItem();
                                 item.setLabel(localItem.getLabel());
                                 item.setSubtitle(localItem.getSubtitle());
@@ -128,10 +128,10 @@ public class SelectionDialogFragment extends DialogFragment {
                             }
                             break;
                         case ACTION1:
-                            final List<Action> local2 = dbHelper.loadActionsById(selectedIds, 0);
+                            final List<Action> actions1 = dbHelper.loadActionsById(selectedIds, 0);
                             new ActionComparator();
-                            Collections.sort(local2, ActionComparator.byName);
-                            for (Action localItem : local2) {
+                            Collections.sort(actions1, ActionComparator.byName);
+                            for (Action localItem : actions1) {
                                 LabelItem item = new LabelItem();
                                 item.setLabel(localItem.getLabel());
                                 item.setSubtitle(localItem.getSubtitle());
@@ -140,10 +140,10 @@ public class SelectionDialogFragment extends DialogFragment {
                             }
                             break;
                         case ACTION2:
-                            final List<Action> local3 = dbHelper.loadActionsById(selectedIds, 0);
+                            final List<Action> actions2 = dbHelper.loadActionsById(selectedIds, 0);
                             new ActionComparator();
-                            Collections.sort(local3, ActionComparator.byName);
-                            for (Action localItem : local3) {
+                            Collections.sort(actions2, ActionComparator.byName);
+                            for (Action localItem : actions2) {
                                 LabelItem item = new LabelItem();
                                 item.setLabel(localItem.getLabel());
                                 item.setSubtitle(localItem.getSubtitle());
