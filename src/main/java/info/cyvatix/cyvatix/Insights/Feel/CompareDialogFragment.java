@@ -110,12 +110,12 @@ public class CompareDialogFragment extends DialogFragment {
 
                     switch (domain) {
                         case PERSON:
-                            final List<Person> local0 = dbHelper.getPersons(selectedResults, 0);
+                            final List<Person> persons = dbHelper.getPersons(selectedResults, 0);
                             new PersonComparators();
-                            Collections.sort(local0, PersonComparators.byName);
+                            Collections.sort(persons, PersonComparators.byName);
 
 
-                            for (Person localItem : local0) {
+                            for (Person localItem : persons) {
                                 LabelItem item = new LabelItem();
                                 item.setLabel(localItem.getName());
                                 // getCode() is used as an index into the avatars array and must
@@ -127,10 +127,10 @@ public class CompareDialogFragment extends DialogFragment {
 
                             break;
                         case LOCATION:
-                            final List<LocationItem> local1 = dbHelper.loadLocations(selectedResults, 0);
+                            final List<LocationItem> locations = dbHelper.loadLocations(selectedResults, 0);
                             new LocationComparators();
-                            Collections.sort(local1, LocationComparators.byName);
-                            for (LocationItem localItem : local1) {
+                            Collections.sort(locations, LocationComparators.byName);
+                            for (LocationItem localItem : locations) {
                                 LabelItem item = new LabelItem();
                                 item.setLabel(localItem.getLabel());
                                 item.setSubtitle(localItem.getSubtitle());
@@ -139,10 +139,10 @@ public class CompareDialogFragment extends DialogFragment {
                             }
                             break;
                         case ACTION1:
-                            final List<Action> local2 = dbHelper.loadActionsById(selectedResults, 0);
+                            final List<Action> actions1 = dbHelper.loadActionsById(selectedResults, 0);
                             new ActionComparator();
-                            Collections.sort(local2, ActionComparator.byName);
-                            for (Action localItem : local2) {
+                            Collections.sort(actions1, ActionComparator.byName);
+                            for (Action localItem : actions1) {
                                 LabelItem item = new LabelItem();
                                 item.setLabel(localItem.getLabel());
                                 item.setSubtitle(localItem.getSubtitle());
@@ -151,10 +151,10 @@ public class CompareDialogFragment extends DialogFragment {
                             }
                             break;
                         case ACTION2:
-                            final List<Action> local3 = dbHelper.loadActionsById(selectedResults, 0);
+                            final List<Action> actions2 = dbHelper.loadActionsById(selectedResults, 0);
                             new ActionComparator();
-                            Collections.sort(local3, ActionComparator.byName);
-                            for (Action localItem : local3) {
+                            Collections.sort(actions2, ActionComparator.byName);
+                            for (Action localItem : actions2) {
                                 LabelItem item = new LabelItem();
                                 item.setLabel(localItem.getLabel());
                                 item.setSubtitle(localItem.getSubtitle());
@@ -228,12 +228,12 @@ public class CompareDialogFragment extends DialogFragment {
 
                         switch (domain) {
                             case PERSON:
-                                final List<Person> local0 = dbHelper.getPersons(selectedResults, 0);
+                                final List<Person> persons = dbHelper.getPersons(selectedResults, 0);
                                 new PersonComparators();
-                                Collections.sort(local0, PersonComparators.byName);
+                                Collections.sort(persons, PersonComparators.byName);
 
 
-                                for (Person localItem : local0) {
+                                for (Person localItem : persons) {
                                     LabelItem item = new LabelItem();
                                     item.setLabel(localItem.getName());
                                     item.setSubtitle(context.getResources().getStringArray(R.array.avatars)[localItem.getCode()]);
@@ -243,10 +243,10 @@ public class CompareDialogFragment extends DialogFragment {
 
                                 break;
                             case LOCATION:
-                                final List<LocationItem> local1 = dbHelper.loadLocations(selectedResults, 0);
+                                final List<LocationItem> locations = dbHelper.loadLocations(selectedResults, 0);
                                 new LocationComparators();
-                                Collections.sort(local1, LocationComparators.byName);
-                                for (LocationItem localItem : local1) {
+                                Collections.sort(locations, LocationComparators.byName);
+                                for (LocationItem localItem : locations) {
                                     LabelItem item = new LabelItem();
                                     item.setLabel(localItem.getLabel());
                                     item.setSubtitle(localItem.getSubtitle());
@@ -255,10 +255,10 @@ public class CompareDialogFragment extends DialogFragment {
                                 }
                                 break;
                             case ACTION1:
-                                final List<Action> local2 = dbHelper.loadActionsById(selectedResults, 0);
+                                final List<Action> actions1 = dbHelper.loadActionsById(selectedResults, 0);
                                 new ActionComparator();
-                                Collections.sort(local2, ActionComparator.byName);
-                                for (Action localItem : local2) {
+                                Collections.sort(actions1, ActionComparator.byName);
+                                for (Action localItem : actions1) {
                                     LabelItem item = new LabelItem();
                                     item.setLabel(localItem.getLabel());
                                     item.setSubtitle(localItem.getSubtitle());
@@ -267,10 +267,10 @@ public class CompareDialogFragment extends DialogFragment {
                                 }
                                 break;
                             case ACTION2:
-                                final List<Action> local3 = dbHelper.loadActionsById(selectedResults, 0);
+                                final List<Action> actions2 = dbHelper.loadActionsById(selectedResults, 0);
                                 new ActionComparator();
-                                Collections.sort(local3, ActionComparator.byName);
-                                for (Action localItem : local3) {
+                                Collections.sort(actions2, ActionComparator.byName);
+                                for (Action localItem : actions2) {
                                     LabelItem item = new LabelItem();
                                     item.setLabel(localItem.getLabel());
                                     item.setSubtitle(localItem.getSubtitle());
