@@ -876,7 +876,7 @@ public class SurveyActivity extends AppCompatActivity
             periodFragment.setArguments(args);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.anim.left_in, R.anim.left_out, R.anim.right_in, R.anim.right_out);
-            // onPeriodChanged, onPeriodNameEntered and onPeriodSelected find the fragment by this
+            // onPeriodChanged, onPeriodNameEntered and onPeriodSortSelected find the fragment by this
             // tag.
             ft.replace(R.id.survey_fragment_container, periodFragment, "CONST_TAG_SURVEY_PERIOD_FRAGMENT");
             ft.addToBackStack(null);
@@ -1223,7 +1223,7 @@ public class SurveyActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPeriodSelected(SortType sortType) {
+    public void onPeriodSortSelected(SortType sortType) {
         // Sends a sort choice to the periods step if it is attached.
         SurveyPeriodFragment fragment = (SurveyPeriodFragment) getSupportFragmentManager()
                 .findFragmentByTag("CONST_TAG_SURVEY_PERIOD_FRAGMENT");

@@ -49,7 +49,7 @@ public class PeriodStartEndActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPeriodSelected(SortType sortType) {
+    public void onPeriodSortSelected(SortType sortType) {
         PeriodStartEndFragment fragment = getPeriodFragment();
         if (fragment != null) {
             fragment.applySortType(sortType);

@@ -83,7 +83,7 @@ public class SortPeriodDialog extends DialogFragment {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onPeriodSelected(selectedSort);
+                        listener.onPeriodSortSelected(selectedSort);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -120,6 +120,6 @@ public class SortPeriodDialog extends DialogFragment {
          *
          * @param sortType Type of sort.
          */
-        void onPeriodSelected(SortType sortType);
+        void onPeriodSortSelected(SortType sortType);
     }
 }
