@@ -133,7 +133,7 @@ public class BeforeAfterFragment extends Fragment {
                 chart.setBeforeAfterData((double[]) stats.get("before_times"), (double[]) stats.get("before_values"), (double[]) stats.get("before_values_upper"), (double[]) stats.get("before_values_lower"), (double[]) stats.get("after_times"), (double[]) stats.get("after_values"), (double[]) stats.get("after_values_upper"), (double[]) stats.get("after_values_lower"), (String) ((HashMap) seriesByKey.get(selectedKey)).get("color"), Period.fromInt(this.periodIndex).get_days(), eventLabel, eventColor, (String) ((HashMap) seriesByKey.get(selectedKey)).get("label"));
             } else {
                 chart.getLineChart().setRenderer(new LineChartRenderer(chart.getLineChart(), chart.getLineChart().getAnimator(), chart.getLineChart().getViewPortHandler()));
-                chart.setBeforeData((double[]) stats.get("before_times"), (double[]) stats.get("before_values"), (double[]) stats.get("after_times"), (double[]) stats.get("after_values"), (String) ((HashMap) seriesByKey.get(selectedKey)).get("color"), Period.fromInt(this.periodIndex).get_days(), eventLabel, eventColor, (String) ((HashMap) seriesByKey.get(selectedKey)).get("label"));
+                chart.setBeforeAfterLines((double[]) stats.get("before_times"), (double[]) stats.get("before_values"), (double[]) stats.get("after_times"), (double[]) stats.get("after_values"), (String) ((HashMap) seriesByKey.get(selectedKey)).get("color"), Period.fromInt(this.periodIndex).get_days(), eventLabel, eventColor, (String) ((HashMap) seriesByKey.get(selectedKey)).get("label"));
             }
 
         }

@@ -83,7 +83,7 @@ public class LineChart_BeforeAfter extends ConstraintLayout {
     /**
      * Plots a dashed before line and a solid after line around a limit line at zero.
      */
-    public void setBeforeData(double[] beforeX, double[] beforeY, double[] afterX, double[] afterY,
+    public void setBeforeAfterLines(double[] beforeX, double[] beforeY, double[] afterX, double[] afterY,
                               String color, int intervalType, String limitLabel, String limitColor,
                               String beforeText){
         // add before data
