@@ -96,7 +96,7 @@ public class PeriodEpisodesFragment extends Fragment {
         Disposable disposable = Observable.fromCallable(() -> loadEpisodes(moodDBHelper))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(data -> onEpisodesLoaded((ArrayList) data),
+                .subscribe(data -> onEpisodesLoaded(data),
                         error -> progressIndicator.setVisibility(View.GONE));
 
         subscriptions.add(disposable);
