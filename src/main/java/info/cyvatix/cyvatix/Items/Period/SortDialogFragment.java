@@ -95,7 +95,7 @@ public class SortDialogFragment extends DialogFragment {
         // Create an alert dialog builder to build the dialog window
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Specify the method of display and the list of elements
-        builder.setTitle(R.string.set_sorting_type).setSingleChoiceItems(labelStr, (Integer)sortValues.indexOf(selectedType.getSortType()), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.set_sorting_type).setSingleChoiceItems(labelStr, sortValues.indexOf(selectedType.getSortType()), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Only stores the clicked type; nothing is reported until the positive button.
                 selectedType = sortTypes[which];
