@@ -708,9 +708,9 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
         pendingAction = PendingAction.IMPORT;
         boolean granted = checkStoragePermission();
         if (!granted) return;
-        String path1 = Environment.getExternalStoragePublicDirectory(
+        String documentsPath = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOCUMENTS).getAbsolutePath();
-        File folder = new File(path1);
+        File folder = new File(documentsPath);
         if(!folder.exists()){
             folder.mkdir();
         }
