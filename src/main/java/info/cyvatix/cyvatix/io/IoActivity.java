@@ -272,10 +272,10 @@ public class IoActivity extends BaseActivity implements ExportPasswordDialog.Exp
             // The sleep flag goes to the named preference file, while the last-change time goes to
             // getPrefs(). These may be different stores.
             SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor2 = sharedPref.edit();
-            editor2.putBoolean(getString(R.string.prefvalue_sleep_selected), sleep_active);
-            editor2.putBoolean("CONST_USAGE_ACTIVE", usage_active);
-            editor2.apply();
+            SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+            sharedPrefEditor.putBoolean(getString(R.string.prefvalue_sleep_selected), sleep_active);
+            sharedPrefEditor.putBoolean("CONST_USAGE_ACTIVE", usage_active);
+            sharedPrefEditor.apply();
             SharedPreferences prefs = getPrefs();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putLong("CONST_LAST_CHANGE", System.currentTimeMillis());
