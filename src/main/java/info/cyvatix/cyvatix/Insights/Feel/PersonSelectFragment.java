@@ -180,13 +180,13 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
             // Runs off the main thread and fills its own list; onPostExecute adds it to persons on
             // the main thread, and the adapter sees the result when refreshAdapter runs.
             MoodDatabaseHelper recorder = new MoodDatabaseHelper(context);
-            List addresslist;
-            addresslist = recorder.getRecentPersons(0);
-            Collections.sort(addresslist, PersonComparators.byName);
+            List recentPersons;
+            recentPersons = recorder.getRecentPersons(0);
+            Collections.sort(recentPersons, PersonComparators.byName);
             // The history always holds the opening ids, so every person is added.
-            if ((addresslist != null) && (addresslist.size() > 0)) {
+            if ((recentPersons != null) && (recentPersons.size() > 0)) {
                 if (selectionHistory.size() > 0)
-                    for(Person person : (List<Person>)addresslist)
+                    for(Person person : (List<Person>)recentPersons)
                         loaded.add(new FlaggedSetting(person, ((ArrayList)selectionHistory.get(0))
                                 .contains(person.getSortKey())));
             }
