@@ -179,9 +179,9 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
         protected Void doInBackground(Void... noParams) {
             // Runs off the main thread and fills its own list; onPostExecute adds it to persons on
             // the main thread, and the adapter sees the result when refreshAdapter runs.
-            MoodDatabaseHelper recorder = new MoodDatabaseHelper(context);
+            MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(context);
             List recentPersons;
-            recentPersons = recorder.getRecentPersons(0);
+            recentPersons = dbHelper.getRecentPersons(0);
             Collections.sort(recentPersons, PersonComparators.byName);
             // The history always holds the opening ids, so every person is added.
             if ((recentPersons != null) && (recentPersons.size() > 0)) {
