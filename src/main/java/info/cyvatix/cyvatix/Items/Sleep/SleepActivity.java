@@ -55,7 +55,7 @@ public class SleepActivity extends AppCompatActivity implements SleepProposalFra
     }
 
     @Override
-    public void onProposalSaved(final String bedDateTime, final String sleepDateTime, final String wakeDateTime, final int awakeCount, final int hoursSleep, final int quality) {
+    public void onProposalSaved(final String bedDateTime, final String sleepDateTime, final String wakeDateTime, final int awakeCount, final int interruptMinutes, final int quality) {
         // Capture parameters to save
         Calendar cal = Calendar.getInstance();
         // The timestamp is converted to epoch seconds and then to milliseconds for Date; the
@@ -72,7 +72,7 @@ public class SleepActivity extends AppCompatActivity implements SleepProposalFra
             @Override
             public void run() {
                 dbHelper.insertSleep(timestamp, timeParts[0], weekday, bedDateTime, sleepDateTime, wakeDateTime,
-                        awakeCount, hoursSleep, quality, 0);
+                        awakeCount, interruptMinutes, quality, 0);
             }
         }).start();
 
