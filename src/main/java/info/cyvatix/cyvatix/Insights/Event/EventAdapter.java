@@ -103,33 +103,33 @@ public class EventAdapter extends RecyclerView.Adapter {
         // tertiary color when descending; the other columns stay primary. For example, M1
         // descending colors only the third column, the occasion count, tertiary. An unhandled key
         // leaves all three null, which gives a font color of "null".
-        String pick1 = null, pick2 = null, pick3 = null;
+        String dateColor = null, usageColor = null, occasionColor = null;
         switch (sortOrder) {
             case LAST:
-                pick1 = ascending ? colorSecondary : colorTertiary;
-                pick2 = colorPrimary;
-                pick3 = colorPrimary;
+                dateColor = ascending ? colorSecondary : colorTertiary;
+                usageColor = colorPrimary;
+                occasionColor = colorPrimary;
                 break;
             case M1:
-                pick1 = colorPrimary;
-                pick2 = colorPrimary;
-                pick3 = ascending ? colorSecondary : colorTertiary;
+                dateColor = colorPrimary;
+                usageColor = colorPrimary;
+                occasionColor = ascending ? colorSecondary : colorTertiary;
                 break;
             case M3:
-                pick1 = colorPrimary;
-                pick2 = ascending ? colorSecondary : colorTertiary;
-                pick3 = colorPrimary;
+                dateColor = colorPrimary;
+                usageColor = ascending ? colorSecondary : colorTertiary;
+                occasionColor = colorPrimary;
                 break;
             case NAME:
-                pick1 = colorPrimary;
-                pick2 = colorPrimary;
-                pick3 = colorPrimary;
+                dateColor = colorPrimary;
+                usageColor = colorPrimary;
+                occasionColor = colorPrimary;
                 break;
         }
 
         //Using html to create 'rich' text labels
         String html = String.format("<font color=\"%s\">%s</font>&#8195;&#8195;&#8195;<font color=\"%s\">%d</font>&#8195;&#8195;&#8195;<font color=\"%s\">%d</font>",
-                pick1, strDate,  pick2, holder.event.getUsageCount(), pick3, holder.event.getOccasionCount());
+                dateColor, strDate,  usageColor, holder.event.getUsageCount(), occasionColor, holder.event.getOccasionCount());
         // Html.fromHtml(String) without flags is deprecated from API 24 (N), so the flagged
         // overload is used there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
