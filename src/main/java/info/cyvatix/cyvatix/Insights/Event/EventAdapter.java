@@ -37,7 +37,7 @@ public class EventAdapter extends RecyclerView.Adapter {
     private List filteredEvents;
     private final EventListFragment.OnEventClickListener listener;
     private EventListFragment.SortKey sortOrder;
-    private boolean ascending;
+    private boolean descending;
     private String colorPrimary, colorSecondary, colorTertiary;
     private SimpleDateFormat dateFormat;
 
@@ -54,7 +54,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         this.colorSecondary = ColorUtils2.toHex(colorSecondary);
         this.colorTertiary = ColorUtils2.toHex(colorTertiary);
         this.sortOrder = EventListFragment.SortKey.NAME;
-        this.ascending = false;
+        this.descending = false;
     }
 
     /**
@@ -99,25 +99,25 @@ public class EventAdapter extends RecyclerView.Adapter {
             strDate = "-";
         }
 
-        // The column that matches the sort key gets the secondary color when ascending and the
-        // tertiary color when descending; the other columns stay primary. For example, M1
-        // descending colors only the third column, the occasion count, tertiary. An unhandled key
+        // The column that matches the sort key gets the secondary color when descending and the
+        // tertiary color when ascending; the other columns stay primary. For example, M1
+        // ascending colors only the third column, the occasion count, tertiary. An unhandled key
         // leaves all three null, which gives a font color of "null".
         String dateColor = null, usageColor = null, occasionColor = null;
         switch (sortOrder) {
             case LAST:
-                dateColor = ascending ? colorSecondary : colorTertiary;
+                dateColor = descending ? colorSecondary : colorTertiary;
                 usageColor = colorPrimary;
                 occasionColor = colorPrimary;
                 break;
             case M1:
                 dateColor = colorPrimary;
                 usageColor = colorPrimary;
-                occasionColor = ascending ? colorSecondary : colorTertiary;
+                occasionColor = descending ? colorSecondary : colorTertiary;
                 break;
             case M3:
                 dateColor = colorPrimary;
-                usageColor = ascending ? colorSecondary : colorTertiary;
+                usageColor = descending ? colorSecondary : colorTertiary;
                 occasionColor = colorPrimary;
                 break;
             case NAME:
@@ -201,7 +201,7 @@ public class EventAdapter extends RecyclerView.Adapter {
      * This works like setEvents but also stores the sort key and direction, which decide how the
      * detail columns are colored.
      */
-    public void setEventsSorted(List values, EventListFragment.SortKey sortKey, boolean sortAscending) {
+    public void setEventsSorted(List values, EventListFragment.SortKey sortKey, boolean sortDescending) {
         if (values == null)
             return;
         if (values.size() == 0)
@@ -214,7 +214,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         events.addAll(values);
         filteredEvents.addAll(values);
         this.sortOrder = sortKey;
-        this.ascending = sortAscending;
+        this.descending = sortDescending;
         notifyDataSetChanged();
     }
 
