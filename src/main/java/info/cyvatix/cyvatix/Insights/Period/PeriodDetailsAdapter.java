@@ -37,21 +37,21 @@ public class PeriodDetailsAdapter
   private String neverText;
   private String ongoingText;
   private final InsightsPeriodListFragment.OnPeriodClickListener clickListener;
-  private String nameColor;
+  private String highColor;
   private String lastColor;
   private String defaultColor;
   private InsightsPeriodListFragment.SortOrder sortOrder;
   private boolean lastDescending;
 
   public PeriodDetailsAdapter(List periods, InsightsPeriodListFragment
-      .OnPeriodClickListener clickListener, int textSecondaryColor, int nameColor,
+      .OnPeriodClickListener clickListener, int textSecondaryColor, int highColor,
                               int lastColor) {
     this.periods = periods;
     this.clickListener = clickListener;
     allPeriods = new ArrayList<>();
     allPeriods.addAll(periods);
     defaultColor = ColorUtils2.toHex(textSecondaryColor);
-    this.nameColor = ColorUtils2.toHex(nameColor);
+    this.highColor = ColorUtils2.toHex(highColor);
     this.lastColor = ColorUtils2.toHex(lastColor);
     sortOrder = InsightsPeriodListFragment.SortOrder.NAME;
     lastDescending = false;
@@ -117,7 +117,7 @@ public class PeriodDetailsAdapter
         break;
       case LAST:
         if (lastDescending) {
-          color = this.nameColor;
+          color = this.highColor;
         } else {
           color = this.lastColor;
         }
