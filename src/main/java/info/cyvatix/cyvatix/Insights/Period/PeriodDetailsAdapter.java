@@ -38,21 +38,21 @@ public class PeriodDetailsAdapter
   private String ongoingText;
   private final InsightsPeriodListFragment.OnPeriodClickListener clickListener;
   private String highColor;
-  private String lastColor;
+  private String lowColor;
   private String defaultColor;
   private InsightsPeriodListFragment.SortOrder sortOrder;
   private boolean lastDescending;
 
   public PeriodDetailsAdapter(List periods, InsightsPeriodListFragment
       .OnPeriodClickListener clickListener, int textSecondaryColor, int highColor,
-                              int lastColor) {
+                              int lowColor) {
     this.periods = periods;
     this.clickListener = clickListener;
     allPeriods = new ArrayList<>();
     allPeriods.addAll(periods);
     defaultColor = ColorUtils2.toHex(textSecondaryColor);
     this.highColor = ColorUtils2.toHex(highColor);
-    this.lastColor = ColorUtils2.toHex(lastColor);
+    this.lowColor = ColorUtils2.toHex(lowColor);
     sortOrder = InsightsPeriodListFragment.SortOrder.NAME;
     lastDescending = false;
   }
@@ -119,7 +119,7 @@ public class PeriodDetailsAdapter
         if (lastDescending) {
           color = this.highColor;
         } else {
-          color = this.lastColor;
+          color = this.lowColor;
         }
         break;
     }
