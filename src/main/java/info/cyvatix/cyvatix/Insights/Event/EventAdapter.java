@@ -38,10 +38,10 @@ public class EventAdapter extends RecyclerView.Adapter {
     private final EventListFragment.OnEventClickListener listener;
     private EventListFragment.SortKey sortOrder;
     private boolean descending;
-    private String colorPrimary, colorSecondary, colorTertiary;
+    private String defaultColor, colorSecondary, colorTertiary;
     private SimpleDateFormat dateFormat;
 
-    public EventAdapter(List items, EventListFragment.OnEventClickListener listener, int colorPrimary, int colorSecondary, int colorTertiary) {
+    public EventAdapter(List items, EventListFragment.OnEventClickListener listener, int defaultColor, int colorSecondary, int colorTertiary) {
         this.events = items;
         this.listener = listener;
         // filteredEvents is a separate list seeded from the items, so clearing events during a
@@ -50,7 +50,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         filteredEvents.addAll(events);
         // The colors are stored as hex strings because they are put into the HTML font tags built
         // in bindItem.
-        this.colorPrimary = ColorUtils2.toHex(colorPrimary);
+        this.defaultColor = ColorUtils2.toHex(defaultColor);
         this.colorSecondary = ColorUtils2.toHex(colorSecondary);
         this.colorTertiary = ColorUtils2.toHex(colorTertiary);
         this.sortOrder = EventListFragment.SortKey.NAME;
@@ -100,30 +100,30 @@ public class EventAdapter extends RecyclerView.Adapter {
         }
 
         // The column that matches the sort key gets the secondary color when descending and the
-        // tertiary color when ascending; the other columns stay primary. For example, M1
+        // tertiary color when ascending; the other columns keep the default color. For example, M1
         // ascending colors only the third column, the occasion count, tertiary. An unhandled key
         // leaves all three null, which gives a font color of "null".
         String dateColor = null, usageColor = null, occasionColor = null;
         switch (sortOrder) {
             case LAST:
                 dateColor = descending ? colorSecondary : colorTertiary;
-                usageColor = colorPrimary;
-                occasionColor = colorPrimary;
+                usageColor = defaultColor;
+                occasionColor = defaultColor;
                 break;
             case M1:
-                dateColor = colorPrimary;
-                usageColor = colorPrimary;
+                dateColor = defaultColor;
+                usageColor = defaultColor;
                 occasionColor = descending ? colorSecondary : colorTertiary;
                 break;
             case M3:
-                dateColor = colorPrimary;
+                dateColor = defaultColor;
                 usageColor = descending ? colorSecondary : colorTertiary;
-                occasionColor = colorPrimary;
+                occasionColor = defaultColor;
                 break;
             case NAME:
-                dateColor = colorPrimary;
-                usageColor = colorPrimary;
-                occasionColor = colorPrimary;
+                dateColor = defaultColor;
+                usageColor = defaultColor;
+                occasionColor = defaultColor;
                 break;
         }
 
