@@ -38,10 +38,10 @@ public class EventAdapter extends RecyclerView.Adapter {
     private final EventListFragment.OnEventClickListener listener;
     private EventListFragment.SortKey sortOrder;
     private boolean descending;
-    private String defaultColor, colorSecondary, colorTertiary;
+    private String defaultColor, highColor, colorTertiary;
     private SimpleDateFormat dateFormat;
 
-    public EventAdapter(List items, EventListFragment.OnEventClickListener listener, int defaultColor, int colorSecondary, int colorTertiary) {
+    public EventAdapter(List items, EventListFragment.OnEventClickListener listener, int defaultColor, int highColor, int colorTertiary) {
         this.events = items;
         this.listener = listener;
         // filteredEvents is a separate list seeded from the items, so clearing events during a
@@ -51,7 +51,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         // The colors are stored as hex strings because they are put into the HTML font tags built
         // in bindItem.
         this.defaultColor = ColorUtils2.toHex(defaultColor);
-        this.colorSecondary = ColorUtils2.toHex(colorSecondary);
+        this.highColor = ColorUtils2.toHex(highColor);
         this.colorTertiary = ColorUtils2.toHex(colorTertiary);
         this.sortOrder = EventListFragment.SortKey.NAME;
         this.descending = false;
@@ -99,25 +99,25 @@ public class EventAdapter extends RecyclerView.Adapter {
             strDate = "-";
         }
 
-        // The column that matches the sort key gets the secondary color when descending and the
+        // The column that matches the sort key gets the high color when descending and the
         // tertiary color when ascending; the other columns keep the default color. For example, M1
         // ascending colors only the third column, the occasion count, tertiary. An unhandled key
         // leaves all three null, which gives a font color of "null".
         String dateColor = null, usageColor = null, occasionColor = null;
         switch (sortOrder) {
             case LAST:
-                dateColor = descending ? colorSecondary : colorTertiary;
+                dateColor = descending ? highColor : colorTertiary;
                 usageColor = defaultColor;
                 occasionColor = defaultColor;
                 break;
             case M1:
                 dateColor = defaultColor;
                 usageColor = defaultColor;
-                occasionColor = descending ? colorSecondary : colorTertiary;
+                occasionColor = descending ? highColor : colorTertiary;
                 break;
             case M3:
                 dateColor = defaultColor;
-                usageColor = descending ? colorSecondary : colorTertiary;
+                usageColor = descending ? highColor : colorTertiary;
                 occasionColor = defaultColor;
                 break;
             case NAME:
