@@ -38,10 +38,10 @@ public class EventAdapter extends RecyclerView.Adapter {
     private final EventListFragment.OnEventClickListener listener;
     private EventListFragment.SortKey sortOrder;
     private boolean descending;
-    private String defaultColor, highColor, colorTertiary;
+    private String defaultColor, highColor, lowColor;
     private SimpleDateFormat dateFormat;
 
-    public EventAdapter(List items, EventListFragment.OnEventClickListener listener, int defaultColor, int highColor, int colorTertiary) {
+    public EventAdapter(List items, EventListFragment.OnEventClickListener listener, int defaultColor, int highColor, int lowColor) {
         this.events = items;
         this.listener = listener;
         // filteredEvents is a separate list seeded from the items, so clearing events during a
@@ -52,7 +52,7 @@ public class EventAdapter extends RecyclerView.Adapter {
         // in bindItem.
         this.defaultColor = ColorUtils2.toHex(defaultColor);
         this.highColor = ColorUtils2.toHex(highColor);
-        this.colorTertiary = ColorUtils2.toHex(colorTertiary);
+        this.lowColor = ColorUtils2.toHex(lowColor);
         this.sortOrder = EventListFragment.SortKey.NAME;
         this.descending = false;
     }
@@ -100,24 +100,24 @@ public class EventAdapter extends RecyclerView.Adapter {
         }
 
         // The column that matches the sort key gets the high color when descending and the
-        // tertiary color when ascending; the other columns keep the default color. For example, M1
-        // ascending colors only the third column, the occasion count, tertiary. An unhandled key
+        // low color when ascending; the other columns keep the default color. For example, M1
+        // ascending colors only the third column, the occasion count, low. An unhandled key
         // leaves all three null, which gives a font color of "null".
         String dateColor = null, usageColor = null, occasionColor = null;
         switch (sortOrder) {
             case LAST:
-                dateColor = descending ? highColor : colorTertiary;
+                dateColor = descending ? highColor : lowColor;
                 usageColor = defaultColor;
                 occasionColor = defaultColor;
                 break;
             case M1:
                 dateColor = defaultColor;
                 usageColor = defaultColor;
-                occasionColor = descending ? highColor : colorTertiary;
+                occasionColor = descending ? highColor : lowColor;
                 break;
             case M3:
                 dateColor = defaultColor;
-                usageColor = descending ? highColor : colorTertiary;
+                usageColor = descending ? highColor : lowColor;
                 occasionColor = defaultColor;
                 break;
             case NAME:
