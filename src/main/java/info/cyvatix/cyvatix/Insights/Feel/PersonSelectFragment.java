@@ -67,7 +67,7 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
     private SelectTarget target;
 
     public interface PersonSelectListener {
-        void onConfirm(ArrayList selectedIds, SelectTarget commandId);
+        void onConfirm(ArrayList selectedIds, SelectTarget target);
         void onCancel();
     }
 
