@@ -78,7 +78,7 @@ public class CompareDialogFragment extends DialogFragment {
     }
 
     public interface CompareDecisionListener {
-        void onCompareConfirmed(HashMap idToompare);
+        void onCompareConfirmed(HashMap idsMap);
     }
 
     /**
