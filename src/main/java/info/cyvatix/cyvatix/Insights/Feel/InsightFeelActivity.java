@@ -56,8 +56,8 @@ public class InsightFeelActivity extends BaseActivity
         for (int i = 0;i < m.size();i++) {
             //Children
             if(m.getItem(i).getSubMenu()!=null){
-                SubMenu saveSubMenu = m.getItem(i).getSubMenu();
-                for(int j=0;j < saveSubMenu.size();j++){
+                SubMenu subMenu = m.getItem(i).getSubMenu();
+                for(int j=0;j < subMenu.size();j++){
                     if(m.getItem(i).getSubMenu().getItem(j).getTitle().toString().equals(getString(R.string.feelings))){
                         menuItem = i;
                         menuSubItem = j;
