@@ -240,13 +240,13 @@ public class DialogLogSleep extends DialogFragment
         // duration spinner opens on the entry closest to it.
         interruptDurationIndex = nearestDurationIndex(interruptDuration);
 
-        ArrayAdapter<Integer> adapter2 =
+        ArrayAdapter<Integer> durationAdapter =
                 new ArrayAdapter<>(getContext(),
                         android.R.layout.simple_spinner_item,
                         interruptDurations);
-        adapter2.setDropDownViewResource(
+        durationAdapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
-        interruptDurationSpinner.setAdapter(adapter2);
+        interruptDurationSpinner.setAdapter(durationAdapter);
         interruptDurationSpinner.setSelection(interruptDurationIndex);
         interruptDurationSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener()
