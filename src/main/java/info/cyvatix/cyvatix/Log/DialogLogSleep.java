@@ -770,9 +770,9 @@ public class DialogLogSleep extends DialogFragment
                                 int dow = AppUtils.dayOfWeekToIndex(calendar
                                         .get(Calendar.DAY_OF_WEEK));
                                 String iso = isoDateFormat.format(date);
-                                long date2 = AppUtils.dateToLong(date);
+                                long timestamp = AppUtils.dateToLong(date);
 
-                                db.insertSleep(date2,
+                                db.insertSleep(timestamp,
                                         iso,
                                         dow,
                                         bedTime,
