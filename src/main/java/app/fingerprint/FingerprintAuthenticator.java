@@ -42,9 +42,9 @@ public class FingerprintAuthenticator extends FingerprintManagerCompat.Authentic
         this.callback = callback;
     }
 
-    private void showMessage(CharSequence statusText) {
+    private void showMessage(CharSequence message) {
         iconView.setImageResource(DrawableIds.errorIcon);
-        this.statusText.setText(statusText);
+        this.statusText.setText(message);
         this.statusText.setTextColor(this.statusText.getResources().getColor(ColorIds.warningColor, null));
         // Drops any pending reset so that each new message stays visible for the full 1600 ms.
         this.statusText.removeCallbacks(resetTask);
