@@ -2,7 +2,7 @@
  * Lists the user's recent events, newest first. It has a toolbar search that filters by name, a
  * menu item that switches between name and time order, and a button that opens CreateEventFragment
  * in the same container. Selection goes to the host activity through EventSelectionListener, which
- * the field named adapter holds. Events are loaded in onAttach, before onCreateView hands the list
+ * the field named listener holds. Events are loaded in onAttach, before onCreateView hands the list
  * to EventListAdapter, and loaded again in onResume.
  */
 package info.cyvatix.cyvatix.Items.Event;
@@ -50,7 +50,7 @@ public class RecordEventListFragment extends Fragment {
      * Holds the host activity as the selection callback. It is passed to the list adapter in
      * onCreateView and cleared in onDetach.
      */
-    private EventSelectionListener adapter;
+    private EventSelectionListener listener;
     RecyclerView recyclerView;
     FloatingActionButton addButton;
     private long timestamp;
@@ -129,7 +129,7 @@ public class RecordEventListFragment extends Fragment {
         } else {
             recyclerView.setLayoutManager(new GridLayoutManager(context, columns));
         }
-        recyclerView.setAdapter(new EventListAdapter(events, adapter));
+        recyclerView.setAdapter(new EventListAdapter(events, listener));
 
         addButton = (FloatingActionButton) view.findViewById(R.id.fab_record_event);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class RecordEventListFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        adapter = null;
+        listener = null;
     }
 
     @Override
@@ -242,7 +242,7 @@ public class RecordEventListFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof EventSelectionListener) {
-            adapter = (EventSelectionListener) context;
+            listener = (EventSelectionListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnListFragmentInteractionListener");
