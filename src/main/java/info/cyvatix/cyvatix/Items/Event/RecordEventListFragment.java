@@ -63,7 +63,7 @@ public class RecordEventListFragment extends Fragment {
     /**
      * false means time order; toggleSort flips it before sorting.
      */
-    private boolean sortReversed = false;
+    private boolean sortByName = false;
 
     /**
      * 1 gives a vertical list; larger values give a grid with that many columns.
@@ -205,8 +205,8 @@ public class RecordEventListFragment extends Fragment {
      */
     private void toggleSort(MenuItem item) {
         // toggle sort ascending and descending
-        sortReversed = !sortReversed;
-        if (sortReversed) {
+        sortByName = !sortByName;
+        if (sortByName) {
             item.setIcon(ResourcesCompat.getDrawable(getResources(),
                     R.drawable.sort_descending_white, null));
             Collections.sort(events, EventComparators.nameAscending);
@@ -233,8 +233,8 @@ public class RecordEventListFragment extends Fragment {
     private void loadEvents(Context context){
         MoodDatabaseHelper db = new MoodDatabaseHelper(context);
         events = db.getRecentEvents(0);
-        // Sorted in the order that sortReversed currently selects.
-        Collections.sort(events, sortReversed ? EventComparators.nameAscending
+        // Sorted in the order that sortByName currently selects.
+        Collections.sort(events, sortByName ? EventComparators.nameAscending
                 : EventComparators.timestampDescending);
     }
 
