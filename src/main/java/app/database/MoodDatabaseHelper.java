@@ -1060,11 +1060,11 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     /** Sets the attributes the filter holds (null ones stay) on the selected persons. */
     public Boolean updatePersonAttributes(SurveyFilter filter, ArrayList ids, int profile) {
         return inTransaction(() -> {
-            if (filter.getSortOrder() != null) updateColumn("person", "gender", filter.getSortOrder().ordinal(), ids);
-            if (filter.getCategory() != null) updateColumn("person", "family", filter.getCategory().ordinal(), ids);
-            if (filter.getRange() != null) updateColumn("person", "business", filter.getRange().ordinal(), ids);
-            if (filter.getGroup() != null) updateColumn("person", "intimate", filter.getGroup().ordinal(), ids);
-            if (filter.getStatus() != null) updateColumn("person", "misc", filter.getStatus().ordinal(), ids);
+            if (filter.getGender() != null) updateColumn("person", "gender", filter.getGender().ordinal(), ids);
+            if (filter.getFamilyRelation() != null) updateColumn("person", "family", filter.getFamilyRelation().ordinal(), ids);
+            if (filter.getBusinessRelation() != null) updateColumn("person", "business", filter.getBusinessRelation().ordinal(), ids);
+            if (filter.getIntimateRelation() != null) updateColumn("person", "intimate", filter.getIntimateRelation().ordinal(), ids);
+            if (filter.getMiscRelation() != null) updateColumn("person", "misc", filter.getMiscRelation().ordinal(), ids);
         });
     }
 

@@ -42,25 +42,25 @@ public class PersonTypeDialog extends DialogFragment {
         if (specificity.get_checked()) {
             // Choice index 0 is the first choice added, the specific option, so "specific" maps to
             // true and "generic" to false.
-            selectedTypes.setSmart(specificity.get_choice() == 0);
+            selectedTypes.setSpecific(specificity.get_choice() == 0);
         }
         if (sex.get_checked()) {
             // The radio index is used directly as an enum ordinal, which relies on the choices
             // having been added in values() order; reordering either side silently changes the
             // mapping.
-            selectedTypes.setSortOrder(Gender.values()[sex.get_choice()]);
+            selectedTypes.setGender(Gender.values()[sex.get_choice()]);
         }
         if (family.get_checked()) {
-            selectedTypes.setCategory(FamilyRelation.values()[family.get_choice()]);
+            selectedTypes.setFamilyRelation(FamilyRelation.values()[family.get_choice()]);
         }
         if (privateRelation.get_checked()) {
-            selectedTypes.setGroup(IntimateRelation.values()[privateRelation.get_choice()]);
+            selectedTypes.setIntimateRelation(IntimateRelation.values()[privateRelation.get_choice()]);
         }
         if (business.get_checked()) {
-            selectedTypes.setRange(BusinessRelation.values()[business.get_choice()]);
+            selectedTypes.setBusinessRelation(BusinessRelation.values()[business.get_choice()]);
         }
         if (misc.get_checked()) {
-            selectedTypes.setStatus(MiscRelation.values()[misc.get_choice()]);
+            selectedTypes.setMiscRelation(MiscRelation.values()[misc.get_choice()]);
         }
         // Called only from the positive button, so cancelling never notifies the listener.
         if (listener != null) {

@@ -5,12 +5,12 @@ package app.model;
  */
 public class SurveyFilter {
 
-    private BusinessRelation range;
-    private FamilyRelation category;
-    private IntimateRelation group;
-    private MiscRelation status;
-    private Gender sortOrder;
-    private Boolean smart;
+    private BusinessRelation businessRelation;
+    private FamilyRelation familyRelation;
+    private IntimateRelation intimateRelation;
+    private MiscRelation miscRelation;
+    private Gender gender;
+    private Boolean specific;
 
 
     public SurveyFilter(){
@@ -19,78 +19,78 @@ public class SurveyFilter {
 
 
     /**
-     * True only when every criterion is null; a smart value of false still counts as set, so the
+     * True only when every criterion is null; a specific value of false still counts as set, so the
      * filter is not empty.
      */
     public boolean isEmpty(){
 
-        if(smart != null) {
+        if(specific != null) {
             return false;
         }
-        if(sortOrder != null) {
+        if(gender != null) {
             return false;
         }
-        if(category != null) {
+        if(familyRelation != null) {
             return false;
         }
-        if(group != null) {
+        if(intimateRelation != null) {
             return false;
         }
-        if(range != null) {
+        if(businessRelation != null) {
             return false;
         }
-        if(status != null) {
+        if(miscRelation != null) {
             return false;
         }
 
         return true;
     }
 
-    public BusinessRelation getRange() {
-        return range;
+    public BusinessRelation getBusinessRelation() {
+        return businessRelation;
     }
 
-    public FamilyRelation getCategory() {
-        return category;
+    public FamilyRelation getFamilyRelation() {
+        return familyRelation;
     }
 
-    public IntimateRelation getGroup() {
-        return group;
+    public IntimateRelation getIntimateRelation() {
+        return intimateRelation;
     }
 
-    public MiscRelation getStatus() {
-        return status;
+    public MiscRelation getMiscRelation() {
+        return miscRelation;
     }
 
-    public Gender getSortOrder() {
-        return sortOrder;
+    public Gender getGender() {
+        return gender;
     }
 
-    public Boolean getSmart() {
-        return smart;
+    public Boolean getSpecific() {
+        return specific;
     }
 
-    public void setRange(BusinessRelation range) {
-        this.range = range;
+    public void setBusinessRelation(BusinessRelation businessRelation) {
+        this.businessRelation = businessRelation;
     }
 
-    public void setCategory(FamilyRelation category) {
-        this.category = category;
+    public void setFamilyRelation(FamilyRelation familyRelation) {
+        this.familyRelation = familyRelation;
     }
 
-    public void setGroup(IntimateRelation group) {
-        this.group = group;
+    public void setIntimateRelation(IntimateRelation intimateRelation) {
+        this.intimateRelation = intimateRelation;
     }
 
-    public void setStatus(MiscRelation status) {
-        this.status = status;
+    public void setMiscRelation(MiscRelation miscRelation) {
+        this.miscRelation = miscRelation;
     }
 
-    public void setSortOrder(Gender sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setGender(Gender gender) {
+        this.gender = gender;
     }
 
-    public void setSmart(Boolean smart) {
-        this.smart = smart;
+    public void setSpecific(Boolean specific) {
+        this.specific = specific;
     }
 }
