@@ -79,6 +79,6 @@ public class SameNameDialog extends DialogFragment {
     }
 
     public interface SameNameDecisionListener {
-        void onDecision(boolean decision, PersonOrigin extras);
+        void onDecision(boolean decision, PersonOrigin origin);
     }
 }

@@ -76,6 +76,6 @@ public class UnsavedPersonDialog extends DialogFragment {
     }
 
     public interface NotSavedDecisionListener {
-        void onDecision(int decision, PersonOrigin extras);
+        void onDecision(int decision, PersonOrigin origin);
     }
 }
