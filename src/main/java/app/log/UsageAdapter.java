@@ -155,9 +155,9 @@ public class UsageAdapter extends RecyclerView.Adapter
         /**
          * Called upon selection of a usage item.
          *
-         * @param usage String representation of the selected usage date.
+         * @param date String representation of the selected usage date.
          */
-        void onUsageClick(String usage);
+        void onUsageClick(String date);
     }
 
     /**
