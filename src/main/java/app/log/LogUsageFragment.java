@@ -287,16 +287,16 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        MoodDatabaseHelper locksDb = new MoodDatabaseHelper(getContext());
+        MoodDatabaseHelper database = new MoodDatabaseHelper(getContext());
         // Queries run on the Schedulers.io() scheduler and results are delivered on the Android
         // main thread scheduler, where the UI is updated.
         Disposable d = rangeSubject.observeOn(Schedulers.io())
-                .map(range -> queryUsages(locksDb, (TimeRange) range))
+                .map(range -> queryUsages(database, (TimeRange) range))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(usages -> setUsages((ArrayList<DailyUsage2>) usages));
         disposables.add(d);
         Disposable d2 = daySubject.observeOn(Schedulers.io())
-                .map(days -> queryDayUsage(locksDb, (String) days))
+                .map(days -> queryDayUsage(database, (String) days))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(usage -> showUsageDialog((DailyUsage) usage));
         disposables.add(d2);
@@ -395,14 +395,14 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
     /**
      * Query the daily usages in the given range from the database.
      *
-     * @param locksDb Handler for the database
+     * @param database Handler for the database
      * @param range   Range to query
      * @return Retrieved daily usages
      */
-    private static ArrayList queryUsages(MoodDatabaseHelper locksDb, TimeRange range)
+    private static ArrayList queryUsages(MoodDatabaseHelper database, TimeRange range)
     {
         // The yyyyMMddHHmmss keys are converted to epoch seconds for the database query.
-        return locksDb.getDailyUsage(AppUtils.dateTimeToEpochSeconds(range.getStart()),
+        return database.getDailyUsage(AppUtils.dateTimeToEpochSeconds(range.getStart()),
                 AppUtils.dateTimeToEpochSeconds(range.getEnd()),
                 0);
     }
@@ -411,13 +411,13 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
      * Query detailed usage information for a specific date to show further info once a usage
      * is clicked.
      *
-     * @param locksDb Handler for the database
+     * @param database Handler for the database
      * @param day     Date to show further information for
      * @return Usage for the day
      */
-    private static DailyUsage queryDayUsage(MoodDatabaseHelper locksDb, String day)
+    private static DailyUsage queryDayUsage(MoodDatabaseHelper database, String day)
     {
-        return locksDb.getUsageByDate(day, 0);
+        return database.getUsageByDate(day, 0);
     }
 
     /**
