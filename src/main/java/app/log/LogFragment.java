@@ -124,15 +124,15 @@ public class LogFragment
      * D×1000000+235959, so the span covers every second of both days. Time of day in the Date
      * arguments is ignored.
      */
-    private long[] toMillisRange(Date start, Date end) {
-        long[] millis = new long[2];
+    private long[] toTimeKeyRange(Date start, Date end) {
+        long[] keys = new long[2];
         SimpleDateFormat shortFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
-        long startMillis = Long.parseLong(shortFormat.format(start)) * 1000000;
-        long endMillis = Long.parseLong(shortFormat.format(end)) * 1000000;
-        endMillis += 235959;
-        millis[0] = startMillis;
-        millis[1] = endMillis;
-        return millis;
+        long startKey = Long.parseLong(shortFormat.format(start)) * 1000000;
+        long endKey = Long.parseLong(shortFormat.format(end)) * 1000000;
+        endKey += 235959;
+        keys[0] = startKey;
+        keys[1] = endKey;
+        return keys;
     }
 
     private ArrayList loadEntries(TimeRange range) {
@@ -470,10 +470,10 @@ public class LogFragment
                                     e.printStackTrace();
                                 }
                                 updateHeaderText();
-                                // Only the date part matters here; toMillisRange adds the day-end
+                                // Only the date part matters here; toTimeKeyRange adds the day-end
                                 // suffix for the end day.
-                                long[] millis = toMillisRange(startDate, endDate);
-                                queryRange = new TimeRange(millis[0], millis[1]);
+                                long[] keys = toTimeKeyRange(startDate, endDate);
+                                queryRange = new TimeRange(keys[0], keys[1]);
                                 // Clear the current data
                                 entries = new ArrayList<ImageRecord>();
                                 if (adapter != null) { adapter.setPhotos(entries); }

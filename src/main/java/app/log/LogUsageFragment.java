@@ -142,7 +142,7 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
         startDate = calendar.getTime();
         startDateText = rangeFormat.format(startDate);
         endDateText = rangeFormat.format(endDate);
-        // The initial range uses dateToLong, while picked ranges use toTimeRangeMillis, which
+        // The initial range uses dateToLong, while picked ranges use toTimeKeyRange, which
         // covers whole days.
         timeRange = new TimeRange(AppUtils.dateToLong(startDate), AppUtils.dateToLong(endDate));
         // The subject starts with the default range, so the first subscription queries it at once.
@@ -237,7 +237,7 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
                                     e.printStackTrace();
                                 }
                                 updateRangeHeader();
-                                long[] range = toTimeRangeMillis(startDate, endDate);
+                                long[] range = toTimeKeyRange(startDate, endDate);
                                 timeRange = new TimeRange(range[0], range[1]);
                                 if (usageAdapter != null)
                                 {
@@ -378,18 +378,18 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
      * @param end   Last day of the range
      * @return Start and end key of the range
      */
-    private long[] toTimeRangeMillis(Date start, Date end)
+    private long[] toTimeKeyRange(Date start, Date end)
     {
-        long[] rangeMillis = new long[2];
+        long[] rangeKeys = new long[2];
         DateFormat dbTimeFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         // A day such as 20240315 becomes 20240315000000, the start of that day as a yyyyMMddHHmmss
         // key.
-        long startMillis = Long.parseLong(dbTimeFormat.format(start)) * 1000000;
+        long startKey = Long.parseLong(dbTimeFormat.format(start)) * 1000000;
         // Adding 235959 gives the last second of the day, for example 20240315235959.
-        long endMillis = Long.parseLong(dbTimeFormat.format(end)) * 1000000 + 235959;
-        rangeMillis[0] = startMillis;
-        rangeMillis[1] = endMillis;
-        return rangeMillis;
+        long endKey = Long.parseLong(dbTimeFormat.format(end)) * 1000000 + 235959;
+        rangeKeys[0] = startKey;
+        rangeKeys[1] = endKey;
+        return rangeKeys;
     }
 
     /**
