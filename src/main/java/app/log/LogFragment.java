@@ -4,7 +4,7 @@
  * onAttach sets the default span, the three request fields and the time-format flag. onCreateView
  * builds the header, add button and list, and it depends on the dates and dateFormat already being
  * set. onViewCreated then links each request field to a database helper method and a UI method:
- * loadEntries to showEntries, getEntry to showLogDialog, and countEntries to openSurvey. State
+ * loadEntries to showEntries, getEntry to showLogDialog, and insertSurvey to openSurvey. State
  * shared across callbacks includes startDate/endDate, queryRange, entries, adapter and
  * pickedTimestamp.
  */
@@ -243,7 +243,7 @@ public class LogFragment
      * Returns the value from insertBackdatedSurvey for this timestamp. onViewCreated passes it to
      * openSurvey only when isPositiveId accepts it.
      */
-    private long countEntries(long timestamp) {
+    private long insertSurvey(long timestamp) {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
         return dbHelper.insertBackdatedSurvey(timestamp, 0);
     }
@@ -396,7 +396,7 @@ public class LogFragment
         progressIndicator = (CircularProgressIndicator) root.findViewById(R.id.pb_log);
         addButton = (FloatingActionButton) root.findViewById(R.id.fab_log_surveys);
         // "Now" starts SurveyActivity with no extras. "Past" leads through showDatePicker and
-        // showTimePicker to countEntries and openSurvey. The neutral button only closes the
+        // showTimePicker to insertSurvey and openSurvey. The neutral button only closes the
         // dialog.
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -575,7 +575,7 @@ public class LogFragment
         disposable = surveyTimeRequests
                 .skip(surveyTimeRequests.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
-                .map(time -> countEntries((long) time))
+                .map(time -> insertSurvey((long) time))
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter(id -> isPositiveId((long) id))
                 .subscribe(timestamp -> openSurvey((long) timestamp));
