@@ -137,8 +137,7 @@ public class LogFragment
 
     private ArrayList loadEntries(TimeRange range) {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
-        ArrayList entries = dbHelper.getSurveyThumbnails(range, 0);
-        return entries;
+        return dbHelper.getSurveyThumbnails(range, 0);
     }
 
     /**
@@ -250,8 +249,7 @@ public class LogFragment
 
     private InsightsData getEntry(long timestamp) {
         MoodDatabaseHelper dbHelper = new MoodDatabaseHelper(getContext());
-        InsightsData data = dbHelper.loadEntry(timestamp, 0);
-        return data;
+        return dbHelper.loadEntry(timestamp, 0);
     }
 
     /**
