@@ -363,7 +363,7 @@ public class LogFragment
             AppUtils.dateToLong(startDate),
             AppUtils.dateToLong(endDate));
         // loadRequests is built from the initial queryRange, while entryRequests and
-        // surveyTimeRequests are built from O() with no argument.
+        // surveyTimeRequests are built from create() with no argument.
         loadRequests = BehaviorSubject.createDefault(queryRange);
 
         disposables = new CompositeDisposable();
