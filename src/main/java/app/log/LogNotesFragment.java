@@ -124,7 +124,7 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
     }
 
     // Encodes the days as yyyyMMddHHmmss numbers, from the start of the first day to the end of the last
-    private long[] buildRangeMillis(Date startDate, Date endDate){
+    private long[] toTimeKeyRange(Date startDate, Date endDate){
         long[] rangeTime = new long[2];
         SimpleDateFormat format =  new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         // Multiplying by 1000000 shifts the date digits left six places, leaving room for HHmmss.
@@ -311,7 +311,7 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
                                 updateHeader();
                                 // Unlike the first load in onAttach, a picked range is rebuilt as
                                 // yyyyMMddHHmmss day bounds.
-                                long[] rangeTime = buildRangeMillis(startDate, endDate);
+                                long[] rangeTime = toTimeKeyRange(startDate, endDate);
                                 dateRange = new TimeRange(rangeTime[0],rangeTime[1]);
                                 if (adapter != null){
                                     // The list is cleared while the new range loads, so the old
