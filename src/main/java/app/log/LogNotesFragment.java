@@ -58,7 +58,7 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
     private RecyclerView recyclerView;
     private CircularProgressIndicator progressIndicator;
     private BehaviorSubject logLoader;
-    private BehaviorSubject notesCounter;
+    private BehaviorSubject entryRequests;
     private CompositeDisposable disposables;
     private SearchView searchView;
     private TimeRange dateRange;
@@ -116,10 +116,10 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
         this.endText = dateFormat.format(endDate);
         dateRange = new TimeRange(AppUtils.dateToLong(startDate),AppUtils.dateToLong(endDate));
 
-        // The loader and the counter are created here, before onViewCreated subscribes to them.
+        // The loader and the requests are created here, before onViewCreated subscribes to them.
         // The range given at creation is what the first load uses.
         this.logLoader = BehaviorSubject.createDefault(dateRange);
-        this.notesCounter = BehaviorSubject.create();
+        this.entryRequests = BehaviorSubject.create();
         this.disposables = new CompositeDisposable();
     }
 
@@ -198,8 +198,8 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
         disposables.add(disposableLoadLog1);
 
         // Each key pushed by onNoteClick loads one full entry and then opens it in a dialog.
-        Disposable disposableLoadLog2 = notesCounter
-                .skip(notesCounter.hasValue() ? 1 : 0)
+        Disposable disposableLoadLog2 = entryRequests
+                .skip(entryRequests.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
                 .map(key -> this.loadLogEntry((Long) key)
                 )
@@ -356,7 +356,7 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
     public void onNoteClick(long entryKey) {
         // The spinner stays up until showLogDialog hides it after the entry has loaded.
         progressIndicator.setVisibility(View.VISIBLE);
-        this.notesCounter.onNext(entryKey);
+        this.entryRequests.onNext(entryKey);
     }
 
     @Override
