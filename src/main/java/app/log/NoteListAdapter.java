@@ -91,7 +91,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
     /**
      * Renderer that turns the note text into styled text.
      */
-    private Markwon eventBus;
+    private Markwon renderer;
 
     /**
      * Listener for callbacks when an item is selected.
@@ -188,9 +188,9 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                     dateFormat.format(new Date(notesHolder.note.getTimestamp() * 1000)));
             notesHolder.bodyView.setVisibility(View.VISIBLE);
             // render the note body
-            Node node = eventBus.parse(notesHolder.note.getText());
-            Spanned rendered = eventBus.render(node);
-            eventBus.setParsedMarkdown(notesHolder.bodyView, rendered);
+            Node node = renderer.parse(notesHolder.note.getText());
+            Spanned rendered = renderer.render(node);
+            renderer.setParsedMarkdown(notesHolder.bodyView, rendered);
             // Linkify runs after the rendered text is set and drops its URL spans, so the markdown
             // links are put back on top of the styled text afterwards.
             Linkify.addLinks(notesHolder.bodyView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES |
@@ -245,7 +245,7 @@ public class NoteListAdapter extends RecyclerView.Adapter {
         // they need a Context. bindNote depends on this having run first.
         final Context context = parent.getContext();
         // set the renderer for notes
-        eventBus =
+        renderer =
                 Markwon.builder(context)
                         .usePlugin(MovementMethodRenderer.createWithoutMovement())
                         .usePlugin(
