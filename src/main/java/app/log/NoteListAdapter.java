@@ -251,18 +251,18 @@ public class NoteListAdapter extends RecyclerView.Adapter {
                         .usePlugin(
                                 new AbstractMarkwonPlugin() {
                                     @Override
-                                    public void configureVisitor(@NonNull MarkwonVisitor.Builder eventBus) {
-                                        eventBus.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
+                                    public void configureVisitor(@NonNull MarkwonVisitor.Builder builder) {
+                                        builder.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
                                             @Override
-                                            public void visit(MarkwonVisitor bus, Node event) {
-                                                onEvent(bus, (SoftLineBreak) event);
+                                            public void visit(MarkwonVisitor visitor, Node node) {
+                                                handleNode(visitor, (SoftLineBreak) node);
                                             }
 
-                                            public void onEvent(MarkwonVisitor bus, SoftLineBreak event) {
-                                              // Every SoftLineBreak is handed to ensureNewLine() on the bus; no
+                                            public void handleNode(MarkwonVisitor visitor, SoftLineBreak node) {
+                                              // Every SoftLineBreak is handed to ensureNewLine() on the visitor; no
                                               // other node type gets its own handler in this
                                               // module.
-                                              bus.ensureNewLine();
+                                              visitor.ensureNewLine();
                                             }
                                         });
                                     }

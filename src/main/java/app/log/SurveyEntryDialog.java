@@ -497,13 +497,13 @@ public class SurveyEntryDialog extends DialogFragment {
                         public void configureVisitor(@NonNull MarkwonVisitor.Builder registrar) {
                             registrar.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor() {
                                 @Override
-                                public void visit(MarkwonVisitor eventBus, Node event) {
-                                    handleNode(eventBus, ((SoftLineBreak) event));
+                                public void visit(MarkwonVisitor visitor, Node node) {
+                                    handleNode(visitor, ((SoftLineBreak) node));
                                 }
 
-                                public void handleNode(@NonNull MarkwonVisitor eventBus, @NonNull SoftLineBreak node) {
+                                public void handleNode(@NonNull MarkwonVisitor visitor, @NonNull SoftLineBreak node) {
                                     // Each content node forces a new line in the rendered output.
-                                    eventBus.forceNewLine();
+                                    visitor.forceNewLine();
                                 }
                             });
                         }
