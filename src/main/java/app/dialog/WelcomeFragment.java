@@ -25,23 +25,23 @@ import io.noties.markwon.Markwon;
 import io.noties.markwon.AbstractMarkwonPlugin;
 
 public class WelcomeFragment extends Fragment {
-    private Markwon injector;
+    private Markwon renderer;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The bus is built in onAttach so it exists before onCreateView calls bindWelcomeText.
-        injector = Markwon
+        // The renderer is built in onAttach so it exists before onCreateView calls bindWelcomeText.
+        renderer = Markwon
                 .builder(getContext())
                 .usePlugin(new AbstractMarkwonPlugin() {
                     @Override
-                    public void configureVisitor(MarkwonVisitor.Builder r) {
+                    public void configureVisitor(MarkwonVisitor.Builder builder) {
 
                         // Each SoftLineBreak node ensures a new line.
-                        r.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor<SoftLineBreak>() {
+                        builder.on(SoftLineBreak.class, new MarkwonVisitor.NodeVisitor<SoftLineBreak>() {
                             @Override
-                            public void visit(MarkwonVisitor bus, SoftLineBreak node) {
-                                bus.ensureNewLine();
+                            public void visit(MarkwonVisitor visitor, SoftLineBreak node) {
+                                visitor.ensureNewLine();
                             }
                         });
                     }
@@ -82,10 +82,10 @@ public class WelcomeFragment extends Fragment {
     private void bindWelcomeText(View v) {
         TextView welcomeTextView = v.findViewById(R.id.tv_welcome);
 
-        // The welcome string is turned into an event, converted to styled text and then bound to
+        // The welcome string is parsed into a node, converted to styled text and then bound to
         // the view.
-        Node parentEvent = injector.parse(getString(R.string.welcome_text));
-        Spanned span = injector.render(parentEvent);
-        injector.setParsedMarkdown(welcomeTextView, span);
+        Node node = renderer.parse(getString(R.string.welcome_text));
+        Spanned span = renderer.render(node);
+        renderer.setParsedMarkdown(welcomeTextView, span);
     }
 }
