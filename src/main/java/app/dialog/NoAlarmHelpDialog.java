@@ -126,7 +126,7 @@ public class NoAlarmHelpDialog extends DialogFragment {
         }
 
         // Only for API >= 26.
-        boolean softProblem = true;
+        boolean channelsEnabled = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             NotificationManagerCompat managerCompat =
@@ -139,13 +139,13 @@ public class NoAlarmHelpDialog extends DialogFragment {
             for (NotificationChannel channel : channels) {
 
                 if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
-                    softProblem = false;
+                    channelsEnabled = false;
                     break;
                 }
 
             }
 
-            if (!softProblem) {
+            if (!channelsEnabled) {
 
                 TextView textView = view.findViewById(R.id.tv_dialog_no_alarm_channel);
                 textView.setText(getString(R.string.no_alarm_channel_text));
@@ -172,9 +172,9 @@ public class NoAlarmHelpDialog extends DialogFragment {
 
         }
 
-        if (softProblem) {
-            LinearLayout filter = view.findViewById(R.id.ll_dialog_no_alarm_channel);
-            filter.setVisibility(View.GONE);
+        if (channelsEnabled) {
+            LinearLayout channelLayout = view.findViewById(R.id.ll_dialog_no_alarm_channel);
+            channelLayout.setVisibility(View.GONE);
         }
 
         // Intensity elements.
