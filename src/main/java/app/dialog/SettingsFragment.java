@@ -855,24 +855,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Export
 
     private void showPermissionRationale(final String message) {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-            // These match DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE; they are constants
-            // so the switch cases compile.
-            final int buttonNegative = -2; // negative button
-            final int buttonPositive = -1; // positive button
-
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     // Cancelling the rationale counts as a denial and turns the auto export switch
                     // off.
-                    case buttonNegative:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         // cancel pressed, assume that no permission is given
                         if (autoExportPreference != null) {
                             autoExportPreference.callChangeListener(false);
                         }
                         dialog.dismiss();
                         break;
-                    case buttonPositive:
+                    case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(
                                 getActivity(),
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
