@@ -296,7 +296,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Export
                             }
                         });
 
-                        final Button backButton = (Button) licenseDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                        final Button backButton = licenseDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                         backButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -532,7 +532,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Export
         // autoExportPreference stays null on Android 13 and newer; every later use checks for
         // null.
         if (!newerAndroid) {
-            autoExportPreference = (SwitchPreference) findPreference(getString(R.string.pref_key_auto_export));
+            autoExportPreference = findPreference(getString(R.string.pref_key_auto_export));
             autoExportPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
