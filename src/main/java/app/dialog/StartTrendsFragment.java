@@ -458,7 +458,7 @@ public class StartTrendsFragment extends Fragment {
     /**
      * This shares the whole chart container as a view and does nothing before the view exists.
      */
-    public void resetContainer() {
+    public void share() {
         if(this.chartContainer != null) {
             ShareHelper.shareView(this.chartContainer, getContext());
         }

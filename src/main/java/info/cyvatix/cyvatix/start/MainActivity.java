@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity
         {
             case 1:
                 if (currentFragment instanceof StartTrendsFragment)
-                    ((StartTrendsFragment) currentFragment).resetContainer();
+                    ((StartTrendsFragment) currentFragment).share();
                 break;
             case 2:
                 if (currentFragment instanceof StartMomentFragment)
