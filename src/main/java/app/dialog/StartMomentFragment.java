@@ -897,7 +897,7 @@ public class StartMomentFragment extends Fragment {
 
     }
 
-    public void applyLayoutTheme() {
+    public void share() {
         if(contentLayout!=null) ShareHelper.shareView(contentLayout, getContext());
     }
 

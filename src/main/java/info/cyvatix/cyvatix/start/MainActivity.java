@@ -266,7 +266,7 @@ public class MainActivity extends BaseActivity
             case 2:
                 if (currentFragment instanceof StartMomentFragment)
                 {
-                    ((StartMomentFragment) currentFragment).applyLayoutTheme();
+                    ((StartMomentFragment) currentFragment).share();
                 }
                 break;
             case 3:
