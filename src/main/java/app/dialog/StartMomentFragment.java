@@ -721,14 +721,14 @@ public class StartMomentFragment extends Fragment {
     /**
      * Adds a titled section for each scale, or a placeholder if there are none.
      *
-     * @param periodMap The map of scales to show.
+     * @param scaleMap The map of scales to show.
      */
 
-    private void showSections(LinkedHashMap periodMap) {
+    private void showSections(LinkedHashMap scaleMap) {
 
         // When there are no scales, one centred message fills the layout and no sections or
         // refresh are set up.
-        if (periodMap.isEmpty() || periodMap.keySet().isEmpty()) {
+        if (scaleMap.isEmpty() || scaleMap.keySet().isEmpty()) {
             TextView tvPlaceholder = new TextView(getContext());
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -743,19 +743,19 @@ public class StartMomentFragment extends Fragment {
         } else {
             sectionLayouts = new HashMap();
             // Create a list of keys for reference during the render loop.
-            sectionKeys = (String[]) periodMap.keySet().toArray(new String[periodMap.size()]);
+            sectionKeys = (String[]) scaleMap.keySet().toArray(new String[scaleMap.size()]);
             // Set pending keys so progress indicator is removed when all sections have their data.
-            pendingKeys = periodMap.keySet();
+            pendingKeys = scaleMap.keySet();
             lockedKeys = new ArrayList();
 
             String[] labels = new String[sectionKeys.length];
-            String[] events = new String[sectionKeys.length];
+            String[] colors = new String[sectionKeys.length];
             // Here true means unlocked, so the section gets a results layout. Pro users get every
             // scale unlocked.
             boolean[] lockStates = new boolean[sectionKeys.length];
             for (int k = 0; k < sectionKeys.length; k++) {
-                labels[k] = (String) ((HashMap) periodMap.get(sectionKeys[k])).get("label");
-                events[k] = (String) ((HashMap) periodMap.get(sectionKeys[k])).get("color");
+                labels[k] = (String) ((HashMap) scaleMap.get(sectionKeys[k])).get("label");
+                colors[k] = (String) ((HashMap) scaleMap.get(sectionKeys[k])).get("color");
             }
 
             // Apply pro-features filter for Pro scales.
