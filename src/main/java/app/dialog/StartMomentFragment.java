@@ -378,17 +378,17 @@ public class StartMomentFragment extends Fragment {
     /**
      * Fetches the series of the given scale.
      *
-     * @param table Scale key.
+     * @param scaleKey Scale key.
      * @param lookback Lookback in weeks.
      */
 
-    private MomentData fetchSeries(String table, int lookback) {
+    private MomentData fetchSeries(String scaleKey, int lookback) {
 
         // Initiate dataset.
         MoodDatabaseHelper databaseHelper = new MoodDatabaseHelper(getContext());
         // Lookback is given in weeks, and the helper takes days. For example, 4 weeks becomes 28
         // days.
-        return databaseHelper.loadSurveyData(table, lookback* 7, 0);
+        return databaseHelper.loadSurveyData(scaleKey, lookback* 7, 0);
     }
 
     private String formatHourRange(int dayHour) {
