@@ -245,7 +245,7 @@ public class StartMomentFragment extends Fragment {
         SimpleRegression testRegression = new SimpleRegression();
 
         // Locations.
-        ArrayList trendYearAccum = momentData.getLocValues();
+        ArrayList scaleValues = momentData.getLocValues();
         Iterator trendIterator = momentData.getLocMap().keySet().iterator();
 
         while (trendIterator.hasNext()) {
@@ -254,12 +254,12 @@ public class StartMomentFragment extends Fragment {
             // earlier data from mixing in.
             testRegression.clear();
 
-            for (int j = 0; j < trendYearAccum.size(); j++) {
+            for (int j = 0; j < scaleValues.size(); j++) {
 
                 // The variable's value for sample j is the x value and the scale value is the y
                 // value. The list for each id must be at least as long as the values list, or
                 // get(j) throws.
-                testRegression.addData((Double) ((ArrayList) momentData.getLocMap().get(id)).get(j), (Double) trendYearAccum.get(j));
+                testRegression.addData((Double) ((ArrayList) momentData.getLocMap().get(id)).get(j), (Double) scaleValues.get(j));
             }
 
             // The label comes from the name map loaded in loadMomentData, which is looked up by
@@ -270,15 +270,15 @@ public class StartMomentFragment extends Fragment {
 
         // First activities.
         trendIterator = momentData.getAct1Map().keySet().iterator();
-        trendYearAccum = momentData.getAct1Values();
+        scaleValues = momentData.getAct1Values();
 
         while (trendIterator.hasNext()) {
             int id = (int) trendIterator.next();
             testRegression.clear();
 
-            for (int j = 0; j < trendYearAccum.size(); j++) {
+            for (int j = 0; j < scaleValues.size(); j++) {
 
-                testRegression.addData((Double) ((ArrayList) momentData.getAct1Map().get(id)).get(j), (Double) trendYearAccum.get(j));
+                testRegression.addData((Double) ((ArrayList) momentData.getAct1Map().get(id)).get(j), (Double) scaleValues.get(j));
             }
 
             RegressionEntry res = new RegressionEntry(String.format(getString(R.string.pred_act1),  activityNames.get(id)), testRegression.getSignificance(), testRegression.getSlope());
@@ -287,15 +287,15 @@ public class StartMomentFragment extends Fragment {
 
         // Second activities.
         trendIterator = momentData.getAct2Map().keySet().iterator();
-        trendYearAccum = momentData.getAct2Values();
+        scaleValues = momentData.getAct2Values();
 
         while (trendIterator.hasNext()) {
             int id = (int) trendIterator.next();
             testRegression.clear();
 
-            for (int j = 0; j < trendYearAccum.size(); j++) {
+            for (int j = 0; j < scaleValues.size(); j++) {
 
-                testRegression.addData((Double) ((ArrayList) momentData.getAct2Map().get(id)).get(j), (Double) trendYearAccum.get(j));
+                testRegression.addData((Double) ((ArrayList) momentData.getAct2Map().get(id)).get(j), (Double) scaleValues.get(j));
             }
 
             RegressionEntry res = new RegressionEntry(String.format(getString(R.string.pred_act2),  activityNames.get(id)), testRegression.getSignificance(), testRegression.getSlope());
@@ -304,15 +304,15 @@ public class StartMomentFragment extends Fragment {
 
         // Persons.
         trendIterator = momentData.getPerMap().keySet().iterator();
-        trendYearAccum = momentData.getPerValues();
+        scaleValues = momentData.getPerValues();
 
         while (trendIterator.hasNext()) {
             int id = (int) trendIterator.next();
             testRegression.clear();
 
-            for (int j = 0; j < trendYearAccum.size(); j++) {
+            for (int j = 0; j < scaleValues.size(); j++) {
 
-                testRegression.addData((Double) ((ArrayList) momentData.getPerMap().get(id)).get(j), (Double) trendYearAccum.get(j));
+                testRegression.addData((Double) ((ArrayList) momentData.getPerMap().get(id)).get(j), (Double) scaleValues.get(j));
             }
 
             RegressionEntry res = new RegressionEntry(String.format(getString(R.string.pred_per),  periodNames.get(id)), testRegression.getSignificance(), testRegression.getSlope());
@@ -321,15 +321,15 @@ public class StartMomentFragment extends Fragment {
 
         // Factors.
         trendIterator = momentData.getFacMap().keySet().iterator();
-        trendYearAccum = momentData.getFacValues();
+        scaleValues = momentData.getFacValues();
 
         while (trendIterator.hasNext()) {
             int id = (int) trendIterator.next();
             testRegression.clear();
 
-            for (int j = 0; j < trendYearAccum.size(); j++) {
+            for (int j = 0; j < scaleValues.size(); j++) {
 
-                testRegression.addData((Double) ((ArrayList) momentData.getFacMap().get(id)).get(j), (Double) trendYearAccum.get(j));
+                testRegression.addData((Double) ((ArrayList) momentData.getFacMap().get(id)).get(j), (Double) scaleValues.get(j));
             }
 
             RegressionEntry res = new RegressionEntry(String.format(getString(R.string.pred_fac),  factorNames.get(id)), testRegression.getSignificance(), testRegression.getSlope());
@@ -337,15 +337,15 @@ public class StartMomentFragment extends Fragment {
         }
 
         // Hours of the day.
-        trendYearAccum = momentData.getHourValues();
+        scaleValues = momentData.getHourValues();
         trendIterator = momentData.getHourMap().keySet().iterator();
         while (trendIterator.hasNext()) {
             int id = (int) trendIterator.next();
             testRegression.clear();
 
-            for (int j = 0; j < trendYearAccum.size(); j++) {
+            for (int j = 0; j < scaleValues.size(); j++) {
 
-                testRegression.addData((Double) ((ArrayList) momentData.getHourMap().get(id)).get(j), (Double) trendYearAccum.get(j));
+                testRegression.addData((Double) ((ArrayList) momentData.getHourMap().get(id)).get(j), (Double) scaleValues.get(j));
             }
 
             // Hours have no name map. The label is the hour range itself.
