@@ -345,7 +345,7 @@ public class StartTrendsFragment extends Fragment {
 
             ArrayList<RoughSmoothChartView> charts = new ArrayList<>();
             for (String id : chartsById.keySet()) {
-                RoughSmoothChartView tc = (RoughSmoothChartView) chartsById.get(id);
+                RoughSmoothChartView tc = chartsById.get(id);
                 charts.add(tc);
             }
 
@@ -424,28 +424,28 @@ public class StartTrendsFragment extends Fragment {
 
     private void applyChartData(StartTrendsFragment.ChartData2 i) {
         // Ids without a chart, such as locked scales, are ignored.
-        if (chartsById.get(((StartTrendsFragment.ChartData2) i).getId()) != null) {
+        if (chartsById.get(i.getId()) != null) {
             // An empty series shows the chart's no-data state instead of plotting.
-            if(((StartTrendsFragment.ChartData2) i).getRawValues().length < 1) {
-                ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).showNoData();
+            if(i.getRawValues().length < 1) {
+                chartsById.get(i.getId()).showNoData();
             } else {
-                ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).setXAxisRange(nowMinutes - ((i.getDays() + 1) * 1440), nowMinutes);
-                ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).setRoughSmoothData(
-                        ((StartTrendsFragment.ChartData2) i).getRawValues(),
-                        ((StartTrendsFragment.ChartData2) i).getTimes(),
-                        ((StartTrendsFragment.ChartData2) i).getRawCopy(),
-                        ((StartTrendsFragment.ChartData2) i).getSmoothed(),
-                        (String) ((HashMap) metaById.get(((StartTrendsFragment.ChartData2) i).getId())).get("label"),
-                        (String) ((HashMap) metaById.get(((StartTrendsFragment.ChartData2) i).getId())).get("color"));
-                ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).refreshChartData();
+                chartsById.get(i.getId()).setXAxisRange(nowMinutes - ((i.getDays() + 1) * 1440), nowMinutes);
+                chartsById.get(i.getId()).setRoughSmoothData(
+                        i.getRawValues(),
+                        i.getTimes(),
+                        i.getRawCopy(),
+                        i.getSmoothed(),
+                        (String) ((HashMap) metaById.get(i.getId())).get("label"),
+                        (String) ((HashMap) metaById.get(i.getId())).get("color"));
+                chartsById.get(i.getId()).refreshChartData();
             }
 
-            ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).invalidate();
-            ((RoughSmoothChartView) chartsById.get(((StartTrendsFragment.ChartData2) i).getId())).requestLayout();
+            chartsById.get(i.getId()).invalidate();
+            chartsById.get(i.getId()).requestLayout();
 
             // The spinner is hidden and the container relaid out only after the last pending scale
             // arrives.
-            pendingIds.remove(((StartTrendsFragment.ChartData2) i).getId());
+            pendingIds.remove(i.getId());
 
             if(pendingIds.isEmpty()) {
                 progressIndicator.setVisibility(View.GONE);
@@ -520,7 +520,7 @@ public class StartTrendsFragment extends Fragment {
 
             if (chartsById != null && !chartsById.isEmpty()) {
                 for (String id : chartsById.keySet()) {
-                    RoughSmoothChartView chart = (RoughSmoothChartView) chartsById.get(id);
+                    RoughSmoothChartView chart = chartsById.get(id);
                     LineChart extra = chart.get_linechart();
                     extra.clear();
                 }
