@@ -422,30 +422,30 @@ public class StartTrendsFragment extends Fragment {
         public double[] getRawCopy() { return this.rawCopy; }
     }
 
-    private void applyChartData(StartTrendsFragment.ChartData2 i) {
+    private void applyChartData(StartTrendsFragment.ChartData2 chartData) {
         // Ids without a chart, such as locked scales, are ignored.
-        if (chartsById.get(i.getId()) != null) {
+        if (chartsById.get(chartData.getId()) != null) {
             // An empty series shows the chart's no-data state instead of plotting.
-            if(i.getRawValues().length < 1) {
-                chartsById.get(i.getId()).showNoData();
+            if(chartData.getRawValues().length < 1) {
+                chartsById.get(chartData.getId()).showNoData();
             } else {
-                chartsById.get(i.getId()).setXAxisRange(nowMinutes - ((i.getDays() + 1) * 1440), nowMinutes);
-                chartsById.get(i.getId()).setRoughSmoothData(
-                        i.getRawValues(),
-                        i.getTimes(),
-                        i.getRawCopy(),
-                        i.getSmoothed(),
-                        (String) ((HashMap) metaById.get(i.getId())).get("label"),
-                        (String) ((HashMap) metaById.get(i.getId())).get("color"));
-                chartsById.get(i.getId()).refreshChartData();
+                chartsById.get(chartData.getId()).setXAxisRange(nowMinutes - ((chartData.getDays() + 1) * 1440), nowMinutes);
+                chartsById.get(chartData.getId()).setRoughSmoothData(
+                        chartData.getRawValues(),
+                        chartData.getTimes(),
+                        chartData.getRawCopy(),
+                        chartData.getSmoothed(),
+                        (String) ((HashMap) metaById.get(chartData.getId())).get("label"),
+                        (String) ((HashMap) metaById.get(chartData.getId())).get("color"));
+                chartsById.get(chartData.getId()).refreshChartData();
             }
 
-            chartsById.get(i.getId()).invalidate();
-            chartsById.get(i.getId()).requestLayout();
+            chartsById.get(chartData.getId()).invalidate();
+            chartsById.get(chartData.getId()).requestLayout();
 
             // The spinner is hidden and the container relaid out only after the last pending scale
             // arrives.
-            pendingIds.remove(i.getId());
+            pendingIds.remove(chartData.getId());
 
             if(pendingIds.isEmpty()) {
                 progressIndicator.setVisibility(View.GONE);
