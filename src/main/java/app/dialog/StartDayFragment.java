@@ -196,7 +196,7 @@ public class StartDayFragment extends Fragment {
         public ArrayList getPositiveLabels() {
             return this.positiveLabels;
         }
-        public String getOutcome() {
+        public String getScaleId() {
             return this.scaleId;
         }
     }
@@ -347,8 +347,8 @@ public class StartDayFragment extends Fragment {
      * upgrade prompt, are ignored entirely.
      */
     private void showResult(TrendResult result) {
-        if (scaleLayouts.get(result.getOutcome()) != null) {
-            ((LinearLayout)scaleLayouts.get(result.getOutcome())).removeAllViews();
+        if (scaleLayouts.get(result.getScaleId()) != null) {
+            ((LinearLayout)scaleLayouts.get(result.getScaleId())).removeAllViews();
             // When there is no significant factor, a single small text line replaces the list so
             // the section is not left blank.
             if (result.getPositiveLabels().isEmpty() && result.getNegativeLabels().isEmpty()) {
@@ -357,23 +357,23 @@ public class StartDayFragment extends Fragment {
                 noData.setLayoutParams(params);
                 noData.setTextAppearance(android.R.style.TextAppearance_Material_Small);
                 noData.setText(getContext().getString(R.string.no_sig_pred));
-                ((LinearLayout)scaleLayouts.get(result.getOutcome())).addView(noData);
+                ((LinearLayout)scaleLayouts.get(result.getScaleId())).addView(noData);
             } else {
-                ((LinearLayout)scaleLayouts.get(result.getOutcome())).removeAllViews();
+                ((LinearLayout)scaleLayouts.get(result.getScaleId())).removeAllViews();
                 for (String label: (ArrayList<String>) result.getPositiveLabels()) {
                     PositiveResultView prv = new PositiveResultView(StartDayFragment.this.getContext());
                     prv.setText(label);
-                    ((LinearLayout)scaleLayouts.get(result.getOutcome())).addView(prv);
+                    ((LinearLayout)scaleLayouts.get(result.getScaleId())).addView(prv);
                 }
                 for (String label: (ArrayList<String>) result.getNegativeLabels()) {
                     NegativeResultView nrv = new NegativeResultView(StartDayFragment.this.getContext());
                     nrv.setText(label);
-                    ((LinearLayout)scaleLayouts.get(result.getOutcome())).addView(nrv);
+                    ((LinearLayout)scaleLayouts.get(result.getScaleId())).addView(nrv);
                 }
             }
             // The progress indicator stays visible until every scale still pending has reported a
             // result.
-            pendingScales.remove(result.getOutcome());
+            pendingScales.remove(result.getScaleId());
             if (pendingScales.isEmpty()) {
                 progressIndicator.setVisibility(View.GONE);
             }
