@@ -338,8 +338,7 @@ public class StartDayFragment extends Fragment {
      */
     private PredictionData fetchPrediction(String scaleId, int lookbackWeeks) {
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        PredictionData pData = db.loadSurveyStats(scaleId, lookbackWeeks * 7, 0);
-        return pData;
+        return db.loadSurveyStats(scaleId, lookbackWeeks * 7, 0);
     }
 
     /**
