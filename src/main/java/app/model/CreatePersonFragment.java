@@ -664,21 +664,21 @@ public class CreatePersonFragment extends Fragment{
         pager.setCurrentItem(person.getCode() + 1);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // The jump waits for the idle state so the wrap happens after the scroll finishes;
                 // landing on copy 0 moves to count-2 (the real last) and copy count-1 moves to 1
                 // (the real first), without animation so it is invisible.
-                if (i == ViewPager.SCROLL_STATE_IDLE) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     int currentItem = pager.getCurrentItem();
                     if (currentItem == 0) {
                         pager.setCurrentItem(pagerAdapter.getCount() - 2, false);
