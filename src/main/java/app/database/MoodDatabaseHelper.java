@@ -3524,11 +3524,11 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return a;
     }
 
-    public ItemGroups getActionStats(long startSeconds, long endSeconds, int profile) {
+    public ItemGroups getPrimaryActionStats(long startSeconds, long endSeconds, int profile) {
         return actionStats(R.string.scale_misc_03_action_primary_id, startSeconds, endSeconds);
     }
 
-    public ItemGroups getActionStats2(long startSeconds, long endSeconds, int profile) {
+    public ItemGroups getSecondaryActionStats(long startSeconds, long endSeconds, int profile) {
         return actionStats(R.string.scale_misc_04_action_secondary_id, startSeconds, endSeconds);
     }
 
@@ -3758,11 +3758,11 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public ItemGroups getWeeklyPrimaryActivities(int year, int week, int profile) {
-        return getActionStats(weekStart(year, week), weekStart(year, week) + 604799L, profile);
+        return getPrimaryActionStats(weekStart(year, week), weekStart(year, week) + 604799L, profile);
     }
 
     public ItemGroups getWeeklySecondaryActivities(int year, int week, int profile) {
-        return getActionStats2(weekStart(year, week), weekStart(year, week) + 604799L, profile);
+        return getSecondaryActionStats(weekStart(year, week), weekStart(year, week) + 604799L, profile);
     }
 
     public HistoryGroups getWeeklyPersons(int year, int week, int profile) {

@@ -503,7 +503,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     }
 
     private ItemGroups fetchActivities(MoodDatabaseHelper helper) {
-        return helper.getActionStats(startTime, endTime, 0);
+        return helper.getPrimaryActionStats(startTime, endTime, 0);
     }
 
     private void loadSecondaryActivities() {
@@ -518,7 +518,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     }
 
     private ItemGroups fetchSecondaryActivities(MoodDatabaseHelper helper) {
-        return helper.getActionStats2(startTime, endTime, 0);
+        return helper.getSecondaryActionStats(startTime, endTime, 0);
     }
 
     private void loadPersons() {
