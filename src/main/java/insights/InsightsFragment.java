@@ -391,12 +391,12 @@ public class InsightsFragment extends Fragment {
 
   private LoadResult fetchSummary(ChartRequest r) {
     MoodDatabaseHelper helper = new MoodDatabaseHelper(getContext());
-    return helper.queryOddsRatios(r, 0);
+    return helper.queryOddsRatiosAfter(r, 0);
   }
 
   private LoadResult fetchDetails(ChartRequest r) {
     MoodDatabaseHelper helper = new MoodDatabaseHelper(getContext());
-    return helper.queryOddsRatios2(r, 0);
+    return helper.queryOddsRatiosBefore(r, 0);
   }
 
   /**

@@ -3240,12 +3240,12 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** The items recorded more often in the days after the event's occasions. */
-    public InsightsFragment.LoadResult queryOddsRatios(InsightsFragment.ChartRequest request, int profile) {
+    public InsightsFragment.LoadResult queryOddsRatiosAfter(InsightsFragment.ChartRequest request, int profile) {
         return oddsRatios(request, true);
     }
 
     /** The items recorded more often in the days before the event's occasions. */
-    public InsightsFragment.LoadResult queryOddsRatios2(InsightsFragment.ChartRequest request, int profile) {
+    public InsightsFragment.LoadResult queryOddsRatiosBefore(InsightsFragment.ChartRequest request, int profile) {
         return oddsRatios(request, false);
     }
 
