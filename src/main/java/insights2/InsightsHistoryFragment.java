@@ -131,7 +131,7 @@ public class InsightsHistoryFragment extends Fragment implements ScaleSelectionD
 	private boolean[] eventsSelected;
 
 	private static ArrayList fetchScales(MoodDatabaseHelper repository) {
-		return repository.loadScales2(0);
+		return repository.loadScaleSelections(0);
 	}
 
 	private static List fetchEvents(MoodDatabaseHelper repository) {

@@ -2761,7 +2761,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** The selected scales as (id, label, color). */
-    public ArrayList loadScales2(int profile) {
+    public ArrayList loadScaleSelections(int profile) {
         ArrayList<ScaleSelection> list = new ArrayList<>();
         for (Map.Entry<String, HashMap<String, String>> e : getScaleParameters(profile).entrySet()) {
             list.add(new ScaleSelection(e.getKey(), e.getValue().get("label"), e.getValue().get("color")));
@@ -2772,7 +2772,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     /** The selected scales answered between two times (epoch seconds), as (id, label, color). */
     public ArrayList loadScalesWithData(long startSeconds, Long endSeconds, int profile) {
         ArrayList<ScaleSelection> list = new ArrayList<>();
-        for (Object o : loadScales2(profile)) {
+        for (Object o : loadScaleSelections(profile)) {
             ScaleSelection scale = (ScaleSelection) o;
             if (exists("SELECT 1 FROM survey WHERE " + scale.getKey() + " >= 0 AND timestamp BETWEEN ? AND ?",
                     args(AppUtils.epochSecondsToDateTime(startSeconds), AppUtils.epochSecondsToDateTime(endSeconds)))) {

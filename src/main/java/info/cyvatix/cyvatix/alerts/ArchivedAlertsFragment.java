@@ -129,7 +129,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     }
 
     private static ArrayList fetchScales(MoodDatabaseHelper db) {
-        return db.loadScales2(0);
+        return db.loadScaleSelections(0);
     }
 
     /**

@@ -146,7 +146,7 @@ public class CurrentAlertsFragment extends Fragment implements AlertListAdapter.
     }
 
     private static ArrayList fetchScales(MoodDatabaseHelper db) {
-        return db.loadScales2(0);
+        return db.loadScaleSelections(0);
     }
 
     /**
