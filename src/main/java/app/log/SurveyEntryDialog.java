@@ -203,10 +203,10 @@ public class SurveyEntryDialog extends DialogFragment {
                             if ((extras.getString("CONST_EXTRA_ACTION")) != null) {
                                 // The flag defaults to true, so a result without it is treated as
                                 // the primary action.
-                                boolean isOne = extras.getBoolean("CONST_EXTRA_ACTION_IS_PRIMARY", true);
+                                boolean isPrimary = extras.getBoolean("CONST_EXTRA_ACTION_IS_PRIMARY", true);
                                 String JSON_item = extras.getString("CONST_EXTRA_ACTION");
                                 Gson gsonHelper = new Gson();
-                                if (isOne) {
+                                if (isPrimary) {
                                     Action actionObject = gsonHelper.fromJson(JSON_item, Action.class);
                                     SurveyEntryDialog.this.primaryAction = actionObject;
                                     SurveyEntryDialog.this.showPrimaryAction(v);
