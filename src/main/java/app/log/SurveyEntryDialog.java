@@ -647,16 +647,16 @@ public class SurveyEntryDialog extends DialogFragment {
         } else {
             dateTimePattern = getString(R.string.date_time_no_sec_12h);
         }
-        SimpleDateFormat o = new SimpleDateFormat(dateTimePattern);
-        title = o.format(entryDate);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(dateTimePattern);
+        title = dateFormat.format(entryDate);
 
-        AlertDialog.Builder mydialog = new AlertDialog.Builder(getContext(), R.style.Width96PercentDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Width96PercentDialog);
         LayoutInflater inflater = this.requireActivity().getLayoutInflater();
 
         // The inflated view is kept in v so the result callbacks can redraw its sections.
         v = inflater.inflate(R.layout.dialog_surveyentry, null);
 
-        mydialog.setView(v);
+        builder.setView(v);
 
         showScalesChart(v);
         showLocation(v);
@@ -681,7 +681,7 @@ public class SurveyEntryDialog extends DialogFragment {
         });
 
         // Create the AlertDialog object and return it
-        final AlertDialog entryDialog = mydialog.setPositiveButton(R.string.close, null)
+        final AlertDialog entryDialog = builder.setPositiveButton(R.string.close, null)
                 .setNegativeButton(R.string.share, null)
                 .setNeutralButton(R.string.delete, null).create();
 
