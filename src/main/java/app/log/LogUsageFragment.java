@@ -296,7 +296,7 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
                 .subscribe(usages -> setUsages((ArrayList<DailyUsage2>) usages));
         disposables.add(d);
         Disposable d2 = daySubject.observeOn(Schedulers.io())
-                .map(days -> queryDayUsage(database, (String) days))
+                .map(day -> queryDayUsage(database, (String) day))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(usage -> showUsageDialog((DailyUsage) usage));
         disposables.add(d2);
