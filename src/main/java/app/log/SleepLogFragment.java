@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.annotation.ColorInt;
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -97,12 +96,10 @@ public class SleepLogFragment extends Fragment implements SleepLogAdapter.SleepC
         // The theme's primary and secondary text colours are resolved here once and passed to the
         // adapter.
         context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
-        @ColorInt int color = context.getColor(typedValue.resourceId);
-        primaryColor = color;
+        primaryColor = context.getColor(typedValue.resourceId);
         TypedValue typedValue2 = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.textColorSecondary, typedValue2, true);
-        @ColorInt int color2 = context.getColor(typedValue2.resourceId);
-        secondaryColor = color2;
+        secondaryColor = context.getColor(typedValue2.resourceId);
 
         this.sleepItems = new ArrayList<SleepItem>();
 
