@@ -367,7 +367,7 @@ public class LogUsageFragment extends Fragment implements UsageAdapter.UsageClic
             // to the list that was passed in.
             usage.add(new DailyUsage2());
         }
-        usageAdapter.setUsages((ArrayList<DailyUsage2>) o);
+        usageAdapter.setUsages(usage);
         progressIndicator.setVisibility(View.GONE);
     }
 
