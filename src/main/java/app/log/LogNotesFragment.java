@@ -189,23 +189,23 @@ public class LogNotesFragment extends Fragment implements NoteListAdapter.NoteCl
 
         // Fetching runs off the main thread, and the result is handed back to the main thread
         // before the adapter is touched.
-        Disposable disposableLoadLog1 = logLoader
+        Disposable disposableLoadNotes = logLoader
                 .observeOn(Schedulers.io())
                 .map(params -> fetchNotes(db, (TimeRange) params)
                 )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(notes -> showNotes((ArrayList) notes));
-        disposables.add(disposableLoadLog1);
+        disposables.add(disposableLoadNotes);
 
         // Each key pushed by onNoteClick loads one full entry and then opens it in a dialog.
-        Disposable disposableLoadLog2 = entryRequests
+        Disposable disposableLoadEntry = entryRequests
                 .skip(entryRequests.hasValue() ? 1 : 0)
                 .observeOn(Schedulers.io())
                 .map(key -> this.loadLogEntry((Long) key)
                 )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(entry -> showLogDialog((InsightsData) entry));
-        disposables.add(disposableLoadLog2);
+        disposables.add(disposableLoadEntry);
 
 
     }

@@ -228,14 +228,14 @@ public class SleepLogFragment extends Fragment implements SleepLogAdapter.SleepC
 
         // Loading runs on a background scheduler, and results are delivered on the main thread
         // before the adapter is updated.
-        Disposable disposableLoadLog1 = loader
+        Disposable disposableLoadSleep = loader
                 .observeOn(Schedulers.computation())
                 .map(params -> fetchSleep((TimeRange) params)
                 )
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(items -> showSleep((ArrayList) items));
-        disposables.add(disposableLoadLog1);
+        disposables.add(disposableLoadSleep);
     }
 
     private ArrayList fetchSleep(TimeRange timeRange){
