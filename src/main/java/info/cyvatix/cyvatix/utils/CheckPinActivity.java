@@ -17,7 +17,7 @@ import info.cyvatix.cyvatix.start.MainActivity;
 
 import config.AppConfig;
 
-import pinlock.PinPadFragment;
+import pinlock.FontLoader;
 
 import app.util.AppUtils;
 
@@ -69,7 +69,7 @@ public class CheckPinActivity extends AppCompatActivity {
             editor.putString("CONST_PREF_PIN", pin);
             editor.apply();
         }
-        PinPadFragment pinPad = new PinPadFragment();
+        FontLoader pinPad = new FontLoader();
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
                 .setFingerprintKey(fingerprintEnabled)
@@ -80,7 +80,7 @@ public class CheckPinActivity extends AppCompatActivity {
                 .setShadowed(true)
                 .setAnimated(true).build());
         pinPad.setPin(pin);
-        pinPad.setPinListener(new PinPadFragment.PinResultListener() {
+        pinPad.setPinListener(new FontLoader.PinResultListener() {
             @Override
             public void onSuccess() {
                 finishWithSuccess();

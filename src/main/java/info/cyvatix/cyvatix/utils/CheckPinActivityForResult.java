@@ -16,7 +16,7 @@ import info.cyvatix.cyvatix.R;
 
 import config.AppConfig;
 
-import pinlock.PinPadFragment;
+import pinlock.FontLoader;
 
 import app.util.AppUtils;
 
@@ -68,7 +68,7 @@ public class CheckPinActivityForResult extends AppCompatActivity {
             editor.putString("CONST_PREF_PIN", pin);
             editor.apply();
         }
-        PinPadFragment pinPad = new PinPadFragment();
+        FontLoader pinPad = new FontLoader();
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
                 .setFingerprintKey(fingerprintEnabled)
@@ -79,7 +79,7 @@ public class CheckPinActivityForResult extends AppCompatActivity {
                 .setShadowed(true)
                 .setAnimated(true).build());
         pinPad.setPin(pin);
-        pinPad.setPinListener(new PinPadFragment.PinResultListener() {
+        pinPad.setPinListener(new FontLoader.PinResultListener() {
             @Override
             public void onSuccess() {
                 finishWithSuccess();

@@ -17,7 +17,7 @@ import info.cyvatix.cyvatix.R;
 
 import config.AppConfig;
 
-import pinlock.PinPadFragment;
+import pinlock.FontLoader;
 
 import app.util.AppUtils;
 
@@ -29,13 +29,13 @@ public class CreatePinActivity extends AppCompatActivity {
     private boolean pinExists;
 
     private void showCreatePinPrompt() {
-        PinPadFragment pinPad = new PinPadFragment();
+        FontLoader pinPad = new FontLoader();
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(getString(R.string.set_pin))
                 .setPinLength(6)
                 .setColumns(0)
                 .build());
-        pinPad.setCreateListener(new PinPadFragment.PinEntryListener() {
+        pinPad.setCreateListener(new FontLoader.LocationFragmentListener() {
             @Override
             public void onPinEntered(String pin) {
                 newPin = pin;
@@ -54,7 +54,7 @@ public class CreatePinActivity extends AppCompatActivity {
 
     private void showOldPinPrompt(boolean first) {
         String message = first ? getString(R.string.old_pin) : getString(R.string.wrong_pin);
-        PinPadFragment pinPad = new PinPadFragment();
+        FontLoader pinPad = new FontLoader();
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
                 .setFingerprintKey(false)
@@ -65,7 +65,7 @@ public class CreatePinActivity extends AppCompatActivity {
                 .setAnimated(true).build());
         String pin = prefs.getString("CONST_PREF_PIN", "");
         pinPad.setPin(pin);
-        pinPad.setPinListener(new PinPadFragment.PinResultListener() {
+        pinPad.setPinListener(new FontLoader.PinResultListener() {
             @Override
             public void onSuccess() {
             }
@@ -92,7 +92,7 @@ public class CreatePinActivity extends AppCompatActivity {
 
     private void showRepeatPinPrompt(boolean first) {
         String message = first ? getString(R.string.repeat_pin) : getString(R.string.wrong_pin);
-        final PinPadFragment pinPad = new PinPadFragment();
+        final FontLoader pinPad = new FontLoader();
         pinPad.setConfig(new AppConfig.AppConfigBuilder(this)
                 .setHint(message)
                 .setFingerprintKey(false)
@@ -102,7 +102,7 @@ public class CreatePinActivity extends AppCompatActivity {
                 .setShadowed(true)
                 .setAnimated(true).build());
         pinPad.setPin(newPin);
-        pinPad.setPinListener(new PinPadFragment.PinResultListener() {
+        pinPad.setPinListener(new FontLoader.PinResultListener() {
             @Override
             public void onSuccess() {
             }

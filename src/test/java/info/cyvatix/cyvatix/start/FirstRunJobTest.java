@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunJobTest {
 
-  /** Types digits on the PIN pad of the fragment with the tag; the pad is the app's PinPadFragment. */
+  /** Types digits on the PIN pad of the fragment with the tag; the pad is the app's FontLoader. */
   public static void type(FragmentActivity a, String tag, String digits) {
     shadowOf(Looper.getMainLooper()).idle();
     View pad = a.getSupportFragmentManager().findFragmentByTag(tag).requireView();

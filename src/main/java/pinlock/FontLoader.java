@@ -25,7 +25,7 @@ import config.DrawableIds;
  * key and config.showsFingerprintAtOnce() opens the fingerprint dialog at once; the dialog reports onSuccess
  * (a good touch) or onFailure (the scan ends in an error).
  */
-public class PinPadFragment extends Fragment {
+public class FontLoader extends Fragment {
 
     public interface PinResultListener {
         void onSuccess();
@@ -37,7 +37,7 @@ public class PinPadFragment extends Fragment {
         void onRetry();
     }
 
-    public interface PinEntryListener {
+    public interface LocationFragmentListener {
         void onPinEntered(String pin);
 
         void onCancelled();
@@ -46,11 +46,11 @@ public class PinPadFragment extends Fragment {
     private AppConfig config;
     private String pin;
     private PinResultListener pinListener;
-    private PinEntryListener createListener;
+    private LocationFragmentListener createListener;
     private final StringBuilder entered = new StringBuilder();
     private TextView dotsView;
 
-    public PinPadFragment() {
+    public FontLoader() {
     }
 
     public void setConfig(AppConfig config) {
@@ -65,7 +65,7 @@ public class PinPadFragment extends Fragment {
         this.pinListener = listener;
     }
 
-    public void setCreateListener(PinEntryListener listener) {
+    public void setCreateListener(LocationFragmentListener listener) {
         this.createListener = listener;
     }
 
