@@ -1004,12 +1004,12 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString overviewText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_overview));
         MaterialShowcaseView overview = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(blankView)
-                .i(getString(R.string.insights_history_numbers_overview_title))
-                .e(getString(R.string.next_))
-                .b(overviewText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.insights_history_numbers_overview_title))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(overviewText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         overview.setConfig(config);
         try {
@@ -1030,12 +1030,12 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString rangeText = AppUtils.buildStyledSpans(getString(R.string.help_date_range));
         MaterialShowcaseView range = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(dateRangeButton)
-                .g(new RectangleShape())
-                .e(getString(R.string.next_))
-                .b(rangeText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setShape(new RectangleShape())
+                .setDismissText(getString(R.string.next_))
+                .setContentText(rangeText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         range.setConfig(config);
         try {
@@ -1054,12 +1054,12 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString scaleText = AppUtils.buildStyledSpans(getString(R.string.help_scale_spinner));
         MaterialShowcaseView scale = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(scaleSpinner)
-                .g(new RectangleShape())
-                .e(getString(R.string.next_))
-                .b(scaleText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setShape(new RectangleShape())
+                .setDismissText(getString(R.string.next_))
+                .setContentText(scaleText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         scale.setConfig(config);
         try {
@@ -1078,12 +1078,12 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString dateTypeText = AppUtils.buildStyledSpans(getString(R.string.help_date_type_spinner));
         MaterialShowcaseView dateType = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(dateTypeSpinner)
-                .g(new RectangleShape())
-                .e(getString(R.string.next_))
-                .b(dateTypeText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setShape(new RectangleShape())
+                .setDismissText(getString(R.string.next_))
+                .setContentText(dateTypeText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         dateType.setConfig(config);
         try {
@@ -1102,12 +1102,12 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString valueText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_value));
         MaterialShowcaseView value = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(headerValue)
-                .i(getString(R.string.mean))
-                .e(getString(R.string.next_))
-                .b(valueText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.mean))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(valueText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         value.setConfig(config);
         try {
@@ -1126,12 +1126,12 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString spreadText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_spread));
         MaterialShowcaseView spread = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(headerSpread)
-                .i(getString(R.string.variance))
-                .e(getString(R.string.next_))
-                .b(spreadText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.variance))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(spreadText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         spread.setConfig(config);
         try {
@@ -1150,12 +1150,12 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString dynamicsText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_dyn));
         MaterialShowcaseView dynamics = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(headerDynamics)
-                .i(getString(R.string.dynamics))
-                .e(getString(R.string.next_))
-                .b(dynamicsText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.dynamics))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(dynamicsText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         dynamics.setConfig(config);
         try {
@@ -1174,12 +1174,12 @@ public class InsightHistoryNumbersFragment extends Fragment {
         final SpannableString countText = AppUtils.buildStyledSpans(getString(R.string.insights_history_numbers_cnt));
         MaterialShowcaseView count = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(headerCount)
-                .i(getString(R.string.count))
-                .e(getString(R.string.done))
-                .b(countText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.count))
+                .setDismissText(getString(R.string.done))
+                .setContentText(countText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         count.setConfig(config);
         try {

@@ -663,12 +663,12 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         SpannableString overviewText = AppUtils.buildStyledSpans(getString(R.string.insights_feel_fc_help_overview));
         MaterialShowcaseView showcaseView = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.blankHelpTarget)
-                .i(getString(R.string.overview))
-                .e(getString(R.string.next_))
-                .b(overviewText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.overview))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(overviewText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         showcaseView.setConfig(config);
         // Make Overview text visible immediately
@@ -688,12 +688,12 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         SpannableString scaleSpinnerText = AppUtils.buildStyledSpans(getString(R.string.help_scale_spinner));
         MaterialShowcaseView showcaseView2 = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.spinnerHelpTarget)
-                .g(new RectangleShape())
-                .e(getString(R.string.next_))
-                .b(scaleSpinnerText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setShape(new RectangleShape())
+                .setDismissText(getString(R.string.next_))
+                .setContentText(scaleSpinnerText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         showcaseView2.setConfig(config);
         try {
@@ -712,12 +712,12 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         SpannableString dateRangeText = AppUtils.buildStyledSpans(getString(R.string.help_date_range));
         MaterialShowcaseView showcaseView3 = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.dateRangeHelpTarget)
-                .g(new RectangleShape())
-                .e(getString(R.string.next_))
-                .b(dateRangeText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setShape(new RectangleShape())
+                .setDismissText(getString(R.string.next_))
+                .setContentText(dateRangeText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         showcaseView3.setConfig(config);
         try {
@@ -735,44 +735,44 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         // the rest
         MaterialShowcaseView locations = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.locationButton)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.insights_feel_fc_help_locations))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.insights_feel_fc_help_locations))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         locations.setConfig(config);
         sequence.addSequenceItem(locations);
 
         MaterialShowcaseView persons = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.personButton)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.insights_feel_fc_help_persons))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.insights_feel_fc_help_persons))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         persons.setConfig(config);
         sequence.addSequenceItem(persons);
 
         MaterialShowcaseView action1 = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.action1Button)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.insights_feel_fc_help_act1))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.insights_feel_fc_help_act1))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         action1.setConfig(config);
         sequence.addSequenceItem(action1);
 
         MaterialShowcaseView action2 = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.action2Button)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.insights_feel_fc_help_act2))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.insights_feel_fc_help_act2))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         action2.setConfig(config);
         sequence.addSequenceItem(action2);
@@ -780,11 +780,11 @@ public class InsightFeelFilterCompareFragment extends Fragment {
         SpannableString showText = AppUtils.buildStyledSpans(getString(R.string.insights_feel_fc_help_show));
         MaterialShowcaseView show = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.compareActivateToggle)
-                .e(getString(R.string.next_))
-                .b(showText)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(showText)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         show.setConfig(config);
         try {
@@ -801,33 +801,33 @@ public class InsightFeelFilterCompareFragment extends Fragment {
 
         MaterialShowcaseView inherit = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.compareInheritToggle)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.insights_feel_fc_help_inherit))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.insights_feel_fc_help_inherit))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         inherit.setConfig(config);
         sequence.addSequenceItem(inherit);
 
         MaterialShowcaseView inspect = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.compareInspectToggle)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.insights_feel_fc_help_inspect))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.insights_feel_fc_help_inspect))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         inspect.setConfig(config);
         sequence.addSequenceItem(inspect);
 
         MaterialShowcaseView reset = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.compareResetToggle)
-                .e(getString(R.string.done))
-                .b(getString(R.string.insights_feel_fc_help_reset))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.done))
+                .setContentText(getString(R.string.insights_feel_fc_help_reset))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         reset.setConfig(config);
         sequence.addSequenceItem(reset);

@@ -159,46 +159,46 @@ public class MaterialShowcaseView extends FrameLayout {
             return this;
         }
 
-        /** Title (setTitleText). */
-        public Builder i(CharSequence title) {
+        /** Title. */
+        public Builder setTitleText(CharSequence title) {
             view.titleView.setText(title);
             view.titleView.setVisibility(VISIBLE);
             return this;
         }
 
-        /** Content text (setContentText). */
-        public Builder b(CharSequence content) {
+        /** Content text. */
+        public Builder setContentText(CharSequence content) {
             view.v.setText(content);
             return this;
         }
 
-        /** Text of the button that ends the step (setDismissText). */
-        public Builder e(CharSequence dismissText) {
+        /** Text of the button that ends the step. */
+        public Builder setDismissText(CharSequence dismissText) {
             view.dismissView.setText(dismissText);
             view.dismissView.setVisibility(VISIBLE);
             return this;
         }
 
-        /** A touch anywhere ends the step (setDismissOnTouch). */
-        public Builder f(boolean dismissOnTouch) {
+        /** A touch anywhere ends the step. */
+        public Builder setDismissOnTouch(boolean dismissOnTouch) {
             view.dismissOnTouch = dismissOnTouch;
             return this;
         }
 
-        /** A touch on the target ends the step (setDismissOnTargetTouch). */
-        public Builder d(boolean dismissOnTargetTouch) {
+        /** A touch on the target ends the step. */
+        public Builder setDismissOnTargetTouch(boolean dismissOnTargetTouch) {
             view.dismissOnTargetTouch = dismissOnTargetTouch;
             return this;
         }
 
-        /** Colour of the texts (setContentTextColor). */
-        public Builder c(int color) {
+        /** Colour of the texts. */
+        public Builder setContentTextColor(int color) {
             view.setTextColor(color);
             return this;
         }
 
-        /** Outline of the lit area; a circle when not set (setShape). */
-        public Builder g(Shape shape) {
+        /** Outline of the lit area; a circle when not set. */
+        public Builder setShape(Shape shape) {
             view.shape = shape;
             return this;
         }

@@ -95,12 +95,12 @@ public class AdditionalSettingsFragment extends Fragment {
         // with a title.
         MaterialShowcaseView  showcaseViewa= new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(offscreenView)
-                .i(getString(R.string.edit_additional))
-                .e(getString(R.string.next_))
-                .b(bulletedText)
-                .f(Boolean.TRUE)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white ))
+                .setTitleText(getString(R.string.edit_additional))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(bulletedText)
+                .setDismissOnTouch(Boolean.TRUE)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                 .build();
 
         showcaseViewa.setConfig(config);
@@ -130,11 +130,11 @@ public class AdditionalSettingsFragment extends Fragment {
         LinearLayout btnPlacesAnker  = (LinearLayout) editPlacesButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewb= new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(btnPlacesAnker)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.places_overview))
-                .f(Boolean.TRUE)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white ))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.places_overview))
+                .setDismissOnTouch(Boolean.TRUE)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                 .build();
         showcaseViewb.setConfig(config);
         sequence.addSequenceItem(showcaseViewb);
@@ -143,11 +143,11 @@ public class AdditionalSettingsFragment extends Fragment {
         LinearLayout btnActionsAnker  = (LinearLayout) editActionsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewc= new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(btnActionsAnker)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.actions_overview))
-                .f(Boolean.TRUE)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white ))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.actions_overview))
+                .setDismissOnTouch(Boolean.TRUE)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                 .build();
         showcaseViewc.setConfig(config);
         sequence.addSequenceItem(showcaseViewc);
@@ -156,11 +156,11 @@ public class AdditionalSettingsFragment extends Fragment {
         LinearLayout btnPersonsAnker  = (LinearLayout) editPersonsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewd= new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(btnPersonsAnker)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.persons_overview))
-                .f(Boolean.TRUE)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white ))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.persons_overview))
+                .setDismissOnTouch(Boolean.TRUE)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                 .build();
         showcaseViewd.setConfig(config);
         sequence.addSequenceItem(showcaseViewd);
@@ -169,11 +169,11 @@ public class AdditionalSettingsFragment extends Fragment {
         LinearLayout btnFactorssAnker  = (LinearLayout) editFactorsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewe= new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(btnFactorssAnker)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.factors_overview))
-                .f(Boolean.TRUE)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white ))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.factors_overview))
+                .setDismissOnTouch(Boolean.TRUE)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                 .build();
         showcaseViewe.setConfig(config);
         sequence.addSequenceItem(showcaseViewe);
@@ -182,11 +182,11 @@ public class AdditionalSettingsFragment extends Fragment {
         LinearLayout btnEventsAnker  = (LinearLayout) editEventsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView  showcaseViewf= new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(btnEventsAnker)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.events_overview))
-                .f(Boolean.TRUE)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white ))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.events_overview))
+                .setDismissOnTouch(Boolean.TRUE)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                 .build();
         showcaseViewf.setConfig(config);
         sequence.addSequenceItem(showcaseViewf);
@@ -194,11 +194,11 @@ public class AdditionalSettingsFragment extends Fragment {
         LinearLayout btnPeriodsAnker = (LinearLayout) editPeriodsButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView showcaseViewg = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(btnPeriodsAnker)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.periods_overview))
-                .f(Boolean.TRUE)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.periods_overview))
+                .setDismissOnTouch(Boolean.TRUE)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         showcaseViewg.setConfig(config);
         sequence.addSequenceItem(showcaseViewg);
@@ -208,12 +208,12 @@ public class AdditionalSettingsFragment extends Fragment {
 
         MaterialShowcaseView  showcaseViewh= new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(offscreenView)
-                .i(getString(R.string.edit_multi))
-                .e(getString(R.string.done))
-                .b(spannableText)
-                .f(Boolean.TRUE)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white ))
+                .setTitleText(getString(R.string.edit_multi))
+                .setDismissText(getString(R.string.done))
+                .setContentText(spannableText)
+                .setDismissOnTouch(Boolean.TRUE)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                 .build();
         showcaseViewh.setConfig(config);
 
@@ -438,12 +438,12 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 MaterialShowcaseView showcaseViewa = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(offscreenView)
-                        .i(getString(R.string.edit_additional))
-                        .e(getString(R.string.next_))
-                        .b(bulletedText)
-                        .f(Boolean.TRUE)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white ))
+                        .setTitleText(getString(R.string.edit_additional))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(bulletedText)
+                        .setDismissOnTouch(Boolean.TRUE)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                         .build();
 
                 showcaseViewa.setConfig(config);
@@ -466,11 +466,11 @@ public class AdditionalSettingsFragment extends Fragment {
                 LinearLayout btnPlacesAnker = (LinearLayout) editPlacesButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewb = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(btnPlacesAnker)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.places_overview))
-                        .f(Boolean.TRUE)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white ))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.places_overview))
+                        .setDismissOnTouch(Boolean.TRUE)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                         .build();
                 showcaseViewb.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewb);
@@ -478,11 +478,11 @@ public class AdditionalSettingsFragment extends Fragment {
                 LinearLayout btnActionsAnker = (LinearLayout) editActionsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewc = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(btnActionsAnker)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.actions_overview))
-                        .f(Boolean.TRUE)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white ))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.actions_overview))
+                        .setDismissOnTouch(Boolean.TRUE)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                         .build();
                 showcaseViewc.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewc);
@@ -490,11 +490,11 @@ public class AdditionalSettingsFragment extends Fragment {
                 LinearLayout btnPersonsAnker = (LinearLayout) editPersonsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewd = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(btnPersonsAnker)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.persons_overview))
-                        .f(Boolean.TRUE)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white ))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.persons_overview))
+                        .setDismissOnTouch(Boolean.TRUE)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                         .build();
                 showcaseViewd.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewd);
@@ -502,11 +502,11 @@ public class AdditionalSettingsFragment extends Fragment {
                 LinearLayout btnFactorssAnker = (LinearLayout) editFactorsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewe = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(btnFactorssAnker)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.factors_overview))
-                        .f(Boolean.TRUE)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white ))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.factors_overview))
+                        .setDismissOnTouch(Boolean.TRUE)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                         .build();
                 showcaseViewe.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewe);
@@ -514,11 +514,11 @@ public class AdditionalSettingsFragment extends Fragment {
                 LinearLayout btnEventsAnker = (LinearLayout) editEventsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewf = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(btnEventsAnker)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.events_overview))
-                        .f(Boolean.TRUE)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white ))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.events_overview))
+                        .setDismissOnTouch(Boolean.TRUE)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                         .build();
                 showcaseViewf.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewf);
@@ -526,11 +526,11 @@ public class AdditionalSettingsFragment extends Fragment {
                 LinearLayout btnPeriodsAnker = (LinearLayout) editPeriodsButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView showcaseViewg = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(btnPeriodsAnker)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.periods_overview))
-                        .f(Boolean.TRUE)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.periods_overview))
+                        .setDismissOnTouch(Boolean.TRUE)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 showcaseViewg.setConfig(config);
                 showcaseSequence.addSequenceItem(showcaseViewg);
@@ -539,12 +539,12 @@ public class AdditionalSettingsFragment extends Fragment {
 
                 MaterialShowcaseView  showcaseViewh= new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(offscreenView)
-                        .i(getString(R.string.edit_multi))
-                        .e(getString(R.string.done))
-                        .b(spannableText)
-                        .f(Boolean.TRUE)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white ))
+                        .setTitleText(getString(R.string.edit_multi))
+                        .setDismissText(getString(R.string.done))
+                        .setContentText(spannableText)
+                        .setDismissOnTouch(Boolean.TRUE)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white ))
                         .build();
                 showcaseViewh.setConfig(config);
 

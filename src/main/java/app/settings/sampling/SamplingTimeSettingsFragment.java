@@ -287,12 +287,12 @@ public class SamplingTimeSettingsFragment extends Fragment {
         if (offscreenView != null) {
             builder = new MaterialShowcaseView.Builder(getActivity())
                     .setTarget(offscreenView)
-                    .i(getString(R.string.set_schedule))
-                    .e(getString(R.string.next_))
-                    .b(text)
-                    .f(true)
-                    .d(true)
-                    .c(ContextCompat.getColor(getContext(), R.color.white));
+                    .setTitleText(getString(R.string.set_schedule))
+                    .setDismissText(getString(R.string.next_))
+                    .setContentText(text)
+                    .setDismissOnTouch(true)
+                    .setDismissOnTargetTouch(true)
+                    .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
             MaterialShowcaseView introView = builder.build();
             introView.setConfig(config);
             // make the showcase text fully opaque
@@ -313,12 +313,12 @@ public class SamplingTimeSettingsFragment extends Fragment {
         text = AppUtils.buildStyledSpans(getString(R.string.settings_sampling_schedule_types_text));
         builder = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(overflowView)
-                .i(getString(R.string.settings_sampling_schedule_types_title))
-                .e(getString(R.string.next_))
-                .b(text)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white));
+                .setTitleText(getString(R.string.settings_sampling_schedule_types_title))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(text)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
         MaterialShowcaseView introView = builder.build();
         introView.setConfig(config);
         try {
@@ -338,12 +338,12 @@ public class SamplingTimeSettingsFragment extends Fragment {
         if (offscreenView != null) {
             builder = new MaterialShowcaseView.Builder(getActivity())
                     .setTarget(offscreenView)
-                    .i(getString(R.string.settings_sampling_schedule_random_title))
-                    .e(getString(R.string.next_))
-                    .b(text)
-                    .f(true)
-                    .d(true)
-                    .c(ContextCompat.getColor(getContext(), R.color.white));
+                    .setTitleText(getString(R.string.settings_sampling_schedule_random_title))
+                    .setDismissText(getString(R.string.next_))
+                    .setContentText(text)
+                    .setDismissOnTouch(true)
+                    .setDismissOnTargetTouch(true)
+                    .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
             introView = builder.build();
             introView.setConfig(config);
             try {
@@ -364,12 +364,12 @@ public class SamplingTimeSettingsFragment extends Fragment {
         if (offscreenView != null) {
             builder = new MaterialShowcaseView.Builder(getActivity())
                     .setTarget(offscreenView)
-                    .i(getString(R.string.settings_sampling_schedule_fixed_title))
-                    .e(getString(R.string.next_))
-                    .b(text)
-                    .f(true)
-                    .d(true)
-                    .c(ContextCompat.getColor(getContext(), R.color.white));
+                    .setTitleText(getString(R.string.settings_sampling_schedule_fixed_title))
+                    .setDismissText(getString(R.string.next_))
+                    .setContentText(text)
+                    .setDismissOnTouch(true)
+                    .setDismissOnTargetTouch(true)
+                    .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
             introView = builder.build();
             introView.setConfig(config);
             try {
@@ -391,21 +391,21 @@ public class SamplingTimeSettingsFragment extends Fragment {
             if (fullView != null) {
                 builder = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(fullView)
-                        .i(getString(R.string.settings_sampling_schedule_full_title))
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.settings_sampling_schedule_full_text))
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white));
+                        .setTitleText(getString(R.string.settings_sampling_schedule_full_title))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.settings_sampling_schedule_full_text))
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
             } else {
                 builder = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(offscreenView)
-                        .e(getString(R.string.next_))
-                        .i(getString(R.string.settings_sampling_schedule_full_title))
-                        .b(getString(R.string.settings_sampling_schedule_full_text))
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white));
+                        .setDismissText(getString(R.string.next_))
+                        .setTitleText(getString(R.string.settings_sampling_schedule_full_title))
+                        .setContentText(getString(R.string.settings_sampling_schedule_full_text))
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
             }
             introView = builder.build();
             introView.setConfig(config);
@@ -429,21 +429,21 @@ public class SamplingTimeSettingsFragment extends Fragment {
             if (emptyView != null) {
                 builder = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(emptyView)
-                        .e(getString(R.string.next_))
-                        .i(getString(R.string.settings_sampling_schedule_empty_title))
-                        .b(text)
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white));
+                        .setDismissText(getString(R.string.next_))
+                        .setTitleText(getString(R.string.settings_sampling_schedule_empty_title))
+                        .setContentText(text)
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
             } else {
                 builder = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(offscreenView)
-                        .e(getString(R.string.next_))
-                        .i(getString(R.string.settings_sampling_schedule_empty_title))
-                        .b(text)
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white));
+                        .setDismissText(getString(R.string.next_))
+                        .setTitleText(getString(R.string.settings_sampling_schedule_empty_title))
+                        .setContentText(text)
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
             }
             introView = builder.build();
             introView.setConfig(config);
@@ -464,12 +464,12 @@ public class SamplingTimeSettingsFragment extends Fragment {
             if (offscreenView != null) {
                 builder = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(offscreenView)
-                        .i(getString(R.string.settings_sampling_schedule_overlap_title))
-                        .e(getString(R.string.done))
-                        .b(text)
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white));
+                        .setTitleText(getString(R.string.settings_sampling_schedule_overlap_title))
+                        .setDismissText(getString(R.string.done))
+                        .setContentText(text)
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
                 introView = builder.build();
                 introView.setConfig(config);
                 try {

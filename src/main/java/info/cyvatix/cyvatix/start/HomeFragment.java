@@ -1300,12 +1300,12 @@ public class HomeFragment extends Fragment {
                 getString(R.string.start_screen_overview));
         MaterialShowcaseView startView = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(blank)
-                .i(getString(R.string.this_is_the_start_screen))
-                .e(getString(R.string.next_))
-                .b(info_text)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.this_is_the_start_screen))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(info_text)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         startView.setConfig(config);
 
@@ -1331,11 +1331,11 @@ public class HomeFragment extends Fragment {
         LinearLayout ll_start = (LinearLayout) startPauseButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView startStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(ll_start)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.start_explained))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.start_explained))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         startStartButton.setConfig(config);
         sequence.addSequenceItem(startStartButton);
@@ -1344,11 +1344,11 @@ public class HomeFragment extends Fragment {
         LinearLayout ll_survey = (LinearLayout) surveyButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView surveyStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(ll_survey)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.dont_want_to_wait))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.dont_want_to_wait))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         surveyStartButton.setConfig(config);
         sequence.addSequenceItem(surveyStartButton);
@@ -1357,11 +1357,11 @@ public class HomeFragment extends Fragment {
         LinearLayout ll_event = (LinearLayout) eventButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView eventStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(ll_event)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.event_happened))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.event_happened))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         eventStartButton.setConfig(config);
         sequence.addSequenceItem(eventStartButton);
@@ -1370,11 +1370,11 @@ public class HomeFragment extends Fragment {
         LinearLayout ll_period = (LinearLayout) periodButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView periodStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(ll_period)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.periods_change_ongoing))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.periods_change_ongoing))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         periodStartButton.setConfig(config);
         sequence.addSequenceItem(periodStartButton);
@@ -1383,11 +1383,11 @@ public class HomeFragment extends Fragment {
         LinearLayout ll_sleep = (LinearLayout) sleepButton.findViewById(R.id.btn_showcase_anker);
         MaterialShowcaseView sleepStartButton = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(ll_sleep)
-                .e(getString(R.string.next_))
-                .b(getString(R.string.enter_sleep_explained))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.enter_sleep_explained))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         sleepStartButton.setConfig(config);
         sequence.addSequenceItem(sleepStartButton);
@@ -1398,11 +1398,11 @@ public class HomeFragment extends Fragment {
         // configureButton comes from the host's navigation button in onViewCreated.
         MaterialShowcaseView configureView = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(configureButton)
-                .e(getString(R.string.next_))
-                .b(config_text)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(config_text)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         configureView.setConfig(config);
 
@@ -1428,11 +1428,11 @@ public class HomeFragment extends Fragment {
         // point at one view.
         MaterialShowcaseView additionalView = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(configureButton)
-                .e(getString(R.string.next_))
-                .b(settings_text)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(settings_text)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         additionalView.setConfig(config);
 
@@ -1458,12 +1458,12 @@ public class HomeFragment extends Fragment {
         // of next.
         MaterialShowcaseView finalView = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(overflowButton)
-                .i(getString(R.string.start_start_settings))
-                .e(getString(R.string.done))
-                .b(final_text)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.start_start_settings))
+                .setDismissText(getString(R.string.done))
+                .setContentText(final_text)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         finalView.setConfig(config);
 
@@ -1588,12 +1588,12 @@ public class HomeFragment extends Fragment {
                 // Explain the diary problem
                 final MaterialShowcaseView noticeView = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(blank)
-                        .i(getString(R.string.diary_problem_title))
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.diary_problem))
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setTitleText(getString(R.string.diary_problem_title))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.diary_problem))
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 noticeView.setConfig(config);
 
@@ -1618,12 +1618,12 @@ public class HomeFragment extends Fragment {
                 // Explain solution to diary problem
                 final MaterialShowcaseView solutionView = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(blank)
-                        .i(getString(R.string.diary_solution_title))
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.diary_solution))
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setTitleText(getString(R.string.diary_solution_title))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.diary_solution))
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 solutionView.setConfig(config);
 
@@ -1650,12 +1650,12 @@ public class HomeFragment extends Fragment {
                         getString(R.string.configure_explained));
                 MaterialShowcaseView configureView = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(configureButton)
-                        .i(getString(R.string.start_start_onboarding_sampling_title))
-                        .e(getString(R.string.next_))
-                        .b(config_text)
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setTitleText(getString(R.string.start_start_onboarding_sampling_title))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(config_text)
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 configureView.setConfig(config);
 
@@ -1679,11 +1679,11 @@ public class HomeFragment extends Fragment {
                         getString(R.string.start_start_additional_explained));
                 MaterialShowcaseView additionalView = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(configureButton)
-                        .e(getString(R.string.next_))
-                        .b(settings_text)
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(settings_text)
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 additionalView.setConfig(config);
 
@@ -1706,11 +1706,11 @@ public class HomeFragment extends Fragment {
                 LinearLayout ll_start = (LinearLayout) startPauseButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView startStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(ll_start)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.start_explained))
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.start_explained))
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 startStartButton.setConfig(config);
                 sequence.addSequenceItem(startStartButton);
@@ -1719,11 +1719,11 @@ public class HomeFragment extends Fragment {
                 LinearLayout ll_survey = (LinearLayout) surveyButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView surveyStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(ll_survey)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.dont_want_to_wait))
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.dont_want_to_wait))
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 surveyStartButton.setConfig(config);
                 sequence.addSequenceItem(surveyStartButton);
@@ -1732,11 +1732,11 @@ public class HomeFragment extends Fragment {
                 LinearLayout ll_event = (LinearLayout) eventButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView eventStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(ll_event)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.event_happened))
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.event_happened))
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 eventStartButton.setConfig(config);
                 sequence.addSequenceItem(eventStartButton);
@@ -1745,11 +1745,11 @@ public class HomeFragment extends Fragment {
                 LinearLayout ll_period = (LinearLayout) periodButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView periodStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(ll_period)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.periods_change_ongoing))
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.periods_change_ongoing))
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 periodStartButton.setConfig(config);
                 sequence.addSequenceItem(periodStartButton);
@@ -1758,11 +1758,11 @@ public class HomeFragment extends Fragment {
                 LinearLayout ll_sleep = (LinearLayout) sleepButton.findViewById(R.id.btn_showcase_anker);
                 MaterialShowcaseView sleepStartButton = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(ll_sleep)
-                        .e(getString(R.string.next_))
-                        .b(getString(R.string.enter_sleep_explained))
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setDismissText(getString(R.string.next_))
+                        .setContentText(getString(R.string.enter_sleep_explained))
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 sleepStartButton.setConfig(config);
                 sequence.addSequenceItem(sleepStartButton);
@@ -1772,12 +1772,12 @@ public class HomeFragment extends Fragment {
                         getString(R.string.start_start_settings_explained));
                 MaterialShowcaseView finalView = new MaterialShowcaseView.Builder(getActivity())
                         .setTarget(overflowButton)
-                        .i(getString(R.string.start_start_settings))
-                        .e(getString(R.string.done))
-                        .b(final_text)
-                        .f(true)
-                        .d(true)
-                        .c(ContextCompat.getColor(getContext(), R.color.white))
+                        .setTitleText(getString(R.string.start_start_settings))
+                        .setDismissText(getString(R.string.done))
+                        .setContentText(final_text)
+                        .setDismissOnTouch(true)
+                        .setDismissOnTargetTouch(true)
+                        .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                         .build();
                 finalView.setConfig(config);
 

@@ -577,12 +577,12 @@ public class EventListFragment extends Fragment {
         // its text is not re-rendered as HTML.
         MaterialShowcaseView showcase = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.blankView)
-                .i(getString(R.string.insights_event_list_title))
-                .e(getString(R.string.next_))
-                .b(content)
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.insights_event_list_title))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(content)
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         showcase.setConfig(config);
         // Make the details text fully opaque
@@ -606,12 +606,12 @@ public class EventListFragment extends Fragment {
         // Sort name
         showcase = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.nameAnchor)
-                .i(getString(R.string.sort_name_title))
-                .e(getString(R.string.next_))
-                .b(getString(R.string.sort_name_explained))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.sort_name_title))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.sort_name_explained))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         showcase.setConfig(config);
         // Render HTML
@@ -635,12 +635,12 @@ public class EventListFragment extends Fragment {
         // Sort last
         showcase = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.lastButton)
-                .i(getString(R.string.sort_last_title))
-                .e(getString(R.string.next_))
-                .b(getString(R.string.sort_last_explained))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.sort_last_title))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.sort_last_explained))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         showcase.setConfig(config);
         // Render HTML
@@ -664,12 +664,12 @@ public class EventListFragment extends Fragment {
         // Sort 3M
         showcase = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.threeMonthButton)
-                .i(getString(R.string.sort_3m_title))
-                .e(getString(R.string.next_))
-                .b(getString(R.string.sort_3m_explained))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.sort_3m_title))
+                .setDismissText(getString(R.string.next_))
+                .setContentText(getString(R.string.sort_3m_explained))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         showcase.setConfig(config);
         // Render HTML
@@ -693,12 +693,12 @@ public class EventListFragment extends Fragment {
         // Sort 1M
         showcase = new MaterialShowcaseView.Builder(getActivity())
                 .setTarget(this.oneMonthButton)
-                .i(getString(R.string.sort_1m_title))
-                .e(getString(R.string.done))
-                .b(getString(R.string.sort_1m_explained))
-                .f(true)
-                .d(true)
-                .c(ContextCompat.getColor(getContext(), R.color.white))
+                .setTitleText(getString(R.string.sort_1m_title))
+                .setDismissText(getString(R.string.done))
+                .setContentText(getString(R.string.sort_1m_explained))
+                .setDismissOnTouch(true)
+                .setDismissOnTargetTouch(true)
+                .setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
                 .build();
         showcase.setConfig(config);
         // Render HTML

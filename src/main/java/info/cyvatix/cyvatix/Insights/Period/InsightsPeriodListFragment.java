@@ -231,12 +231,12 @@ public class InsightsPeriodListFragment extends Fragment {
         AppUtils.bulletedText(getString(R.string.insights_period_list_overview));
     MaterialShowcaseView sv = new MaterialShowcaseView.Builder(getActivity())
         .setTarget(blankView)
-        .i(getString(R.string.insights_period_list_title))
-        .e(getString(R.string.next_))
-        .b(notice)
-        .f(true)
-        .d(true)
-        .c(ContextCompat
+        .setTitleText(getString(R.string.insights_period_list_title))
+        .setDismissText(getString(R.string.next_))
+        .setContentText(notice)
+        .setDismissOnTouch(true)
+        .setDismissOnTargetTouch(true)
+        .setContentTextColor(ContextCompat
             .getColor(getContext(), R.color.white))
         .build();
     sv.setConfig(config);
@@ -259,12 +259,12 @@ public class InsightsPeriodListFragment extends Fragment {
 
     sv = new MaterialShowcaseView.Builder(getActivity())
         .setTarget(nameAnchorText)
-        .i(getString(R.string.sort_name_title))
-        .e(getString(R.string.next_))
-        .b(getString(R.string.sort_name_explained_periods))
-        .f(true)
-        .d(true)
-        .c(ContextCompat
+        .setTitleText(getString(R.string.sort_name_title))
+        .setDismissText(getString(R.string.next_))
+        .setContentText(getString(R.string.sort_name_explained_periods))
+        .setDismissOnTouch(true)
+        .setDismissOnTargetTouch(true)
+        .setContentTextColor(ContextCompat
             .getColor(getContext(), R.color.white))
         .build();
     sv.setConfig(config);
@@ -290,12 +290,12 @@ public class InsightsPeriodListFragment extends Fragment {
 
     sv = new MaterialShowcaseView.Builder(getActivity())
         .setTarget(lastSortButton)
-        .i(getString(R.string.sort_last_episode_title))
-        .e(getString(R.string.done))
-        .b(getString(R.string.sort_last_episode_explained))
-        .f(true)
-        .d(true)
-        .c(ContextCompat
+        .setTitleText(getString(R.string.sort_last_episode_title))
+        .setDismissText(getString(R.string.done))
+        .setContentText(getString(R.string.sort_last_episode_explained))
+        .setDismissOnTouch(true)
+        .setDismissOnTargetTouch(true)
+        .setContentTextColor(ContextCompat
             .getColor(getContext(), R.color.white))
         .build();
     sv.setConfig(config);

@@ -101,12 +101,12 @@ public class SettingsSamplingFragment extends Fragment {
 		MaterialShowcaseView.Builder wizardBuilder = new MaterialShowcaseView.Builder(getActivity());
 		wizardBuilder
 			.setTarget(offscreenView)
-			.i(getString(R.string.configure_sampling))
-			.e(getString(R.string.next_))
-			.b(mySpannableString)
-			.f(Boolean.TRUE)
-			.d(true)
-			.c(ContextCompat.getColor(getContext(), R.color.white));
+			.setTitleText(getString(R.string.configure_sampling))
+			.setDismissText(getString(R.string.next_))
+			.setContentText(mySpannableString)
+			.setDismissOnTouch(Boolean.TRUE)
+			.setDismissOnTargetTouch(true)
+			.setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
 		MaterialShowcaseView wizard1 = wizardBuilder.build();
 		wizard1.setConfig(config);
 		// Make the library's private text view fully opaque
@@ -130,11 +130,11 @@ public class SettingsSamplingFragment extends Fragment {
 		wizardBuilder = new MaterialShowcaseView.Builder(getActivity());
 		wizardBuilder
 			.setTarget(buttonLayout)
-			.e(getString(R.string.next_))
-			.b(getString(R.string.schedule_explained))
-			.f(Boolean.TRUE)
-			.d(true)
-			.c(ContextCompat.getColor(getContext(), R.color.white));
+			.setDismissText(getString(R.string.next_))
+			.setContentText(getString(R.string.schedule_explained))
+			.setDismissOnTouch(Boolean.TRUE)
+			.setDismissOnTargetTouch(true)
+			.setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
 		MaterialShowcaseView wizard2 = wizardBuilder.build();
 		wizard2.setConfig(config);
 		helpSequence.addSequenceItem(wizard2);
@@ -144,11 +144,11 @@ public class SettingsSamplingFragment extends Fragment {
 		// sequence, so reassigning the variable does not remove it.
 		wizard1 = (new MaterialShowcaseView.Builder(getActivity()))
 			.setTarget(buttonLayout)
-			.e(getString(R.string.next_))
-			.b(getString(R.string.scales_explained))
-			.f(Boolean.TRUE)
-			.d(true)
-			.c(ContextCompat.getColor(getContext(), R.color.white))
+			.setDismissText(getString(R.string.next_))
+			.setContentText(getString(R.string.scales_explained))
+			.setDismissOnTouch(Boolean.TRUE)
+			.setDismissOnTargetTouch(true)
+			.setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
 			.build();
 		wizard1.setConfig(config);
 		helpSequence.addSequenceItem(wizard1);
@@ -156,11 +156,11 @@ public class SettingsSamplingFragment extends Fragment {
 		buttonLayout = additionalButton.findViewById(R.id.btn_showcase_anker);
 		wizard1 = (new MaterialShowcaseView.Builder(getActivity()))
 			.setTarget(buttonLayout)
-			.e(getString(R.string.done))
-			.b(getString(R.string.additional_explained))
-			.f(Boolean.TRUE)
-			.d(true)
-			.c(ContextCompat.getColor(getContext(), R.color.white))
+			.setDismissText(getString(R.string.done))
+			.setContentText(getString(R.string.additional_explained))
+			.setDismissOnTouch(Boolean.TRUE)
+			.setDismissOnTargetTouch(true)
+			.setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
 			.build();
 		wizard1.setConfig(config);
 		helpSequence.addSequenceItem(wizard1);
@@ -290,12 +290,12 @@ public class SettingsSamplingFragment extends Fragment {
 			MaterialShowcaseView.Builder wizardBuilder = new MaterialShowcaseView.Builder(getActivity());
 			wizardBuilder
 				.setTarget(offscreenView)
-				.i(getString(R.string.configure_sampling))
-				.e(getString(R.string.next_))
-				.b(mySpannableString)
-				.f(Boolean.TRUE)
-				.d(true)
-				.c(ContextCompat.getColor(getContext(), R.color.white));
+				.setTitleText(getString(R.string.configure_sampling))
+				.setDismissText(getString(R.string.next_))
+				.setContentText(mySpannableString)
+				.setDismissOnTouch(Boolean.TRUE)
+				.setDismissOnTargetTouch(true)
+				.setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
 			MaterialShowcaseView wizard1 = wizardBuilder.build();
 			wizard1.setConfig(config);
 			// Make the library's private text view fully opaque
@@ -317,11 +317,11 @@ public class SettingsSamplingFragment extends Fragment {
 			wizardBuilder = new MaterialShowcaseView.Builder(getActivity());
 			wizardBuilder
 				.setTarget(buttonLayout)
-				.e(getString(R.string.next_))
-				.b(getString(R.string.schedule_explained))
-				.f(Boolean.TRUE)
-				.d(true)
-				.c(ContextCompat.getColor(getContext(), R.color.white));
+				.setDismissText(getString(R.string.next_))
+				.setContentText(getString(R.string.schedule_explained))
+				.setDismissOnTouch(Boolean.TRUE)
+				.setDismissOnTargetTouch(true)
+				.setContentTextColor(ContextCompat.getColor(getContext(), R.color.white));
 			MaterialShowcaseView wizard2 = wizardBuilder.build();
 			wizard2.setConfig(config);
 			showcaseSequence.addSequenceItem(wizard2);
@@ -329,11 +329,11 @@ public class SettingsSamplingFragment extends Fragment {
 			buttonLayout = scalesButton.findViewById(R.id.btn_showcase_anker);
 			wizard1 = (new MaterialShowcaseView.Builder(getActivity()))
 				.setTarget(buttonLayout)
-				.e(getString(R.string.next_))
-				.b(getString(R.string.scales_explained))
-				.f(Boolean.TRUE)
-				.d(true)
-				.c(ContextCompat.getColor(getContext(), R.color.white))
+				.setDismissText(getString(R.string.next_))
+				.setContentText(getString(R.string.scales_explained))
+				.setDismissOnTouch(Boolean.TRUE)
+				.setDismissOnTargetTouch(true)
+				.setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
 				.build();
 			wizard1.setConfig(config);
 			showcaseSequence.addSequenceItem(wizard1);
@@ -341,11 +341,11 @@ public class SettingsSamplingFragment extends Fragment {
 			buttonLayout = additionalButton.findViewById(R.id.btn_showcase_anker);
 			wizard1 = (new MaterialShowcaseView.Builder(getActivity()))
 				.setTarget(buttonLayout)
-				.e(getString(R.string.done))
-				.b(getString(R.string.additional_explained))
-				.f(Boolean.TRUE)
-				.d(true)
-				.c(ContextCompat.getColor(getContext(), R.color.white))
+				.setDismissText(getString(R.string.done))
+				.setContentText(getString(R.string.additional_explained))
+				.setDismissOnTouch(Boolean.TRUE)
+				.setDismissOnTargetTouch(true)
+				.setContentTextColor(ContextCompat.getColor(getContext(), R.color.white))
 				.build();
 			wizard1.setConfig(config);
 			showcaseSequence.addSequenceItem(wizard1);
