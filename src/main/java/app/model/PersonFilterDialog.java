@@ -303,7 +303,7 @@ public class PersonFilterDialog extends DialogFragment {
             listener = (PersonFilterListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                + " must implement FilterPersonDialog.PersonFilterListener");
+                + " must implement PersonFilterDialog.PersonFilterListener");
         }
     }
 

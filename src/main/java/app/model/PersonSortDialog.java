@@ -47,7 +47,7 @@ public class PersonSortDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
             throw new ClassCastException(context.toString()
-                    + " must implement SortPersonSelectionListener");
+                    + " must implement PersonSortListener");
         }
     }
 

@@ -27,7 +27,7 @@ public class UnsavedPersonDialog extends DialogFragment {
             listener = (NotSavedDecisionListener) context;
         } catch (ClassCastException ce) {
             throw new ClassCastException(context.toString()
-                    + " must implement DialogPersonNotSaved.SameNameDecisionListener");
+                    + " must implement NotSavedDecisionListener");
         }
     }
 

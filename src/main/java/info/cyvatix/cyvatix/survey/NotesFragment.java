@@ -61,7 +61,7 @@ public class NotesFragment extends Fragment {
             listener = (NotesListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnSurveyNotesEditorListener");
+                    + " must implement NotesListener");
         }
     }
 

@@ -357,7 +357,7 @@ public class SurveyFactorsFragment extends Fragment implements SortTypeDialog.So
         if (context instanceof FactorListListener) {
             listener = (FactorListListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnSurveyFactorListListener");
+            throw new RuntimeException(context.toString() + " must implement FactorListListener");
         }
 
         SurveyActivity activity = ((SurveyActivity) context);

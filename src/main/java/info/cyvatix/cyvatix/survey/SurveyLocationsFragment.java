@@ -140,7 +140,7 @@ public class SurveyLocationsFragment extends Fragment {
             listener = (LocationListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement LocationListener");
         }
     }
 

@@ -426,7 +426,7 @@ public class SurveyPeriodFragment extends Fragment implements
         if (context instanceof SurveyPeriodListener)
             listener = (SurveyPeriodListener) context;
         else
-            throw new RuntimeException(context.toString() + " must implement OnSurveyPeriodListListener");
+            throw new RuntimeException(context.toString() + " must implement SurveyPeriodListener");
 
         // Set finish
         SurveyActivity activity = (SurveyActivity) context;

@@ -323,7 +323,7 @@ public class CompareDialogFragment extends DialogFragment {
          } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
             throw new ClassCastException(context.toString()
-                    + " must implement DialogShowCurrentCompare.DialogCompareDecisionListener");
+                    + " must implement CompareDecisionListener");
         }
     }
 

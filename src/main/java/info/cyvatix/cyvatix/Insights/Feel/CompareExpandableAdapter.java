@@ -64,7 +64,7 @@ public class CompareExpandableAdapter extends BaseExpandableListAdapter {
         catch (ClassCastException e)
         {
             throw new ClassCastException(context.toString()
-                    + " must implement Listadapter_nestedItems.OnComparisonGroupEditListener");
+                    + " must implement GroupEditListener");
         }
 
         // Both fonts are loaded once here instead of in every getChildView call.

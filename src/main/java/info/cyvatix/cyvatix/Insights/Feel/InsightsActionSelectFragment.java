@@ -338,7 +338,7 @@ public class InsightsActionSelectFragment extends Fragment implements Selectable
         if (context instanceof SelectActionListener) {
             listener = (SelectActionListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement InsightsSelectActionListener");
+            throw new RuntimeException(context.toString() + " must implement SelectActionListener");
         }
     }
 

@@ -248,7 +248,7 @@ public class InsightsLocationSelectFragment extends Fragment implements SelectLo
         if (context instanceof SelectLocationListener) {
             listener = (SelectLocationListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement InsightsSelectLocationListener");
+            throw new RuntimeException(context.toString() + " must implement SelectLocationListener");
         }
     }
 

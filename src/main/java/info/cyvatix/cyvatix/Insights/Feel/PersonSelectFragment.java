@@ -350,7 +350,7 @@ public class PersonSelectFragment extends Fragment implements CategoryFilterAdap
             listener = (PersonSelectListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnSurveyPersonListListener");
+                    + " must implement PersonSelectListener");
         }
     }
 

@@ -193,7 +193,7 @@ public class SelectionDialogFragment extends DialogFragment {
          } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
             throw new ClassCastException(context.toString()
-                    + " must implement DialogShowCurrentSelection.DialogShowFilterDecisonListener");
+                    + " must implement SelectionActionListener");
         }
     }
 

@@ -32,7 +32,7 @@ public class AddSurveyDialogFragment extends DialogFragment {
             listener = (AddSurveyDecisionListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement AddSurveyDecisionListener.addSurveyDecision");
+                    + " must implement AddSurveyDecisionListener");
         }
     }
 

@@ -245,7 +245,7 @@ public class RecordEventListFragment extends Fragment {
             listener = (EventSelectionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnListFragmentInteractionListener");
+                    + " must implement EventSelectionListener");
         }
         // Loading here makes events ready before onCreateView builds the adapter from it.
         loadEvents(context);

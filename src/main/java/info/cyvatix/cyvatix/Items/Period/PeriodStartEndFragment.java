@@ -405,7 +405,7 @@ public class PeriodStartEndFragment extends Fragment implements SortDialogFragme
             listener = (PeriodStartEndListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnPeriodStartEndListListener");
+                    + " must implement PeriodStartEndListener");
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());

@@ -355,7 +355,7 @@ public class SleepProposalFragment extends Fragment {
       listener = (SleepProposalListener) getContext();
     } else {
       throw new RuntimeException(
-          getContext().toString() + " must implement OnSleepProposalInteractionListener");
+          getContext().toString() + " must implement SleepProposalListener");
     }
 
     //noinspection ConstantConditions

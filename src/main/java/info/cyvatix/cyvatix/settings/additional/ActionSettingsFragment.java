@@ -435,7 +435,7 @@ public class ActionSettingsFragment extends Fragment implements ActionSettingsAd
         } else {
             // The host must implement ActionPickListener; attaching to any other context fails
             // immediately.
-            throw new RuntimeException(context.toString() + " must implement OnSettingsActionListListener");
+            throw new RuntimeException(context.toString() + " must implement ActionSettingsFragment.ActionPickListener");
         }
         // Created here because every background load and edit adds to it, and the first load runs
         // from onViewCreated.

@@ -335,7 +335,7 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
             disposables = new CompositeDisposable();
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnSettingsEventListListener");
+                    + " must implement EventSettingsFragment.SettingsEventListener");
         }
     }
 

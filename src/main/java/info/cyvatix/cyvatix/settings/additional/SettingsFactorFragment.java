@@ -367,7 +367,7 @@ public class SettingsFactorFragment extends Fragment implements FactorSettingsAd
         } else {
             // The host must implement the listener; attaching to any other context fails at once.
             throw new RuntimeException(context.toString()
-                    + " must implement OnSettingsFactorListListener");
+                    + " must implement OnFactorListListener");
         }
         // Created on every attach and disposed in onDestroy.
         mDisposables = new CompositeDisposable();

@@ -86,7 +86,7 @@ public class SettingsLocationFragment extends Fragment
             // The host activity must implement OnLocationListListener. Any other host fails as
             // soon as this fragment is attached.
             throw new RuntimeException(context.toString()
-                    + " must implement OnSettingsLocationListListener");
+                    + " must implement OnLocationListListener");
         }
         // A new container is created on each attach and disposed in onDestroy.
         this.disposables = new CompositeDisposable();

@@ -34,7 +34,7 @@ public class AdditionalNotSavedDialog extends DialogFragment {
 		try {
 			this.listener = (AdditionalDecisionListener) context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(context.toString() + " must implement DialogScalesNotSaved.SameNameDecisionListener");
+			throw new ClassCastException(context.toString() + " must implement AdditionalDecisionListener");
 		}
 	}
 

@@ -33,7 +33,7 @@ public class ScalesNotSavedDialog extends DialogFragment {
 		try {
 			this.listener = (ScalesDecisionListener) context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(context.toString() + " must implement DialogScalesNotSaved.SameNameDecisionListener");
+			throw new ClassCastException(context.toString() + " must implement ScalesDecisionListener");
 		}
 	}
 

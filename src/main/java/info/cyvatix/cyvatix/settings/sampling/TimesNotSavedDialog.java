@@ -34,7 +34,7 @@ public class TimesNotSavedDialog extends DialogFragment {
 		try {
 			this.listener = (TimesDecisionListener) context;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(context.toString() + " must implement TimesNotSavedDecisionListener.notSavedTimesDecision");
+			throw new ClassCastException(context.toString() + " must implement TimesDecisionListener");
 		}
 	}
 
