@@ -1686,7 +1686,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /** The archived alerts. */
-    public ArrayList getActiveAlerts(int profile) {
+    public ArrayList getArchivedAlerts(int profile) {
         return alerts(" WHERE archived = 1");
     }
 

@@ -125,7 +125,7 @@ public class ArchivedAlertsFragment extends Fragment implements AlertsAdapter.Al
     }
 
     private static ArrayList fetchArchivedAlerts(MoodDatabaseHelper db) {
-        return db.getActiveAlerts(0);
+        return db.getArchivedAlerts(0);
     }
 
     private static ArrayList fetchScales(MoodDatabaseHelper db) {

@@ -82,7 +82,7 @@ public class AlertsJobTest {
 
     list.getChildAt(0).findViewById(R.id.btn_alert_archive).performClick();
     waitFor(() -> db.getAlerts(0).isEmpty());
-    assertEquals(1, db.getActiveAlerts(0).size());
+    assertEquals(1, db.getArchivedAlerts(0).size());
     ((ViewPager2) activity.findViewById(R.id.vp_alert)).setCurrentItem(1, false);
     waitFor(() -> activity.findViewById(R.id.rv_alerts_archived) != null
         && ((RecyclerView) activity.findViewById(R.id.rv_alerts_archived)).getChildCount() == 1);
