@@ -107,7 +107,7 @@ public class InsightsPeriodFragment extends Fragment {
                     }
                 } else if (currentPage == 1) {
                     if (fragment instanceof PeriodEpisodesFragment) {
-                        ((PeriodEpisodesFragment) fragment).resetLayout();
+                        ((PeriodEpisodesFragment) fragment).share();
                     }
                 }
             }

@@ -102,7 +102,7 @@ public class PeriodEpisodesFragment extends Fragment {
         subscriptions.add(disposable);
     }
 
-    public void resetLayout() {
+    public void share() {
         ShareHelper.shareView(recyclerView, getContext());
     }
 
