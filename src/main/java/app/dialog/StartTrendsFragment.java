@@ -400,40 +400,40 @@ public class StartTrendsFragment extends Fragment {
     private static class ChartData2 {
         String id;
         int days;
-        double[] rawValues;
         double[] times;
-        double[] rawCopy;
+        double[] values;
+        double[] smoothTimes;
         double[] smoothed;
 
-        public ChartData2(String id, int days, double[] rawValues, double[] times, double[] rawCopy, double[] smoothed) {
+        public ChartData2(String id, int days, double[] times, double[] values, double[] smoothTimes, double[] smoothed) {
             this.id = id;
             this.days = days;
-            this.rawValues = rawValues;
             this.times = times;
-            this.rawCopy = rawCopy;
+            this.values = values;
+            this.smoothTimes = smoothTimes;
             this.smoothed = smoothed;
         }
 
         public int getDays() { return this.days; }
         public String getId() { return this.id; }
-        public double[] getTimes() { return this.times; }
+        public double[] getValues() { return this.values; }
         public double[] getSmoothed() { return this.smoothed; }
-        public double[] getRawValues() { return this.rawValues; }
-        public double[] getRawCopy() { return this.rawCopy; }
+        public double[] getTimes() { return this.times; }
+        public double[] getSmoothTimes() { return this.smoothTimes; }
     }
 
     private void applyChartData(StartTrendsFragment.ChartData2 chartData) {
         // Ids without a chart, such as locked scales, are ignored.
         if (chartsById.get(chartData.getId()) != null) {
             // An empty series shows the chart's no-data state instead of plotting.
-            if(chartData.getRawValues().length < 1) {
+            if(chartData.getTimes().length < 1) {
                 chartsById.get(chartData.getId()).showNoData();
             } else {
                 chartsById.get(chartData.getId()).setXAxisRange(nowMinutes - ((chartData.getDays() + 1) * 1440), nowMinutes);
                 chartsById.get(chartData.getId()).setRoughSmoothData(
-                        chartData.getRawValues(),
                         chartData.getTimes(),
-                        chartData.getRawCopy(),
+                        chartData.getValues(),
+                        chartData.getSmoothTimes(),
                         chartData.getSmoothed(),
                         (String) ((HashMap) metaById.get(chartData.getId())).get("label"),
                         (String) ((HashMap) metaById.get(chartData.getId())).get("color"));
