@@ -647,25 +647,24 @@ public class SleepBeforeFragment extends Fragment {
                     }
                 }
                 // Bandwidth 0.8 (fraction of points per local fit) and one robustness iteration.
-                // The result is the fitted curve itself, despite the name "residuals".
                 LoessInterpolator limiter = new LoessInterpolator(0.8, 1);
-                double[] residuals = limiter.smooth(AppUtils.toDoubleArray(dateScores), AppUtils.toDoubleArray(values));
-                double[] residValues = new double[residuals.length];
-                for (int i = 0; i < residuals.length; i++) {
+                double[] fitted = limiter.smooth(AppUtils.toDoubleArray(dateScores), AppUtils.toDoubleArray(values));
+                double[] residValues = new double[fitted.length];
+                for (int i = 0; i < fitted.length; i++) {
                     // Absolute deviation of each point from the fit; smoothing these gives a local
                     // spread.
-                    residValues[i] = Math.abs(residuals[i] - values.get(i));
+                    residValues[i] = Math.abs(fitted[i] - values.get(i));
                 }
                 double[] band = limiter.smooth(AppUtils.toDoubleArray(dateScores), residValues);
                 ArrayList<Entry> mainEntries = new ArrayList<>();
                 ArrayList<Entry> topEntries = new ArrayList<>();
                 ArrayList<Entry> bottomEntries = new ArrayList<>();
-                for (int i = 0; i < residuals.length; i++) {
-                    mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) residuals[i]));
+                for (int i = 0; i < fitted.length; i++) {
+                    mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) fitted[i]));
                     // The band spans fit ± twice the smoothed deviation; the lower edge is clamped
                     // at 0 and, unlike the other charts, the upper edge is not capped.
-                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) (residuals[i] + 2 * band[i])));
-                    bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, residuals[i] - 2 * band[i])));
+                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) (fitted[i] + 2 * band[i])));
+                    bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, fitted[i] - 2 * band[i])));
                 }
                 LineDataSet main = new LineDataSet(mainEntries, "");
                 LineDataSet top = new LineDataSet(topEntries, "");
@@ -808,21 +807,21 @@ public class SleepBeforeFragment extends Fragment {
                     }
                 }
                 LoessInterpolator limiter = new LoessInterpolator(0.8, 1);
-                double[] residuals = limiter.smooth(AppUtils.toDoubleArray(dateScores), AppUtils.toDoubleArray(values));
-                double[] residValues = new double[residuals.length];
-                for (int i = 0; i < residuals.length; i++) {
-                    residValues[i] = Math.abs(residuals[i] - values.get(i));
+                double[] fitted = limiter.smooth(AppUtils.toDoubleArray(dateScores), AppUtils.toDoubleArray(values));
+                double[] residValues = new double[fitted.length];
+                for (int i = 0; i < fitted.length; i++) {
+                    residValues[i] = Math.abs(fitted[i] - values.get(i));
                 }
                 double[] band = limiter.smooth(AppUtils.toDoubleArray(dateScores), residValues);
                 ArrayList<Entry> mainEntries = new ArrayList<>();
                 ArrayList<Entry> topEntries = new ArrayList<>();
                 ArrayList<Entry> bottomEntries = new ArrayList<>();
-                for (int i = 0; i < residuals.length; i++) {
-                    mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) residuals[i]));
+                for (int i = 0; i < fitted.length; i++) {
+                    mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) fitted[i]));
                     // Upper band edge capped at the axis top: 12, or the raised top when a night
                     // runs longer.
-                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(minValue > 12 ? (((int) minValue + 2) / 2) * 2 : 12, residuals[i] + 2 * band[i])));
-                    bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, residuals[i] - 2 * band[i])));
+                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(minValue > 12 ? (((int) minValue + 2) / 2) * 2 : 12, fitted[i] + 2 * band[i])));
+                    bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, fitted[i] - 2 * band[i])));
                 }
                 LineDataSet main = new LineDataSet(mainEntries, "");
                 LineDataSet top = new LineDataSet(topEntries, "");
@@ -941,20 +940,20 @@ public class SleepBeforeFragment extends Fragment {
                     }
                 }
                 LoessInterpolator limiter = new LoessInterpolator(0.8, 1);
-                double[] residuals = limiter.smooth(AppUtils.toDoubleArray(dateScores), AppUtils.toDoubleArray(values));
-                double[] residValues = new double[residuals.length];
-                for (int i = 0; i < residuals.length; i++) {
-                    residValues[i] = Math.abs(residuals[i] - values.get(i));
+                double[] fitted = limiter.smooth(AppUtils.toDoubleArray(dateScores), AppUtils.toDoubleArray(values));
+                double[] residValues = new double[fitted.length];
+                for (int i = 0; i < fitted.length; i++) {
+                    residValues[i] = Math.abs(fitted[i] - values.get(i));
                 }
                 double[] band = limiter.smooth(AppUtils.toDoubleArray(dateScores), residValues);
                 ArrayList<Entry> mainEntries = new ArrayList<>();
                 ArrayList<Entry> topEntries = new ArrayList<>();
                 ArrayList<Entry> bottomEntries = new ArrayList<>();
-                for (int i = 0; i < residuals.length; i++) {
-                    mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) residuals[i]));
+                for (int i = 0; i < fitted.length; i++) {
+                    mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) fitted[i]));
                     // Capped at 240 to match the axis top set in onCreateView.
-                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(240, residuals[i] + 2 * band[i])));
-                    bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, residuals[i] - 2 * band[i])));
+                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(240, fitted[i] + 2 * band[i])));
+                    bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, fitted[i] - 2 * band[i])));
                 }
                 LineDataSet main = new LineDataSet(mainEntries, "");
                 LineDataSet top = new LineDataSet(topEntries, "");
@@ -1071,19 +1070,19 @@ public class SleepBeforeFragment extends Fragment {
                     }
                 }
                 LoessInterpolator limiter = new LoessInterpolator(0.8, 1);
-                double[] residuals = limiter.smooth(AppUtils.toDoubleArray(dateScores), AppUtils.toDoubleArray(values));
-                double[] residValues = new double[residuals.length];
-                for (int i = 0; i < residuals.length; i++) {
-                    residValues[i] = Math.abs(residuals[i] - values.get(i));
+                double[] fitted = limiter.smooth(AppUtils.toDoubleArray(dateScores), AppUtils.toDoubleArray(values));
+                double[] residValues = new double[fitted.length];
+                for (int i = 0; i < fitted.length; i++) {
+                    residValues[i] = Math.abs(fitted[i] - values.get(i));
                 }
                 double[] band = limiter.smooth(AppUtils.toDoubleArray(dateScores), residValues);
                 ArrayList<Entry> mainEntries = new ArrayList<>();
                 ArrayList<Entry> topEntries = new ArrayList<>();
                 ArrayList<Entry> bottomEntries = new ArrayList<>();
-                for (int i = 0; i < residuals.length; i++) {
-                    mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) residuals[i]));
-                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(100, residuals[i] + 2 * band[i])));
-                    bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, residuals[i] - 2 * band[i])));
+                for (int i = 0; i < fitted.length; i++) {
+                    mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) fitted[i]));
+                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(100, fitted[i] + 2 * band[i])));
+                    bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, fitted[i] - 2 * band[i])));
                 }
                 LineDataSet main = new LineDataSet(mainEntries, "");
                 LineDataSet top = new LineDataSet(topEntries, "");
