@@ -5,22 +5,23 @@ import com.github.mikephil.charting.data.LineData;
 import java.util.ArrayList;
 
 /**
- * LineData that also carries a smoothness value, which is 0 until set.
+ * LineData that also carries the largest value of its data, which the sleep charts use to stretch
+ * the y axis; 0 until set.
  */
 public class ScaledLineData extends LineData {
 
-    private float smoothness;
+    private float largestValue;
 
     public ScaledLineData(ArrayList sets) {
         super(sets);
     }
 
-    public float getSmoothness() {
-        return smoothness;
+    public float getLargestValue() {
+        return largestValue;
     }
 
-    public void setSmoothness(float val) {
-        smoothness = val;
+    public void setLargestValue(float val) {
+        largestValue = val;
     }
 
     public ScaledLineData() {

@@ -808,7 +808,7 @@ public class SleepAfterFragment extends Fragment {
             data = new ScaledLineData(dataSets);
             // Smoothness carries the longest hours slept, which showDurationChart uses to size the
             // axis.
-            data.setSmoothness(numHours);
+            data.setLargestValue(numHours);
             data.setDrawValues(false);
         }
         return data;
@@ -1413,9 +1413,9 @@ public class SleepAfterFragment extends Fragment {
             durationChart.setRenderer(new LineChartRenderer(durationChart, durationChart.getAnimator(), durationChart.getViewPortHandler()));
         }
 
-        if (data.getSmoothness() > 12f) {
+        if (data.getLargestValue() > 12f) {
             // need an even number to line up with whole hours
-            int fullHourLimit = (int) (data.getSmoothness() + 2f) / 2;
+            int fullHourLimit = (int) (data.getLargestValue() + 2f) / 2;
             xAxis.setAxisMaximum(fullHourLimit * 2f);
         } else {
             xAxis.setAxisMaximum(12f);

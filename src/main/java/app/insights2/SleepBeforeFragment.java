@@ -745,9 +745,9 @@ public class SleepBeforeFragment extends Fragment {
             int pos = 0;
             ArrayList<Double> values = new ArrayList<>();
             ArrayList<Double> dateScores = new ArrayList<>();
-            // Despite its name this tracks the largest value; it is passed on through
-            // setSmoothness and read by showDurationChart to stretch the y axis.
-            float minValue = 0;
+            // The largest value is passed on through setLargestValue and read by showDurationChart
+            // to stretch the y axis.
+            float largestValue = 0;
             for (SleepRecord sleepRecord : sleepRecords) {
                 Date sleepTime = sleepRecord.getSleepTime();
                 int sleepDuration = (int) (sleepRecord.getWakeTime().getTime() - sleepTime.getTime()) / 60000;
@@ -763,8 +763,8 @@ public class SleepBeforeFragment extends Fragment {
                 dateScores.add(timeVal);
                 // Starts at 0, so with nothing above 0 it stays 0 and the axis keeps its default
                 // top.
-                if (dayVal > minValue) {
-                    minValue = (float) dayVal;
+                if (dayVal > largestValue) {
+                    largestValue = (float) dayVal;
                 }
             }
             ArrayList<Integer> dateValues = new ArrayList<>();
@@ -820,7 +820,7 @@ public class SleepBeforeFragment extends Fragment {
                     mainEntries.add(new Entry(dateScores.get(i).floatValue(), (float) fitted[i]));
                     // Upper band edge capped at the axis top: 12, or the raised top when a night
                     // runs longer.
-                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(minValue > 12 ? (((int) minValue + 2) / 2) * 2 : 12, fitted[i] + 2 * band[i])));
+                    topEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.min(largestValue > 12 ? (((int) largestValue + 2) / 2) * 2 : 12, fitted[i] + 2 * band[i])));
                     bottomEntries.add(new Entry(dateScores.get(i).floatValue(), (float) Math.max(0, fitted[i] - 2 * band[i])));
                 }
                 LineDataSet main = new LineDataSet(mainEntries, "");
@@ -878,7 +878,7 @@ public class SleepBeforeFragment extends Fragment {
             }
             result = new ScaledLineData(sets);
             result.setDrawValues(false);
-            result.setSmoothness(minValue);
+            result.setLargestValue(largestValue);
         }
         return result;
     }
@@ -1356,10 +1356,10 @@ public class SleepBeforeFragment extends Fragment {
         } else {
             durationChart.setRenderer(new LineChartRenderer(durationChart, durationChart.getAnimator(), durationChart.getViewPortHandler()));
         }
-        if (lineData.getSmoothness()>12) {
+        if (lineData.getLargestValue()>12) {
             // Rounds the largest night up to an even number of hours: 13.2 → (13+2)/2*2 = 14, 14.0
             // → 16. A later load with shorter nights sets the top back to 12.
-            durationAxis.setAxisMaximum((((int) lineData.getSmoothness() + 2) / 2) * 2);
+            durationAxis.setAxisMaximum((((int) lineData.getLargestValue() + 2) / 2) * 2);
         } else {
             durationAxis.setAxisMaximum(12);
         }

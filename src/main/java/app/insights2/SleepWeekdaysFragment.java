@@ -363,7 +363,7 @@ public class SleepWeekdaysFragment extends Fragment {
             lineData.setDrawValues(false);
             // The smoothness field here holds the longest single duration in hours, not a curve
             // setting.
-            lineData.setSmoothness(maxDuration);
+            lineData.setLargestValue(maxDuration);
         }
         return lineData;
     }
@@ -812,8 +812,8 @@ public class SleepWeekdaysFragment extends Fragment {
         durationChart.setRenderer(new FilledLineRenderer(durationChart, durationChart.getAnimator(), durationChart.getViewPortHandler()));
         // The default y-axis top is 12 hours. Longer data rounds the top to an even hour at or
         // above max+1. For example, 13.4 gives (int)(15.4/2)=7, so the top is 14.
-        if (chartData.getSmoothness() > 12) {
-            int maxDuration = (int) (chartData.getSmoothness() + 2) / 2;
+        if (chartData.getLargestValue() > 12) {
+            int maxDuration = (int) (chartData.getLargestValue() + 2) / 2;
             this.leftAxis.setAxisMaximum(maxDuration*2f);
         } else {
             this.leftAxis.setAxisMaximum(12f);
