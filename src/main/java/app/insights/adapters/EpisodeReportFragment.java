@@ -1098,16 +1098,16 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
                 // -960 minutes, and adding 1440 gives 480.
                 durationMin = (int)(sessionEnd.getTime() - sessionStart.getTime()) / 60000;
                 if (durationMin < 0) { durationMin += 1440; }
-                // The time spent in interruptions (d()) is subtracted, so the duration counts only
-                // the time actually in bed and not interrupted. The same d() is also summed on its
-                // own as the interruption duration.
+                // The time spent in interruptions (getInterruptDuration()) is subtracted, so the
+                // duration counts only the time actually in bed and not interrupted. The same value is
+                // also summed on its own as the interruption duration.
                 durationMin -= ((SleepEntry) data1.get(i)).getInterruptDuration();
                 totalDuration += durationMin;
 
                 totalQuality += ((SleepEntry) data1.get(i)).getQuality();
 
-                // This is the gap in minutes from a(), the current sleep end, back to g(), the
-                // session start. A negative gap is wrapped by one day. A gap over 12 hours is
+                // This is the gap in minutes from getBedTime(), the current sleep end, back to
+                // getSleepTime(), the session start. A negative gap is wrapped by one day. A gap over 12 hours is
                 // folded to 1440 minus the gap, so the result always stays in 0..720. For example,
                 // a gap of 900 minutes is reported as 540.
                 sleepMin = (int) (sessionStart.getTime() - currentSleepEnd.getTime()) / 60000;
