@@ -3660,7 +3660,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         for (Object[] u : current) total1 += (Long) u[2];
         TrendSummary summary = new TrendSummary();
         if (n1 > 0) summary.setAverage((double) total1 / n1);
-        if (n0 > 0) summary.setMaximum((double) total0 / n0);
+        if (n0 > 0) summary.setBaseline((double) total0 / n0);
         ArrayList<UsageRecord> values = new ArrayList<>();
         ArrayList<UsageRecord> labels = new ArrayList<>();
         for (Object[] u : current) {
@@ -3687,8 +3687,8 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
             }
         }
         labels.sort((x, y) -> Double.compare(y.getValue() - y.getBaselinePercent(), x.getValue() - x.getBaselinePercent()));
-        summary.setValues(values);
-        summary.setLabels(labels);
+        summary.setTopApps(values);
+        summary.setUnusualApps(labels);
         return summary;
     }
 

@@ -854,7 +854,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
             String averageFormatted = DateUtils.formatDuration(getContext(), averageValue / (1000.0 * 60));
             usageAverageText.setText(averageFormatted);
 
-            Double deltaValue = stats.getMaximum();
+            Double deltaValue = stats.getBaseline();
             if (deltaValue != null) {
                 // For example, an average of 5,400,000 ms against a baseline of 3,600,000 ms gives
                 // +30 minutes.
@@ -871,13 +871,13 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
             usageAverageText.setText("–");
         }
 
-        ArrayList top5List = stats.getValues();
+        ArrayList top5List = stats.getTopApps();
         if (top5List != null && !top5List.isEmpty()) {
             Top5UsageAdapter top5adapter = new Top5UsageAdapter(top5List);
             usageList.setAdapter(top5adapter);
         }
 
-        ArrayList unusualList = stats.getLabels();
+        ArrayList unusualList = stats.getUnusualApps();
         UnusualUsageAdapter unusualAdapter;
         if (unusualList != null && !unusualList.isEmpty()) {
             unusualAdapter = new UnusualUsageAdapter(unusualList);

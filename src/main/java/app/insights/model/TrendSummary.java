@@ -3,32 +3,32 @@ package app.insights.model;
 import java.util.ArrayList;
 
 /**
- * Holds value and label lists with an average and a maximum; these are set separately and are not
- * computed from the values.
+ * Holds the most used apps and the unusually used apps with the average daily use and the baseline
+ * (the average of the span before); these are set separately and are not computed from the lists.
  */
 public class TrendSummary
 {
-    private ArrayList values, labels;
-    private Double average, maximum;
+    private ArrayList topApps, unusualApps;
+    private Double average, baseline;
 
     public Double getAverage()
     {
         return average;
     }
 
-    public Double getMaximum()
+    public Double getBaseline()
     {
-        return maximum;
+        return baseline;
     }
 
-    public ArrayList getValues()
+    public ArrayList getTopApps()
     {
-        return values;
+        return topApps;
     }
 
-    public ArrayList getLabels()
+    public ArrayList getUnusualApps()
     {
-        return labels;
+        return unusualApps;
     }
 
     public void setAverage(Double average)
@@ -36,18 +36,18 @@ public class TrendSummary
         this.average = average;
     }
 
-    public void setMaximum(Double maximum)
+    public void setBaseline(Double baseline)
     {
-        this.maximum = maximum;
+        this.baseline = baseline;
     }
 
-    public void setValues(ArrayList values)
+    public void setTopApps(ArrayList topApps)
     {
-        this.values = values;
+        this.topApps = topApps;
     }
 
-    public void setLabels(ArrayList labels)
+    public void setUnusualApps(ArrayList unusualApps)
     {
-        this.labels = labels;
+        this.unusualApps = unusualApps;
     }
 }

@@ -921,7 +921,7 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
             // formatDuration. For example, 5,400,000 ms becomes 90 minutes.
             String averageText = DateUtils.formatDuration(getContext(), average / 60000.0);
             usageAverageText.setText(averageText);
-            Double previousAverage = report.getMaximum();
+            Double previousAverage = report.getBaseline();
             // Without a previous average, the delta text is left as the layout set it.
             if (previousAverage != null) {
                 // The delta is computed in minutes, and its sign is added separately because
@@ -940,12 +940,12 @@ public class InsightsHistoryWeeklyReportFragment extends Fragment
             // With no average for this week, a dash is shown and no delta is set.
             usageAverageText.setText("\u2013");
         }
-        ArrayList typical = report.getValues();
+        ArrayList typical = report.getTopApps();
         if (typical != null && !typical.isEmpty()) {
             Top5UsageAdapter typicalAdapter = new Top5UsageAdapter(typical);
             usageList.setAdapter(typicalAdapter);
         }
-        ArrayList unusual = report.getLabels();
+        ArrayList unusual = report.getUnusualApps();
         UnusualUsageAdapter unusualAdapter;
         if (unusual != null && !unusual.isEmpty()) {
             unusualAdapter = new UnusualUsageAdapter(unusual);
