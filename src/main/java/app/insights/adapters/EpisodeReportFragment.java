@@ -392,7 +392,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
     }
 
     /**
-     * This builds one WeeklySummary per series. For each of the two sample lists (a() and c()) it
+     * This builds one WeeklySummary per series. For each of the two sample lists (primary and secondary points) it
      * computes the mean, the sample standard deviation, and the mean absolute step between
      * neighbouring samples. For example, samples 2, 5, 4 give steps 3 and 1, so the step mean is
      * 2. An empty list leaves those fields unset. A single sample gets its own value as the mean
@@ -847,7 +847,7 @@ public class EpisodeReportFragment extends Fragment implements EventsAdapter.Hei
 
     private void showUsage(TrendSummary stats) {
         // Values are in milliseconds and are divided by 60000 to give the minutes that
-        // formatDuration receives. The change is shown only when a baseline value b() exists. A
+        // formatDuration receives. The change is shown only when a baseline value exists. A
         // non-negative change is coloured high and a negative one low.
         Double averageValue = stats.getAverage();
         if (averageValue != null) {

@@ -1574,7 +1574,7 @@ public class HomeFragment extends Fragment {
                     this.getActivity(),
                     "startstart");
 
-            // The onboarding is built only when sequence.c() is false, the host, cast to
+            // The onboarding is built only when sequence.hasFired() is false, the host, cast to
             // MainActivity, reports hasPin, and this instance has not built it yet.
             if (!sequence.hasFired() && ((MainActivity) getActivity()).hasPin() && !tutorialShown) {
                 // The flag is set before the steps are built, so a later resume of the same
