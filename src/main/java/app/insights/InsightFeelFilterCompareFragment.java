@@ -321,8 +321,8 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                 .subscribe(new Observer() {
                     @Override public void onSubscribe(Disposable disposable) {}
                     @Override
-                    public void onNext(Object result) { d((LinkedHashMap) result); }
-                    public void d(LinkedHashMap result) { onScaleMapLoaded(result); }
+                    public void onNext(Object result) { deliver((LinkedHashMap) result); }
+                    public void deliver(LinkedHashMap result) { onScaleMapLoaded(result); }
                     @Override public void onError(Throwable t) { Log.e(TAG, "Failed to load scales", t); progressIndicator.setVisibility(View.GONE); }
                     @Override public void onComplete() {}
                 });
