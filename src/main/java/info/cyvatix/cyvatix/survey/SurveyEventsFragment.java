@@ -124,7 +124,7 @@ public class SurveyEventsFragment extends Fragment implements EventAdapter.OnEve
      * Runs the delete on a plain thread that nobody waits on, so onPeriodsRequested may run before
      * the row is gone.
      */
-    private void deleteStoredEvent() {
+    private void deleteStoredEvents() {
         MoodDatabaseHelper mdbhDelete = new MoodDatabaseHelper(getContext());
         (new Thread(new Runnable() {
             @Override
@@ -324,7 +324,7 @@ public class SurveyEventsFragment extends Fragment implements EventAdapter.OnEve
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deleteStoredEvent();
+                deleteStoredEvents();
                 listener.onPeriodsRequested();
             }
         });
