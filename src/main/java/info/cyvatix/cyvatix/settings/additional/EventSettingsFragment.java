@@ -122,7 +122,8 @@ public class EventSettingsFragment extends Fragment implements EventSettingsAdap
     }
 
     /**
-     * Same fire-and-forget pattern as deleteEvent; this variant calls deleteEventAndTimes.
+     * Same fire-and-forget pattern as deleteEvent; this variant calls
+     * MoodDatabaseHelper.deleteEventAndTimes.
      */
     private void deleteEventAndTimes(int id) {
         MoodDatabaseHelper moodDatabaseHelper = new MoodDatabaseHelper(getContext());
