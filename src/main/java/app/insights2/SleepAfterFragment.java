@@ -622,7 +622,7 @@ public class SleepAfterFragment extends Fragment {
      * Plots hours asleep (wake minus onset, less awakening time) against score. With more than 10
      * records and enough distinct x and score values it draws a LOESS curve and a band of ±2
      * smoothed absolute deviations clamped to 0..100; otherwise it draws one raw line. The longest
-     * sleep in hours is kept as smoothness for the axis.
+     * sleep in hours is kept as largestValue for the axis.
      */
     private static ScaledLineData makeOnsetChart(SleepSeries sleepSeries) {
         ArrayList<SleepRecord> records = sleepSeries.getRecords();
@@ -806,7 +806,7 @@ public class SleepAfterFragment extends Fragment {
                 dataSets.add(dataSet);
             }
             data = new ScaledLineData(dataSets);
-            // Smoothness carries the longest hours slept, which showDurationChart uses to size the
+            // largestValue carries the longest hours slept, which showDurationChart uses to size the
             // axis.
             data.setLargestValue(numHours);
             data.setDrawValues(false);

@@ -361,8 +361,7 @@ public class SleepWeekdaysFragment extends Fragment {
             dataSets.add(medianSet);
             lineData = new ScaledLineData(dataSets);
             lineData.setDrawValues(false);
-            // The smoothness field here holds the longest single duration in hours, not a curve
-            // setting.
+            // largestValue here holds the longest single duration in hours.
             lineData.setLargestValue(maxDuration);
         }
         return lineData;

@@ -1,6 +1,6 @@
 // Stand-in for MaterialShowcaseView's MaterialShowcaseView: one step of a tour, a plain overlay over
 // the activity that dims the screen except around the step's target and shows the step's title,
-// content text and dismiss text beside it. The letter-named Builder methods are the names the
+// content text and dismiss text beside it. The Builder methods carry the library's names, which the
 // callers use.
 package uk.co.deanwild.materialshowcaseview;
 

@@ -204,7 +204,7 @@ public class RecordEventListFragment extends Fragment {
      * is then handed to the adapter.
      */
     private void toggleSort(MenuItem item) {
-        // toggle sort ascending and descending
+        // toggle between name order and time order
         sortByName = !sortByName;
         if (sortByName) {
             item.setIcon(ResourcesCompat.getDrawable(getResources(),

@@ -474,7 +474,7 @@ public class LineChart_BeforeAfter extends ConstraintLayout {
         yLimitLine.setTextColor(textColor);
         yLimitLine.setTextSize(12f);
 
-        // Same as in setBeforeData, earlier limit lines are removed before adding the one at zero.
+        // Same as in setBeforeAfterLines, earlier limit lines are removed before adding the one at zero.
         xAxis.removeAllLimitLines();
         xAxis.addLimitLine(yLimitLine);
         xAxis.setCenterAxisLabels(false);
