@@ -1287,7 +1287,7 @@ public class HomeFragment extends Fragment {
         MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(
                 this.getActivity(),
                 "help_startstart");
-        // A single j, configured with 250, is given to the sequence and to every step.
+        // A single ShowcaseConfig, with a delay of 250, is given to the sequence and to every step.
         ShowcaseConfig config = new ShowcaseConfig();
         config.setDelay(250);
         sequence.setConfig(config);
