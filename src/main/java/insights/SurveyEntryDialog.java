@@ -237,7 +237,7 @@ public class SurveyEntryDialog extends DialogFragment {
                 })
                 .build();
 
-            // The notes are parsed into events, rendered to styled text, then set on tvNotes.
+            // The notes are parsed into a document node, rendered to styled text, then set on tvNotes.
             Node document = markwon.parse(notes);
             Spanned text = markwon.render(document);
             markwon.setParsedMarkdown(tvNotes, text);

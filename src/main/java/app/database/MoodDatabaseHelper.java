@@ -2180,7 +2180,6 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
                 s.close();
             }
             int photo = c.getColumnIndex("photo");
-            // The model's getters are named for other uses: title carries the notes, notes the scales.
             return new InsightsData(location, primary, secondary, persons, factors, str(c, "notes"), scales,
                     c.isNull(photo) ? null : c.getBlob(photo), timestamp);
         } finally {
