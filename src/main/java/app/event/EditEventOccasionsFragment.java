@@ -184,14 +184,6 @@ public class EditEventOccasionsFragment extends Fragment implements DateTimeAdap
 	}
 
 	@Override
-	public void onAttach(Context context) {
-		super.onAttach(context);
-		// Loading starts at attach time, which is before onCreate creates the lists and handler.
-		// This is why refreshAdapter checks for a null view.
-		this.loadOccasions(context);
-	}
-
-	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Bundle args = this.getArguments();
@@ -201,6 +193,9 @@ public class EditEventOccasionsFragment extends Fragment implements DateTimeAdap
 		this.occasions = new ArrayList();
 		this.originalOccasions = new ArrayList();
 		this.handler = new Handler();
+		// Loading starts once the id is read and the lists exist, before onCreateView; this is
+		// why refreshAdapter checks for a null view.
+		this.loadOccasions(getContext());
 	}
 
 
