@@ -1564,8 +1564,9 @@ public class InsightFeelFilterCompareFragment extends Fragment {
             result = db.querySurveyValues(scale, locations, persons, actions1, actions2,
                     restrict_location, restrict_person, restrict_action_primary, restrict_action_secondary,
                     startDate, endDate, 0);
-            // Perform same processing as original data
-            processedData = new HashMap();
+            // Perform same processing as original data, in a map of its own that replaces
+            // processedData only when complete, since the chart reads it on the main thread.
+            HashMap comparisonData = new HashMap();
             if (result != null) {
                 HashMap comparisonRawData = new HashMap();
                 // Same shifting as the main series, so both lines are laid on the same x scale.
@@ -1598,12 +1599,13 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                             (double[]) comparisonRawData.get("values"));
 
                     // Put loessResult on y axis and comparisonRawData on x axis
-                    processedData.put("times", comparisonRawData.get("times"));
-                    processedData.put("values", loessResult);
+                    comparisonData.put("times", comparisonRawData.get("times"));
+                    comparisonData.put("values", loessResult);
                 } else {
-                    processedData.put("times", comparisonRawData.get("times"));
-                    processedData.put("values", comparisonRawData.get("values"));
+                    comparisonData.put("times", comparisonRawData.get("times"));
+                    comparisonData.put("values", comparisonRawData.get("values"));
                 }
+                processedData = comparisonData;
             } else {
                processedData = null;
             }
