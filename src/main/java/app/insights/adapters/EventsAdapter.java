@@ -124,43 +124,43 @@ public class EventsAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        // Headers are filled in only when a new view is inflated. A view passed back in is
-        // returned as it is.
+        // A new view is inflated only when none is passed back in; either way it is filled for
+        // this group.
+        Context context = parent.getContext();
         if (convertView == null) {
-            Context context = parent.getContext();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.listitem_insights_history_weekly_report_event_header, null);
-            TextView label = convertView.findViewById(R.id.tv_weekly_report_event_label);
-            TextView icon = convertView.findViewById(R.id.tv_weekly_report_event_icon);
+        }
+        TextView label = convertView.findViewById(R.id.tv_weekly_report_event_label);
+        TextView icon = convertView.findViewById(R.id.tv_weekly_report_event_icon);
 
-            //There is a chance that there won't be any data at all
-            boolean noData = false;
-            // An id of -1 marks the placeholder group used when there are no events. It shows a
-            // "no events" message instead of an icon and name.
-            if (((EventItem) getGroup(groupPosition)).getId() != -1) {
-                icon.setText(((EventItem) getGroup(groupPosition)).getIcon());
-                // Unlike the other adapters, an invalid color string is not caught here and will
-                // throw.
-                icon.setTextColor(Color.parseColor(((EventItem) getGroup(groupPosition)).getColor()));
-                icon.setTypeface(TypefaceLoader.loadTypeface(context, "fonts/MaterialIcons.ttf"), 0);
-                label.setText(((EventItem) getGroup(groupPosition)).getName());
-            } else {
-                icon.setText(context.getString(R.string.no_events));
-                noData = true;
-            }
+        //There is a chance that there won't be any data at all
+        boolean noData = false;
+        // An id of -1 marks the placeholder group used when there are no events. It shows a
+        // "no events" message instead of an icon and name.
+        if (((EventItem) getGroup(groupPosition)).getId() != -1) {
+            icon.setText(((EventItem) getGroup(groupPosition)).getIcon());
+            // Unlike the other adapters, an invalid color string is not caught here and will
+            // throw.
+            icon.setTextColor(Color.parseColor(((EventItem) getGroup(groupPosition)).getColor()));
+            icon.setTypeface(TypefaceLoader.loadTypeface(context, "fonts/MaterialIcons.ttf"), 0);
+            label.setText(((EventItem) getGroup(groupPosition)).getName());
+        } else {
+            icon.setText(context.getString(R.string.no_events));
+            noData = true;
+        }
 
-            if (groupHeight == 0) {
-                //Measure
-                label.measure(UNBOUNDED_SPEC, UNBOUNDED_SPEC);
-                icon.measure(UNBOUNDED_SPEC, UNBOUNDED_SPEC);
+        if (groupHeight == 0) {
+            //Measure
+            label.measure(UNBOUNDED_SPEC, UNBOUNDED_SPEC);
+            icon.measure(UNBOUNDED_SPEC, UNBOUNDED_SPEC);
 
-                //Set the class-wide groupHeight value
-                groupHeight = Math.max(label.getMeasuredHeight(), icon.getMeasuredHeight());
+            //Set the class-wide groupHeight value
+            groupHeight = Math.max(label.getMeasuredHeight(), icon.getMeasuredHeight());
 
-                // The placeholder has no children, so no child measurement will follow. The group
-                // height is reported here with a child height of 0.
-                if (noData) heightListener.onHeightMeasured(new HeightChange(groupHeight, 0));
-            }
+            // The placeholder has no children, so no child measurement will follow. The group
+            // height is reported here with a child height of 0.
+            if (noData) heightListener.onHeightMeasured(new HeightChange(groupHeight, 0));
         }
         return convertView;
     }

@@ -111,36 +111,36 @@ public class EventHistoryAdapter extends BaseExpandableListAdapter {
     }
 
     public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup parent) {
+        Context context = parent.getContext();
         if (view == null) {
-            Context context = parent.getContext();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.listitem_insights_history_weekly_report_event_header, null);
-            boolean emptyHeader = false;
-            TextView eventText = (TextView) view.findViewById(R.id.tv_weekly_report_event_label);
-            TextView iconText = (TextView) view.findViewById(R.id.tv_weekly_report_event_icon);
-            // An id of -1 marks the placeholder group shown when there are no events.
-            if (((EventItem)getGroup(groupPosition)).getId() != -1) {
-                iconText.setText(((EventItem)getGroup(groupPosition)).getIcon());
-                iconText.setTextColor(Color.parseColor(((EventItem)getGroup(groupPosition)).getColor()));
-                Typeface iconTypeface = TypefaceLoader.loadTypeface(context, "fonts/MaterialIcons.ttf");
-                iconText.setTypeface(iconTypeface, Typeface.NORMAL);
-                eventText.setText(((EventItem)getGroup(groupPosition)).getName());
-            } else {
-                iconText.setText(context.getString(R.string.no_events));
-                emptyHeader = true;
-            }
-            // The header height is the taller of the label and the icon, measured once.
-            if (headerHeight == 0) {
-                eventText.measure(unspecifiedSpec, unspecifiedSpec);
-                iconText.measure(unspecifiedSpec, unspecifiedSpec);
-                headerHeight = eventText.getMeasuredHeight();
-                int iconHeight = iconText.getMeasuredHeight();
-                headerHeight = Math.max(headerHeight, iconHeight);
-                // Only an empty header reports here, because no child row will follow to report
-                // the heights.
-                if (emptyHeader) {
-                    listener.onHeightMeasured(new MeasuredHeights(headerHeight, 0));
-                }
+        }
+        boolean emptyHeader = false;
+        TextView eventText = (TextView) view.findViewById(R.id.tv_weekly_report_event_label);
+        TextView iconText = (TextView) view.findViewById(R.id.tv_weekly_report_event_icon);
+        // An id of -1 marks the placeholder group shown when there are no events.
+        if (((EventItem)getGroup(groupPosition)).getId() != -1) {
+            iconText.setText(((EventItem)getGroup(groupPosition)).getIcon());
+            iconText.setTextColor(Color.parseColor(((EventItem)getGroup(groupPosition)).getColor()));
+            Typeface iconTypeface = TypefaceLoader.loadTypeface(context, "fonts/MaterialIcons.ttf");
+            iconText.setTypeface(iconTypeface, Typeface.NORMAL);
+            eventText.setText(((EventItem)getGroup(groupPosition)).getName());
+        } else {
+            iconText.setText(context.getString(R.string.no_events));
+            emptyHeader = true;
+        }
+        // The header height is the taller of the label and the icon, measured once.
+        if (headerHeight == 0) {
+            eventText.measure(unspecifiedSpec, unspecifiedSpec);
+            iconText.measure(unspecifiedSpec, unspecifiedSpec);
+            headerHeight = eventText.getMeasuredHeight();
+            int iconHeight = iconText.getMeasuredHeight();
+            headerHeight = Math.max(headerHeight, iconHeight);
+            // Only an empty header reports here, because no child row will follow to report
+            // the heights.
+            if (emptyHeader) {
+                listener.onHeightMeasured(new MeasuredHeights(headerHeight, 0));
             }
         }
         return view;

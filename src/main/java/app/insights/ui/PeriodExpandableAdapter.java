@@ -102,40 +102,39 @@ public class PeriodExpandableAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean b, View view, ViewGroup viewGroup) {
-        // Recycled header views are returned as is, so they keep the contents of the group they
-        // were first built for.
+        // A recycled header view is filled again for this group; only a missing one is inflated.
+        Context context = viewGroup.getContext();
         if (view == null) {
-            Context context = viewGroup.getContext();
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.listitem_insights_history_weekly_report_period_header, null);
+        }
 
-            TextView label = view.findViewById(R.id.tv_weekly_report_period_label);
-            TextView icon = view.findViewById(R.id.tv_weekly_report_period_icon);
-            boolean noEpisodes;
+        TextView label = view.findViewById(R.id.tv_weekly_report_period_label);
+        TextView icon = view.findViewById(R.id.tv_weekly_report_period_icon);
+        boolean noEpisodes;
 
-            // An episode number of -1 marks the placeholder group with no episodes.
-            if(((Episode) getGroup(groupPosition)).getEpisodeNumber() != -1) {
-                noEpisodes = false;
-                icon.setText(((Episode) getGroup(groupPosition)).getSummary());
-                // getAirDate must hold a colour string Color.parseColor accepts, or it throws.
-                icon.setTextColor(Color.parseColor(((Episode) getGroup(groupPosition)).getAirDate()));
-                icon.setTypeface(TypefaceLoader.loadTypeface(context,
-                        "fonts/MaterialIcons.ttf"), Typeface.NORMAL);
-                label.setText(((Episode) getGroup(groupPosition)).getTitle());
-            } else {
-                noEpisodes = true;
-                icon.setText(context.getString(R.string.no_episodes));
-            }
+        // An episode number of -1 marks the placeholder group with no episodes.
+        if(((Episode) getGroup(groupPosition)).getEpisodeNumber() != -1) {
+            noEpisodes = false;
+            icon.setText(((Episode) getGroup(groupPosition)).getSummary());
+            // getAirDate must hold a colour string Color.parseColor accepts, or it throws.
+            icon.setTextColor(Color.parseColor(((Episode) getGroup(groupPosition)).getAirDate()));
+            icon.setTypeface(TypefaceLoader.loadTypeface(context,
+                    "fonts/MaterialIcons.ttf"), Typeface.NORMAL);
+            label.setText(((Episode) getGroup(groupPosition)).getTitle());
+        } else {
+            noEpisodes = true;
+            icon.setText(context.getString(R.string.no_episodes));
+        }
 
-            // The header height is the taller of its two text views, measured unconstrained, once
-            // per adapter.
-            if(headerHeight == 0) {
-                label.measure(emptyMeasureSpec, emptyMeasureSpec);
-                icon.measure(emptyMeasureSpec, emptyMeasureSpec);
-                headerHeight = Math.max(label.getMeasuredHeight(), icon.getMeasuredHeight());
-                // Without children no child height will follow, so report the header height alone
-                if(noEpisodes) heightListener.onHeightMeasured(new ItemHeights(headerHeight, 0));
-            }
+        // The header height is the taller of its two text views, measured unconstrained, once
+        // per adapter.
+        if(headerHeight == 0) {
+            label.measure(emptyMeasureSpec, emptyMeasureSpec);
+            icon.measure(emptyMeasureSpec, emptyMeasureSpec);
+            headerHeight = Math.max(label.getMeasuredHeight(), icon.getMeasuredHeight());
+            // Without children no child height will follow, so report the header height alone
+            if(noEpisodes) heightListener.onHeightMeasured(new ItemHeights(headerHeight, 0));
         }
 
         return view;
