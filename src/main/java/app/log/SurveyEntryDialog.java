@@ -705,13 +705,17 @@ public class SurveyEntryDialog extends DialogFragment {
 
     /**
      * The no-argument constructor is what the framework uses on recreation; it has none of the
-     * summary data, so the instance tries to dismiss itself.
+     * summary data, so onCreate dismisses the instance once it is attached.
      */
     public SurveyEntryDialog() {
-        try {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (entryDate == null) {
+            setShowsDialog(false);
             this.dismiss();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
