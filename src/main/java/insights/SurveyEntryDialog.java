@@ -108,6 +108,22 @@ public class SurveyEntryDialog extends DialogFragment {
     }
 
     /**
+     * The framework uses this constructor when it recreates the fragment; with no entry to show,
+     * onCreate then dismisses it.
+     */
+    public SurveyEntryDialog() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (date == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    /**
      * Values are read once here; title is built later in onCreateDialog from date and the 24-hour
      * preference.
      */

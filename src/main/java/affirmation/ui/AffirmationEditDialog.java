@@ -42,9 +42,21 @@ public class AffirmationEditDialog extends DialogFragment {
 
 
 	/**
-	 * Item and listener are kept only in fields, not in arguments, so a fragment recreated by the
-	 * system will not have them set.
+	 * The system recreates the fragment through this constructor; item and listener are kept only
+	 * in fields, not in arguments, so onCreate then dismisses it.
 	 */
+	public AffirmationEditDialog() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (affirmation == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	public AffirmationEditDialog(AffirmationItem affirmationItem, AffirmationEditListener listener) {
 		affirmation = affirmationItem;
 		text = new String(affirmation.getText());
