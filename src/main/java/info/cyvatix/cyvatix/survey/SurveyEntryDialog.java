@@ -77,11 +77,14 @@ public class SurveyEntryDialog extends DialogFragment {
   public SurveyEntryDialog() {}
 
   /**
-   * The timestamp is kept only in a field, not in the arguments bundle. A fragment recreated by
-   * the framework uses the no-arg constructor, so timestamp is 0 after recreation.
+   * The timestamp is kept in the arguments bundle too, so a fragment recreated by the framework
+   * through the no-arg constructor reads it back in onAttach.
    */
   public SurveyEntryDialog(int timestamp) {
     this.timestamp = timestamp;
+    Bundle args = new Bundle();
+    args.putInt("timestamp", timestamp);
+    setArguments(args);
   }
 
   /**
@@ -469,6 +472,9 @@ public class SurveyEntryDialog extends DialogFragment {
     this.textColor = context.getColor(tv.resourceId);
 
     MoodDatabaseHelper db = new MoodDatabaseHelper(context);
+    if (getArguments() != null) {
+      this.timestamp = getArguments().getInt("timestamp");
+    }
 
     // Runs the database load on the calling thread while attaching.
     InsightsData entryData = db.loadSurveyEntry(this.timestamp, 0);
