@@ -1,5 +1,7 @@
 package app.model2;
 
+import androidx.annotation.Nullable;
+
 import com.google.auto.value.AutoValue;
 
 @AutoValue
@@ -22,8 +24,8 @@ public abstract class Sample {
     }
 
     /**
-     * None of these properties is marked nullable, so build() requires every one of them, code
-     * included, to be set.
+     * build() requires every property, code included, to be set, except the payload or text that
+     * the other factory method leaves out.
      */
     public abstract Integer getCode();
 
@@ -33,8 +35,10 @@ public abstract class Sample {
 
     public abstract Unit getUnit();
 
+    @Nullable
     public abstract byte[] getPayload();
 
+    @Nullable
     public abstract String getText();
 
     public abstract long getTimestamp();
