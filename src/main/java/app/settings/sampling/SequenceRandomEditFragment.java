@@ -244,8 +244,14 @@ public class SequenceRandomEditFragment extends Fragment {
                     // single selected day.
                     for (int i = 0; i < dayButtonIds.length; i++)
                         selectedDays[i] = dayToggles.get(i).isChecked();
-                } else
+                } else {
+                    // The day left checked, or else the last single day, is the one saved again.
+                    for (int i = 0; i < selectedDays.length; i++)
+                        if (selectedDays[i])
+                            selectedDay = i;
+                    selectDay(selectedDay);
                     clearSelectedDays();
+                }
             }
         });
 
