@@ -49,10 +49,10 @@ public abstract class PhotoHelper {
     }
 
     /**
-     * Returns the original when it fits inside maxWidth x maxHeight. Otherwise one side is set
-     * exactly to its bound and the other follows the aspect ratio, so the other side can end up
-     * larger than its bound. For example, 2000 x 1000 into 800 x 800 gives ar 2; the box ratio of
-     * 1 is not greater than that, so the result is 1600 x 800.
+     * Returns the original when it fits inside maxWidth x maxHeight. Otherwise the side that
+     * limits is set exactly to its bound and the other follows the aspect ratio. For example,
+     * 2000 x 1000 into 800 x 800 gives ar 2; the box ratio of 1 is smaller, so the width limits
+     * and the result is 800 x 400.
      */
     public static Bitmap shrinkBitmap(Bitmap original, int maxWidth, int maxHeight) {
         Log.e("Helper_photo","bitmap_shrink");
@@ -63,7 +63,7 @@ public abstract class PhotoHelper {
             return original;
         }
         float ar = (float) original.getWidth() / original.getHeight();
-        if((float) maxWidth / maxHeight > ar) {
+        if((float) maxWidth / maxHeight < ar) {
             width = maxWidth;
             height = Math.round((float) width / ar);
         } else {
