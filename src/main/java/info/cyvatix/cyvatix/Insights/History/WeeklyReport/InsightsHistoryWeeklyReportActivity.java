@@ -5,7 +5,7 @@
  * and starts CheckPinActivity when the period has run out. The preferences come from AppUtils's
  * encrypted store, with a plain private preferences file used if that call throws. When the screen
  * was opened from a notification, both back and up open InsightsHistoryActivity on its weekly
- * reports tab instead of simply finishing.
+ * reports tab before finishing.
  */
 package info.cyvatix.cyvatix.Insights.History.WeeklyReport;
 
@@ -74,6 +74,7 @@ public class InsightsHistoryWeeklyReportActivity extends AppCompatActivity {
             intent.putExtra("CONST_ARG_TAB", 2);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplication().startActivity(intent);
+            finish();
             overridePendingTransition(R.anim.right_in, R.anim.right_out);
         } else {
             super.onBackPressed();
