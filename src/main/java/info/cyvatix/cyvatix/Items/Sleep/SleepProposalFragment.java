@@ -144,10 +144,11 @@ public class SleepProposalFragment extends Fragment {
             updateSleepDuration();
           }
 
-          if (durationSpinner.getAdapter() != null) {
+          if (durationSpinner.getAdapter() != null && i != oldIndex) {
             // This ties the duration choice to the interruption count index plus one. It is
             // skipped while the duration spinner has no adapter, because the count spinner is
-            // wired before the duration adapter is set.
+            // wired before the duration adapter is set, and for the first call, which shows the
+            // stored count and keeps the stored duration.
             durationIndex = interruptCountIndex + 1;
             durationSpinner.setSelection(durationIndex);
           }
