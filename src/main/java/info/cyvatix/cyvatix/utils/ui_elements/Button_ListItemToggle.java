@@ -73,11 +73,11 @@ public class Button_ListItemToggle extends ConstraintLayout implements View.OnCl
             if(selected != isChecked){
                 selected = isChecked;
                 updateState();
-            }
 
-            //callback
-            if(clickListener != null)
-                clickListener.onClick(cl);
+                //callback
+                if(clickListener != null)
+                    clickListener.onClick(cl);
+            }
         });
 
         cl.setOnClickListener(this);
@@ -103,8 +103,8 @@ public class Button_ListItemToggle extends ConstraintLayout implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        // A row click flips the state first; updateState then syncs the checkbox, which triggers
-        // the callback above as well.
+        // A row click flips the state first; updateState then syncs the checkbox, whose listener
+        // finds the states matching and leaves the callback to this method.
         selected = !selected;
         updateState();
         if(clickListener != null)

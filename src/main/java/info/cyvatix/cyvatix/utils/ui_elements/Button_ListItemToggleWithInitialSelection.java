@@ -89,11 +89,11 @@ public class Button_ListItemToggleWithInitialSelection extends ConstraintLayout 
             if(selected != isChecked){
                 selected = isChecked;
                 updateState();
-            }
 
-            //callback
-            if(clickListener != null)
-                clickListener.onClick(cl);
+                //callback
+                if(clickListener != null)
+                    clickListener.onClick(cl);
+            }
         });
 
         cl.setOnClickListener(this);
