@@ -1305,7 +1305,11 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         return events;
     }
 
-    /** The occasions of an event, newest first; associated when a survey was taken for it. */
+    /**
+     * The occasions of an event, newest first; associated when a survey was taken for it. An
+     * associated occasion carries that survey's time in epoch seconds as its id, which the
+     * occasions list hands to loadSurveyEntry.
+     */
     public ArrayList getEventAlarms(int eventId, int profile) {
         ArrayList<Occasion> list = new ArrayList<>();
         Cursor c = db().rawQuery("SELECT et.timestamp, (SELECT COUNT(*) FROM survey s WHERE s.timestamp = "
@@ -1316,7 +1320,7 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
                 Occasion o = new Occasion();
                 o.setDate(toDate(c.getLong(0)));
                 o.setAssociated(c.getInt(1) > 0);
-                o.setEventId(eventId);
+                o.setEventId(o.isAssociated() ? (int) AppUtils.dateTimeToEpochSeconds(c.getLong(0)) : eventId);
                 list.add(o);
             }
         } finally {
@@ -2187,9 +2191,9 @@ public class MoodDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    /** Same as loadEntry, for the survey dialogs. */
+    /** As loadEntry, for the survey dialogs, which know the survey by its time in epoch seconds. */
     public InsightsData loadSurveyEntry(long timestamp, int profile) {
-        return loadEntry(timestamp, profile);
+        return loadEntry(AppUtils.epochSecondsToDateTime(timestamp), profile);
     }
 
     private Action action(int id) {
