@@ -2,6 +2,7 @@ package info.cyvatix.cyvatix.affirmations;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,22 @@ public class AffirmationsJobTest {
     list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cl_listitem_drag).performClick();
     typeInTheTextDialog(texts, "I am here");
     waitUntil(() -> db.getAffirmations(0).size() == 1 && "I am here".equals(text(db.getAffirmations(0), 0)));
+  }
+
+  @Test
+  public void editDialogOpenWhenTheScreenIsRecreatedGoesAway() {
+    ActivityController<AffirmationSettingsActivity> controller = openFromTheDrawer();
+    Fragment texts = tab(controller.get(), 1);
+    View add = texts.requireView().findViewById(R.id.fab_affirmation_settings_texts);
+    waitUntil(() -> add.getVisibility() == View.VISIBLE);
+    add.performClick();
+    waitUntil(() -> texts.getChildFragmentManager().findFragmentByTag("DialogAffirmationEditText") != null);
+
+    // as on rotation: the dialog comes back without its item, and closes
+    AffirmationSettingsActivity again = controller.recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    Fragment textsAgain = again.getSupportFragmentManager().findFragmentByTag("f1");
+    assertNull(textsAgain.getChildFragmentManager().findFragmentByTag("DialogAffirmationEditText"));
   }
 
   @Test
