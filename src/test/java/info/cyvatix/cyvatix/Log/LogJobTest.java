@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,11 +68,15 @@ public class LogJobTest {
   }
 
   private LogActivity openLogFromTheDrawer() {
+    return logFromTheDrawer().get();
+  }
+
+  private ActivityController<LogActivity> logFromTheDrawer() {
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     NavigationView nav = main.findViewById(R.id.navigation_view);
     nav.getMenu().performIdentifierAction(R.id.nav_log, 0);
     Intent next = shadowOf(main).getNextStartedActivity();
-    return Robolectric.buildActivity(LogActivity.class, next).setup().get();
+    return Robolectric.buildActivity(LogActivity.class, next).setup();
   }
 
   /** Opens the entry of the survey list and returns the dialog fragment. */
@@ -100,6 +105,17 @@ public class LogJobTest {
 
     assertNull(db.loadEntry(ts, 0));
     assertEquals(0, ((RecyclerView) log.findViewById(R.id.rv_log)).getAdapter().getItemCount());
+  }
+
+  @Test
+  public void entryOpenWhenTheLogIsRecreatedCloses() {
+    ActivityController<LogActivity> controller = logFromTheDrawer();
+    openEntry(controller.get());
+    // as on rotation: the entry comes back without its data, and closes
+    LogActivity again = controller.recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    Fragment logFragment = again.getSupportFragmentManager().getFragments().get(0);
+    assertTrue(logFragment.getChildFragmentManager().getFragments().isEmpty()); // no entry dialog added
   }
 
   @Test
