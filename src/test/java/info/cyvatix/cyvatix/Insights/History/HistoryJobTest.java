@@ -12,11 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 import app.database.MoodDatabaseHelper;
+import app.period.PeriodEpisode;
 import app.util.AppUtils;
 import app.util.DateUtils;
 import com.github.mikephil.charting.charts.CombinedChart;
@@ -27,6 +30,7 @@ import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.start.MainActivity;
 import info.cyvatix.cyvatix.survey.AlarmReceiverWeeklyReport;
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -125,6 +129,33 @@ public class HistoryJobTest {
     assertTrue(scales.getAdapter().getItemCount() > 0);
     ExpandableListView events = r.findViewById(R.id.xlv_insights_history_weekly_report_event);
     assertEquals(1, events.getExpandableListAdapter().getChildrenCount(0));
+  }
+
+  @Test
+  public void weeklyReportHeadersShowTheirOwnGroupOnARecycledView() {
+    for (int i = 0; i < 2; i++) { // groups 0 Party, 1 Trip in week 12 of 2024
+      String name = i == 0 ? "Party" : "Trip";
+      db.insertEvent(name, "cake", "#607D8B", 0);
+      db.insertLatestEventTime(20240319180000L + i, 0);
+      PeriodEpisode e = new PeriodEpisode();
+      e.setStartTime(AppUtils.dateTimeToEpochSeconds(20240319080000L));
+      e.setEndTime(AppUtils.dateTimeToEpochSeconds(20240320080000L));
+      db.insertPeriod(name, "work", "#607D8B", new ArrayList<>(Arrays.asList(e)), 0);
+    }
+    AppState.pinSetAndUnlocked("1234");
+    Intent week = new Intent(context, InsightsHistoryWeeklyReportActivity.class)
+        .putExtra("CONST_ARG_YEAR", 2024).putExtra("CONST_ARG_WEEK", 12);
+    InsightsHistoryWeeklyReportActivity r = Robolectric.buildActivity(InsightsHistoryWeeklyReportActivity.class, week).setup().get();
+    int[][] lists = {{R.id.xlv_insights_history_weekly_report_event, R.id.tv_weekly_report_event_label},
+        {R.id.xlv_insights_history_weekly_report_period, R.id.tv_weekly_report_period_label}};
+    for (int[] l : lists) {
+      ExpandableListView list = r.findViewById(l[0]);
+      waitFor(() -> list.getExpandableListAdapter() != null);
+      ExpandableListAdapter a = list.getExpandableListAdapter();
+      // group 1's header, asked for with group 0's header view to reuse
+      View header = a.getGroupView(1, false, a.getGroupView(0, false, null, list), list);
+      assertEquals("Trip", ((TextView) header.findViewById(l[1])).getText().toString());
+    }
   }
 
   @Test
