@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -100,6 +102,25 @@ public class PeriodInsightsJobTest {
     waitFor(() -> r.findViewById(R.id.pi_insights_period_episode_report).getVisibility() != View.VISIBLE);
     RecyclerView scales = r.findViewById(R.id.rv_insights_period_episode_report_scales);
     assertTrue(scales.getAdapter().getItemCount() > 0);
+  }
+
+  @Test
+  public void episodeReportEventHeadersShowTheirOwnGroupOnARecycledView() {
+    period("Work", start, end);
+    for (int i = 0; i < 2; i++) { // groups 0 Party, 1 Trip within the episode
+      db.insertEvent(i == 0 ? "Party" : "Trip", "cake", "#607D8B", 0);
+      db.insertLatestEventTime(20240305180000L + i, 0);
+    }
+    AppState.pinSetAndUnlocked("1234");
+    Intent episode = new Intent(context, InsightsPeriodEpisodeReportActivity.class)
+        .putExtra("CONST_ARG_START", start).putExtra("CONST_ARG_END", end).putExtra("CONST_ARG_LABEL", "Work");
+    InsightsPeriodEpisodeReportActivity r = Robolectric.buildActivity(InsightsPeriodEpisodeReportActivity.class, episode).setup().get();
+    ExpandableListView list = r.findViewById(R.id.xlv_insights_period_episode_report_event);
+    waitFor(() -> list.getExpandableListAdapter() != null);
+    ExpandableListAdapter a = list.getExpandableListAdapter();
+    // group 1's header, asked for with group 0's header view to reuse
+    View header = a.getGroupView(1, false, a.getGroupView(0, false, null, list), list);
+    assertEquals("Trip", ((TextView) header.findViewById(R.id.tv_weekly_report_event_label)).getText().toString());
   }
 
   @Test
