@@ -180,4 +180,16 @@ public class HistoryJobTest {
     assertEquals(DateUtils.weekOfYear(weekAgo), report.getIntExtra("CONST_ARG_WEEK", 0));
     assertEquals(DateUtils.weekYear(weekAgo), report.getIntExtra("CONST_ARG_YEAR", 0));
   }
+
+  @Test
+  public void backFromAReportOpenedByItsNotificationOpensTheHistoryAndCloses() {
+    AppState.pinSetAndUnlocked("1234");
+    Intent tapped = new Intent(context, InsightsHistoryWeeklyReportActivity.class).putExtra("CONST_ARG_YEAR", 2024)
+        .putExtra("CONST_ARG_WEEK", 12).putExtra("CONST_STARTED_FROM_NOTIFICATION", true);
+    InsightsHistoryWeeklyReportActivity r = Robolectric.buildActivity(InsightsHistoryWeeklyReportActivity.class, tapped).setup().get();
+    r.onBackPressed();
+    Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    assertEquals(InsightsHistoryActivity.class.getName(), next.getComponent().getClassName());
+    assertTrue(r.isFinishing());
+  }
 }
