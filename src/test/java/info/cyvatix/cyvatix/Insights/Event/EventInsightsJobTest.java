@@ -1,12 +1,14 @@
 package info.cyvatix.cyvatix.Insights.Event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import app.database.MoodDatabaseHelper;
@@ -15,12 +17,15 @@ import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.start.MainActivity;
 import insights.InsightsEventFragment;
+import insights.SurveyEntryDialog;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventInsightsJobTest {
@@ -68,6 +73,39 @@ public class EventInsightsJobTest {
     shadowOf(Looper.getMainLooper()).idle();
     RecyclerView occasions = nexus.getView().findViewById(R.id.rv_occasions);
     waitFor(() -> occasions.getAdapter() != null && occasions.getAdapter().getItemCount() == 4);
+  }
+
+  @Test
+  public void occasionEntryOpenWhenTheScreenIsRecreatedCloses() {
+    AppState.pinSetAndUnlocked("1234");
+    MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
+    db.insertEvent("Exam", "school", "#112233", 0);
+    long ts = app.util.AppUtils.nowAsDateTime();
+    db.insertSurvey(ts, "d", "t", "userprompt", 0);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_events, 0);
+    ActivityController<InsightsEventActivity> screen =
+        Robolectric.buildActivity(InsightsEventActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    RecyclerView list = screen.get().findViewById(R.id.rv_events);
+    waitFor(() -> list.getAdapter().getItemCount() == 1);
+    list.measure(0, 0); list.layout(0, 0, 1000, 2000);
+    list.getChildAt(0).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((ViewPager) screen.get().findViewById(R.id.vp_insights_event)).setCurrentItem(2);
+    shadowOf(Looper.getMainLooper()).idle();
+    // the occasions page shows an entry as it does for a tapped occasion
+    new SurveyEntryDialog(db.loadEntry(ts, 0))
+        .show(pages(screen.get()).get(2).getChildFragmentManager(), "CONST_TAG_OCCASION_DIALOG_FRAGMENT");
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // as on rotation: the entry comes back without its data, and closes
+    InsightsEventActivity again = screen.recreate().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(pages(again).get(2).getChildFragmentManager().findFragmentByTag("CONST_TAG_OCCASION_DIALOG_FRAGMENT"));
+  }
+
+  private static List<Fragment> pages(InsightsEventActivity a) {
+    return a.getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_EVENT_NEXUS_FRAGMENT").getChildFragmentManager().getFragments();
   }
 
   @Test
