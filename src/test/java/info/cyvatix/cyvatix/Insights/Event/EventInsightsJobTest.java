@@ -76,12 +76,14 @@ public class EventInsightsJobTest {
   }
 
   @Test
-  public void occasionEntryOpenWhenTheScreenIsRecreatedCloses() {
+  public void tappedOccasionShowsItsSurveyEntryWhichClosesWhenTheScreenIsRecreated() {
     AppState.pinSetAndUnlocked("1234");
     MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
     db.insertEvent("Exam", "school", "#112233", 0);
     long ts = app.util.AppUtils.nowAsDateTime();
     db.insertSurvey(ts, "d", "t", "userprompt", 0);
+    db.setSurveyNotes(ts, "before the exam", 0);
+    db.insertEventTime(ts, 1, 0);
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_events, 0);
     ActivityController<InsightsEventActivity> screen =
@@ -93,10 +95,13 @@ public class EventInsightsJobTest {
     shadowOf(Looper.getMainLooper()).idle();
     ((ViewPager) screen.get().findViewById(R.id.vp_insights_event)).setCurrentItem(2);
     shadowOf(Looper.getMainLooper()).idle();
-    // the occasions page shows an entry as it does for a tapped occasion
-    new SurveyEntryDialog(db.loadEntry(ts, 0))
-        .show(pages(screen.get()).get(2).getChildFragmentManager(), "CONST_TAG_OCCASION_DIALOG_FRAGMENT");
-    shadowOf(Looper.getMainLooper()).idle();
+    RecyclerView occasions = screen.get().findViewById(R.id.rv_occasions);
+    waitFor(() -> occasions.getAdapter() != null && occasions.getAdapter().getItemCount() == 1);
+    occasions.measure(0, 0); occasions.layout(0, 0, 1000, 2000);
+    occasions.getChildAt(0).performClick();
+    waitFor(() -> pages(screen.get()).get(2).getChildFragmentManager().findFragmentByTag("CONST_TAG_OCCASION_DIALOG_FRAGMENT") != null);
+    SurveyEntryDialog entry = (SurveyEntryDialog) pages(screen.get()).get(2).getChildFragmentManager().findFragmentByTag("CONST_TAG_OCCASION_DIALOG_FRAGMENT");
+    assertEquals("before the exam", ((TextView) entry.getDialog().findViewById(R.id.tv_surveyentry_notes)).getText().toString());
 
     // as on rotation: the entry comes back without its data, and closes
     InsightsEventActivity again = screen.recreate().get();
