@@ -29,6 +29,7 @@ import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.start.MainActivity;
 import info.cyvatix.cyvatix.survey.AlarmReceiverWeeklyReport;
+import info.cyvatix.cyvatix.survey.SurveyEntryDialog;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +99,25 @@ public class HistoryJobTest {
     InsightsHistoryActivity h = openFromDrawer(R.id.nav_history, InsightsHistoryActivity.class);
     CombinedChart chart = h.findViewById(R.id.chart_insights_history);
     waitFor(() -> chart.getData() != null);
+  }
+
+  @Test
+  public void chartEntryDialogShowsTheSurveyAndShowsItAgainWhenRecreated() {
+    long seconds = System.currentTimeMillis() / 1000 - 86400;
+    survey(AppUtils.epochSecondsToDateTime(seconds), 70);
+    db.setSurveyNotes(AppUtils.epochSecondsToDateTime(seconds), "a long walk", 0);
+    ActivityController<InsightsHistoryActivity> screen = Robolectric.buildActivity(InsightsHistoryActivity.class,
+        openFromDrawer(R.id.nav_history, InsightsHistoryActivity.class).getIntent()).setup();
+    // the chart's Show action opens the entry by the survey's time in seconds
+    new SurveyEntryDialog((int) seconds).show(screen.get().getSupportFragmentManager().findFragmentByTag("f0")
+        .getChildFragmentManager(), "ShowSurveyEntry");
+    for (int round = 0; round < 2; round++) {
+      if (round == 1) screen.recreate();
+      shadowOf(Looper.getMainLooper()).idle();
+      SurveyEntryDialog entry = (SurveyEntryDialog) screen.get().getSupportFragmentManager().findFragmentByTag("f0")
+          .getChildFragmentManager().findFragmentByTag("ShowSurveyEntry");
+      assertEquals("a long walk", ((TextView) entry.getDialog().findViewById(R.id.tv_surveyentry_notes)).getText().toString());
+    }
   }
 
   @Test
