@@ -7,15 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import app.database.MoodDatabaseHelper;
 import app.event.EventItem;
+import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.Items.Event.RecordEventActivity;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
+import info.cyvatix.cyvatix.settings.additional.SettingsAdditionalActivity;
 import info.cyvatix.cyvatix.start.MainActivity;
 import info.cyvatix.cyvatix.survey.SurveyActivity;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +130,30 @@ public class EventJobTest {
     ask.getDialog().cancel();
     idle();
     assertTrue(record.isFinishing());
+  }
+
+  @Test
+  public void editScreenListsTheOccasionsOfTheEvent() {
+    db.insertEvent("Concert", "x", "#607D8B", 0);
+    int id = ((EventItem) db.getRecentEvents(0).get(0)).getId();
+    db.insertEventTime(20240101120000L, id, 0);
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    ((NavigationView) main.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_additional, 0);
+    SettingsAdditionalActivity a = Robolectric.buildActivity(SettingsAdditionalActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    idle();
+    a.findViewById(R.id.btn_settings_nexus_editevents).findViewById(R.id.btnit_ll).performClick();
+    idle();
+    RecyclerView events = a.findViewById(R.id.rv_settings_events);
+    AppState.waitUntilAdvancing(() -> events.getAdapter() != null && events.getAdapter().getItemCount() == 1);
+    events.measure(0, 0);
+    events.layout(0, 0, 1000, 2000);
+    // background loads run as soon as they are started, so none can wait for the screen's setup
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    events.findViewHolderForAdapterPosition(0).itemView.performClick();
+    idle();
+    // the occasions page of the edit screen shows the one stored occasion once loading is done
+    AppState.waitUntilAdvancing(() -> a.findViewById(R.id.pi_occasions) != null
+        && a.findViewById(R.id.pi_occasions).getVisibility() == View.GONE);
+    assertEquals(1, ((RecyclerView) a.findViewById(R.id.rv_occasions)).getAdapter().getItemCount());
   }
 }
