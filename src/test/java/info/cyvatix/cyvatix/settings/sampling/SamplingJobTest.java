@@ -145,4 +145,27 @@ public class SamplingJobTest {
     assertEquals("top", 0, params.topMargin);
     assertEquals("height", Math.round(12 * 2 * dp), params.height);
   }
+
+  @Test
+  public void dayLeftCheckedWhenMultiSelectEndsIsTheDaySaved() {
+    db.rebuildTimeTables(0);
+    db.updateTimeProbabilities(new java.util.ArrayList<>(), java.util.Arrays.asList(0, 1, 2), 60, 0); // Monday 00:00
+    db.restoreTimeTables(0);
+    Fragment times = open(R.id.btn_settings_sampling_nexus_set_schedule, "TAG_SettingsTimeFragment", android.view.View.NO_ID);
+    android.view.ViewGroup monday = times.requireView().findViewById(R.id.mondayRelativeLayout);
+    waitUntil(() -> monday.getChildAt(monday.getChildCount() - 1) instanceof android.widget.Button);
+    monday.getChildAt(monday.getChildCount() - 1).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    androidx.fragment.app.FragmentManager fm = times.getParentFragmentManager();
+    fm.findFragmentById(R.id.container_settings).requireView().findViewById(R.id.btn_timesequence_show_edit).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Fragment edit = fm.findFragmentById(R.id.container_settings);
+    // multi-select on, Monday off, Tuesday on, multi-select off, save
+    for (int id : new int[]{R.id.switch_timesequence_edit, R.id.btn_timesequence_edit_mon, R.id.btn_timesequence_edit_tue,
+        R.id.switch_timesequence_edit, R.id.btn_timesequence_edit_ok}) edit.requireView().findViewById(id).performClick();
+    waitUntil(() -> !edit.isAdded());
+    int[] slots = db.loadTimeProbabilities(0);
+    assertEquals("Monday", 0, slots[0]);
+    assertEquals("Tuesday", 60, slots[288]);
+  }
 }
