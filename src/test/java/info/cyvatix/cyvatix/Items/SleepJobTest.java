@@ -87,4 +87,17 @@ public class SleepJobTest {
     new AlarmSleepReceiver().onReceive(context, new Intent());
     assertNull(shadowOf(notifications).getNotification(14081978));
   }
+
+  @Test
+  public void storedInterruptionTimeIsKeptWhenTheNightIsOpened() {
+    long now = AppUtils.nowAsDateTime();
+    db.insertSleep(now, AppUtils.splitDateTimeString(now)[0], 0, "23:00", "23:15", "07:00", 2, 45, 50, 0);
+    SleepActivity survey = Robolectric.buildActivity(SleepActivity.class).setup().get();
+    waitUntil(() -> survey.findViewById(R.id.spinner_sleep_interrupt_duration) != null);
+    android.widget.Spinner duration = survey.findViewById(R.id.spinner_sleep_interrupt_duration);
+    AppState.waitUntilAdvancing(() -> duration.getWidth() > 0);
+    shadowOf(Looper.getMainLooper()).idle();
+    // after the spinners' first callbacks, 2 interruptions still come with the stored 45 minutes
+    assertEquals(45, duration.getSelectedItem());
+  }
 }
