@@ -170,4 +170,13 @@ public class SurveyJobTest {
     controller.pause().stop();
     waitFor(() -> db.countValidSurveys(0) == 1);
   }
+
+  @Test
+  public void widePhotoIsShrunkToFitTheBox() {
+    // the photo page shrinks a taken photo to the screen; a 2:1 photo in a square box is bound by its width
+    android.graphics.Bitmap shrunk = app.util.PhotoHelper.shrinkBitmap(
+        android.graphics.Bitmap.createBitmap(2000, 1000, android.graphics.Bitmap.Config.ARGB_8888), 800, 800);
+    assertEquals(800, shrunk.getWidth());
+    assertEquals(400, shrunk.getHeight());
+  }
 }
