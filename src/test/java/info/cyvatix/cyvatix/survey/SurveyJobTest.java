@@ -179,4 +179,17 @@ public class SurveyJobTest {
     assertEquals(800, shrunk.getWidth());
     assertEquals(400, shrunk.getHeight());
   }
+
+  @Test
+  public void tapOnAToggleRowIsReportedOnce() {
+    Activity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+    // the toggle rows of the factor and settings lists; a tap on the row, not on its check box
+    for (int layout : new int[]{R.layout.listitem_toggle, R.layout.listitem_toggle_with_initial_selection}) {
+      android.view.ViewGroup row = (android.view.ViewGroup) survey.getLayoutInflater().inflate(layout, null);
+      int[] taps = {0};
+      row.getChildAt(0).setOnClickListener(v -> taps[0]++);
+      row.findViewById(R.id.btn_toggle_cl).performClick();
+      assertEquals(1, taps[0]);
+    }
+  }
 }
