@@ -99,9 +99,9 @@ public class InsightFeelFilterCompareFragment extends Fragment {
     private boolean compareVisible = true;
 
     // Full lists from DB (source of truth)
-    private ArrayList allLocations;
-    private ArrayList allPersons;
-    private ArrayList allActions;
+    private ArrayList allLocations = new ArrayList();
+    private ArrayList allPersons = new ArrayList();
+    private ArrayList allActions = new ArrayList();
 
     // Current comparison selections
     private ArrayList filteredLocations;
@@ -1330,7 +1330,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
 
         /**
          * Runs on a worker thread with no onPostExecute. The lists below are only assigned in the
-         * background, and other code must cope with them still being null.
+         * background; until then the full lists are empty and the others null.
          */
         protected Void loadScales(Void... unused) {
             MoodDatabaseHelper db = new MoodDatabaseHelper(context);
