@@ -313,8 +313,9 @@ public class InsightFeelFilterCompareFragment extends Fragment {
     private void setupScaleMap() {
         // Load the scale map in the background and handle it in the observer
         MoodDatabaseHelper db = new MoodDatabaseHelper(getContext());
-        // The query runs off the UI thread, and the result is delivered to onScaleMapLoaded.
-        // An error leaves the spinner empty and hides the progress indicator.
+        // The query runs off the UI thread, and the result is delivered to onScaleMapLoaded while
+        // the fragment is still added. An error leaves the spinner empty and hides the progress
+        // indicator.
         Observable.fromCallable(() -> fetchScaleMap(db))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -322,7 +323,7 @@ public class InsightFeelFilterCompareFragment extends Fragment {
                     @Override public void onSubscribe(Disposable disposable) {}
                     @Override
                     public void onNext(Object result) { deliver((LinkedHashMap) result); }
-                    public void deliver(LinkedHashMap result) { onScaleMapLoaded(result); }
+                    public void deliver(LinkedHashMap result) { if (isAdded()) onScaleMapLoaded(result); }
                     @Override public void onError(Throwable t) { Log.e(TAG, "Failed to load scales", t); progressIndicator.setVisibility(View.GONE); }
                     @Override public void onComplete() {}
                 });
