@@ -53,8 +53,8 @@ public class ColorScaleDialog extends DialogFragment {
     }
 
     /**
-     * The listener is held directly and dropped in onDetach, so a dialog recreated by the
-     * framework later has no listener.
+     * The listener is held directly and dropped in onDetach; a dialog recreated by the framework
+     * takes its parent fragment as the listener again.
      */
     public ColorScaleDialog()
     {
@@ -111,6 +111,8 @@ public class ColorScaleDialog extends DialogFragment {
             ownerId = data.getInt("ownerId");
             itemId = data.getInt("itemId");
             colorHex = data.getString("colorHex");
+            // A recreated dialog has lost its listener; the scales fragment that showed it is it.
+            listener = (ColorSelectedListener) getParentFragment();
         }
 
         // load color table
@@ -299,8 +301,6 @@ public class ColorScaleDialog extends DialogFragment {
                         });
                         thread.start();
 
-                        // A NullPointerException is thrown here if the dialog has been detached,
-                        // because onDetach clears the listener.
                         listener.onColorSelected(ownerId, itemId, colorHex);
                     }
                 })

@@ -110,6 +110,8 @@ public class CustomScaleDialog extends DialogFragment {
             startText = data.getString("startText");
             endText = data.getString("endText");
             colorHex = data.getString("colorHex");
+            // A recreated dialog has lost its listener; the scales fragment that showed it is it.
+            listener = (CustomScaleListener) getParentFragment();
         }
 
         // load color table
@@ -341,8 +343,7 @@ public class CustomScaleDialog extends DialogFragment {
                         });
                         thread.start();
 
-                        // Called before the background update finishes; this line throws if
-                        // onDetach has already cleared the listener.
+                        // Called before the background update finishes.
                         listener.onCustomScaleSaved(itemId, startText, endText, colorHex);
                    }
                })
