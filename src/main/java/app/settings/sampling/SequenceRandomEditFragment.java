@@ -386,7 +386,8 @@ public class SequenceRandomEditFragment extends Fragment {
         protected void onPostExecute(Void avoid) {
             super.onPostExecute(avoid);
 
-            FragmentManager fm = getParentFragmentManager();
+            // A fragment already left has no manager and is not popped again.
+            FragmentManager fm = isAdded() ? getParentFragmentManager() : null;
             // A normal edit was opened from the show fragment, so two entries are popped to return
             // past it; in calendar mode only one is popped. The second pop is guarded in case only
             // one entry exists.
