@@ -151,15 +151,14 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
     private boolean includesSleep;
 
     /**
-     * Static, so the one-argument constructor sets it and the static helpers queryScales and
-     * queryEvents and the static nested ChartQuery read it directly; the no-argument constructor
-     * leaves whatever value was set before.
+     * Each fragment's own alert, which the helpers queryScales and queryEvents and the inner
+     * ChartQuery read directly; it is kept in the arguments, so a recreated fragment has it too.
      */
-    private static Alert settings;
+    private Alert settings;
     /**
      * Days in one window, derived from settings in onCreate; the chart shows two such windows.
      */
-    private static int timeframeDays;
+    private int timeframeDays;
 
     /**
      * Filled from the theme in onAttach, which runs before onCreateView reads them for the axes
@@ -173,8 +172,11 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
     }
 
     public AlertsHowItHappenedFragment(Alert alert) {
-        // Only stores the alert; onCreate reads it next to derive timeframeDays.
+        // Stores the alert; onCreate reads it back from the arguments to derive timeframeDays.
         settings = alert;
+        Bundle args = new Bundle();
+        args.putSerializable("CONST_ARG_ALERT", alert);
+        setArguments(args);
     }
 
     @Override
@@ -202,10 +204,10 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
 
         // Needed for onCreateOptionsMenu to add the share item that onOptionsItemSelected handles.
         setHasOptionsMenu(true);
+        settings = (Alert) requireArguments().getSerializable("CONST_ARG_ALERT");
 
         // Maps the alert duration to days, e.g. ONE_WEEK gives 7, so one window is 7 * 24 * 3600 =
-        // 604,800 seconds; a duration outside these four cases leaves timeframeDays at its earlier
-        // value.
+        // 604,800 seconds; the four cases cover every duration.
         switch (settings.getDuration()) {
             case THREE_DAYS:
                 timeframeDays = 3;
@@ -810,14 +812,14 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
      * 604,800 seconds for ONE_WEEK, while the chart spans two windows; the trailing 0 is passed as
      * is.
      */
-    private static ArrayList queryScales(MoodDatabaseHelper db) {
+    private ArrayList queryScales(MoodDatabaseHelper db) {
         return db.loadScalesWithData((settings.getStartTime() - 24 * 3600 * timeframeDays), settings.getStartTime(), 0);
     }
 
     /**
      * Same single-window range as queryScales, for events.
      */
-    private static ArrayList queryEvents(MoodDatabaseHelper db) {
+    private ArrayList queryEvents(MoodDatabaseHelper db) {
         return db.getEventsInRange((settings.getStartTime() - 24 * 3600 * timeframeDays), settings.getStartTime(), 0);
     }
 
@@ -980,7 +982,7 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
     /**
      * The combination of data streams enabled by checkboxes
      */
-    public static class ChartQuery {
+    public class ChartQuery {
         /**
          * The chosen EventItems as sent through eventsSubject, passed on to the database query.
          */
@@ -997,8 +999,9 @@ public class AlertsHowItHappenedFragment extends Fragment implements HihScalesDi
         long endTime;
 
         /**
-         * Time bounds and scaleId come from the static settings and timeframeDays at construction
-         * rather than from arguments, e.g. ONE_MONTH gives startTime = endTime - 5,184,000.
+         * Time bounds and scaleId come from the fragment's settings and timeframeDays at
+         * construction rather than from arguments, e.g. ONE_MONTH gives startTime = endTime -
+         * 5,184,000.
          */
         public ChartQuery(ArrayList events, boolean sleepIncluded, boolean eventsIncluded, ArrayList scales, boolean scalesIncluded) {
             this.events = events;
