@@ -90,11 +90,11 @@ public class Button_PeriodToggle extends ConstraintLayout implements View.OnClic
             if(selected != isChecked){
                 selected = isChecked;
                 updateState();
-            }
 
-            //callback
-            if(clickListener != null)
-                clickListener.onClick(cl);
+                //callback
+                if(clickListener != null)
+                    clickListener.onClick(cl);
+            }
         });
 
         cl.setOnClickListener(this);
@@ -147,8 +147,8 @@ public class Button_PeriodToggle extends ConstraintLayout implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        // The state is flipped before the listener is called, and the checkbox sync also fires its
-        // own callback.
+        // The state is flipped before the listener is called; the checkbox sync finds the states
+        // matching and leaves the callback to this method.
         selected = !selected;
         updateState();
         if(clickListener != null)
