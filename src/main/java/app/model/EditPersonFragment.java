@@ -564,6 +564,8 @@ public class EditPersonFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // A fragment recreated through the no-argument constructor takes its host as listener.
+        if (listener == null) listener = (EditPersonListener) context;
     }
 
     @Override
@@ -579,8 +581,7 @@ public class EditPersonFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_edit_person, container, false);
         loadAvatars();
-        // Requires a listener given through the constructor; the no-argument constructor leaves it
-        // null and this call would then fail.
+        // The listener is given through the constructor or, after recreation, by onAttach.
         listener.onEditStart();
         nameField = view.findViewById(R.id.et_createevent_name);
         progressIndicator = view.findViewById(R.id.pi_edit_person);
