@@ -183,12 +183,14 @@ public class SurveyJobTest {
   @Test
   public void tapOnAToggleRowIsReportedOnce() {
     Activity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
-    // the toggle rows of the factor and settings lists; a tap on the row, not on its check box
-    for (int layout : new int[]{R.layout.listitem_toggle, R.layout.listitem_toggle_with_initial_selection}) {
-      android.view.ViewGroup row = (android.view.ViewGroup) survey.getLayoutInflater().inflate(layout, null);
+    // the toggle rows of the factor, settings and period lists; a tap on the row, not on its check box
+    int[][] rows = {{R.layout.listitem_toggle, R.id.btn_toggle_cl},
+        {R.layout.listitem_toggle_with_initial_selection, R.id.btn_toggle_cl}, {R.layout.listitem_period_checkable, R.id.btn_p_t_cl}};
+    for (int[] layout : rows) {
+      android.view.ViewGroup row = (android.view.ViewGroup) survey.getLayoutInflater().inflate(layout[0], null);
       int[] taps = {0};
       row.getChildAt(0).setOnClickListener(v -> taps[0]++);
-      row.findViewById(R.id.btn_toggle_cl).performClick();
+      row.findViewById(layout[1]).performClick();
       assertEquals(1, taps[0]);
     }
   }
