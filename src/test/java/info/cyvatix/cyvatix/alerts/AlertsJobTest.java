@@ -19,6 +19,7 @@ import androidx.work.WorkerParameters;
 import app.database.MoodDatabaseHelper;
 import app.util.AppUtils;
 import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.data.CombinedData;
 import com.google.android.material.navigation.NavigationView;
 import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertsJobTest {
@@ -138,6 +140,30 @@ public class AlertsJobTest {
     assertEquals("a scale", ((TextView) how.findViewById(R.id.tv_alert_hih_scale)).getText().toString());
     CombinedChart chart = how.findViewById(R.id.chart_alert_hih);
     waitFor(() -> chart.getData() != null);
+    assertEquals(8, chart.getData().getEntryCount());
+  }
+
+  private ActivityController<AlertsHowItHappenedActivity> openHowItHappened(Alert alert) {
+    Intent open = new Intent(context, AlertsHowItHappenedActivity.class).putExtra("CONST_EXTRA_ALERT", alert);
+    return Robolectric.buildActivity(AlertsHowItHappenedActivity.class, open).setup();
+  }
+
+  @Test
+  public void aSecondHowItHappenedScreenLeavesTheFirstScreensChartOnItsOwnAlert() {
+    surveysWithAFall(scale, 80, 40);
+    storeAlert(now);
+    ActivityController<AlertsHowItHappenedActivity> first = openHowItHappened(stored());
+    CombinedChart chart = first.get().findViewById(R.id.chart_alert_hih);
+    waitFor(() -> chart.getData() != null && chart.getData().getEntryCount() == 8);
+    Alert older = stored(); // a second alert, due 60 days ago, when there were no surveys
+    older.setStartTime(now - 60 * 86400L);
+    older.setSubtitle("an older alert");
+    openHowItHappened(older);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    CombinedData before = chart.getData();
+    first.get().findViewById(R.id.cb_alert_hih_sleep).performClick(); // the first screen queries again
+    waitFor(() -> chart.getData() != null && chart.getData() != before);
     assertEquals(8, chart.getData().getEntryCount());
   }
 
