@@ -30,12 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdditionalJobTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final MoodDatabaseHelper db = new MoodDatabaseHelper(context);
+  private ActivityController<SettingsAdditionalActivity> screen;
   private SettingsAdditionalActivity a;
 
   @Before
@@ -53,7 +55,8 @@ public class AdditionalJobTest {
     NavigationView nav = main.findViewById(R.id.navigation_view);
     nav.getMenu().performIdentifierAction(R.id.nav_additional, 0);
     Intent next = shadowOf(main).getNextStartedActivity();
-    a = Robolectric.buildActivity(SettingsAdditionalActivity.class, next).setup().get();
+    screen = Robolectric.buildActivity(SettingsAdditionalActivity.class, next).setup();
+    a = screen.get();
     shadowOf(Looper.getMainLooper()).idle();
     a.findViewById(R.id.btn_settings_nexus_editpersons).findViewById(R.id.btnit_ll).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -87,6 +90,25 @@ public class AdditionalJobTest {
     list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_people_clear).performClick();
     assertEquals(0, list.getAdapter().getItemCount()); // used in no entry: deleted
     waitUntil(() -> persons().isEmpty());
+  }
+
+  @Test
+  public void personEditorShowsThePersonAgainAfterTheScreenIsRecreated() {
+    createPerson("Alice");
+    Fragment persons = a.getSupportFragmentManager().findFragmentByTag("TAG_SettingsPersonFragment");
+    RecyclerView list = persons.requireView().findViewById(R.id.rv_settings_persons);
+    waitUntil(() -> list.getAdapter().getItemCount() == 1);
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+    list.findViewHolderForAdapterPosition(0).itemView.performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(a.getSupportFragmentManager().findFragmentByTag("TAG_EditPersonFragment"));
+
+    screen.recreate(); // as on rotation
+    shadowOf(Looper.getMainLooper()).idle();
+    Fragment editor = screen.get().getSupportFragmentManager().findFragmentByTag("TAG_EditPersonFragment");
+    EditText name = editor.requireView().findViewById(R.id.et_createevent_name);
+    waitUntil(() -> "Alice".equals(name.getText().toString()));
   }
 
   @Test
