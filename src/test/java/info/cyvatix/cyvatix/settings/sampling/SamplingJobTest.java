@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import app.database.MoodDatabaseHelper;
 import app.settings.sampling.ScaleItem;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,7 @@ public class SamplingJobTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final MoodDatabaseHelper db = new MoodDatabaseHelper(context);
   private ExpandableListView list;
+  private ActivityController<SettingsSamplingActivity> sampling;
 
   @Before
   public void unlocked() {
@@ -55,7 +59,8 @@ public class SamplingJobTest {
     NavigationView nav = main.findViewById(R.id.navigation_view);
     nav.getMenu().performIdentifierAction(R.id.nav_sampling, 0);
     Intent next = shadowOf(main).getNextStartedActivity();
-    SettingsSamplingActivity a = Robolectric.buildActivity(SettingsSamplingActivity.class, next).setup().get();
+    sampling = Robolectric.buildActivity(SettingsSamplingActivity.class, next).setup();
+    SettingsSamplingActivity a = sampling.get();
     shadowOf(Looper.getMainLooper()).idle();
     a.findViewById(button).findViewById(R.id.btnit_ll).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -167,5 +172,23 @@ public class SamplingJobTest {
     int[] slots = db.loadTimeProbabilities(0);
     assertEquals("Monday", 0, slots[0]);
     assertEquals("Tuesday", 60, slots[288]);
+  }
+
+  @Test
+  public void customScaleDialogRecreatedOnRotationSavesItsText() {
+    openScales();
+    list.getExpandableListAdapter().getChildView(2, 0, false, null, list)
+        .findViewById(R.id.btn_listitem_settings_scale_custom_edit).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    sampling.recreate(); // as on rotation
+    shadowOf(Looper.getMainLooper()).idle();
+    Fragment scales = sampling.get().getSupportFragmentManager().findFragmentByTag("TAG_SettingsScalesScalesFragment");
+    AlertDialog dialog = (AlertDialog) ((DialogFragment) scales.getChildFragmentManager().findFragmentByTag("custom_scale")).getDialog();
+    ((TextView) dialog.findViewById(R.id.et_dialog_scales_custom_start)).setText("Calm");
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    waitUntil(() -> db.getEditableScales(0).get(0).getTitle().equals("Calm"));
+    ExpandableListView shown = scales.requireView().findViewById(R.id.xlistview_settings_sampling_scales);
+    assertEquals("Calm", ((ScaleItem) shown.getExpandableListAdapter().getChild(2, 0)).getTitle());
   }
 }
