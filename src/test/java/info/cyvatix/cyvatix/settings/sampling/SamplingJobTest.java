@@ -30,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,5 +192,32 @@ public class SamplingJobTest {
     waitUntil(() -> db.getEditableScales(0).get(0).getTitle().equals("Calm"));
     ExpandableListView shown = scales.requireView().findViewById(R.id.xlistview_settings_sampling_scales);
     assertEquals("Calm", ((ScaleItem) shown.getExpandableListAdapter().getChild(2, 0)).getTitle());
+  }
+
+  @Test
+  public void randomSequenceSaveFinishingAfterTheEditorWasLeftIsStored() {
+    db.rebuildTimeTables(0);
+    db.updateTimeProbabilities(new java.util.ArrayList<>(), java.util.Arrays.asList(0, 1, 2), 60, 0); // Monday 00:00
+    db.restoreTimeTables(0);
+    Fragment times = open(R.id.btn_settings_sampling_nexus_set_schedule, "TAG_SettingsTimeFragment", android.view.View.NO_ID);
+    android.view.ViewGroup monday = times.requireView().findViewById(R.id.mondayRelativeLayout);
+    waitUntil(() -> monday.getChildAt(monday.getChildCount() - 1) instanceof android.widget.Button);
+    monday.getChildAt(monday.getChildCount() - 1).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    androidx.fragment.app.FragmentManager fm = times.getParentFragmentManager();
+    fm.findFragmentById(R.id.container_settings).requireView().findViewById(R.id.btn_timesequence_show_edit).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Fragment edit = fm.findFragmentById(R.id.container_settings);
+    PausedExecutorService tasks = new PausedExecutorService(); // holds the save until the editor is gone
+    ShadowPausedAsyncTask.overrideExecutor(tasks);
+    edit.requireView().findViewById(R.id.btn_timesequence_edit_tue).performClick();
+    edit.requireView().findViewById(R.id.btn_timesequence_edit_ok).performClick();
+    fm.popBackStackImmediate(); // the user leaves the editor while it saves
+    waitUntil(() -> edit.getActivity() == null); // its exit animation is over and it is detached
+    tasks.runAll();
+    shadowOf(Looper.getMainLooper()).idle();
+    int[] slots = db.loadTimeProbabilities(0);
+    assertEquals("Monday", 0, slots[0]);
+    assertEquals("Tuesday", 60, slots[288]);
   }
 }
