@@ -2,11 +2,13 @@ package info.cyvatix.cyvatix.Insights.Feel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -29,6 +31,7 @@ import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.utils.ui_elements.Button_IconToggle;
 import info.cyvatix.cyvatix.start.MainActivity;
 import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeelInsightsJobTest {
@@ -175,6 +179,28 @@ public class FeelInsightsJobTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(ShadowDialog.getLatestDialog().isShowing());
     assertEquals(0, spinner.getSelectedItemPosition());
+  }
+
+  @Test
+  public void withEveryScaleDeselectedTheFilterTabShowsNoDataBeforeItsListsHaveLoaded() {
+    MoodDatabaseHelper db = new MoodDatabaseHelper(RuntimeEnvironment.getApplication());
+    HashMap<String, int[]> scales = new HashMap<>();
+    scales.put(RuntimeEnvironment.getApplication().getString(R.string.scales_standard), new int[20]);
+    db.updateSelectedScales(scales, 0);
+    assertTrue(db.getScaleAverages(0).isEmpty());
+    // the filter lists' loader has not run yet when the (empty) scale list arrives
+    ArrayList<Runnable> loaders = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(loaders::add);
+    Fragment filter = openTab(0);
+    View progress = filter.getView().findViewById(R.id.pi_feel);
+    waitFor(() -> progress.getVisibility() == View.GONE);
+    assertEquals(View.VISIBLE, filter.getView().findViewById(R.id.tv_feel_nodata).getVisibility());
+    Spinner spinner = filter.getView().findViewById(R.id.spinner_feel);
+    assertNotNull("the scale spinner was left empty", spinner.getAdapter());
+    assertEquals(filter.getString(R.string.none), spinner.getAdapter().getItem(0));
+    assertFalse(loaders.isEmpty());
+    for (int i = 0; i < loaders.size(); i++) loaders.get(i).run();
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   /** The correlation tab's chart, once drawn from surveys whose first scale takes the x answers in turn. */
