@@ -30,6 +30,8 @@ import info.cyvatix.cyvatix.R;
 import info.cyvatix.cyvatix.host.AppState;
 import info.cyvatix.cyvatix.utils.ui_elements.Button_IconToggle;
 import info.cyvatix.cyvatix.start.MainActivity;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -51,14 +54,19 @@ public class FeelInsightsJobTest {
     AppState.waitUntil(done);
   }
 
-  /** From the main screen's drawer to the feelings insights, on the given tab. */
-  private static Fragment openTab(int tab) {
+  /** From the main screen's drawer to the feelings insights. */
+  private static ActivityController<InsightFeelActivity> openFeelings() {
     AppState.pinSetAndUnlocked("1234");
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     NavigationView nav = main.findViewById(R.id.navigation_view);
     nav.getMenu().performIdentifierAction(R.id.nav_feelings, 0);
     Intent next = shadowOf(main).getNextStartedActivity();
-    InsightFeelActivity feel = Robolectric.buildActivity(InsightFeelActivity.class, next).setup().get();
+    return Robolectric.buildActivity(InsightFeelActivity.class, next).setup();
+  }
+
+  /** From the main screen's drawer to the feelings insights, on the given tab. */
+  private static Fragment openTab(int tab) {
+    InsightFeelActivity feel = openFeelings().get();
     shadowOf(Looper.getMainLooper()).idle();
     FeelTabsFragment tabs = (FeelTabsFragment) feel.getSupportFragmentManager().findFragmentByTag("CONST_TAG_INSIGHTS_FEEL_NEXUS_FRAGMENT");
     ((ViewPager) tabs.getView().findViewById(R.id.vp_insights_feel_nexus)).setCurrentItem(tab);
@@ -201,6 +209,28 @@ public class FeelInsightsJobTest {
     assertFalse(loaders.isEmpty());
     for (int i = 0; i < loaders.size(); i++) loaders.get(i).run();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void aScaleListArrivingAfterTheFeelingsScreenWasLeftIsIgnored() {
+    ArrayList<Runnable> queries = new ArrayList<>();
+    RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(queries::add));
+    try {
+      ActivityController<InsightFeelActivity> feel = openFeelings();
+      // the screen's tabs drop stream errors silently; record the filter tab's instead
+      ArrayList<Throwable> errors = new ArrayList<>();
+      RxJavaPlugins.setErrorHandler(e -> {
+        if (Arrays.toString(e.getStackTrace()).contains("InsightFeelFilterCompareFragment")) errors.add(e);
+      });
+      feel.get().finish();
+      feel.pause().stop().destroy();
+      assertFalse(queries.isEmpty());
+      for (int i = 0; i < queries.size(); i++) queries.get(i).run();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertTrue(errors.toString(), errors.isEmpty());
+    } finally {
+      RxJavaPlugins.reset();
+    }
   }
 
   /** The correlation tab's chart, once drawn from surveys whose first scale takes the x answers in turn. */
