@@ -153,8 +153,8 @@ public class SamplingJobTest {
     assertEquals("height", Math.round(12 * 2 * dp), params.height);
   }
 
-  @Test
-  public void dayLeftCheckedWhenMultiSelectEndsIsTheDaySaved() {
+  /** The random sequence editor of a Monday 00:00 block, opened from the schedule. */
+  private Fragment openMondaySequenceEditor() {
     db.rebuildTimeTables(0);
     db.updateTimeProbabilities(new java.util.ArrayList<>(), java.util.Arrays.asList(0, 1, 2), 60, 0); // Monday 00:00
     db.restoreTimeTables(0);
@@ -166,7 +166,12 @@ public class SamplingJobTest {
     androidx.fragment.app.FragmentManager fm = times.getParentFragmentManager();
     fm.findFragmentById(R.id.container_settings).requireView().findViewById(R.id.btn_timesequence_show_edit).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    Fragment edit = fm.findFragmentById(R.id.container_settings);
+    return fm.findFragmentById(R.id.container_settings);
+  }
+
+  @Test
+  public void dayLeftCheckedWhenMultiSelectEndsIsTheDaySaved() {
+    Fragment edit = openMondaySequenceEditor();
     // multi-select on, Monday off, Tuesday on, multi-select off, save
     for (int id : new int[]{R.id.switch_timesequence_edit, R.id.btn_timesequence_edit_mon, R.id.btn_timesequence_edit_tue,
         R.id.switch_timesequence_edit, R.id.btn_timesequence_edit_ok}) edit.requireView().findViewById(id).performClick();
@@ -196,18 +201,8 @@ public class SamplingJobTest {
 
   @Test
   public void randomSequenceSaveFinishingAfterTheEditorWasLeftIsStored() {
-    db.rebuildTimeTables(0);
-    db.updateTimeProbabilities(new java.util.ArrayList<>(), java.util.Arrays.asList(0, 1, 2), 60, 0); // Monday 00:00
-    db.restoreTimeTables(0);
-    Fragment times = open(R.id.btn_settings_sampling_nexus_set_schedule, "TAG_SettingsTimeFragment", android.view.View.NO_ID);
-    android.view.ViewGroup monday = times.requireView().findViewById(R.id.mondayRelativeLayout);
-    waitUntil(() -> monday.getChildAt(monday.getChildCount() - 1) instanceof android.widget.Button);
-    monday.getChildAt(monday.getChildCount() - 1).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    androidx.fragment.app.FragmentManager fm = times.getParentFragmentManager();
-    fm.findFragmentById(R.id.container_settings).requireView().findViewById(R.id.btn_timesequence_show_edit).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    Fragment edit = fm.findFragmentById(R.id.container_settings);
+    Fragment edit = openMondaySequenceEditor();
+    androidx.fragment.app.FragmentManager fm = edit.getParentFragmentManager();
     PausedExecutorService tasks = new PausedExecutorService(); // holds the save until the editor is gone
     ShadowPausedAsyncTask.overrideExecutor(tasks);
     edit.requireView().findViewById(R.id.btn_timesequence_edit_tue).performClick();
